@@ -1,0 +1,281 @@
+package unnamed;
+
+/**
+ * Scoring record for one candidate move. Fields ending in Index index Board.unitPositions or
+ * Geometry tables, and positions and scores are 16.16 fixed point unless noted.
+ */
+public final class Move {
+    public short nearestIndex;
+    public short aimIndex;
+    public short linkIndex;
+    public int type;
+    /**
+     * -1 means no paired unit, and updateStats then skips both paired terms.
+     */
+    public short pairedIndex = -1;
+    public int flags;
+    public int[] position;
+    public int value;
+    public int[] velocity;
+    public int score;
+    public int statusBits;
+    public short targetIndex;
+    public int[] target;
+    public int health;
+    public int originX;
+    public int originY;
+    public int facing;
+    public int distance;
+    public int result;
+    public short sideIndex;
+    public short slot;
+    // lower and upper bound of the final score, per move type
+    public static final int[][] BOUNDS = {
+        { 0, 0 },
+        { 10, 90 }, { 50, 100 },
+        { 30, 100 }, { 60, 100 },
+        { 10, 50 }, { 30, 80 }, { 50, 90 }
+    };
+    /**
+     * Twice SCALE, so the distance term in computeScore reaches 1.0 only at double the outer
+     * length.
+     */
+    public static final int SCALE_FULL = Geometry.OUTER_LENGTH << 1;
+    public static final int SCALE = Geometry.OUTER_LENGTH;
+
+    public Move() {
+        statusBits = 0;
+        health = 100;
+        velocity = new int[2];
+        position = new int[2];
+        target = new int[2];
+    }
+
+    /**
+     * Deep copy: the three arrays are new, so changing the copy never alters this move.
+     */
+    public final Move copy() {
+        Move m = new Move();
+        m.originX = originX;
+        m.originY = originY;
+        m.facing = facing;
+        m.velocity[0] = velocity[0];
+        m.velocity[1] = velocity[1];
+        m.target[0] = target[0];
+        m.target[1] = target[1];
+        m.position[0] = position[0];
+        m.position[1] = position[1];
+        m.targetIndex = targetIndex;
+        m.nearestIndex = nearestIndex;
+        m.pairedIndex = pairedIndex;
+        m.linkIndex = linkIndex;
+        m.sideIndex = sideIndex;
+        m.aimIndex = aimIndex;
+        m.value = value;
+        m.type = type;
+        m.score = score;
+        m.distance = distance;
+        m.flags = flags;
+        m.statusBits = statusBits;
+        m.slot = slot;
+        m.health = health;
+        m.result = result;
+
+        return m;
+    }
+
+    /**
+     * Types 5 to 7 are melee. They take the target-distance branch in computeScore and never add
+     * computeRange there.
+     */
+    public final boolean isMeleeType() {
+        return type == 5 || type == 6 || type == 7;
+    }
+
+    /**
+     * Leaves score as a whole number inside BOUNDS[type]. Type must be 0 to 7, since BOUNDS has no
+     * other rows.
+     */
+    public final void computeScore(Board b) {
+        score = 0;
+
+        // type 0 is never scored
+        if (type == 0)
+            return;
+
+        // 16.16 fixed-point products, rounded towards zero
+        score += ((0xa0000 ^ originX) & 0x8000000) != 0 ? -(int) (-655360L * originX >> 16) : (int) (655360L * originX >> 16);
+        // The absolute value keeps positions above and below the axis scoring alike.
+        int ay = originY < 0 ? -originY : originY;
+        score += ((0xa0000 ^ ay) & 0x8000000) != 0 ? -(int) (-655360L * ay >> 16) : (int) (655360L * ay >> 16);
+
+        if (flags != 0) {
+            // Each set flag bit adds 10.0.
+            int flagBits = FixedMath.countBits(flags);
+            score += 655360 * flagBits;
+        }
+
+        // Normalised distance is capped at 1.0, so the term adds at most 20.0.
+        int t1 = (int) (((long) distance << 16) / SCALE_FULL);
+        int t2 = 0x10000 < t1 ? 0x10000 : t1;
+        score += ((t2 ^ 0x140000) & 0x8000000) != 0 ? -(int) (-t2 * 1310720L >> 16) : (int) (t2 * 1310720L >> 16);
+
+        if (hasStatus(0)) {
+            score += 1966080;
+        }
+
+        // Non-melee moves measure from unit 0 to nearestIndex and add the squared range term.
+        // Melee moves measure to targetIndex instead.
+        if (!isMeleeType()) {
+            int dx = b.unitPositions[0][0] - b.unitPositions[nearestIndex][0];
+            int dy = b.unitPositions[0][1] - b.unitPositions[nearestIndex][1];
+            int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
+            int t3 = (int) (((long) dist << 16) / SCALE);
+            int t4 = 0x10000 < t3 ? 0x10000 : t3;
+            // Weighted by 70.0, so this is the dominant term.
+            score += ((t4 ^ 0x460000) & 0x8000000) != 0 ? -(int) (-t4 * 4587520L >> 16) : (int) (t4 * 4587520L >> 16);
+
+            int t5 = computeRange(b);
+            score += ((t5 ^ 0x140000) & 0x8000000) != 0 ? -(int) (-t5 * 1310720L >> 16) : (int) (t5 * 1310720L >> 16);
+        } else {
+            int dx2 = b.unitPositions[0][0] - b.unitPositions[targetIndex][0];
+            int dy2 = b.unitPositions[0][1] - b.unitPositions[targetIndex][1];
+            int dist2 = FixedMath.sqrt((int)((long)dx2 * dx2 >> 16) + (int)((long)dy2 * dy2 >> 16));
+            int t6 = (int) (((long) dist2 << 16) / SCALE);
+            int t7 = 0x10000 < t6 ? 0x10000 : t6;
+            score += ((t7 ^ 0x460000) & 0x8000000) != 0 ? -(int) (-t7 * 4587520L >> 16) : (int) (t7 * 4587520L >> 16);
+        }
+
+        // clamp to 100.0, normalise and map into the type's bounds
+        score = (int) (((long) (0x640000 < score ? 0x640000 : score) << 16) / 0x640000);
+        score = (((BOUNDS[type][1] - BOUNDS[type][0] << 16) ^ score) & 0x8000000) != 0 ? -(int) ((long) -(BOUNDS[type][1] - BOUNDS[type][0] << 16) * score >> 16) : (int) ((long) (BOUNDS[type][1] - BOUNDS[type][0] << 16) * score >> 16);
+        score += BOUNDS[type][0] < 0 ? -(-BOUNDS[type][0] << 16) : BOUNDS[type][0] << 16;
+        // Drops the fraction toward zero, giving a plain int.
+        score = score < 0 ? -(-score >> 16) : score >> 16;
+    }
+
+    /**
+     * Stores in result the range term scaled by closeness to nearestIndex, mapped into
+     * BOUNDS[type]. Half of SCALE already counts as full distance.
+     */
+    public final void computeAffinity(Board b) {
+        int cdx = b.unitPositions[0][0] - b.unitPositions[nearestIndex][0];
+        int cdy = b.unitPositions[0][1] - b.unitPositions[nearestIndex][1];
+        int cdist = FixedMath.sqrt((int)((long)cdx * cdx >> 16) + (int)((long)cdy * cdy >> 16));
+        int t1 = (int) (((long) cdist << 16) / (SCALE >> 1));
+        int t2 = 0x10000 < t1 ? 0x10000 : t1;
+        int t3 = computeRange(b);
+        t3 = ((t3 ^ t2) & 0x8000000) != 0 ? -(int) ((long) -t3 * t2 >> 16) : (int) ((long) t3 * t2 >> 16);
+
+        // map into the type's bounds
+        t3 = (((BOUNDS[type][1] - BOUNDS[type][0] << 16) ^ t3) & 0x8000000) != 0 ? -(int) ((long) -(BOUNDS[type][1] - BOUNDS[type][0] << 16) * t3 >> 16) : (int) ((long) (BOUNDS[type][1] - BOUNDS[type][0] << 16) * t3 >> 16);
+        t3 += BOUNDS[type][0] << 16;
+        t3 = t3 < 0 ? -(-t3 >> 16) : t3 >> 16;
+
+        result = t3;
+    }
+
+    /**
+     * Returns a 0..1.0 fraction, squared. For example, 42 of 84 gives 0.5, then 0.25. Types
+     * outside 1 to 4 return 0.
+     */
+    public final int computeRange(Board b) {
+        int t = 0;
+
+        switch (type) {
+            case 1:
+            case 2: {
+                int dx = b.unitPositions[targetIndex][0] - Geometry.POCKET_MOUTHS[sideIndex][0];
+                int dy = b.unitPositions[targetIndex][1] - Geometry.POCKET_MOUTHS[sideIndex][1];
+                int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
+                // The cap keeps the fraction at or below 1.0 before the division.
+                int clamped = dist < 0 ? 0 : dist > 84 << 16 ? 84 << 16 : dist;
+                t = (int) (((long) clamped << 16) / (84 << 16));
+                break;
+            }
+            case 3: {
+                int dx = b.unitPositions[nearestIndex][0] - b.unitPositions[targetIndex][0];
+                int dy = b.unitPositions[nearestIndex][1] - b.unitPositions[targetIndex][1];
+                int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
+                int clamped = dist < 0 ? 0 : dist > 12 << 16 ? 12 << 16 : dist;
+                t = (int) (((long) clamped << 16) / (12 << 16));
+                break;
+            }
+            case 4: {
+                int dist = Geometry.distanceToCushion(b.unitPositions[targetIndex], aimIndex);
+                int clamped = dist < 0 ? 0 : dist > 24 << 16 ? 24 << 16 : dist;
+                t = (int) (((long) clamped << 16) / (24 << 16));
+                break;
+            }
+            default:
+                break;
+        }
+
+        // squared in fixed point
+        t = ((t ^ t) & 0x8000000) != 0 ? -(int) ((long) -t * t >> 16) : (int) ((long) t * t >> 16);
+        return t;
+    }
+
+    /**
+     * Must run after computeScore. The sum is weighted by (100 - score) / 100, so a score of 40
+     * keeps 60%.
+     */
+    public final void updateStats(Board b, int nearestIdx, int aimIdx) {
+        value = 0;
+        if (pairedIndex != -1) {
+            int tc_dx = target[0] - b.unitPositions[pairedIndex][0];
+            int tc_dy = target[1] - b.unitPositions[pairedIndex][1];
+            int tc_dist = FixedMath.sqrt((int)((long)tc_dx * tc_dx >> 16) + (int)((long)tc_dy * tc_dy >> 16));
+            // Gives 1.0 when target sits on the paired unit and falls to 0 at 48. Farther still,
+            // it goes negative, since nothing clamps it.
+            int t1 = (int) (((long) ((48 << 16) - tc_dist) << 16) / (48 << 16));
+            value += ((0x280000 ^ t1) & 0x8000000) != 0 ? -(int) (-2621440L * t1 >> 16) : (int) (2621440L * t1 >> 16);
+
+            int pt_dx = b.unitPositions[pairedIndex][0] - Geometry.POCKET_MOUTHS[linkIndex][0];
+            int pt_dy = b.unitPositions[pairedIndex][1] - Geometry.POCKET_MOUTHS[linkIndex][1];
+            int pt_dist = FixedMath.sqrt((int)((long)pt_dx * pt_dx >> 16) + (int)((long)pt_dy * pt_dy >> 16));
+            int t2 = (int) (((long) ((84 << 16) - pt_dist) << 16) / (84 << 16));
+            value += ((0x140000 ^ t2) & 0x8000000) != 0 ? -(int) (-1310720L * t2 >> 16) : (int) (1310720L * t2 >> 16);
+        }
+
+        // Passing -1 disables the aim bonus.
+        if (aimIdx != -1) {
+            if (targetIndex == aimIdx) {
+                value += 1310720;
+            }
+        }
+
+        if (type == 5 || type == 6) {
+            // Negative health counts as 0, so the bonus is at most 100.0.
+            health = 0 > health ? 0 : health;
+            value += 100 - health < 0 ? -(-(100 - health) << 16) : 100 - health << 16;
+        } else {
+            value += 655360 * Game.mapSpeedLevel(targetIndex);
+            int ballCount = FixedMath.countBits(b.maskedIndex(Game.fixedMask));
+            // Dead-ball credit applies only when two or fewer masked units remain.
+            if (ballCount <= 2) {
+                int t2 = flags & Game.fixedMask;
+                int deadCount = FixedMath.countBits(t2);
+                value += 655360 * deadCount;
+            }
+        }
+
+        // weight by the remaining share of the score
+        int t3 = (int) (((long) (6553600 - (score < 0 ? -(-score << 16) : score << 16)) << 16) / 0x640000);
+        value = ((value ^ t3) & 0x8000000) != 0 ? -(int) ((long) -value * t3 >> 16) : (int) ((long) value * t3 >> 16);
+        // Truncates toward zero to a whole number.
+        value = value < 0 ? -(-value >> 16) : value >> 16;
+    }
+
+    public final boolean hasStatus(int index) {
+        if ((statusBits & (1 << index)) != 0)
+            return true;
+
+        return false;
+    }
+
+    public final void addStatus(int bitmask) {
+        // The argument is a bit index, not a mask: addStatus(0) sets what hasStatus(0) reads.
+        statusBits |= (1 << bitmask);
+    }
+}
