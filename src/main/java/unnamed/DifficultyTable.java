@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>The static tables hold per-index percentages that {@link #interpolateTable}
  * scales by one of the fixed-point step multipliers.</p>
  */
-public final class DifficultyTable extends ActionBar {
+public final class DifficultyTable extends GridLayout {
 
     /** Portrait sheet loaded from {@link #portraitLoader}. */
     public static Bitmap portraitSheet;
@@ -23,7 +23,7 @@ public final class DifficultyTable extends ActionBar {
 
     static {
         /* Result discarded; only the lookup of string 15 remains. */
-        (new String[1])[0] = new StringBuffer().append("").append(Strings.getString(15)).append("").toString();
+        (new String[1])[0] = new StringBuffer().append("").append(Strings.text(15)).append("").toString();
     }
 
     /** Selectable options, indexed by {@link #refereeIndex} and {@link #teamIndex}. */
@@ -73,16 +73,16 @@ public final class DifficultyTable extends ActionBar {
         // Callers pass option values from optionCounts (3 to 8, or 0), not slot positions; any
         // value without a case gives an empty string.
         switch (index) {
-            case 0:  return new StringBuffer().append("").append(Strings.getString(122)).append("").toString();
+            case 0:  return new StringBuffer().append("").append(Strings.text(122)).append("").toString();
             case 1:  return "REFEREE";
             case 2:  return "COMMENTATOR";
-            case 3:  return new StringBuffer().append("").append(Strings.getString(123)).append("").toString();
-            case 4:  return new StringBuffer().append("").append(Strings.getString(124)).append("").toString();
-            case 5:  return new StringBuffer().append("").append(Strings.getString(125)).append("").toString();
-            case 6:  return new StringBuffer().append("").append(Strings.getString(126)).append("").toString();
-            case 7:  return new StringBuffer().append("").append(Strings.getString(127)).append("").toString();
-            case 8:  return new StringBuffer().append("").append(Strings.getString(128)).append("").toString();
-            case 9:  return new StringBuffer().append("").append(Strings.getString(122)).append("").toString();
+            case 3:  return new StringBuffer().append("").append(Strings.text(123)).append("").toString();
+            case 4:  return new StringBuffer().append("").append(Strings.text(124)).append("").toString();
+            case 5:  return new StringBuffer().append("").append(Strings.text(125)).append("").toString();
+            case 6:  return new StringBuffer().append("").append(Strings.text(126)).append("").toString();
+            case 7:  return new StringBuffer().append("").append(Strings.text(127)).append("").toString();
+            case 8:  return new StringBuffer().append("").append(Strings.text(128)).append("").toString();
+            case 9:  return new StringBuffer().append("").append(Strings.text(122)).append("").toString();
             case 10: return "1_SCN1";
             case 11: return "1_SCN2";
             case 12: return "1_SCN3";
@@ -109,16 +109,16 @@ public final class DifficultyTable extends ActionBar {
         // Keyed by option value like getTeamName; the returned text is what parseRoleIndex
         // compares labels against.
         switch (index) {
-            case 0:  return new StringBuffer().append("").append(Strings.getString(129)).append("").toString();
+            case 0:  return new StringBuffer().append("").append(Strings.text(129)).append("").toString();
             case 1:  return "REF";
             case 2:  return "COMMENTATOR";
-            case 3:  return new StringBuffer().append("").append(Strings.getString(130)).append("").toString();
-            case 4:  return new StringBuffer().append("").append(Strings.getString(131)).append("").toString();
-            case 5:  return new StringBuffer().append("").append(Strings.getString(132)).append("").toString();
-            case 6:  return new StringBuffer().append("").append(Strings.getString(133)).append("").toString();
-            case 7:  return new StringBuffer().append("").append(Strings.getString(134)).append("").toString();
-            case 8:  return new StringBuffer().append("").append(Strings.getString(135)).append("").toString();
-            case 9:  return new StringBuffer().append("").append(Strings.getString(129)).append("").toString();
+            case 3:  return new StringBuffer().append("").append(Strings.text(130)).append("").toString();
+            case 4:  return new StringBuffer().append("").append(Strings.text(131)).append("").toString();
+            case 5:  return new StringBuffer().append("").append(Strings.text(132)).append("").toString();
+            case 6:  return new StringBuffer().append("").append(Strings.text(133)).append("").toString();
+            case 7:  return new StringBuffer().append("").append(Strings.text(134)).append("").toString();
+            case 8:  return new StringBuffer().append("").append(Strings.text(135)).append("").toString();
+            case 9:  return new StringBuffer().append("").append(Strings.text(129)).append("").toString();
             case 10: return "1_SCN1";
             case 11: return "1_SCN2";
             case 12: return "1_SCN3";
@@ -146,16 +146,16 @@ public final class DifficultyTable extends ActionBar {
      */
     public static final String getTeamDescription(int index) {
         switch (index) {
-            case 0:  return new StringBuffer().append("").append(Strings.getString(136)).append("").toString();
+            case 0:  return new StringBuffer().append("").append(Strings.text(136)).append("").toString();
             case 1:
             case 2:
                 return "";
-            case 3:  return new StringBuffer().append("").append(Strings.getString(137)).append("").toString();
-            case 4:  return new StringBuffer().append("").append(Strings.getString(138)).append("").toString();
-            case 5:  return new StringBuffer().append("").append(Strings.getString(139)).append("").toString();
-            case 6:  return new StringBuffer().append("").append(Strings.getString(140)).append("").toString();
-            case 7:  return new StringBuffer().append("").append(Strings.getString(141)).append("").toString();
-            case 8:  return new StringBuffer().append("").append(Strings.getString(142)).append("").toString();
+            case 3:  return new StringBuffer().append("").append(Strings.text(137)).append("").toString();
+            case 4:  return new StringBuffer().append("").append(Strings.text(138)).append("").toString();
+            case 5:  return new StringBuffer().append("").append(Strings.text(139)).append("").toString();
+            case 6:  return new StringBuffer().append("").append(Strings.text(140)).append("").toString();
+            case 7:  return new StringBuffer().append("").append(Strings.text(141)).append("").toString();
+            case 8:  return new StringBuffer().append("").append(Strings.text(142)).append("").toString();
             case 9:  return "";
             default: return "";
         }
@@ -246,7 +246,7 @@ public final class DifficultyTable extends ActionBar {
         super(5); /* 5 layout rows. */
         // The static loader and sheet are replaced on every construction.
         portraitLoader = new ImageBundle("/portraits.is", false, false, false);
-        portraitSheet = portraitLoader.getBitmap("portrait");
+        portraitSheet = portraitLoader.getSprite("portrait");
 
         // Without the sheet, both portrait widgets stay null; show() checks for that before
         // placing them.
@@ -262,30 +262,30 @@ public final class DifficultyTable extends ActionBar {
             commentatorImage = new FramedImageItem(portraitSheet, cellIdx);
         }
 
-        Font font = BaseCanvas.mainFont;
+        Font font = BaseCanvas.smallFont;
 
         /* Title row above the two portrait cells. */
-        titleText    = new TextLabel(BaseCanvas.mainFont, new StringBuffer().append("").append(Strings.getString(112)).append("").toString());
+        titleText    = new TextLabel(BaseCanvas.smallFont, new StringBuffer().append("").append(Strings.text(112)).append("").toString());
 
         /* Upper selection label, "VS" label and lower selection label. */
         refereeIndex = optionCounts.length - 1;
         // refereeIndex was just set to the last slot, whose option is 0.
         countText = new TextLabel(font, getTeamName(getRefereeOption()));
-        vsText  = new TextLabel(BaseCanvas.vsFont, "VS");
+        vsText  = new TextLabel(BaseCanvas.mediumFont, "VS");
         teamText    = new TextLabel(font, getTeamName(getTeamOption()));
 
         /* Description panel below the selection. */
         layout = new Racer();
-        rootGroup = layout.root;
+        rootGroup = layout.body;
         rootGroup.spacing = 1;
 
-        setGrid(0, 1, -1, 0);
-        setGrid(1, 1, +1, 0);
+        defineRow(0, 1, -1, 0);
+        defineRow(1, 1, +1, 0);
         // Row 2 is the only row given three cells, for the two portraits and the VS label added at
         // columns 0 to 2.
-        setGrid(2, 3, -1, 0);
-        setGrid(3, 1, +1, 0);
-        setGrid(4, 1, +4, 0);
+        defineRow(2, 3, -1, 0);
+        defineRow(3, 1, +1, 0);
+        defineRow(4, 1, +4, 0);
 
         add(0, 0, titleText, 1, 1);
         add(1, 0, countText, 1, 3);
@@ -306,7 +306,7 @@ public final class DifficultyTable extends ActionBar {
 
     public final void stop() {
         try {
-            portraitLoader.release();
+            portraitLoader.unload();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -316,8 +316,8 @@ public final class DifficultyTable extends ActionBar {
         // Outside mode 1, the lower selection starts at the unlocked limit, capped at the last
         // slot. An optionState[0] of 2 gives slot 2 (option 5), and 9 gives slot 6.
         if (GameMenuScreen.menuMode != 1) {
-            if (GameMenuScreen.optionState[0] < optionCounts.length - 1) {
-                teamIndex = GameMenuScreen.optionState[0];
+            if (GameMenuScreen.unlocks[0] < optionCounts.length - 1) {
+                teamIndex = GameMenuScreen.unlocks[0];
             } else {
                 teamIndex = optionCounts.length - 1;
             }
@@ -339,16 +339,16 @@ public final class DifficultyTable extends ActionBar {
         super.show();
 
         /* Position the widgets. */
-        BaseCanvas.place(titleText, 20, 200, 300);
-        BaseCanvas.place(countText, 17, 600, 350);
+        BaseCanvas.animate(titleText, 20, 200, 300);
+        BaseCanvas.animate(countText, 17, 600, 350);
         if (refereeImage != null) {
-            BaseCanvas.place(refereeImage, 17, 600, 350);
+            BaseCanvas.animate(refereeImage, 17, 600, 350);
         }
-        BaseCanvas.place(teamText, 18, 800, 350);
+        BaseCanvas.animate(teamText, 18, 800, 350);
         if (commentatorImage != null) {
-            BaseCanvas.place(commentatorImage, 18, 800, 350);
+            BaseCanvas.animate(commentatorImage, 18, 800, 350);
         }
-        BaseCanvas.place(layout, 18, 900, 350);
+        BaseCanvas.animate(layout, 18, 900, 350);
 
         // Set only after placement, so paint() draws nothing until the widgets are positioned.
         active = true;
@@ -374,7 +374,7 @@ public final class DifficultyTable extends ActionBar {
 
     public final void refresh() {
         super.refresh();
-        String count = new StringBuffer().append("").append(Strings.getString(117)).append("").toString();
+        String count = new StringBuffer().append("").append(Strings.text(117)).append("").toString();
         titleText.setText(count);
         countText.setText(getTeamName(getRefereeOption()));
         // Frames come from option values; option 0 and any option above 9 show frame 0.
@@ -391,7 +391,7 @@ public final class DifficultyTable extends ActionBar {
             return;
         }
 
-        frameTimer -= Application.deltaTime;
+        frameTimer -= Application.frameMillis;
         // At most one toggle per paint. After a frame longer than 200 ms the timer stays negative,
         // and the arrows toggle on following paints until it catches up.
         if (frameTimer < 0) {
@@ -407,11 +407,11 @@ public final class DifficultyTable extends ActionBar {
             short baseY = w.bounds.y;
 
             if (showLeftArrow) {
-                GameMenuScreen.leftTriImage.draw(g, frameIndex, (w.bounds.x - GameMenuScreen.leftTriImage.frameWidth(0) - 2), (baseY + w.bounds.height / 2 - GameMenuScreen.leftTriImage.frameHeight(0) / 2)); /* Two-px breathing room between arrow and label. */
+                GameMenuScreen.leftTriImage.drawFrame(g, frameIndex, (w.bounds.x - GameMenuScreen.leftTriImage.frameWidth(0) - 2), (baseY + w.bounds.height / 2 - GameMenuScreen.leftTriImage.frameHeight(0) / 2)); /* Two-px breathing room between arrow and label. */
             }
 
             if (showRightArrow) {
-                GameMenuScreen.rightTriImage.draw(g, frameIndex, w.bounds.x + w.bounds.width + 2,
+                GameMenuScreen.rightTriImage.drawFrame(g, frameIndex, w.bounds.x + w.bounds.width + 2,
                     baseY + w.bounds.height / 2 - GameMenuScreen.rightTriImage.frameHeight(0) / 2);
             }
         }
@@ -452,7 +452,7 @@ public final class DifficultyTable extends ActionBar {
      * Show option {@code index} in the lower label and description and recompute the arrow visibility.
      *
      * <p>The right arrow is hidden at the unlocked limit
-     * ({@code GameMenuScreen.optionState[0]}) and at the last option.</p>
+     * ({@code GameMenuScreen.unlocks[0]}) and at the last option.</p>
      */
     public final void selectTeam(int index) {
         // index must be 0..6. The arrow flags read teamIndex rather than index; every caller here
@@ -463,7 +463,7 @@ public final class DifficultyTable extends ActionBar {
         refresh();
         showLeftArrow = teamIndex > 0;
         // Example: with optionState[0] at 3, slot 3 hides the right arrow; slot 6 always hides it.
-        showRightArrow = teamIndex != GameMenuScreen.optionState[0] && teamIndex != optionCounts.length - 1;
+        showRightArrow = teamIndex != GameMenuScreen.unlocks[0] && teamIndex != optionCounts.length - 1;
     }
 
     /**
@@ -483,7 +483,7 @@ public final class DifficultyTable extends ActionBar {
      * Replace the description text for {@code option} and relayout.
      */
     private void refreshSelection(int option) {
-        Font font = BaseCanvas.detailFont;
+        Font font = BaseCanvas.largeFont;
         rootGroup.clear();
         rootGroup.addText(font, getTeamDescription(option));
         layout.refresh();
@@ -501,15 +501,15 @@ public final class DifficultyTable extends ActionBar {
         }
 
         if (GameMenuScreen.menuMode == 0 || GameMenuScreen.menuMode == 2) {
-            if (Event.isPressed(2)) {
+            if (Event.keyPressed(2)) {
                 // Clamped at slot 0: slots 1 and 0 both go to 0.
                 teamIndex = (teamIndex - 1 > 0) ? (teamIndex - 1) : 0;
                 selectTeam(teamIndex);
             }
-            if (Event.isPressed(4)) {
+            if (Event.keyPressed(4)) {
                 // Capped first at the unlocked limit, then at slot 6; a slot already above the
                 // limit drops to the limit. Example: with limit 3, slot 3 stays 3.
-                teamIndex = (teamIndex + 1 < GameMenuScreen.optionState[0]) ? (teamIndex + 1) : GameMenuScreen.optionState[0];
+                teamIndex = (teamIndex + 1 < GameMenuScreen.unlocks[0]) ? (teamIndex + 1) : GameMenuScreen.unlocks[0];
                 teamIndex = (teamIndex < optionCounts.length - 1) ? teamIndex : (optionCounts.length - 1); /* Cap at the last option. */
                 selectTeam(teamIndex);
             }
@@ -517,13 +517,13 @@ public final class DifficultyTable extends ActionBar {
 
         // Not exclusive with the arrow keys; a left or right press in the same call is applied
         // before the game starts.
-        if (Event.isPressed(32784)) {
+        if (Event.keyPressed(32784)) {
             confirmSelection();
         }
 
         // Checked after confirm, so both can act in one call.
-        if (Event.isPressed(65536)) {
-            ((BaseCanvas) GameMenuScreen.instance).setPaused(true);
+        if (Event.keyPressed(65536)) {
+            ((BaseCanvas) GameMenuScreen.instance).goBack(true);
         }
     }
 }

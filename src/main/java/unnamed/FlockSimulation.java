@@ -21,6 +21,12 @@ public final class FlockSimulation {
 	public static int stage = 0;
 	public static int stageCount = 0;
 	public static int stageTimer = 0;
+	/** 1 single match, 0 tournament or challenge (set by the menus). */
+	public static int matchType = 0;
+	/** 9 for a challenge, 0 otherwise (set by the menus). */
+	public static int variant = 0;
+	/** Why the frame ended early (2 = forced from the pause menu). */
+	public static int endReason = 0;
 	public static SeedRng rng;
 	public BoardView renderer;
 	public static Planner stateHistory;
@@ -162,7 +168,7 @@ public final class FlockSimulation {
 	private static int[] normVec = new int[2];
 	private static int timeAccum = 0;
 
-	public static final int[][][] shapeTable = {{PoolTable.RACK_POINTS[0], {0x10000, 0, 0}}, {PoolTable.RACK_POINTS[4], {0x10000, 0, 0}}, {PoolTable.RACK_POINTS[4], {0, 0x10000, 0}}, {PoolTable.RACK_POINTS[5], {0, 0x10000, 0}}};
+	public static final int[][][] shapeTable = {{PoolTable.POCKET_MOUTHS[0], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0, 0x10000, 0}}, {PoolTable.POCKET_MOUTHS[5], {0, 0x10000, 0}}};
 	private static int[] probeVec = new int[3];
 	private static int[] probePos = new int[3];
 	private static int[] bestVec = new int[3];
@@ -606,7 +612,7 @@ public final void applyInputs()
 	if (hasAnyFlag())
 		bits |= allowed & 0x7e;
 	if (bits > 0)
-		GameScreen.dirty = true;
+		GameSession.dirty = true;
 	for (int idx = unitCount - 1; idx >= 0; --idx)
 	{
 		if ((bits & (1 << idx)) != 0)
@@ -624,7 +630,7 @@ public final void applyInputs()
 
 public final void spawnUnit(int idx)
 {
-	GameScreen.dirty = true;
+	GameSession.dirty = true;
 	int[] slot = findFreeSlot(idx);
 	positions[idx][0] = slot[0];
 	positions[idx][1] = slot[1];
@@ -779,7 +785,7 @@ public final int penaltyAction()
 
 public final int chooseDifficultyTimer()
 {
-	switch (GameScreen.level)
+	switch (GameSession.selectedIndex)
 	{
 			case 0:
 			unitCount = 13;
@@ -841,8 +847,8 @@ public static final void tickStageTimer()
     */
    public static final void computeCutoff(int level) {
       seed = level;
-      int cutoff = DifficultyTable.valueAt(seed, 2);
-      int skill = DifficultyTable.scaledAt(seed, 1, difficulty);
+      int cutoff = DifficultyTable.getTableEntry(seed, 2);
+      int skill = DifficultyTable.interpolateTable(seed, 1, difficulty);
       int depth = 2;
       if(skill < 30) {
          depth = 6;
@@ -952,20 +958,20 @@ public static final void tickStageTimer()
    }
 
    public final void setSpawnPoint(int direction, int power, int sideSpin, int topSpin) {
-      impulses[0][0] = -FixedMath.trigValue(direction);
-      impulses[0][1] = FixedMath.trigValue(direction + 4194304);
+      impulses[0][0] = -FixedMath.sin(direction);
+      impulses[0][1] = FixedMath.sin(direction + 4194304);
       startMove(impulses[0], power, sideSpin, topSpin);
    }
 
    public final void startMove(int[] dir, int power, int sideSpin, int topSpin) {
       pendingSound = power > 32768?5:4;
       lastStrength = power;
-      GameScreen.target[0] = dir[0];
-      GameScreen.target[1] = dir[1];
-      GameScreen.strength = power;
-      GameScreen.spin = sideSpin;
-      GameScreen.angle = topSpin;
-      GameScreen.refreshView();
+      GameSession.cameraVector[0] = dir[0];
+      GameSession.cameraVector[1] = dir[1];
+      GameSession.cameraScale = power;
+      GameSession.aimX = sideSpin;
+      GameSession.aimY = topSpin;
+      GameSession.pushSnapshot();
       updateCountdown();
       resetPending = false;
       checkedFlag = false;
@@ -979,7 +985,7 @@ public static final void tickStageTimer()
          scores[side] = baseScore;
       }
 
-      GameScreen.syncState();
+      GameSession.buildTexts();
       turnCost = 0;
       tickCount = 0;
       sideToMove = 1 - startSide;
@@ -1018,16 +1024,16 @@ public static final void tickStageTimer()
          changeMode(0);
       }
 
-      GameScreen.setPhase(0);
+      GameSession.clearScores(0);
    }
 
    public final void countdownTurn(boolean force) {
       if(limit > 0) {
          int loser = turnCost >= limit?0:1;
-         GameScreen.setResult(loser);
+         GameSession.startTurn(loser);
       } else {
          if(bonusTimer > 0) {
-            GameScreen.setResult(1);
+            GameSession.startTurn(1);
          }
 
          if(force || --waitFrames <= 0) {
@@ -1050,17 +1056,17 @@ public static final void tickStageTimer()
    public final void playTurn() {
       if(paused) {
          if(mode != 12 && mode != 16) {
-            GameScreen.playSound(12);
+            GameSession.setTargetIndex(12);
          }
 
       } else {
          classifySituation();
-         if(situation != 0 && Menu.MENU_MODE != 3) {
-            GameScreen.playSound(17);
+         if(situation != 0 && GameMenuScreen.menuMode != 3) {
+            GameSession.setTargetIndex(17);
          }
          else
          {
-            GameScreen.playSound(6);
+            GameSession.setTargetIndex(6);
          }
 
          scoreTurn();
@@ -1068,7 +1074,7 @@ public static final void tickStageTimer()
          if(situation == 0) {
             int potted = inputMask & allowedInputs;
             if(mode != 7 && sideToMove == 0 && potted > 0) {
-               GameScreen.setHighlight(0, 1, 1);
+               GameSession.addScore(0, 1, 1);
             }
 
             if(shouldEndTurn()) {
@@ -1083,10 +1089,10 @@ public static final void tickStageTimer()
          }
 
          checkPenalty();
-         GameScreen.syncState();
+         GameSession.buildTexts();
          ++tickCount;
          if(mode != 7 && sideToMove == 0) {
-            GameScreen.setHighlight(0, 0, 1);
+            GameSession.addScore(0, 0, 1);
          }
 
          applyInputs();
@@ -1099,7 +1105,7 @@ public static final void tickStageTimer()
             switch(nextAction) {
             case -11:
                lastResult = sideToMove == 1?1:0;
-               GameScreen.setResult(lastResult);
+               GameSession.startTurn(lastResult);
                break;
             case -10:
                countdownTurn(true);
@@ -1114,11 +1120,11 @@ public static final void tickStageTimer()
                break;
             case -7:
                lastResult = sideToMove == 0?1:0;
-               GameScreen.setResult(lastResult);
+               GameSession.startTurn(lastResult);
                break;
             case -5:
                lastResult = scores[0] > scores[1]?0:1;
-               GameScreen.setResult(lastResult);
+               GameSession.startTurn(lastResult);
                break;
             case -4:
             case 3:
@@ -1147,7 +1153,7 @@ public static final void tickStageTimer()
             }
 
             if(!turnDone && !paused) {
-               if(!GameScreen.isAnimating()) {
+               if(!GameSession.hasMessage()) {
                   int targets = randomTarget();
                   if((guardIndex <= 0 || (targets & 1 << guardIndex) == 0) && turnCost > 1) {
                      // draws a value only to advance the random sequence
@@ -1155,35 +1161,35 @@ public static final void tickStageTimer()
                   }
                }
 
-               if(Menu.MENU_MODE != 3) {
-                  if(GameScreen.isAnimating()) {
-                     GameScreen.cueFlag = 1;
-                     GameScreen.playSound(15);
+               if(GameMenuScreen.menuMode != 3) {
+                  if(GameSession.hasMessage()) {
+                     GameSession.nextTarget = 1;
+                     GameSession.setTargetIndex(15);
                   } else {
-                     GameScreen.playSound(1);
+                     GameSession.setTargetIndex(1);
                   }
                }
             }
 
             if(nextAction == -6) {
-               GameScreen.playSound(6);
+               GameSession.setTargetIndex(6);
             }
 
             if(turnDone && !paused && sideToMove == 0 && mode != 7) {
-               GameScreen.showScore(0, 5, turnCost);
-               GameScreen.showTurnCost(turnCost);
+               GameSession.setMaxScore(0, 5, turnCost);
+               GameSession.updateBest(turnCost);
             }
          } else if(playMode == 2) {
             if(situation == 0) {
-               GameScreen.playSound(1);
+               GameSession.setTargetIndex(1);
             }
 
             switch(nextAction) {
             case -7:
-               GameScreen.setResult(1);
+               GameSession.startTurn(1);
                break;
             case -5:
-               GameScreen.setResult(0);
+               GameSession.startTurn(0);
                break;
             case 1:
                setInPlayIfActive();
@@ -1197,16 +1203,16 @@ public static final void tickStageTimer()
 
          } else if(playMode == 1) {
             if(situation == 0) {
-               GameScreen.playSound(1);
+               GameSession.setTargetIndex(1);
             }
 
             switch(nextAction) {
             case -5:
-               GameScreen.playSound(6);
+               GameSession.setTargetIndex(6);
                break;
             case 0:
                if(turnCost > 0) {
-                  GameScreen.playSound(6);
+                  GameSession.setTargetIndex(6);
                }
 
                actionTaken = false;
@@ -1241,9 +1247,9 @@ public static final void tickStageTimer()
                --remaining;
                if(matchesSavedState()) {
                   phaseState = 2;
-                  GameScreen.setResult(0);
+                  GameSession.startTurn(0);
                } else if(remaining == 0) {
-                  GameScreen.setResult(1);
+                  GameSession.startTurn(1);
                }
 
                countdownTurn(true);
@@ -1257,7 +1263,7 @@ public static final void tickStageTimer()
          }
 
          pendingEvent = false;
-         GameScreen.syncState();
+         GameSession.buildTexts();
       }
    }
 
@@ -1292,13 +1298,13 @@ public static final void tickStageTimer()
       }
 
       if(sideToMove == 0) {
-         GameScreen.showScore(0, 5, turnCost);
-         GameScreen.showTurnCost(turnCost);
+         GameSession.setMaxScore(0, 5, turnCost);
+         GameSession.updateBest(turnCost);
       }
 
-      GameScreen.setDisplay(1, 0);
+      GameSession.mergeScores(1, 0);
       int result = outcome == 0?1:0;
-      GameScreen.setResult(result);
+      GameSession.startTurn(result);
    }
 
    public final void prepareNextTurn() {
@@ -1349,11 +1355,11 @@ public static final void tickStageTimer()
 
    /**
     * Re-entrant: entering mode 1 may immediately switch to mode 2 or 8. The recursive call runs
-    * after GameScreen.setMode has seen the first mode.
+    * after GameSession.enterState has seen the first mode.
     */
    public final void changeMode(int newMode)
 	{
-		MathUtil.resetCounter();
+		MathUtil.resetKeys();
 		prevMode = mode;
 		this.mode = newMode;
 		modeElapsed = 0;
@@ -1385,7 +1391,7 @@ public static final void tickStageTimer()
 					updateAutoPlay();
 					if (!autoPlay && !blocked && !resetPending)
 					{
-						if (GameScreen.ready)
+						if (GameSession.sessionFlag)
 						{
 							followMode = 2;
 						}
@@ -1417,7 +1423,7 @@ public static final void tickStageTimer()
 				break;
 		}
 
-		GameScreen.setMode(newMode);
+		GameSession.enterState(newMode);
 
 		if (followMode != -1)
 		changeMode(followMode);
@@ -1429,7 +1435,7 @@ public static final void tickStageTimer()
      */
     public final int getScaledBase() {
         int scaled = baseScale;
-        if(this.mode == 7 && GameScreen.shotPending) {
+        if(this.mode == 7 && GameSession.shotPending) {
             scaled = (int)(((long)scaled << 16) / (long)this.speedScale);
         }
 
@@ -1437,7 +1443,7 @@ public static final void tickStageTimer()
     }
 
     public final void tickFrame() {
-         int step = Application.frameStep;
+         int step = Application.frameDelta;
          if((mode == 8 || mode == 2 || mode == 3 || mode == 4) && timeoutMs > 0) {
             timeoutMs = timeoutMs - Application.frameMillis > 0?timeoutMs - Application.frameMillis:0;
             if(timeoutMs == 0) {
@@ -1528,11 +1534,11 @@ public final void commitMove()
 	lastChosen = -1;
 	situation = 0;
 	nextAction = 0;
-	GameScreen.saveBytes = serialize();
+	GameSession.savedState = serialize();
 	stateHistory.plan(activeMask);
 	if (stateHistory.hasCandidates())
 	{
-		Unit best = stateHistory.pickBest();
+		Move best = stateHistory.pickBest();
 		if (isSpecialAt(best.targetIndex) && !best.isMeleeType())
 		{
 			focusUnit = best.targetIndex;
@@ -1553,16 +1559,16 @@ public final void commitMove()
 			renderer.displayPos[0][0] = best.position[0];
 			renderer.displayPos[0][1] = best.position[1];
 		}
-		int accuracy = DifficultyTable.scaledAt(seed, 0, difficulty);
+		int accuracy = DifficultyTable.interpolateTable(seed, 0, difficulty);
 		if (best.targetIndex == guardIndex)
 		{
-			int guardChance = DifficultyTable.valueAt(seed, 3);
+			int guardChance = DifficultyTable.getTableEntry(seed, 3);
 			if (randomInRange(0, 100) >= guardChance)
 			accuracy >>= 1;
 		}
 		stepDelta[0] = targetPos[0] - positions[0][0];
 		stepDelta[1] = targetPos[1] - positions[0][1];
-		FixedVector.normalizeCopy(stepDelta, stepDelta);
+		Vec.normalizeCopy(stepDelta, stepDelta);
 		aimAt(stepDelta);
 		if (hitTarget)
 		accuracy >>= 1;
@@ -1582,14 +1588,14 @@ public final void commitMove()
 			int offsetY = randomOffset(scaledRate, accuracy, true);
 			targetPos[0] += offsetX;
 			targetPos[1] += offsetY;
-			int powerSkill = DifficultyTable.scaledAt(seed, 0, difficulty);
-			int spinSkill = DifficultyTable.scaledAt(seed, 1, difficulty);
+			int powerSkill = DifficultyTable.interpolateTable(seed, 0, difficulty);
+			int spinSkill = DifficultyTable.interpolateTable(seed, 1, difficulty);
 			powerJitter = randomOffset(21845, (powerSkill < 0 ? -(-powerSkill << 16):powerSkill << 16), false);
 			spinJitter = randomOffset(21845, (spinSkill < 0 ? -(-spinSkill << 16):spinSkill << 16), false);
 		}
 		stepDelta[0] = targetPos[0] - positions[0][0];
 		stepDelta[1] = targetPos[1] - positions[0][1];
-		FixedVector.normalizeCopy(stepDelta, stepDelta);
+		Vec.normalizeCopy(stepDelta, stepDelta);
 		// Power is clamped to 0..1.0.
 		int power = best.originX + powerJitter < 0 ? 0:(best.originX + powerJitter > 0x10000 ? 0x10000:best.originX + powerJitter);
 		startMove(stepDelta, power, best.facing + spinJitter, best.originY + spinJitter);
@@ -1598,9 +1604,9 @@ public final void commitMove()
 	{
 		setSpawnPoint(0, 32768, 0, 0);
 	}
-	MathUtil.resetCounter();
+	MathUtil.resetKeys();
 	Application.actionTime = System.currentTimeMillis();
-	GameScreen.playSound(5);
+	GameSession.setTargetIndex(5);
 }
 
 
@@ -1618,7 +1624,7 @@ public final boolean hasEscapeRoute(int targets)
 				int[] other = positions[idx];
 				relVec[0] = other[0] - cue[0];
 				relVec[1] = other[1] - cue[1];
-				FixedVector.normalizeCopy(relVec, relVec);
+				Vec.normalizeCopy(relVec, relVec);
 				if (findNearest(positions, cue, relVec, scratchCollide, activeMask) == idx)
 				return true;
 				relVec[0] = ((relVec[0] ^ PoolTable.LINE_WIDTH - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[0] * (PoolTable.LINE_WIDTH - 16384) >> 16):(int)((long)relVec[0] * (PoolTable.LINE_WIDTH - 16384) >> 16);
@@ -1629,7 +1635,7 @@ public final boolean hasEscapeRoute(int targets)
 				perpVecA[1] = perpVecA[1] + other[1];
 				perpVecA[0] = perpVecA[0] - cue[0];
 				perpVecA[1] = perpVecA[1] - cue[1];
-				FixedVector.normalizeCopy(perpVecA, perpVecA);
+				Vec.normalizeCopy(perpVecA, perpVecA);
 				if (findNearest(positions, cue, perpVecA, scratchCollide, activeMask) == idx)
 				return true;
 				perpVecB[0] = relVec[1];
@@ -1638,7 +1644,7 @@ public final boolean hasEscapeRoute(int targets)
 				perpVecB[1] = perpVecB[1] + other[1];
 				perpVecB[0] = perpVecB[0] - cue[0];
 				perpVecB[1] = perpVecB[1] - cue[1];
-				FixedVector.normalizeCopy(perpVecB, perpVecB);
+				Vec.normalizeCopy(perpVecB, perpVecB);
 				if (findNearest(positions, cue, perpVecB, scratchCollide, activeMask) == idx)
 				return true;
 			}
@@ -1732,7 +1738,7 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 				int[] other = positions[idx];
 				relScratch[0] = other[0] - pos[0];
 				relScratch[1] = other[1] - pos[1];
-				FixedVector.normalizeCopy(relScratch, relScratch);
+				Vec.normalizeCopy(relScratch, relScratch);
 				int facing = (((relScratch[0] ^ dir[0]) & 0x8000000) != 0 ? -(int)((long)-relScratch[0] * dir[0] >> 16):(int)((long)relScratch[0] * dir[0] >> 16))
 						+ (((relScratch[1] ^ dir[1]) & 0x8000000) != 0 ? -(int)((long)-relScratch[1] * dir[1] >> 16):(int)((long)relScratch[1] * dir[1] >> 16));
 				int dist;
@@ -1858,7 +1864,7 @@ public final int moveUnit(int idx, boolean probe)
 		int[] pos = positions[idx];
 		int[] force = forces[idx];
 		int[] vel = velocities[idx];
-		int speed = FixedVector.normalizeCopy(heading, vel);
+		int speed = Vec.normalizeCopy(heading, vel);
 		int alignment = (((impulses[idx][0] ^ heading[0]) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][0] * heading[0] >> 16):(int)((long)impulses[idx][0] * heading[0] >> 16))
 				+ (((impulses[idx][1] ^ heading[1]) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][1] * heading[1] >> 16):(int)((long)impulses[idx][1] * heading[1] >> 16));
 		// When the impulse lies almost along the heading (|dot| at or above 0.99), the path is
@@ -1886,7 +1892,7 @@ public final int moveUnit(int idx, boolean probe)
 			int push = curve * spinSign;
 			vel[0] += ((impulses[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][0] * push >> 16):(int)((long)impulses[idx][0] * push >> 16);
 			vel[1] += ((impulses[idx][1] ^ push) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][1] * push >> 16):(int)((long)impulses[idx][1] * push >> 16);
-			int newSpeed = FixedVector.normalizeCopy(headingOut, vel);
+			int newSpeed = Vec.normalizeCopy(headingOut, vel);
 			// The step length is limited to stepCost times the average of the old and new speed.
 			stepLen = stepLen < (int)((long)stepCost * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepCost * ((speed + newSpeed) / 2) >> 16);
 			force[1] = ForceField.stepVelocity(force[1], speed, stepCost, ForceField.gain);
@@ -1904,7 +1910,7 @@ public final int moveUnit(int idx, boolean probe)
 				int rolling = ForceField.speedFor(newSpeed);
 				if (spinSign != (force[1] - rolling > 0 ? 1:(force[1] - rolling < 0 ? -1:0)))
 				{
-					FixedVector.normalizeCopy(impulses[idx], vel);
+					Vec.normalizeCopy(impulses[idx], vel);
 					force[1] = rolling;
 				}
 			}
@@ -1944,7 +1950,7 @@ public final int moveUnit(int idx, boolean probe)
 					{
 						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
 						bounceApart(idx, hitUnit);
-						FixedVector.normalizeCopy(impulses[hitUnit], velocities[hitUnit]);
+						Vec.normalizeCopy(impulses[hitUnit], velocities[hitUnit]);
 					}
 					return hitUnit;
 				}
@@ -1977,7 +1983,7 @@ public final int moveUnit(int idx, boolean probe)
 					{
 						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
 						force[0] = ForceField.shiftAlong(force[0], vel, tmpOut);
-						FixedVector.normalizeCopy(impulses[idx], vel);
+						Vec.normalizeCopy(impulses[idx], vel);
 					}
 				}
 				else
@@ -2016,7 +2022,7 @@ public final int moveUnit(int idx, boolean probe)
  */
 private static void markBlocked(int idx)
 	{
-		if (FixedVector.length(velocities[idx]) > ForceField.mass / 2)
+		if (Vec.length(velocities[idx]) > ForceField.mass / 2)
 		{
 			AudioPlayer.play(1, 3, false, 5);
 		}
@@ -2071,7 +2077,7 @@ public final int nearestUnit(int[] from, int[] to, int fromIndex)
 					// cheap box test.
 					ringVec[0] = to[0] - from[0];
 					ringVec[1] = to[1] - from[1];
-					FixedVector.normalizeCopy(ringVec, ringVec);
+					Vec.normalizeCopy(ringVec, ringVec);
 					firstCandidate = 0;
 				}
 				if (segmentClear(hitPos, from, ringVec, pos))
@@ -2106,7 +2112,7 @@ public final void mergeContacts(int source, int target)
 		int total = 0;
 		int hitMask = 0;
 
-		FixedVector.normalizeCopy(normVec, velocities[target]);
+		Vec.normalizeCopy(normVec, velocities[target]);
 		for (int other = 0; other < unitCount; ++other)
 		{
 			if ((pendingContacts[target] & (1 << other)) != 0 && target != source)
@@ -2115,7 +2121,7 @@ public final void mergeContacts(int source, int target)
 				{
 					edgeVec[0] = positions[other][0] - positions[target][0];
 					edgeVec[1] = positions[other][1] - positions[target][1];
-					FixedVector.normalizeCopy(edgeVec, edgeVec);
+					Vec.normalizeCopy(edgeVec, edgeVec);
 					int share = (((normVec[0] ^ edgeVec[0]) & 0x8000000) != 0 ? -(int)((long)-normVec[0] * edgeVec[0] >> 16):(int)((long)normVec[0] * edgeVec[0] >> 16))
 							+ (((normVec[1] ^ edgeVec[1]) & 0x8000000) != 0 ? -(int)((long)-normVec[1] * edgeVec[1] >> 16):(int)((long)normVec[1] * edgeVec[1] >> 16));
 					if (share > 0)
@@ -2213,8 +2219,8 @@ public final void bounceApart(int idx, int fromIndex)
 
 public final void advanceTime()
 {
-	int step = Application.frameStep;
-	if (mode == 7 && GameScreen.shotPending)
+	int step = Application.frameDelta;
+	if (mode == 7 && GameSession.shotPending)
 	{
 		step = ((step ^ speedScale) & 0x8000000) != 0 ? -(int)((long)-step * speedScale >> 16):(int)((long)step * speedScale >> 16);
 	}
@@ -2228,10 +2234,10 @@ public final void advanceTime()
 		boolean moved = stepPhysics(3276);
 		// The world is stepped by the same dt right after the physics, so the two stay in
 		// lockstep.
-		GameApp.world.step(3276);
+		GameApp.gameSession.updateOrientations(3276);
 		timeAccum -= 3276;
 		if (moved)
-			GameScreen.dirty = true;
+			GameSession.dirty = true;
 	}
 	// The turn resolves only after every unit has come to rest. flushSaved runs first, so any
 	// probe positions are restored before scoring.
@@ -2240,16 +2246,16 @@ public final void advanceTime()
 		flushSaved();
 		if (mode == 7)
 		{
-			if (playMode == 5 || !GameScreen.replayActive())
+			if (playMode == 5 || !GameSession.playNextSnapshot())
 			{
 				playTurn();
 				// A pending shot ends the turn here and resets tickCount, so the shot that follows
 				// starts a fresh count.
-				if (GameScreen.shotPending)
+				if (GameSession.shotPending)
 				{
-					GameScreen.shotPending = false;
+					GameSession.shotPending = false;
 					tickCount = 0;
-					GameScreen.refreshView();
+					GameSession.pushSnapshot();
 					return;
 				}
 			}
@@ -2328,7 +2334,7 @@ public final void separateFromOthers(int[] outPos, int idx)
 				if ((jitter[0] < 0 ? -jitter[0]:jitter[0]) < PoolTable.LINE_WIDTH && (jitter[1] < 0 ? -jitter[1]:jitter[1]) < PoolTable.LINE_WIDTH)
 				{
 					int len;
-					if ((len = FixedVector.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH)
+					if ((len = Vec.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH)
 					{
 						// After this subtraction len is negative, so moving by -len pushes outPos
 						// away by the overlap plus 0.5.
@@ -2368,7 +2374,7 @@ public final void resolveContacts()
 						jitter[0] = posA[0] - posB[0];
 						jitter[1] = posA[1] - posB[1];
 						int dist;
-						if ((dist = FixedVector.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH - 2048)
+						if ((dist = Vec.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH - 2048)
 						{
 							int half = (dist - PoolTable.LINE_WIDTH) / 2;
 							oldPos[0] = posA[0];
@@ -2387,21 +2393,21 @@ public final void resolveContacts()
 							// striker.
 							if ((contactMasks[first] & (1 << second)) != 0 && (contactMasks[second] & (1 << first)) != 0)
 							{
-								int speedA = FixedVector.normalizeCopy(pushA, velocities[first]);
-								int speedB = FixedVector.normalizeCopy(pushB, velocities[second]);
+								int speedA = Vec.normalizeCopy(pushA, velocities[first]);
+								int speedB = Vec.normalizeCopy(pushB, velocities[second]);
 								if (speedA >= 1024 || speedB >= 1024)
 								{
 									if (speedA < speedB)
 									{
 										pushA[0] = positions[second][0] - positions[first][0];
 										pushA[1] = positions[second][1] - positions[first][1];
-										FixedVector.normalizeCopy(pushA, pushA);
+										Vec.normalizeCopy(pushA, pushA);
 									}
 									else
 									{
 										pushB[0] = positions[first][0] - positions[second][0];
 										pushB[1] = positions[first][1] - positions[second][1];
-										FixedVector.normalizeCopy(pushB, pushB);
+										Vec.normalizeCopy(pushB, pushB);
 									}
 									int facing = (((pushA[0] ^ pushB[0]) & 0x8000000) != 0 ? -(int)((long)-pushA[0] * pushB[0] >> 16):(int)((long)pushA[0] * pushB[0] >> 16))
 											+ (((pushA[1] ^ pushB[1]) & 0x8000000) != 0 ? -(int)((long)-pushA[1] * pushB[1] >> 16):(int)((long)pushA[1] * pushB[1] >> 16));
@@ -2414,7 +2420,7 @@ public final void resolveContacts()
 									}
 								}
 							}
-							else if (FixedVector.normalizeCopy(pushA, velocities[first]) > FixedVector.normalizeCopy(pushB, velocities[second]))
+							else if (Vec.normalizeCopy(pushA, velocities[first]) > Vec.normalizeCopy(pushB, velocities[second]))
 							{
 								bounceApart(first, second);
 							}
@@ -2459,7 +2465,7 @@ public final void pruneContacts(int unitIdx)
 				{
 					jitter[0] = pos[0] - otherPos[0];
 					jitter[1] = pos[1] - otherPos[1];
-					if (FixedVector.normalizeCopy(jitter, jitter) > cohesionRadius)
+					if (Vec.normalizeCopy(jitter, jitter) > cohesionRadius)
 					contactMasks[unitIdx] &= ~(1 << other);
 				}
 			}
@@ -2492,7 +2498,7 @@ public final boolean isOutOfBounds(int unitIdx)
 				wallVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
 				wallVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
 				int radius = PoolTable.RACK_SPOTS[pocket][2];
-				if (FixedVector.normalizeCopy(wallVec, wallVec) < radius)
+				if (Vec.normalizeCopy(wallVec, wallVec) < radius)
 					return true;
 			}
 		}
@@ -2516,7 +2522,7 @@ public final void clampToBoard(int unitIdx)
 		int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
 		int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
 		int dr;
-		if (dx < len && dy < len && (dr = FixedVector.normalizeCopy(wallVec, wallVec)) < len)
+		if (dx < len && dy < len && (dr = Vec.normalizeCopy(wallVec, wallVec)) < len)
 		{
 			len = dr;
 			quadrant = i;
@@ -2532,7 +2538,7 @@ public final void clampToBoard(int unitIdx)
 	wallVec[0] = PoolTable.RACK_SPOTS[quadrant][0] - pos[0];
 	wallVec[1] = PoolTable.RACK_SPOTS[quadrant][1] - pos[1];
 	int dr;
-	if ((dr = FixedVector.normalizeCopy(wallVec, wallVec)) > radius - PoolTable.HALF_LINE_WIDTH)
+	if ((dr = Vec.normalizeCopy(wallVec, wallVec)) > radius - PoolTable.HALF_LINE_WIDTH)
 	{
 		dr = dr - radius + PoolTable.HALF_LINE_WIDTH;
 		pos[0] += ((wallVec[0] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * dr >> 16):(int)((long)wallVec[0] * dr >> 16);
@@ -2560,7 +2566,7 @@ public final void pushFromWalls(int idx, int dt)
 			int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
 			int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
 			int dr;
-			if (dx < reach && dy < reach && (dr = FixedVector.normalizeCopy(wallVec, wallVec)) < reach)
+			if (dx < reach && dy < reach && (dr = Vec.normalizeCopy(wallVec, wallVec)) < reach)
 			{
 				if (positions[idx][2] == PoolTable.HALF_LINE_WIDTH)
 				{
@@ -2652,7 +2658,7 @@ public final boolean stepPhysics(int dt) {
                   // within one sub-step.
                   if(positions[unitIdx][2] == PoolTable.HALF_LINE_WIDTH && (other = nearestUnit(oldPos, pos, unitIdx)) != -1) {
                      unitHit = true;
-                     FixedVector.length(vel);
+                     Vec.length(vel);
                      bounceApart(unitIdx, other);
                      // The first unit struck by unit 0 becomes the anchor. It is set to moving at
                      // once so that it is stepped in this same pass if its index is higher.
@@ -2660,10 +2666,10 @@ public final boolean stepPhysics(int dt) {
                         anchorIndex = other;
                         lastAnchor = other;
                         movingMask |= 1 << anchorIndex;
-                        GameScreen.notifyAnchorChanged();
+                        GameSession.armTimer();
                      } else if(unitIdx == lastAnchor) {
                         lastAnchor = other;
-                        GameScreen.notifyAnchorChanged();
+                        GameSession.armTimer();
                      }
 
                      // linkMask records only contacts between two non-zero units.
@@ -2721,7 +2727,7 @@ public final boolean stepPhysics(int dt) {
  */
 private int scoreUnit(int idx)
 	{
-		int speed = FixedVector.length(velocities[idx]);
+		int speed = Vec.length(velocities[idx]);
 		int ratio = (int)(((long)speed << 16) / ForceField.mass);
 		int score = 0 + (((ratio ^ 0x30000) & 0x8000000) != 0 ? -(int)(-ratio * 196608L >> 16) : (int)(ratio * 196608L >> 16));
 		if (idx == lastAnchor)
@@ -2768,7 +2774,7 @@ public static final int nearestShapeSlot(int idx, int reach)
 		probePos[0] = pos[0] + (((probeVec[0] ^ reach) & 0x8000000) != 0 ? -(int)((long)-probeVec[0] * reach >> 16):(int)((long)probeVec[0] * reach >> 16));
 		probePos[1] = pos[1] + (((probeVec[1] ^ reach) & 0x8000000) != 0 ? -(int)((long)-probeVec[1] * reach >> 16):(int)((long)probeVec[1] * reach >> 16));
 		probePos[2] = pos[2] + (((probeVec[2] ^ reach) & 0x8000000) != 0 ? -(int)((long)-probeVec[2] * reach >> 16):(int)((long)probeVec[2] * reach >> 16));
-		int speed = FixedVector.normalizeCopy(probeVec, probeVec);
+		int speed = Vec.normalizeCopy(probeVec, probeVec);
 		int travel = ((speed ^ reach) & 0x8000000) != 0 ? -(int)((long)-speed * reach >> 16):(int)((long)speed * reach >> 16);
 		int found = 0;
 		int bestDist = travel;
@@ -2791,7 +2797,7 @@ public static final int nearestShapeSlot(int idx, int reach)
 		{
 			int edge = 786432;
 			int region = PoolTable.pocketRegion(bestVec);
-			if (FixedMath.sqrt((int)((long)(PoolTable.RACK_POINTS[region][0] - bestVec[0]) * (long)(PoolTable.RACK_POINTS[region][0] - bestVec[0]) >> 16) + (int)((long)(PoolTable.RACK_POINTS[region][1] - bestVec[1]) * (long)(PoolTable.RACK_POINTS[region][1] - bestVec[1]) >> 16)) < edge)
+			if (FixedMath.sqrt((int)((long)(PoolTable.POCKET_MOUTHS[region][0] - bestVec[0]) * (long)(PoolTable.POCKET_MOUTHS[region][0] - bestVec[0]) >> 16) + (int)((long)(PoolTable.POCKET_MOUTHS[region][1] - bestVec[1]) * (long)(PoolTable.POCKET_MOUTHS[region][1] - bestVec[1]) >> 16)) < edge)
 			return region;
 		}
 		return -1;
@@ -2830,7 +2836,7 @@ public final byte[] serialize()
 	{
 		ByteArrayInputStream buffer = new ByteArrayInputStream(data);
 		readState(new DataInputStream(buffer));
-		GameScreen.dirty = true;
+		GameSession.dirty = true;
 	}
 
 
@@ -2881,7 +2887,7 @@ public final void readState(DataInputStream in)
 			scores[0] = in.readInt();
 			scores[1] = in.readInt();
 			focusUnit = in.readInt();
-			GameScreen.level = in.readInt();
+			GameSession.selectedIndex = in.readInt();
 			flags = in.readInt();
 			actionTaken = (flags & 1) != 0;
 			extraFlag = (flags & 2) != 0;
@@ -2900,7 +2906,7 @@ public final void readState(DataInputStream in)
 		{
 			e.printStackTrace();
 		}
-		GameScreen.syncState();
+		GameSession.buildTexts();
 	}
 
 
@@ -2914,7 +2920,7 @@ public final void writeFlags(DataOutputStream out)
 		out.writeInt(scores[0]);
 		out.writeInt(scores[1]);
 		out.writeInt(focusUnit);
-		out.writeInt(GameScreen.level);
+		out.writeInt(GameSession.selectedIndex);
 		// Bit 1 is actionTaken, 2 is extraFlag, 4 is bonusOn, 16 is pendingEvent, 32 is
 		// resetPending and 64 is needsSetup. readFlags decodes the same bits.
 		if (actionTaken)
@@ -2960,11 +2966,11 @@ public final void readTrailer(DataInputStream in)
 	{
 		try
 		{
-			GameScreen.target[0] = in.readInt();
-			GameScreen.target[1] = in.readInt();
-			GameScreen.spin = in.readInt();
-			GameScreen.angle = in.readInt();
-			GameScreen.strength = in.readInt();
+			GameSession.cameraVector[0] = in.readInt();
+			GameSession.cameraVector[1] = in.readInt();
+			GameSession.aimX = in.readInt();
+			GameSession.aimY = in.readInt();
+			GameSession.cameraScale = in.readInt();
 		}
 		catch (Exception e)
 		{
@@ -2979,11 +2985,11 @@ public final void writeTrailer(DataOutputStream out)
 {
 	try
 	{
-		out.writeInt(GameScreen.target[0]);
-		out.writeInt(GameScreen.target[1]);
-		out.writeInt(GameScreen.spin);
-		out.writeInt(GameScreen.angle);
-		out.writeInt(GameScreen.strength);
+		out.writeInt(GameSession.cameraVector[0]);
+		out.writeInt(GameSession.cameraVector[1]);
+		out.writeInt(GameSession.aimX);
+		out.writeInt(GameSession.aimY);
+		out.writeInt(GameSession.cameraScale);
 	}
 	catch (Exception e)
 	{

@@ -29,17 +29,17 @@ public final class FramedImageItem extends ImageButton {
             // The clip is reset only when a draw has marked it narrowed. The flag is checked again
             // after b.draw so the outline gets the full-screen clip.
             if (Bitmap.clipDirty) {
-                g.setClip(0, 0, MathUtil.WIDTH * 2, MathUtil.HEIGHT * 2);
+                g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
                 Bitmap.clipDirty = false;
             }
             g.setColor(0); /* Black shadow. */
             g.fillRect(x + 2, y + 2, b.frameWidth(frame) + 2, b.frameHeight(frame) + 2);
 
             /* Portrait inside the inset.*/
-            b.draw(g, frame, x + 1, y + 1);
+            b.drawFrame(g, frame, x + 1, y + 1);
 
             if (Bitmap.clipDirty) {
-                g.setClip(0, 0, MathUtil.WIDTH * 2, MathUtil.HEIGHT * 2);
+                g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
                 Bitmap.clipDirty = false;
             }
             g.setColor(0xFFFFFF); /* White outline. */
@@ -53,7 +53,7 @@ public final class FramedImageItem extends ImageButton {
 
         g.setColor(0);
         g.fillRect(x + 2, y + 2, b.frameWidth(frame) + 2, b.frameHeight(frame) + 2);
-        b.drawClipped(g, frame, x + 1, y + 1, clip);
+        b.drawFrame(g, frame, x + 1, y + 1, clip);
 
         // Reapplied so the outline uses the caller's clip after drawClipped.
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -65,10 +65,10 @@ public final class FramedImageItem extends ImageButton {
     public final void paint(Graphics g) {
         // Copies the current clip into a shared static buffer, so paint() always takes the clipped
         // path.
-        ImageButton.clipBuffer[0] = MathUtil.clipRect.x;
-        ImageButton.clipBuffer[1] = MathUtil.clipRect.y;
-        ImageButton.clipBuffer[2] = MathUtil.clipRect.width;
-        ImageButton.clipBuffer[3] = MathUtil.clipRect.height;
+        ImageButton.clipBuffer[0] = MathUtil.viewRect.x;
+        ImageButton.clipBuffer[1] = MathUtil.viewRect.y;
+        ImageButton.clipBuffer[2] = MathUtil.viewRect.width;
+        ImageButton.clipBuffer[3] = MathUtil.viewRect.height;
         drawFramed(g, bitmap, frame, bounds.x, bounds.y, clipBuffer);
     }
 }

@@ -50,7 +50,7 @@ public final class GameMenuScreen extends BaseCanvas {
     private static Racer secondHelpPage;
     private static Racer thirdHelpPage;
     private static Racer aboutPage;
-    public static ForceField creditsScreen;
+    public static Panel creditsScreen;
     public static Action startButton;
     private static Action settingsButton;
     private static Action helpButton;
@@ -93,6 +93,7 @@ public final class GameMenuScreen extends BaseCanvas {
     private static Action aboutButton;
     public static boolean gameOverFlag;
     public static boolean saveMode;
+    public static boolean unlockedFlag, cheatEnabled;
     private static int cursorTimer;
     private static int cursorFrame;
     private static ImageButton titleSprite;
@@ -128,7 +129,7 @@ public final class GameMenuScreen extends BaseCanvas {
         secondHelpPage = new Racer();
         thirdHelpPage = new Racer();
         aboutPage = new Racer();
-        creditsScreen = new ForceField();
+        creditsScreen = new Panel();
         new Action(false);
         startButton = new Action(true);
         settingsButton = new Action(true);
@@ -193,14 +194,14 @@ public final class GameMenuScreen extends BaseCanvas {
             showMessage("", 25, 3, true);
             messageScreen.clear();
             messageScreen.addText(largeFont, operatorPrompt);
-            messageScreen.layout();
+            messageScreen.refresh();
         } else if (operatorMode == 3) {
             showOperatorMessage(false);
         }
     }
 
     private void openOperatorUrl() {
-        SoundPlayer.stop();
+        AudioPlayer.stopAll();
 
         try {
             System.out.println("Attempting to connect to: " + operatorUrl);
@@ -270,7 +271,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 // turned off rather than adding a blank item.
                 if (operatorMenu != null && operatorUrl != null && operatorMenu.length() != 0 && operatorUrl.length() != 0) {
                     moreGamesItem.content = new TextLabel(largeFont, operatorMenu);
-                    mainMenu.add(moreGamesItem);
+                    mainMenu.addItem(moreGamesItem);
                 } else {
                     System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
                     operatorMode = 0;
@@ -380,7 +381,7 @@ public final class GameMenuScreen extends BaseCanvas {
             }
 
         } catch (Exception e) {
-            Application.showError(4);
+            Application.reportError(4);
         }
     }
 
@@ -494,26 +495,26 @@ public final class GameMenuScreen extends BaseCanvas {
 
     public final void startGame() {
         if (menuMode != 1) {
-            GameSession.keepBgm = false;
+            GameSession.sessionFlag = false;
         }
 
         // Sound effects are kept only for menuMode 1 or play mode 2. Music is kept only for
         // menuMode 1.
-        if (menuMode != 1 && Game.playMode != 2) {
-            GameSession.keepSfx = false;
+        if (menuMode != 1 && FlockSimulation.playMode != 2) {
+            GameSession.clipChanged = false;
         }
 
-        GameSession.resetSession();
+        GameSession.resetGame();
         // The chosen slot is passed, so the setup screens must set selectedSlot before this runs.
-        GameSession.prepareMatch(GameSession.selectedSlot);
-        GameApp.goTo(2);
+        GameSession.selectCar(GameSession.selectedIndex);
+        GameApp.setGameState(2);
     }
 
     public final void loadResources() {
         ImageBundle smallFontBundle = new ImageBundle("/smallfont.is", false, true, true);
         smallFont = new Font(smallFontBundle, "smallfont");
         ImageBundle mediumFontBundle = new ImageBundle("/mediumfont.is", false, true, true);
-        if (mediumFontBundle.getBitmap("mediumfont") != null) {
+        if (mediumFontBundle.getSprite("mediumfont") != null) {
             mediumFont = new Font(mediumFontBundle, "mediumfont");
             mediumFont.paddingX = 0;
             mediumFont.paddingY = 0;
@@ -530,14 +531,14 @@ public final class GameMenuScreen extends BaseCanvas {
         largeFont = new Font(smallFont);
         largeFont.spacing = -2;
         menubarBundle = new ImageBundle("/menubars.is", false, true, false);
-        barImage = menubarBundle.getBitmap("bar");
+        barImage = menubarBundle.getSprite("bar");
         titleImage = Bitmap.load("/menu-title_00.png");
         menuBundle = new ImageBundle("/menu.is", false, true, false);
-        buttonIcon = menuBundle.getBitmap("button-icon");
-        stickIcons = menuBundle.getBitmap("stick");
-        leftTriImage = menuBundle.getBitmap("left-tri");
-        rightTriImage = menuBundle.getBitmap("right-tri");
-        chalkImage = menuBundle.getBitmap("chalk");
+        buttonIcon = menuBundle.getSprite("button-icon");
+        stickIcons = menuBundle.getSprite("stick");
+        leftTriImage = menuBundle.getSprite("left-tri");
+        rightTriImage = menuBundle.getSprite("right-tri");
+        chalkImage = menuBundle.getSprite("chalk");
         leftArrow = new ImageButton(leftTriImage, 0);
         rightArrow = new ImageButton(rightTriImage, 0);
         Application.showLoading();
@@ -545,15 +546,15 @@ public final class GameMenuScreen extends BaseCanvas {
         titleSprite = new ImageButton(titleImage, 0);
         softKeyBar = new Widget();
         // The bar height is the larger of the large font height and the button icon height.
-        softKeyBar.bounds.height = largeFont.height() > buttonIcon.height(2) ? largeFont.height() : buttonIcon.height(2);
+        softKeyBar.bounds.height = largeFont.height() > buttonIcon.frameHeight(2) ? largeFont.height() : buttonIcon.frameHeight(2);
         mainLayout.owner = this;
         // The four rows hold the title, a spacer, the active screen and the soft-key bar.
         mainLayout.defineRow(0, 1, -1, 0);
         mainLayout.defineRow(1, 1, 1, 0);
         mainLayout.defineRow(2, 1, 6, 0);
         mainLayout.defineRow(3, 1, -1, 0);
-        mainLayout.setCell(0, 0, titleSprite, 1, 3);
-        mainLayout.setCell(3, 0, softKeyBar, 1, 0);
+        mainLayout.add(0, 0, titleSprite, 1, 3);
+        mainLayout.add(3, 0, softKeyBar, 1, 0);
 
         try {
             levelScreen = new DifficultyTable();
@@ -588,11 +589,11 @@ public final class GameMenuScreen extends BaseCanvas {
         }
 
         refreshMenuText();
-        mainMenu.add(startButton);
-        mainMenu.add(gameMenuButton);
-        mainMenu.add(settingsButton);
-        mainMenu.add(helpButton);
-        mainMenu.add(aboutButton);
+        mainMenu.addItem(startButton);
+        mainMenu.addItem(gameMenuButton);
+        mainMenu.addItem(settingsButton);
+        mainMenu.addItem(helpButton);
+        mainMenu.addItem(aboutButton);
 
         try {
             // Runs after the fixed main items and before Quit, so the operator item appears just
@@ -602,57 +603,57 @@ public final class GameMenuScreen extends BaseCanvas {
             System.out.println("Exception in setupGetMoreGames()");
         }
 
-        mainMenu.add(quitButton);
-        startMenu.add(newGameButton);
-        startMenu.add(continueHeader);
-        startMenu.add(startMenuHeader);
-        startMenu.add(singleMatchButton);
-        startMenu.add(tournamentButton);
-        levelMenu.add(levelHeader);
+        mainMenu.addItem(quitButton);
+        startMenu.addItem(newGameButton);
+        startMenu.addItem(continueHeader);
+        startMenu.addItem(startMenuHeader);
+        startMenu.addItem(singleMatchButton);
+        startMenu.addItem(tournamentButton);
+        levelMenu.addItem(levelHeader);
 
         for (int i = 0; i < 3; ++i) {
-            levelMenu.add(levelItems[i]);
+            levelMenu.addItem(levelItems[i]);
         }
 
-        matchMenu.add(difficultyHeader);
+        matchMenu.addItem(difficultyHeader);
 
         for (int i = 0; i < 3; ++i) {
-            matchMenu.add(difficultyItems[i]);
+            matchMenu.addItem(difficultyItems[i]);
         }
 
-        locationMenu.add(opponentHeader);
+        locationMenu.addItem(opponentHeader);
 
         for (int i = 0; i < 3; ++i) {
-            locationMenu.add(opponentItems[i]);
+            locationMenu.addItem(opponentItems[i]);
         }
 
-        gameMenu.add(gameMenuHeader);
-        gameMenu.add(replaysButton);
-        gameMenu.add(savedGamesButton);
-        savedGamesMenu.add(savedGamesHeader);
-        replayMenu.add(replaysHeader);
+        gameMenu.addItem(gameMenuHeader);
+        gameMenu.addItem(replaysButton);
+        gameMenu.addItem(savedGamesButton);
+        savedGamesMenu.addItem(savedGamesHeader);
+        replayMenu.addItem(replaysHeader);
 
         for (int i = 0; i < 5; ++i) {
-            savedGamesMenu.add(savedGameRows[i]);
-            replayMenu.add(replayRows[i]);
+            savedGamesMenu.addItem(savedGameRows[i]);
+            replayMenu.addItem(replayRows[i]);
         }
 
-        settingsMenu.add(settingsHeader);
-        settingsMenu.add(soundButton);
-        settingsMenu.add(unlockAllButton);
-        settingsMenu.add(resetUnlocksButton);
-        settingsMenu.add(languageButton);
-        languageMenu.add(languageHeader);
+        settingsMenu.addItem(settingsHeader);
+        settingsMenu.addItem(soundButton);
+        settingsMenu.addItem(unlockAllButton);
+        settingsMenu.addItem(resetUnlocksButton);
+        settingsMenu.addItem(languageButton);
+        languageMenu.addItem(languageHeader);
 
         for (int i = 0; i < Strings.languageCount; ++i) {
-            languageMenu.add(languageItems[i]);
+            languageMenu.addItem(languageItems[i]);
         }
 
-        helpMenu.add(helpHeader);
-        helpMenu.add(helpPageButton);
-        helpMenu.add(secondHelpPageButton);
-        helpMenu.add(thirdHelpPageButton);
-        helpMenu.add(creditsButton);
+        helpMenu.addItem(helpHeader);
+        helpMenu.addItem(helpPageButton);
+        helpMenu.addItem(secondHelpPageButton);
+        helpMenu.addItem(thirdHelpPageButton);
+        helpMenu.addItem(creditsButton);
     }
 
     public final void refreshMenuText() {
@@ -673,7 +674,7 @@ public final class GameMenuScreen extends BaseCanvas {
         Font font = smallFont;
         levelHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(20)).append("").toString());
         for (int i = 0; i < 3; i++) {
-            levelItems[i].content = new TextLabel(font, GameSession.optionName(0, i));
+            levelItems[i].content = new TextLabel(font, GameSession.categoryOptionLabel(0, i));
         }
         // The difficulty header text is replaced by updateDifficultyItems before the menu is
         // shown.
@@ -705,10 +706,10 @@ public final class GameMenuScreen extends BaseCanvas {
         TextLabel selectorLabel = new TextLabel(smallFont, new StringBuffer().append(" ").append(Strings.text(56)).append(" ").toString());
         GridLayout selectorRow = new GridLayout(1);
         selectorRow.defineRow(0, 3, -1, 0);
-        selectorRow.setCell(0, 0, leftArrow, -1, 2);
-        selectorRow.setCell(0, 1, selectorLabel, -1, 2);
-        selectorRow.setCell(0, 2, rightArrow, -1, 2);
-        selectorRow.layout();
+        selectorRow.add(0, 0, leftArrow, -1, 2);
+        selectorRow.add(0, 1, selectorLabel, -1, 2);
+        selectorRow.add(0, 2, rightArrow, -1, 2);
+        selectorRow.refresh();
         arrowSelectorRow.content = selectorRow;
         soundLabel = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(57)).append(" ").toString());
         // Frame 0 shows sound on and frame 1 shows sound off, matching the other places that set
@@ -716,9 +717,9 @@ public final class GameMenuScreen extends BaseCanvas {
         soundIcon = new ImageButton(buttonIcon, soundOn ? 0 : 1);
         GridLayout soundRow = new GridLayout(1);
         soundRow.defineRow(0, 2, -1, 0);
-        soundRow.setCell(0, 0, soundLabel, -1, 2);
-        soundRow.setCell(0, 1, soundIcon, -1, 2);
-        soundRow.layout();
+        soundRow.add(0, 0, soundLabel, -1, 2);
+        soundRow.add(0, 1, soundIcon, -1, 2);
+        soundRow.refresh();
         soundButton.content = soundRow;
         resetUnlocksButton.content = new TextLabel(smallFont, "CHEAT: RESET HISCORES");
         unlockAllButton.content = new TextLabel(smallFont, "CHEAT: UNLOCK ALL");
@@ -776,7 +777,7 @@ public final class GameMenuScreen extends BaseCanvas {
         Application.resetTimer();
         String padding = "";
         // Enough blank lines to let the last line scroll past the title area.
-        int remaining = softKeyBar.bounds.y - titleImage.height(0);
+        int remaining = softKeyBar.bounds.y - titleImage.frameHeight(0);
         while (remaining > 0) {
             remaining -= mediumFont.height();
             padding = new StringBuffer().append(padding).append("\n").toString();
@@ -828,7 +829,7 @@ public final class GameMenuScreen extends BaseCanvas {
         newGameButton.disabled = true;
         continueHeader.disabled = true;
         startMenu.selectedIndex = 0;
-        startMenu.layout();
+        startMenu.refresh();
     }
 
     private void showContinueItems() {
@@ -838,16 +839,16 @@ public final class GameMenuScreen extends BaseCanvas {
         newGameButton.disabled = false;
         // Each button is enabled only when its mode has a save. Indices 1, 2 and 4 match the
         // menuIndex values for those modes.
-        singleMatchButton.disabled = !GameApp.hasSavedGame(1);
-        tournamentButton.disabled = !GameApp.hasSavedGame(2);
-        challengeButton.disabled = !GameApp.hasSavedGame(4);
+        singleMatchButton.disabled = !GameApp.hasSaveSlot(1);
+        tournamentButton.disabled = !GameApp.hasSaveSlot(2);
+        challengeButton.disabled = !GameApp.hasSaveSlot(4);
         // The Continue header hides when no mode has a save to resume.
         continueHeader.disabled = singleMatchButton.disabled && tournamentButton.disabled && challengeButton.disabled;
-        startMenu.layout();
+        startMenu.refresh();
     }
 
     public final void refreshSaveSlots() {
-        String[] names = GameApp.getSaveSlotNames();
+        String[] names = GameApp.loadReplayNames();
         for (int i = 0; i < 5; i++) {
             TextLabel label = (TextLabel) savedGameRows[i].content;
             // Slot names starting with EMPTY, in any case, show the localized empty text instead.
@@ -867,12 +868,12 @@ public final class GameMenuScreen extends BaseCanvas {
 
     public final void refreshReplays() {
         // Assumes score table category 2 has at most five entries, since replayRows has five rows.
-        for (int i = 0; i < GameApp.scoreTable.size(2); i++) {
+        for (int i = 0; i < GameApp.hiScores.size(2); i++) {
             TextLabel label = (TextLabel) replayRows[i].content;
             int score;
             // A score of zero or less marks an unused replay slot.
-            if ((score = GameApp.scoreTable.score(2, i)) > 0) {
-                label.setText(new StringBuffer().append("").append(Strings.text(51)).append(" ").append(GameApp.scoreTable.playerName(2, i))
+            if ((score = GameApp.hiScores.score(2, i)) > 0) {
+                label.setText(new StringBuffer().append("").append(Strings.text(51)).append(" ").append(GameApp.hiScores.playerName(2, i))
                         .append(" : ").append(score).toString());
             } else {
                 label.setText(new StringBuffer().append("").append(Strings.text(50)).append("").toString());
@@ -884,7 +885,7 @@ public final class GameMenuScreen extends BaseCanvas {
         Application.showLoading();
         Application.resetTimer();
         background = null;
-        Application.flushResources();
+        Application.collectGarbage();
         // Falls back to the menu title image when title.png is absent.
         loadBackground("/title.png");
         if (background == null) {
@@ -910,7 +911,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public final void releaseTitle() {
         Application.collectGarbage();
         if (currentScreen != null) {
-            currentScreen.release();
+            currentScreen.hide();
         }
         // Title resources are freed between garbage collections to lower peak memory before the
         // menu images load.
@@ -929,7 +930,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public final void prepareMenu() {
         Application.collectGarbage();
         loadBackgrounds();
-        menuBundle.reload();
+        menuBundle.load();
         if (titleImage != null) {
             titleImage.reload();
         }
@@ -954,8 +955,8 @@ public final class GameMenuScreen extends BaseCanvas {
         super.setRootMenu(mainMenu);
         menuFocus = 0;
         // Restarts the menu track only when sound is on and track 0 is not already playing.
-        if (soundOn && SoundPlayer.currentTrack != 0) {
-            SoundPlayer.play(0, 0, true, 0);
+        if (soundOn && AudioPlayer.currentTrack != 0) {
+            AudioPlayer.play(0, 0, true, 0);
         }
     }
 
@@ -972,7 +973,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public static final void unlockAll() {
         // unlocks[0] is set to the level count, one past the last level index, so isUnlocked
         // passes for every level.
-        unlocks[0] = DifficultyTable.levels.length;
+        unlocks[0] = DifficultyTable.optionCounts.length;
         unlocks[1] = 2;
         unlocks[2] = 0;
         unlocksAtDefault = false;
@@ -998,39 +999,39 @@ public final class GameMenuScreen extends BaseCanvas {
         return false;
     }
 
-    public final void onScreenShown(Screen screen) {
-        if (screen != GameApp.gameScreen) {
+    public final void onScreenShown(Event screen) {
+        if (screen != GameApp.gameSession) {
             // The new screen takes the middle layout row. The game screen is excluded so the menu
             // layout is left alone during play.
-            mainLayout.setCell(2, 0, screen, 1, 0);
+            mainLayout.add(2, 0, screen, 1, 0);
             if (screen instanceof MenuList) {
-                ((MenuList) screen).style = menuStyle;
+                ((MenuList) screen).alignment = menuStyle;
             }
             if (screen == levelScreen) {
                 mainLayout.setRowAlign(0, 0, 0);
                 mainLayout.setRowAlign(1, 0, 0);
-            } else if (!(screen instanceof ForceField) && !(screen instanceof Racer)) {
+            } else if (!(screen instanceof Panel) && !(screen instanceof Racer)) {
                 mainLayout.setRowAlign(0, -1, 0);
                 mainLayout.setRowAlign(1, 1, 0);
             } else {
                 mainLayout.setRowAlign(0, -1, 0);
                 mainLayout.setRowAlign(1, 0, 0);
             }
-            mainLayout.layout();
+            mainLayout.refresh();
         }
         if (screen instanceof MenuList) {
             MenuList menu = (MenuList) screen;
             // The selection is cleared before resetSelection so the list chooses its own first
             // selectable item.
             menu.selectedIndex = -1;
-            menu.resetSelection();
+            menu.selectNext();
             if (menu == mainMenu) {
                 softKeys = 2;
             } else {
                 softKeys = 3;
             }
         }
-        if (screen instanceof Racer || screen instanceof ForceField) {
+        if (screen instanceof Racer || screen instanceof Panel) {
             if (gameOverFlag) {
                 softKeys = 2;
             } else {
@@ -1084,12 +1085,12 @@ public final class GameMenuScreen extends BaseCanvas {
             menuIndex = -1;
             settingsButton.disabled = false;
         }
-        if (soundOn && SoundPlayer.currentTrack != 0) {
-            SoundPlayer.play(0, 0, true, 0);
+        if (soundOn && AudioPlayer.currentTrack != 0) {
+            AudioPlayer.play(0, 0, true, 0);
         }
         if (screen == startMenu) {
-            boolean hasSavedGame = GameApp.hasSavedGame(0) || GameApp.hasSavedGame(1) || GameApp.hasSavedGame(2)
-                    || GameApp.hasSavedGame(3) || GameApp.hasSavedGame(4);
+            boolean hasSavedGame = GameApp.hasSaveSlot(0) || GameApp.hasSaveSlot(1) || GameApp.hasSaveSlot(2)
+                    || GameApp.hasSaveSlot(3) || GameApp.hasSaveSlot(4);
             // The continue variant is shown on first entry when any save exists. Re-entering from
             // startMenu itself, for example through New Game, shows the new-game variant instead.
             if (hasSavedGame && previousScreen() != startMenu && !continueMenuShown) {
@@ -1108,7 +1109,7 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     public static final void resetGameMode() {
-        GameSession.resetMode(1);
+        GameSession.clearScores(1);
     }
 
     /**
@@ -1120,41 +1121,41 @@ public final class GameMenuScreen extends BaseCanvas {
         // Challenge saves are recognised by their name containing the localized challenge label,
         // so a language change can hide that.
         if (name.indexOf(new StringBuffer().append("").append(Strings.text(19)).append("").toString()) != -1) {
-            Game.playMode = 1;
-            Game.variant = 9;
+            FlockSimulation.playMode = 1;
+            FlockSimulation.variant = 9;
             challenge = true;
         } else {
-            Game.variant = 0;
-            Game.playMode = 0;
+            FlockSimulation.variant = 0;
+            FlockSimulation.playMode = 0;
         }
-        GameSession.resetSession();
-        GameSession.prepareMatch(0);
+        GameSession.resetGame();
+        GameSession.selectCar(0);
         // startLoaded runs even when loading fails. The game screen is opened only on success.
-        boolean loaded = GameApp.loadSlot(slot);
-        GameSession.startLoaded(challenge);
+        boolean loaded = GameApp.loadReplay(slot);
+        GameSession.setLabelsFlag(challenge);
         if (loaded) {
-            GameApp.goTo(2);
-            GameSession.onGameLoaded();
+            GameApp.setGameState(2);
+            GameSession.resetReplay();
         }
     }
 
     public final void saveToSlot() {
         int slot = saveSlotIndex;
-        String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(Game.score).toString();
+        String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.turnCost).toString();
         // A game type 0 entry with progress 5 or more gets the replay prefix, which is the same
         // prefix refreshReplays uses.
-        if (Game.gameType == 0 && GameSession.match.progress >= 5) {
+        if (FlockSimulation.sideToMove == 0 && FlockSimulation.tickCount >= 5) {
             name = new StringBuffer().append("").append(Strings.text(51)).append(" ").append(name).toString();
         }
         // Challenge play modes replace the whole name with the challenge label and score. loadGame
         // later detects challenge saves from that label.
-        if (Game.playMode == 1 || Game.playMode == 2) {
-            name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(Game.score).toString();
+        if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) {
+            name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(FlockSimulation.turnCost).toString();
         }
         int result;
-        // A result of 1 is reported as success. Any other value shows the failure message with the
+        // A result of 0 is reported as success. Any other value shows the failure message with the
         // name.
-        if ((result = GameApp.saveSlot(name, slot)) == 1) {
+        if ((result = GameApp.saveReplay(name, slot)) == 0) {
             showMessage(new StringBuffer().append("").append(Strings.text(94)).append("").toString(), 20, -1, false);
         } else {
             showMessage(new StringBuffer().append("").append(Strings.text(95)).append("").append(name).append("")
@@ -1164,30 +1165,30 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     public final void startChallenge() {
-        Game.matchType = 0;
-        GameSession.selectedSlot = 2;
-        Game.playMode = 1;
-        Game.variant = 9;
+        FlockSimulation.matchType = 0;
+        GameSession.selectedIndex = 2;
+        FlockSimulation.playMode = 1;
+        FlockSimulation.variant = 9;
         menuMode = 2;
         menuIndex = 4;
         if (continueMenuShown) {
             // The return value is discarded. Continuing relies on the button state set by
             // showContinueItems.
-            GameApp.hasSavedGame(menuIndex);
+            GameApp.hasSaveSlot(menuIndex);
             continueGame();
             return;
         }
-        if (GameApp.hasSavedGame(menuIndex)) {
+        if (GameApp.hasSaveSlot(menuIndex)) {
             showMessage(new StringBuffer().append("").append(Strings.text(91)).append("").toString(), 4, 3, false);
             return;
         }
         startGame();
     }
 
-    public final void onItemSelected(Screen screen, Action item) {
+    public final void onEvent(Event screen, Action item) {
         // Item selections are ignored while a transition is still in progress in the main menu
         // state.
-        if (transitionState != 1 && GameApp.menuState == 1) {
+        if (state != 1 && GameApp.gameState == 1) {
             return;
         }
         if (item == moreGamesItem) {
@@ -1195,17 +1196,17 @@ public final class GameMenuScreen extends BaseCanvas {
         }
         if (screen == mainMenu) {
             if (item == startButton) {
-                showScreen(startMenu, true);
+                onToggle(startMenu, true);
             }
             if (item == gameMenuButton) {
-                showScreen(gameMenu, true);
+                onToggle(gameMenu, true);
             }
             if (item == helpButton) {
-                showScreen(helpMenu, true);
+                onToggle(helpMenu, true);
             }
             if (item == settingsButton) {
                 updateCheatItems();
-                showScreen(settingsMenu, true);
+                onToggle(settingsMenu, true);
             }
             if (item == quitButton) {
                 showMessage(new StringBuffer().append("").append(Strings.text(92)).append("").toString(), 2, 3, false);
@@ -1222,8 +1223,8 @@ public final class GameMenuScreen extends BaseCanvas {
             // Difficulty is accepted only outside menuIndex 0. Unlocking is enforced through the
             // disabled flags set by updateDifficultyItems.
             if (selected != -1 && menuIndex != 0) {
-                Game.difficulty = selected;
-                showScreen(locationMenu, true);
+                FlockSimulation.difficulty = selected;
+                onToggle(locationMenu, true);
             }
         }
         if (screen == locationMenu) {
@@ -1236,45 +1237,45 @@ public final class GameMenuScreen extends BaseCanvas {
             }
             if (selected != -1) {
                 // Opponent choices 0, 1, 2 map to the odd values 1, 3, 5.
-                GameSession.setOpponent(2 * selected + 1);
-                showScreen(levelMenu, true);
+                GameSession.setMode(2 * selected + 1);
+                onToggle(levelMenu, true);
             }
         }
         if (screen == startMenu) {
             if (item == newGameButton) {
-                showScreen(startMenu, true);
+                onToggle(startMenu, true);
             }
             if (item == singleMatchButton) {
-                Game.matchType = 1;
+                FlockSimulation.matchType = 1;
                 menuMode = 0;
-                Game.playMode = 0;
+                FlockSimulation.playMode = 0;
                 menuIndex = 1;
                 if (continueMenuShown) {
                     // The return value is discarded. Continuing relies on the buttons having been
                     // disabled in showContinueItems when no save exists.
-                    GameApp.hasSavedGame(menuIndex);
+                    GameApp.hasSaveSlot(menuIndex);
                     continueGame();
-                } else if (GameApp.hasSavedGame(menuIndex)) {
+                } else if (GameApp.hasSaveSlot(menuIndex)) {
                     showMessage(new StringBuffer().append("").append(Strings.text(91)).append("").toString(), 4, 3, false);
                 } else {
                     updateDifficultyItems();
-                    showScreen(matchMenu, true);
+                    onToggle(matchMenu, true);
                 }
             }
             if (item == tournamentButton) {
-                Game.matchType = 0;
+                FlockSimulation.matchType = 0;
                 menuMode = 0;
-                Game.playMode = 0;
+                FlockSimulation.playMode = 0;
                 menuIndex = 2;
                 if (continueMenuShown) {
-                    GameApp.hasSavedGame(menuIndex);
+                    GameApp.hasSaveSlot(menuIndex);
                     continueGame();
                 } else {
-                    Game.stage = 0;
-                    if (GameApp.hasSavedGame(menuIndex)) {
+                    FlockSimulation.stage = 0;
+                    if (GameApp.hasSaveSlot(menuIndex)) {
                         showMessage(new StringBuffer().append("").append(Strings.text(91)).append("").toString(), 4, 3, false);
                     } else {
-                        showScreen(locationMenu, true);
+                        onToggle(locationMenu, true);
                     }
                 }
             }
@@ -1288,12 +1289,12 @@ public final class GameMenuScreen extends BaseCanvas {
             // level item.
             for (selected = 0; selected < 3 && item != levelItems[selected]; selected++) {}
             if (selected != 3) {
-                Game.playMode = 0;
-                GameSession.selectedSlot = selected;
+                FlockSimulation.playMode = 0;
+                GameSession.selectedIndex = selected;
                 // Single matches (matchType 1) go through the level screen first. Tournaments
                 // start at once.
-                if (Game.matchType == 1) {
-                    showScreen(levelScreen, true);
+                if (FlockSimulation.matchType == 1) {
+                    onToggle(levelScreen, true);
                 } else {
                     startGame();
                 }
@@ -1302,7 +1303,7 @@ public final class GameMenuScreen extends BaseCanvas {
         if (screen == savedGamesMenu) {
             if (item == backItem) {
                 if (saveMode) {
-                    GameApp.goTo(2);
+                    GameApp.setGameState(2);
                 } else {
                     goBack(true);
                 }
@@ -1355,13 +1356,13 @@ public final class GameMenuScreen extends BaseCanvas {
             if (item == soundButton) {
                 soundOn = !soundOn;
                 soundIcon.frame = soundOn ? 0 : 1;
-                SoundPlayer.setEnabled(soundOn);
+                AudioPlayer.setEnabled(soundOn);
                 // In the menu the music restarts at once. During a game the game screen decides
                 // what plays.
-                if (GameApp.menuState == 1) {
-                    SoundPlayer.play(0, 0, true, 0);
+                if (GameApp.gameState == 1) {
+                    AudioPlayer.play(0, 0, true, 0);
                 } else {
-                    GameApp.gameScreen.updateSound();
+                    GameApp.gameSession.begin();
                 }
             }
             if (item == unlockAllButton) {
@@ -1378,7 +1379,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     // The language is saved at once so it survives a restart.
                     Strings.setLanguage(i);
                     refreshMenuText();
-                    GameApp.saveSettings();
+                    GameApp.saveEverything();
                     goBack(true);
                 }
             }
@@ -1386,14 +1387,14 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     private void continueGame() {
-        GameApp.continueGame(menuIndex);
+        GameApp.loadSaveSlot(menuIndex);
         // A mode 4 continue in play mode 2 stays on the menu. Otherwise the game opens only once
         // the session reports it is ready.
-        if (menuMode == 4 && Game.playMode == 2) {
+        if (menuMode == 4 && FlockSimulation.playMode == 2) {
             return;
         }
-        if (GameSession.isReady()) {
-            GameApp.goTo(2);
+        if (GameSession.isNotBusy()) {
+            GameApp.setGameState(2);
         }
     }
 
@@ -1408,18 +1409,18 @@ public final class GameMenuScreen extends BaseCanvas {
             // scrolling speed independent of frame rate.
             int step = ((Application.frameDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameDelta * speed >> 16)
                     : (int) ((long) Application.frameDelta * speed >> 16);
-            if (MathUtil.isKeyDown(1)) {
+            if (Event.isKeyHeld(1)) {
                 page.body.scrollBy(step);
-            } else if (MathUtil.isKeyDown(8)) {
+            } else if (Event.isKeyHeld(8)) {
                 page.body.scrollBy(-step);
             }
             // The scroll bar takes the negated scrollY, so scrolling down moves the bar down.
-            page.scrollBar.setPosition(-page.body.scrollY);
+            page.scrollBar.setValue(-page.body.scrollY);
         }
     }
 
     public final void update() {
-        if (GameApp.menuState == 0) {
+        if (GameApp.gameState == 0) {
             updateSplash();
             super.update();
             return;
@@ -1431,17 +1432,17 @@ public final class GameMenuScreen extends BaseCanvas {
         }
         // Back with bit 4 set works on every screen except the level screen, which handles its own
         // keys.
-        if ((softKeys & 4) != 0 && currentScreen != levelScreen && MathUtil.isKeyPressed(1048575)) {
+        if ((softKeys & 4) != 0 && currentScreen != levelScreen && Event.keyPressed(1048575)) {
             goBack(true);
         }
         if (currentScreen instanceof Racer) {
             scrollPage((Racer) currentScreen);
         }
         if (currentScreen == levelScreen) {
-            scrollPage(levelScreen.page);
+            scrollPage(levelScreen.layout);
         }
         if (currentScreen == creditsScreen) {
-            ForceField credits = (ForceField) currentScreen;
+            Panel credits = (Panel) currentScreen;
             // The credits speed is 0x200000 (32.0 in 16.16), a quarter of the page scroll speed,
             // scaled the same way.
             int speed = ((0x200000 ^ MathUtil.scaleFactor) & 0x8000000) != 0 ? -(int) (-2097152L * MathUtil.scaleFactor >> 16) : (int) (2097152L * MathUtil.scaleFactor >> 16);
@@ -1459,7 +1460,7 @@ public final class GameMenuScreen extends BaseCanvas {
         // Maps menuMode back to menuIndex: mode 0 gives 1 for single match and 2 for tournament, 1
         // gives 0, 4 gives 3, and 2 gives 4. Mode 3 leaves it unchanged.
         if (menuMode == 0) {
-            if (Game.matchType == 1) {
+            if (FlockSimulation.matchType == 1) {
                 menuIndex = 1;
                 return;
             }
@@ -1508,11 +1509,11 @@ public final class GameMenuScreen extends BaseCanvas {
                     }
                     resetGameMode();
                     // The old save is cleared before the new setup begins.
-                    GameApp.clearSavedGame(menuIndex);
+                    GameApp.deleteSaveSlot(menuIndex);
                     if (menuIndex == 4) {
                         startChallenge();
                     } else {
-                        showScreen(target, true);
+                        onToggle(target, true);
                         dropPrevious();
                     }
                     // Restores menuIndex from menuMode, because startChallenge and screen changes
@@ -1539,9 +1540,9 @@ public final class GameMenuScreen extends BaseCanvas {
                 // Sets the icon here as well, because the sound choice can be made before the
                 // settings menu is shown.
                 soundIcon.frame = soundOn ? 0 : 1;
-                SoundPlayer.setEnabled(soundOn);
-                SoundPlayer.play(0, 0, true, 0);
-                SoundPlayer.setVolume(0, SoundPlayer.volume);
+                AudioPlayer.setEnabled(soundOn);
+                AudioPlayer.play(0, 0, true, 0);
+                AudioPlayer.setVolume(0, AudioPlayer.volume);
                 // After the sound prompt, the operator message is shown if it is active. Otherwise
                 // the flow goes straight to the main menu.
                 if (!checkOperatorMessage()) {
@@ -1552,18 +1553,18 @@ public final class GameMenuScreen extends BaseCanvas {
             case 18:
                 soundOn = false;
                 soundIcon.frame = soundOn ? 0 : 1;
-                SoundPlayer.setEnabled(soundOn);
+                AudioPlayer.setEnabled(soundOn);
                 if (!checkOperatorMessage()) {
                     showMainMenu();
                     return;
                 }
                 break;
             case 19:
-                GameApp.saveSettings();
-                GameApp.returnToMenu(mainMenu);
+                GameApp.saveEverything();
+                GameApp.dispatchEvent(mainMenu);
                 return;
             case 20:
-                GameApp.goTo(2);
+                GameApp.setGameState(2);
                 return;
             case 21:
                 goBack(true);
@@ -1574,13 +1575,13 @@ public final class GameMenuScreen extends BaseCanvas {
             case 22:
                 return;
             case 23:
-                GameApp.goTo(2);
-                GameApp.gameScreen.restartGame();
+                GameApp.setGameState(2);
+                GameApp.gameSession.confirmSelection();
                 GameSession.paused = false;
                 restoreModeIndex();
                 return;
             case 24:
-                GameApp.goTo(2);
+                GameApp.setGameState(2);
                 restoreModeIndex();
                 return;
             case 25:
@@ -1600,7 +1601,7 @@ public final class GameMenuScreen extends BaseCanvas {
             case 0:
                 if (currentScreen instanceof MenuList) {
                     MenuList menu = (MenuList) currentScreen;
-                    menu.layout();
+                    menu.refresh();
                     for (int i = 0; i < menu.items.size(); i++) {
                         animate((Action) menu.items.elementAt(i), 18, 75, 250);
                     }
@@ -1609,7 +1610,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     scheduleTransition(1, 325);
                     return;
                 }
-                if (!(currentScreen instanceof Racer) && !(currentScreen instanceof ForceField)) {
+                if (!(currentScreen instanceof Racer) && !(currentScreen instanceof Panel)) {
                     if (currentScreen == levelScreen) {
                         // The level screen gets a fixed 800 ms before it becomes active.
                         scheduleTransition(1, 800);
@@ -1626,7 +1627,7 @@ public final class GameMenuScreen extends BaseCanvas {
             case 2:
                 if (currentScreen instanceof MenuList) {
                     MenuList menu = (MenuList) currentScreen;
-                    menu.layout();
+                    menu.refresh();
                     // This branch does no work. The offset variable below is unused.
                     if (menu.selectedIndex <= menu.items.size() - menu.selectedIndex) {
                         menu.items.size();
@@ -1647,14 +1648,14 @@ public final class GameMenuScreen extends BaseCanvas {
             case 3:
                 if (currentScreen instanceof MenuList) {
                     MenuList menu = (MenuList) currentScreen;
-                    menu.layout();
+                    menu.refresh();
                     for (int i = 0; i < menu.items.size(); i++) {
                         animate((Action) menu.items.elementAt(i), 34, 75, 250);
                     }
                     scheduleTransition(1, 325);
                     return;
                 }
-                if (!(currentScreen instanceof Racer) && !(currentScreen instanceof ForceField)) {
+                if (!(currentScreen instanceof Racer) && !(currentScreen instanceof Panel)) {
                     scheduleTransition(1, 0);
                     break;
                 }
@@ -1673,22 +1674,22 @@ public final class GameMenuScreen extends BaseCanvas {
                 blinkTimer -= 1000;
             }
             // Any key leaves the splash. Holding key 16384 at the same time also turns on cheats.
-            if (MathUtil.isKeyPressed(1048575)) {
+            if (Event.keyPressed(1048575)) {
                 background = null;
-                if (MathUtil.isKeyPressed(16384)) {
+                if (Event.keyPressed(16384)) {
                     MathUtil.cheatsEnabled = true;
                 }
                 // Data is initialised before the sound prompt. Actions 17 and 18 then carry on
                 // into the menu.
                 GameApp.initData();
                 MathUtil.resetKeys();
-                GameApp.menuState = 1;
+                GameApp.gameState = 1;
                 showMessage(new StringBuffer().append("").append(Strings.text(93)).append("").toString(), 17, 18, true);
                 animate(titleSprite, 20, 250, 500);
                 return;
             }
         } else {
-            GameApp.menuState = 1;
+            GameApp.gameState = 1;
             showMessage(new StringBuffer().append("").append(Strings.text(93)).append("").toString(), 17, 18, true);
             animate(titleSprite, 20, 250, 500);
         }
@@ -1731,7 +1732,7 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     public final void paint(Graphics graphics) {
-        if (GameApp.menuState == 1 && barImage != null) {
+        if (GameApp.gameState == 1 && barImage != null) {
             drawBackground(graphics);
             // Only a MenuList reaches drawCursor, because the last clause overrides the text-page
             // alternatives.
@@ -1744,7 +1745,7 @@ public final class GameMenuScreen extends BaseCanvas {
             drawSoftKeys(graphics);
             return;
         }
-        if (GameApp.menuState == 0) {
+        if (GameApp.gameState == 0) {
             super.paint(graphics);
             // Only sprite 0 is checked. Sprites 1 to 3 are assumed to be present whenever it is.
             if (introSprites[0] != null) {
@@ -1762,10 +1763,10 @@ public final class GameMenuScreen extends BaseCanvas {
                 short textWidth = largeFont.stringWidth(new StringBuffer().append("").append(Strings.text(6)).append("").toString());
                 // Centres the prompt horizontally and places it above the bottom margin.
                 largeFont.drawString(graphics, new StringBuffer().append("").append(Strings.text(6)).append("").toString(), (MathUtil.screenWidth - textWidth) / 2,
-                        MathUtil.screenHeight - textHeight - bottomMargin, MathUtil.textAnchor);
+                        MathUtil.screenHeight - textHeight - bottomMargin, MathUtil.viewRect);
                 return;
             }
-        } else if (GameApp.menuState == 2) {
+        } else if (GameApp.gameState == 2) {
             currentScreen.paint(graphics);
         }
     }
@@ -1802,10 +1803,10 @@ public final class GameMenuScreen extends BaseCanvas {
             // Wraps to frame 0 after the last frame, so the chalk animation loops.
             cursorFrame = (cursorFrame + 1) % chalkImage.frameCount;
         }
-        int x = widget.bounds.x - chalkImage.width(0) - MathUtil.scaled(5);
+        int x = widget.bounds.x - chalkImage.frameWidth(0) - MathUtil.scaled(5);
         // Centres the chalk image vertically on the item. A cursor taller than the item is moved
         // up by half the difference.
-        int y = widget.bounds.y - (chalkImage.height(0) - widget.bounds.height) / 2;
+        int y = widget.bounds.y - (chalkImage.frameHeight(0) - widget.bounds.height) / 2;
         chalkImage.drawFrame(graphics, cursorFrame, x, y);
     }
 
@@ -1815,7 +1816,7 @@ public final class GameMenuScreen extends BaseCanvas {
         if (currentScreen != null && currentScreen instanceof MenuList) {
             MenuList menu;
             if ((menu = (MenuList) currentScreen) == settingsMenu) {
-                if (menu.selectedItem() == arrowSelectorRow) {
+                if (menu.getSelected() == arrowSelectorRow) {
                     icon = 0;
                 } else {
                     icon = 2;
@@ -1827,7 +1828,7 @@ public final class GameMenuScreen extends BaseCanvas {
         if (currentScreen != null && (currentScreen instanceof Racer || currentScreen == levelScreen)) {
             Racer page;
             if (currentScreen == levelScreen) {
-                page = levelScreen.page;
+                page = levelScreen.layout;
             } else {
                 page = (Racer) currentScreen;
             }
@@ -1899,9 +1900,9 @@ public final class GameMenuScreen extends BaseCanvas {
             int centeredY;
             // Centres the icon in the space below the bar, but clamps it so its bottom never falls
             // past the screen edge.
-            int top = (centeredY = barY + (MathUtil.screenHeight - barY - stickIcons.height(icon)) / 2) < MathUtil.screenHeight - stickIcons.height(icon)
-                    ? centeredY : MathUtil.screenHeight - stickIcons.height(icon);
-            stickIcons.drawFrame(graphics, icon, (MathUtil.screenWidth - stickIcons.width(icon)) / 2, top);
+            int top = (centeredY = barY + (MathUtil.screenHeight - barY - stickIcons.frameHeight(icon)) / 2) < MathUtil.screenHeight - stickIcons.frameHeight(icon)
+                    ? centeredY : MathUtil.screenHeight - stickIcons.frameHeight(icon);
+            stickIcons.drawFrame(graphics, icon, (MathUtil.screenWidth - stickIcons.frameWidth(icon)) / 2, top);
         }
     }
 
@@ -1915,7 +1916,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 stream.writeInt(unlocks[i]);
             }
             stream.writeBoolean(unlocksAtDefault);
-            stream.writeInt(SoundPlayer.volume);
+            stream.writeInt(AudioPlayer.volume);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1936,7 +1937,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 // Only the icon is refreshed. soundOn itself is not part of the saved data.
                 soundIcon.frame = soundOn ? 0 : 1;
             }
-            SoundPlayer.setVolume(0, volume);
+            AudioPlayer.setVolume(0, volume);
         } catch (Exception e) {
             e.printStackTrace();
         }

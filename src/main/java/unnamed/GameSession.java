@@ -1,20 +1,26 @@
 package unnamed;
+import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Main game screen: loads the game graphics and builds the in-game menus.
-public final class GameSession extends Screen implements Listener
+// Main game screen: loads the game graphics and builds the in-game menus. Session state is held in
+// statics, so only one session exists at a time. Instances hold only the blink and idle counters.
+public final class GameSession extends Event implements Listener
 {
-  public static FlockSimulation gameState2;
-  public static boolean started = false;
-  public static boolean finished = false;
-  public static boolean paused = false;
-  public static int currentPlayer = 0;
+  public static FlockSimulation game;
+  public static boolean sessionFlag = false;
   public static boolean clipChanged = false;
-  public static int[] pathPoints = null;
-  public static int[] playerScores = new int[2];
-  public static int playerCount = 1;
+  public static boolean paused = false;
+  public static int selectedIndex = 0;
+  public static boolean finished = false;
+  public static int[] fame = null;
+  public static int[] moveCounts = new int[2];
+  public static int currentPlayer = 1;
   public static int zoom = 64;
   public static int aimX = 0;
   public static int aimY = 0;
@@ -22,7 +28,7 @@ public final class GameSession extends Screen implements Listener
    * 32768 is 0.5 in the 16.16 format used by the tables here.
    */
   public static int cameraScale = 32768;
-  public static int footerHeight = 0;
+  public static int minPanelHeight = 0;
   private static int footerPadding = 0;
   public static ImageBundle font;
   public static ImageBundle fontMedium;
@@ -35,15 +41,15 @@ public final class GameSession extends Screen implements Listener
    * Both sprite arrays are indexed by colorNames in the constructor loop. Adding a color needs
    * these sizes raised, or the loop throws ArrayIndexOutOfBoundsException.
    */
-  private static Sprite[] ballSprites = new Sprite[8];
-  private static Sprite[] backSprites = new Sprite[8];
-  private static Sprite overlaySprite;
-  private static Sprite ballSprite;
-  private static Sprite aiRacerA;
-  private static Sprite aiRacerB;
-  private static Sprite activeSprite;
-  private static Sprite cueTipSprite;
-  private static Sprite[] arrowSprites = new Sprite[2];
+  private static Bitmap[] ballSprites = new Bitmap[8];
+  private static Bitmap[] backSprites = new Bitmap[8];
+  private static Bitmap overlaySprite;
+  private static Bitmap ballSprite;
+  private static Bitmap aiRacerA;
+  private static Bitmap aiRacerB;
+  private static Bitmap activeSprite;
+  private static Bitmap aimMarker;
+  private static Bitmap[] arrowSprites = new Bitmap[2];
   public static Font gameState;
   public static Font dialogText = null;
 
@@ -51,10 +57,11 @@ public final class GameSession extends Screen implements Listener
   public static final String[] colorNames = { "white", "yellow", "green", "brown", "blue", "pink", "black", "red" };
 
   public static int[][] scoreTable;
-  public static int[][] teamTable;
+  // Both ends of the cue in world space
+  public static int[][] endpoints;
   public static String messageText;
   public static boolean aiming;
-  private static int[] lapProgress;
+  private static int[] temp;
 
   // Menu logic/actions
   public static MenuList dialog;
@@ -71,7 +78,7 @@ public final class GameSession extends Screen implements Listener
   public static Action buttonCancel;
   public static Action buttonSound;
   public static boolean exitPending;
-  public static boolean dirty;
+  public static boolean overlayShown;
   public static MenuList menuPause;
   public static Action pauseHeader;
   public static Action buttonLevelOne;
@@ -90,47 +97,47 @@ public final class GameSession extends Screen implements Listener
   public static Action levelSecond;
   public static Action levelThird;
 
-  private int elapsedMs = 0;
-  private int delayMs = 500;
-  private static boolean introDone;
-  public static int aiDifficulty;
-  public static int turnCount;
-  public static boolean firstShot;
+  private int depthBias = 0;
+  private int frameDelay = 500;
+  private static boolean bannerVisible;
+  public static int difficultyLevel;
+  public static int aimDirection;
+  public static boolean defaultView;
   public static int savedAim;
   public static int aimMode;
-  public static int activeBall;
-  public static int selectedBall;
-  public static int targetBall;
+  public static int activeCar;
+  public static int specialIndex;
+  public static int nextTarget;
   public static int screenWidth;
   public static int screenHeight;
   public static Rect shadowStyle;
-  private static boolean hasTarget;
-  private int loadedIndex = -1;
+  private static boolean levelUnlocked;
+  private int loadedFrame = -1;
   public static String[][] slotNames;
   public static String[][] imageNames;
-  private static int messageTimer;
-  public int highlightedItem = -1;
+  private static int imageHeight;
+  public int loadedImageIndex = -1;
   public static int ballType;
   public static int inputLocked;
-  public static int level;
-  public static int angle;
+  public static int shotProg;
+  public static int slideProgress;
   public static boolean shotPending;
   private static int cellX;
   private static int cellY;
   private static boolean firstFrame;
-  private static int[] ballPositionsX;
-  private static int[] ballPositionsY;
-  private static int[] ballRadii;
+  private static int[] direction;
+  private static int[] aimVector;
+  private static int[] delta;
   public static byte[] savedState;
   public static int savedHeading;
   public static int bestScore;
   public static byte[] currentSnapshot;
   public static byte[] replayBuffer;
-  public static Vector replayQueue;
+  public static Vector history;
   public static Vector breakLog;
   public static final int[] steerTable;
   private static int cooldownTimer;
-  private int exitCountdown = 0;
+  private int idleTimer = 0;
   private static boolean isTimerExpired;
   public static int freezeFrames;
   private static int[] aimStepsNeg;
@@ -140,8 +147,8 @@ public final class GameSession extends Screen implements Listener
   // Model pose matrices
   private static int[][] modelMatrix;
   private static int[][] cameraMatrix;
-  private static int[][] viewMatrix;
-  private static final int[][] neighbours;
+  private static int[][] carPoints;
+  private static final int[][] neighbourTable;
   public static int[][] slotValues;
   public static final int[][] slotX;
   public static final int[][] slotY;
@@ -153,13 +160,14 @@ public final class GameSession extends Screen implements Listener
   public static int halfHeight;
   public static int centerX;
   public static int activeSet;
-  public static int[][][][] frameGrid;
+  /** Per cushion set and slot: three axis rows followed by the position row. */
+  public static int[][][][] slotFrames;
   public static final int[] frameMap;
   public static final int[] modeTypes;
   public static final int[] scaleSmall;
   public static final int[] scaleMedium;
   public static final int[] scaleLarge;
-  private static int lastSelection;
+  private static int currentPose;
   private static int[] cushionSteps;
   private static int[] steerForceOld;
   private static int[] tempVector;
@@ -181,28 +189,36 @@ public final class GameSession extends Screen implements Listener
    * The pocket box is 4 cells of cellSize plus one pixel, so it is 25 high when cellSize is 6.
    */
   private final Rect pocketRect = new Rect(scaleX(4), scaleY(138), scaleX(12), cellSize * 4 + 1);
-  private int columnWidth = scaleX(10);
+  private int arrowSize = scaleX(10);
   private static String promptText;
   private static int promptY;
   private static String hintText;
-  private static String secondHintText;
-  private static int stepW;
-  private int contentHeight;
+  private static String scoreText;
+  private static int pulseTimer;
+  private int hintY;
   private static int maxWidth;
   private static int breakTimer;
-  private static int maxWidthFixed;
+  /**
+   * scrollOffset is in 16.16 pixels and is kept within 0..maxWidth<<16 while input is unlocked.
+   */
+  private static int scrollOffset;
+  /**
+   * cueDelay holds the last bar target seen and is set to -1 by resetScroll.
+   */
   private static int cueDelay;
   public static String[] playerNames;
   public static String summaryText;
   public static int[] labelWidths;
   private static String[] valueTexts;
   private static Rect drawRect;
+  /** Default aim point. */
   public static int[] anchor;
   public static int[] vecA;
   public static int[] vecB;
+  /** The starting and end points of aiming direction. */
   public static int[] startPoint;
   public static int[] endPoint;
-  public static int[] targetPoint;
+  public static int[] targetC;
   private static int[] savedOrigin;
   private static int[] savedDirection;
   private static int cueTarget;
@@ -211,24 +227,25 @@ public final class GameSession extends Screen implements Listener
   public static final int[] distanceTable;
   private static final int[] minTable;
   private static final int[] maxTable;
-  private static int[] bufferA;
-  private static int[] bufferB;
+  private static int[] tmpPoint;
+  private static int[] tmpDir;
+  /** Reference direction the aim is compared against. */
   public static int[] cameraVector;
-  private static int[] bufferC;
-  private static int[] bufferD;
-  private static int[][] cushionDist;
-  private static int[][] pocketDist;
-  private static final short[] triIndicesA;
-  private static final short[] triIndicesB;
-  private static final short[] triIndicesC;
-  private static int[][] railDist;
-  private static final short[] quadIndicesA;
-  private static final short[] quadIndicesB;
+  private static int[] scaledOffset;
+  private static int[] offsetCross;
+  private static int[][] cornerBase;
+  private static int[][] cornersA;
+  private static final short[] widthTable;
+  private static final short[] faceOrderA;
+  private static final short[] faceOrderB;
+  private static int[][] cornersB;
+  private static final short[] faceOrderC;
+  private static final short[] faceOrderD;
   private static final int minSpeed;
   private static final int maxSpeed;
-  private static final int[] sideSteps;
+  private static final int[] sideOffsets;
   private static int[] carVector;
-  private static int[] angleBuffer;
+  private static int[] tmpVertex;
   private static int[][] segmentBuffer;
   private static final int[][] baseShape;
   private static int[][] ringPoints;
@@ -242,8 +259,8 @@ public final class GameSession extends Screen implements Listener
   public static int[] faceIndex;
   public static int[] faceFlags;
   public static int[][] orientations;
-  private static int[] localVec;
-  private static int[] normalScratch;
+  private static int[] viewOrientation;
+  private static int[] rotationAxis;
   private static int[] transformedVec;
 
   // Default orientations
@@ -254,31 +271,34 @@ public final class GameSession extends Screen implements Listener
   public static final int[] axisX;
   public static final int[] axisY;
   private static int[] scratchVec;
-  public static boolean dirty2;
+  public static boolean dirty;
   private static int[] hintBounds;
   public static String titleText;
   public static String subtitleText;
-  public static int boundsA;
-  public static int boundsB;
+  public static int titleStyle;
+  public static int subtitleStyle;
   public static boolean titleChanged;
   public static boolean subtitleChanged;
   private static int fadeAlpha;
   public static Panel menuScreen;
   public static Panel menuSide;
-  public static int markerX;
-  public static int markerY;
+  public static int messageKey;
+  public static int messageX;
   private static int fadeStep;
-  private static boolean firstDraw;
+  private static boolean hasCommentator;
+  private static int auxCounter;
+  public static boolean enterOnSelect;
+
 
   static
   {
     String[] modeNames = { "", "practice", "time", "trick", "talent", "venue" };
     (new String[1][])[0] = new String[] { "6red", "10red", "15red" };
     scoreTable = new int[3][6];
-    teamTable = new int[2][3];
+    endpoints = new int[2][3];
     messageText = new String();
     aiming = false;
-    lapProgress = new int[4];
+    temp = new int[4];
     dialog = null;
     menuRoot = new MenuList();
     buttonPlay = new Action(false);
@@ -293,7 +313,7 @@ public final class GameSession extends Screen implements Listener
     buttonCancel = new Action(false);
     buttonSound = new Action(true);
     exitPending = false;
-    dirty = false;
+    overlayShown = false;
     menuPause = new MenuList();
     pauseHeader = new Action(false);
     buttonLevelOne = new Action(true);
@@ -310,32 +330,32 @@ public final class GameSession extends Screen implements Listener
     levelFirst = new Action(true);
     levelSecond = new Action(true);
     levelThird = new Action(true);
-    introDone = false;
-    aiDifficulty = 0;
-    turnCount = 0;
-    firstShot = true;
+    bannerVisible = false;
+    difficultyLevel = 0;
+    aimDirection = 0;
+    defaultView = true;
     savedAim = 1;
     aimMode = 0;
-    activeBall = 0;
-    selectedBall = -1;
-    targetBall = -1;
-    hasTarget = false;
+    activeCar = 0;
+    specialIndex = -1;
+    nextTarget = -1;
+    levelUnlocked = false;
     slotNames = new String[1][];
     imageNames = new String[1][];
     ballType = -1;
     inputLocked = 1;
-    level = 0;
-    angle = 0;
+    shotProg = 0;
+    slideProgress = 0;
     shotPending = false;
     cellX = 0;
     cellY = 0;
     firstFrame = true;
-    ballPositionsX = new int[2];
-    ballPositionsY = new int[2];
-    ballRadii = new int[3];
+    direction = new int[2];
+    aimVector = new int[2];
+    delta = new int[3];
     savedHeading = 0;
     bestScore = 0;
-    replayQueue = new Vector();
+    history = new Vector();
     breakLog = new Vector();
     steerTable = new int[] { 64, 256, 2048, 16384 };
     cooldownTimer = 0;
@@ -347,8 +367,8 @@ public final class GameSession extends Screen implements Listener
     int[] zAxis = { 0, 0, 65536 };
     modelMatrix = new int[4][4];
     cameraMatrix = (int[][]) null;
-    viewMatrix = new int[4][4];
-    neighbours = new int[][] { { 4 }, { 6 }, { 3 }, { 7 }, { 2 }, { 8 } };
+    carPoints = new int[4][4];
+    neighbourTable = new int[][] { { 4 }, { 6 }, { 3 }, { 7 }, { 2 }, { 8 } };
     slotValues = new int[1][];
     // Both rows of slotX hold the same six values, as do both rows of slotY. An edit made to one
     // row leaves the two sets out of step.
@@ -362,7 +382,7 @@ public final class GameSession extends Screen implements Listener
     activeSet = 0;
     // The second dimension of 10 matches the 10 entries of frameMap and modeTypes. Keep all three
     // the same length.
-    frameGrid = new int[1][10][4][3];
+    slotFrames = new int[1][10][4][3];
     frameMap = new int[] { 0, 1, 2, 3, 2, 1, 2, 3, 2, 4 };
     modeTypes = new int[] { 0, 0, 0, 0, 1, 0, 0, 0, 1, 0 };
     // These are 16.16 sign vectors: the first flips x, the second flips y, the third flips both. z
@@ -370,7 +390,7 @@ public final class GameSession extends Screen implements Listener
     scaleSmall = new int[] { -65536, 65536, 65536 };
     scaleMedium = new int[] { 65536, -65536, 65536 };
     scaleLarge = new int[] { -65536, -65536, 65536 };
-    lastSelection = -1;
+    currentPose = -1;
     cushionSteps = new int[2];
     steerForceOld = new int[3];
     tempVector = new int[2];
@@ -381,12 +401,12 @@ public final class GameSession extends Screen implements Listener
     promptText = "";
     promptY = 0;
     hintText = "";
-    secondHintText = "";
-    stepW = 0;
+    scoreText = "";
+    pulseTimer = 0;
     maxWidth = 2 * screenWidth / 5;
     breakTimer = 0;
     // 16.16 fixed-point copy of maxWidth
-    maxWidthFixed = maxWidth < 0 ? -(-maxWidth << 16) : maxWidth << 16;
+    scrollOffset = maxWidth < 0 ? -(-maxWidth << 16) : maxWidth << 16;
     cueDelay = -1;
     playerNames = new String[8];
     summaryText = "";
@@ -398,7 +418,7 @@ public final class GameSession extends Screen implements Listener
     vecB = new int[2];
     startPoint = new int[2];
     endPoint = new int[2];
-    targetPoint = new int[2];
+    targetC = new int[2];
     savedOrigin = new int[2];
     savedDirection = new int[2];
     cueTarget = -1;
@@ -410,29 +430,29 @@ public final class GameSession extends Screen implements Listener
     // its minimum.
     minTable = new int[] { 1310720, 1310720, 1310720 };
     maxTable = new int[] { 2752512, 2359296, 2097152 };
-    bufferA = new int[3];
-    bufferB = new int[3];
+    tmpPoint = new int[3];
+    tmpDir = new int[3];
     cameraVector = new int[3];
-    bufferC = new int[3];
-    bufferD = new int[3];
-    cushionDist = new int[4][3];
-    pocketDist = new int[5][3];
-    triIndicesA = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
-    triIndicesB = new short[] { 3, 0, 1, 2 };
-    triIndicesC = new short[] { 2, 4, 3 };
-    railDist = new int[7][3];
-    quadIndicesA = new short[] { 0, 1, 5, 0, 6, 1 };
-    quadIndicesB = new short[] { 6, 0, 1, 5 };
+    scaledOffset = new int[3];
+    offsetCross = new int[3];
+    cornerBase = new int[4][3];
+    cornersA = new int[5][3];
+    widthTable = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
+    faceOrderA = new short[] { 3, 0, 1, 2 };
+    faceOrderB = new short[] { 2, 4, 3 };
+    cornersB = new int[7][3];
+    faceOrderC = new short[] { 0, 1, 5, 0, 6, 1 };
+    faceOrderD = new short[] { 6, 0, 1, 5 };
     minSpeed = FixedMath.parse("0.3");
     maxSpeed = FixedMath.parse("0.9");
     // Fixed-point interpolation between minSpeed and maxSpeed
-    sideSteps = new int[] { minSpeed,
+    sideOffsets = new int[] { minSpeed,
         minSpeed + (((maxSpeed - minSpeed ^ 0xb333) & 0x8000000) != 0 ? -(int) (-(maxSpeed - minSpeed) * 45875L >> 16)
             : (int) ((maxSpeed - minSpeed) * 45875L >> 16)),
         minSpeed + (((maxSpeed - minSpeed ^ 0xfbbb) & 0x8000000) != 0 ? -(int) (-(maxSpeed - minSpeed) * 64443L >> 16)
             : (int) ((maxSpeed - minSpeed) * 64443L >> 16)), maxSpeed };
     carVector = new int[3];
-    angleBuffer = new int[3];
+    tmpVertex = new int[3];
     segmentBuffer = new int[2][3];
     // The two points sit mirror-symmetric about x = 0 at the same y, with z = 0.
     baseShape = new int[][] { { -PoolTable.QUARTER_LENGTH_INSET + PoolTable.EDGE_INSET, -PoolTable.CUE_Y_OFFSET, 0 }, { PoolTable.QUARTER_LENGTH_INSET - PoolTable.EDGE_INSET, -PoolTable.CUE_Y_OFFSET, 0 } };
@@ -446,8 +466,8 @@ public final class GameSession extends Screen implements Listener
     faceIndex = new int[FlockSimulation.unitCount];
     faceFlags = new int[FlockSimulation.unitCount];
     orientations = new int[FlockSimulation.unitCount][3];
-    localVec = new int[4];
-    normalScratch = new int[3];
+    viewOrientation = new int[4];
+    rotationAxis = new int[3];
     transformedVec = new int[3];
     referenceVec = new int[] { 0, 0, 65536 };
     int[] zAxisCopy = { 0, 0, 65536 };
@@ -456,14 +476,14 @@ public final class GameSession extends Screen implements Listener
     axisY = new int[] { 46341, -46341 };
     int[] xAxis = { 65536, 0 };
     scratchVec = new int[3];
-    dirty2 = true;
+    dirty = true;
     hintBounds = new int[4];
     titleChanged = true;
     subtitleChanged = true;
     // 65536 is full opacity (1.0) in 16.16.
     fadeAlpha = 65536;
     fadeStep = 8;
-    firstDraw = true;
+    hasCommentator = true;
   }
 
   //Utility methods
@@ -471,28 +491,28 @@ public final class GameSession extends Screen implements Listener
     String text = "";
     switch (category) {
       case 0:
-        text = "" + Strings.get(144) + "";
+        text = "" + Strings.text(144) + "";
         break;
       case 1:
-        text = "" + Strings.get(145) + "";
+        text = "" + Strings.text(145) + "";
         break;
       case 2:
-        text = "" + Strings.get(146) + "";
+        text = "" + Strings.text(146) + "";
         break;
       case 3:
-        text = "" + Strings.get(147) + "";
+        text = "" + Strings.text(147) + "";
         break;
       case 4:
-        text = "" + Strings.get(148) + "";
+        text = "" + Strings.text(148) + "";
         break;
       case 5:
-        text = "" + Strings.get(149) + "";
+        text = "" + Strings.text(149) + "";
         break;
       case 6:
-        text = "" + Strings.get(150) + "";
+        text = "" + Strings.text(150) + "";
         break;
       case 7:
-        text = "" + Strings.get(151) + "";
+        text = "" + Strings.text(151) + "";
         break;
     }
     return text;
@@ -506,10 +526,10 @@ public final class GameSession extends Screen implements Listener
     String text = "";
     switch (index) {
       case 0:
-        text = "" + Strings.get(200) + "";
+        text = "" + Strings.text(200) + "";
         break;
       case 1:
-        text = "" + Strings.get(201) + "";
+        text = "" + Strings.text(201) + "";
         break;
       case 2:
         text = "$game.playername.2player.name2$";
@@ -543,13 +563,13 @@ public final class GameSession extends Screen implements Listener
       case 0:
         switch (index) {
           case 0:
-            text = "" + Strings.get(21) + "";
+            text = "" + Strings.text(21) + "";
             break;
           case 1:
-            text = "" + Strings.get(22) + "";
+            text = "" + Strings.text(22) + "";
             break;
           case 2:
-            text = "" + Strings.get(23) + "";
+            text = "" + Strings.text(23) + "";
             break;
         }
         break;
@@ -575,17 +595,17 @@ public final class GameSession extends Screen implements Listener
    * onResume always runs. When an exit is pending, the root menu also moves to its next item and
    * is laid out again.
    */
-  public final void activate()
+  public final void show()
   {
     onResume();
     if (exitPending)
     {
       menuRoot.selectNext();
-      menuRoot.layoutItems();
+      menuRoot.refresh();
     }
   }
 
-  public final void deactivate()
+  public final void hide()
   {
     onPause();
   }
@@ -600,7 +620,7 @@ public final class GameSession extends Screen implements Listener
 
     System.out.println("Creating GameLogic");
     Application.checkMemory();
-    gameState2 = new FlockSimulation();
+    game = new FlockSimulation();
     Application.checkMemory();
     System.out.println("Created GameLogic");
 
@@ -609,7 +629,7 @@ public final class GameSession extends Screen implements Listener
     font = new ImageBundle("/game.is", false, false, false);
     aiRacerA = font.getSprite("replay");
     aiRacerB = font.getSprite("ballspin");
-    cueTipSprite = font.getSprite("cuetip");
+    aimMarker = font.getSprite("cuetip");
     arrowSprites[0] = font.getSprite("topbar");
     arrowSprites[1] = font.getSprite("bottombar");
     ballSprite = font.getSprite("topshadow");
@@ -644,24 +664,25 @@ public final class GameSession extends Screen implements Listener
     PoolTable.initCushionPoints();
     buildMainMenu();
     buildLevelMenu();
+    buildPauseMenu();
 
     // Worked example: screenHeight 320, bar frame height 30 and large font height 20 give
     // contentHeight 320 - 60 - 20 = 240. The infoPanel below then starts at y 40 and is 200 high.
-    contentHeight = screenHeight - GameMenuScreen.barImage.frameHeight(0) * 2 - BaseCanvas.largeFont.getHeight();
+    hintY = screenHeight - GameMenuScreen.barImage.frameHeight(0) * 2 - BaseCanvas.largeFont.height();
     infoPanel = new Panel();
     infoPanel.alignment = 3;
-    ((Widget) infoPanel).bounds.y = (short) (BaseCanvas.largeFont.getHeight() * 2);
-    ((Widget) infoPanel).bounds.height = (short) (contentHeight - ((Widget) infoPanel).bounds.y);
+    ((Widget) infoPanel).bounds.y = (short) (BaseCanvas.largeFont.height() * 2);
+    ((Widget) infoPanel).bounds.height = (short) (hintY - ((Widget) infoPanel).bounds.y);
     ((Widget) infoPanel).bounds.x = (short) (screenWidth / 16);
     ((Widget) infoPanel).bounds.width = (short) (screenWidth * 7 / 8);
     ((Widget) hintPanel).bounds.x = ((Widget) infoPanel).bounds.x;
     ((Widget) hintPanel).bounds.width = ((Widget) infoPanel).bounds.width;
     ((Widget) hintPanel).bounds.y = (short) (screenHeight / 2 + scaleY(10));
-    ((Widget) hintPanel).bounds.height = (short) (contentHeight - ((Widget) hintPanel).bounds.y);
+    ((Widget) hintPanel).bounds.height = (short) (hintY - ((Widget) hintPanel).bounds.y);
     hintPanel.alignment = 3;
     footerPadding = scaleY(8);
     // The footer is one bar frame plus one small-font line, with footerPadding above and below.
-    footerHeight = HudScreen.barImage.frameHeight(0) + BaseCanvas.smallFont.getHeight() + footerPadding * 2;
+    minPanelHeight = GameMenuScreen.barImage.frameHeight(0) + BaseCanvas.smallFont.height() + footerPadding * 2;
     menuScreen = new Panel();
     menuScreen.alignment = 3;
     ((Widget) menuScreen).bounds.width = (short) scaleX(160);
@@ -677,54 +698,54 @@ public final class GameSession extends Screen implements Listener
   public final void buildLabels()
   {
     Font smallFont = BaseCanvas.smallFont;
-    buttonPlay.label = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.get(163)).append("").toString());
-    buttonBack.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(164)).append("").toString());
-    buttonStart.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(166)).append("").toString());
-    buttonHelp.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(167)).append("").toString());
-    buttonContinue.label = new TextLabel(smallFont, "$menu.showdemo$");
-    buttonOptions.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(11)).append("").toString());
-    ballSecond.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(168)).append("").toString());
-    menuRoot.layoutItems();
-    buttonCancel.label = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.get(11)).append("").toString());
+    buttonPlay.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(163)).append("").toString());
+    buttonBack.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(164)).append("").toString());
+    buttonStart.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(166)).append("").toString());
+    buttonHelp.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(167)).append("").toString());
+    buttonContinue.content = new TextLabel(smallFont, "$menu.showdemo$");
+    buttonOptions.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
+    ballSecond.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(168)).append("").toString());
+    menuRoot.refresh();
+    buttonCancel.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
     // This shares the label object of GameMenuScreen's sound toggle rather than creating a new
     // one.
-    buttonSound.label = GameMenuScreen.soundToggleButton.label;
-    menuOptions.layoutItems();
+    buttonSound.content = GameMenuScreen.soundButton.content;
+    menuOptions.refresh();
   }
 
   public final void buildPauseLabels()
   {
     Font smallFont = BaseCanvas.smallFont;
-    pauseHeader.label = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.get(34)).append("").toString());
-    buttonLevelOne.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(35)).append("").toString());
-    buttonLevelTwo.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(36)).append("").toString());
-    buttonLevelThree.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(37)).append("").toString());
-    anchorRect.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(40)).append("").toString());
-    buttonResume.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(41)).append("").toString());
-    buttonHome.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(42)).append("").toString());
-    buttonLevelFour.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(38)).append("").toString());
-    buttonMenu.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(39)).append("").toString());
+    pauseHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(34)).append("").toString());
+    buttonLevelOne.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(35)).append("").toString());
+    buttonLevelTwo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(36)).append("").toString());
+    buttonLevelThree.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(37)).append("").toString());
+    anchorRect.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(40)).append("").toString());
+    buttonResume.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(41)).append("").toString());
+    buttonHome.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(42)).append("").toString());
+    buttonLevelFour.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(38)).append("").toString());
+    buttonMenu.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(39)).append("").toString());
     // These two lines repeat the work of buildLabels, so the options menu also gets fresh labels
     // when the pause labels are rebuilt.
-    buttonCancel.label = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.get(11)).append("").toString());
-    buttonSound.label = GameMenuScreen.soundToggleButton.label;
-    menuOptions.layoutItems();
+    buttonCancel.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
+    buttonSound.content = GameMenuScreen.soundButton.content;
+    menuOptions.refresh();
   }
 
   public final void buildNavLabels()
   {
     Font smallFont = BaseCanvas.smallFont;
-    levelHeader.label = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.get(171)).append("").toString());
-    levelFirst.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(172)).append("").toString());
-    levelSecond.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(173)).append("").toString());
-    levelThird.label = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.get(174)).append("").toString());
-    menuLevel.layoutItems();
+    levelHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(171)).append("").toString());
+    levelFirst.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(172)).append("").toString());
+    levelSecond.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(173)).append("").toString());
+    levelThird.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(174)).append("").toString());
+    menuLevel.refresh();
   }
 
   private void buildMainMenu()
   {
     buildLabels();
-    buttonRestart.label = new TextLabel(BaseCanvas.smallFont, "CHEAT: FORCE WIN");
+    buttonRestart.content = new TextLabel(BaseCanvas.smallFont, "CHEAT: FORCE WIN");
     // Items are kept in the order they are added, and layoutMenu sums their heights in that order.
     menuRoot.addItem(buttonPlay);
     menuRoot.addItem(buttonHelp);
@@ -753,12 +774,31 @@ public final class GameSession extends Screen implements Listener
     {
       Action item = (Action) menu.items.elementAt(index);
       Widget widget = item;
-      if (!item.hidden) {
+      if (!item.disabled) {
         menu.bounds.height += widget.bounds.height;
       }
     }
     // This overwrites any y the caller set before, such as the one in buildMainMenu.
     menu.bounds.y = (short)((screenHeight - menu.bounds.height) / 2);
+  }
+
+  // The practice menu: header, four racks, re-spot, undo, ball in hand and quit, in string order.
+  private void buildPauseMenu()
+  {
+    buildPauseLabels();
+    menuPause.addItem(pauseHeader);
+    menuPause.addItem(buttonLevelOne);
+    menuPause.addItem(buttonLevelTwo);
+    menuPause.addItem(buttonLevelThree);
+    menuPause.addItem(buttonLevelFour);
+    menuPause.addItem(buttonMenu);
+    menuPause.addItem(anchorRect);
+    menuPause.addItem(buttonResume);
+    menuPause.addItem(buttonHome);
+    menuPause.bounds.width = (short)screenWidth;
+    menuPause.listener = this;
+    layoutMenu(menuPause);
+    menuPause.show();
   }
 
   private void buildLevelMenu()
@@ -778,7 +818,7 @@ public final class GameSession extends Screen implements Listener
     menuLevel.show();
   }
 
-  public final void onToggle(Screen screen, boolean flag)
+  public final void onToggle(Event screen, boolean flag)
   {
     // The screen must be a MenuList, or the cast throws ClassCastException. The flag is not used.
     dialog = (MenuList) screen;
@@ -790,6 +830,4877 @@ public final class GameSession extends Screen implements Listener
   {
     // In mode 5 this entry is hidden. layoutMenu leaves hidden items out of the height, so the
     // menu has to be laid out again after this changes, as onToggle does.
-    anchorRect.hidden = (gameState2.mode == 5);
+    anchorRect.disabled = (game.mode == 5);
   }
+
+
+
+	public final void goBack() {
+		updateTitles(-1);
+		AudioPlayer.setMusicOn(1);
+		if (FlockSimulation.playMode == 1) {
+			updateQuitEnabled();
+			onToggle(menuPause, true);
+		} else {
+			// The Back label shows string 165 or 164 depending on unlockedFlag, and the button is
+			// disabled in this state.
+			if (isOnlineState()) {
+				TextLabel _l = (TextLabel)buttonBack.content;
+				if (GameMenuScreen.unlockedFlag) {
+					_l.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
+				} else {
+					_l.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
+				}
+				buttonBack.disabled = false;
+			} else {
+				buttonBack.disabled = true;
+			}
+			buttonHelp.disabled =
+			GameMenuScreen.menuMode != 1;
+			buttonRestart.disabled =
+			!MathUtil.cheatsEnabled;
+			buttonStart.disabled =
+			GameMenuScreen.menuMode == 3
+			|| FlockSimulation.autoPlay;
+			buttonContinue.disabled =
+			FlockSimulation.playMode != 3
+			|| !FlockSimulation.sameSideRequired
+			|| game.mode == 5;
+
+			layoutMenu(menuRoot);
+			onToggle(menuRoot, true);
+		}
+		exitPending = true;
+	}
+
+	public final void onEnter() {
+		exitPending = true;
+		updateTitles(-1);
+		menuLevel.refresh();
+		onToggle(menuLevel, true);
+	}
+
+	public static final void startTurn(int f_11) {
+		// In menuMode 3 no turn bookkeeping happens at all.
+		if (GameMenuScreen.menuMode != 3) {
+			FlockSimulation.paused = true;
+			FlockSimulation.lastResult = f_11;
+			aiming = (f_11 == 0);
+			if (game.mode != 7) {
+				if (FlockSimulation.sideToMove == 0) {
+					// The best score and best run are recorded before mergeScores, so they reflect
+					// this turn's score.
+					setMaxScore(0, 5, FlockSimulation.turnCost);
+					updateBest(FlockSimulation.turnCost);
+					if (bestScore >= 100) addScore(0, 2, 1);
+				}
+				mergeScores(1, 0);
+				addScore(1, 3, 1);
+				// A phaseState of 0 counts toward round[0] and also sets pointing; any other value
+				// counts toward round[1].
+				if (f_11 == 0) {
+					moveCounts[0]++;
+					addScore(1, 4, 1);
+				} else {
+					moveCounts[1]++;
+				}
+			}
+			if (fame == null
+					&& game.mode != 7
+					&& FlockSimulation.controlMode == 1
+					&& FlockSimulation.playMode == 0) {
+				int _s = GameApp.hiScores.getScore(2);
+				int _s_2 = GameApp.hiScores.getThreshold(2);
+				// Qualifies only when bestScore beats the table's threshold and is at least 2.
+				if (bestScore > _s_2 && bestScore >= 2) {
+					Vector _v = new Vector();
+					// currentRun is swapped for bestRun while the name prompt runs, then restored
+					// from _v, so the prompt sees the best run.
+					copyVector(history, _v);
+					copyVector(breakLog, history);
+					int choice;
+					// The score and name are saved unless promptName returns 1.
+					if ((choice = GameApp.saveReplay("BREAK", 5 + _s)) != 1) {
+						GameApp.hiScores.saveScore(2, _s, bestScore);
+						GameApp.hiScores.saveName(2, _s, playerNames[1]);
+					}
+					copyVector(_v, history);
+				}
+			}
+			setTargetIndex(12);
+		}
+	}
+
+	public final void onEvent(Event target, Action action) {
+		if (target == menuRoot) {
+			if (action == ballSecond) {
+				if (GameMenuScreen.menuIndex != -1) {
+					GameApp.saveCurrentSlot();
+					FlockSimulation.paused = true;
+				}
+				GameApp.showMenu();
+			}
+			if (action == buttonStart) {
+				GameApp.showMenu();
+				((BaseCanvas)GameMenuScreen.instance).showMessage(
+					new StringBuffer().append("").append(Strings.text(169)).append("").toString(),
+					23, 24, true);
+			}
+			if (action == buttonHelp) {
+				GameApp.showMenu();
+				((BaseCanvas)GameMenuScreen.instance).showMessage(
+					new StringBuffer().append("").append(Strings.text(170)).append("").toString(),
+					29, 30, true);
+			}
+			if (action == buttonOptions) {
+				onToggle(menuOptions, false);
+			}
+			if (action == buttonBack) {
+				// Turning the flag on restarts modeElapsed from 0.
+				GameMenuScreen.unlockedFlag = !GameMenuScreen.unlockedFlag;
+				if (GameMenuScreen.unlockedFlag) {
+					updateOnline();
+					game.modeElapsed = 0;
+				}
+				exitPending = false;
+			}
+			if (action == buttonRestart) {
+				if (FlockSimulation.sideToMove == 0) {
+					updateBest(FlockSimulation.turnCost);
+				}
+				if (FlockSimulation.sideToMove == 0) {
+					setMaxScore(0, 5, FlockSimulation.turnCost);
+				}
+				FlockSimulation.endReason = 2;
+				startTurn(0);
+				exitPending = false;
+			}
+		}
+
+		if (target == menuOptions
+			&& action == buttonSound) {
+			GameMenuScreen.instance.onEvent(GameMenuScreen.settingsMenu, GameMenuScreen.soundButton);
+		}
+
+		if (target == menuLevel) {
+			if (action == levelFirst) {
+				rewindReplay();
+				exitPending = false;
+			}
+			if (action == levelSecond) {
+				beginReplay();
+				exitPending = false;
+			}
+			if (action
+					== levelThird) {
+				GameMenuScreen.saveMode = true;
+				GameApp.dispatchEvent(GameMenuScreen.savedGamesMenu);
+				exitPending = false;
+			}
+		}
+		if (target == menuPause) {
+			if (action == buttonOptions) {
+				onToggle(menuOptions, false);
+			}
+			if (action == buttonHome) {
+				GameApp.saveCurrentSlot();
+				FlockSimulation.paused = true;
+				GameApp.showMenu();
+			}
+			if (action == anchorRect) {
+				popSnapshot();
+				exitPending = false;
+			}
+			if (action
+					== buttonResume) {
+				FlockSimulation.resetPending = true;
+				aimMode = 0;
+				setTargetIndex(10);
+				exitPending = false;
+			}
+			if (action == buttonLevelOne || action == buttonLevelTwo || action == buttonLevelThree || action == buttonLevelFour) {
+				selectedIndex = action == buttonLevelOne ? 0 : action == buttonLevelTwo ? 1 : action == buttonLevelThree ? 2 : 3;
+				resetGame();
+				game.setPlayerCount(selectedIndex, 1);
+				game.chooseDifficultyTimer();
+				game.resetUnits();
+				FlockSimulation.resetPending = true;
+				aimMode = 0;
+				setTargetIndex(10);
+				exitPending = false;
+			}
+			if (action == buttonMenu) {
+				// Bits 1..6 are cleared before slots 1..6 are respawned; bit 0 and bits above 6
+				// keep their state.
+				for (int slot = 1; slot < 7; slot++) {
+					FlockSimulation.activeMask &= ~(1 << slot);
+				}
+				for (int slot = 1; slot < 7; slot++) {
+					game.spawnUnit(slot);
+				}
+				exitPending = false;
+			}
+		}
+		// Any handler that cleared sA gets its titles refreshed here with the current mode.
+		if (!exitPending) updateTitles(game.mode);
+	}
+
+	public static final void showResult() {
+		// Only acts while GameApp.gameState is 2.
+		if (GameApp.gameState != 2) return;
+		if (GameMenuScreen.menuMode == 3) {
+			FlockSimulation.paused = true;
+			GameApp.setGameState(1);
+			((BaseCanvas)GameMenuScreen.instance).setRootMenu(GameMenuScreen.mainMenu);
+			((BaseCanvas)GameMenuScreen.instance).onToggle(GameMenuScreen.gameMenu, false);
+			if (GameMenuScreen.loadedFromSave) ((BaseCanvas)GameMenuScreen.instance).onToggle(GameMenuScreen.savedGamesMenu, false);
+			else ((BaseCanvas)GameMenuScreen.instance).onToggle(GameMenuScreen.replayMenu, false);
+			GameMenuScreen.instance.startTransition(0);
+			return;
+		}
+		levelUnlocked = false;
+		if (GameMenuScreen.menuMode == 0
+				&& FlockSimulation.lastResult == 0) {
+			int _i = DifficultyTable.indexOfOption(FlockSimulation.seed);
+			int _i_2 = -1;
+			// The next option is unlocked only when the current one is not the last; an index of
+			// -1 yields 0.
+			if (_i < DifficultyTable.optionCounts.length - 1) _i_2 = _i + 1;
+			if (_i_2 != -1 && GameMenuScreen.unlock(0, _i_2)) {
+				levelUnlocked = true;
+			}
+		}
+		if (GameMenuScreen.menuMode == 0) {
+			GameApp.deleteSaveSlot(GameMenuScreen.menuIndex);
+			switch (FlockSimulation.playMode) {
+				case 0:
+					if (FlockSimulation.controlMode == 0) {
+						GameApp.dispatchEvent(GameMenuScreen.mainMenu);
+						return;
+					}
+					if (levelUnlocked) {
+						int _i = DifficultyTable.optionCounts[GameMenuScreen.unlocks[0]];
+						GameApp.showMenu();
+						((BaseCanvas)GameMenuScreen.instance).showMessage(
+							new StringBuffer().append("").append(Strings.text(183)).append(" ")
+								.append(DifficultyTable.getTeamName(_i)).toString(), 19, -1,
+							true);
+						return;
+					}
+					GameApp.dispatchEvent(GameMenuScreen.mainMenu);
+					return;
+				case 2:
+				case 3:
+					GameApp.dispatchEvent(GameMenuScreen.optionsMenu);
+					return;
+				default:
+					GameApp.showMenu();
+					return;
+			}
+		}
+		if (GameMenuScreen.menuMode == 2) {
+			GameApp.dispatchEvent(GameMenuScreen.mainMenu);
+			return;
+		}
+		if (GameMenuScreen.menuMode == 4) {
+			GameApp.deleteSaveSlot(GameMenuScreen.menuIndex);
+			GameApp.dispatchEvent(GameMenuScreen.optionsMenu);
+			return;
+		}
+		GameApp.showMenu();
+	}
+
+	public final void onResume() {
+		currentPose = -1;
+		// Resetting the cache markers makes loadFrame reload images instead of trusting stale
+		// ones.
+		loadedFrame = -1;
+		loadedImageIndex = -1;
+		hintPanel.show();
+		try {
+			initLevel();
+			// Exceptions are printed and swallowed, so a failure here skips the remaining font
+			// loads without leaving the method.
+			font.load();
+			fontMedium.load();
+			fontLarge.load();
+		} catch (Exception _e) {
+			_e.printStackTrace();
+		}
+	}
+
+	public final void onPause() {
+		hintPanel.hide();
+		try {
+			unloadFrame();
+			font.unload();
+			fontMedium.unload();
+			fontLarge.unload();
+		} catch (Exception _e) {
+			_e.printStackTrace();
+		}
+	}
+
+	public final void initLevel() {
+		try {
+			activeSet = 0;
+			loadFrame(0);
+			layoutMenu(menuRoot);
+		} catch (Exception _e) {
+			_e.printStackTrace();
+		}
+	}
+
+	public final Image loadLevelImage(int _i) {
+		return ImageBundle.loadImage(new StringBuffer().append(imageNames[activeSet][_i]).append(".png").toString());
+	}
+
+	public final Image loadBackgroundImage(int _i) {
+		return ImageBundle.loadImage(new StringBuffer().append(slotNames[activeSet][_i]).append(".png").toString());
+	}
+
+	public final void loadFrame(int frame) {
+		// Does nothing while backgrounds are disabled or the frame is already loaded.
+		if (loadedFrame != frame && paused) {
+			dirty = true;
+			// Images reload only when this frame maps to a different image index. The old
+			// references are dropped first so they can be freed before the new load.
+			if (loadedImageIndex != frameMap[frame]) {
+				backgroundImage = null;
+				foregroundImage = null;
+				backgroundImage = loadBackgroundImage(frameMap[frame]);
+				foregroundImage = loadLevelImage(frameMap[frame]);
+				loadedImageIndex = frameMap[frame];
+			}
+			if (backgroundImage != null) {
+				imageHeight = backgroundImage.getHeight();
+			} else {
+				// A failed background load leaves height at 0.
+				imageHeight = 0;
+			}
+			// Only frame 0 recentres the view. Example: screenHeight 320 and a bar 40 high give
+			// halfHeight 280 and centerX 20; a background 400 high gives cameraY 60.
+			if (frame == 0) {
+				halfHeight = screenHeight - GameMenuScreen.barImage.frameHeight(0);
+				cameraY = (imageHeight - halfHeight) / 2;
+				centerX = (screenHeight - halfHeight) / 2;
+			}
+			loadedFrame = frame;
+			freezeFrames = 1;
+		}
+	}
+
+	public final void unloadFrame() {
+		// The -1 markers force the next loadFrame to reload.
+		loadedFrame = -1;
+		loadedImageIndex = -1;
+		backgroundImage = null;
+		foregroundImage = null;
+	}
+
+	public static final void setMode(int _i) {
+		resetMoves();
+		currentPlayer = _i;
+	}
+
+	public static final void resetMoves() {
+		moveCounts[0] = 0;
+		moveCounts[1] = 0;
+		aiming = false;
+	}
+
+	public static final void resetScroll2() {
+		zoom = FlockSimulation.randomInRange(60, 68);
+		aimX = 0;
+		aimY = 0;
+		cameraScale = 32768;
+	}
+
+	public static final void resetGame() {
+		exitPending = false;
+		overlayShown = false;
+		dirty = true;
+		history.removeAllElements();
+		bestScore = 0;
+		resetScroll2();
+		currentPose = -1;
+		setLayoutMode();
+		fame = null;
+		finished = false;
+		game.resetRound();
+		randomizeOrientations();
+		updateLabels();
+		Object o = null;
+		// Runs last, after the run, fame and round state have dropped their references.
+		Application.collectGarbage();
+	}
+
+	/** Starts play on this screen (and again on resume): the menu music on channel 0 stops. */
+	public final void begin() {
+		AudioPlayer.setMusicOn(0);
+	}
+
+	public static final boolean isNotBusy() {
+		if (!FlockSimulation.paused) return true;
+		return false;
+	}
+
+	/**
+	 * A repeated request for the target already in flight is ignored, as is a request for the
+	 * current mode when idle. shotProg is not reset here, so a switch made during an incoming ramp
+	 * continues from its present progress.
+	 */
+	public static final void setTargetIndex(int targetIndex) {
+		if (inputLocked == 2
+			&& ballType == targetIndex)
+			return;
+		if (inputLocked != 2
+			&& game.mode == targetIndex) return;
+		ballType = targetIndex;
+		inputLocked = 2;
+	}
+
+	public final void updateScroll() {
+		if (inputLocked != 0) {
+			// Clamps shotProg to 0..16384 so the ramp below never overshoots; a frame delta that
+			// would pass 16384 stops at exactly 16384.
+			shotProg = shotProg + Application.frameDelta < 0 ? 0 : shotProg + Application.frameDelta > 16384 ? 16384 : shotProg + Application.frameDelta;
+			// 16.16 fixed-point product with the sign handled separately
+			if (inputLocked == 1) {
+				// shotProg * 262144 >> 16 is shotProg * 4, so 16384 maps to 65536 (1.0 in 16.16)
+				// and 8192 maps to 32768. Phase 1 ramps shot up from 0 towards 65536; phase 2
+				// ramps it back down.
+				slideProgress = ((shotProg ^ 0x40000) & 0x8000000) != 0 ? -(int)(-shotProg * 262144L >> 16) : (int)(shotProg * 262144L >> 16);
+			} else {
+				slideProgress = 65536 - (((shotProg ^ 0x40000) & 0x8000000) != 0 ? -(int)(-shotProg * 262144L >> 16)
+						: (int)(shotProg * 262144L >> 16));
+			}
+			// Phase 2 hands over to changeMode with the pending target and returns with
+			// transitionPhase still 2; only a finished phase 1 drops back to 0 here.
+			if (shotProg >= 16384) {
+				shotProg = 0;
+				if (inputLocked == 2) {
+					game.changeMode(ballType);
+					return;
+				}
+				inputLocked = 0;
+				return;
+			}
+		} else {
+			// With no transition running, shot stays at full value 65536.
+			slideProgress = 65536;
+		}
+	}
+
+	/**
+	 * True only when findNearest, searching from notB along the unit direction toward nearPos,
+	 * reports n itself. direction is shared static scratch, so calls must not overlap.
+	 */
+	public static final boolean isNearPoint(int[] nearPos, int[] notB, int n) {
+		direction[0] = nearPos[0] - notB[0];
+		direction[1] = nearPos[1] - notB[1];
+		Vec.normalizeCopy(direction, direction);
+		int a;
+		if ((a = FlockSimulation.findNearest(FlockSimulation.positions, notB, direction, null, FlockSimulation.activeMask)) == n)
+			return true;
+		else return false;
+	}
+
+	public static final int findNearestPoint() {
+		int nearest = -1;
+		int a = game.randomTarget();
+		int n = 0;
+		int m = Integer.MAX_VALUE;
+		int[] pos1 = FlockSimulation.positions[0];
+		// Walks the indices nextBit yields from randomTarget's set, ending at -1; nearest stays -1
+		// when no candidate qualifies.
+		while ((n = FixedMath.nextSetBit(a, n)) != -1) {
+			int[] pos2;
+			int dist;
+			// squared distance in 16.16 fixed point
+			if ((dist = (int)((long)((pos2 = FlockSimulation.positions[n])[0] - pos1[0]) * (pos2[0] - pos1[0]) >> 16)
+				+ (int)((long)(pos2[1] - pos1[1]) * (pos2[1] - pos1[1]) >> 16)) < m && isNearPoint(pos2, pos1, n)) {
+				nearest = n;
+				m = dist;
+			}
+		}
+		return nearest;
+	}
+
+	public static final void enterState(int state) {
+		// Every state entry restarts the incoming ramp from 0.
+		if (GameApp.gameState == 2) MathUtil.resetKeys();
+		shotProg = 0;
+		inputLocked = 1;
+		slideProgress = 0;
+		switch (state) {
+			case 0:
+				firstFrame = false;
+				if (GameMenuScreen.menuMode == 1) {
+					break;
+				}
+				if (GameMenuScreen.menuMode == 2) {
+					firstFrame = true;
+					showCommentary(new StringBuffer().append("").append(Strings.text(43)).append("").toString());
+					break;
+				}
+				firstFrame = true;
+				break;
+			case 1:
+				{
+					resetScroll();
+					aimX = 0;
+					aimY = 0;
+					cameraScale = 32768;
+					difficultyLevel = 3;
+					cueMoved = false;
+					cellX = 0;
+					cellY = 0;
+					armTimer();
+					// The overview view (5) is used unless a reset is pending, or the default view
+					// was chosen outside autoPlay.
+					if (!FlockSimulation.resetPending && (!defaultView || FlockSimulation.autoPlay)) {
+						aimDirection = 5;
+						savedAim = 1;
+					} else {
+						aimDirection = 0;
+						savedAim = 0;
+					}
+					int nearest;
+					if (!game.canAcceptInput() && (nearest = findNearestPoint()) != -1) {
+						int[] pos = FlockSimulation.positions[nearest];
+						aimVector[0] = pos[0] - FlockSimulation.positions[0][0];
+						aimVector[1] = pos[1] - FlockSimulation.positions[0][1];
+						// point the aim at the nearest reachable ball
+						zoom = 65536 - (int)(((long)FixedMath.angleOf(aimVector) << 16) / 16777216L);
+					}
+					break;
+				}
+			case 2:
+				if (game.prevMode == 1) {
+					if (defaultView && !FlockSimulation.autoPlay) {
+						aimDirection = 0;
+					} else {
+						aimDirection = nearestIndex(FlockSimulation.positions[0], 1, 8);
+					}
+				}
+				cueMoved = false;
+				break;
+			case 5:
+				if (!FlockSimulation.autoPlay) {
+					// Only a manual player's view choice is remembered for later turns.
+					defaultView = (aimDirection == 0);
+				}
+				GameMenuScreen.unlockedFlag = false;
+				break;
+			case 6:
+				if (FlockSimulation.playMode == 1) {
+					scoreText = buildSummaryText();
+					showCommentary(scoreText);
+				} else {
+					scoreText = buildScoreText();
+					showRefMessage(scoreText);
+				}
+				if (FlockSimulation.turnCost > 10) AudioPlayer.play(1, 7, false, 5);
+				break;
+			case 10:
+				aimDirection = 0;
+				savedAim = 0;
+				// Dropping the old snapshot first lets it be freed before serialize builds the new
+				// one.
+				savedState = null;
+				savedState = game.serialize();
+				break;
+			case 12:
+				if (FlockSimulation.lastResult == 0
+				|| FlockSimulation.lastResult == 5
+				|| FlockSimulation.controlMode == 0) AudioPlayer.play(1, 7, false, 8);
+				setLayoutMode();
+				infoPanel.clear();
+				if (GameMenuScreen.menuMode == 0) {
+					int _v = FlockSimulation.controlMode == 0 ? 1 : 0;
+					String text;
+					switch (FlockSimulation.lastResult) {
+						case 0:
+							text = _v != 0 ? new StringBuffer().append("").append(Strings.text(279)).append("").toString() : new StringBuffer().append("").append(Strings.text(273)).append("").toString();
+							break;
+						case 1:
+							text = _v != 0 ? new StringBuffer().append("").append(Strings.text(280)).append("").toString() : new StringBuffer().append("").append(Strings.text(274)).append("").toString();
+							break;
+						case 4:
+							text = playerNames[0];
+							break;
+						case 5:
+							text = playerNames[1];
+							break;
+						default:
+							text = "ERROR!";
+							break;
+					}
+					infoPanel.addText(gameState,
+						new StringBuffer().append(text).append("\n").toString());
+					if (FlockSimulation.lastResult == 4
+					|| FlockSimulation.lastResult == 5)
+						infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(278)).append("\n").toString());
+				} else if (GameMenuScreen.menuMode != 1 && GameMenuScreen.menuMode == 4 && FlockSimulation.playMode == 2) {
+					if (FlockSimulation.lastResult == 0)
+						infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(273)).append("").toString());
+					else infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(274)).append("").toString());
+				}
+				infoPanel.show();
+				Application.resetTimer();
+				((Widget)infoPanel).bounds.height = (short)(BaseCanvas.largeFont.height() * 2);
+				BaseCanvas.animate(infoPanel, 17, 500, 500);
+				break;
+			case 15:
+				{
+					int i_9 = 0;
+					int i_10 = 0;
+					showMessage(null, DifficultyTable.portraitFrame, 1, 0, 0, 0);
+					showTextMessage(messageText, 1, 0);
+					break;
+				}
+			case 17:
+				if (FlockSimulation.playMode == 1) {
+					hintText = buildPlayText();
+					showCommentary(hintText);
+					break;
+				}
+				hintText = buildOutcomeText();
+				showRefMessage(hintText);
+				break;
+			case 18:
+				{
+					// A roll above 50 gives side 0; menuMode 1 always forces side 0.
+					FlockSimulation.sideToMove = FlockSimulation.randomInRange(0, 100) > 50 ? 0 : 1;
+					if (GameMenuScreen.menuMode == 1) {
+						FlockSimulation.sideToMove =
+						0;
+					}
+					game.initFirstUnit();
+					FlockSimulation.resetPending = true;
+					FlockSimulation.turnDone =
+					false;
+					game.spawnUnit(6);
+					game.renderer.render(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
+
+					// _player2 is always players[gameState], the starting side, and _player1 is
+					// the other player.
+					String _player1 = FlockSimulation.sideToMove == 1 ? playerNames[0] : playerNames[1];
+					String _player2 = FlockSimulation.sideToMove == 0 ? playerNames[0] : playerNames[1];
+
+					showRefMessage(new StringBuffer().append(_player1).append(" ")
+							.append(Strings.text(264)).append(" ")
+							.append(_player2).append(" ").append(Strings.text(265)).append(".")
+							.toString());
+					break;
+				}
+			case 21:
+				if (GameMenuScreen.menuMode == 1
+				&& !FlockSimulation.needsSetup) {
+					FlockSimulation.sideToMove =
+					0;
+					showRefMessage(new StringBuffer().append(playerNames[0]).append(" to play").toString());
+				} else if (moveCounts[0] == 0 && moveCounts[1] == 0) {
+					FlockSimulation.sideToMove = FlockSimulation.randomInRange(0, 1);
+					// players is indexed by gameState here, so gameState must be 0 or 1.
+					showRefMessage(new StringBuffer().append(playerNames[FlockSimulation.sideToMove])
+							.append(" ").append(Strings.text(220)).append("").toString());
+				} else {
+					FlockSimulation.sideToMove = 1 - game.startSide;
+					showRefMessage(new StringBuffer().append(playerNames[FlockSimulation.sideToMove])
+							.append(" ").append(Strings.text(221)).append("").toString());
+				}
+				game.updateAutoPlay();
+				break;
+			default:
+				break;
+		}
+		if (GameMenuScreen.unlockedFlag) updateOnline();
+		updateTitles(state);
+		setPromptText();
+	}
+
+	private boolean isOnScreen(int _i) {
+		Vectors.project(temp, FlockSimulation.positions[_i]);
+		// Converts 16.16 to whole pixels, truncating toward zero for negatives, so -1.5 gives -1,
+		// not -2.
+		int _i_2 = temp[0] < 0 ? -((-temp[0]) >> 16) : temp[0] >> 16;
+		int _i_3 = temp[1] < 0 ? -((-temp[1]) >> 16) : temp[1] >> 16;
+		// Keeps a 32-pixel margin on the left and right, but none at the top or bottom.
+		if (_i_2 > 32 && _i_2 < screenWidth - 32 && _i_3 > 0 && _i_3 < screenHeight) return true;
+		else return false;
+	}
+
+	private boolean isNearLevel(int _i, int _i_4) {
+		delta[0] = FlockSimulation.positions[_i_4][0] - slotFrames[activeSet][_i][3][0];
+		delta[1] = FlockSimulation.positions[_i_4][1] - slotFrames[activeSet][_i][3][1];
+		delta[2] = FlockSimulation.positions[_i_4][2] - slotFrames[activeSet][_i][3][2];
+		Vec.normalizeInto(delta, delta);
+		// fixed-point dot product of the direction with the shape's axis
+		int dist;
+		// In 16.16 terms this is 64.0 minus lengthOf(dot) below 24.0, so the result is true when
+		// lengthOf returns more than 40.0 (2621440).
+		if ((dist = 4194304 - FixedMath.lengthOf((((delta[0] ^ slotFrames[activeSet][_i][2][0]) & 0x8000000)
+				!= 0 ? -(int)((long)-delta[0] * slotFrames[activeSet][_i][2][0] >> 16)
+						: (int)((long)delta[0] * slotFrames[activeSet][_i][2][0] >> 16))
+				+ (((delta[1] ^ slotFrames[activeSet][_i][2][1]) & 0x8000000)
+						!= 0 ? -(int)((long)-delta[1] * slotFrames[activeSet][_i][2][1] >> 16)
+						: (int)((long)delta[1] * slotFrames[activeSet][_i][2][1] >> 16))
+				+ (((delta[2] ^ slotFrames[activeSet][_i][2][2]) & 0x8000000)
+						!= 0 ? -(int)((long)-delta[2] * slotFrames[activeSet][_i][2][2] >> 16)
+						: (int)((long)delta[2] * slotFrames[activeSet][_i][2][2] >> 16))))
+						< 1572864) {
+
+			return true;
+		} else return false;
+	}
+
+	/**
+	 * Each candidate scores 0 to 2, one point each for being near centre and near slot 0. On a tie
+	 * the earlier entry wins. If nothing scores at least 1, or the row is empty, the result is 0.
+	 */
+	private int findBestNeighbour(int centre, int base) {
+		int i_15 = neighbourTable[base].length;
+		int i_16 = 0;
+		int i_17 = -1;
+		for (int k = 0; k < i_15; k++) {
+			int i_17_2 = neighbourTable[base][k];
+			int i_18 = 0;
+			if (isNearLevel(i_17_2, centre)) i_18++;
+			if (isNearLevel(i_17_2, 0)) i_18++;
+			if (i_18 > i_16) {
+				i_16 = i_18;
+				i_17 = i_17_2;
+			}
+		}
+		if (i_17 == -1) return 0;
+		else return i_17;
+	}
+
+	private int findClosestNeighbour(int centre) {
+		int b;
+		// 327680 is 5.0 in 16.16. When no shape slot lies within it, the fallback result is 5.
+		if ((b = FlockSimulation.nearestShapeSlot(centre, 327680)) != -1) {
+			int k;
+
+			return k = findBestNeighbour(centre, b);
+		}
+		return 5;
+	}
+
+	/**
+	 * Copies element references only, and does nothing if either vector is null. Passing the same
+	 * vector as both arguments leaves it empty.
+	 */
+	public static final void copyVector(Vector from, Vector to) {
+		if (from != null && to != null) {
+			to.removeAllElements();
+			for (int k = 0; k < from.size(); k++) {
+				to.addElement(from.elementAt(k));
+			}
+		} else return;
+	}
+
+	public static final void updateBest(int s) {
+		// Strictly greater, so an equal score keeps the earlier best run.
+		if (s > bestScore) {
+			bestScore = s;
+			copyVector(history, breakLog);
+		}
+	}
+
+    public static final void pushSnapshot(){
+        // A new history list starts whenever tickCount or turnCost is zero, so that shot begins a
+        // fresh replay.
+        if(FlockSimulation.tickCount==0||FlockSimulation.turnCost==0)history.removeAllElements();
+        currentSnapshot=game.serialize();
+        history.addElement(currentSnapshot);
+    }
+    public static final void popSnapshot(){
+        // This needs a saved state and at least one snapshot; otherwise nothing changes.
+        if(savedState!=null&&history.size()>0){
+            history.removeElement(history.lastElement());
+            // After the drop, tickCount equals the number of snapshots left.
+            FlockSimulation.tickCount=history.size();
+            game.deserialize(savedState);
+            FlockSimulation.scores[0]=savedHeading;
+            FlockSimulation.turnCost=savedHeading;
+            updateLabels();
+        }
+    }
+    // Layout: entry count, then each entry as a length byte followed by its bytes.
+    public static final byte[] packSnapshots(){
+        int total=0;
+        for(int i=0;i<history.size();i++){
+            total+=((byte[])history.elementAt(i)).length+1;
+        }
+        total++;
+        byte[] out=new byte[total];
+        out[0]=(byte)history.size();
+        int pos=1;
+        for(int idx=0;idx<history.size();idx++){
+            byte[] entry=(byte[])history.elementAt(idx);
+            out[pos]=(byte)entry.length;
+            pos++;
+            System.arraycopy(entry,0,out,pos,entry.length);
+            pos+=entry.length;
+        }
+        return out;
+    }
+    public static final void loadSnapshots(DataInputStream stream){
+        history.removeAllElements();
+        int count=0;
+        try{
+            int snapshots=stream.readByte()&0xff;
+            for(int k=0;k<snapshots;k++){
+                byte[] buf=new byte[stream.readByte()&0xff];
+                stream.readFully(buf,0,buf.length);
+                history.addElement(buf);
+            }
+        }catch(Exception ignored){
+        }
+    }
+    public static final void beginReplay(){
+        // replayBuffer is the state replayCurrent restores after replay. None is kept once the
+        // game has finished.
+        if(finished){
+            replayBuffer=null;
+        }else if(FlockSimulation.playMode==3){
+            replayBuffer=savedState;
+        }else{
+            replayBuffer=game.serialize();
+        }
+        FlockSimulation.tickCount=0;
+        playNextSnapshot();
+    }
+    public static final void rewindReplay(){
+        if(FlockSimulation.playMode==3){
+            replayBuffer=savedState;
+        }else{
+            replayBuffer=game.serialize();
+        }
+        // Replay starts at the last snapshot, so only the final shot is shown again.
+        FlockSimulation.tickCount=history.size()-1;
+        playNextSnapshot();
+    }
+    public static final boolean playNextSnapshot(){
+        // Each call advances tickCount by one. The method returns false once every snapshot has
+        // been played.
+        if(FlockSimulation.tickCount<history.size()){
+            game.deserialize((byte[])history.elementAt(FlockSimulation.tickCount));
+            game.changeMode(7);
+            // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
+            FlockSimulation.pendingSound=cameraScale>32768?5:4;
+            if(FlockSimulation.tickCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.turnCost=0;
+            // The stored push is applied after deserialize and changeMode(7), so it acts on the
+            // restored snapshot.
+            game.applyPush(cameraVector,cameraScale,aimX,aimY);
+            FlockSimulation.tickCount++;
+            return true;
+        }
+        else return false;
+    }
+    public static final void replayCurrent(){
+        if(finished)return;
+        if(replayBuffer!=null){
+            if(FlockSimulation.paused){
+                setTargetIndex(12);
+            }else{
+                game.changeMode(6);
+            }
+            game.deserialize(replayBuffer);
+        }
+        if(GameMenuScreen.menuMode==3)showResult();
+    }
+    public static final void resetReplay(){
+        FlockSimulation.turnCost=0;
+        seekSnapshot(0);
+    }
+    public static final void seekSnapshot(int index){
+        exitPending=false;
+        currentPose=-1;
+        FlockSimulation.tickCount=index;
+        playNextSnapshot();
+    }
+    public static  final void selectCar(int index){
+        selectedIndex=index;
+        if(FlockSimulation.playMode==1){
+            game.setPlayerCount(selectedIndex,1);
+            game.resetUnits();
+            game.changeMode(0);
+        }
+        if(FlockSimulation.playMode==0){
+            game.setPlayerCount(selectedIndex,2);
+            game.resetUnits();
+            if(FlockSimulation.controlMode==0&& game.defaultOffset(selectedIndex)>2){
+                game.changeMode(19);
+            }
+        }
+        if(FlockSimulation.playMode==3||FlockSimulation.playMode==4)game.changeMode(11);
+    }
+    public final void confirmSelection(){
+        if(GameMenuScreen.menuMode==1){
+            setTargetIndex(0);
+        }else{
+            resetGame();
+            selectCar(selectedIndex);
+        }
+    }
+    public static final boolean isOnlineState(){
+        return game.mode==2||game.mode==3||game.mode==4||game.mode==8||game.mode==10;
+    }
+    public static final void updateOnline(){
+        if(isOnlineState())infoPanel.refresh();
+    }
+    public static final void armTimer(){
+        // Setting isTimerExpired lets the next mode 5 or 7 update pick a direction at once instead
+        // of waiting out the cooldown.
+        cooldownTimer=2000;
+        isTimerExpired=true;
+    }
+    // Eases the vertical view offset toward the row that keeps the given point in view.
+    public final void moveCamera(int[] pos){
+        carVector[0]=pos[0];
+        carVector[1]=pos[1];
+        carVector[2]= PoolTable.HALF_LINE_WIDTH;
+        Vectors.setViewport(0,0,screenWidth,screenHeight);
+        Vectors.project(anchorPoints[0],carVector);
+        // The projected screen y is shifted out of 16.16 with truncation toward zero for both
+        // signs. It is then measured from halfHeight/2.
+        int dy=(anchorPoints[0][1]<0?-(-anchorPoints[0][1]>>16):anchorPoints[0][1]>>16)-halfHeight/2;
+        // The offset grows with dy, points the opposite way and is then clamped to ±cameraY. For
+        // example, cameraY 40, halfHeight 100 and dy 10 give -16.
+        int rawY =-4*cameraY *dy/halfHeight;
+        int clamped=rawY <-cameraY?-cameraY:rawY >cameraY?cameraY:rawY;
+        int target=clamped-(screenHeight-halfHeight)/2;
+        if(target!=baseY){
+            int dist=(baseY-target<0?-(baseY-target):baseY-target)*3;
+            int absDist=75>dist?75:dist;
+            // The easing rate is three times the gap, never below 75, scaled by
+            // Application.frameDelta in 16.16. For example, a gap of 10 gives 30, which is raised
+            // to 75; with deltaFixed at 32768 that makes 37 steps this frame.
+            int scaled=(((absDist<0?-(-absDist<<16):absDist<<16)^Application.frameDelta)&0x8000000)!=0?-(int)((long)-(absDist<0?-(-absDist<<16):absDist<<16)*Application.frameDelta >>16):(int)((long)(absDist<0?-(-absDist<<16):absDist<<16)*Application.frameDelta >>16);
+            int steps=scaled<0?-(-scaled>>16):scaled>>16;
+            // Each step moves baseY one unit toward target and does nothing once they are equal,
+            // so a step count larger than the gap never overshoots.
+            for(int s=0;s<steps;s++){
+                if(target<baseY)baseY--;else
+                if(target>baseY)baseY++;
+            }
+        }
+        Vectors.setViewport(0,baseY,screenWidth,screenHeight);
+        dirty=true;
+    }
+    public final void updateSteering(){
+        // Camera follow is suspended while aimDirection is nonzero.
+        if(aimDirection!=0)return;
+        try{
+            if(game.mode==9||game.mode==10){
+                moveCamera(FlockSimulation.positions[activeCar]);
+            }else if(game.mode==13){
+                moveCamera(FlockSimulation.positions[FlockSimulation.focusUnit]);
+            }else if(game.mode==14){
+                moveCamera(PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget]);
+            }else if(game.mode<5){
+                if(cueMoved){
+                    computeDirection(cushionSteps,steerForceOld);
+                    // Keeps the followed point's y within HALF_OUTER_WIDTH of the y of unit
+                    // cueTarget. Index 0 is never used here.
+                    if(cueTarget>0){
+                        cushionSteps[1]=cushionSteps[1]<FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH: cushionSteps[1]>FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH: cushionSteps[1];
+                    }
+                    moveCamera(cushionSteps);
+                }
+            }else
+            if(game.mode!=8){
+                int best=game.bestUnit();
+                moveCamera(FlockSimulation.positions[best]);
+            }
+        }catch(Exception e){
+            // On any failure the view offset returns to 0 and is marked for redraw.
+            baseY=0;
+            dirty=true;
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean isRoundOver(){
+        int half=currentPlayer/2+1;
+        // Play goes on while neither count has reached currentPlayer/2+1 and the two counts do not
+        // add up to currentPlayer. For example, with currentPlayer 5 it ends when a count reaches
+        // 3 or the total reaches 5.
+        if(moveCounts[0] < half&& moveCounts[1] < half&&moveCounts[0]+ moveCounts[1]!= GameSession.currentPlayer){
+            return false;
+        }
+        return true;
+    }
+    public final void update(){
+        if(Application.paused) return;
+        handleInput();
+        handleHeldInput();
+        isLeftHeld=Event.isKeyHeld(1);
+        isRightHeld=Event.isKeyHeld(8);
+        // Frozen frames zero both deltas before updateScroll and every timer below reads them, so
+        // nothing advances during those frames.
+        if(freezeFrames>0){
+            Application.frameMillis=0;
+            Application.frameDelta=0;
+            freezeFrames--;
+        }
+        updateScroll();
+        if(exitPending) return;
+        // bannerVisible toggles every frameDelay of deltaMs. Subtracting, rather than resetting,
+        // keeps the remainder so the blink rate does not drift with frame length.
+        if((depthBias +=Application.frameMillis)>frameDelay){
+            bannerVisible=!bannerVisible;
+            depthBias -=frameDelay;
+        }
+        cooldownTimer-=Application.frameMillis;
+        // In modes 2 to 4 there is a small chance each frame of starting sound 6, skipped while it
+        // is already playing.
+        if((game.mode==2||game.mode==3||game.mode==4)&& FlockSimulation.randomInRange(0,5000)<5&&AudioPlayer.currentSound!=6){
+            int spare=FlockSimulation.randomInRange(0,70);
+            AudioPlayer.play(1,6,false,3);
+        }
+        int scale=Application.frameDelta;
+        if(inputLocked==0)
+        switch(game.mode){
+            case 1:
+                game.updateAutoPlay();
+                if(FlockSimulation.autoPlay&&!FlockSimulation.paused){
+                    // Waits until modeElapsed passes 2.0 in 16.16 or the current sound ends.
+                    if(game.modeElapsed <=131072&&AudioPlayer.currentSound!=-1) break;
+                    if(FlockSimulation.canSkip){
+                        game.commitMove();
+                    }else{
+                        game.finishRound(FlockSimulation.sideToMove);
+                    }
+                }else{
+                    if(Event.keyPressed(16)&&!shotPending){
+                        if(FlockSimulation.resetPending){
+                            setTargetIndex(10);
+                        }else{
+                            setTargetIndex(2);
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if(Event.isKeyHeld(2)){
+                    // This is the 16.16 product of frame time and the steer rate for the current
+                    // difficulty. With scale at 65536 the whole steerTable entry is added.
+                    zoom+=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
+                    cueMoved=false;
+                }
+                if(Event.isKeyHeld(4)){
+                    zoom-=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
+                    cueMoved=false;
+                }
+                while(zoom<0)zoom+=65537;
+                while(zoom>65536)zoom-=65537;
+                if(Event.keyPressed(16)) setTargetIndex(3);
+                break;
+            case 3:
+                if(Event.isKeyHeld(2))
+                    aimX-=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                if(Event.isKeyHeld(4))
+                    aimX+=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                if(Event.isKeyHeld(1))
+                    aimY +=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                if(Event.isKeyHeld(8))
+                    aimY -=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                aimX=aimX<-65536?-65536:aimX>65536?65536:aimX;
+                // While hitTarget is set, aimY may not go below 0.
+                aimY =aimY <(FlockSimulation.hitTarget?0:-65536)?FlockSimulation.hitTarget?0:-65536: aimY >65536?65536: aimY;
+                int absX=aimX<0?-aimX:aimX;
+                int absY = aimY <0?-aimY : aimY;
+                int sum;
+                // This keeps |aimX|+|aimY| at most 65536 by shrinking the smaller axis. For
+                // example, aimX 50000 with aimY 30000 sets aimY to 15536.
+                if((sum=absX+absY)>65536){
+                    if(absX>absY) aimY =(aimY >0?1: aimY <0?-1:0)*(65536-absX);else
+                        aimX=(aimX>0?1:aimX<0?-1:0)*(65536-absY);
+                }
+                if(Event.keyPressed(16)) setTargetIndex(4);
+                break;
+            case 4:
+                if(Event.keyPressed(16)){
+                    // zoom<<8 spans 0..2^24. The second component adds 4194304, a quarter of that
+                    // span, to the same sine argument.
+                    cameraVector[0]=-FixedMath.sin(zoom<<8);
+                    cameraVector[1]=FixedMath.sin((zoom<<8)+4194304);
+                    cameraScale=divideFixed(cameraScale,28);
+                    aimX=divideFixed(aimX,3);
+                    aimY =divideFixed(aimY,3);
+                    // Only a non-special shot records savedState and savedHeading. popSnapshot and
+                    // play modes 3 and 4 restore from these later.
+                    if(!game.isSpecialAt(specialIndex)){
+                        FlockSimulation.resetPending=false;
+                        savedState=game.serialize();
+                        savedHeading=FlockSimulation.scores[0];
+                    }
+                    game.startMove(cameraVector,cameraScale,aimX, aimY);
+                    if(game.isSpecialAt(specialIndex)){
+                        FlockSimulation.focusUnit=specialIndex !=-1?specialIndex:0;
+                        FlockSimulation.focusTarget=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.focusUnit]);
+                        aimDirection =0;
+                    }else{
+                        FlockSimulation.focusTarget=-1;
+                        FlockSimulation.focusUnit=-1;
+                        setTargetIndex(5);
+                    }
+                }else{
+                    if(Event.isKeyHeld(1)) cameraScale+=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
+                    if(Event.isKeyHeld(8)) cameraScale-=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
+                    // While adjusting, cameraScale stays in 0..65536.
+                    cameraScale=cameraScale<0?0:cameraScale>65536?65536:cameraScale;
+                }
+                break;
+            case 5:
+            case 7:
+                // Retargeting waits for the cooldown to run out, unless armTimer has set
+                // isTimerExpired.
+                if(cooldownTimer>=0&&!isTimerExpired) break;
+                int roll;
+                // With five or more units moving, aimDirection becomes 5 and the next check waits
+                // 4000.
+                if((roll= FixedMath.bitCount(FlockSimulation.movingMask))>=5){
+                    aimDirection =5;
+                    cooldownTimer=4000;
+                    break;
+                }
+                int unitIdx;
+                if((unitIdx= game.bestUnit())!=idleTimer)
+                    idleTimer=unitIdx;
+                boolean onScreen=isOnScreen(unitIdx);
+                // Retargets when armed or when the best unit is off screen, then waits 1000 before
+                // checking again.
+                if(isTimerExpired||!onScreen){
+                    isTimerExpired=false;
+                    int target=0;
+                    aimDirection =findClosestNeighbour(unitIdx);
+                    cooldownTimer=1000;
+                }
+                break;
+            case 6:
+                if(Event.keyPressed(32784)){
+                    if(GameMenuScreen.menuMode==3){
+                        showResult();
+                    }else if(FlockSimulation.paused){
+                        setTargetIndex(12);
+                    }else{
+                        switch(FlockSimulation.playMode){
+                            case 0:
+                            case 2:
+                                clearMessage();
+                                if(FlockSimulation.checkedFlag){
+                                    setTargetIndex(18);
+                                    break;
+                                }
+                                setTargetIndex(1);
+                               break;
+                            case 1:
+                                clearMessage();
+                                FlockSimulation.turnCost=0;
+                                FlockSimulation.scores[0]=0;
+                                if(FlockSimulation.activeMask==1){
+                                    game.setPlayerCount(selectedIndex,1);
+                                    game.chooseDifficultyTimer();
+                                    game.resetUnits();
+                                    FlockSimulation.resetPending=true;
+                                    activeCar=0;
+                                    setTargetIndex(10);
+                                }else{
+                                    setTargetIndex(1);
+                                }
+                                    updateLabels();
+                                break;
+                            case 3:
+                            case 4:
+                                // deserialize overwrites selectedIndex, so the value is kept
+                                // across the restore.
+                                int savedIndex=selectedIndex;
+                                game.deserialize(savedState);
+                                selectedIndex=savedIndex;
+                                setTargetIndex(1);
+                                break;
+                            default:
+                                setTargetIndex(1);
+                                break;
+                        }
+                    }
+                }
+                if(FlockSimulation.playMode==0&&inputLocked==0){
+                    // Auto-commit fires once modeElapsed exceeds 2.5 in 16.16 or the sound has
+                    // stopped.
+                    if((game.modeElapsed >163840||AudioPlayer.currentSound==-1)&& FlockSimulation.autoPlay&&
+                            !FlockSimulation.turnDone&&!FlockSimulation.paused&&GameMenuScreen.menuMode!=3)game.commitMove();
+                }
+                break;
+            case 8:
+                if(aimDirection != 0) break;
+                    if(Event.isKeyHeld(2)){
+                        baseY+=8;
+                        dirty=true;
+                    }
+                    if(Event.isKeyHeld(4)){
+                        baseY-=8;
+                        dirty=true;
+                    }
+                    // Manual panning moves 8 per frame and stays within cameraY either side of
+                    // -centerX.
+                    baseY =baseY<-cameraY-centerX?-cameraY-centerX: baseY >cameraY-centerX?cameraY-centerX: baseY;
+                    Vectors.setViewport(0, baseY,screenWidth,screenHeight);
+                break;
+            case 9:
+                if(Event.keyPressed(16)){
+                    setTargetIndex(10);
+                }
+                break;
+            case 10:
+                FlockSimulation.activeMask|=1<<activeCar;
+                FlockSimulation.positions[activeCar][2]= PoolTable.HALF_LINE_WIDTH;
+                int dxStep=0;
+                int dyStep=0;
+                if(Event.isKeyHeld(2)){
+                    // 655360 is 10.0 in 16.16, so a held key moves 10 units per unit of
+                    // deltaFixed.
+                    dxStep+=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dirty = true;
+                }
+                if(Event.isKeyHeld(4)){
+                    dxStep-=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dirty = true;
+                }
+                if(Event.isKeyHeld(1)){
+                    dyStep+=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dirty = true;
+                }
+                if(Event.isKeyHeld(8)){
+                    dyStep-=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dirty = true;
+                }
+                // Vertical input moves along aimStepsNeg and horizontal input along aimStepsPos.
+                FlockSimulation.positions[activeCar][0]+=((aimStepsNeg[0]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[0]*dyStep>>16):(int)((long)aimStepsNeg[0]*dyStep>>16);
+                FlockSimulation.positions[activeCar][1]+=((aimStepsNeg[1]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[1]*dyStep>>16):(int)((long)aimStepsNeg[1]*dyStep>>16);
+                FlockSimulation.positions[activeCar][0]+=((aimStepsPos[0]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[0]*dxStep>>16):(int)((long)aimStepsPos[0]*dxStep>>16);
+                FlockSimulation.positions[activeCar][1]+=((aimStepsPos[1]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[1]*dxStep>>16):(int)((long)aimStepsPos[1]*dxStep>>16);
+                // There are three placement areas. One is the band from -INNER_HALF_Y to
+                // -CUE_Y_OFFSET, one is the whole inner rectangle, and one is a PIXEL_SCALE box
+                // above -CUE_Y_OFFSET limited around HEAD_SPOT.
+                if(FlockSimulation.playMode==1||!FlockSimulation.isEnabled()){
+                    if(FlockSimulation.playMode!=1&&(game.canAcceptInput()||!FlockSimulation.hasPendingBonus())){
+                        FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[activeCar][1];
+                        FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
+                    }else{
+                        FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
+                        FlockSimulation.positions[activeCar][1] = FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > PoolTable.INNER_HALF_Y ? PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1];
+                    }
+                }else{
+                    FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.PIXEL_SCALE ? -PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][0] > PoolTable.PIXEL_SCALE ? PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][0];
+                    FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE ? -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[activeCar][1];
+                    aimSteps[0]=FlockSimulation.positions[activeCar][0] -PoolTable.HEAD_SPOT[0];
+                    aimSteps[1]=FlockSimulation.positions[activeCar][1] -PoolTable.HEAD_SPOT[1];
+                    int len;
+                    // When the length returned by normalizeCopy exceeds PIXEL_SCALE, the position
+                    // is reset to HEAD_SPOT plus aimSteps scaled by PIXEL_SCALE.
+                    if((len= Vec.normalizeCopy(aimSteps, aimSteps))>PoolTable.PIXEL_SCALE){
+                        FlockSimulation.positions[activeCar][0]=PoolTable.HEAD_SPOT[0]+(((aimSteps[0]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[0]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[0]* PoolTable.PIXEL_SCALE >>16));
+                        FlockSimulation.positions[activeCar][1]=PoolTable.HEAD_SPOT[1]+(((aimSteps[1]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[1]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[1]* PoolTable.PIXEL_SCALE >>16));
+                    }
+                }
+                // Separation runs after clamping, so it sees the final placed position.
+                game.separateFromOthers(FlockSimulation.positions[activeCar],activeCar);
+                if(Event.keyPressed(16))setTargetIndex(2);
+                break;
+            case 11:
+                if(Event.keyPressed(16))
+                    setTargetIndex(1);
+                break;
+            case 12:
+                if(Event.keyPressed(32784))
+                    if(game.modeElapsed>65536) {
+                        if (GameMenuScreen.menuMode == 1) {
+                            boolean roundOver;
+                            if ((roundOver = isRoundOver()) == false) {
+                                int spare = 0;
+                                GameApp.nextRound();
+                                setTargetIndex(0);
+                            } else {
+                                showResult();
+                            }
+                        } else if (GameMenuScreen.menuMode == 0) {
+                            // This is the same threshold test as isRoundOver, without the
+                            // total-count check.
+                            if (GameSession.moveCounts[0] < GameSession.currentPlayer / 2 + 1 && GameSession.moveCounts[1] < GameSession.currentPlayer / 2 + 1) {
+                                resetGame();
+                            } else {
+                                showResult();
+                            }
+                        } else {
+                            showResult();
+                        }
+                    }
+                break;
+            case 16:
+                if(Event.keyPressed(16)){
+                    if(game.modeElapsed>65536){
+                        showResult();
+                    }
+                }
+                break;
+            case 18:
+                if(Event.keyPressed(16)){
+                    clearMessage();
+                    FlockSimulation.checkedFlag=false;
+                    setTargetIndex(1);
+                }
+                break;
+            case 19:
+                if(Event.keyPressed(16)){
+                    // 13107 is about 0.2 in 16.16.
+                    if(game.modeElapsed>13107){
+                        clearMessage();
+                        setTargetIndex(1);
+                    }
+                }
+                break;
+            case 20:
+                if(Event.keyPressed(16)){
+                    if(game.modeElapsed>65536){
+                        setTargetIndex(1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // The simulation only steps while input is unlocked.
+        if(inputLocked==0) game.tickFrame();
+        // updatePosition also runs at lock state 1, but not after the cue was moved or during
+        // autoplay.
+        if((inputLocked==0||inputLocked==1)&&!cueMoved&&!FlockSimulation.autoPlay)
+            if(game.mode>=2&&game.mode<=4)
+            {
+                updatePosition();
+            }
+    }
+
+
+	/** 16.16 fixed-point product. */
+	private static int scale(int a, int b)
+	{
+		// The product is taken in long so the 32x32-bit multiply cannot overflow before the shift,
+		// e.g. scale(131072, 98304) = 196608, which is 2.0 * 1.5 = 3.0.
+		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+	}
+
+	private static void setLayoutMode()
+	{
+		if((GameMenuScreen.menuMode == 1 || GameMenuScreen.menuMode == 2) && GameMenuScreen.menuMode != 3)
+		{
+			aimDirection = 9;
+			aimMode = 1;
+		}
+		else
+		{
+			aimDirection = 5;
+			aimMode = 0;
+		}
+	}
+
+	/**
+	 * Sets up the slot names, values and frames of a cushion set.
+	 */
+	public final void setupSlot(int t, String prefix, String layout)
+	{
+		int coords = FixedMath.parse("1.0");
+		int slotCount = Vectors.readCount(layout, -PoolTable.ARC_RADIUS, coords);
+		slotNames[t] = new String[slotCount];
+		imageNames[t] = new String[slotCount];
+		slotValues[t] = new int[slotCount];
+
+		int i=0;
+		while(i<slotCount)
+		{
+			slotNames[t][i] = prefix + i;
+			imageNames[t][i] = slotNames[t][i] + "-cushion";
+			// Vectors.defaultValues must hold at least slotCount entries.
+			slotValues[t][i] = Vectors.defaultValues[i];
+			++i;
+		}
+		// slotFrames[t] needs at least frameMap.length entries; frames at indexes 0 to 3 are
+		// copied unscaled.
+		for(i=0; i<frameMap.length; ++i)
+		{
+			Vectors.fillMatrix(slotFrames[t][i], Vectors.baseVectors[frameMap[i]]);
+			//Scales the frame; where needed the first axis is rebuilt as the cross product of the other two.
+			switch(i)
+			{
+			case 4:
+				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleMedium[0]);
+				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleMedium[1]);
+				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleMedium[2]);
+				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleMedium[0]);
+				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleMedium[1]);
+				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleMedium[2]);
+				// Rows 1 and 2 must be scaled before this, since row 0 is rebuilt as their cross
+				// product.
+				slotFrames[t][i][0][0] = scale(slotFrames[t][i][1][1], slotFrames[t][i][2][2]) - scale(slotFrames[t][i][1][2], slotFrames[t][i][2][1]);
+				slotFrames[t][i][0][1] = scale(slotFrames[t][i][1][2], slotFrames[t][i][2][0]) - scale(slotFrames[t][i][1][0], slotFrames[t][i][2][2]);
+				slotFrames[t][i][0][2] = scale(slotFrames[t][i][1][0], slotFrames[t][i][2][1]) - scale(slotFrames[t][i][1][1], slotFrames[t][i][2][0]);
+				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleMedium[0]);
+				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleMedium[1]);
+				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleMedium[2]);
+				break;
+			case 5:
+			case 6:
+			case 7:
+				slotFrames[t][i][0][0] = scale(slotFrames[t][i][0][0], scaleLarge[0]);
+				slotFrames[t][i][0][1] = scale(slotFrames[t][i][0][1], scaleLarge[1]);
+				slotFrames[t][i][0][2] = scale(slotFrames[t][i][0][2], scaleLarge[2]);
+				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleLarge[0]);
+				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleLarge[1]);
+				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleLarge[2]);
+				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleLarge[0]);
+				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleLarge[1]);
+				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleLarge[2]);
+				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleLarge[0]);
+				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleLarge[1]);
+				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleLarge[2]);
+				break;
+			case 8:
+				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleSmall[0]);
+				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleSmall[1]);
+				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleSmall[2]);
+				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleSmall[0]);
+				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleSmall[1]);
+				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleSmall[2]);
+				slotFrames[t][i][0][0] = scale(slotFrames[t][i][1][1], slotFrames[t][i][2][2]) - scale(slotFrames[t][i][1][2], slotFrames[t][i][2][1]);
+				slotFrames[t][i][0][1] = scale(slotFrames[t][i][1][2], slotFrames[t][i][2][0]) - scale(slotFrames[t][i][1][0], slotFrames[t][i][2][2]);
+				slotFrames[t][i][0][2] = scale(slotFrames[t][i][1][0], slotFrames[t][i][2][1]) - scale(slotFrames[t][i][1][1], slotFrames[t][i][2][0]);
+				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleSmall[0]);
+				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleSmall[1]);
+				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleSmall[2]);
+				break;
+			}
+		}
+		Vectors.finish();
+	}
+
+	/**
+	 * Switches to the given pose and rebuilds the camera for it.
+	 * @param pos The pose to show; pose 0 uses the base Y offset.
+	 */
+	public final void selectPose(int pos)
+	{
+		// Calling again with the current pose does nothing, so the camera is not rebuilt.
+		if(currentPose != pos)
+		{
+			currentPose = pos;
+			loadFrame(pos);
+			// modelMatrix must be set before the camera is built from its position row (3) and
+			// axis rows.
+			modelMatrix = slotFrames[activeSet][pos];
+			int t = frameMap[pos];
+			Vectors.buildMatrix(cameraMatrix, modelMatrix[3],
+								modelMatrix[0], modelMatrix[1], modelMatrix[2]);
+			Vectors.fillPoints(carPoints, slotX[activeSet][t], slotY[activeSet][t], slotValues[activeSet][t], MAX_ANGLE);
+			Vectors.transform(cameraMatrix, carPoints, modelMatrix[3]);
+			// Pose 0 takes its negative aim step from axis row 1 and the base Y offset; other
+			// poses take it from row 2 with no offset.
+			if(pos == 0)
+			{
+				Vec.normalizeCopy(aimStepsNeg, modelMatrix[1]);
+				Vectors.setViewport(0, baseY,  screenWidth, screenHeight);
+			}
+			else
+			{
+				Vec.normalizeCopy(aimStepsNeg, modelMatrix[2]);
+				Vectors.setViewport(0, 0, screenWidth, screenHeight);
+			}
+			Vec.normalizeCopy(aimStepsPos, slotFrames[activeSet][pos][0]);
+
+			// Hidden active units get their face sector recomputed for the new camera.
+			for( int n=0; n<FlockSimulation.unitCount; ++n )
+                if( (FlockSimulation.activeMask & 1<<n)!=0 && FlockSimulation.isHidden(n) )
+                    computeFaceSector(n);
+		}
+	}
+
+	public static final int findNearestSlot(int pivot, int[] steering, boolean invert)
+	{
+		int closestIndex;
+		int maxDistance;
+		int i, f;
+
+		// If no other active unit passes the angle test, the pivot itself is returned.
+		closestIndex = pivot;	maxDistance = Integer.MAX_VALUE;
+		// activeMask is an int, so 1<<i wraps for i >= 32 and only units 0 to 31 can be told
+		// apart.
+		for(i=0; i < FlockSimulation.unitCount; ++i)
+		{
+			if((FlockSimulation.activeMask & 1<<i)!=0 && i!=pivot)
+			{
+				diffVector[0] = FlockSimulation.positions[i][0] - FlockSimulation.positions[pivot][0];
+				diffVector[1] = FlockSimulation.positions[i][1] - FlockSimulation.positions[pivot][1];
+				// The value normalizeCopy returns is used as the distance to compare; diffVector
+				// holds the unit direction afterwards.
+				int distance = Vec.normalizeCopy(diffVector, diffVector);
+				f = scale(diffVector[0], steering[0]) + scale(diffVector[1], steering[1]);
+				if(invert){ f=-f; }
+				// 46341 is about 0.7071 (cos 45°), so only units within 45° of the steering
+				// direction count, or of its opposite when invert is set.
+				if(f >= 46341) // about 0.7071 in 16.16
+				{
+					if(distance<maxDistance)
+					{
+						maxDistance = distance;
+						closestIndex = i;
+					}
+				}
+			}
+		}
+		return closestIndex;
+	}
+
+
+	/**
+	 * Overwrites both arguments; directionVector ends up normalized on either path.
+	 */
+	public static final void computeDirection(int[] outPoint, int[] directionVector)
+	{
+
+        directionVector[0] = endPoint[0] - startPoint[0];
+        directionVector[1] = endPoint[1] - startPoint[1];
+
+        Vec.normalizeCopy(directionVector, directionVector);
+
+        int dot = scale(directionVector[0], cameraVector[0]) + scale(directionVector[1], cameraVector[1]);
+
+        // 16384 is 0.25 in 16.16, so the cushion hit is used only when the aim is within about
+        // 75.5° of cameraVector and a cue target is set (not -1).
+        if(cueTarget != -1 && dot > 16384)
+        {
+            PoolTable.projectToCushion(outPoint, startPoint, directionVector);
+            return;
+        }
+
+		//Otherwise aim from the first unit towards the anchor.
+		directionVector[0] = anchor[0] - FlockSimulation.positions[0][0];
+		directionVector[1] = anchor[1] - FlockSimulation.positions[0][1];
+		Vec.normalizeCopy(directionVector, directionVector);
+        outPoint[0] = anchor[0];
+        outPoint[1] = anchor[1];
+	}
+
+
+	//Returns the slot in [first, last) near the aim point whose facing gives the smallest dot product.
+	public static final int findClosestSlot(int first, int last){
+		int closestIndex, minDistance;
+		int distance, m, n;
+		closestIndex = 0;
+		// 65536 is 1.0, so a slot qualifies only if its dot product is strictly below 1.0. If none
+		// qualifies, 0 is returned even when 0 lies outside [first, last).
+		minDistance = 65536;
+		// Fills cushionSteps with the aim point; steerForceOld is then reused below as scratch.
+		computeDirection(cushionSteps, steerForceOld);
+		for(int slot=first; slot<last; ++slot){
+			Vec.normalizeCopy(tempVector, slotFrames[activeSet][slot][2]);
+			if(slot!=1 && slot!=8)
+			{
+				// Candidate point is the slot position moved half a zone width along its
+				// normalized third axis.
+				candidatePoint[0] = slotFrames[activeSet][slot][3][0] + scale(tempVector[0], (PoolTable.zoneWidth / 2));
+				candidatePoint[1] = slotFrames[activeSet][slot][3][1] + scale(tempVector[1], (PoolTable.zoneWidth / 2));
+			}else
+			{												// only for slots 1 and 8
+				candidatePoint[0] = slotFrames[activeSet][slot][3][0] + scale(tempVector[0], (PoolTable.zoneWidth / 2));
+				candidatePoint[1] = slotFrames[activeSet][slot][3][1] + scale(tempVector[1], (PoolTable.zoneWidth / 2));
+				m = (cushionSteps[0] - candidatePoint[0]<0? -(cushionSteps[0] - candidatePoint[0]) : (cushionSteps[0] - candidatePoint[0]) );
+				// 786432 is 12.0 in 16.16; slots 1 and 8 are skipped when the aim point is farther
+				// than that along x.
+				if(m > 786432) continue;
+			}
+			steerForceOld[0] = candidatePoint[0] - startPoint[0];
+			steerForceOld[1] = candidatePoint[1] - startPoint[1];
+			Vec.normalizeCopy(steerForceOld, steerForceOld);
+			distance = scale(steerForceOld[0],tempVector[0]) + scale(steerForceOld[1],tempVector[1]);
+			m = cushionSteps[0] - candidatePoint[0]<0?-(cushionSteps[0] - candidatePoint[0]) : (cushionSteps[0] - candidatePoint[0]);
+			n = cushionSteps[1] - candidatePoint[1]<0?-(cushionSteps[1] - candidatePoint[1]) : (cushionSteps[1] - candidatePoint[1]);
+			// The aim point must lie within half a zone on both axes of the candidate.
+			if((m < (PoolTable.zoneWidth / 2) && n < (PoolTable.zoneHeight / 2)) && distance < minDistance)
+			{
+				minDistance = distance;
+				closestIndex = slot;
+			}
+		}
+		return closestIndex;
+	}
+
+    private static String buildPlayText()
+    {
+        GameSession.hintText = (new StringBuffer()).append("").append(Strings.text(240)).append("").append("\n").toString();
+        // Situation 1 replaces the header line entirely. Situations 2 to 4 append to it. Others
+        // leave just the header and newline.
+        switch(FlockSimulation.situation)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            GameSession.hintText = (new StringBuffer()).append("").append(Strings.text(241)).append("").toString();
+            break;
+
+        case 2: // '\002'
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("").append(Strings.text(242)).append("").toString();
+            break;
+
+        case 4: // '\004'
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("").append(Strings.text(243)).append("").toString();
+            break;
+
+        case 3: // '\003'
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("").append(Strings.text(244)).append("").toString();
+            break;
+        }
+        return GameSession.hintText;
+    }
+
+    private void drawHint(Graphics g, boolean visible)
+    {
+        Font font = BaseCanvas.smallFont;
+        if(!GameSession.exitPending && visible)
+        {
+            // In play mode 1 during mode 0 the hint is pinned to the bottom of the screen.
+            // Otherwise it is drawn at hintY. Nothing is drawn while an exit is pending.
+            if(FlockSimulation.playMode == 1 && GameSession.game.mode == 0)
+            {
+                drawCentered(g, font, (new StringBuffer()).append("").append(Strings.text(160)).append("").toString(), MathUtil.screenHeight - font.height());
+                return;
+            }
+            drawCentered(g, font, (new StringBuffer()).append("").append(Strings.text(160)).append("").toString(), hintY);
+        }
+    }
+
+    private static void drawTimer(Graphics g, int time)
+    {
+        // No timer is drawn during autoPlay.
+        if(FlockSimulation.autoPlay)
+        {
+            return;
+        } else
+        {
+            // time is in milliseconds. Example: 125000 gives "2:05".
+            int seconds = time / 1000 % 60;
+            int minutes = time / 60000;
+            String text = (new StringBuffer()).append("").append(minutes).append(":").append(Application.padLeft(seconds, 2, '0')).toString();
+            // Drawn at the top, just right of the aiRacerB frame.
+            BaseCanvas.largeFont.drawString(g, text, aiRacerB.frameWidth(0), 0, shadowStyle);
+            return;
+        }
+    }
+
+    private void drawAimGrid(Graphics g)
+    {
+        int cell = aiRacerB.frameWidth(0) / 7;
+        // The shift binds after the subtraction, so this centres one cell in the frame. Example:
+        // width 70 gives cell 10 and left 30.
+        int left = aiRacerB.frameWidth(0) - cell >> 1;
+        int top = aiRacerB.frameHeight(0) - cell >> 1;
+        int offsetX = 0;
+        if(GameSession.game.prevMode == 8 && GameSession.inputLocked == 1
+                || GameSession.ballType != 3 && GameSession.ballType != 4 && GameSession.inputLocked == 2
+                || GameSession.game.prevMode == 2 && GameSession.game.mode == 3 && GameSession.inputLocked == 1
+                || GameSession.game.mode == 4 && GameSession.ballType != 3 && GameSession.inputLocked == 2)
+            offsetX = lerp(GameSession.slideProgress, -aiRacerB.frameWidth(0), 0);
+        aiRacerB.drawFrame(g, FlockSimulation.hitTarget ? 1 : 0, offsetX, 0);
+        // If the flag shows the clip was changed, restore a clip covering the whole screen before
+        // drawing primitives. Clearing the flag avoids resetting the clip on every call.
+        if(Bitmap.clipDirty)
+        {
+            g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
+            Bitmap.clipDirty = false;
+        }
+        // fixed-point to integer, rounding toward zero
+        int column = divideFixed(GameSession.aimX, 3) * 4 < 0 ? -(-(divideFixed(GameSession.aimX, 3) * 4) >> 16) : divideFixed(GameSession.aimX, 3) * 4 >> 16;
+        // Row is negated so that a positive aimY gives a negative gridRow, which is drawn higher
+        // on screen.
+        int row = -divideFixed(GameSession.aimY, 3) * 4 < 0 ? -(-(-divideFixed(GameSession.aimY, 3) * 4) >> 16) : -divideFixed(GameSession.aimY, 3) * 4 >> 16;
+        column = column < -3 ? -3 : column > 3 ? 3 : column;
+        row = row < -3 ? -3 : row > 3 ? 3 : row;
+        // The grid is a diamond. Row r holds 7 - 2|r| cells, shifted right by inset = 3 - |r|
+        // cells, so row 0 has 7 cells and rows ±3 have one. A cell's column index is gridColumn -
+        // inset, which runs from -(3-|r|) to 3-|r|.
+        for(int gridRow = -3; gridRow < 4; gridRow++)
+        {
+            int inset = 3 - (gridRow < 0 ? -gridRow : gridRow);
+            for(int gridColumn = 0; gridColumn < 7 - (gridRow < 0 ? -gridRow : gridRow) * 2; gridColumn++)
+            {
+                int x = left + gridColumn * cell - cell * inset + offsetX;
+                int y = top + gridRow * cell;
+                // Only the cell matching the clamped aim is drawn. An aim clamped to a corner such
+                // as (3, 3) lies outside the diamond, so no marker appears.
+                if(column != gridColumn - inset || row != gridRow)
+                    continue;
+                if(aimMarker != null)
+                {
+                    aimMarker.drawFrame(g, 0, x, y);
+                    continue;
+                }
+                ColorUtil.setColor(g, 65280);
+                g.fillRect(x, y, cell, cell);
+                ColorUtil.setColor(g, 0);
+                g.drawRect(x, y, cell, cell);
+            }
+
+        }
+
+    }
+
+    public static final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color)
+    {
+        if(Bitmap.clipDirty)
+        {
+            g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
+            Bitmap.clipDirty = false;
+        }
+        // The given colour goes through setTriangleClip, then a black outline is drawn over the
+        // three edges.
+        ColorUtil.setColor(g, color);
+        ColorUtil.setTriangleClip(g, x1, y1, x2, y2, x3, y3);
+        ColorUtil.setColor(g, 0);
+        g.drawLine(x1, y1, x2, y2);
+        g.drawLine(x2, y2, x3, y3);
+        g.drawLine(x3, y3, x1, y1);
+    }
+
+    private void drawPocket(Graphics g, Rect rect)
+    {
+        if(Bitmap.clipDirty)
+        {
+            g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
+            Bitmap.clipDirty = false;
+        }
+        ColorUtil.setColor(g, 0);
+        // Black 3-pixel bars flank the rectangle on both sides. Arrow sprites sit directly above
+        // and below it and switch to frame 1 while their key is held.
+        g.fillRect(rect.x - 3, rect.y, 3, rect.height);
+        g.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
+        ColorUtil.setColor(g, 8618883);
+        g.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
+        g.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
+        arrowSprites[0].drawFrame(g, isLeftHeld ? 1 : 0, rect.x - 3, rect.y - arrowSprites[0].frameHeight(0));
+        arrowSprites[1].drawFrame(g, isRightHeld ? 1 : 0, rect.x - 3, rect.y + rect.height);
+    }
+
+    private void drawBallGauge(Graphics g)
+    {
+        // x is computed before width is updated, so the off-screen start uses the previous width.
+        // The first frame uses the width from the constructor.
+        gaugeRect.x = (short)lerp(GameSession.slideProgress, -gaugeRect.width, scaleX(4));
+        gaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
+        drawPocket(g, gaugeRect);
+        if(Bitmap.clipDirty)
+        {
+            g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
+            Bitmap.clipDirty = false;
+        }
+        // Filled segment count from cameraScale. It is clamped to 0..28 so the loop lights none or
+        // all at the extremes. The default cameraScale of 32768 is 0.5 in 16.16.
+        int step = divideFixed(GameSession.cameraScale, 28);
+        int total = step * 28 + 64;
+        int rounded = total < 0 ? -(-total >> 16) : total >> 16;
+        int filled = rounded < 0 ? 0 : rounded > 28 ? 28 : rounded;
+        for(int segment = 0; segment < 28; segment++)
+        {
+            // segment position as a 16.16 fraction of 27
+            int fraction = (int)(((long)(segment < 0 ? -(-segment << 16) : segment << 16) << 16) / 1769472L);
+            int outlineColor;
+            int fillColor;
+            // Segments 0 to 13 have fraction below 32768 and use the first fill pair. Segments 14
+            // to 27 use the second. Example: segment 13 gives about 31550, segment 14 about 33981.
+            if(segment < filled)
+            {
+                outlineColor = ColorUtil.blend(fraction, 707, 49980);
+                if(fraction < 32768)
+                    fillColor = ColorUtil.blend(fraction * 2, 4337151, 3014653);
+                else
+                    fillColor = ColorUtil.blend(fraction * 2, 3014504, 3014653);
+            } else
+            {
+                fillColor = 4144959;
+                outlineColor = 2039583;
+            }
+            ColorUtil.setColor(g, outlineColor);
+            // Segment 0 is drawn in the bottom row and segment 27 in the top. Each outline is
+            // rowHeight + 1 tall, so neighbours share an edge.
+            g.drawRect(gaugeRect.x, gaugeRect.y + (28 - segment - 1) * rowHeight, gaugeRect.width - 1, rowHeight);
+            ColorUtil.setColor(g, fillColor);
+            g.fillRect(gaugeRect.x + 1, gaugeRect.y + (28 - segment - 1) * rowHeight + 1, gaugeRect.width - 2, rowHeight - 1);
+        }
+
+    }
+
+    /**
+     * Linear blend in 16.16 fixed point. Progress is clamped to 0..65536 (0.0..1.0), so the result
+     * stays between from and to. Example: from -20, to 8, progress 32768 gives -20 + (28 * 32768
+     * >> 16) = -6.
+     */
+    private static int lerp(int progress, int from, int to)
+    {
+        int clamped = progress < 0 ? 0 : progress > 65536 ? 65536 : progress;
+        int range = to - from;
+        int offset;
+        if(((range ^ clamped) & 0x8000000) != 0)
+            offset = -(int)((long)(-range) * clamped >> 16);
+        else
+            offset = (int)((long)range * clamped >> 16);
+        return offset + from;
+    }
+
+    private void drawPocketGauge(Graphics g)
+    {
+        int progress = GameSession.slideProgress;
+        if(aimDirection == 0)
+        {
+            // With aimDirection 0 the gauge slides out no further than |baseY + centerX| /
+            // pocketRect.height in 16.16. Example: a distance half the height caps progress at
+            // 32768.
+            int distance = baseY + centerX < 0 ? -(baseY + centerX) : baseY + centerX;
+            int scaled = (distance < 0 ? -(-distance << 16) : distance << 16) / pocketRect.height;
+            progress = scaled < progress ? scaled : progress;
+        }
+        pocketRect.x = (short)lerp(progress, -pocketRect.width, scaleX(4));
+        pocketRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
+        drawPocket(g, pocketRect);
+        // The highlight frame shows only while modeElapsed is below 327680, which is 5.0 in 16.16.
+        if(bannerVisible && GameMenuScreen.unlockedFlag && GameSession.inputLocked == 0 && GameSession.game.modeElapsed < 327680)
+        {
+            ColorUtil.setColor(g, 16776960);
+            if(Bitmap.clipDirty)
+            {
+                g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
+                Bitmap.clipDirty = false;
+            }
+            g.drawRect(pocketRect.x - scaleX(3), pocketRect.y - scaleY(8), pocketRect.width + scaleX(6), pocketRect.height + scaleY(16));
+        }
+        // Levels up to and including difficultyLevel are lit. Level 0 sits in the bottom cell.
+        int litCount = GameSession.difficultyLevel + 1;
+        if(Bitmap.clipDirty)
+        {
+            g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
+            Bitmap.clipDirty = false;
+        }
+        for(int level = 0; level < 4; level++)
+        {
+            int color = 0;
+            if(level < litCount)
+            {
+                switch(level)
+                {
+                case 0: // '\0'
+                    color = 244929;
+                    break;
+
+                case 1: // '\001'
+                    color = 2424777;
+                    break;
+
+                case 2: // '\002'
+                    color = 2293628;
+                    break;
+
+                case 3: // '\003'
+                    color = 2424648;
+                    break;
+
+                default:
+                    break;
+                }
+            } else
+            {
+                color = 4144959;
+            }
+            ColorUtil.setColor(g, 0);
+            g.drawRect(pocketRect.x, pocketRect.y + (4 - level - 1) * cellSize, pocketRect.width - 1, cellSize);
+            ColorUtil.setColor(g, color);
+            g.fillRect(pocketRect.x + 1, pocketRect.y + (4 - level - 1) * cellSize + 1, pocketRect.width - 2, cellSize - 1);
+        }
+
+    }
+
+    private void drawPrompt(Graphics g)
+    {
+        if(promptText != null)
+        {
+            short fontHeight = BaseCanvas.largeFont.height();
+            int progress = GameSession.slideProgress;
+            if(GameSession.game.mode >= 2 && GameSession.game.mode <= 4)
+            {
+                // In modes 2 to 4 the prompt stays fully out while modeElapsed is up to 3.0
+                // (196608). It then withdraws linearly, reaching 0 at 4.0.
+                int fade = GameSession.game.modeElapsed > 196608 ? 65536 - (GameSession.game.modeElapsed - 196608) : 65536;
+                fade = fade < 0 ? 0 : fade > 65536 ? 65536 : fade;
+                progress = fade < GameSession.slideProgress ? fade : GameSession.slideProgress;
+            }
+            // The prompt slides from fully above the screen (-fontHeight) down to fontHeight.
+            promptY = lerp(progress, -fontHeight, fontHeight);
+            drawCentered(g, BaseCanvas.largeFont, promptText, promptY);
+            // When the prompt contains string 215, arrow icons are placed on either side of that
+            // string's width, centred on the screen. This happens in mode 8.
+            if(promptText.indexOf((new StringBuffer()).append("").append(Strings.text(215)).append("").toString()) != -1)
+            {
+                short textWidth = BaseCanvas.largeFont.stringWidth((new StringBuffer()).append("").append(Strings.text(215)).append("").toString());
+                int arrowY = promptY + (BaseCanvas.largeFont.height() >> 1) - (BaseCanvas.buttonIcon.frameHeight(3) >> 1);
+                BaseCanvas.buttonIcon.drawFrame(g, 2, (MathUtil.screenWidth >> 1) - (textWidth >> 1) - BaseCanvas.buttonIcon.frameWidth(2) - 1, arrowY);
+                BaseCanvas.buttonIcon.drawFrame(g, 3, (MathUtil.screenWidth >> 1) + (textWidth >> 1) + 1, arrowY);
+            }
+        }
+    }
+
+    private static void setPromptText()
+    {
+        // Unlisted modes clear the prompt, so drawPrompt draws nothing. Mode 11 keeps whatever was
+        // set before.
+        switch(GameSession.game.mode)
+        {
+        default:
+            promptText = null;
+            break;
+
+        case 11: // '\013'
+            // keeps the current prompt
+            break;
+
+        case 19: // '\023'
+            promptText = "$menu.game.select.killer$";
+            break;
+
+        case 20: // '\024'
+            promptText = "$game.killer.livesleft$";
+            break;
+
+        case 13: // '\r'
+            promptText = "$game.nominateball$";
+            break;
+
+        case 14: // '\016'
+            promptText = "$game.nominatepocket$";
+            break;
+
+        case 8: // '\b'
+            promptText = (new StringBuffer()).append("").append(Strings.text(215)).append("").toString();
+            break;
+
+        case 2: // '\002'
+            promptText = (new StringBuffer()).append("").append(Strings.text(210)).append("").toString();
+            break;
+
+        case 3: // '\003'
+            promptText = (new StringBuffer()).append("").append(Strings.text(211)).append("").toString();
+            break;
+
+        case 4: // '\004'
+            promptText = (new StringBuffer()).append("").append(Strings.text(212)).append("").toString();
+            break;
+
+        case 9: // '\t'
+            promptText = (new StringBuffer()).append("").append(Strings.text(216)).append("").toString();
+            break;
+
+        case 10: // '\n'
+            promptText = (new StringBuffer()).append("").append(Strings.text(217)).append("").toString();
+            break;
+        }
+    }
+
+    private static String buildScoreText()
+    {
+        GameSession.scoreText = "";
+        switch(FlockSimulation.nextAction)
+        {
+        // Action -5 shows a fixed text. Actions 0 to -3 show the side to move with its turnCost,
+        // or string 261 when the cost is 0. Any other action leaves an empty string.
+        case -5: 
+            GameSession.scoreText = (new StringBuffer()).append(GameSession.scoreText).append("").append(Strings.text(262)).append("").toString();
+            break;
+
+        case -1: 
+        case -2: 
+        case -3: 
+        case 0: // '\0'
+            if(FlockSimulation.turnCost == 0)
+            {
+                GameSession.scoreText = (new StringBuffer()).append(playerNames[FlockSimulation.sideToMove]).append(": ").append(Strings.text(261)).append("").toString();
+                break;
+            }
+            GameSession.scoreText = (new StringBuffer()).append(playerNames[FlockSimulation.sideToMove]).append(": ").append(FlockSimulation.turnCost).toString();
+            break;
+
+        default:
+            break;
+        }
+        return GameSession.scoreText;
+    }
+
+    private static String buildOutcomeText()
+    {
+        GameSession.hintText = (new StringBuffer()).append("").append(Strings.text(230)).append("").append("\n").toString();
+        // Situations 1 and 9 replace the header rather than appending to it.
+        switch(FlockSimulation.situation)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            GameSession.hintText = (new StringBuffer()).append("").append(Strings.text(256)).append("").toString();
+            break;
+
+        case 2: // '\002'
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("").append(Strings.text(257)).append("").toString();
+            break;
+
+        case 8: // '\b'
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("$game.outcome.notnominated$").toString();
+            break;
+
+        case 3: // '\003'
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("").append(Strings.text(260)).append("").toString();
+            break;
+
+        case 4: // '\004'
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("").append(Strings.text(259)).append("").toString();
+            break;
+
+        case 9: // '\t'
+            GameSession.hintText = (new StringBuffer()).append("").append(Strings.text(258)).append("").toString();
+            break;
+        }
+        GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("\n\n").toString();
+        // Outside play mode 1 the penalty is credited to the other player. In play mode 1, string
+        // 239 is shown instead.
+        if(FlockSimulation.playMode != 1)
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append(playerNames[GameSession.game.otherSide()]).append(" +").append(FlockSimulation.penalty).toString();
+        else
+            GameSession.hintText = (new StringBuffer()).append(GameSession.hintText).append("").append(Strings.text(239)).append("").toString();
+        return GameSession.hintText;
+    }
+
+    private static String buildSummaryText()
+    {
+        GameSession.scoreText = "";
+        switch(FlockSimulation.nextAction)
+        {
+        default:
+            break;
+
+        case -1: 
+        case -2: 
+        case -3: 
+        case -5: 
+        case 0: // '\0'
+            int score = FlockSimulation.turnCost;
+            // Bands: below 20, 20-39, 40-79, 80-99, 100-139, 140-146, and 147 or more. A negative
+            // score falls into the first band.
+            if(score < 20)
+                GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(245)).append("").toString();
+            else
+            if(score < 40)
+                GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(246)).append("").toString();
+            else
+            if(score < 80)
+                GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(247)).append("").toString();
+            else
+            if(score < 100)
+                GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(248)).append("").toString();
+            else
+            if(score >= 100 && score < 140)
+                GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(249)).append("").toString();
+            else
+            if(score < 147)
+                GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(250)).append("").toString();
+            else
+                GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(251)).append("").toString();
+            // A second line with the label from string 255 and the raw turnCost.
+            GameSession.scoreText = (new StringBuffer()).append(GameSession.scoreText).append("\n").append(Strings.text(255)).append(": ").append(FlockSimulation.turnCost).toString();
+            break;
+        }
+        return GameSession.scoreText;
+    }
+
+    public static final int nearestIndex(int point[], int from, int to)
+    {
+        int bestDistance = Integer.MAX_VALUE;
+        int bestIndex = 0;
+        // Returns the index in [from, to) whose target point lies nearest to point. A strict <
+        // keeps the earliest on ties. An empty range returns 0.
+        for(int index = from; index < to; index++)
+        {
+            // Uses shared static scratch arrays, so overlapping calls would overwrite each other's
+            // values.
+            Vec.normalizeCopy(candidatePoint, slotFrames[activeSet][index][2]);
+            // Each target point is moved along its normalised direction by pocketDepth. Indices 1
+            // and 8 use three quarters of railWidth instead.
+            if(index != 1 && index != 8)
+            {
+                diffVector[0] = slotFrames[activeSet][index][3][0] + (((candidatePoint[0] ^ PoolTable.pocketDepth) & 0x8000000) != 0
+                        ? -(int)((long)(-candidatePoint[0]) * PoolTable.pocketDepth >> 16)
+                        : (int)((long)candidatePoint[0] * PoolTable.pocketDepth >> 16));
+                diffVector[1] = slotFrames[activeSet][index][3][1] + (((candidatePoint[1] ^ PoolTable.pocketDepth) & 0x8000000) != 0
+                        ? -(int)((long)(-candidatePoint[1]) * PoolTable.pocketDepth >> 16)
+                        : (int)((long)candidatePoint[1] * PoolTable.pocketDepth >> 16));
+            } else
+            {
+                diffVector[0] = slotFrames[activeSet][index][3][0] + (((candidatePoint[0] ^ PoolTable.railWidth * 3 / 4) & 0x8000000) != 0
+                        ? -(int)((long)(-candidatePoint[0]) * (PoolTable.railWidth * 3 / 4) >> 16)
+                        : (int)((long)candidatePoint[0] * (PoolTable.railWidth * 3 / 4) >> 16));
+                diffVector[1] = slotFrames[activeSet][index][3][1] + (((candidatePoint[1] ^ PoolTable.railWidth * 3 / 4) & 0x8000000) != 0
+                        ? -(int)((long)(-candidatePoint[1]) * (PoolTable.railWidth * 3 / 4) >> 16)
+                        : (int)((long)candidatePoint[1] * (PoolTable.railWidth * 3 / 4) >> 16));
+            }
+            diffVector[0] = point[0] - diffVector[0];
+            diffVector[1] = point[1] - diffVector[1];
+            int distance;
+            // The value returned by normalizeInto is taken as the distance for this comparison.
+            if((distance = Vec.normalizeInto(diffVector, diffVector)) < bestDistance)
+            {
+                bestDistance = distance;
+                bestIndex = index;
+            }
+        }
+
+        return bestIndex;
+    }
+
+
+
+    private void paintHud(Graphics graphics) {
+        int topY = BaseCanvas.mediumFont.height() * 5;
+        short smallHeight = BaseCanvas.smallFont.height();
+        // The hint line sits above two bar-image heights plus one small line, and the status line
+        // sits two small lines above the hint.
+        this.hintY = screenHeight - GameMenuScreen.barImage.frameHeight(0) * 2 - smallHeight;
+        int statusY = this.hintY - smallHeight * 2;
+        // The countdown shows only while the simulation waits in modes 2 to 4. The bonus timer
+        // below shows whenever it is non-negative, so both can draw in the same frame.
+        if (GameSession.game.isWaiting()) {
+            switch (GameSession.game.mode) {
+                case 2:
+                case 3:
+                case 4:
+                    drawTimer(graphics, FlockSimulation.timeoutMs);
+                    break;
+            }
+        }
+
+        if (FlockSimulation.bonusTimer >= 0) {
+            switch (GameSession.game.mode) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                    drawTimer(graphics, FlockSimulation.bonusTimer);
+                    break;
+            }
+        }
+
+        switch (GameSession.game.mode) {
+        case 0:
+            // lowerPanel is resized every frame to fill the space from the bottom of menuScreen
+            // down to hintY before it is drawn.
+            if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.menuMode != 0) {
+                drawMessage(graphics);
+                ((Widget) hintPanel).bounds.y = (short) (((Widget) menuScreen).bounds.y + ((Widget) menuScreen).bounds.height);
+                ((Widget) hintPanel).bounds.height = (short) (this.hintY - ((Widget) hintPanel).bounds.y);
+                if (firstFrame) {
+                    hintPanel.paint(graphics);
+                }
+            }
+
+            drawHint(graphics, bannerVisible);
+            break;
+        case 1: 
+            if (!FlockSimulation.autoPlay && FlockSimulation.playMode == 2 && FlockSimulation.situation != 0) {
+                drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(Strings.text(266)).append("").toString(), screenHeight - smallHeight * 5);
+            }
+
+            int iconX = (screenWidth - DifficultyTable.portraitFrame.frameWidth(0)) >> 1;
+            int iconY = ((screenHeight - DifficultyTable.portraitFrame.frameHeight(0)) >> 1) - smallHeight;
+            if (FlockSimulation.controlMode == 1 && FlockSimulation.sideToMove == 0) {
+                FramedImageItem.drawFramed(graphics, DifficultyTable.portraitFrame, FlockSimulation.sideToMove, iconX, iconY, null);
+            }
+
+            drawCentered(graphics, BaseCanvas.mediumFont, playerNames[FlockSimulation.sideToMove], iconY + DifficultyTable.portraitFrame.frameHeight(0) + 4);
+            if (FlockSimulation.resetPending) {
+                drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(224)).append("").toString(), statusY);
+            } else if (FlockSimulation.pendingEvent) {
+                drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(158)).append("").toString(), statusY);
+            } else if (FlockSimulation.blocked) {
+                drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(225)).append("").toString(), statusY);
+            }
+
+            // 8192 is 0.125 in 16.16. After that delay, or with input state 0 or 2, either the
+            // auto-play text or the hint is drawn.
+            if (shotProg > 8192 || inputLocked == 0 || inputLocked == 2) {
+                if (FlockSimulation.autoPlay) {
+                    drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(Strings.text(159)).append("").toString(), this.hintY);
+                } else {
+                    if (inputLocked == 0) {
+                        drawHint(graphics, bannerVisible);
+                    }
+                    break;
+                }
+            }
+            break;
+        case 2: 
+            drawPocketGauge(graphics);
+            if (FlockSimulation.hitTarget) {
+                drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(229)).append("").toString(), statusY);
+            }
+            break;
+         
+        case 3: 
+            drawAimGrid(graphics);
+            if (FlockSimulation.hitTarget) {
+                drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(229)).append("").toString(), statusY);
+            }
+            break;
+        case 4: 
+            drawAimGrid(graphics);
+            drawBallGauge(graphics);
+            break;
+        case 5: 
+            FlockSimulation.tickStageTimer();
+            if (FlockSimulation.stageTimer > 0) {
+                // textX is used as a vertical position, centred on the screen height.
+                int textX = screenHeight / 2 - smallHeight / 2;
+                drawCentered(graphics, gameState, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textX);
+                drawCentered(graphics, gameState, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textX + smallHeight);
+            }
+            break;
+        case 6: 
+            if (GameMenuScreen.menuMode == 3) {
+                if (inputLocked == 0) {
+                    drawHint(graphics, bannerVisible);
+                }
+                break;
+            }
+
+            drawMessage(graphics);
+
+            if (FlockSimulation.playMode == 0) {
+                // In play mode 0 nothing is drawn here until input is unlocked and 81920 (1.25)
+                // has passed.
+                if (inputLocked == 0 && GameSession.game.modeElapsed > 81920) {
+
+                    if (FlockSimulation.playMode == 0 && FlockSimulation.autoPlay && !FlockSimulation.paused && !FlockSimulation.turnDone && GameMenuScreen.menuMode != 3) {
+
+                        drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(Strings.text(159)).append("").toString(), hintY);
+                        break;
+                    }
+
+                    drawHint(graphics, bannerVisible);
+                }
+            } else {
+                drawHint(graphics, bannerVisible);
+            }
+            break;
+            
+        case 8:
+            final int color = bannerVisible ? 16776960 : 12566272;
+            
+            if (aimMode == 0) {
+            	// The arrow slides between just below the screen and just above the bottom bar as
+            	// slideProgress changes.
+            	final int edgeY = lerp(slideProgress, screenHeight, screenHeight - GameMenuScreen.barImage.frameHeight(0) - arrowSize);
+                // bottom edge
+                drawTriangle(graphics, screenWidth / 2 - arrowSize / 2, edgeY, screenWidth / 2 + arrowSize / 2, edgeY, screenWidth / 2, edgeY + arrowSize, color);
+            }
+
+            if (aimMode == 1 || aimMode == 2) {
+            	final int edgeY = lerp(slideProgress, -arrowSize, 0);
+                // top edge
+                drawTriangle(graphics, screenWidth / 2 - arrowSize / 2, edgeY + arrowSize, screenWidth / 2 + arrowSize / 2, edgeY + arrowSize, screenWidth / 2, edgeY, color);
+            }
+
+            if (aimMode == 1 || aimMode == 2) {
+            	final int edgeY = lerp(slideProgress, -arrowSize, 0);
+            	// edgeY2 is an x position, used for the right-edge arrow that slides in from
+            	// beyond screenWidth.
+            	final int edgeY2 = lerp(slideProgress, screenWidth + arrowSize, screenWidth);
+                // left edge
+                drawTriangle(graphics, edgeY + arrowSize, screenHeight/ 2 - arrowSize / 2, edgeY + arrowSize, screenHeight/ 2 + arrowSize / 2, edgeY, screenHeight/ 2, color);
+                // right edge
+                drawTriangle(graphics, edgeY2 - arrowSize, screenHeight / 2 -arrowSize / 2, edgeY2 - arrowSize, screenHeight/ 2 + arrowSize / 2, edgeY2, screenHeight/ 2, color);
+            }
+            break;
+        case 9: 
+            drawRing(graphics, FlockSimulation.positions[activeCar][0], 
+            		FlockSimulation.positions[activeCar][1],
+            		PoolTable.HALF_LINE_WIDTH,
+            		PoolTable.HALF_LINE_WIDTH * 2,
+            		14939352);
+            break;
+        case 10:
+            drawRing(graphics, 
+             FlockSimulation.positions[activeCar][0],
+             FlockSimulation.positions[activeCar][1],
+             PoolTable.HALF_LINE_WIDTH,
+             PoolTable.HALF_LINE_WIDTH *3/2,
+             14939352);
+            break;
+       
+        case 12: 
+            // The overlay appears after 0.5 and the hint after 1.0 of time in this mode.
+            if (GameSession.game.modeElapsed > 32768) {
+                if (!exitPending) {
+                    infoPanel.paint(graphics);
+                }
+                if (GameSession.game.modeElapsed > 65536) {
+                    drawHint(graphics, bannerVisible);
+                }
+            }
+            break;
+        case 13: {
+            pulseTimer += Application.frameDelta;
+            // pulseTimer is shared by modes 13 and 14 and wraps to 0 once it passes 65536, so the
+            // pulse restarts each cycle.
+            if (pulseTimer > 65536) {
+                pulseTimer = 0;
+            }
+            // pulse phase in 16.16 fixed point
+            int offsetAngle = (int) (((long) pulseTimer << 16) / 65536L);
+            // Scales HALF_LINE_WIDTH by the phase and adds it, so the ring radius grows from
+            // HALF_LINE_WIDTH to twice that over one cycle. At phase 0.5 it is 1.5 times.
+            int focusTarget = PoolTable.HALF_LINE_WIDTH + (((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
+                    ? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
+                    : (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16));
+            
+            // focusUnit -1 means no unit to mark, and it is not used as a position index.
+            if (FlockSimulation.focusUnit != -1) {
+                drawRing(graphics,
+               		 FlockSimulation.positions[FlockSimulation.focusUnit][0],
+               		 FlockSimulation.positions[FlockSimulation.focusUnit][1],
+                		 PoolTable.HALF_LINE_WIDTH, 
+                		 focusTarget,
+                		 14939352);
+            }
+            break;
+        }
+        case 14: {
+        	pulseTimer += Application.frameDelta;
+        	if (pulseTimer > 65536) {
+        		pulseTimer = 0;
+        	}
+        	// pulse phase in 16.16 fixed point
+        	int offsetAngle = (int) (((long) pulseTimer << 16) / 65536L);
+        	 
+        	// outer circle
+        	int focusTargetX = PoolTable.HALF_LINE_WIDTH + (((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
+        			? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
+        			: (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16));
+        	  
+        	// inner circle
+        	int focusTargetY = ((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
+        			? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
+        			: (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16);
+        	// focusTarget -1 means no pocket to mark, and it is not used as an index.
+        	if (FlockSimulation.focusTarget != -1) {
+        		drawRing(graphics, 
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
+        				PoolTable.HALF_LINE_WIDTH,
+        				focusTargetX,
+        				14939352);
+        		
+        		drawRing(graphics, 
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
+        				PoolTable.HALF_LINE_WIDTH,
+        				focusTargetY,
+        				14939352);
+            }
+            break;
+        }
+        case 15: 
+            drawMessage(graphics);
+            // After 327680 (5.0) the message is cleared and the next target is applied. This
+            // repeats on every frame the mode stays past that time.
+            if (GameSession.game.modeElapsed > 327680) {
+                clearMessage();
+                setTargetIndex(nextTarget);
+            }
+            drawHint(graphics, bannerVisible);
+            break;
+        case 17:
+            drawMessage(graphics);
+            break;
+        case 18: 
+            drawMessage(graphics);
+            break;
+
+        case 19:
+
+            final int g = 0;
+
+            drawCentered(graphics, BaseCanvas.smallFont, "$game.killer.howmany1$", topY + smallHeight*3);
+            drawCentered(graphics, BaseCanvas.smallFont, "$game.killer.howmany2$", topY + smallHeight*4);
+
+            drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString(), topY + smallHeight * 5);
+
+            short f5 = gameState.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
+            int halfTriangle = scaleX(8);
+            int offsetX = screenWidth/2 - f5;
+            int rightX = screenWidth/2 + f5;
+            int offsetY = topY + smallHeight * 5 + halfTriangle + smallHeight / 4;
+
+            // The up arrow sits left of the count and the down arrow right of it, each f5 from the
+            // centre.
+            drawTriangle(graphics, offsetX - halfTriangle / 2, offsetY, offsetX + halfTriangle / 2, offsetY, offsetX, offsetY - halfTriangle, 16776960);
+
+            final int bottomY = topY + smallHeight * 5 + smallHeight / 4;
+
+            drawTriangle(graphics, rightX - halfTriangle / 2, bottomY, rightX + halfTriangle / 2, bottomY, rightX, bottomY + halfTriangle, 16776960);
+
+            drawHint(graphics, bannerVisible);
+            break;
+        case 20: 
+            if (GameSession.game.modeElapsed > 98304) {
+                drawHint(graphics, bannerVisible);
+            }
+            break;
+        case 21: 
+            drawMessage(graphics);
+            // Same 5.0 cutoff as mode 15, but it always moves to target 1.
+            if (GameSession.game.modeElapsed > 327680) {
+                clearMessage();
+                setTargetIndex(1);
+            }
+            break;
+            
+        default:
+            break;
+        }
+
+        drawPrompt(graphics);
+        // The same play-mode check repeats inside drawBar, so the bar is skipped in other play
+        // modes either way.
+        if (FlockSimulation.playMode == 0 || FlockSimulation.playMode == 2 || FlockSimulation.playMode == 1) {
+            drawBar(graphics);
+        }
+
+        // In the online state the overlay shows only during the first 327680 (5.0) of a mode, and
+        // only while no exit is pending.
+        if (GameMenuScreen.unlockedFlag && isOnlineState() && inputLocked == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !exitPending) {
+            infoPanel.paint(graphics);
+        }
+        
+    }
+
+
+public static final void resetScroll() {
+    breakTimer = 0;
+    // Starts the bar fully scrolled out (offset = maxWidth in 16.16). cueDelay -1 makes the next
+    // real target count as a change in drawBar and restart the timer.
+    scrollOffset = maxWidth < 0 ? -(-maxWidth << 16) : maxWidth << 16;
+    cueDelay = -1;
+}
+
+
+
+public final void drawBar(Graphics graphics) {
+    if (!shotPending && GameSession.game.mode != 0 && (GameSession.game.mode < 6 || GameSession.game.mode == 10) && ballType != 6) {
+        Font font = BaseCanvas.largeFont;
+        int mask = GameSession.game.randomTarget();
+
+        // warn only applies in modes 2 to 4, when a cue target is set and its bit is absent from
+        // the mask returned by randomTarget.
+        boolean warn = GameSession.game.mode >= 2 && GameSession.game.mode <= 4 && cueTarget != -1 && (mask & (1 << cueTarget)) == 0;
+        int target = FixedMath.nextSetBit(mask, -1);
+        if (FlockSimulation.autoPlay && FlockSimulation.lastChosen != -1) {
+            target = FlockSimulation.lastChosen;
+        }
+
+        // shownTarget keeps the last cue target that was not in warning, so it is not overwritten
+        // by a rejected one.
+        if (!warn) {
+            specialIndex = cueTarget;
+        }
+
+        if (FlockSimulation.playMode == 0 || FlockSimulation.playMode == 2 || FlockSimulation.playMode == 1) {
+            final int rowOffset = ballSprites[0].frameCount * 4 / 7;
+
+            final short labelWidth = font.stringWidth((new StringBuffer()).append("").append(Strings.text(161)).append("").toString());
+            // maxWidth covers the label plus the icon and is widened below to fit the value label.
+            // It is also the slide distance, so a longer label slides further.
+            maxWidth = labelWidth + ballSprites[0].frameWidth(rowOffset);
+            String label = "";
+            short valueWidth;
+            if (FlockSimulation.pendingEvent) {
+                label = (new StringBuffer()).append("").append(Strings.text(158)).append("").toString();
+            } else if (FlockSimulation.actionTaken) {
+                label = (new StringBuffer()).append("").append(Strings.text(162)).append("").toString();
+            } else if ((FlockSimulation.fixedMask & target) != 0) {
+                label = "$game.reds$";
+            } else if (target != -1) {
+                label = categoryLabel(FlockSimulation.clampLevel(target));
+            }
+
+            if ((valueWidth = font.stringWidth(label)) > maxWidth) {
+                maxWidth = valueWidth;
+            }
+
+            int scrollX = 0;
+            // While input is locked the slide state is frozen and the bar keeps its last offset.
+            if (inputLocked == 0) {
+                // A new target, or any frame with warn set, restarts breakTimer so the bar slides
+                // back in. While warn holds, the timer restarts every frame and the bar stays
+                // shown.
+                if (target != cueDelay || warn) {
+                    breakTimer = 0;
+                    cueDelay = target;
+                }
+
+                breakTimer += Application.frameDelta;
+                // scrollOffset is a 16.16 pixel shift that slides the bar right off screen. After
+                // 196608 (3.0 in frameDelta units) without a target change it slides out at
+                // 2*maxWidth per unit, so a full slide takes half a unit. With maxWidth 40 and
+                // frameDelta 3277, each frame moves 40*3277*2 = 262160, about 4 px.
+                if (breakTimer > 196608 && scrollOffset < maxWidth << 16) {
+                    scrollOffset += maxWidth * Application.frameDelta << 1;
+                }
+
+                if (breakTimer < 196608 && scrollOffset > 0) {
+                    scrollOffset -= maxWidth * Application.frameDelta << 1;
+                }
+
+                // Clamp to [0, maxWidth<<16] so a large frameDelta cannot overshoot. 0 means fully
+                // shown and maxWidth<<16 means fully hidden.
+                scrollOffset = scrollOffset < 0 ? 0 : scrollOffset > (maxWidth << 16) ? (maxWidth << 16) : scrollOffset;
+            }
+
+            // Converting back to pixels truncates toward zero for negative values as well,
+            // matching the sign handling in resetScroll.
+            scrollX = scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16;
+            int extra = 0;
+            short textH = font.height();
+            int spriteX = screenWidth - ballSprites[0].frameWidth(rowOffset);
+            int slotA = 0;
+            int slotB = 0;
+            if (target != -1) {
+                int spriteIndex = FlockSimulation.clampLevel(target);
+                if (FlockSimulation.actionTaken && !FlockSimulation.autoPlay) {
+                    // modeElapsed*65536/32768 doubles the elapsed time, so after >>16 the count
+                    // steps every half unit. Frames then cycle clampLevel(1..6). For example,
+                    // modeElapsed 98304 gives 196608, then 3, then clampLevel(4).
+                    int fixed = (int) ((long) GameSession.game.modeElapsed * 65536L / 32768);
+                    fixed = fixed < 0 ? -(-fixed >> 16) : fixed >> 16;
+                    spriteIndex = FlockSimulation.clampLevel(1 + fixed % 6);
+                }
+
+                ballSprites[spriteIndex].drawFrame(graphics, rowOffset, scrollX + spriteX, 0);
+            }
+
+            font.drawString(graphics, (new StringBuffer()).append("").append(Strings.text(161)).append("").toString(), scrollX + spriteX - labelWidth, 0, shadowStyle);
+            short labelPx = font.stringWidth(label);
+            font.drawString(graphics, label, scrollX + screenWidth - labelPx, textH, shadowStyle);
+            if (bannerVisible) {
+                if (target == -1) {
+                    short questionWidth = font.stringWidth("?");
+                    font.drawString(graphics, "?", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (questionWidth >> 1), 0, shadowStyle);
+                } else if (warn) {
+                    short bangWidth = font.stringWidth("!");
+                    font.drawString(graphics, "!", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (bangWidth >> 1), 0, shadowStyle);
+                }
+            }
+        }
+    }
+}
+
+    /**
+     * playerNames and labelWidths need at least two entries and at least playerCount entries.
+     * Widths are cached here so drawing does not need to re-measure.
+     */
+    public static final void updateLabels() {
+        int k2;
+        if (FlockSimulation.controlMode == 0) {
+            // Break practice shows a single label and leaves the second slot empty with width 0.
+            if (FlockSimulation.playMode == 1) {
+                playerNames[0] = "BREAK";
+                playerNames[1] = "";
+                labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
+                labelWidths[1] = BaseCanvas.largeFont.stringWidth(playerNames[1]);
+            } else {
+                for (k2 = 0; k2 < FlockSimulation.playerCount; k2++) {
+                    playerNames[k2] = playerNameTag(k2);
+                    labelWidths[k2] = BaseCanvas.largeFont.stringWidth(playerNames[k2]);
+                }
+
+            }
+        } else {
+            playerNames[0] = DifficultyTable.getTeamName(FlockSimulation.spareCounter);
+            if (GameMenuScreen.menuMode == 3) {
+                playerNames[1] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
+            } else if (FlockSimulation.playMode == 2) {
+                playerNames[1] = "$game.playername.survival$";
+            } else if (FlockSimulation.playMode == 1) {
+                playerNames[1] = "PRACTICE";
+            } else if (GameMenuScreen.menuMode == 1) {
+                playerNames[1] = (new StringBuffer()).append("").append(Strings.text(203)).append("").toString();
+            } else {
+                playerNames[1] = DifficultyTable.getTeamName(FlockSimulation.seed);
+            }
+
+            labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
+            labelWidths[1] = BaseCanvas.largeFont.stringWidth(playerNames[1]);
+        }
+    }
+
+public static final void setLabelsFlag(boolean blank) {
+    playerNames[0] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
+    labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
+    if (blank) {
+        playerNames[1] = "";
+        labelWidths[1] = 0;
+    } else {
+        playerNames[1] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
+        // Both slots hold the same text, so measuring slot 0 gives the same width.
+        labelWidths[1] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
+    }
+}
+
+    /**
+     * valueTexts needs playerCount entries. In play mode 0 the summary reads "a(b)c", so
+     * moveCounts {3,5} with currentPlayer 1 gives "3(1)5". Other modes get an empty summary.
+     */
+    public static final void buildTexts() {
+        for (int i = 0; i < FlockSimulation.playerCount; ++i) {
+            String pre = "" + FlockSimulation.scores[i];
+            valueTexts[i] = pre;
+        }
+        if (FlockSimulation.playMode == 0) {
+            summaryText = (new StringBuffer()).append("").append(moveCounts[0]).
+                    append("(").append(currentPlayer).append(")").
+                    append(moveCounts[1]).append("").
+                    toString();
+        }
+        else {
+            summaryText = "";
+        }
+    }
+
+  public final void drawPanel2(Graphics graphics) { 
+    final int statusFontH = 
+    	BaseCanvas.largeFont.height();
+    
+    final int g = screenHeight - GameMenuScreen.barImage.frameHeight(0);
+
+    // Play modes 1 and 2 show only the left name and score.
+    final boolean drawCenterDivider = (FlockSimulation.playMode != 2 && FlockSimulation.playMode!=1);
+    final int statusTextY = g + (GameMenuScreen.barImage.frameHeight(0) - statusFontH) / 2;
+    final int statusIconY = g + (GameMenuScreen.barImage.frameHeight(0) - activeSprite.frameHeight(0)) / 2;
+    // With two or fewer players the pair is always slots 0 and 1 and the marker side follows
+    // sideToMove. With more players the mover is shown left against opponentSide, and the marker
+    // always uses frame 0 on the left.
+    final int statusTextPairBase = FlockSimulation.playerCount <= 2 ? 0 : FlockSimulation.sideToMove;
+    final int statusTextPairEnd = FlockSimulation.playerCount <= 2 ? 1 : GameSession.game.otherSide();
+    final boolean statusInvertPair = FlockSimulation.playerCount <= 2 ? FlockSimulation.sideToMove == 0 : true;
+
+    short f5 = BaseCanvas.largeFont.stringWidth(playerNames[statusTextPairBase]);
+    			  // Left texts are right-aligned to end at scale(64) for names and scale(89) for
+    			  // scores. Right texts start at the mirrored positions.
+    			  drawRect.x = (short)( scaleX(64) - f5);
+    			  drawRect.y = (short) statusTextY;
+    			  drawRect.width = (short) f5;
+    			  // drawRect is a single shared static reused for every text and icon, so these
+    			  // calls must not interleave with other users of it.
+    			  drawRect.height = (short)statusFontH;
+     // draw the name into the rect
+     BaseCanvas.largeFont.drawString(graphics, playerNames[statusTextPairBase], drawRect.x, drawRect.y, drawRect);
+     
+     if(drawCenterDivider) {
+       f5 = BaseCanvas.largeFont.stringWidth(playerNames[statusTextPairEnd]);
+        
+         drawRect.x = (short)(screenWidth - scaleX(64) );
+         drawRect.y = (short)statusTextY;
+         drawRect.width = (short) f5;
+         drawRect.height = (short) statusFontH;
+         
+         // draw the name into the rect
+         BaseCanvas.largeFont.drawString(graphics, playerNames[statusTextPairEnd], drawRect.x, drawRect.y, drawRect);
+     }
+     f5 = BaseCanvas.largeFont.stringWidth(valueTexts[statusTextPairBase]);
+     drawRect.x = (short)( scaleX(89) - f5);
+    drawRect.y = (short) statusTextY;
+    drawRect.width = (short) f5;
+    drawRect.height = (short) statusFontH;
+    // draw the score into the rect
+    BaseCanvas.largeFont.drawString(graphics, valueTexts[statusTextPairBase], drawRect.x, drawRect.y, drawRect);
+    
+    if(drawCenterDivider) { 
+    f5 = BaseCanvas.largeFont.stringWidth(valueTexts[statusTextPairEnd]);
+    
+    drawRect.x = (short)( screenWidth - scaleX(89) );
+    drawRect.y = (short) statusTextY;
+    drawRect.width = (short) f5;
+    drawRect.height = (short) statusFontH;
+    
+    // draw the score into the rect
+    BaseCanvas.largeFont.drawString(graphics, valueTexts[statusTextPairEnd], drawRect.x, drawRect.y, drawRect);
+    
+    }
+
+    if (FlockSimulation.playMode != 2) {
+        f5 = BaseCanvas.largeFont.stringWidth(summaryText);
+        drawRect.x = (short) (screenWidth / 2 - (f5 / 2));
+        drawRect.y = (short) statusTextY;
+        drawRect.width = (short) f5;
+        drawRect.height = (short) statusFontH;
+        BaseCanvas.largeFont.drawString(graphics, summaryText, drawRect.x, drawRect.y, drawRect);
+    }
+   
+    if(statusInvertPair)
+   {
+    drawRect.x = (short)(0 + scaleX(1));
+     drawRect.y = (short) statusIconY;
+    drawRect.width = activeSprite.frameWidth(0);
+    drawRect.height = activeSprite.frameHeight(0);
+	
+    activeSprite.drawFrame(graphics, 0, drawRect.x, drawRect.y);
+  }
+   else {
+	   drawRect.x = (short)((screenWidth - scaleX(1) - activeSprite.frameWidth(1)));
+	    drawRect.y = (short) statusIconY;
+	    drawRect.width = activeSprite.frameWidth(0);
+	    drawRect.height = activeSprite.frameHeight(0);
+		activeSprite.drawFrame(graphics, 1, drawRect.x, drawRect.y);
+    }
+  }
+
+
+
+
+/**
+ * Titles, then panel, then HUD, so the HUD paints on top. The panel is skipped once finished or in
+ * mode 0.
+ */
+public final void drawAll(Graphics graphics) {
+        drawTitles(graphics);
+        if (!finished && GameSession.game.mode != 0 ) {
+            drawPanel2(graphics);
+        }
+    paintHud(graphics);
+}
+
+
+	/**
+	 * Computes the preview positions of the cue ball and of the first ball it
+	 * hits, then restores the simulated state.
+	 */
+	public static final void updatePosition() {
+		cameraVector[0] = -FixedMath.sin(zoom << 8);
+		cameraVector[1] = FixedMath.sin((zoom << 8) + 4194304);
+		// The preview moves the cue ball, so its position and velocity are kept here and written
+		// back at the end.
+		savedOrigin[0] = FlockSimulation.positions[0][0];
+		savedOrigin[1] = FlockSimulation.positions[0][1];
+		savedDirection[0] = FlockSimulation.velocities[0][0];
+		savedDirection[1] = FlockSimulation.velocities[0][1];
+
+		game.aimAt(cameraVector);
+		// State is saved after the direction is set and before applyPush, so flushSaved undoes
+		// every preview step.
+		game.clearPending();
+
+		boolean skipPreview = Event.isKeyHeld(15);
+
+		if (!skipPreview)
+			cueMoved = true;
+
+		game.applyPush(cameraVector, cameraScale, aimX, aimY);
+
+		// Index of the ball reported by the first simulation step.
+		int bestIndex = game.moveUnit(0, skipPreview);
+
+		// Remember the cue ball position before stepping the preview.
+		int idx = 0;
+		anchor[0] = FlockSimulation.positions[0][0];
+		anchor[1] = FlockSimulation.positions[0][1];
+
+		if (!skipPreview) {
+			int level = FlockSimulation.difficulty;
+			// level indexes all four tables, so each needs an entry for every difficulty value.
+			if (FlockSimulation.playMode == 2 || GameMenuScreen.menuMode == 2)
+				level = 0;
+			int stepLimit = stepTable[level];
+
+			// Hitting the target halves the preview length.
+			if (FlockSimulation.hitTarget) stepLimit >>= 1;
+			// Step the cue ball while the simulation reports -3 and store the
+			// limited preview points into vecA and vecB.
+			int cueIdx;
+			while ((cueIdx = game.moveUnit(0, false)) == -3);
+
+			vecA[0] = FlockSimulation.positions[0][0] - anchor[0];
+			vecA[1] = FlockSimulation.positions[0][1] - anchor[1];
+			int lenA;
+			// A first run longer than stepLimit is cut at that length and both preview points
+			// coincide; otherwise vecA is where the ball stopped and vecB follows the next run.
+			if ((lenA = Vec.length(vecA)) > stepLimit) {
+				Vec.normalizeCopy(vecA, vecA);
+				// Scales the unit vector by stepLimit in 16.16 fixed point and adds it to anchor;
+				// a component of 0x8000 (0.5) with stepLimit 0x40000 (4.0) adds 0x20000 (2.0). The
+				// long product keeps the multiply from overflowing int before the shift.
+				vecA[0] = anchor[0] + (((vecA[0] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -vecA[0] * stepLimit >> 16) : (int)((long)vecA[0] * stepLimit >> 16));
+				vecA[1] = anchor[1] + (((vecA[1] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -vecA[1] * stepLimit >> 16) : (int)((long)vecA[1] * stepLimit >> 16));
+				PoolTable.clamp(vecA);
+				vecB[0] = vecA[0];
+				vecB[1] = vecA[1];
+			} else {
+				// The cue ball's stop supplies a hit ball only when the first step reported none.
+				if (cueIdx != -1 && bestIndex == -1)
+					bestIndex = cueIdx;
+				vecA[0] = FlockSimulation.positions[0][0];
+				vecA[1] = FlockSimulation.positions[0][1];
+				int rawB;
+				while ((rawB = game.moveUnit(0, true)) == -3);
+				vecB[0] = FlockSimulation.positions[0][0] - vecA[0];
+				vecB[1] = FlockSimulation.positions[0][1] - vecA[1];
+				int lenB;
+				if ((lenB = Vec.length(vecB)) < stepLimit / 2) {
+					vecB[0] = FlockSimulation.positions[0][0];
+					vecB[1] = FlockSimulation.positions[0][1];
+				} else {
+					Vec.normalizeCopy(vecB, vecB);
+					vecB[0] = vecA[0] + (((vecB[0] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -vecB[0] * stepLimit >> 16) : (int)((long)vecB[0] * stepLimit >> 16));
+					vecB[1] = vecA[1] + (((vecB[1] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -vecB[1] * stepLimit >> 16) : (int)((long)vecB[1] * stepLimit >> 16));
+					PoolTable.clamp(vecB);
+				}
+			}
+
+			// Do the same for the hit ball, starting at startPoint and storing
+			// the preview points into endPoint and targetC.
+			if (bestIndex > 0) {
+				// Index 0 is the cue ball, so only another struck ball gets its own preview.
+				startPoint[0] = FlockSimulation.positions[bestIndex][0];
+				startPoint[1] = FlockSimulation.positions[bestIndex][1];
+				int dist = FixedMath.sqrt(((int)((long)(savedOrigin[0] - startPoint[0]) * (savedOrigin[0] - startPoint[0]) >> 16) + (int)((long)(savedOrigin[1] - startPoint[1]) * (savedOrigin[1] - startPoint[1]) >> 16)));
+				int raw;
+				// limit is distanceTable[level] minus dist, clamped between minTable and maxTable;
+				// with 10, 2 and 6, a dist of 3 gives 6 and a dist of 9 gives 2.
+				int limit = (raw = distanceTable[level] - dist) < minTable[level] ? minTable[level]
+						: raw > maxTable[level] ? maxTable[level] : raw;
+
+				if (FlockSimulation.hitTarget) limit >>= 1;
+				int lenC;
+				while ((lenC = game.moveUnit(bestIndex, false)) == -3);
+				endPoint[0] = FlockSimulation.positions[bestIndex][0] - startPoint[0];
+				endPoint[1] = FlockSimulation.positions[bestIndex][1] - startPoint[1];
+				int lenD;
+				if ((lenD = Vec.length(endPoint)) > limit) {
+					Vec.normalizeCopy(endPoint, endPoint);
+					endPoint[0] = startPoint[0] + (((endPoint[0] ^ limit) & 0x8000000) != 0 ? -(int)((long) -endPoint[0] * limit >> 16) : (int)((long)endPoint[0] * limit >> 16));
+					endPoint[1] = startPoint[1] + (((endPoint[1] ^ limit) & 0x8000000) != 0 ? -(int)((long) -endPoint[1] * limit >> 16) : (int)((long)endPoint[1] * limit >> 16));
+					PoolTable.clamp(endPoint);
+					targetC[0] = endPoint[0];
+					targetC[1] = endPoint[1];
+				} else {
+					endPoint[0] = FlockSimulation.positions[bestIndex][0];
+					endPoint[1] = FlockSimulation.positions[bestIndex][1];
+					int rawC;
+					while ((rawC = game.moveUnit(bestIndex, true)) == -3);
+					targetC[0] = FlockSimulation.positions[bestIndex][0] - endPoint[0];
+					targetC[1] = FlockSimulation.positions[bestIndex][1] - endPoint[1];
+					int lenE;
+					if ((lenE = Vec.length(targetC)) < limit / 2) {
+						targetC[0] = FlockSimulation.positions[bestIndex][0];
+						targetC[1] = FlockSimulation.positions[bestIndex][1];
+					} else {
+						Vec.normalizeCopy(targetC, targetC);
+						targetC[0] = endPoint[0] + (((targetC[0] ^ limit) & 0x8000000) != 0 ? -(int)((long) -targetC[0] * limit >> 16) : (int)((long)targetC[0] * limit >> 16));
+						targetC[1] = endPoint[1] + (((targetC[1] ^ limit) & 0x8000000) != 0 ? -(int)((long) -targetC[1] * limit >> 16) : (int)((long)targetC[1] * limit >> 16));
+						PoolTable.clamp(targetC);
+					}
+				}
+				// The struck ball goes back to where it was before its preview steps.
+				FlockSimulation.positions[bestIndex][0] = startPoint[0];
+				FlockSimulation.positions[bestIndex][1] = startPoint[1];
+			}
+		} else {
+			// With the preview skipped, every point collapses onto the current positions.
+			if (bestIndex > 0) {
+				startPoint[0] = FlockSimulation.positions[bestIndex][0];
+				startPoint[1] = FlockSimulation.positions[bestIndex][1];
+				endPoint[0] = FlockSimulation.positions[bestIndex][0];
+				endPoint[1] = FlockSimulation.positions[bestIndex][1];
+				targetC[0] = FlockSimulation.positions[bestIndex][0];
+				targetC[1] = FlockSimulation.positions[bestIndex][1];
+			}
+
+			vecA[0] = anchor[0];
+			vecA[1] = anchor[1];
+			vecB[0] = anchor[0];
+			vecB[1] = anchor[1];
+		}
+
+		// Reset the simulated state and put back the cue ball position
+		// saved at the start.
+		game.flushSaved();
+		FlockSimulation.positions[0][0] = savedOrigin[0];
+		FlockSimulation.positions[0][1] = savedOrigin[1];
+
+		// Restore the velocity of the cue ball as well.
+		FlockSimulation.velocities[0][0] = savedDirection[0];
+		FlockSimulation.velocities[0][1] = savedDirection[1];
+
+		// Store the index of the ball found by the preview.
+		cueTarget = bestIndex;
+	}
+
+	/**
+	 * Indices 0 to 6 have their own value; any other index gets the default.
+	 */
+	public final int getColor(int i) {
+		switch (i) {
+			case 0:
+				return 14939352;
+			case 1:
+				return 16772669;
+			case 2:
+				return 4325185;
+			case 3:
+				return 8272128;
+			case 4:
+				return 17630;
+			case 5:
+				return 16751268;
+			case 6:
+				return 789516;
+			default:
+				return 14811136;
+		}
+	}
+
+	public final int getShade(int i) {
+		switch (i) {
+			case 0:
+				return 9881722;
+			case 1:
+				return 8364077;
+			case 2:
+				return 2978575;
+			case 3:
+				return 6576655;
+			case 4:
+				return 1399423;
+			case 5:
+				return 8360252;
+			case 6:
+				return 3232534;
+			default:
+				return 8346122;
+		}
+	}
+
+  // Draws the cue and its aiming guide lines.
+    // All products below are 16.16 fixed-point multiplications done on the magnitudes.
+    public final void drawCue(Graphics g)
+    {
+        int origin[] = FlockSimulation.anchorPos;
+        boolean isAiming = true;
+        // Nothing is drawn in mode 6 or in any mode above 7. Every other mode draws at least the
+        // cue, except modes 5 and 7 after their animation ends.
+        if(game.mode > 7 || game.mode == 6)
+            return;
+        // The cue lies along the reversed camera vector with its z part dropped, so it always
+        // stays level. Distances below are multiples of this vector, so they are world units only
+        // when its x/y length is 1.0.
+        scaledOffset[0] = -cameraVector[0];
+        scaledOffset[1] = -cameraVector[1];
+        scaledOffset[2] = 0;
+        // Side direction: cross product of the reversed view vector with the orientation's third row
+        offsetCross[0] = (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16)) - (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16));
+        offsetCross[1] = (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16)) - (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16));
+        offsetCross[2] = (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16)) - (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16));
+        // This is the gap from origin to the cue tip. With the default cameraScale of 0.5, it is
+        // 12.0 + 6.0 + HALF_LINE_WIDTH.
+        int dist = 0xc0000 + cameraScale * 12 + PoolTable.HALF_LINE_WIDTH;
+        // In modes 5 and 7 the cue distance is animated over three phases, then the cue is hidden
+        if(game.mode == 5 || game.mode == 7)
+        {
+            int active = 0;
+            // Each of the three phases lasts this long and must be positive, because it is used as
+            // a divisor.
+            int phaseLength = game.getScaledBase();
+            if(game.modeElapsed < phaseLength)
+            {
+                int elapsed = game.modeElapsed;
+                // Clamping keeps the ratio below in 0..1.0 (0..0x10000).
+                if(elapsed < 0)
+                    elapsed = 0;
+                if(elapsed > phaseLength)
+                    elapsed = phaseLength;
+                int angle = (int)(((long)elapsed << 16) / phaseLength);
+                int scale = 0x800000;
+                // The 0..1.0 ratio becomes an angle of 0..0x800000. Since 0x400000 is a quarter
+                // turn (see drawRing), this is half a turn.
+                angle = ((angle ^ scale) & 0x8000000) != 0 ? -(int)((long)(-angle) * (long)scale >> 16) : (int)((long)angle * (long)scale >> 16);
+                scale = FixedMath.sin(angle);
+                int delta = 0x10000 - scale;
+                // Up to the quarter turn, delta ends as sin, so the gap grows to twice its size.
+                // After it, delta ends as 2*sin - 1, so the gap shrinks from double to 0 at the
+                // end. Both branches give 1.0 at the quarter turn, so the motion has no jump.
+                if(angle > 0x400000)
+                    delta *= 2;
+                delta = 0x10000 - delta;
+                delta = ((delta ^ dist) & 0x8000000) != 0 ? -(int)((long)(-delta) * (long)dist >> 16) : (int)((long)delta * (long)dist >> 16);
+                dist += delta;
+                active = 1;
+            } else
+            if(game.modeElapsed < phaseLength * 2)
+            {
+                // In the second phase the cue tip rests exactly on origin.
+                dist -= dist;
+                active = 1;
+            } else
+            if(game.modeElapsed < phaseLength * 3)
+            {
+                int elapsed = game.modeElapsed - phaseLength * 2;
+                if(elapsed < 0)
+                    elapsed = 0;
+                if(elapsed > phaseLength)
+                    elapsed = phaseLength;
+                int angle = (int)(((long)elapsed << 16) / phaseLength);
+                int scale = 0x400000;
+                // The third phase uses only a quarter turn, so sin rises from 0 to 1.0.
+                angle = ((angle ^ scale) & 0x8000000) != 0 ? -(int)((long)(-angle) * (long)scale >> 16) : (int)((long)angle * (long)scale >> 16);
+                scale = FixedMath.sin(angle);
+                // The gap becomes sin * 96.0 and replaces the base gap instead of adding to it.
+                scale = ((scale ^ 0x600000) & 0x8000000) != 0 ? -(int)((long)(-scale) * 0x600000L >> 16) : (int)((long)scale * 0x600000L >> 16);
+                dist += scale - dist;
+                active = 1;
+            }
+            // Once all three phases have passed, the cue is not drawn at all.
+            if(active != 0)
+                isAiming = true;
+            else
+                isAiming = false;
+        }
+        if(isAiming)
+        {
+            // The cue spans from dist to dist + 60.0 along scaledOffset.
+            endpoints[0][0] = origin[0] + ((((scaledOffset[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)dist >> 16) : (int)((long)scaledOffset[0] * (long)dist >> 16)));
+            endpoints[0][1] = origin[1] + ((((scaledOffset[1] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)dist >> 16) : (int)((long)scaledOffset[1] * (long)dist >> 16)));
+            endpoints[0][2] = origin[2] + ((((scaledOffset[2] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)dist >> 16) : (int)((long)scaledOffset[2] * (long)dist >> 16)));
+            endpoints[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3c0000) >> 16)));
+            endpoints[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3c0000) >> 16)));
+            endpoints[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3c0000) >> 16)));
+            // cornerBase holds four points on the cue axis, at dist + 0, + 42.0, + 59.0 and +
+            // 60.0. They must stay in this order along the axis.
+            cornerBase[0][0] = endpoints[0][0];
+            cornerBase[0][1] = endpoints[0][1];
+            cornerBase[0][2] = endpoints[0][2];
+            cornerBase[3][0] = endpoints[1][0];
+            cornerBase[3][1] = endpoints[1][1];
+            cornerBase[3][2] = endpoints[1][2];
+            cornerBase[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x2a0000) >> 16)));
+            cornerBase[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x2a0000) >> 16)));
+            cornerBase[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x2a0000) >> 16)));
+            cornerBase[2][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3b0000) >> 16)));
+            cornerBase[2][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3b0000) >> 16)));
+            cornerBase[2][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3b0000) >> 16)));
+            // cornersA is the near piece. Points 0 and 1 straddle cornerBase[0] by sideOffsets[0]
+            // and points 2 and 3 straddle cornerBase[1] by sideOffsets[1]. They go round the
+            // outline in that order, and point 4 sits on the axis. The face tables index these
+            // slots, so reordering them breaks every face.
+            cornersA[0][0] = cornerBase[0][0] + ((((offsetCross[0] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[0] >> 16)));
+            cornersA[0][1] = cornerBase[0][1] + ((((offsetCross[1] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[0] >> 16)));
+            cornersA[0][2] = cornerBase[0][2] + ((((offsetCross[2] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[0] >> 16)));
+            cornersA[1][0] = cornerBase[0][0] + ((((offsetCross[0] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[0]) >> 16)));
+            cornersA[1][1] = cornerBase[0][1] + ((((offsetCross[1] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[0]) >> 16)));
+            cornersA[1][2] = cornerBase[0][2] + ((((offsetCross[2] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[0]) >> 16)));
+            cornersA[2][0] = cornerBase[1][0] + ((((offsetCross[0] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[1]) >> 16)));
+            cornersA[2][1] = cornerBase[1][1] + ((((offsetCross[1] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[1]) >> 16)));
+            cornersA[2][2] = cornerBase[1][2] + ((((offsetCross[2] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[1]) >> 16)));
+            cornersA[3][0] = cornerBase[1][0] + ((((offsetCross[0] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[1] >> 16)));
+            cornersA[3][1] = cornerBase[1][1] + ((((offsetCross[1] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[1] >> 16)));
+            cornersA[3][2] = cornerBase[1][2] + ((((offsetCross[2] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[1] >> 16)));
+            cornersA[4][0] = cornerBase[2][0];
+            cornersA[4][1] = cornerBase[2][1];
+            cornersA[4][2] = cornerBase[2][2];
+            // cornersB is the far piece and uses cornerBase[3] and cornerBase[2]. Slots 4 to 6
+            // copy cornersA[4], [2] and [3], so both pieces share exact vertices and meet without
+            // a gap.
+            cornersB[0][0] = cornerBase[3][0] + ((((offsetCross[0] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[3] >> 16)));
+            cornersB[0][1] = cornerBase[3][1] + ((((offsetCross[1] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[3] >> 16)));
+            cornersB[0][2] = cornerBase[3][2] + ((((offsetCross[2] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[3] >> 16)));
+            cornersB[1][0] = cornerBase[3][0] + ((((offsetCross[0] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[3]) >> 16)));
+            cornersB[1][1] = cornerBase[3][1] + ((((offsetCross[1] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[3]) >> 16)));
+            cornersB[1][2] = cornerBase[3][2] + ((((offsetCross[2] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[3]) >> 16)));
+            cornersB[2][0] = cornerBase[2][0] + ((((offsetCross[0] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[2]) >> 16)));
+            cornersB[2][1] = cornerBase[2][1] + ((((offsetCross[1] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[2]) >> 16)));
+            cornersB[2][2] = cornerBase[2][2] + ((((offsetCross[2] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[2]) >> 16)));
+            cornersB[3][0] = cornerBase[2][0] + ((((offsetCross[0] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[2] >> 16)));
+            cornersB[3][1] = cornerBase[2][1] + ((((offsetCross[1] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[2] >> 16)));
+            cornersB[3][2] = cornerBase[2][2] + ((((offsetCross[2] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[2] >> 16)));
+            cornersB[4][0] = cornersA[4][0];
+            cornersB[4][1] = cornersA[4][1];
+            cornersB[4][2] = cornersA[4][2];
+            cornersB[5][0] = cornersA[2][0];
+            cornersB[5][1] = cornersA[2][1];
+            cornersB[5][2] = cornersA[2][2];
+            cornersB[6][0] = cornersA[3][0];
+            cornersB[6][1] = cornersA[3][1];
+            cornersB[6][2] = cornersA[3][2];
+            // The clip is reset to the full screen (twice the half sizes) only when another drawer
+            // has marked it changed. Clearing the flag lets later calls skip the reset.
+            if(Bitmap.clipDirty)
+            {
+                g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+                Bitmap.clipDirty = false;
+            }
+            // Guide lines appear only in modes 2 to 4. Modes 5 and 7 draw the cue alone.
+            if(game.mode >= 2 && game.mode < 5)
+            {
+                int color = getColor(0);
+                int shade = getShade(0);
+                // The guide starts 2 * HALF_LINE_WIDTH from positions[0], on the side opposite the
+                // cue. Only x and y are set here.
+                tmpPoint[0] = FlockSimulation.positions[0][0] + ((((scaledOffset[0] ^ -PoolTable.HALF_LINE_WIDTH * 2) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(-PoolTable.HALF_LINE_WIDTH * 2) >> 16) : (int)((long)scaledOffset[0] * (long)(-PoolTable.HALF_LINE_WIDTH * 2) >> 16)));
+                tmpPoint[1] = FlockSimulation.positions[0][1] + ((((scaledOffset[1] ^ -PoolTable.HALF_LINE_WIDTH * 2) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(-PoolTable.HALF_LINE_WIDTH * 2) >> 16) : (int)((long)scaledOffset[1] * (long)(-PoolTable.HALF_LINE_WIDTH * 2) >> 16)));
+                drawSegment(g, tmpPoint, anchor, color, shade);
+                drawRing(g, anchor[0], anchor[1], PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH, color);
+                // If the second leg has zero length, only the first segment is drawn and no ring
+                // marks a bend.
+                if(vecB[0] == vecA[0] && vecB[1] == vecA[1])
+                    drawSegment(g, anchor, vecA, color, shade);
+                else
+                {
+                    drawSegment(g, anchor, vecA, color, shade);
+                    drawRing(g, vecA[0], vecA[1], PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH, color);
+                    drawSegment(g, vecA, vecB, color, shade);
+                }
+                // The second path is drawn only for a positive cueTarget, which also picks its
+                // colour and shade.
+                if(cueTarget > 0)
+                {
+                    int targetColor = getColor(cueTarget);
+                    int targetShade = getShade(cueTarget);
+                    // The direction is normalised so the path starts exactly 2 * HALF_LINE_WIDTH
+                    // past startPoint, whatever the path length.
+                    tmpDir[0] = endPoint[0] - startPoint[0];
+                    tmpDir[1] = endPoint[1] - startPoint[1];
+                    Vec.normalizeCopy(tmpDir, tmpDir);
+                    tmpPoint[0] = startPoint[0] + (((tmpDir[0] ^ PoolTable.HALF_LINE_WIDTH * 2) & 0x8000000) != 0 ? -(int)((long)(-tmpDir[0]) * (long)(PoolTable.HALF_LINE_WIDTH * 2) >> 16) : (int)((long)tmpDir[0] * (long)(PoolTable.HALF_LINE_WIDTH * 2) >> 16));
+                    tmpPoint[1] = startPoint[1] + (((tmpDir[1] ^ PoolTable.HALF_LINE_WIDTH * 2) & 0x8000000) != 0 ? -(int)((long)(-tmpDir[1]) * (long)(PoolTable.HALF_LINE_WIDTH * 2) >> 16) : (int)((long)tmpDir[1] * (long)(PoolTable.HALF_LINE_WIDTH * 2) >> 16));
+                    drawSegment(g, tmpPoint, endPoint, targetColor, targetShade);
+                    // The bend ring and the final leg are drawn only when targetC differs from
+                    // endPoint in x or y.
+                    if(targetC[0] != endPoint[0] || targetC[1] != endPoint[1])
+                    {
+                        drawRing(g, endPoint[0], endPoint[1], PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH, color);
+                        drawSegment(g, endPoint, targetC, targetColor, targetShade);
+                    }
+                }
+            }
+            // Outlines and fills are drawn in this order, so each later call paints over the
+            // earlier ones where they overlap.
+            ColorUtil.setColor(g, 10454635);
+            Vectors.drawPolygons(g, cornersA, faceOrderA);
+
+            ColorUtil.setColor(g, 7822915);
+            Vectors.drawPolygons(g, cornersB, faceOrderD);
+
+            ColorUtil.setColor(g, 13744285);
+            Vectors.fillPolygons(g, cornersA, widthTable);
+
+            ColorUtil.setColor(g, 3092271);
+            Vectors.drawPolygons(g, cornersA, faceOrderB);
+
+            ColorUtil.setColor(g, 5253892);
+            Vectors.fillPolygons(g, cornersB, faceOrderC);
+        }
+        return;
+    }
+    
+    /**
+     * Draws a ring of 16 edges in the horizontal plane at height z and returns with the colour
+     * left set. All methods here share static scratch arrays, so they must not run on more than
+     * one thread at a time.
+     */
+    public final void drawRing(Graphics g, int x, int y, int z, int radius, int color)
+    {
+        if(Bitmap.clipDirty)
+        {
+            g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+            Bitmap.clipDirty = false;
+        }
+        ColorUtil.setColor(g, color);
+        // Alternates between the two projected vertex slots so each step draws one edge
+        int slot = 0;
+        // Step n uses angle n * 0x100000, which is n/16 of a turn. Step 16 lands back on step 0,
+        // which closes the ring.
+        for(int step = 0; step < 17; step++)
+        {
+            int sinValue = FixedMath.sin((step < 0 ? -(-step << 16) : step << 16) * 16);
+            // Adding a quarter turn (0x400000) turns sin into cos.
+            int cosValue = FixedMath.sin((step < 0 ? -(-step << 16) : step << 16) * 16 + 0x400000);
+            carVector[0] = x + (((sinValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-sinValue) * (long)radius >> 16) : (int)((long)sinValue * (long)radius >> 16));
+            carVector[1] = y + (((cosValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-cosValue) * (long)radius >> 16) : (int)((long)cosValue * (long)radius >> 16));
+            carVector[2] = z;
+            Vectors.project(anchorPoints[slot], carVector);
+            // Step 0 only projects the first point, so 17 points make 16 edges.
+            if(step > 0)
+            {
+                // Projected coordinates are 16.16 values. The sign-aware shift truncates them
+                // toward zero, so for example -1.5 gives pixel -1.
+                int x1 = anchorPoints[slot][0] < 0 ? -(-anchorPoints[slot][0] >> 16) : anchorPoints[slot][0] >> 16;
+                int y1 = anchorPoints[slot][1] < 0 ? -(-anchorPoints[slot][1] >> 16) : anchorPoints[slot][1] >> 16;
+                int x2 = anchorPoints[1 - slot][0] < 0 ? -(-anchorPoints[1 - slot][0] >> 16) : anchorPoints[1 - slot][0] >> 16;
+                int y2 = anchorPoints[1 - slot][1] < 0 ? -(-anchorPoints[1 - slot][1] >> 16) : anchorPoints[1 - slot][1] >> 16;
+                g.drawLine(x1, y1, x2, y2);
+            }
+            slot = 1 - slot;
+        }
+
+        return;
+    }   
+    
+    /**
+     * Projects (strX, strY) on the z = 0 plane and marks it with a dot plus a one-pixel centre in
+     * a second colour. It uses anchorPoints[0] as scratch, which drawRing also writes.
+     */
+    public final void drawMarker(Graphics g, int strX, int strY)
+    {
+        if(Bitmap.clipDirty)
+        {
+            g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+            Bitmap.clipDirty = false;
+        }
+        tmpVertex[0] = strX;
+        tmpVertex[1] = strY;
+        tmpVertex[2] = 0;
+        Vectors.project(anchorPoints[0], tmpVertex);
+        int i = anchorPoints[0][0] < 0 ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16;
+        int j = anchorPoints[0][1] < 0 ? -(-anchorPoints[0][1] >> 16) : anchorPoints[0][1] >> 16;
+        ColorUtil.setColor(g, 9881722);
+        ColorUtil.drawDot(g, i, j);
+        ColorUtil.setColor(g, 14939352);
+        g.drawLine(i, j, i, j);
+        return;
+    }
+
+  // Most state is static and shared, and the drawing and orientation helpers reuse static scratch
+  // arrays, so none of them is reentrant.
+   // Draws the projected polyline; each visible segment gets an outline in edgeColor, then the line itself in faceColor.
+   public static final void drawStrip(Graphics g, int[][] strip, int startIdx, int endIdx, int faceColor, int edgeColor) {
+      int n = 0;
+      // Restores a full-screen clip (2*centerX by 2*centerY) only when Renderer flags a change,
+      // then clears the flag.
+      if(Bitmap.clipDirty) {
+         g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+         Bitmap.clipDirty = false;
+      }
+
+      // The end is clamped to [startIdx, strip.length] and the start to [0, end-1], so a range
+      // past the strip's end is cut short.
+      int j = endIdx < startIdx?startIdx:(endIdx > strip.length?strip.length:endIdx);
+      int k = startIdx < 0?0:(startIdx > j - 1?j - 1:startIdx);
+
+      for(int i = k; i < j; ++i) {
+         Vectors.project(anchorPoints[n], strip[i]);
+         pointDepths[n] = Vectors.camera.depthOf(strip[i]);
+         // A segment is drawn only from the second point on, and only when both ends lie beyond
+         // Vectors.nearDepth. A point at or before that depth drops both segments touching it.
+         if(i > k && pointDepths[n] > Vectors.nearDepth && pointDepths[1 - n] > Vectors.nearDepth) {
+            int dx = anchorPoints[n][0] - anchorPoints[1 - n][0] < 0?-(anchorPoints[n][0] - anchorPoints[1 - n][0]):anchorPoints[n][0] - anchorPoints[1 - n][0];
+            int dy = anchorPoints[n][1] - anchorPoints[1 - n][1] < 0?-(anchorPoints[n][1] - anchorPoints[1 - n][1]):anchorPoints[n][1] - anchorPoints[1 - n][1];
+            ColorUtil.setColor(g, edgeColor);
+            // Mostly horizontal segment: two copies shifted left and right by off pixels form the
+            // outline. off is half the run-to-rise ratio, kept in 1..2; dx=30, dy=5 gives 6>>1=3,
+            // clamped to 2. A flat segment (dy 0) gets no outline, which also avoids dividing by
+            // zero.
+            if(dx > dy) {
+               if(dy > 0) {
+                  int off = dx / dy >> 1;
+                  if(off < 1) {
+                     off = 1;
+                  } else if(off > 2) {
+                     off = 2;
+                  }
+
+                  // Coordinates are 16.16. a<0 ? -(-a>>16) : a>>16 truncates toward zero, so -1.5
+                  // (-98304) becomes -1 where a plain shift gives -2.
+                  Vectors.drawLine(g, (anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16) - off, anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16, (anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16) - off, anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16);
+                  Vectors.drawLine(g, (anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16) + off, anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16, (anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16) + off, anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16);
+               }
+            } else if(dx > 0) {
+               int off = dy / dx >> 1;
+               if(off < 1) {
+                  off = 1;
+               } else if(off > 2) {
+                  off = 2;
+               }
+
+               Vectors.drawLine(g, anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16, (anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16) - off, anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16, (anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16) - off);
+               Vectors.drawLine(g, anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16, (anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16) + off, anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16, (anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16) + off);
+            }
+
+            // The face line is drawn last so it sits on top of its outline.
+            ColorUtil.setColor(g, faceColor);
+            Vectors.drawLine(g, anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16, anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16, anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16, anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16);
+         }
+
+         // Slot n holds the current point and 1-n the previous one. After the copy and flip, the
+         // slot the next point overwrites is not the one holding this point.
+         anchorPoints[1 - n][0] = anchorPoints[n][0];
+         anchorPoints[1 - n][1] = anchorPoints[n][1];
+         pointDepths[1 - n] = pointDepths[n];
+         n = 1 - n;
+      }
+
+   }
+
+   /**
+    * Copies only x and y of both points and sets both z values to PoolTable.HALF_LINE_WIDTH.
+    * segmentBuffer is shared static scratch, so this call is not reentrant.
+    */
+   public static final void drawSegment(Graphics g, int[] p1, int[] p2, int faceColor, int edgeColor) {
+      segmentBuffer[0][0] = p1[0];
+      segmentBuffer[0][1] = p1[1];
+      segmentBuffer[1][0] = p2[0];
+      segmentBuffer[1][1] = p2[1];
+      segmentBuffer[0][2] = segmentBuffer[1][2] = PoolTable.HALF_LINE_WIDTH;
+      drawStrip(g, segmentBuffer, 0, 2, faceColor, edgeColor);
+   }
+
+   public final void buildRingPoints() {
+      int n = 10;
+      ringPoints = new int[11][3];
+      int currentX = 0;
+      int currentY = 0;
+      int z = PoolTable.PIXEL_SCALE;
+      // i is the angle step: 2^39 / (10 << 16) = 838860. Point s uses angle s*i, so the 11 points
+      // run from 0 to 8388600.
+      int i = (int)(549755813888L / (long)(n << 16));
+      int x = 0;
+      int y = -PoolTable.CUE_Y_OFFSET;
+
+      for(int s = 0; s <= n; ++s) {
+         int angle = s < 0?-(-s << 16):s << 16;
+         // Each ternary is a 16.16 multiply that truncates toward zero. It reads bit 27 as the
+         // sign, which matches the real sign only while both operands stay under 2048.0 in
+         // magnitude.
+         int angleFraction = FixedMath.sin((((angle ^ i) & 134217728) != 0?-(int)((long)(-angle) * (long)i >> 16):(int)((long)angle * (long)i >> 16)) + 4194304);
+         int radiusY = FixedMath.sin((((angle ^ i) & 134217728) != 0?-(int)((long)(-angle) * (long)i >> 16):(int)((long)angle * (long)i >> 16)) + 4194304 + 4194304);
+         // Both offsets are scaled by PIXEL_SCALE. The ring is offset by -CUE_Y_OFFSET in y and
+         // lies at z = 0.
+         int xOffset = ((angleFraction ^ z) & 134217728) != 0?-(int)((long)(-angleFraction) * (long)z >> 16):(int)((long)angleFraction * (long)z >> 16);
+         int yOffset = ((radiusY ^ z) & 134217728) != 0?-(int)((long)(-radiusY) * (long)z >> 16):(int)((long)radiusY * (long)z >> 16);
+         ringPoints[s][0] = xOffset + 0;
+         ringPoints[s][1] = yOffset + y;
+         ringPoints[s][2] = 0;
+      }
+
+   }
+
+   /**
+    * The base shape, then the optional ring, then the overlay, so each draws over the ones before.
+    */
+   public final void render(Graphics g) {
+      drawStrip(g, baseShape, 0, baseShape.length, 14939352, 9881722);
+      if(FlockSimulation.isVisible()) {
+         drawStrip(g, ringPoints, 0, ringPoints.length, 14939352, 9881722);
+      }
+
+      drawMarker(g, 0, PoolTable.CUE_Y_SHORT_OFFSET);
+   }
+
+   /**
+    * In-place bubble sort of the first FlockSimulation.unitCount entries, largest values[idx][2]
+    * first, so indices needs at least that many entries. A pass with no swap leaves begin at
+    * indices.length, which ends the loop; otherwise the next pass starts one before the first
+    * swap.
+    */
+   public static final void sortByDepth(int[] indices, int[][] values) {
+      int n = FlockSimulation.unitCount;
+      int begin = 0;
+      int end = n - 1;
+
+      while(begin < end) {
+         int newBegin = end;
+         int newEnd = begin;
+         begin = indices.length;
+
+         for(int i = newEnd; i < newBegin; ++i) {
+            if(values[indices[i]][2] < values[indices[i + 1]][2]) {
+               int tmp = indices[i];
+               indices[i] = indices[i + 1];
+               indices[i + 1] = tmp;
+               if(i < begin) {
+                  begin = i - 1;
+                  if(begin < 0) {
+                     begin = 0;
+                  }
+               } else if(i > end) {
+                  end = i + 1;
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void updateOrientations(int timeDelta) {
+      for(int i = 0; i < FlockSimulation.unitCount; ++i) {
+         // 1 << i uses i modulo 32, so unit 32 reads the same mask bit as unit 0.
+         if((FlockSimulation.movingMask & 1 << i) != 0) {
+            int forces1 = FlockSimulation.forces[i][0];
+            int w = 0;
+            // Forces under 16 in magnitude (16/65536) are a dead zone and skip this rotation.
+            if(forces1 <= -16 || forces1 >= 16) {
+               forces1 *= 4;
+               // w is -(force * 4 * timeDelta) in 16.16. Force 100 and timeDelta 65536 give -400,
+               // which the wrap below turns into 16776817.
+               w = -(((forces1 ^ timeDelta) & 134217728) != 0?-(int)((long)(-forces1) * (long)timeDelta >> 16):(int)((long)forces1 * (long)timeDelta >> 16));
+
+               // wrap the angle into one turn
+               for(; w < 0; w += 16777217) {
+                  ;
+               }
+
+               while(w > 16777216) {
+                  w -= 16777217;
+               }
+
+               Vectors.rotate(orientations[i], w);
+            }
+
+            forces1 = FlockSimulation.forces[i][1];
+            if(forces1 <= -16 || forces1 >= 16) {
+               // The second force component is weighted 16, against 4 for the first.
+               forces1 *= 16;
+               w = -(((forces1 ^ timeDelta) & 134217728) != 0?-(int)((long)(-forces1) * (long)timeDelta >> 16):(int)((long)forces1 * (long)timeDelta >> 16));
+
+               for(; w < 0; w += 16777217) {
+                  ;
+               }
+
+               while(w > 16777216) {
+                  w -= 16777217;
+               }
+
+               Vec.normalizeInto(transformedVec, FlockSimulation.velocities[i]);
+               // rotation axis = direction of travel x reference vector
+               rotationAxis[0] = ((transformedVec[1] ^ referenceVec[2]) & 134217728) != 0?-(int)((long)(-transformedVec[1]) * (long)referenceVec[2] >> 16):(int)((long)transformedVec[1] * (long)referenceVec[2] >> 16);
+               rotationAxis[0] -= ((transformedVec[2] ^ referenceVec[1]) & 134217728) != 0?-(int)((long)(-transformedVec[2]) * (long)referenceVec[1] >> 16):(int)((long)transformedVec[2] * (long)referenceVec[1] >> 16);
+               rotationAxis[1] = ((transformedVec[2] ^ referenceVec[0]) & 134217728) != 0?-(int)((long)(-transformedVec[2]) * (long)referenceVec[0] >> 16):(int)((long)transformedVec[2] * (long)referenceVec[0] >> 16);
+               rotationAxis[1] -= ((transformedVec[0] ^ referenceVec[2]) & 134217728) != 0?-(int)((long)(-transformedVec[0]) * (long)referenceVec[2] >> 16):(int)((long)transformedVec[0] * (long)referenceVec[2] >> 16);
+               rotationAxis[2] = ((transformedVec[0] ^ referenceVec[1]) & 134217728) != 0?-(int)((long)(-transformedVec[0]) * (long)referenceVec[1] >> 16):(int)((long)transformedVec[0] * (long)referenceVec[1] >> 16);
+               rotationAxis[2] -= ((transformedVec[1] ^ referenceVec[0]) & 134217728) != 0?-(int)((long)(-transformedVec[1]) * (long)referenceVec[0] >> 16):(int)((long)transformedVec[1] * (long)referenceVec[0] >> 16);
+               // A zero velocity, or one parallel to referenceVec, gives a zero axis.
+               Vectors.rotateAround(orientations[i], rotationAxis, w);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * When active, the back sector stays 0, so packSector never folds x and sectorFlags never
+    * reports it.
+    */
+   public final void computeFaceSector(int idx) {
+      toViewSpace(viewOrientation, FlockSimulation.positions[idx], orientations[idx]);
+      int fx = this.frontSector(viewOrientation);
+      int bx = 0;
+      if(!active) {
+         bx = this.backSector(viewOrientation);
+      }
+
+      faceIndex[idx] = this.packSector(bx, fx);
+      faceFlags[idx] = this.sectorFlags(bx, fx);
+   }
+
+   /**
+    * Before normalizing, each component is a whole multiple of 65536 from randomInRange(0, 10), so
+    * directions come from a coarse integer grid.
+    */
+   public static final void randomizeOrientations() {
+      for(int i = 0; i < FlockSimulation.unitCount; ++i) {
+         orientations[i][0] = 65536 * FlockSimulation.randomInRange(0, 10);
+         orientations[i][1] = 65536 * FlockSimulation.randomInRange(0, 10);
+         orientations[i][2] = 65536 * FlockSimulation.randomInRange(0, 10);
+         Vec.normalizeInto(orientations[i], orientations[i]);
+      }
+
+   }
+
+   // Maps vec from the frame that faces the camera at position into world space.
+   public final void toViewSpace(int[] out, int[] position, int[] vec) {
+      // localPos becomes the unit direction from the camera position (cameraMatrix[3]) to
+      // position. normalVec = cameraMatrix[1] x localPos and tangent = localPos x normalVec
+      // complete the frame. normalVec is not renormalized, so it is unit length only when
+      // cameraMatrix[1] is unit and perpendicular to localPos. All three fields are overwritten on
+      // every call.
+      this.localPos[0] = position[0] - cameraMatrix[3][0];
+      this.localPos[1] = position[1] - cameraMatrix[3][1];
+      this.localPos[2] = position[2] - cameraMatrix[3][2];
+      Vec.normalizeInto(this.localPos, this.localPos);
+      this.normalVec[0] = ((cameraMatrix[1][1] ^ this.localPos[2]) & 134217728) != 0?-(int)((long)(-cameraMatrix[1][1]) * (long)this.localPos[2] >> 16):(int)((long)cameraMatrix[1][1] * (long)this.localPos[2] >> 16);
+      this.normalVec[0] -= ((cameraMatrix[1][2] ^ this.localPos[1]) & 134217728) != 0?-(int)((long)(-cameraMatrix[1][2]) * (long)this.localPos[1] >> 16):(int)((long)cameraMatrix[1][2] * (long)this.localPos[1] >> 16);
+      this.normalVec[1] = ((cameraMatrix[1][2] ^ this.localPos[0]) & 134217728) != 0?-(int)((long)(-cameraMatrix[1][2]) * (long)this.localPos[0] >> 16):(int)((long)cameraMatrix[1][2] * (long)this.localPos[0] >> 16);
+      this.normalVec[1] -= ((cameraMatrix[1][0] ^ this.localPos[2]) & 134217728) != 0?-(int)((long)(-cameraMatrix[1][0]) * (long)this.localPos[2] >> 16):(int)((long)cameraMatrix[1][0] * (long)this.localPos[2] >> 16);
+      this.normalVec[2] = ((cameraMatrix[1][0] ^ this.localPos[1]) & 134217728) != 0?-(int)((long)(-cameraMatrix[1][0]) * (long)this.localPos[1] >> 16):(int)((long)cameraMatrix[1][0] * (long)this.localPos[1] >> 16);
+      this.normalVec[2] -= ((cameraMatrix[1][1] ^ this.localPos[0]) & 134217728) != 0?-(int)((long)(-cameraMatrix[1][1]) * (long)this.localPos[0] >> 16):(int)((long)cameraMatrix[1][1] * (long)this.localPos[0] >> 16);
+      this.tangent[0] = ((this.localPos[1] ^ this.normalVec[2]) & 134217728) != 0?-(int)((long)(-this.localPos[1]) * (long)this.normalVec[2] >> 16):(int)((long)this.localPos[1] * (long)this.normalVec[2] >> 16);
+      this.tangent[0] -= ((this.localPos[2] ^ this.normalVec[1]) & 134217728) != 0?-(int)((long)(-this.localPos[2]) * (long)this.normalVec[1] >> 16):(int)((long)this.localPos[2] * (long)this.normalVec[1] >> 16);
+      this.tangent[1] = ((this.localPos[2] ^ this.normalVec[0]) & 134217728) != 0?-(int)((long)(-this.localPos[2]) * (long)this.normalVec[0] >> 16):(int)((long)this.localPos[2] * (long)this.normalVec[0] >> 16);
+      this.tangent[1] -= ((this.localPos[0] ^ this.normalVec[2]) & 134217728) != 0?-(int)((long)(-this.localPos[0]) * (long)this.normalVec[2] >> 16):(int)((long)this.localPos[0] * (long)this.normalVec[2] >> 16);
+      this.tangent[2] = ((this.localPos[0] ^ this.normalVec[1]) & 134217728) != 0?-(int)((long)(-this.localPos[0]) * (long)this.normalVec[1] >> 16):(int)((long)this.localPos[0] * (long)this.normalVec[1] >> 16);
+      this.tangent[2] -= ((this.localPos[1] ^ this.normalVec[0]) & 134217728) != 0?-(int)((long)(-this.localPos[1]) * (long)this.normalVec[0] >> 16):(int)((long)this.localPos[1] * (long)this.normalVec[0] >> 16);
+      // out = vec[0]*normalVec + vec[1]*tangent + vec[2]*localPos.
+      out[0] = ((vec[0] ^ this.normalVec[0]) & 134217728) != 0?-(int)((long)(-vec[0]) * (long)this.normalVec[0] >> 16):(int)((long)vec[0] * (long)this.normalVec[0] >> 16);
+      out[0] += ((vec[1] ^ this.tangent[0]) & 134217728) != 0?-(int)((long)(-vec[1]) * (long)this.tangent[0] >> 16):(int)((long)vec[1] * (long)this.tangent[0] >> 16);
+      out[0] += ((vec[2] ^ this.localPos[0]) & 134217728) != 0?-(int)((long)(-vec[2]) * (long)this.localPos[0] >> 16):(int)((long)vec[2] * (long)this.localPos[0] >> 16);
+      out[1] = ((vec[0] ^ this.normalVec[1]) & 134217728) != 0?-(int)((long)(-vec[0]) * (long)this.normalVec[1] >> 16):(int)((long)vec[0] * (long)this.normalVec[1] >> 16);
+      out[1] += ((vec[1] ^ this.tangent[1]) & 134217728) != 0?-(int)((long)(-vec[1]) * (long)this.tangent[1] >> 16):(int)((long)vec[1] * (long)this.tangent[1] >> 16);
+      out[1] += ((vec[2] ^ this.localPos[1]) & 134217728) != 0?-(int)((long)(-vec[2]) * (long)this.localPos[1] >> 16):(int)((long)vec[2] * (long)this.localPos[1] >> 16);
+      out[2] = ((vec[0] ^ this.normalVec[2]) & 134217728) != 0?-(int)((long)(-vec[0]) * (long)this.normalVec[2] >> 16):(int)((long)vec[0] * (long)this.normalVec[2] >> 16);
+      out[2] += ((vec[1] ^ this.tangent[2]) & 134217728) != 0?-(int)((long)(-vec[1]) * (long)this.tangent[2] >> 16):(int)((long)vec[1] * (long)this.tangent[2] >> 16);
+      out[2] += ((vec[2] ^ this.localPos[2]) & 134217728) != 0?-(int)((long)(-vec[2]) * (long)this.localPos[2] >> 16):(int)((long)vec[2] * (long)this.localPos[2] >> 16);
+   }
+
+   /**
+    * Only x and y of the normalized copy enter the dot products. Within 45 degrees of axisY the
+    * sector is (1 - at)*4 truncated, 0..3: at = 65536 gives 0 and at = 0 gives 4, clamped to 3.
+    * Otherwise it is 4 + at*4 truncated, 4..7: at = 46341 gives 6.
+    */
+   public final int frontSector(int[] v) {
+      Vec.normalizeCopy(scratchVec, v);
+      int at = (((scratchVec[0] ^ axisX[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisX[0] >> 16):(int)((long)scratchVec[0] * (long)axisX[0] >> 16)) + (((scratchVec[1] ^ axisX[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisX[1] >> 16):(int)((long)scratchVec[1] * (long)axisX[1] >> 16));
+      at = at < 0?-at:at;
+      int an = (((scratchVec[0] ^ axisY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisY[0] >> 16):(int)((long)scratchVec[0] * (long)axisY[0] >> 16)) + (((scratchVec[1] ^ axisY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisY[1] >> 16):(int)((long)scratchVec[1] * (long)axisY[1] >> 16));
+      an = an < 0?-an:an;
+      int f2;
+      int sector;
+      // 46341 is cos 45 degrees in 16.16 fixed point
+      if(an > 46341) {
+         f2 = (65536 - at) * 4;
+         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         sector = sector < 0?0:(sector > 3?3:sector);
+      } else {
+         f2 = at * 4;
+         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         sector = sector + 4;
+         sector = sector < 4?4:(sector > 7?7:sector);
+      }
+
+      return sector;
+   }
+
+   /**
+    * Uses (v[2], v[0]) as the 2D vector and overwrites scratchVec. Near axisY the range is 4..6
+    * from at*3: at = 30000 gives 90000>>16 = 1, so sector 5. Otherwise it is 0..3, as in
+    * frontSector.
+    */
+   public final int backSector(int[] v) {
+      scratchVec[0] = v[2];
+      scratchVec[1] = v[0];
+      Vec.normalizeCopy(scratchVec, scratchVec);
+      int at = (((scratchVec[0] ^ axisX[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisX[0] >> 16):(int)((long)scratchVec[0] * (long)axisX[0] >> 16)) + (((scratchVec[1] ^ axisX[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisX[1] >> 16):(int)((long)scratchVec[1] * (long)axisX[1] >> 16));
+      at = at < 0?-at:at;
+      int an = (((scratchVec[0] ^ axisY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisY[0] >> 16):(int)((long)scratchVec[0] * (long)axisY[0] >> 16)) + (((scratchVec[1] ^ axisY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisY[1] >> 16):(int)((long)scratchVec[1] * (long)axisY[1] >> 16));
+      an = an < 0?-an:an;
+      int f2;
+      int sector;
+      if(an > 46341) {
+         f2 = at * 3;
+         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         sector = sector + 4;
+         sector = sector < 4?4:(sector > 6?6:sector);
+      } else {
+         f2 = (65536 - at) * 4;
+         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         sector = sector < 0?0:(sector > 3?3:sector);
+      }
+
+      return sector;
+   }
+
+   /**
+    * When mirrored, returns the front sector y unchanged (0..7). Otherwise y 4..7 folds to 0..3
+    * and x 4..7 reverses to 3..0, giving 0..15; y = 6, x = 5 gives 2*4 + 2 = 10.
+    */
+   public final int packSector(int x, int y) {
+      if(mirrored) {
+         return y;
+      } else {
+         if(y >= 4) {
+            y -= 4;
+         }
+
+         if(x >= 4) {
+            x = 8 - x - 1;
+         }
+
+         return y * 4 + x;
+      }
+   }
+
+   /**
+    * Nonzero exactly when packSector folded an input: 5 for y, 3 for x, 6 for both. Always 0 when
+    * mirrored.
+    */
+   public final int sectorFlags(int x, int y) {
+      if(mirrored) {
+         return 0;
+      } else if(y >= 4 && x >= 4) {
+         return 6;
+      } else if(y >= 4) {
+         return 5;
+      } else {
+         return x >= 4?3:0;
+      }
+   }
+
+  // Positions, depths and times here are 16.16 fixed point with 65536 as 1.0, and each `x < 0 ? -(-x
+  // >> 16) : x >> 16` converts to whole pixels rounding toward zero rather than down.
+    public final void drawUnits(Graphics graphics) {
+        int count;
+        if(dirty){
+            activeMask=0;
+        }
+        count = 0;
+        for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
+            if(dirty){
+                sortOrder[idx] = idx;
+            }
+            // Unit state lives in int bit masks, one bit per index, so no more than 32 units can
+            // be tracked.
+            if((FlockSimulation.activeMask & 1 << idx) != 0) {
+                if(dirty || (FlockSimulation.movingMask & 1 << idx) != 0) {
+                    unitPositions[idx][2] = 16777216;
+                    activeMask &= ~(1 << idx);
+                    Vectors.project(unitPositions[idx],FlockSimulation.positions[idx]);
+                    activeMask |= 1 << idx;
+                    count += 1;
+                    // Maps projected z to a 16.16 depth of (1 - z) / 2, widened to long so the
+                    // 16-bit shift cannot overflow; z = 0 gives 32768, z = -65536 gives 65536, z =
+                    // 65536 gives 0.
+                    unitPositions[idx][2] = (int) (((long) (131072 - (unitPositions[idx][2] + 65536)) << 16) / 131072L);
+                    if(aimDirection == 0) {
+                        unitPositions[idx][2] = PoolTable.BOUNCE_FACTOR;
+                    } else if(FlockSimulation.positions[idx][2] < 0){
+                        int dx=(FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0])< 0? -(FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0]):FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0];
+                        int dy=(FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1])< 0? -(FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1]):FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1];
+                        // units too far from the view point are hidden
+                        if (((dx > dy) ? dx : dy) > 2359296) {
+                            activeMask &= ~(1 << idx);
+                            // Units hidden here no longer count as updated, so they alone do not
+                            // trigger a re-sort.
+                            count -= 1;
+                        }
+                    }
+                }
+            } else {
+                unitPositions[idx][2] = 16777216;
+                activeMask &= ~(1 << idx);
+            }
+        }
+        if(aimDirection == 0) {
+            carVector[0] = PoolTable.POCKET_CENTERS[0][0];
+            carVector[1] = PoolTable.POCKET_CENTERS[0][1];
+            carVector[2] = PoolTable.HALF_LINE_WIDTH;
+            Vectors.project(anchorPoints[0],carVector);
+            carVector[0] = PoolTable.POCKET_CENTERS[1][0];
+            carVector[1] = PoolTable.POCKET_CENTERS[1][1];
+            carVector[2] = PoolTable.HALF_LINE_WIDTH;
+            Vectors.project(anchorPoints[1],carVector);
+            // The two projected pocket centres give a pixel rectangle x, y, width, height, widened
+            // by 2 pixels on each side, that is handed to the ball sprite.
+            hintBounds[0] = ((anchorPoints[0][0] < 0) ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16) - 2;
+            hintBounds[1] = ((anchorPoints[1][1] < 0) ? -(-anchorPoints[1][1] >> 16) : anchorPoints[1][1] >> 16) - 2;
+            hintBounds[2] = (((anchorPoints[1][0] - anchorPoints[0][0]) < 0) ? -(-(anchorPoints[1][0] - anchorPoints[0][0]) >> 16) : (anchorPoints[1][0] - anchorPoints[0][0]) >> 16) + 4;
+            hintBounds[3] = (((anchorPoints[0][1] - anchorPoints[1][1]) < 0) ? -(-(anchorPoints[0][1] - anchorPoints[1][1]) >> 16) : (anchorPoints[0][1] - anchorPoints[1][1]) >> 16) + 4;
+        } else if(dirty || count > 0) {
+            sortByDepth(sortOrder,unitPositions);
+            dirty = false;
+        }
+        // This loop runs before the unit loop, so overlays and balls are drawn beneath the units.
+        if(GameSession.overlaySprite != null) {
+            for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
+                int slot;
+                if(aimDirection == 0) {
+                    slot = idx;
+                } else {
+                    slot = GameSession.sortOrder[idx];
+                }
+                if((GameSession.activeMask & 1 << slot) == 0) {
+                    continue;
+                }
+                int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
+                int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
+                if ((aimDirection != 0)) {
+                    if (FlockSimulation.positions[slot][2] == PoolTable.HALF_LINE_WIDTH) {
+                        try {
+                            int fy;
+                            int fz;
+                            // Picks a frame from depth: depth * frameCount >> 16, clamped to
+                            // 0..frameCount-1, with the shift rounding toward zero; depth 32768
+                            // with 8 frames gives 4.
+                            int frame = (fz = ((fy = this.unitPositions[slot][2] * this.overlaySprite.frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > this.overlaySprite.frameCount - 1 ? this.overlaySprite.frameCount - 1 : fz);
+                            // Reverses the index so a larger depth selects a lower frame; with 8
+                            // frames, 4 becomes 3 and full depth 65536 (clamped to 7) becomes 0.
+                            int frameIdx = this.overlaySprite.frameCount - 1 - frame;//and properly flip the image with minus 1
+                            int drawX = px - (this.overlaySprite.frameWidth(frameIdx) >> 1);
+                            // Subtraction binds tighter than the shift, so this centres the
+                            // overlay vertically on the height of unit sprite 0 at the same frame.
+                            int drawY = py + (GameSession.ballSprites[0].frameHeight(frameIdx) - this.overlaySprite.frameHeight(frameIdx) >> 1);
+                            this.overlaySprite.drawFrame(graphics, frameIdx, drawX, drawY);
+                        } catch (final Exception e1) {
+                        }
+
+                    }
+                } else {
+                    // Offsets the ball by a twelfth of the unit's x and minus an eighteenth of its
+                    // y, both in whole pixels, then centres the frame.
+                    int drawX = px + (((FlockSimulation.positions[slot][0] < 0)?-(-FlockSimulation.positions[slot][0] >> 16):FlockSimulation.positions[slot][0] >> 16) / 12 - (GameSession.ballSprite.frameWidth(0) >> 1));
+                    int drawY = py + ( -((FlockSimulation.positions[slot][1] < 0)?-(-FlockSimulation.positions[slot][1] >> 16):FlockSimulation.positions[slot][1] >> 16) / 18 - (GameSession.ballSprite.frameHeight(0) >> 1));
+                    GameSession.ballSprite.drawFrame(graphics, 0, drawX, drawY, hintBounds);
+                }
+            }
+        }
+        for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
+            int slot;
+            if(aimDirection == 0) {
+                slot = idx;
+            } else {
+                slot = GameSession.sortOrder[idx];
+            }
+            if((GameSession.activeMask & 1 << slot) == 0) {
+                continue;
+            }
+            int spriteIndex = FlockSimulation.clampLevel(slot);
+            int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
+            int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
+                int fy;
+                int fz;
+                int frame = (fz = ((fy = this.unitPositions[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : fz);
+                int frameIdx = ballSprites[spriteIndex].frameCount - 1 - frame;//and properly flip the image with minus 1
+                int flipMode = 0;
+                Bitmap[] sprites = GameSession.ballSprites;
+                // With aimDirection 0 the back sprites are used and frame 0 is always drawn,
+                // whatever the depth.
+                if (this.aimDirection == 0) {
+                    sprites = GameSession.backSprites;
+                    frameIdx = 0;
+                }
+                try {
+                    final short w = sprites[spriteIndex].frameWidth(frameIdx);
+                    final short h = sprites[spriteIndex].frameHeight(frameIdx);
+                    sprites[spriteIndex].drawFrame(graphics, frameIdx, px - (w >> 1), py - (h >> 1));
+                } catch (final Exception e1) {
+                }
+
+        }
+    }
+    
+    public final void drawFrame(Graphics graphics) {
+       drawScene(graphics);
+       if(bannerVisible) {
+          aiRacerA.drawFrame(graphics, 0, scaleX(4), scaleX(4));
+       }
+
+    }
+    
+    public final void drawScene(Graphics graphics) {
+        int top;
+        selectPose(aimDirection);
+        if(!exitPending){
+            updateSteering();
+        }
+        if(Bitmap.clipDirty) {
+            graphics.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
+            Bitmap.clipDirty = false;
+        }
+        top=0;
+        if((aimDirection != 0)) {
+            // Transform 2 is Sprite.TRANS_MIRROR, mirroring the image horizontally for mode type
+            // 1; anchor 20 is TOP | LEFT.
+            int flipMode = (modeTypes[aimDirection] == 1) ? 2 : 0;
+            if(backgroundImage != null) {
+                try {
+                    graphics.drawRegion(backgroundImage, 0, 0, screenWidth, imageHeight, flipMode, 0, 0, 20);
+                } catch (final Exception e1) {
+                }
+            }
+        } else {
+            // The background scrolls with the camera, and any rows below the image are filled with
+            // colour 0.
+            top = -cameraY + baseY + centerX;
+            if(backgroundImage != null) {
+                graphics.drawImage(backgroundImage, 0, top, 20);
+            }
+            if(top + imageHeight < screenHeight) {
+                ColorUtil.setColor(graphics, 0);
+                graphics.fillRect(0, top + imageHeight, screenWidth, screenHeight);
+            }
+        }
+        render(graphics);
+        // The tolerance marker appears only in play mode 4, with a positive tolerance, in mode 6
+        // or 12.
+        if((FlockSimulation.playMode == 4) && (FlockSimulation.tolerance > 0) && ((game.mode == 6) || (game.mode == 12))) {
+            int colour,dist;
+            // Squares the offset of unit 0 from the saved position in long and shifts by 16 to
+            // stay in 16.16 before the root; inside the tolerance it uses 0x00FF00, otherwise
+            // 0xFF0000.
+            colour = (dist=FixedMath.sqrt((int) (((long) (FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0]) * ( FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0])) >> 16) + (int) (((long) (FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])*( FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])) >> 16))) < FlockSimulation.tolerance ? 65280 : 16711680;
+            drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.HALF_LINE_WIDTH, FlockSimulation.tolerance, colour);
+            drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.HALF_LINE_WIDTH, FlockSimulation.tolerance, colour);
+        }
+        // Units are drawn after the background and marker but before the foreground, which is
+        // drawn along the bottom edge and covers them.
+        drawUnits(graphics);
+        if((aimDirection != 0)) {
+            int flipMode = (modeTypes[aimDirection] == 1) ? 2 : 0;
+            if(foregroundImage != null) {
+                try {
+                    graphics.drawRegion(foregroundImage, 0, 0, foregroundImage.getWidth(), foregroundImage.getHeight(), flipMode, 0, screenHeight - foregroundImage.getHeight(), 20);
+                } catch (final Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }
+        drawCue(graphics);
+        drawAll(graphics);
+    }
+
+    public static final void drawCentered(Graphics g, Font font, String text, int anchor) {
+        short width = font.stringWidth(text);
+        // The shift applies to the difference, giving the left edge of the centred text.
+        font.drawString(g, text, screenWidth - width >> 1, anchor, shadowStyle);
+    }
+    
+    public static final void updateTitles(int mode) {
+       String title = null;
+       String subtitle = null;
+
+       switch(mode) {
+       case -1:{
+          title = ("") + Strings.text(179) + ("");
+          titleStyle = 0;
+          subtitle = ("") + Strings.text(175) + ("");
+         subtitleStyle = 1;
+         break;
+      }
+      case 2:
+      case 3:
+      case 4: {
+         title = ("") + Strings.text(176) + ("");
+         titleStyle = 5;
+         if((game.mode <= 2) && !FlockSimulation.resetPending) {
+             subtitle = ("") + Strings.text(178) + ("");
+             subtitleStyle = 4;
+         } else {
+             subtitle = ("") + Strings.text(177) + ("");
+             subtitleStyle = 2;
+         }
+         break;
+      }
+      case 5: {
+         subtitle = ("") + Strings.text(178) + ("");
+         subtitleStyle = 4;
+          break;
+      }
+      case 6: {
+         title = ("") + Strings.text(179) + ("");
+         titleStyle = 0;
+         if ((GameMenuScreen.menuMode != 3) && (history.size() > 0)) {
+            subtitle = ("") + Strings.text(180) + ("");
+            subtitleStyle = 3;
+         }
+         break;
+      }
+      case 7: {
+         if(finished) {
+            break;
+         }
+
+         title = ("") + Strings.text(181) + ("");
+         titleStyle = 6;
+         if ((GameMenuScreen.menuMode != 3)) {
+            subtitle = ("") + Strings.text(178) + ("");
+            subtitleStyle = 4;
+         }
+         break;
+      }
+      case 8: {
+         title = ("") + Strings.text(182) + ("");
+         titleStyle = 0;
+         subtitle = ("") + Strings.text(178) + ("");
+         subtitleStyle = 4;
+         break;
+      }
+      case 9:
+      case 10: {
+         title = ("") + Strings.text(176) + ("");
+         titleStyle = 5;
+         subtitle = ("") + Strings.text(178) + ("");
+         subtitleStyle = 4;
+         break;
+      }
+      case 12: {
+         title = ("") + Strings.text(179) + ("");
+         titleStyle = 0;
+         if (history.size() > 0) {
+            subtitle = ("") + Strings.text(180) + ("");
+            subtitleStyle = 3;
+         }
+         break;
+      }
+
+
+
+      case 13:
+      case 14: {
+         title = ("") + Strings.text(103) + ("");
+         titleStyle = 0;
+         subtitle = ("") + Strings.text(102) + ("");
+         subtitleStyle = 2;
+         break;
+      }
+      case 15: {
+         title = ("") + Strings.text(179) + ("");
+         titleStyle = 0;
+         subtitle = ("") + Strings.text(178) + ("");
+         subtitleStyle = 4;
+         break;
+      }
+      case 17: {
+         title = ("") + Strings.text(179) + ("");
+         titleStyle = 0;
+         if (history.size() > 0) {
+            subtitle = ("") + Strings.text(180) + ("");
+            subtitleStyle = 3;
+         }
+      }
+      }
+
+      // A text counts as changed only if it is non-null and differs; the flags are cleared only in
+      // drawTitles.
+      if(title != null && !title.equals(titleText)) {
+         titleChanged = true;
+      }
+
+      if(subtitle != null && !subtitle.equals(subtitleText)) {
+         subtitleChanged = true;
+      }
+
+      // Modes not listed, and mode 7 once finished, leave both texts null, so drawTitles draws
+      // neither.
+      titleText = title;
+      subtitleText = subtitle;
+   }
+    
+    public final void drawTitles(Graphics graphics) {
+        short barHeight = GameMenuScreen.barImage.frameHeight(0);
+        int y = screenHeight - barHeight;
+        // The bar is drawn only while not finished and outside mode 0; the labels then sit one bar
+        // height above it.
+        if(!finished && game.mode != 0) {
+            GameMenuScreen.barImage.drawFrame(graphics, 0, 0, y);
+            y -= barHeight;
+        }
+
+        if(exitPending) {
+            fadeAlpha = 0;
+            ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 0, titleText, y, barHeight, 0, titleStyle);
+            ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 1, subtitleText, y, barHeight, 0, subtitleStyle);
+        } else {
+            fadeAlpha = 65536 - slideProgress;
+            // Past 3.0 units of elapsed mode time (196608), the changed labels fade in over one
+            // unit; at 3.5 elapsed the alpha is 32768.
+            if(game.modeElapsed > 196608) {
+                fadeAlpha = (game.modeElapsed - 196608) < 0? 0:(game.modeElapsed - 196608) > 65536?65536:game.modeElapsed - 196608;
+                // Once the fade completes, the flags are cleared so later frames draw both labels
+                // at full alpha.
+                if(fadeAlpha == 65536) {
+                    titleChanged = false;
+                    subtitleChanged = false;
+                }
+            }
+
+            if(titleText != null) {
+                ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 0, titleText, y, barHeight, titleChanged?fadeAlpha:65536, titleStyle);
+            }
+
+            if(subtitleText != null) {
+                ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 1, subtitleText, y, barHeight, subtitleChanged?fadeAlpha:65536, subtitleStyle);
+            }
+        }
+   }
+    
+    public final void paint(Graphics graphics) {
+        // In mode 7, when not paused, drawFrame also draws the banner sprite.
+        if ((game.mode == 7) && !FlockSimulation.paused) {
+            drawFrame(graphics);
+        } else {
+            drawScene(graphics);
+        }
+        if (exitPending) {
+            if ((Bitmap.clipDirty)) {
+                graphics.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
+                Bitmap.clipDirty = false;
+            }
+            ColorUtil.setColor(graphics, 1919533);
+            // The dialog fill extends half a font height below its bounds, with 2-pixel bands
+            // along the top and bottom edges; dialog must be a ListPanel.
+            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y, ((Widget) dialog).bounds.width, ((Widget) dialog).bounds.height + (BaseCanvas.largeFont.height() / 2));
+            ColorUtil.setColor(graphics, 5048842);
+           
+            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y, ((Widget) dialog).bounds.width, 2);
+            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y + ((Widget) dialog).bounds.height + (BaseCanvas.largeFont.height() / 2) - 2, ((Widget) dialog).bounds.width, 2);
+            GameMenuScreen.instance.drawCursor(graphics, dialog);
+            dialog.paint(graphics);
+        }
+    }
+    
+    // rounds the product to a whole 16.16 unit, then divides by b
+    public final int divideFixed(int a, int b) {
+        a *= b;
+        a = a < 32768 ? a - 32768 : a + 32768;
+        // Clears the low 16 bits of the magnitude so negative values truncate the same way as
+        // positive ones; a product of 100000 becomes 132768, then 131072.
+        int q = (a < 0 ? -(-a & ~0xffff) : a & ~0xffff);
+        return q/b;
+    }
+
+
+	public final void handleInput()
+	{
+		if (exitPending && !overlayShown)
+		{
+			if (Event.keyPressed(65536))
+			{
+				exitPending = false;
+				updateTitles(game.mode);
+			}
+			else
+			{
+				dialog.handleInput();
+				MathUtil.requestRepaint();
+			}
+		}
+		else
+		{
+			switch (game.mode)
+			{
+			case 0:
+				if (Event.keyPressed(16))
+				{
+					// The first press of key 16 only arms firstFrame. The second press acts.
+					if (!firstFrame)
+					{
+						firstFrame = true;
+					}
+					else if (finished)
+					{
+						setLayoutMode();
+						beginReplay();
+					}
+					else
+					{
+						if (FlockSimulation.playMode == 0)
+						{
+							aimDirection = 0;
+							setTargetIndex(21);
+						}
+						else
+						{
+							aimDirection = 5;
+							setTargetIndex(1);
+						}
+					}
+				}
+				break;
+			case 2:
+				// Counting presses of keys 2 and 4 unlocks the hidden option
+				if (Event.keyPressed(2))
+				{
+					cellX++;
+				}
+				if (Event.keyPressed(4))
+				{
+					cellY++;
+				}
+				if (Event.keyPressed(9))
+				{
+					cellX = 0;
+					cellY = 0;
+				}
+				// Seven presses of each key are needed, since both counters must exceed 6.
+				// Pressing key 9 in between sets both back to zero.
+				if (cellX > 6 && cellY > 6)
+				{
+					updateOnline();
+					GameMenuScreen.cheatEnabled = true;
+					game.modeElapsed = 0;
+					// After a successful unlock both counters restart at -10. Triggering again
+					// takes 17 more presses of each key, because -10 has to climb past 6.
+					cellY = -10;
+					cellX = -10;
+				}
+			// Mode 2 has no break, so it falls through into the handling for modes 3 and 4. The
+			// mode checks below then route the key 65536 for mode 2 to its own branch.
+			case 3:
+			case 4:
+				if (Event.keyPressed(32768))
+				{
+					setTargetIndex(8);
+					return;
+				}
+				if (Event.keyPressed(65536))
+				{
+					if (game.mode == 2)
+					{
+						if (FlockSimulation.resetPending)
+						{
+							setTargetIndex(10);
+						}
+						else
+						{
+							goBack();
+						}
+					}
+					else if (game.mode > 2 && game.mode < 5)
+					{
+						setTargetIndex(game.mode - 1);
+					}
+					return;
+				}
+				break;
+			case 5:
+				if (Event.keyPressed(65536))
+				{
+					goBack();
+					return;
+				}
+				break;
+			case 6:
+				// Entering is only allowed when the current replay has entries.
+				if (GameMenuScreen.menuMode != 3 && history.size() > 0 && Event.keyPressed(65536))
+				{
+					onEnter();
+				}
+				break;
+			case 7:
+				if (Event.keyPressed(32768) && !finished)
+				{
+					replayCurrent();
+				}
+				if (Event.keyPressed(65536))
+				{
+					if (!finished && GameMenuScreen.menuMode != 3)
+					{
+						goBack();
+					}
+				}
+				break;
+			case 8:
+				if (enterOnSelect)
+				{
+					if ((Event.keyPressed(32768) || Event.keyPressed(16)) && history.size() > 0)
+					{
+						onEnter();
+					}
+				}
+				else if (Event.keyPressed(32768) || Event.keyPressed(16))
+				{
+					setTargetIndex(game.prevMode);
+
+					return;
+				}
+				if (Event.keyPressed(65536))
+				{
+					goBack();
+					return;
+				}
+				break;
+			case 9:
+				if (Event.keyPressed(2))
+				{
+					activeCar = findNearestSlot(activeCar, aimStepsPos, false);
+				}
+				else if (Event.keyPressed(4))
+				{
+					activeCar = findNearestSlot(activeCar, aimStepsPos, true);
+				}
+				else if (Event.keyPressed(1))
+				{
+					activeCar = findNearestSlot(activeCar, aimStepsNeg, false);
+				}
+				else if (Event.keyPressed(8))
+				{
+					activeCar = findNearestSlot(activeCar, aimStepsNeg, true);
+				}
+				break;
+			case 10:
+				if (Event.keyPressed(32768))
+				{
+					setTargetIndex(8);
+
+					return;
+				}
+				if (Event.keyPressed(65536))
+				{
+					goBack();
+					return;
+				}
+				break;
+			case 12:
+				if (Event.keyPressed(65536))
+				{
+					if (history.size() > 0)
+					{
+						onEnter();
+					}
+				}
+				break;
+			case 13:
+				if (Event.keyPressed(2))
+				{
+					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsPos, false);
+				}
+				else if (Event.keyPressed(4))
+				{
+					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsPos, true);
+				}
+				else if (Event.keyPressed(1))
+				{
+					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsNeg, false);
+				}
+				else if (Event.keyPressed(8))
+				{
+					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsNeg, true);
+				}
+				else if (Event.keyPressed(16))
+				{
+					setTargetIndex(14);
+				}
+				else if (Event.keyPressed(65536))
+				{
+					setTargetIndex(4);
+				}
+				break;
+			case 14:
+				if (Event.keyPressed(2))
+				{
+					// focusTarget moves on a grid of two columns and three rows, holding the
+					// values 0 to 5. Even values sit in the left column and odd values in the
+					// right. For example, 3 moves to 2 with key 2, to 1 with key 1 and to 5 with
+					// key 8.
+					if (FlockSimulation.focusTarget % 2 != 0)
+					{
+						FlockSimulation.focusTarget = FlockSimulation.focusTarget - 1 < 0 ? 0
+								: FlockSimulation.focusTarget - 1 > 4 ? 4 : FlockSimulation.focusTarget - 1;
+					}
+				}
+				if (Event.keyPressed(4))
+				{
+					if (FlockSimulation.focusTarget % 2 == 0)
+					{
+						FlockSimulation.focusTarget = FlockSimulation.focusTarget + 1 < 1 ? 1
+								: FlockSimulation.focusTarget + 1 > 5 ? 5 : FlockSimulation.focusTarget + 1;
+					}
+				}
+				if (Event.keyPressed(1))
+				{
+					if (FlockSimulation.focusTarget > 1)
+					{
+						FlockSimulation.focusTarget = FlockSimulation.focusTarget - 2 < 0 ? 0
+								: FlockSimulation.focusTarget - 2 > 3 ? 3 : FlockSimulation.focusTarget - 2;
+					}
+				}
+				if (Event.keyPressed(8))
+				{
+					if (FlockSimulation.focusTarget < 4)
+					{
+						FlockSimulation.focusTarget = FlockSimulation.focusTarget + 2 < 2 ? 2
+								: FlockSimulation.focusTarget + 2 > 5 ? 5 : FlockSimulation.focusTarget + 2;
+					}
+				}
+				if (Event.keyPressed(16))
+				{
+					// The state is snapshotted before mode 5. saveState later restores this
+					// snapshot when it runs in mode 5.
+					FlockSimulation.resetPending = false;
+					savedState = game.serialize();
+					savedHeading = FlockSimulation.scores[0];
+					setTargetIndex(5);
+				}
+				else if (Event.keyPressed(65536))
+				{
+					setTargetIndex(13);
+				}
+				break;
+			case 15:
+				// 32784 is 32768 plus 16, the two bits tested separately in the other modes.
+				if (Event.keyPressed(32784))
+				{
+					clearMessage();
+					setTargetIndex(nextTarget);
+				}
+				if (Event.keyPressed(65536))
+				{
+					goBack();
+					return;
+				}
+				break;
+			case 17:
+				if (Event.keyPressed(32784))
+				{
+					clearMessage();
+					if (FlockSimulation.playMode == 2)
+					{
+						setTargetIndex(1);
+					}
+					else
+					{
+						setTargetIndex(6);
+					}
+				}
+				if (Event.keyPressed(65536))
+				{
+					if (history.size() > 0)
+					{
+						onEnter();
+						return;
+					}
+				}
+				break;
+			case 19:
+				if (Event.keyPressed(1))
+				{
+					// playerCount stays between 2 and defaultOffset(selectedIndex).
+					FlockSimulation.playerCount = FlockSimulation.playerCount + 1 < 2 ? 2
+							: FlockSimulation.playerCount + 1 > game.defaultOffset(selectedIndex)
+							? game.defaultOffset(selectedIndex) : FlockSimulation.playerCount + 1;
+				}
+				if (Event.keyPressed(8))
+				{
+					FlockSimulation.playerCount = FlockSimulation.playerCount - 1 < 2 ? 2
+							: FlockSimulation.playerCount - 1 > game.defaultOffset(selectedIndex)
+							? game.defaultOffset(selectedIndex) : FlockSimulation.playerCount - 1;
+				}
+				break;
+			case 21:
+				if (Event.keyPressed(16))
+				{
+					setTargetIndex(1);
+				}
+				break;
+			}
+			if (game.mode == 8 && inputLocked == 0)
+			{
+				// aimDirection wraps within 1..8. For example, 8 plus one gives 9, which becomes
+				// 1, and 1 minus one gives 0, which becomes 8.
+				if (Event.keyPressed(2) && aimMode == 1)
+				{
+					aimDirection++;
+					while (aimDirection < 1)
+					{
+						aimDirection += 8;
+					}
+					while (aimDirection > 8)
+					{
+						aimDirection -= 8;
+					}
+				}
+				if (Event.keyPressed(4) && aimMode == 1)
+				{
+					aimDirection--;
+					while (aimDirection < 1)
+					{
+						aimDirection += 8;
+					}
+					while (aimDirection > 8)
+					{
+						aimDirection -= 8;
+					}
+				}
+				if (Event.keyPressed(1))
+				{
+					if (aimMode == 1)
+					{
+						// Leaving aim mode 1 keeps the direction in savedAim and zeroes it. Key 8
+						// restores it later.
+						aimMode = 0;
+						savedAim = aimDirection;
+						aimDirection = 0;
+						if (GameMenuScreen.cheatEnabled)
+						{
+							game.modeElapsed = 0;
+							updateOnline();
+						}
+					}
+				}
+				if (Event.keyPressed(8))
+				{
+					if (aimMode == 0)
+					{
+						aimMode++;
+						aimDirection = savedAim;
+						if (GameMenuScreen.cheatEnabled)
+						{
+							game.modeElapsed = 0;
+							updateOnline();
+						}
+					}
+					else if (aimMode == 1)
+					{
+						int closestSlot = findClosestSlot(1, 8);
+						// A result of 0 means no slot was found, and the current direction is
+						// kept.
+						if (closestSlot != 0)
+						{
+							aimDirection = closestSlot;
+						}
+					}
+				}
+			}
+			if (inputLocked == 0)
+			{
+				if (game.mode == 2)
+				{
+					if (Event.keyPressed(8))
+					{
+						// optionIndex stays within 0..3.
+						if (difficultyLevel > 0)
+						{
+							difficultyLevel--;
+						}
+					}
+					if (Event.keyPressed(1))
+					{
+						if (difficultyLevel < 3)
+						{
+							difficultyLevel++;
+						}
+					}
+				}
+				if (game.mode == 3)
+				{
+					// In mode 3 each press moves the aim by 11946 on one axis. In mode 4 each
+					// press changes cameraScale by 512.
+					if (Event.keyPressed(8))
+					{
+						aimY -= 11946;
+					}
+					if (Event.keyPressed(1))
+					{
+						aimY += 11946;
+					}
+					if (Event.keyPressed(2))
+					{
+						aimX -= 11946;
+					}
+					if (Event.keyPressed(4))
+					{
+						aimX += 11946;
+					}
+				}
+				if (game.mode == 4)
+				{
+					if (Event.keyPressed(8))
+					{
+						cameraScale -= 512;
+					}
+					if (Event.keyPressed(1))
+					{
+						cameraScale += 512;
+					}
+				}
+			}
+		}
+	}
+
+	public final void handleHeldInput()
+	{
+		if (inputLocked == 0)
+		{
+			if (game.mode == 3)
+			{
+				if (Event.isKeyHeld(8))
+				{
+					// Any held direction marks the view as moving again by clearing viewSettled.
+					aimY = divideFixed(aimY, 3);
+					cueMoved = false;
+				}
+				if (Event.isKeyHeld(1))
+				{
+					aimY = divideFixed(aimY, 3);
+					cueMoved = false;
+				}
+				if (Event.isKeyHeld(2))
+				{
+					aimX = divideFixed(aimX, 3);
+					cueMoved = false;
+				}
+				if (Event.isKeyHeld(4))
+				{
+					aimX = divideFixed(aimX, 3);
+					cueMoved = false;
+				}
+			}
+			if (game.mode == 4)
+			{
+				if (Event.isKeyHeld(9))
+				{
+					cameraScale = divideFixed(cameraScale, 28);
+					cueMoved = false;
+				}
+			}
+		}
+	}
+
+	public static final void showMessage(Object source, Bitmap portrait, int x, int speaker, int offsetX, int offsetY)
+	{
+		messageKey = speaker;
+		messageX = x;
+	}
+
+	public static final void showTextMessage(String text, int x, int speaker)
+	{
+		boolean hidePortrait = speaker == 2;
+		// When a portrait is drawn, the panel is narrowed by the portrait frame width plus 3.
+		// Speaker 2 never reserves this space.
+		if (hasCommentator && !hidePortrait)
+		{
+			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
+		}
+		else
+		{
+			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2);
+		}
+		menuScreen.clear();
+		menuScreen.addText(dialogText, text);
+		// The first layout measures the text at the new width. The height is then set to at least
+		// minPanelHeight, or to the content height plus half a line. The second layout applies
+		// that height.
+		menuScreen.refresh();
+		((Widget) menuScreen).bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + dialogText.height() / 2
+				? minPanelHeight : menuScreen.textBounds.height + dialogText.height() / 2);
+		menuScreen.refresh();
+		messageKey = speaker;
+		messageX = x;
+	}
+
+	public static final void drawMessage(Graphics graphics1)
+	{
+		// No message panel is drawn while the exit dialog is up.
+		if (exitPending)
+		{
+			return;
+		}
+		boolean isCommentator = messageKey == DifficultyTable.parseRoleIndex("COMMENTATOR");
+		int margin = scaleX(fadeStep);
+		int endX = 0;
+		int nextX = 0;
+		// targetX aligns the panel to the right edge, leaving a margin of scaleValue(fadeAlpha).
+		int targetX = screenWidth - ((Widget) menuScreen).bounds.width - scaleX(fadeStep);
+		int offset = 0;
+		((Widget) menuScreen).bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
+		((Widget) menuScreen).bounds.y = (short) (0);
+		drawTable(graphics1, menuScreen, 199168, false);
+		short panelHeight = ((Widget) menuScreen).bounds.height;
+		short portraitHeight = DifficultyTable.portraitSheet.frameHeight(0);
+		int midX = 0;
+		if (hasCommentator && !isCommentator)
+		{
+			FramedImageItem.drawFramed(graphics1, DifficultyTable.portraitFrame, messageX, margin, 0 + (panelHeight - portraitHeight) / 2, null);
+		}
+	}
+
+	private static void drawTable(Graphics g, Panel p, int style, boolean isSpotlight)
+	{
+		int gap;
+		int progress;
+		int bandHeight;
+		DifficultyTable.parseRoleIndex("COMMENTATOR");
+		int pass = 0;
+		// The clip is reset to the full screen only once per clipDirty flag.
+		if (Bitmap.clipDirty)
+		{
+			g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+			Bitmap.clipDirty = false;
+		}
+		short ry = ((Widget) p).bounds.y;
+		short rh = ((Widget) p).bounds.height;
+		// progress is clamped to 0..65536, which is 0 to 1.0 in 16.16.
+		progress = game.modeElapsed * 8 < 0 ? 0 : game.modeElapsed * 8 > 65536 ? 65536 : game.modeElapsed * 8;
+		// The band is centred on the panel's vertical middle. For example, with rh 40 and progress
+		// 32768, bandHeight is 20 and gap is ry + 10.
+		gap = ry + rh / 2;
+		// Band height grows with the transition progress (16.16 fixed point)
+		bandHeight = rh * progress < 0 ? -(-(rh * progress) >> 16) : rh * progress >> 16;
+		gap -= bandHeight / 2;
+		ColorUtil.fillRect(g, 0, 0, gap, screenWidth, bandHeight);
+		p.paint(g);
+		ColorUtil.setColor(g, 16777148);
+		// Lines are drawn along the top and bottom edges of the band.
+		g.drawLine(0, gap, screenWidth, gap);
+		g.drawLine(0, gap + bandHeight, screenWidth, gap + bandHeight);
+	}
+
+	public static final void showRefMessage(String text)
+	{
+		int roleIndex = DifficultyTable.parseRoleIndex("REF");
+		int padding = 0;
+		aimDirection = 5;
+		showMessage(null, DifficultyTable.portraitFrame, 2, roleIndex, 0, 0);
+		showTextMessage(text, 2, roleIndex);
+	}
+
+	public static final void showCommentary(String text)
+	{
+		int padding = 0;
+		int spacing = 0;
+		if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2)
+		{
+			aimDirection = 9;
+		}
+		else
+		{
+			aimDirection = 5;
+		}
+		showMessage(null, DifficultyTable.portraitFrame, 0, 0, 0, 0);
+		showTextMessage(text, 0, 0);
+	}
+
+	public static final void clearMessage()
+	{
+		messageText = "";
+	}
+
+	public static final boolean hasMessage()
+	{
+		// messageText has no initial value, so clearMessage or another assignment must run before
+		// this is called.
+		if (messageText.length() > 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Writes the session in a fixed field order that loadState reads back in the same order. Any
+	 * field added here must be added there at the same position.
+	 */
+	public final void saveState(DataOutputStream dos)
+	{
+		try
+		{
+			if (isNotBusy() && GameMenuScreen.menuMode != 3)
+			{
+				// A leading false marks an empty save. Nothing else follows it, and loadState then
+				// reads nothing more.
+				dos.writeBoolean(true);
+				if (game.mode == 7)
+				{
+					// In mode 7 the live state is rolled back to replayBuffer before anything is
+					// written.
+					game.deserialize(replayBuffer);
+				}
+				if (game.mode == 5)
+				{
+					game.deserialize(savedState);
+					// In mode 5 the live state is rolled back to the snapshot taken on leaving
+					// mode 14. The tick count written below is then one less than the snapshot's.
+					FlockSimulation.tickCount--;
+				}
+				dos.writeBoolean(sessionFlag);
+				dos.writeBoolean(clipChanged);
+				dos.writeInt(FlockSimulation.playMode);
+				dos.writeInt(selectedIndex);
+				dos.writeInt(currentPlayer);
+				dos.writeInt(moveCounts[0]);
+				dos.writeInt(moveCounts[1]);
+				dos.writeInt(FlockSimulation.controlMode);
+				dos.writeInt(FlockSimulation.seed);
+				dos.writeInt(FlockSimulation.spareCounter);
+				dos.writeBoolean(FlockSimulation.turnDone);
+				dos.writeInt(FlockSimulation.tickCount);
+				dos.writeInt(FlockSimulation.turnCost);
+				dos.writeInt(FlockSimulation.waitFrames);
+				dos.writeInt(FlockSimulation.playerCount);
+				// Score slots start at 2 and stop before playerCount. The reader reads playerCount
+				// first, so both sides loop over the same count.
+				for (int i = 2; i < FlockSimulation.playerCount; i++)
+				{
+					dos.writeInt(FlockSimulation.scores[i]);
+				}
+				game.writePositions(dos);
+				game.writeFlags(dos);
+				game.writeTrailer(dos);
+				// The six columns of both rows are written interleaved, row 0 before row 1 for
+				// each column.
+				for (int i = 0; i < 6; i++)
+				{
+					dos.writeInt(scoreTable[0][i]);
+					dos.writeInt(scoreTable[1][i]);
+				}
+				dos.writeInt(bestScore);
+				dos.writeInt(FlockSimulation.difficulty);
+				dos.writeInt(FlockSimulation.bonusTimer);
+				dos.writeInt(FlockSimulation.timeoutMs);
+				dos.writeInt(FlockSimulation.limit);
+				dos.writeInt(FlockSimulation.remaining);
+				dos.writeBoolean(aiming);
+				// The live replay is stored first, before the swap below replaces currentReplay.
+				GameApp.saveReplay("CurrentReplay", 11);
+				// Swap the best break in temporarily so it is stored too
+				Vector saved = new Vector();
+				copyVector(history, saved);
+				copyVector(breakLog, history);
+				GameApp.saveReplay("BestBreak", 10);
+				// This restores the live replay, so the caller still sees currentReplay unchanged
+				// after saving.
+				copyVector(saved, history);
+			}
+			else
+			{
+				dos.writeBoolean(false);
+			}
+		}
+		catch (Exception ex) { ex.printStackTrace(); }
+	}
+
+	public final void loadState(DataInputStream dis) throws IOException
+	{
+		try
+		{
+			boolean hasGameData;
+			if (hasGameData = dis.readBoolean())
+			{
+				sessionFlag = dis.readBoolean();
+				clipChanged = dis.readBoolean();
+				FlockSimulation.playMode = dis.readInt();
+				// The value in this slot is selectedIndex. It is applied through selectCar only
+				// after resetGame, so the reset cannot overwrite it.
+				int readInt = dis.readInt();
+				currentPlayer = dis.readInt();
+				moveCounts[0] = dis.readInt();
+				moveCounts[1] = dis.readInt();
+				FlockSimulation.controlMode = dis.readInt();
+				int seed = dis.readInt();
+				// computeCutoff always runs with difficulty 2. The stored difficulty is only read
+				// later and replaces this value.
+				FlockSimulation.difficulty = 2;
+				FlockSimulation.computeCutoff(seed);
+				FlockSimulation.spareCounter = dis.readInt();
+				// Everything read after this call is assigned after the reset, so the reset cannot
+				// overwrite those fields.
+				resetGame();
+				selectCar(readInt);
+				FlockSimulation.turnDone = dis.readBoolean();
+				FlockSimulation.tickCount = dis.readInt();
+				// A negative stored tick count is clamped to 0.
+				if (FlockSimulation.tickCount < 0)
+				{
+					FlockSimulation.tickCount = 0;
+				}
+				FlockSimulation.turnCost = dis.readInt();
+				FlockSimulation.waitFrames = dis.readInt();
+				FlockSimulation.playerCount = dis.readInt();
+				for (int i = 2; i < FlockSimulation.playerCount; i++)
+				{
+					FlockSimulation.scores[i] = dis.readInt();
+				}
+				game.readPositions(dis);
+				game.readFlags(dis);
+				game.readTrailer(dis);
+				game.changeMode(1);
+				for (int i = 0; i < 6; i++)
+				{
+					scoreTable[0][i] = dis.readInt();
+					scoreTable[1][i] = dis.readInt();
+				}
+				bestScore = dis.readInt();
+				FlockSimulation.difficulty = dis.readInt();
+				FlockSimulation.bonusTimer = dis.readInt();
+				FlockSimulation.timeoutMs = dis.readInt();
+				FlockSimulation.limit = dis.readInt();
+				FlockSimulation.remaining = dis.readInt();
+				aiming = dis.readBoolean();
+				// This mirrors the swap in saveState. Slot 10 is loaded into currentReplay and
+				// copied to breakLog, then slot 11 becomes the live replay.
+				GameApp.loadReplay(10);
+				copyVector(history, breakLog);
+				GameApp.loadReplay(11);
+				// A session saved before its first tick that still needs setup is flagged for
+				// reset.
+				if (FlockSimulation.tickCount == 0 && FlockSimulation.needsSetup)
+				{
+					FlockSimulation.resetPending = true;
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	public static final void setScore(int v, int r, int score)
+	{
+		scoreTable[v][r] = score;
+	}
+
+	public static final void addScore(int v, int r, int delta)
+	{
+		setScore(v, r, scoreTable[v][r] + delta);
+	}
+
+	/**
+	 * The score is only ever raised here, never lowered.
+	 */
+	public static final void setMaxScore(int v, int r, int value)
+	{
+		if (value > scoreTable[v][r])
+		{
+			setScore(v, r, value);
+		}
+	}
+
+	/**
+	 * Columns 0 to 4 are summed into the target row. Column 5 keeps the larger of the two values.
+	 */
+	public static final void mergeScores(int target, int offset)
+	{
+		for (int i = 0; i < 5; i++)
+		{
+			setScore(target, i, scoreTable[target][i] + scoreTable[offset][i]);
+		}
+		for (int i = 5; i < 6; i++)
+		{
+			if (scoreTable[offset][i] > scoreTable[target][i])
+			{
+				setScore(target, i, scoreTable[offset][i]);
+			}
+		}
+	}
+
+	public static final void clearScores(int v)
+	{
+		for (int i = 0; i < 6; i++)
+		{
+			scoreTable[v][i] = 0;
+		}
+	}
 }

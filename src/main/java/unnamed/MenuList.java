@@ -49,7 +49,7 @@ public final class MenuList extends Event {
             // Checked before selectability, so the last allowed step ends the search even on an
             // item that would be skipped.
             if (--maxScans <= 0) break;
-            if (a.selectable && !a.hidden) break; /* Land on first selectable non-hidden entry. */
+            if (a.selectable && !a.disabled) break; /* Land on first selectable non-hidden entry. */
         } while (true);
     }
 
@@ -63,7 +63,7 @@ public final class MenuList extends Event {
             while (selectedIndex > items.size() - 1) selectedIndex -= last;
             Action a = (Action) items.elementAt(selectedIndex);
             if (--maxScans <= 0) break;
-            if (a.selectable && !a.hidden) break;
+            if (a.selectable && !a.disabled) break;
         } while (true);
     }
 
@@ -84,7 +84,7 @@ public final class MenuList extends Event {
             while (selectedIndex > items.size() - 1) selectedIndex -= last;
             Action a = (Action) items.elementAt(selectedIndex);
             if (--maxScans <= 0) break;
-            if (a.selectable && !a.hidden) break;
+            if (a.selectable && !a.disabled) break;
         } while (true);
 
         for (int i = 0; i < items.size(); i++) {
@@ -98,7 +98,7 @@ public final class MenuList extends Event {
     public final void hide() {
     }
 
-    /* Stack visible items top-to-bottom; the gap is the smaller of MathUtil.limit(6) and an even share of the free height. */
+    /* Stack visible items top-to-bottom; the gap is the smaller of MathUtil.scaled(6) and an even share of the free height. */
     public final void refresh() {
         int count = items.size();
         int totalHeight = 0;
@@ -110,7 +110,7 @@ public final class MenuList extends Event {
         for (int i = 0; i < count; i++) {
             a = (Action) items.elementAt(i);
             w = a;
-            if (a.hidden) continue;
+            if (a.disabled) continue;
             totalHeight += w.bounds.height;
             if (w.bounds.width > maxW) maxW = w.bounds.width;
             visible++;
@@ -119,13 +119,13 @@ public final class MenuList extends Event {
         // Example: height 200, items totalling 120 and 3 visible give 80 / 4 = 20 before the
         // limit(6) cap. The gap goes negative when items overflow the bounds; with none visible
         // the divisor is 1.
-        int pad = MathUtil.limit(6) < (this.bounds.height - totalHeight) / (visible + 1) ? MathUtil.limit(6) : (this.bounds.height - totalHeight) / (visible + 1);
+        int pad = MathUtil.scaled(6) < (this.bounds.height - totalHeight) / (visible + 1) ? MathUtil.scaled(6) : (this.bounds.height - totalHeight) / (visible + 1);
         int curY = pad;
 
         for (int i = 0; i < count; i++) {
             a = (Action) items.elementAt(i);
             w = a;
-            if (a.hidden) continue;
+            if (a.disabled) continue;
 
             /* Horizontal placement: flag 1 centers each item, flag 0x200
                right-aligns it, otherwise items are centered by the widest sibling. */
@@ -147,22 +147,22 @@ public final class MenuList extends Event {
     public final void paint(Graphics g) {
         for (int i = 0, n = items.size(); i < n; i++) {
             Action a;
-            if ((a = (Action) items.elementAt(i)).hidden) continue;
+            if ((a = (Action) items.elementAt(i)).disabled) continue;
             a.paint(g);
         }
     }
 
     public final void handleInput() {
         // Each branch returns, so only one of up, down or confirm acts per call.
-        if (Event.isPressed(1)) {
+        if (Event.keyPressed(1)) {
             selectPrevious();
             return;
         }
-        if (Event.isPressed(8)) {
+        if (Event.keyPressed(8)) {
             selectNext();
             return;
         }
-        if (Event.isPressed(32784)) {
+        if (Event.keyPressed(32784)) {
             activateSelected();
         }
     }

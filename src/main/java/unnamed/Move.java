@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Scoring record for one candidate move. Fields ending in Index index Board.unitPositions or
- * Geometry tables, and positions and scores are 16.16 fixed point unless noted.
+ * Scoring record for one candidate move. Fields ending in Index index BoardView.displayPos or
+ * PoolTable tables, and positions and scores are 16.16 fixed point unless noted.
  */
 public final class Move {
     public short nearestIndex;
@@ -40,8 +40,8 @@ public final class Move {
      * Twice SCALE, so the distance term in computeScore reaches 1.0 only at double the outer
      * length.
      */
-    public static final int SCALE_FULL = Geometry.OUTER_LENGTH << 1;
-    public static final int SCALE = Geometry.OUTER_LENGTH;
+    public static final int SCALE_FULL = PoolTable.OUTER_LENGTH << 1;
+    public static final int SCALE = PoolTable.OUTER_LENGTH;
 
     public Move() {
         statusBits = 0;
@@ -96,7 +96,7 @@ public final class Move {
      * Leaves score as a whole number inside BOUNDS[type]. Type must be 0 to 7, since BOUNDS has no
      * other rows.
      */
-    public final void computeScore(Board b) {
+    public final void computeScore(BoardView b) {
         score = 0;
 
         // type 0 is never scored
@@ -111,7 +111,7 @@ public final class Move {
 
         if (flags != 0) {
             // Each set flag bit adds 10.0.
-            int flagBits = FixedMath.countBits(flags);
+            int flagBits = FixedMath.bitCount(flags);
             score += 655360 * flagBits;
         }
 
@@ -127,8 +127,8 @@ public final class Move {
         // Non-melee moves measure from unit 0 to nearestIndex and add the squared range term.
         // Melee moves measure to targetIndex instead.
         if (!isMeleeType()) {
-            int dx = b.unitPositions[0][0] - b.unitPositions[nearestIndex][0];
-            int dy = b.unitPositions[0][1] - b.unitPositions[nearestIndex][1];
+            int dx = b.displayPos[0][0] - b.displayPos[nearestIndex][0];
+            int dy = b.displayPos[0][1] - b.displayPos[nearestIndex][1];
             int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
             int t3 = (int) (((long) dist << 16) / SCALE);
             int t4 = 0x10000 < t3 ? 0x10000 : t3;
@@ -138,8 +138,8 @@ public final class Move {
             int t5 = computeRange(b);
             score += ((t5 ^ 0x140000) & 0x8000000) != 0 ? -(int) (-t5 * 1310720L >> 16) : (int) (t5 * 1310720L >> 16);
         } else {
-            int dx2 = b.unitPositions[0][0] - b.unitPositions[targetIndex][0];
-            int dy2 = b.unitPositions[0][1] - b.unitPositions[targetIndex][1];
+            int dx2 = b.displayPos[0][0] - b.displayPos[targetIndex][0];
+            int dy2 = b.displayPos[0][1] - b.displayPos[targetIndex][1];
             int dist2 = FixedMath.sqrt((int)((long)dx2 * dx2 >> 16) + (int)((long)dy2 * dy2 >> 16));
             int t6 = (int) (((long) dist2 << 16) / SCALE);
             int t7 = 0x10000 < t6 ? 0x10000 : t6;
@@ -158,9 +158,9 @@ public final class Move {
      * Stores in result the range term scaled by closeness to nearestIndex, mapped into
      * BOUNDS[type]. Half of SCALE already counts as full distance.
      */
-    public final void computeAffinity(Board b) {
-        int cdx = b.unitPositions[0][0] - b.unitPositions[nearestIndex][0];
-        int cdy = b.unitPositions[0][1] - b.unitPositions[nearestIndex][1];
+    public final void computeAffinity(BoardView b) {
+        int cdx = b.displayPos[0][0] - b.displayPos[nearestIndex][0];
+        int cdy = b.displayPos[0][1] - b.displayPos[nearestIndex][1];
         int cdist = FixedMath.sqrt((int)((long)cdx * cdx >> 16) + (int)((long)cdy * cdy >> 16));
         int t1 = (int) (((long) cdist << 16) / (SCALE >> 1));
         int t2 = 0x10000 < t1 ? 0x10000 : t1;
@@ -179,14 +179,14 @@ public final class Move {
      * Returns a 0..1.0 fraction, squared. For example, 42 of 84 gives 0.5, then 0.25. Types
      * outside 1 to 4 return 0.
      */
-    public final int computeRange(Board b) {
+    public final int computeRange(BoardView b) {
         int t = 0;
 
         switch (type) {
             case 1:
             case 2: {
-                int dx = b.unitPositions[targetIndex][0] - Geometry.POCKET_MOUTHS[sideIndex][0];
-                int dy = b.unitPositions[targetIndex][1] - Geometry.POCKET_MOUTHS[sideIndex][1];
+                int dx = b.displayPos[targetIndex][0] - PoolTable.POCKET_MOUTHS[sideIndex][0];
+                int dy = b.displayPos[targetIndex][1] - PoolTable.POCKET_MOUTHS[sideIndex][1];
                 int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
                 // The cap keeps the fraction at or below 1.0 before the division.
                 int clamped = dist < 0 ? 0 : dist > 84 << 16 ? 84 << 16 : dist;
@@ -194,15 +194,15 @@ public final class Move {
                 break;
             }
             case 3: {
-                int dx = b.unitPositions[nearestIndex][0] - b.unitPositions[targetIndex][0];
-                int dy = b.unitPositions[nearestIndex][1] - b.unitPositions[targetIndex][1];
+                int dx = b.displayPos[nearestIndex][0] - b.displayPos[targetIndex][0];
+                int dy = b.displayPos[nearestIndex][1] - b.displayPos[targetIndex][1];
                 int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
                 int clamped = dist < 0 ? 0 : dist > 12 << 16 ? 12 << 16 : dist;
                 t = (int) (((long) clamped << 16) / (12 << 16));
                 break;
             }
             case 4: {
-                int dist = Geometry.distanceToCushion(b.unitPositions[targetIndex], aimIndex);
+                int dist = PoolTable.distanceToCushion(b.displayPos[targetIndex], aimIndex);
                 int clamped = dist < 0 ? 0 : dist > 24 << 16 ? 24 << 16 : dist;
                 t = (int) (((long) clamped << 16) / (24 << 16));
                 break;
@@ -220,19 +220,19 @@ public final class Move {
      * Must run after computeScore. The sum is weighted by (100 - score) / 100, so a score of 40
      * keeps 60%.
      */
-    public final void updateStats(Board b, int nearestIdx, int aimIdx) {
+    public final void updateStats(BoardView b, int nearestIdx, int aimIdx) {
         value = 0;
         if (pairedIndex != -1) {
-            int tc_dx = target[0] - b.unitPositions[pairedIndex][0];
-            int tc_dy = target[1] - b.unitPositions[pairedIndex][1];
+            int tc_dx = target[0] - b.displayPos[pairedIndex][0];
+            int tc_dy = target[1] - b.displayPos[pairedIndex][1];
             int tc_dist = FixedMath.sqrt((int)((long)tc_dx * tc_dx >> 16) + (int)((long)tc_dy * tc_dy >> 16));
             // Gives 1.0 when target sits on the paired unit and falls to 0 at 48. Farther still,
             // it goes negative, since nothing clamps it.
             int t1 = (int) (((long) ((48 << 16) - tc_dist) << 16) / (48 << 16));
             value += ((0x280000 ^ t1) & 0x8000000) != 0 ? -(int) (-2621440L * t1 >> 16) : (int) (2621440L * t1 >> 16);
 
-            int pt_dx = b.unitPositions[pairedIndex][0] - Geometry.POCKET_MOUTHS[linkIndex][0];
-            int pt_dy = b.unitPositions[pairedIndex][1] - Geometry.POCKET_MOUTHS[linkIndex][1];
+            int pt_dx = b.displayPos[pairedIndex][0] - PoolTable.POCKET_MOUTHS[linkIndex][0];
+            int pt_dy = b.displayPos[pairedIndex][1] - PoolTable.POCKET_MOUTHS[linkIndex][1];
             int pt_dist = FixedMath.sqrt((int)((long)pt_dx * pt_dx >> 16) + (int)((long)pt_dy * pt_dy >> 16));
             int t2 = (int) (((long) ((84 << 16) - pt_dist) << 16) / (84 << 16));
             value += ((0x140000 ^ t2) & 0x8000000) != 0 ? -(int) (-1310720L * t2 >> 16) : (int) (1310720L * t2 >> 16);
@@ -250,12 +250,12 @@ public final class Move {
             health = 0 > health ? 0 : health;
             value += 100 - health < 0 ? -(-(100 - health) << 16) : 100 - health << 16;
         } else {
-            value += 655360 * Game.mapSpeedLevel(targetIndex);
-            int ballCount = FixedMath.countBits(b.maskedIndex(Game.fixedMask));
+            value += 655360 * FlockSimulation.mapSpeedLevel(targetIndex);
+            int ballCount = FixedMath.bitCount(b.maskedIndex(FlockSimulation.fixedMask));
             // Dead-ball credit applies only when two or fewer masked units remain.
             if (ballCount <= 2) {
-                int t2 = flags & Game.fixedMask;
-                int deadCount = FixedMath.countBits(t2);
+                int t2 = flags & FlockSimulation.fixedMask;
+                int deadCount = FixedMath.bitCount(t2);
                 value += 655360 * deadCount;
             }
         }

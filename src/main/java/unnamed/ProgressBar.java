@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class ProgressBar extends Widget {
 
     /* Public tuning values, set by callers before paint(). */
-    public int total     = MathUtil.HEIGHT;      /* Virtual range of the bar. */
+    public int total     = MathUtil.screenHeight;      /* Virtual range of the bar. */
     public int value     = 0;                /* Current scroll position. */
-    public int pageSize  = MathUtil.HEIGHT;      /* Visible window size. */
+    public int pageSize  = MathUtil.screenHeight;      /* Visible window size. */
     public int borderColor = -5263441;     /* Outline RGB. */
     public int barColor    = -5263441;     /* Track fill RGB. */
     public int fillColor   = 0xFFFFFFFF;   /* Thumb fill RGB (white). */

@@ -41,14 +41,14 @@ public final class SlideAnimation {
      *
      * <p>Removes itself, snaps the target to its end position and plays the
      * completion sound once the duration has passed; otherwise moves the
-     * target along the curve from {@link FixedMath#ease}.</p>
+     * target along the curve from {@link FixedMath#sin}.</p>
      */
     public final void update() {
         // Negative while the delay runs, which leaves the target untouched.
         int elapsed = (int) (System.currentTimeMillis() - startTime) - delay;
 
         if (elapsed > duration) {
-            if (soundId > 0) BaseCanvas.audio.playSound(soundId);
+            if (soundId > 0) AudioPlayer.play(1, soundId, false, 0);
             BaseCanvas.removeAnimation(this);
             // The end position is set exactly, not taken from the easing curve; positions must fit
             // in a short.
@@ -60,7 +60,7 @@ public final class SlideAnimation {
         // is defined.
         if (elapsed > 0) {
             /* Eased progress, multiplied into the deltas as 16.16 fixed point. */
-            int f    = FixedMath.ease((int) (((long) elapsed << 22) / duration)); /* elapsed/duration scaled by 2^22. */
+            int f    = FixedMath.sin((int) (((long) elapsed << 22) / duration)); /* elapsed/duration scaled by 2^22. */
             // Rounds toward zero: f of 32768 (0.5) and deltaX of -41 give -20, where a plain shift
             // would give -21.
             int sx   = (f * deltaX < 0) ? -(-(f * deltaX) >> 16) : (f * deltaX >> 16);

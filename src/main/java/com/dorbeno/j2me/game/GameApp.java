@@ -18,6 +18,7 @@ import unnamed.BaseCanvas;
 import unnamed.DifficultyTable;
 import unnamed.Event;
 import unnamed.FixedMath;
+import unnamed.FlockSimulation;
 import unnamed.GameMenuScreen;
 import unnamed.GameSession;
 import unnamed.HighScores;
@@ -125,7 +126,7 @@ public class GameApp extends Application
         
         MathUtil.setCanvas(menuScreen);
         
-        menuScreen.loadImage( "/plr1logo.png" );
+        menuScreen.loadBackground( "/plr1logo.png" );
         
         // Start timing input and frame times immediately to initialize them.
         lastFrameTime =  System.currentTimeMillis();
@@ -156,7 +157,7 @@ public class GameApp extends Application
         {
             AudioPlayer.loadSounds(0, MUSIC_FILES);
     
-            Application.advanceLoading();
+            Application.showLoading();
         }
         catch ( Exception e )
         {
@@ -198,7 +199,7 @@ public class GameApp extends Application
                     bais =  new ByteArrayInputStream(bytes);
                     is =    new DataInputStream(bais);
                     
-                    menuScreen.loadState(is);
+                    menuScreen.load(is);
                 }
                 catch (Exception e)
                 {
@@ -223,9 +224,9 @@ public class GameApp extends Application
         {
         }
         
-        Application.advanceLoading();
+        Application.showLoading();
         
-        menuScreen.prepareTitle();
+        menuScreen.loadTitle();
         
         try
         {
@@ -242,7 +243,7 @@ public class GameApp extends Application
         
         loadHighScores();
  
-        menuScreen.layoutIntroSprites();
+        menuScreen.animateIntro();
     }
     
 
@@ -260,6 +261,18 @@ public class GameApp extends Application
         menuScreen.show(event);
     }
     
+    /** Leaves the title for the menu state, which loads the menu backgrounds. */
+    public final static void initData()
+    {
+        setGameState( 1 );
+    }
+
+    /** Starts the next frame of a career match. */
+    public final static void nextRound()
+    {
+        GameSession.resetGame();
+    }
+
     public final static void setGameState(int newState) 
     {
         // The old state's resources are released between begin and end of the state change. The
@@ -273,11 +286,11 @@ public class GameApp extends Application
                 break;
                 
             case 1: 
-                menuScreen.close();
+                menuScreen.releaseTitle();
                 break;
                 
             case 2:
-                gameSession.close();
+                gameSession.hide();
 
                 break;
         }
@@ -294,22 +307,22 @@ public class GameApp extends Application
             case 1:
                 AudioPlayer.setEnabled( GameMenuScreen.soundOn );
 
-                menuScreen.open();
+                menuScreen.prepareMenu();
  
                 break;
                 
             case 2:
                 // Stage and frame count are reset before initLevel, so a new session starts from
                 // stage 1 and frame 0.
-                GameSession.status.stage = 1;
-                GameSession.frameCount = 0;
+                FlockSimulation.stage = 1;
+                GameSession.freezeFrames = 0;
                 
-                DifficultyTable.reset();
+                DifficultyTable.refreshPortrait();
                 
                 gameSession.initLevel();
-                gameSession.prepare();
+                gameSession.refresh();
 
-                gameSession.resetInput();
+                MathUtil.resetKeys();
                 
                 // Make the game session the active screen.
                 menuScreen.show( gameSession );
@@ -352,7 +365,7 @@ public class GameApp extends Application
         // whatever is playing after stopAll, overwriting the real track.
         if ( !paused )
         {
-            GameApp.savedMusic = AudioPlayer.currentMusic;
+            GameApp.savedMusic = AudioPlayer.currentTrack;
             
             AudioPlayer.stopAll();    
         }
@@ -376,7 +389,7 @@ public class GameApp extends Application
         
         // An active game session restarts its own audio through begin(). Any other screen replays
         // the music saved at pause, and -1 means nothing was playing.
-        if( gameSession == BaseCanvas.activeScreen )
+        if( gameSession == BaseCanvas.currentScreen )
         {
             gameSession.begin();
         }
@@ -432,7 +445,7 @@ public class GameApp extends Application
             }
             else
             {
-                gameSession.load( is );            
+                gameSession.loadState( is );            
             }
        }
         catch (Exception e)
@@ -448,7 +461,7 @@ public class GameApp extends Application
             os.writeInt( GameMenuScreen.menuMode );
         
             // Session data is written for every mode, even modes that readGame skips on load.
-            gameSession.save(os);                
+            gameSession.saveState(os);                
         }
         catch (Exception e)
         {
@@ -637,7 +650,7 @@ public class GameApp extends Application
             RecordStore rs = openStore( "replay" );
             RecordStore names = openStore( "replay_names" );
             
-            String str = "" + Strings.get( 50 ) + "";
+            String str = String.valueOf( Strings.text( 50 ) );
             
             // Five name records and twelve replay records, all holding the same placeholder text.
             // saveReplay and loadReplayNames rely on these counts.
@@ -665,7 +678,7 @@ public class GameApp extends Application
     {   
         // Return codes: 0 saved, 1 store full, 2 any other failure (including a store that would
         // not open), 3 no replay data to save.
-        if ( GameSession.replayData != null )
+        if ( GameSession.currentSnapshot != null )
         {        
         
             RecordStore rs = openStore( "replay" );
@@ -679,7 +692,7 @@ public class GameApp extends Application
             
             try
             {
-                byte[] bytes = GameSession.getReplayBytes();
+                byte[] bytes = GameSession.packSnapshots();
                 
                 // Replay slot i lives in record i + 1 because record IDs start at 1. setRecord
                 // only overwrites, so i must be within the 12 records made by createReplays, i.e.
@@ -728,7 +741,7 @@ public class GameApp extends Application
                 bais =  new ByteArrayInputStream(bytes);
                 is =    new DataInputStream(bais);        
                 
-                GameSession.loadReplay(is);    
+                GameSession.loadSnapshots(is);    
             }
             catch (Exception e)
             {       
@@ -844,7 +857,7 @@ public class GameApp extends Application
         // it must be 0 to 4.
         if (GameMenuScreen.menuIndex != -1)
         {
-            if ( GameSession.canSave() )
+            if ( GameSession.isNotBusy() )
             {
                 // Save the state of the current game. 
                 deleteStore( SAVE_SLOTS[GameMenuScreen.menuIndex] );
@@ -959,7 +972,7 @@ public class GameApp extends Application
                     baos =  new ByteArrayOutputStream();            
                     os =    new DataOutputStream(baos);
                     
-                    menuScreen.saveState(os);
+                    menuScreen.save(os);
     
                     recordStore.addRecord(baos.toByteArray(), 0, baos.size());
                 }
@@ -1096,7 +1109,7 @@ public class GameApp extends Application
                     baos =  new ByteArrayOutputStream();            
                     os =    new DataOutputStream(baos);
                     
-                    menuScreen.saveState(os);
+                    menuScreen.save(os);
     
                     recordStore.addRecord(baos.toByteArray(), 0, baos.size());
                 }
