@@ -269,6 +269,14 @@ public abstract class BaseCanvas extends Canvas implements Listener
         }
         currentScreen = s;
         softKeys = 0;
+        // A screen shown again while it still slides out (a message right after a message) stops sliding.
+        for (int i = animations.size() - 1; i >= 0; i--)
+        {
+            if (((SlideAnimation) animations.elementAt(i)).target == s)
+            {
+                animations.removeElementAt(i);
+            }
+        }
         if (s.listener == null)
         {
             s.listener = this;

@@ -609,6 +609,7 @@ public final class GameMenuScreen extends BaseCanvas {
         startMenu.addItem(startMenuHeader);
         startMenu.addItem(singleMatchButton);
         startMenu.addItem(tournamentButton);
+        startMenu.addItem(challengeButton);
         levelMenu.addItem(levelHeader);
 
         for (int i = 0; i < 3; ++i) {
@@ -1296,6 +1297,8 @@ public final class GameMenuScreen extends BaseCanvas {
                 if (FlockSimulation.matchType == 1) {
                     onToggle(levelScreen, true);
                 } else {
+                    // A tournament plays the last unlocked opponent, the one the level screen starts at.
+                    FlockSimulation.computeCutoff(DifficultyTable.optionCounts[Math.min(unlocks[0], DifficultyTable.optionCounts.length - 1)]);
                     startGame();
                 }
             }
@@ -1379,6 +1382,10 @@ public final class GameMenuScreen extends BaseCanvas {
                     // The language is saved at once so it survives a restart.
                     Strings.setLanguage(i);
                     refreshMenuText();
+                    // The game's own menus take the new texts (and the new sound row) too.
+                    GameApp.gameSession.buildLabels();
+                    GameApp.gameSession.buildPauseLabels();
+                    GameApp.gameSession.buildNavLabels();
                     GameApp.saveEverything();
                     goBack(true);
                 }

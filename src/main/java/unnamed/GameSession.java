@@ -748,6 +748,7 @@ public final class GameSession extends Event implements Listener
     buttonRestart.content = new TextLabel(BaseCanvas.smallFont, "CHEAT: FORCE WIN");
     // Items are kept in the order they are added, and layoutMenu sums their heights in that order.
     menuRoot.addItem(buttonPlay);
+    menuRoot.addItem(buttonBack);
     menuRoot.addItem(buttonHelp);
     menuRoot.addItem(buttonStart);
     menuRoot.addItem(buttonRestart);
@@ -782,7 +783,7 @@ public final class GameSession extends Event implements Listener
     menu.bounds.y = (short)((screenHeight - menu.bounds.height) / 2);
   }
 
-  // The practice menu: header, four racks, re-spot, undo, ball in hand and quit, in string order.
+  // The practice menu: header, four racks, re-spot, undo, ball in hand, options and quit.
   private void buildPauseMenu()
   {
     buildPauseLabels();
@@ -794,6 +795,7 @@ public final class GameSession extends Event implements Listener
     menuPause.addItem(buttonMenu);
     menuPause.addItem(anchorRect);
     menuPause.addItem(buttonResume);
+    menuPause.addItem(buttonOptions);
     menuPause.addItem(buttonHome);
     menuPause.bounds.width = (short)screenWidth;
     menuPause.listener = this;
@@ -1689,6 +1691,8 @@ public final class GameSession extends Event implements Listener
         // been played.
         if(FlockSimulation.tickCount<history.size()){
             game.deserialize((byte[])history.elementAt(FlockSimulation.tickCount));
+            // As startMove: the snapshot was taken before the shot cleared ball in hand.
+            FlockSimulation.resetPending=false;
             game.changeMode(7);
             // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
             FlockSimulation.pendingSound=cameraScale>32768?5:4;
@@ -4894,6 +4898,8 @@ public final void drawAll(Graphics graphics) {
 			{
 				dialog.handleInput();
 				MathUtil.requestRepaint();
+				// The key that chose an item closing the menu does not act on the table as well.
+				if (!exitPending) MathUtil.keysPressed = 0;
 			}
 		}
 		else

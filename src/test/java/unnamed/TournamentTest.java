@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import org.junit.Test;
+
+public class TournamentTest
+{
+    /** Start, Tournament, then the first item of each menu that follows (one frame, six reds). */
+    static void startTournament()
+    {
+        GameHost.waitForScreen(GameMenuScreen.mainMenu);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitForScreen(GameMenuScreen.startMenu);
+        for (int i = 0; i < 6 && GameMenuScreen.startMenu.getSelected() != GameMenuScreen.tournamentButton; i++)
+        {
+            GameHost.press(GameHost.DOWN);
+        }
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the match", new GameHost.Condition()
+        {
+            public boolean holds()
+            {
+                Event s = BaseCanvas.currentScreen;
+                if ((s == GameMenuScreen.locationMenu || s == GameMenuScreen.levelMenu) && BaseCanvas.state == 1)
+                {
+                    GameHost.press(GameHost.FIRE);
+                }
+                return s == GameApp.gameSession && BaseCanvas.state == 1;
+            }
+        });
+    }
+
+    /** Opens the match menu when the player may use it and selects the item. */
+    static void pick(final Action item)
+    {
+        GameHost.waitFor("the match menu", new GameHost.Condition()
+        {
+            public boolean holds()
+            {
+                int m = GameSession.game.mode;
+                GameHost.press(m == 5 || m == 10 || m == 2 && !FlockSimulation.resetPending ? GameHost.RIGHT_SOFT : GameHost.FIRE);
+                return GameSession.exitPending;
+            }
+        });
+        assertSame(GameSession.menuRoot, GameSession.dialog);
+        for (int i = 0; i < 12 && GameSession.menuRoot.getSelected() != item; i++)
+        {
+            GameHost.press(GameHost.DOWN);
+        }
+        GameHost.press(GameHost.FIRE);
+    }
+
+    @Test
+    public void tournamentPlaysTheLastUnlockedOpponentAndAWonMatchMovesToTheNext() throws Exception
+    {
+        GameHost.start();
+        GameHost.frames(10);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
+        GameHost.press(GameHost.FIRE);
+        int u = GameMenuScreen.unlocks[0];
+        startTournament();
+        assertEquals(2, GameMenuScreen.menuIndex);
+        assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.seed);
+        // Quit keeps the match in the "multi" slot; the Start menu continues it.
+        pick(GameSession.ballSecond);
+        GameHost.waitForScreen(GameMenuScreen.mainMenu);
+        assertTrue(GameApp.hasSaveSlot(2));
+        startTournament();
+        assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.seed);
+        MathUtil.cheatsEnabled = true;
+        pick(GameSession.buttonRestart);
+        GameHost.waitFor("the new opponent dialog", new GameHost.Condition()
+        {
+            public boolean holds()
+            {
+                if (GameApp.gameState == 2)
+                {
+                    GameHost.press(GameHost.FIRE);
+                }
+                return BaseCanvas.currentScreen == GameApp.menuScreen.messageScreen;
+            }
+        });
+        assertEquals(u + 1, GameMenuScreen.unlocks[0]);
+        assertFalse(GameApp.hasSaveSlot(2));
+        GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
+        GameHost.press(GameHost.FIRE);
+        startTournament();
+        assertEquals(DifficultyTable.optionCounts[u + 1], FlockSimulation.seed);
+    }
+}
