@@ -38,22 +38,13 @@ public class ChallengeTest
             }
         });
         assertSame(GameSession.menuPause, GameSession.dialog);
-        for (int i = 0; i < 12 && GameSession.menuPause.getSelected() != item; i++)
-        {
-            GameHost.press(GameHost.DOWN);
-        }
-        GameHost.press(GameHost.FIRE);
+        InGameMenuTest.choose(GameSession.menuPause, item);
     }
 
     @Test
     public void challengeFromStartMenuRatesTheBreakAndItsPracticeMenuItemsWork() throws Exception
     {
-        GameHost.start();
-        GameHost.frames(10);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForScreen(GameMenuScreen.mainMenu);
+        GameHost.toMainMenu(GameHost.FIRE, GameHost.FIRE);
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameMenuScreen.startMenu);
         for (int i = 0; i < 6 && GameMenuScreen.startMenu.getSelected() != GameMenuScreen.challengeButton; i++)

@@ -21,12 +21,7 @@ public class ExitTest
     @Test
     public void a_pauseStopsTheMusicAndResumeBringsItBack() throws Exception
     {
-        GameHost.start();
-        GameHost.frames(10);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForScreen(GameMenuScreen.mainMenu);
+        GameHost.toMainMenu(GameHost.FIRE, GameHost.FIRE);
         assertEquals(0, AudioPlayer.currentTrack);
         GameApp.hiScores.saveScore(2, 0, 147);
         GameApp.saveEverything();

@@ -41,6 +41,20 @@ public final class GameHost
         });
     }
 
+    /** Starts the game if needed, leaves the splash with a key and answers the sound question, then waits for the main menu. */
+    public static void toMainMenu(int splashKey, int soundAnswer) throws Exception
+    {
+        start();
+        if (GameApp.gameState == 0)
+        {
+            frames(10);
+            press(splashKey);
+            waitForScreen(GameApp.menuScreen.messageScreen);
+            press(soundAnswer);
+        }
+        waitForScreen(GameMenuScreen.mainMenu);
+    }
+
     /** Presses and releases a key as the host's keypad does, leaving the game a few frames for each. */
     public static void press(int keyCode)
     {

@@ -15,15 +15,7 @@ public class InGameMenuTest
     /** Leaves the splash with '9' held (cheats on, as a player does), answers the sound question, and waits for the main menu. */
     static void toMainMenu() throws Exception
     {
-        GameHost.start();
-        if (GameApp.gameState == 0)
-        {
-            GameHost.frames(10);
-            GameHost.press('9');
-            GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
-            GameHost.press(GameHost.FIRE);
-        }
-        GameHost.waitForScreen(GameMenuScreen.mainMenu);
+        GameHost.toMainMenu('9', GameHost.FIRE);
     }
 
     /** From the main menu with no saves: Start, single match, the first choices, until the cue ball is to be placed. */
@@ -85,7 +77,7 @@ public class InGameMenuTest
 
     static void choose(MenuList menu, Action item)
     {
-        for (int i = 0; i < 8 && menu.getSelected() != item; i++)
+        for (int i = 0; i < 12 && menu.getSelected() != item; i++)
         {
             GameHost.press(GameHost.DOWN);
         }

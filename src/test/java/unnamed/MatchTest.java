@@ -22,11 +22,7 @@ public class MatchTest
     @Test
     public void singleMatchFromMenuThroughShotsToResult() throws Exception
     {
-        GameHost.start();
-        GameHost.frames(10);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
-        GameHost.press(GameHost.RIGHT_SOFT);
+        GameHost.toMainMenu(GameHost.FIRE, GameHost.RIGHT_SOFT);
         Event[] menus = {GameMenuScreen.mainMenu, GameMenuScreen.startMenu, GameMenuScreen.matchMenu,
                 GameMenuScreen.locationMenu, GameMenuScreen.levelMenu, GameMenuScreen.levelScreen};
         for (int i = 0; i < menus.length; i++)

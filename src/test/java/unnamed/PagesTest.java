@@ -61,12 +61,7 @@ public class PagesTest
     @Test
     public void helpPagesAboutAndCredits() throws Exception
     {
-        GameHost.start();
-        GameHost.frames(10);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
-        GameHost.press(GameHost.RIGHT_SOFT);
-        GameHost.waitForScreen(GameMenuScreen.mainMenu);
+        GameHost.toMainMenu(GameHost.FIRE, GameHost.RIGHT_SOFT);
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.DOWN);

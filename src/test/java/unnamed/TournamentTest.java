@@ -48,21 +48,13 @@ public class TournamentTest
             }
         });
         assertSame(GameSession.menuRoot, GameSession.dialog);
-        for (int i = 0; i < 12 && GameSession.menuRoot.getSelected() != item; i++)
-        {
-            GameHost.press(GameHost.DOWN);
-        }
-        GameHost.press(GameHost.FIRE);
+        InGameMenuTest.choose(GameSession.menuRoot, item);
     }
 
     @Test
     public void tournamentPlaysTheLastUnlockedOpponentAndAWonMatchMovesToTheNext() throws Exception
     {
-        GameHost.start();
-        GameHost.frames(10);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
-        GameHost.press(GameHost.FIRE);
+        GameHost.toMainMenu(GameHost.FIRE, GameHost.FIRE);
         int u = GameMenuScreen.unlocks[0];
         startTournament();
         assertEquals(2, GameMenuScreen.menuIndex);
