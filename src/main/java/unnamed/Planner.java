@@ -173,9 +173,20 @@ public final class Planner
     private void trySafe(int i, int activeMask, boolean inHand)
     {
         int[][] pos = board.displayPos;
-        dir[0] = pos[i][0] - pos[0][0];
-        dir[1] = pos[i][1] - pos[0][1];
-        int d1 = Vec.normalizeCopy(dir, dir);
+        int d1 = 0;
+        // Full ball, else thin on either side (aim moved sideways by LINE_WIDTH - 0.25), as at the break.
+        for (int k = 0; k < 3 && (k == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i); k++)
+        {
+            dir[0] = pos[i][0] - pos[0][0];
+            dir[1] = pos[i][1] - pos[0][1];
+            int w = (k % 2 - k / 2) * (PoolTable.LINE_WIDTH - 0x4000);
+            Vec.normalizeCopy(dir, dir);
+            aim[0] = pos[i][0] - mul(dir[1], w);
+            aim[1] = pos[i][1] + mul(dir[0], w);
+            dir[0] = aim[0] - pos[0][0];
+            dir[1] = aim[1] - pos[0][1];
+            d1 = Vec.normalizeCopy(dir, dir);
+        }
         if (d1 == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i)
             return;
         Move mv = new Move();
@@ -183,7 +194,7 @@ public final class Planner
         mv.targetIndex = mv.nearestIndex = (short) i;
         mv.originX = powerFor(launchSpeed(d1 + 0x60000));
         mv.distance = d1;
-        add(mv, pos[i], inHand);
+        add(mv, aim, inHand);
     }
 
     private int nearest(int mask, int[] point)
