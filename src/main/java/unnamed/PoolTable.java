@@ -140,8 +140,9 @@ public final class PoolTable
 
     /**
      * If the move from -&gt; to crosses a cushion outside the pocket openings, mirrors the overshoot
-     * back onto the table into outPos (which may be from or to), writes the cushion's inward unit
-     * normal to outNormal and returns the side; otherwise returns -1.
+     * back onto the table into outPos (which may be from or to), but no deeper than from lies (a
+     * probe's move can be a whole run), writes the cushion's inward unit normal to outNormal and
+     * returns the side; otherwise returns -1.
      */
     public static int resolveCushionBounce(int[] outPos, int[] outNormal, int[] from, int[] to)
     {
@@ -151,21 +152,24 @@ public final class PoolTable
         {
             int c = x < 0 ? -CUSHION_X : CUSHION_X;
             int cy = from[1] + (int) ((long) (to[1] - from[1]) * (c - from[0]) / (x - from[0]));
-            cy = cy < 0 ? -cy : cy;
-            if (cy < CUSHION_Y - CORNER_GAP && cy > MIDDLE_GAP)
+            int acy = cy < 0 ? -cy : cy;
+            if (acy < CUSHION_Y - CORNER_GAP && acy > MIDDLE_GAP)
             {
-                x = 2 * c - x;
+                boolean far = ((2 * c - x - from[0]) ^ c) < 0;
+                y = far ? 2 * cy - from[1] : y;
+                x = far ? from[0] : 2 * c - x;
                 side = c < 0 ? 2 : 3;
             }
         }
-        if (ay > CUSHION_Y && (from[1] < 0 ? -from[1] : from[1]) <= CUSHION_Y)
+        if (side == -1 && ay > CUSHION_Y && (from[1] < 0 ? -from[1] : from[1]) <= CUSHION_Y)
         {
             int c = y < 0 ? -CUSHION_Y : CUSHION_Y;
             int cx = from[0] + (int) ((long) (to[0] - from[0]) * (c - from[1]) / (y - from[1]));
-            cx = cx < 0 ? -cx : cx;
-            if (cx < CUSHION_X - CORNER_GAP)
+            if ((cx < 0 ? -cx : cx) < CUSHION_X - CORNER_GAP)
             {
-                y = 2 * c - y;
+                boolean far = ((2 * c - y - from[1]) ^ c) < 0;
+                x = far ? 2 * cx - from[0] : x;
+                y = far ? from[1] : 2 * c - y;
                 side = c < 0 ? 1 : 0;
             }
         }

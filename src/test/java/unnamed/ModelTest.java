@@ -84,6 +84,20 @@ public class ModelTest
     }
 
     @Test
+    public void theAimProbeStopsAtTheCushionBehindTheCueBall()
+    {
+        FlockSimulation g = new FlockSimulation();
+        FlockSimulation.unitCount = 13;
+        g.resetUnits();
+        FlockSimulation.activeMask = 0x1fff;
+        g.aimAt(new int[] {0, 0x10000});
+        assertEquals(false, FlockSimulation.hitTarget); // in the D, nothing near behind
+        FlockSimulation.positions[0][1] = -PoolTable.CUSHION_Y + fx(1);
+        g.aimAt(new int[] {0, 0x10000});
+        assertEquals(true, FlockSimulation.hitTarget);
+    }
+
+    @Test
     public void aStruckBallStopsWhereThePlannerPredicts()
     {
         for (int top = 0; top <= 250; top += 250)
