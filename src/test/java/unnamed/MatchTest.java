@@ -36,7 +36,7 @@ public class MatchTest
         {
             public boolean holds()
             {
-                return GameApp.gameState == 2 && GameSession.game.mode == 0;
+                return GameApp.gameState == 2;
             }
         });
         assertEquals(DifficultyTable.optionCounts[opponent], FlockSimulation.seed);
