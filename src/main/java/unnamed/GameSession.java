@@ -762,6 +762,7 @@ public final class GameSession extends Event implements Listener
     menuRoot.show();
     menuOptions.addItem(buttonCancel);
     menuOptions.addItem(buttonSound);
+    menuOptions.bounds.width = (short)screenWidth;
     menuOptions.listener = this;
     layoutMenu(menuOptions);
     menuOptions.show();

@@ -156,6 +156,14 @@ public class InGameMenuTest
         openMenu();
         choose(GameSession.buttonOptions);
         assertSame(GameSession.menuOptions, GameSession.dialog);
+        Rect options = GameSession.menuOptions.bounds;
+        assertEquals("the Options menu lies across the screen like the match menu", GameSession.menuRoot.bounds.width, options.width);
+        assertEquals(GameSession.menuRoot.bounds.x, options.x);
+        for (int i = 0; i < GameSession.menuOptions.items.size(); i++)
+        {
+            Rect item = ((Widget) GameSession.menuOptions.items.elementAt(i)).bounds;
+            assertTrue(item.x >= 0 && item.x + item.width <= options.width);
+        }
         choose(GameSession.buttonSound);
         assertEquals(!sound, GameMenuScreen.soundOn);
         GameHost.press(GameHost.RIGHT_SOFT);
