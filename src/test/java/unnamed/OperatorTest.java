@@ -64,6 +64,14 @@ public class OperatorTest
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
         assertTrue(PagesTest.text(GameApp.menuScreen.messageScreen).indexOf("OPEN THE GAMES PAGE?") != -1);
         GameHost.press(GameHost.FIRE);
+        // The answer acts once the message has slid out.
+        GameHost.waitFor("the link is requested", new GameHost.Condition()
+        {
+            public boolean holds()
+            {
+                return requested != null;
+            }
+        });
     }
 
     @Test
@@ -83,8 +91,20 @@ public class OperatorTest
         refuse = true;
         openLink();
         assertEquals("http://127.0.0.1:8022/games", requested);
-        String t = PagesTest.text(GameApp.menuScreen.messageScreen);
-        assertTrue(t, t.startsWith("THE GAMES PAGE DID NOT OPEN.\n\nHTTP://127.0.0.1:8022/GAMES"));
+        GameHost.waitFor("the failure message", new GameHost.Condition()
+        {
+            public boolean holds()
+            {
+                try
+                {
+                    return PagesTest.text(GameApp.menuScreen.messageScreen).startsWith("THE GAMES PAGE DID NOT OPEN.\n\nHTTP://127.0.0.1:8022/GAMES");
+                }
+                catch (Exception e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+        });
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameMenuScreen.mainMenu);
         assertSame(Application.midlet, MIDletBridge.getCurrentMIDlet());
