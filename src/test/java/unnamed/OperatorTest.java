@@ -64,7 +64,7 @@ public class OperatorTest
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
         assertTrue(PagesTest.text(GameApp.menuScreen.messageScreen).indexOf("OPEN THE GAMES PAGE?") != -1);
         GameHost.press(GameHost.FIRE);
-        // The answer acts once the message has slid out.
+        // The game takes the answer at its next frame, which on a busy machine may come after press returns.
         GameHost.waitFor("the link is requested", new GameHost.Condition()
         {
             public boolean holds()
