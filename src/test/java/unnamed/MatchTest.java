@@ -69,7 +69,13 @@ public class MatchTest
         fireUntil(12, 1);
         assertEquals(0, FlockSimulation.lastResult);
         assertEquals(1, GameSession.moveCounts[0]);
-        GameHost.frames(25);
+        GameHost.waitFor("the result's hint", new GameHost.Condition()
+        {
+            public boolean holds()
+            {
+                return GameSession.game.modeElapsed > 65536; // the result takes FIRE after this
+            }
+        });
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
         assertEquals(1, GameApp.gameState);
