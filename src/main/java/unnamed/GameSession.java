@@ -16,6 +16,7 @@ public final class GameSession extends Event implements Listener
   public static boolean sessionFlag = false;
   public static boolean clipChanged = false;
   public static boolean paused = false;
+  public static boolean backgroundEnabled = false;
   public static int selectedIndex = 0;
   public static boolean finished = false;
   public static int[] fame = null;
@@ -693,6 +694,7 @@ public final class GameSession extends Event implements Listener
     ((Widget) menuSide).bounds.height = ((Widget) menuScreen).bounds.height = ((Widget) infoPanel).bounds.height;
     // A newly created session starts paused.
     paused = true;
+    backgroundEnabled = true;
   }
 
   public final void buildLabels()
@@ -1164,7 +1166,7 @@ public final class GameSession extends Event implements Listener
 
 	public final void loadFrame(int frame) {
 		// Does nothing while backgrounds are disabled or the frame is already loaded.
-		if (loadedFrame != frame && paused) {
+		if (loadedFrame != frame && backgroundEnabled) {
 			dirty = true;
 			// Images reload only when this frame maps to a different image index. The old
 			// references are dropped first so they can be freed before the new load.

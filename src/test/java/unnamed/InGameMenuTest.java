@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +137,9 @@ public class InGameMenuTest
         assertEquals(0, GameSession.game.mode);
         assertEquals(1, GameMenuScreen.menuIndex);
         placeBall();
+        quit();
+        newMatch();
+        assertNotNull("the next match after a restart still draws the table", GameSession.backgroundImage);
         quit();
     }
 
