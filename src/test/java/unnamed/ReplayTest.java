@@ -173,6 +173,9 @@ public class ReplayTest
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameMenuScreen.savedGamesMenu);
         home();
+        // The listing closed the names store, so a rebuild starts it over with five empty rows.
+        GameApp.createReplays();
+        assertEquals(5, GameApp.loadReplayNames().length);
     }
 
     @Test

@@ -645,25 +645,27 @@ public class GameApp extends Application
         {
         }
         
+        RecordStore rs = null;
+        RecordStore names = null;
+        
         try
         {
-            RecordStore rs = openStore( "replay" );
-            RecordStore names = openStore( "replay_names" );
+            rs = openStore( "replay" );
+            names = openStore( "replay_names" );
             
             String str = String.valueOf( Strings.text( 50 ) );
+            byte[] bytes = str.getBytes();
             
             // Five name records and twelve replay records, all holding the same placeholder text.
             // saveReplay and loadReplayNames rely on these counts.
             for( int i = 0; i < 5; i++ )
             {  
-                // The byte count is str.length(), so this stays in step with getBytes() only while
-                // every character encodes to a single byte.
-                names.addRecord( str.getBytes(), 0, str.length() );
+                names.addRecord( bytes, 0, bytes.length );
             }
             
             for( int i = 0; i < 12; i++ )
             {  
-                rs.addRecord( str.getBytes(), 0, str.length() );
+                rs.addRecord( bytes, 0, bytes.length );
             }
              
             rs.closeRecordStore();
@@ -671,6 +673,8 @@ public class GameApp extends Application
         }
         catch( Exception e )
         {
+            closeStore( rs );
+            closeStore( names );
         }
     }
     
@@ -687,6 +691,8 @@ public class GameApp extends Application
             
             if( rs == null || names == null )
             {
+                closeStore( rs );
+                closeStore( names );
                 return 2;
             }
             
@@ -703,7 +709,8 @@ public class GameApp extends Application
                 // createReplays. Higher slots store replay bytes without a name.
                 if( i < 5 )
                 {
-                    names.setRecord( i + 1, str.getBytes(), 0, str.length() );
+                    byte[] name = str.getBytes();
+                    names.setRecord( i + 1, name, 0, name.length );
                 }
 
                 rs.closeRecordStore();
@@ -711,10 +718,14 @@ public class GameApp extends Application
             }
             catch( RecordStoreFullException e )
             {
+                closeStore( rs );
+                closeStore( names );
                 return 1;
             }
             catch( Exception e )
             {
+                closeStore( rs );
+                closeStore( names );
                 return 2;
             }
             
@@ -796,10 +807,14 @@ public class GameApp extends Application
                     names[i - 1] = new String( bytes );
                 }        
                 
+                rs.closeRecordStore();
+                
                 return names;
             }
             catch( Exception e )
             {
+                closeStore( rs );
+                
                 return null;
             }
         }
@@ -842,13 +857,12 @@ public class GameApp extends Application
                 {
                     try
                     {
+                        recordStore.closeRecordStore();
                         baos.close();
                         os.close();
                     }
                     catch (Exception e) {}
                 }
-               
-                recordStore.closeRecordStore();
             }
         }
         catch (Exception e) {}
@@ -891,13 +905,12 @@ public class GameApp extends Application
                         {
                             try
                             {
+                                recordStore.closeRecordStore();
                                 baos.close();
                                 os.close();
                             }
                             catch (Exception e) {}
                         }
-                       
-                        recordStore.closeRecordStore();
                     }
                 }
                 catch (Exception e) {}            
@@ -940,13 +953,12 @@ public class GameApp extends Application
                     {
                         try
                         {
+                            recordStore.closeRecordStore();
                             baos.close();
                             os.close();
                         }
                         catch (Exception e) {}
                     }
-                   
-                    recordStore.closeRecordStore();
                 }
             }
             catch (Exception e) {}        
@@ -980,6 +992,7 @@ public class GameApp extends Application
                 {
                     try
                     {
+                        recordStore.closeRecordStore();
                         baos.close();
                         os.close();
                     }
@@ -987,8 +1000,6 @@ public class GameApp extends Application
                     {                        
                     }
                 }
-                
-                recordStore.closeRecordStore();
             }   
         }
         catch (Exception e) {}
@@ -1029,13 +1040,12 @@ public class GameApp extends Application
                 {
                     try
                     {
+                        recordStore.closeRecordStore();
                         baos.close();
                         os.close();
                     }
                     catch (Exception e) {}
                 }
-               
-                recordStore.closeRecordStore();
             }
         }
         catch (Exception e) {}
@@ -1078,13 +1088,12 @@ public class GameApp extends Application
                 {
                     try
                     {
+                        recordStore.closeRecordStore();
                         baos.close();
                         os.close();
                     }
                     catch (Exception e) {}
                 }
-               
-                recordStore.closeRecordStore();
             }
         }
         catch (Exception e) {}
@@ -1117,6 +1126,7 @@ public class GameApp extends Application
                 {
                     try
                     {
+                        recordStore.closeRecordStore();
                         baos.close();
                         os.close();
                     }
@@ -1124,8 +1134,6 @@ public class GameApp extends Application
                     {                        
                     }
                 }
-                
-                recordStore.closeRecordStore();
             }   
         }
         catch (Exception e) {}
@@ -1163,13 +1171,12 @@ public class GameApp extends Application
                     {
                         try
                         {
+                            recordStore.closeRecordStore();
                             baos.close();
                             os.close();
                         }
                         catch (Exception e) {}
                     }
-                   
-                    recordStore.closeRecordStore();
                 }
             }
             catch (Exception e) {}        
@@ -1189,6 +1196,22 @@ public class GameApp extends Application
         catch (RecordStoreException e)
         {
             return null;   
+        }
+    }
+
+    /**
+     * Closes a store that a failed read or write left open; a null or already closed store is
+     * passed over.
+     */
+    private static void closeStore(RecordStore recordStore)
+    {
+        try
+        {
+            recordStore.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            // No work to do.
         }
     }
 
