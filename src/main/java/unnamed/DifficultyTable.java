@@ -231,9 +231,9 @@ public final class DifficultyTable extends GridLayout {
      * Look up an index by matching the start of the label against its short name.
      */
     public static final int parseRoleIndex(String shortLabel) {
-        // Case-insensitive prefix match in index order, and the first hit wins. Only indices 0..25
-        // are tried, so 26 is never returned. No match returns 0, and a null label throws.
-        for (int i = 0; i < 26; i++) {
+        // Case-insensitive prefix match in index order, and the first hit wins. Indices 0..26 are
+        // tried. No match returns 0, and a null label throws.
+        for (int i = 0; i < 27; i++) {
             if (shortLabel.regionMatches(true, 0, getTeamShortName(i), 0, getTeamShortName(i).length())) {
                 return i;
             }
@@ -321,10 +321,9 @@ public final class DifficultyTable extends GridLayout {
             } else {
                 teamIndex = optionCounts.length - 1;
             }
-            selectTeam(teamIndex);
-            // Runs after selectTeam, so its arrow flags win: for slot 6 the left arrow shows and
-            // the right one stays hidden until the next key press.
+            // Runs before selectTeam, so the arrows beside the lower selection follow its slot.
             selectReferee(optionCounts.length - 1);
+            selectTeam(teamIndex);
         } else {
             selectReferee(optionCounts.length - 1);
         }
@@ -377,9 +376,12 @@ public final class DifficultyTable extends GridLayout {
         String count = new StringBuffer().append("").append(Strings.text(117)).append("").toString();
         titleText.setText(count);
         countText.setText(getTeamName(getRefereeOption()));
-        // Frames come from option values; option 0 and any option above 9 show frame 0.
-        refereeImage.frame = clampIndex(getRefereeOption());
-        commentatorImage.frame = clampIndex(getTeamOption());
+        // Frames come from option values; option 0 and any option above 9 show frame 0. Without
+        // the portrait sheet there are no portrait widgets to set.
+        if (refereeImage != null) {
+            refereeImage.frame = clampIndex(getRefereeOption());
+            commentatorImage.frame = clampIndex(getTeamOption());
+        }
         teamText.setText(getTeamName(getTeamOption()));
         add(2, 0, refereeImage, 1, 3);
         add(2, 1, vsText, 1, 3);

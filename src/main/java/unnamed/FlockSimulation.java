@@ -2382,8 +2382,8 @@ public final void resolveContacts()
 							posA[0] += ((jitter[0] ^ -half) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -half >> 16):(int)((long)jitter[0] * -half >> 16);
 							posA[1] += ((jitter[1] ^ -half) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * -half >> 16):(int)((long)jitter[1] * -half >> 16);
 							PoolTable.resolveCushionBounce(posA, tmpOut, oldPos, posA);
-							oldPos[0] = posA[0];
-							oldPos[1] = posA[1];
+							oldPos[0] = posB[0];
+							oldPos[1] = posB[1];
 							posB[0] += ((jitter[0] ^ half) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * half >> 16):(int)((long)jitter[0] * half >> 16);
 							posB[1] += ((jitter[1] ^ half) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * half >> 16):(int)((long)jitter[1] * half >> 16);
 							PoolTable.resolveCushionBounce(posB, tmpOut, oldPos, posB);
@@ -2458,14 +2458,15 @@ public final void pruneContacts(int unitIdx)
 				int absY = dy < 0 ? -dy:dy;
 				if (absX <= cohesionRadius && absY <= cohesionRadius)
 				{
+					jitter[0] = pos[0] - otherPos[0];
+					jitter[1] = pos[1] - otherPos[1];
 					if (resting != 0 && velocities[other][0] > -16 && velocities[other][0] < 16 && velocities[other][1] > -16 && velocities[other][1] < 16)
+					contactMasks[unitIdx] &= ~(1 << other);
+					else if (Vec.normalizeCopy(jitter, jitter) > cohesionRadius)
 					contactMasks[unitIdx] &= ~(1 << other);
 				}
 				else
 				{
-					jitter[0] = pos[0] - otherPos[0];
-					jitter[1] = pos[1] - otherPos[1];
-					if (Vec.normalizeCopy(jitter, jitter) > cohesionRadius)
 					contactMasks[unitIdx] &= ~(1 << other);
 				}
 			}

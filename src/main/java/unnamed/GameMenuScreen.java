@@ -388,7 +388,8 @@ public final class GameMenuScreen extends BaseCanvas {
     // Shows the operator message followed by the URL, broken at delimiters to fit the screen width.
     private void showOperatorMessage(boolean fromStartup) {
         try {
-            String remaining = operatorUrl.toUpperCase();
+            // Without a URL the message is shown alone.
+            String remaining = operatorUrl != null ? operatorUrl.toUpperCase() : "";
             String wrapped = "";
 
             while (remaining != null) {

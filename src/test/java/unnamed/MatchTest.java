@@ -19,8 +19,8 @@ public class MatchTest
         assertEquals(m, GameSession.game.mode);
     }
 
-    @Test
-    public void singleMatchFromMenuThroughShotsToResult() throws Exception
+    /** From the main menu: Start, Single match, easy, 1 frame, 6 reds, up to the opponent screen. */
+    static void toOpponentScreen() throws Exception
     {
         GameHost.toMainMenu(GameHost.FIRE, GameHost.RIGHT_SOFT);
         Event[] menus = {GameMenuScreen.mainMenu, GameMenuScreen.startMenu, GameMenuScreen.matchMenu,
@@ -29,8 +29,37 @@ public class MatchTest
         {
             GameHost.waitForScreen(menus[i]);
             GameHost.frames(5);
-            GameHost.press(GameHost.FIRE); // Start, Single match, easy, 1 frame, 6 reds, the opponent shown
+            if (i < menus.length - 1)
+            {
+                GameHost.press(GameHost.FIRE);
+            }
         }
+    }
+
+    @Test
+    public void theOpponentScreenShowsWithoutPortraits() throws Exception
+    {
+        GameHost.toMainMenu(GameHost.FIRE, GameHost.RIGHT_SOFT);
+        DifficultyTable screen = GameMenuScreen.levelScreen;
+        ImageButton referee = screen.refereeImage, commentator = screen.commentatorImage;
+        // As the screen is built when the portrait sheet is missing.
+        screen.refereeImage = screen.commentatorImage = null;
+        toOpponentScreen();
+        screen.refereeImage = referee;
+        screen.commentatorImage = commentator;
+        for (int i = 0; i < 8 && BaseCanvas.currentScreen != GameMenuScreen.mainMenu; i++)
+        {
+            GameHost.press(GameHost.RIGHT_SOFT);
+            GameHost.frames(10);
+        }
+        GameHost.waitForScreen(GameMenuScreen.mainMenu);
+    }
+
+    @Test
+    public void singleMatchFromMenuThroughShotsToResult() throws Exception
+    {
+        toOpponentScreen();
+        GameHost.press(GameHost.FIRE); // the opponent shown
         int opponent = GameMenuScreen.unlocks[0];
         GameHost.waitFor("the table", new GameHost.Condition()
         {
