@@ -3351,7 +3351,7 @@ public final void drawBar(Graphics graphics) {
                 label = (new StringBuffer()).append("").append(Strings.text(158)).append("").toString();
             } else if (FlockSimulation.actionTaken) {
                 label = (new StringBuffer()).append("").append(Strings.text(162)).append("").toString();
-            } else if ((FlockSimulation.fixedMask & target) != 0) {
+            } else if (target != -1 && (FlockSimulation.fixedMask & (1 << target)) != 0) {
                 label = "$game.reds$";
             } else if (target != -1) {
                 label = categoryLabel(FlockSimulation.clampLevel(target));
@@ -4009,7 +4009,7 @@ public final void drawAll(Graphics graphics) {
                     // endPoint in x or y.
                     if(targetC[0] != endPoint[0] || targetC[1] != endPoint[1])
                     {
-                        drawRing(g, endPoint[0], endPoint[1], PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH, color);
+                        drawRing(g, endPoint[0], endPoint[1], PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH, targetColor);
                         drawSegment(g, endPoint, targetC, targetColor, targetShade);
                     }
                 }
