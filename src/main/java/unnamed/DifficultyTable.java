@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Selection panel showing two portraits separated by a "VS" label, with
  * animated arrows beside the lower selection and a description panel below.
  *
- * <p>The static tables hold per-index percentages that {@link #interpolateTable}
+ * <p>The static tables hold per-index percentages that {@link #getScaledEntry}
  * scales by one of the fixed-point step multipliers.</p>
  */
 public final class DifficultyTable extends GridLayout {
@@ -17,17 +17,17 @@ public final class DifficultyTable extends GridLayout {
     public static Bitmap portraitSheet;
     private static boolean active = false; /* Tracks whether paint() should draw. */
 
-    /** Current selections, as indices into {@link #optionCounts}. */
-    public static int refereeIndex = 0;
-    public static int teamIndex = 0;
+    /** Current selections, as indices into {@link #optionValues}. */
+    public static int playerIndex = 0;
+    public static int opponentIndex = 0;
 
     static {
         /* Result discarded; only the lookup of string 15 remains. */
         (new String[1])[0] = new StringBuffer().append("").append(Strings.text(15)).append("").toString();
     }
 
-    /** Selectable options, indexed by {@link #refereeIndex} and {@link #teamIndex}. */
-    public static final int[] optionCounts = {3, 4, 5, 6, 7, 8, 0};
+    /** Selectable options, indexed by {@link #playerIndex} and {@link #opponentIndex}. */
+    public static final int[] optionValues = {3, 4, 5, 6, 7, 8, 0};
 
     /** Percentage rows, four columns each. */
     public static final int[][] tableValues = new int[][]{
@@ -39,7 +39,7 @@ public final class DifficultyTable extends GridLayout {
         {95, 90, 90, 90}, {95, 90, 90, 90},
     };
 
-    /** 16.16 fixed-point multipliers selected by the step argument of interpolateTable(). */
+    /** 16.16 fixed-point multipliers selected by the step argument of getScaledEntry(). */
     private static final int[] scaleSteps = new int[]{32768, 49152, 65536}; /* 0.50, 0.75, 1.00 */
 
     private int frameIndex = 0;
@@ -47,16 +47,16 @@ public final class DifficultyTable extends GridLayout {
     /* Arrow visibility for the lower selection. */
     private boolean showLeftArrow  = true;
     private boolean showRightArrow = true;
-    public Racer layout;
-    public Panel rootGroup;
+    public Racer descriptionPage;
+    public Panel descriptionBody;
 
     /* Internal UI */
-    public ImageButton refereeImage;
-    public ImageButton commentatorImage;
+    public ImageButton playerImage;
+    public ImageButton opponentImage;
     public TextLabel titleText;
-    public TextLabel countText;
+    public TextLabel playerText;
     public TextLabel vsText;
-    public TextLabel teamText;
+    public TextLabel opponentText;
 
     /** Bundle that backs {@link #portraitSheet}. */
     public static ImageBundle portraitLoader;
@@ -69,8 +69,8 @@ public final class DifficultyTable extends GridLayout {
     /**
      * Display name for a table index.
      */
-    public static final String getTeamName(int index) {
-        // Callers pass option values from optionCounts (3 to 8, or 0), not slot positions; any
+    public static final String getRoleName(int index) {
+        // Callers pass option values from optionValues (3 to 8, or 0), not slot positions; any
         // value without a case gives an empty string.
         switch (index) {
             case 0:  return new StringBuffer().append("").append(Strings.text(122)).append("").toString();
@@ -105,8 +105,8 @@ public final class DifficultyTable extends GridLayout {
     }
 
     /** Short label for a table index; matched by parseRoleIndex. */
-    public static final String getTeamShortName(int index) {
-        // Keyed by option value like getTeamName; the returned text is what parseRoleIndex
+    public static final String getRoleShortName(int index) {
+        // Keyed by option value like getRoleName; the returned text is what parseRoleIndex
         // compares labels against.
         switch (index) {
             case 0:  return new StringBuffer().append("").append(Strings.text(129)).append("").toString();
@@ -141,10 +141,10 @@ public final class DifficultyTable extends GridLayout {
     }
 
     /**
-     * Keyed by option value like getTeamName; options 1, 2 and 9, and anything unlisted, have no
+     * Keyed by option value like getRoleName; options 1, 2 and 9, and anything unlisted, have no
      * description and yield an empty string.
      */
-    public static final String getTeamDescription(int index) {
+    public static final String getRoleDescription(int index) {
         switch (index) {
             case 0:  return new StringBuffer().append("").append(Strings.text(136)).append("").toString();
             case 1:
@@ -164,11 +164,11 @@ public final class DifficultyTable extends GridLayout {
     /**
      * Portrait frame for an option; values above 9 map to 0.
      */
-    public static final int clampIndex(int optionCount) {
-        // Every value in optionCounts passes through unchanged, so option 0 shows frame 0;
+    public static final int clampIndex(int option) {
+        // Every value in optionValues passes through unchanged, so option 0 shows frame 0;
         // negative values are not clamped.
-        if (optionCount > 9) return 0;
-        return optionCount;
+        if (option > 9) return 0;
+        return option;
     }
 
     /** Identity mapping from an index to its table row. */
@@ -183,7 +183,7 @@ public final class DifficultyTable extends GridLayout {
      * multiplier and shifted back into integer space; other columns are
      * returned as stored.</p>
      */
-    public static final int interpolateTable(int row, int col, int step) {
+    public static final int getScaledEntry(int row, int col, int step) {
         // Row must be 0..26, column 0..3 and step 0..2, or an array access throws. Example: row 0,
         // column 2 (100) with step 1 (49152, or 0.75) gives 100 << 16 = 6553600, times 49152 >> 16
         // = 4915200, then >> 16 = 75.
@@ -208,7 +208,7 @@ public final class DifficultyTable extends GridLayout {
     }
 
     /**
-     * Row 0..26 and column 0..3; unlike interpolateTable, the stored percentage comes back
+     * Row 0..26 and column 0..3; unlike getScaledEntry, the stored percentage comes back
      * unscaled.
      */
     public static final int getTableEntry(int rowIndex, int col) {
@@ -217,12 +217,12 @@ public final class DifficultyTable extends GridLayout {
     }
 
     /**
-     * First match wins. An unmatched count also returns 0, which is the slot of option 3, so a
+     * First match wins. An unmatched option also returns 0, which is the slot of option 3, so a
      * miss looks the same as that match.
      */
-    public static final int indexOfOption(int count) {
-        for (int i = 0; i < optionCounts.length; i++) {
-            if (count == optionCounts[i]) return i;
+    public static final int indexOfOption(int option) {
+        for (int i = 0; i < optionValues.length; i++) {
+            if (option == optionValues[i]) return i;
         }
         return 0;
     }
@@ -234,7 +234,7 @@ public final class DifficultyTable extends GridLayout {
         // Case-insensitive prefix match in index order, and the first hit wins. Indices 0..26 are
         // tried. No match returns 0, and a null label throws.
         for (int i = 0; i < 27; i++) {
-            if (shortLabel.regionMatches(true, 0, getTeamShortName(i), 0, getTeamShortName(i).length())) {
+            if (shortLabel.regionMatches(true, 0, getRoleShortName(i), 0, getRoleShortName(i).length())) {
                 return i;
             }
         }
@@ -258,8 +258,8 @@ public final class DifficultyTable extends GridLayout {
             portraitFrame.copyFrame(portraitSheet, cellIdx, 1);
             portraitFrame.copyFrame(portraitSheet, cellIdx, 2);
             portraitFrame.copyFrame(portraitSheet, cellIdx, 3);
-            refereeImage = new FramedImageItem(portraitSheet, cellIdx);      /* Both sides start from the same portrait. */
-            commentatorImage = new FramedImageItem(portraitSheet, cellIdx);
+            playerImage = new FramedImageItem(portraitSheet, cellIdx);      /* Both sides start from the same portrait. */
+            opponentImage = new FramedImageItem(portraitSheet, cellIdx);
         }
 
         Font font = BaseCanvas.smallFont;
@@ -268,16 +268,16 @@ public final class DifficultyTable extends GridLayout {
         titleText    = new TextLabel(BaseCanvas.smallFont, new StringBuffer().append("").append(Strings.text(112)).append("").toString());
 
         /* Upper selection label, "VS" label and lower selection label. */
-        refereeIndex = optionCounts.length - 1;
-        // refereeIndex was just set to the last slot, whose option is 0.
-        countText = new TextLabel(font, getTeamName(getRefereeOption()));
+        playerIndex = optionValues.length - 1;
+        // playerIndex was just set to the last slot, whose option is 0.
+        playerText = new TextLabel(font, getRoleName(getPlayerOption()));
         vsText  = new TextLabel(BaseCanvas.mediumFont, "VS");
-        teamText    = new TextLabel(font, getTeamName(getTeamOption()));
+        opponentText    = new TextLabel(font, getRoleName(getOpponentOption()));
 
         /* Description panel below the selection. */
-        layout = new Racer();
-        rootGroup = layout.body;
-        rootGroup.spacing = 1;
+        descriptionPage = new Racer();
+        descriptionBody = descriptionPage.body;
+        descriptionBody.spacing = 1;
 
         defineRow(0, 1, -1, 0);
         defineRow(1, 1, +1, 0);
@@ -288,12 +288,12 @@ public final class DifficultyTable extends GridLayout {
         defineRow(4, 1, +4, 0);
 
         add(0, 0, titleText, 1, 1);
-        add(1, 0, countText, 1, 3);
-        add(2, 0, refereeImage, 1, 3);
+        add(1, 0, playerText, 1, 3);
+        add(2, 0, playerImage, 1, 3);
         add(2, 1, vsText, 1, 3);
-        add(2, 2, commentatorImage, 1, 3);
-        add(3, 0, teamText, 1, 3);
-        add(4, 0, layout, 1, 1);
+        add(2, 2, opponentImage, 1, 3);
+        add(3, 0, opponentText, 1, 3);
+        add(4, 0, descriptionPage, 1, 1);
     }
 
     public final void start() {
@@ -314,18 +314,18 @@ public final class DifficultyTable extends GridLayout {
 
     public final void show() {
         // Outside mode 1, the lower selection starts at the unlocked limit, capped at the last
-        // slot. An optionState[0] of 2 gives slot 2 (option 5), and 9 gives slot 6.
+        // slot. An unlocks[0] of 2 gives slot 2 (option 5), and 9 gives slot 6.
         if (GameMenuScreen.menuMode != 1) {
-            if (GameMenuScreen.unlocks[0] < optionCounts.length - 1) {
-                teamIndex = GameMenuScreen.unlocks[0];
+            if (GameMenuScreen.unlocks[0] < optionValues.length - 1) {
+                opponentIndex = GameMenuScreen.unlocks[0];
             } else {
-                teamIndex = optionCounts.length - 1;
+                opponentIndex = optionValues.length - 1;
             }
-            // Runs before selectTeam, so the arrows beside the lower selection follow its slot.
-            selectReferee(optionCounts.length - 1);
-            selectTeam(teamIndex);
+            // Runs before selectOpponent, so the arrows beside the lower selection follow its slot.
+            selectPlayer(optionValues.length - 1);
+            selectOpponent(opponentIndex);
         } else {
-            selectReferee(optionCounts.length - 1);
+            selectPlayer(optionValues.length - 1);
         }
 
         if (GameMenuScreen.menuIndex == -1 && GameMenuScreen.menuMode == 0) {
@@ -339,15 +339,15 @@ public final class DifficultyTable extends GridLayout {
 
         /* Position the widgets. */
         BaseCanvas.animate(titleText, 20, 200, 300);
-        BaseCanvas.animate(countText, 17, 600, 350);
-        if (refereeImage != null) {
-            BaseCanvas.animate(refereeImage, 17, 600, 350);
+        BaseCanvas.animate(playerText, 17, 600, 350);
+        if (playerImage != null) {
+            BaseCanvas.animate(playerImage, 17, 600, 350);
         }
-        BaseCanvas.animate(teamText, 18, 800, 350);
-        if (commentatorImage != null) {
-            BaseCanvas.animate(commentatorImage, 18, 800, 350);
+        BaseCanvas.animate(opponentText, 18, 800, 350);
+        if (opponentImage != null) {
+            BaseCanvas.animate(opponentImage, 18, 800, 350);
         }
-        BaseCanvas.animate(layout, 18, 900, 350);
+        BaseCanvas.animate(descriptionPage, 18, 900, 350);
 
         // Set only after placement, so paint() draws nothing until the widgets are positioned.
         active = true;
@@ -361,31 +361,30 @@ public final class DifficultyTable extends GridLayout {
         stop();
     }
 
-    /* Option at refereeIndex. */
-    public static final int getRefereeOption() {
-        return optionCounts[refereeIndex];
+    /* Option at playerIndex. */
+    public static final int getPlayerOption() {
+        return optionValues[playerIndex];
     }
 
-    /* Option at teamIndex. */
-    public static final int getTeamOption() {
-        return optionCounts[teamIndex];
+    /* Option at opponentIndex. */
+    public static final int getOpponentOption() {
+        return optionValues[opponentIndex];
     }
 
     public final void refresh() {
         super.refresh();
-        String count = new StringBuffer().append("").append(Strings.text(117)).append("").toString();
-        titleText.setText(count);
-        countText.setText(getTeamName(getRefereeOption()));
+        titleText.setText(new StringBuffer().append("").append(Strings.text(117)).append("").toString());
+        playerText.setText(getRoleName(getPlayerOption()));
         // Frames come from option values; option 0 and any option above 9 show frame 0. Without
         // the portrait sheet there are no portrait widgets to set.
-        if (refereeImage != null) {
-            refereeImage.frame = clampIndex(getRefereeOption());
-            commentatorImage.frame = clampIndex(getTeamOption());
+        if (playerImage != null) {
+            playerImage.frame = clampIndex(getPlayerOption());
+            opponentImage.frame = clampIndex(getOpponentOption());
         }
-        teamText.setText(getTeamName(getTeamOption()));
-        add(2, 0, refereeImage, 1, 3);
+        opponentText.setText(getRoleName(getOpponentOption()));
+        add(2, 0, playerImage, 1, 3);
         add(2, 1, vsText, 1, 3);
-        add(2, 2, commentatorImage, 1, 3);
+        add(2, 2, opponentImage, 1, 3);
     }
 
     public final void paint(Graphics g) {
@@ -403,9 +402,9 @@ public final class DifficultyTable extends GridLayout {
 
         super.paint(g);
 
-        /* Draw the selection arrows beside teamText. */
+        /* Draw the selection arrows beside opponentText. */
         if (GameMenuScreen.menuMode == 0 || GameMenuScreen.menuMode == 2) {
-            Widget w = teamText;
+            Widget w = opponentText;
             short baseY = w.bounds.y;
 
             if (showLeftArrow) {
@@ -444,8 +443,8 @@ public final class DifficultyTable extends GridLayout {
     public final void confirmSelection() {
         // Stores the option value, not the slot index. refreshPortrait reads FlockSimulation
         // fields, so it runs after both are set.
-        FlockSimulation.spareCounter = optionCounts[refereeIndex];
-        FlockSimulation.computeCutoff(optionCounts[teamIndex]);
+        FlockSimulation.spareCounter = optionValues[playerIndex];
+        FlockSimulation.computeCutoff(optionValues[opponentIndex]);
         refreshPortrait();
         GameMenuScreen.instance.startGame();
     }
@@ -456,39 +455,39 @@ public final class DifficultyTable extends GridLayout {
      * <p>The right arrow is hidden at the unlocked limit
      * ({@code GameMenuScreen.unlocks[0]}) and at the last option.</p>
      */
-    public final void selectTeam(int index) {
-        // index must be 0..6. The arrow flags read teamIndex rather than index; every caller here
-        // passes teamIndex.
-        int option = optionCounts[index];
-        teamText.setText(getTeamName(option));
-        refreshSelection(option);
+    public final void selectOpponent(int index) {
+        // index must be 0..6. The arrow flags read opponentIndex rather than index; every caller here
+        // passes opponentIndex.
+        int option = optionValues[index];
+        opponentText.setText(getRoleName(option));
+        setDescription(option);
         refresh();
-        showLeftArrow = teamIndex > 0;
-        // Example: with optionState[0] at 3, slot 3 hides the right arrow; slot 6 always hides it.
-        showRightArrow = teamIndex != GameMenuScreen.unlocks[0] && teamIndex != optionCounts.length - 1;
+        showLeftArrow = opponentIndex > 0;
+        // Example: with unlocks[0] at 3, slot 3 hides the right arrow; slot 6 always hides it.
+        showRightArrow = opponentIndex != GameMenuScreen.unlocks[0] && opponentIndex != optionValues.length - 1;
     }
 
     /**
      * Show option {@code index} in the upper label and recompute arrow visibility.
      */
-    public final void selectReferee(int index) {
-        int option = optionCounts[index];
-        countText.setText(getTeamName(option));
-        // These flags are shared with selectTeam; whichever runs last decides which arrows paint()
+    public final void selectPlayer(int index) {
+        int option = optionValues[index];
+        playerText.setText(getRoleName(option));
+        // These flags are shared with selectOpponent; whichever runs last decides which arrows paint()
         // draws.
         showLeftArrow = index > 0;
-        showRightArrow = index < optionCounts.length - 1;
+        showRightArrow = index < optionValues.length - 1;
         refresh();
     }
 
     /**
      * Replace the description text for {@code option} and relayout.
      */
-    private void refreshSelection(int option) {
+    private void setDescription(int option) {
         Font font = BaseCanvas.largeFont;
-        rootGroup.clear();
-        rootGroup.addText(font, getTeamDescription(option));
-        layout.refresh();
+        descriptionBody.clear();
+        descriptionBody.addText(font, getRoleDescription(option));
+        descriptionPage.refresh();
         refresh();
     }
 
@@ -505,15 +504,15 @@ public final class DifficultyTable extends GridLayout {
         if (GameMenuScreen.menuMode == 0 || GameMenuScreen.menuMode == 2) {
             if (Event.keyPressed(2)) {
                 // Clamped at slot 0: slots 1 and 0 both go to 0.
-                teamIndex = (teamIndex - 1 > 0) ? (teamIndex - 1) : 0;
-                selectTeam(teamIndex);
+                opponentIndex = (opponentIndex - 1 > 0) ? (opponentIndex - 1) : 0;
+                selectOpponent(opponentIndex);
             }
             if (Event.keyPressed(4)) {
                 // Capped first at the unlocked limit, then at slot 6; a slot already above the
                 // limit drops to the limit. Example: with limit 3, slot 3 stays 3.
-                teamIndex = (teamIndex + 1 < GameMenuScreen.unlocks[0]) ? (teamIndex + 1) : GameMenuScreen.unlocks[0];
-                teamIndex = (teamIndex < optionCounts.length - 1) ? teamIndex : (optionCounts.length - 1); /* Cap at the last option. */
-                selectTeam(teamIndex);
+                opponentIndex = (opponentIndex + 1 < GameMenuScreen.unlocks[0]) ? (opponentIndex + 1) : GameMenuScreen.unlocks[0];
+                opponentIndex = (opponentIndex < optionValues.length - 1) ? opponentIndex : (optionValues.length - 1); /* Cap at the last option. */
+                selectOpponent(opponentIndex);
             }
         }
 
@@ -525,7 +524,7 @@ public final class DifficultyTable extends GridLayout {
 
         // Checked after confirm, so both can act in one call.
         if (Event.keyPressed(65536)) {
-            ((BaseCanvas) GameMenuScreen.instance).goBack(true);
+            GameMenuScreen.instance.goBack(true);
         }
     }
 }

@@ -848,7 +848,7 @@ public static final void tickStageTimer()
    public static final void computeCutoff(int level) {
       seed = level;
       int cutoff = DifficultyTable.getTableEntry(seed, 2);
-      int skill = DifficultyTable.interpolateTable(seed, 1, difficulty);
+      int skill = DifficultyTable.getScaledEntry(seed, 1, difficulty);
       int depth = 2;
       if(skill < 30) {
          depth = 6;
@@ -1559,7 +1559,7 @@ public final void commitMove()
 			renderer.displayPos[0][0] = best.position[0];
 			renderer.displayPos[0][1] = best.position[1];
 		}
-		int accuracy = DifficultyTable.interpolateTable(seed, 0, difficulty);
+		int accuracy = DifficultyTable.getScaledEntry(seed, 0, difficulty);
 		if (best.targetIndex == guardIndex)
 		{
 			int guardChance = DifficultyTable.getTableEntry(seed, 3);
@@ -1588,8 +1588,8 @@ public final void commitMove()
 			int offsetY = randomOffset(scaledRate, accuracy, true);
 			targetPos[0] += offsetX;
 			targetPos[1] += offsetY;
-			int powerSkill = DifficultyTable.interpolateTable(seed, 0, difficulty);
-			int spinSkill = DifficultyTable.interpolateTable(seed, 1, difficulty);
+			int powerSkill = DifficultyTable.getScaledEntry(seed, 0, difficulty);
+			int spinSkill = DifficultyTable.getScaledEntry(seed, 1, difficulty);
 			powerJitter = randomOffset(21845, (powerSkill < 0 ? -(-powerSkill << 16):powerSkill << 16), false);
 			spinJitter = randomOffset(21845, (spinSkill < 0 ? -(-spinSkill << 16):spinSkill << 16), false);
 		}

@@ -975,7 +975,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public static final void unlockAll() {
         // unlocks[0] is set to the level count, one past the last level index, so isUnlocked
         // passes for every level.
-        unlocks[0] = DifficultyTable.optionCounts.length;
+        unlocks[0] = DifficultyTable.optionValues.length;
         unlocks[1] = 2;
         unlocks[2] = 0;
         unlocksAtDefault = false;
@@ -1299,7 +1299,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     onToggle(levelScreen, true);
                 } else {
                     // A tournament plays the last unlocked opponent, the one the level screen starts at.
-                    FlockSimulation.computeCutoff(DifficultyTable.optionCounts[Math.min(unlocks[0], DifficultyTable.optionCounts.length - 1)]);
+                    FlockSimulation.computeCutoff(DifficultyTable.optionValues[Math.min(unlocks[0], DifficultyTable.optionValues.length - 1)]);
                     startGame();
                 }
             }
@@ -1447,7 +1447,7 @@ public final class GameMenuScreen extends BaseCanvas {
             scrollPage((Racer) currentScreen);
         }
         if (currentScreen == levelScreen) {
-            scrollPage(levelScreen.layout);
+            scrollPage(levelScreen.descriptionPage);
         }
         if (currentScreen == creditsScreen) {
             Panel credits = (Panel) currentScreen;
@@ -1836,7 +1836,7 @@ public final class GameMenuScreen extends BaseCanvas {
         if (currentScreen != null && (currentScreen instanceof Racer || currentScreen == levelScreen)) {
             Racer page;
             if (currentScreen == levelScreen) {
-                page = levelScreen.layout;
+                page = levelScreen.descriptionPage;
             } else {
                 page = (Racer) currentScreen;
             }

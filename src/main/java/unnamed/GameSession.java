@@ -1070,7 +1070,7 @@ public final class GameSession extends Event implements Listener
 			int _i_2 = -1;
 			// The next option is unlocked only when the current one is not the last; an index of
 			// -1 yields 0.
-			if (_i < DifficultyTable.optionCounts.length - 1) _i_2 = _i + 1;
+			if (_i < DifficultyTable.optionValues.length - 1) _i_2 = _i + 1;
 			if (_i_2 != -1 && GameMenuScreen.unlock(0, _i_2)) {
 				levelUnlocked = true;
 			}
@@ -1084,11 +1084,11 @@ public final class GameSession extends Event implements Listener
 						return;
 					}
 					if (levelUnlocked) {
-						int _i = DifficultyTable.optionCounts[GameMenuScreen.unlocks[0]];
+						int _i = DifficultyTable.optionValues[GameMenuScreen.unlocks[0]];
 						GameApp.showMenu();
 						((BaseCanvas)GameMenuScreen.instance).showMessage(
 							new StringBuffer().append("").append(Strings.text(183)).append(" ")
-								.append(DifficultyTable.getTeamName(_i)).toString(), 19, -1,
+								.append(DifficultyTable.getRoleName(_i)).toString(), 19, -1,
 							true);
 						return;
 					}
@@ -3449,7 +3449,7 @@ public final void drawBar(Graphics graphics) {
 
             }
         } else {
-            playerNames[0] = DifficultyTable.getTeamName(FlockSimulation.spareCounter);
+            playerNames[0] = DifficultyTable.getRoleName(FlockSimulation.spareCounter);
             if (GameMenuScreen.menuMode == 3) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
             } else if (FlockSimulation.playMode == 2) {
@@ -3459,7 +3459,7 @@ public final void drawBar(Graphics graphics) {
             } else if (GameMenuScreen.menuMode == 1) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(203)).append("").toString();
             } else {
-                playerNames[1] = DifficultyTable.getTeamName(FlockSimulation.seed);
+                playerNames[1] = DifficultyTable.getRoleName(FlockSimulation.seed);
             }
 
             labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);

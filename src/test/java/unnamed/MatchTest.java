@@ -41,12 +41,12 @@ public class MatchTest
     {
         GameHost.toMainMenu(GameHost.FIRE, GameHost.RIGHT_SOFT);
         DifficultyTable screen = GameMenuScreen.levelScreen;
-        ImageButton referee = screen.refereeImage, commentator = screen.commentatorImage;
+        ImageButton playerImage = screen.playerImage, opponentImage = screen.opponentImage;
         // As the screen is built when the portrait sheet is missing.
-        screen.refereeImage = screen.commentatorImage = null;
+        screen.playerImage = screen.opponentImage = null;
         toOpponentScreen();
-        screen.refereeImage = referee;
-        screen.commentatorImage = commentator;
+        screen.playerImage = playerImage;
+        screen.opponentImage = opponentImage;
         for (int i = 0; i < 8 && BaseCanvas.currentScreen != GameMenuScreen.mainMenu; i++)
         {
             GameHost.press(GameHost.RIGHT_SOFT);
@@ -68,7 +68,7 @@ public class MatchTest
                 return GameApp.gameState == 2;
             }
         });
-        assertEquals(DifficultyTable.optionCounts[opponent], FlockSimulation.seed);
+        assertEquals(DifficultyTable.optionValues[opponent], FlockSimulation.seed);
         assertEquals(13, FlockSimulation.unitCount);
         // The coin toss, then turns until the player aims; the computer shoots its own turns.
         fireUntil(2, 0);

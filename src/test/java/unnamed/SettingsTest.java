@@ -74,7 +74,7 @@ public class SettingsTest
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameMenuScreen.settingsMenu);
         choose(1, GameApp.menuScreen.messageScreen);
-        assertEquals(DifficultyTable.optionCounts.length, GameMenuScreen.unlocks[0]);
+        assertEquals(DifficultyTable.optionValues.length, GameMenuScreen.unlocks[0]);
         assertEquals(2, GameMenuScreen.unlocks[1]);
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameMenuScreen.settingsMenu);
@@ -99,7 +99,7 @@ public class SettingsTest
         assertSame(GameMenuScreen.soundButton.content, GameSession.buttonSound.content);
         assertEquals("de", record("locale").readUTF());
         DataInputStream frontEnd = record("frontEnd");
-        assertEquals(DifficultyTable.optionCounts.length, frontEnd.readInt());
+        assertEquals(DifficultyTable.optionValues.length, frontEnd.readInt());
 
         // At the next start the stored locale wins over the language in use.
         Strings.setLanguage(0);
