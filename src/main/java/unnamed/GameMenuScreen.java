@@ -1540,7 +1540,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 startGame();
                 return;
             case 12:
-                GameApp.initData();
+                GameApp.enterMenu();
                 return;
             case 17:
                 soundOn = true;
@@ -1569,7 +1569,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 break;
             case 19:
                 GameApp.saveEverything();
-                GameApp.dispatchEvent(mainMenu);
+                GameApp.showScreen(mainMenu);
                 return;
             case 20:
                 GameApp.setGameState(2);
@@ -1689,7 +1689,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 }
                 // Data is initialised before the sound prompt. Actions 17 and 18 then carry on
                 // into the menu.
-                GameApp.initData();
+                GameApp.enterMenu();
                 MathUtil.resetKeys();
                 GameApp.gameState = 1;
                 showMessage(new StringBuffer().append("").append(Strings.text(93)).append("").toString(), 17, 18, true);

@@ -999,7 +999,7 @@ public final class GameSession extends Event implements Listener
 			if (action
 					== levelThird) {
 				GameMenuScreen.saveMode = true;
-				GameApp.dispatchEvent(GameMenuScreen.savedGamesMenu);
+				GameApp.showScreen(GameMenuScreen.savedGamesMenu);
 				exitPending = false;
 			}
 		}
@@ -1080,7 +1080,7 @@ public final class GameSession extends Event implements Listener
 			switch (FlockSimulation.playMode) {
 				case 0:
 					if (FlockSimulation.controlMode == 0) {
-						GameApp.dispatchEvent(GameMenuScreen.mainMenu);
+						GameApp.showScreen(GameMenuScreen.mainMenu);
 						return;
 					}
 					if (levelUnlocked) {
@@ -1092,11 +1092,11 @@ public final class GameSession extends Event implements Listener
 							true);
 						return;
 					}
-					GameApp.dispatchEvent(GameMenuScreen.mainMenu);
+					GameApp.showScreen(GameMenuScreen.mainMenu);
 					return;
 				case 2:
 				case 3:
-					GameApp.dispatchEvent(GameMenuScreen.optionsMenu);
+					GameApp.showScreen(GameMenuScreen.optionsMenu);
 					return;
 				default:
 					GameApp.showMenu();
@@ -1104,12 +1104,12 @@ public final class GameSession extends Event implements Listener
 			}
 		}
 		if (GameMenuScreen.menuMode == 2) {
-			GameApp.dispatchEvent(GameMenuScreen.mainMenu);
+			GameApp.showScreen(GameMenuScreen.mainMenu);
 			return;
 		}
 		if (GameMenuScreen.menuMode == 4) {
 			GameApp.deleteSaveSlot(GameMenuScreen.menuIndex);
-			GameApp.dispatchEvent(GameMenuScreen.optionsMenu);
+			GameApp.showScreen(GameMenuScreen.optionsMenu);
 			return;
 		}
 		GameApp.showMenu();

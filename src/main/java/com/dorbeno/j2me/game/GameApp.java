@@ -254,15 +254,15 @@ public class GameApp extends Application
         GameApp.menuScreen.showMainMenu();
     }
 
-    public final static void dispatchEvent(Event event)
+    public final static void showScreen(Event screen)
     {
         GameApp.setGameState( 1 );
         
-        menuScreen.show(event);
+        menuScreen.show(screen);
     }
     
     /** Leaves the title for the menu state, which loads the menu backgrounds. */
-    public final static void initData()
+    public final static void enterMenu()
     {
         setGameState( 1 );
     }
@@ -645,16 +645,16 @@ public class GameApp extends Application
         {
         }
         
-        RecordStore rs = null;
+        RecordStore replays = null;
         RecordStore names = null;
         
         try
         {
-            rs = openStore( "replay" );
+            replays = openStore( "replay" );
             names = openStore( "replay_names" );
             
-            String str = String.valueOf( Strings.text( 50 ) );
-            byte[] bytes = str.getBytes();
+            String placeholder = String.valueOf( Strings.text( 50 ) );
+            byte[] bytes = placeholder.getBytes();
             
             // Five name records and twelve replay records, all holding the same placeholder text.
             // saveReplay and loadReplayNames rely on these counts.
@@ -665,33 +665,33 @@ public class GameApp extends Application
             
             for( int i = 0; i < 12; i++ )
             {  
-                rs.addRecord( bytes, 0, bytes.length );
+                replays.addRecord( bytes, 0, bytes.length );
             }
              
-            rs.closeRecordStore();
+            replays.closeRecordStore();
             names.closeRecordStore();
         }
         catch( Exception e )
         {
-            closeStore( rs );
+            closeStore( replays );
             closeStore( names );
         }
     }
     
-    public final static int saveReplay( String str, int i )
+    public final static int saveReplay( String name, int slot )
     {   
         // Return codes: 0 saved, 1 store full, 2 any other failure (including a store that would
         // not open), 3 no replay data to save.
         if ( GameSession.currentSnapshot != null )
         {        
         
-            RecordStore rs = openStore( "replay" );
+            RecordStore replays = openStore( "replay" );
             
             RecordStore names = openStore( "replay_names" );
             
-            if( rs == null || names == null )
+            if( replays == null || names == null )
             {
-                closeStore( rs );
+                closeStore( replays );
                 closeStore( names );
                 return 2;
             }
@@ -700,31 +700,31 @@ public class GameApp extends Application
             {
                 byte[] bytes = GameSession.packSnapshots();
                 
-                // Replay slot i lives in record i + 1 because record IDs start at 1. setRecord
-                // only overwrites, so i must be within the 12 records made by createReplays, i.e.
+                // A slot's replay lives in record slot + 1 because record IDs start at 1. setRecord
+                // only overwrites, so slot must be within the 12 records made by createReplays, i.e.
                 // 0 to 11.
-                rs.setRecord( i + 1, bytes, 0, bytes.length );
+                replays.setRecord( slot + 1, bytes, 0, bytes.length );
                 
                 // Only the first five slots have a name record, matching the five made by
                 // createReplays. Higher slots store replay bytes without a name.
-                if( i < 5 )
+                if( slot < 5 )
                 {
-                    byte[] name = str.getBytes();
-                    names.setRecord( i + 1, name, 0, name.length );
+                    byte[] nameBytes = name.getBytes();
+                    names.setRecord( slot + 1, nameBytes, 0, nameBytes.length );
                 }
 
-                rs.closeRecordStore();
+                replays.closeRecordStore();
                 names.closeRecordStore();
             }
             catch( RecordStoreFullException e )
             {
-                closeStore( rs );
+                closeStore( replays );
                 closeStore( names );
                 return 1;
             }
             catch( Exception e )
             {
-                closeStore( rs );
+                closeStore( replays );
                 closeStore( names );
                 return 2;
             }
@@ -735,9 +735,9 @@ public class GameApp extends Application
         return 3;
     }
     
-    public final static boolean loadReplay( int i )
+    public final static boolean loadReplay( int slot )
     {    
-        RecordStore rs = openStore( "replay" );
+        RecordStore replays = openStore( "replay" );
         
         try
         {
@@ -746,8 +746,8 @@ public class GameApp extends Application
             
             try
             {
-                // Replay slot i is record i + 1, matching saveReplay.
-                byte[] bytes = rs.getRecord( i + 1 );
+                // A slot's replay is record slot + 1, matching saveReplay.
+                byte[] bytes = replays.getRecord( slot + 1 );
                 
                 bais =  new ByteArrayInputStream(bytes);
                 is =    new DataInputStream(bais);        
@@ -756,7 +756,7 @@ public class GameApp extends Application
             }
             catch (Exception e)
             {       
-                rs.closeRecordStore();
+                replays.closeRecordStore();
             }
             finally
             {
@@ -770,7 +770,7 @@ public class GameApp extends Application
                 }
             }
            
-            rs.closeRecordStore();
+            replays.closeRecordStore();
             
             return true;
         }
@@ -782,38 +782,38 @@ public class GameApp extends Application
     
     public final static String[] loadReplayNames()
     {    
-        RecordStore rs = openStore( "replay_names" );
+        RecordStore namesStore = openStore( "replay_names" );
         
-        if( rs != null )
+        if( namesStore != null )
         {
             try
             {
                 // An empty store gives null rather than an empty array. Callers must check for
                 // null.
-                if( rs.getNumRecords() <= 0 )
+                if( namesStore.getNumRecords() <= 0 )
                 {
-                    rs.closeRecordStore();
+                    namesStore.closeRecordStore();
                     
                     return null;
                 }
                 
-                String[] names = new String[rs.getNumRecords()];                
+                String[] names = new String[namesStore.getNumRecords()];                
                 
-                for( int i = 1; i <= rs.getNumRecords(); i++ )
+                for( int i = 1; i <= namesStore.getNumRecords(); i++ )
                 {
-                    byte[] bytes = rs.getRecord( i );
+                    byte[] bytes = namesStore.getRecord( i );
                     
                     // Record IDs are 1-based, so record i fills array entry i - 1.
                     names[i - 1] = new String( bytes );
                 }        
                 
-                rs.closeRecordStore();
+                namesStore.closeRecordStore();
                 
                 return names;
             }
             catch( Exception e )
             {
-                closeStore( rs );
+                closeStore( namesStore );
                 
                 return null;
             }
