@@ -42,8 +42,8 @@ public final class DifficultyTable extends GridLayout {
     /** 16.16 fixed-point multipliers selected by the step argument of getScaledEntry(). */
     private static final int[] scaleSteps = new int[]{32768, 49152, 65536}; /* 0.50, 0.75, 1.00 */
 
-    private int frameIndex = 0;
-    private int frameTimer = 200;
+    private int arrowFrame = 0;
+    private int arrowTimer = 200;
     /* Arrow visibility for the lower selection. */
     private boolean showLeftArrow  = true;
     private boolean showRightArrow = true;
@@ -296,7 +296,7 @@ public final class DifficultyTable extends GridLayout {
         add(4, 0, descriptionPage, 1, 1);
     }
 
-    public final void start() {
+    public final void loadPortraits() {
         try {
             portraitLoader.load();
         } catch (Exception ex) {
@@ -304,7 +304,7 @@ public final class DifficultyTable extends GridLayout {
         }
     }
 
-    public final void stop() {
+    public final void unloadPortraits() {
         try {
             portraitLoader.unload();
         } catch (Exception ex) {
@@ -333,8 +333,8 @@ public final class DifficultyTable extends GridLayout {
         }
 
         AudioPlayer.play(0, 1, true, 0);
-        // The bundle is loaded before super.show(); hide() releases it through stop().
-        start();
+        // The bundle is loaded before super.show(); hide() releases it through unloadPortraits().
+        loadPortraits();
         super.show();
 
         /* Position the widgets. */
@@ -358,7 +358,7 @@ public final class DifficultyTable extends GridLayout {
         // first.
         active = false;
         super.hide();
-        stop();
+        unloadPortraits();
     }
 
     /* Option at playerIndex. */
@@ -392,12 +392,12 @@ public final class DifficultyTable extends GridLayout {
             return;
         }
 
-        frameTimer -= Application.frameMillis;
+        arrowTimer -= Application.frameMillis;
         // At most one toggle per paint. After a frame longer than 200 ms the timer stays negative,
         // and the arrows toggle on following paints until it catches up.
-        if (frameTimer < 0) {
-            frameTimer += 200; /* Toggle the arrow frame every 200 ms. */
-            frameIndex = 1 - frameIndex;
+        if (arrowTimer < 0) {
+            arrowTimer += 200; /* Toggle the arrow frame every 200 ms. */
+            arrowFrame = 1 - arrowFrame;
         }
 
         super.paint(g);
@@ -408,11 +408,11 @@ public final class DifficultyTable extends GridLayout {
             short baseY = w.bounds.y;
 
             if (showLeftArrow) {
-                GameMenuScreen.leftTriImage.drawFrame(g, frameIndex, (w.bounds.x - GameMenuScreen.leftTriImage.frameWidth(0) - 2), (baseY + w.bounds.height / 2 - GameMenuScreen.leftTriImage.frameHeight(0) / 2)); /* Two-px breathing room between arrow and label. */
+                GameMenuScreen.leftTriImage.drawFrame(g, arrowFrame, (w.bounds.x - GameMenuScreen.leftTriImage.frameWidth(0) - 2), (baseY + w.bounds.height / 2 - GameMenuScreen.leftTriImage.frameHeight(0) / 2)); /* Two-px breathing room between arrow and label. */
             }
 
             if (showRightArrow) {
-                GameMenuScreen.rightTriImage.drawFrame(g, frameIndex, w.bounds.x + w.bounds.width + 2,
+                GameMenuScreen.rightTriImage.drawFrame(g, arrowFrame, w.bounds.x + w.bounds.width + 2,
                     baseY + w.bounds.height / 2 - GameMenuScreen.rightTriImage.frameHeight(0) / 2);
             }
         }
