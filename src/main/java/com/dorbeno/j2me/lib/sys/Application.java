@@ -154,8 +154,8 @@ public abstract class Application extends MIDlet implements Runnable
     public static void checkMemory()
     {
         collectGarbage();
-        Runtime r = Runtime.getRuntime();
-        System.out.println("Memory free " + r.freeMemory() + " of " + r.totalMemory());
+        Runtime runtime = Runtime.getRuntime();
+        System.out.println("Memory free " + runtime.freeMemory() + " of " + runtime.totalMemory());
     }
 
     public static void resetTimer()
