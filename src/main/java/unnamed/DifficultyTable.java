@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class DifficultyTable extends GridLayout {
 
-    /** Portrait sheet loaded from {@link #portraitLoader}. */
+    /** Portrait sheet loaded from {@link #portraitBundle}. */
     public static Bitmap portraitSheet;
     private static boolean active = false; /* Tracks whether paint() should draw. */
 
@@ -59,7 +59,7 @@ public final class DifficultyTable extends GridLayout {
     public TextLabel opponentText;
 
     /** Bundle that backs {@link #portraitSheet}. */
-    public static ImageBundle portraitLoader;
+    public static ImageBundle portraitBundle;
 
     /**
      * Four-frame composite built from cells of {@link #portraitSheet}.
@@ -245,8 +245,8 @@ public final class DifficultyTable extends GridLayout {
         // Five rows, matching the setGrid calls for rows 0 to 4.
         super(5); /* 5 layout rows. */
         // The static loader and sheet are replaced on every construction.
-        portraitLoader = new ImageBundle("/portraits.is", false, false, false);
-        portraitSheet = portraitLoader.getSprite("portrait");
+        portraitBundle = new ImageBundle("/portraits.is", false, false, false);
+        portraitSheet = portraitBundle.getSprite("portrait");
 
         // Without the sheet, both portrait widgets stay null; show() checks for that before
         // placing them.
@@ -298,7 +298,7 @@ public final class DifficultyTable extends GridLayout {
 
     public final void loadPortraits() {
         try {
-            portraitLoader.load();
+            portraitBundle.load();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -306,7 +306,7 @@ public final class DifficultyTable extends GridLayout {
 
     public final void unloadPortraits() {
         try {
-            portraitLoader.unload();
+            portraitBundle.unload();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
