@@ -244,7 +244,7 @@ public final class DifficultyTable extends GridLayout {
     public DifficultyTable() {
         // Five rows, matching the setGrid calls for rows 0 to 4.
         super(5); /* 5 layout rows. */
-        // The static loader and sheet are replaced on every construction.
+        // The static bundle and sheet are replaced on every construction.
         portraitBundle = new ImageBundle("/portraits.is", false, false, false);
         portraitSheet = portraitBundle.getSprite("portrait");
 
