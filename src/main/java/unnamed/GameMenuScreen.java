@@ -10,7 +10,6 @@ import java.io.IOException;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenuScreen extends BaseCanvas {
     public static int bottomMargin = 0;
@@ -226,7 +225,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
     private void setupMoreGames() {
         String mode;
-        if ((mode = ((MIDlet) Application.midlet).getAppProperty("Operator-Mode")) != null) {
+        if ((mode = Application.midlet.getAppProperty("Operator-Mode")) != null) {
             // Checks for the digits 0, 1, 2 and 3 in that order, so a value holding several digits
             // takes the lowest. A value with none of them leaves operatorMode unchanged.
             if (mode.indexOf("0") != -1) {
@@ -242,7 +241,7 @@ public final class GameMenuScreen extends BaseCanvas {
             String linkEnabled;
             // GameLinkEnabled is read only when Operator-Mode is absent. Any value containing
             // TRUE, True or true switches to mode 2.
-            if ((linkEnabled = ((MIDlet) Application.midlet).getAppProperty("GameLinkEnabled")) != null
+            if ((linkEnabled = Application.midlet.getAppProperty("GameLinkEnabled")) != null
                     && (linkEnabled.indexOf("TRUE") != -1 || linkEnabled.indexOf("True") != -1 || linkEnabled.indexOf("true") != -1)) {
                 operatorMode = 2;
             }
@@ -308,10 +307,9 @@ public final class GameMenuScreen extends BaseCanvas {
         while (pos < length) {
             char ch;
             if ((ch = text.charAt(pos)) == '\\' && pos + 6 <= length && text.charAt(pos + 1) == 'u') {
-                String hex;
                 // Invalid hex digits make parseInt throw. readOperatorProperty catches this and
                 // treats the property as absent.
-                buffer.append((char) Integer.parseInt(hex = text.substring(pos + 2, pos + 6), 16));
+                buffer.append((char) Integer.parseInt(text.substring(pos + 2, pos + 6), 16));
                 pos += 6;
                 continue;
             }
@@ -330,12 +328,12 @@ public final class GameMenuScreen extends BaseCanvas {
         try {
             String locale = Strings.localeCode();
             String value;
-            if ((value = ((MIDlet) Application.midlet).getAppProperty(new StringBuffer().append(key).append("-").append(locale).toString())) == null) {
-                value = ((MIDlet) Application.midlet).getAppProperty(new StringBuffer().append(key).append("-gn").toString());
+            if ((value = Application.midlet.getAppProperty(new StringBuffer().append(key).append("-").append(locale).toString())) == null) {
+                value = Application.midlet.getAppProperty(new StringBuffer().append(key).append("-gn").toString());
             }
 
             if (value == null) {
-                value = ((MIDlet) Application.midlet).getAppProperty(key);
+                value = Application.midlet.getAppProperty(key);
             }
 
             if (value == null) {
@@ -453,7 +451,7 @@ public final class GameMenuScreen extends BaseCanvas {
         boolean opened = false;
 
         try {
-            ((MIDlet) Application.midlet).platformRequest(url);
+            Application.midlet.platformRequest(url);
             opened = true;
         } catch (ConnectionNotFoundException e) {
             System.out.println(e.toString());
@@ -559,8 +557,8 @@ public final class GameMenuScreen extends BaseCanvas {
 
         try {
             levelScreen = new DifficultyTable();
-            ((Widget) levelScreen).bounds.y = 0;
-            ((Widget) levelScreen).bounds.height = (short) (MathUtil.screenHeight - bottomY);
+            levelScreen.bounds.y = 0;
+            levelScreen.bounds.height = (short) (MathUtil.screenHeight - bottomY);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -744,7 +742,7 @@ public final class GameMenuScreen extends BaseCanvas {
         aboutPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(76)).append("").toString());
         aboutPage.body.addText(smallFont,
                 new StringBuffer().append("").append(Strings.text(77)).append("V")
-                .append(((MIDlet) Application.midlet).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+                .append(Application.midlet.getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
         aboutPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(78)).append("\n\n").toString());
         aboutPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(79)).append("\n\n").toString());
         aboutPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(80)).append("\n\n").toString());
@@ -1154,10 +1152,9 @@ public final class GameMenuScreen extends BaseCanvas {
         if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) {
             name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(FlockSimulation.turnCost).toString();
         }
-        int result;
         // A result of 0 is reported as success. Any other value shows the failure message with the
         // name.
-        if ((result = GameApp.saveReplay(name, slot)) == 0) {
+        if (GameApp.saveReplay(name, slot) == 0) {
             showMessage(new StringBuffer().append("").append(Strings.text(94)).append("").toString(), 20, -1, false);
         } else {
             showMessage(new StringBuffer().append("").append(Strings.text(95)).append("").append(name).append("")
@@ -1636,11 +1633,10 @@ public final class GameMenuScreen extends BaseCanvas {
                 if (currentScreen instanceof MenuList) {
                     MenuList menu = (MenuList) currentScreen;
                     menu.refresh();
-                    // This branch does no work. The offset variable below is unused.
+                    // This branch does no work.
                     if (menu.selectedIndex <= menu.items.size() - menu.selectedIndex) {
                         menu.items.size();
                     }
-                    int offset = 0;
                     for (int i = 0; i < menu.items.size(); i++) {
                         Action item = (Action) menu.items.elementAt(i);
                         // The selected item stays in place while the other items animate out.
