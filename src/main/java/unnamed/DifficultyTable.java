@@ -328,8 +328,8 @@ public final class DifficultyTable extends GridLayout {
             selectReferee(optionCounts.length - 1);
         }
 
-        if (GameMenuScreen.menuIndex == -1 && GameMenuScreen.menuMode == 0) {
-            GameMenuScreen.menuIndex = 1;
+        if (GameMenuScreen.saveSlot == -1 && GameMenuScreen.menuMode == 0) {
+            GameMenuScreen.saveSlot = 1;
         }
 
         AudioPlayer.play(0, 1, true, 0);

@@ -24,7 +24,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public static String operatorMenu = null;
     public String[] urlDelimiters = new String[]{"/", "?", "."};
     public static int menuMode = 0;
-    public static int menuIndex = -1;
+    public static int saveSlot = -1;
     public static boolean soundOn = false;
     public static boolean unlocksAtDefault = true;
     public static GridLayout mainLayout = new GridLayout(4);
@@ -37,7 +37,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public static MenuList helpMenu = new MenuList();
     public static MenuList startMenu = new MenuList();
     public static MenuList levelMenu = new MenuList();
-    public static MenuList matchMenu = new MenuList();
+    public static MenuList difficultyMenu = new MenuList();
     public static MenuList locationMenu = new MenuList();
     public static MenuList savedGamesMenu;
     public static MenuList replayMenu;
@@ -113,7 +113,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public int menuStyle = 1;
     public static final int[] defaultUnlocks;
     public static int[] unlocks;
-    private static int saveSlotIndex;
+    private static int replaySlot;
     private static int blinkTimer;
     private int backgroundScroll = 0;
 
@@ -177,7 +177,7 @@ public final class GameMenuScreen extends BaseCanvas {
         backgroundOffsets = new int[]{0, MathUtil.scaleY(287)};
         defaultUnlocks = new int[]{0, 1, 0};
         unlocks = new int[]{3, 1, 0};
-        saveSlotIndex = -1;
+        replaySlot = -1;
         blinkTimer = 0;
     }
 
@@ -615,10 +615,10 @@ public final class GameMenuScreen extends BaseCanvas {
             levelMenu.addItem(levelItems[i]);
         }
 
-        matchMenu.addItem(difficultyHeader);
+        difficultyMenu.addItem(difficultyHeader);
 
         for (int i = 0; i < 3; ++i) {
-            matchMenu.addItem(difficultyItems[i]);
+            difficultyMenu.addItem(difficultyItems[i]);
         }
 
         locationMenu.addItem(opponentHeader);
@@ -810,7 +810,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
     private void updateDifficultyItems() {
         TextLabel header = (TextLabel) difficultyHeader.content;
-        if (menuIndex == 1) {
+        if (saveSlot == 1) {
             header.setText(new StringBuffer().append("").append(Strings.text(25)).append("").toString());
         } else {
             header.setText(new StringBuffer().append("").append(Strings.text(24)).append("").toString());
@@ -838,7 +838,7 @@ public final class GameMenuScreen extends BaseCanvas {
         startMenuHeader.disabled = true;
         newGameButton.disabled = false;
         // Each button is enabled only when its mode has a save. Indices 1, 2 and 4 match the
-        // menuIndex values for those modes.
+        // saveSlot values for those modes.
         singleMatchButton.disabled = !GameApp.hasSaveSlot(1);
         tournamentButton.disabled = !GameApp.hasSaveSlot(2);
         challengeButton.disabled = !GameApp.hasSaveSlot(4);
@@ -1082,7 +1082,7 @@ public final class GameMenuScreen extends BaseCanvas {
             refreshReplays();
         }
         if (screen == mainMenu) {
-            menuIndex = -1;
+            saveSlot = -1;
             settingsButton.disabled = false;
         }
         if (soundOn && AudioPlayer.currentTrack != 0) {
@@ -1113,7 +1113,7 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     /**
-     * Sets menuMode 3 so later mode-index restores know the game came from a load.
+     * Sets menuMode 3 so later save-slot restores know the game came from a load.
      */
     public final void loadGame(int slot, String name) {
         menuMode = 3;
@@ -1140,7 +1140,7 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     public final void saveToSlot() {
-        int slot = saveSlotIndex;
+        int slot = replaySlot;
         String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.turnCost).toString();
         // A game type 0 entry with progress 5 or more gets the replay prefix, which is the same
         // prefix refreshReplays uses.
@@ -1169,15 +1169,15 @@ public final class GameMenuScreen extends BaseCanvas {
         FlockSimulation.playMode = 1;
         FlockSimulation.variant = 9;
         menuMode = 2;
-        menuIndex = 4;
+        saveSlot = 4;
         if (continueMenuShown) {
             // The return value is discarded. Continuing relies on the button state set by
             // showContinueItems.
-            GameApp.hasSaveSlot(menuIndex);
+            GameApp.hasSaveSlot(saveSlot);
             continueGame();
             return;
         }
-        if (GameApp.hasSaveSlot(menuIndex)) {
+        if (GameApp.hasSaveSlot(saveSlot)) {
             showMessage(new StringBuffer().append("").append(Strings.text(91)).append("").toString(), 4, 3, false);
             return;
         }
@@ -1211,7 +1211,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 showMessage(new StringBuffer().append("").append(Strings.text(92)).append("").toString(), 2, 3, false);
             }
         }
-        if (screen == matchMenu) {
+        if (screen == difficultyMenu) {
             int selected = -1;
             for (int i = 0; i < 3; i++) {
                 if (item == difficultyItems[i]) {
@@ -1219,9 +1219,9 @@ public final class GameMenuScreen extends BaseCanvas {
                     break;
                 }
             }
-            // Difficulty is accepted only outside menuIndex 0. Unlocking is enforced through the
+            // Difficulty is accepted only outside saveSlot 0. Unlocking is enforced through the
             // disabled flags set by updateDifficultyItems.
-            if (selected != -1 && menuIndex != 0) {
+            if (selected != -1 && saveSlot != 0) {
                 FlockSimulation.difficulty = selected;
                 onToggle(locationMenu, true);
             }
@@ -1248,30 +1248,30 @@ public final class GameMenuScreen extends BaseCanvas {
                 FlockSimulation.matchType = 1;
                 menuMode = 0;
                 FlockSimulation.playMode = 0;
-                menuIndex = 1;
+                saveSlot = 1;
                 if (continueMenuShown) {
                     // The return value is discarded. Continuing relies on the buttons having been
                     // disabled in showContinueItems when no save exists.
-                    GameApp.hasSaveSlot(menuIndex);
+                    GameApp.hasSaveSlot(saveSlot);
                     continueGame();
-                } else if (GameApp.hasSaveSlot(menuIndex)) {
+                } else if (GameApp.hasSaveSlot(saveSlot)) {
                     showMessage(new StringBuffer().append("").append(Strings.text(91)).append("").toString(), 4, 3, false);
                 } else {
                     updateDifficultyItems();
-                    onToggle(matchMenu, true);
+                    onToggle(difficultyMenu, true);
                 }
             }
             if (item == tournamentButton) {
                 FlockSimulation.matchType = 0;
                 menuMode = 0;
                 FlockSimulation.playMode = 0;
-                menuIndex = 2;
+                saveSlot = 2;
                 if (continueMenuShown) {
-                    GameApp.hasSaveSlot(menuIndex);
+                    GameApp.hasSaveSlot(saveSlot);
                     continueGame();
                 } else {
                     FlockSimulation.stage = 0;
-                    if (GameApp.hasSaveSlot(menuIndex)) {
+                    if (GameApp.hasSaveSlot(saveSlot)) {
                         showMessage(new StringBuffer().append("").append(Strings.text(91)).append("").toString(), 4, 3, false);
                     } else {
                         onToggle(locationMenu, true);
@@ -1317,7 +1317,7 @@ public final class GameMenuScreen extends BaseCanvas {
                         // empty-slot text, compared case-insensitively.
                         boolean isEmpty = label.text.regionMatches(true, 0, emptyText, 0, emptyText.length());
                         if (saveMode) {
-                            saveSlotIndex = i;
+                            replaySlot = i;
                             // Saving to an empty slot writes at once. An occupied slot first asks
                             // for confirmation, where action 21 overwrites and 22 cancels.
                             if (isEmpty) {
@@ -1392,7 +1392,7 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     private void continueGame() {
-        GameApp.loadSaveSlot(menuIndex);
+        GameApp.loadSaveSlot(saveSlot);
         // A mode 4 continue in play mode 2 stays on the menu. Otherwise the game opens only once
         // the session reports it is ready.
         if (menuMode == 4 && FlockSimulation.playMode == 2) {
@@ -1461,27 +1461,27 @@ public final class GameMenuScreen extends BaseCanvas {
         super.update();
     }
 
-    private void restoreModeIndex() {
-        // Maps menuMode back to menuIndex: mode 0 gives 1 for single match and 2 for tournament, 1
+    private void restoreSaveSlot() {
+        // Maps menuMode back to saveSlot: mode 0 gives 1 for single match and 2 for tournament, 1
         // gives 0, 4 gives 3, and 2 gives 4. Mode 3 leaves it unchanged.
         if (menuMode == 0) {
             if (FlockSimulation.matchType == 1) {
-                menuIndex = 1;
+                saveSlot = 1;
                 return;
             }
-            menuIndex = 2;
+            saveSlot = 2;
             return;
         }
         if (menuMode == 1) {
-            menuIndex = 0;
+            saveSlot = 0;
             return;
         }
         if (menuMode == 4) {
-            menuIndex = 3;
+            saveSlot = 3;
             return;
         }
         if (menuMode == 2) {
-            menuIndex = 4;
+            saveSlot = 4;
         }
     }
 
@@ -1497,11 +1497,11 @@ public final class GameMenuScreen extends BaseCanvas {
                 {
                     MenuList target = null;
                     // Once the overwrite is confirmed, setup resumes at the screen for the chosen
-                    // mode. Any other menuIndex leaves target null.
-                    switch (menuIndex) {
+                    // mode. Any other saveSlot leaves target null.
+                    switch (saveSlot) {
                         case 1:
                             updateDifficultyItems();
-                            target = matchMenu;
+                            target = difficultyMenu;
                             break;
                         case 2:
                             target = locationMenu;
@@ -1514,21 +1514,21 @@ public final class GameMenuScreen extends BaseCanvas {
                     }
                     resetGameMode();
                     // The old save is cleared before the new setup begins.
-                    GameApp.deleteSaveSlot(menuIndex);
-                    if (menuIndex == 4) {
+                    GameApp.deleteSaveSlot(saveSlot);
+                    if (saveSlot == 4) {
                         startChallenge();
                     } else {
                         onToggle(target, true);
                         dropPrevious();
                     }
-                    // Restores menuIndex from menuMode, because startChallenge and screen changes
+                    // Restores saveSlot from menuMode, because startChallenge and screen changes
                     // may have overwritten it.
-                    restoreModeIndex();
+                    restoreSaveSlot();
                     return;
                 }
             case 5:
                 showMainMenu();
-                restoreModeIndex();
+                restoreSaveSlot();
                 return;
             case 10:
                 goBack(true);
@@ -1574,7 +1574,7 @@ public final class GameMenuScreen extends BaseCanvas {
             case 21:
                 goBack(true);
                 // Goes back off the confirmation screen first, then writes to the slot saved in
-                // saveSlotIndex.
+                // replaySlot.
                 saveToSlot();
                 return;
             case 22:
@@ -1583,11 +1583,11 @@ public final class GameMenuScreen extends BaseCanvas {
                 GameApp.setGameState(2);
                 GameApp.gameSession.confirmSelection();
                 GameSession.paused = false;
-                restoreModeIndex();
+                restoreSaveSlot();
                 return;
             case 24:
                 GameApp.setGameState(2);
-                restoreModeIndex();
+                restoreSaveSlot();
                 return;
             case 25:
                 openOperatorUrl();

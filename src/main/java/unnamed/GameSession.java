@@ -939,7 +939,7 @@ public final class GameSession extends Event implements Listener
 	public final void onEvent(Event target, Action action) {
 		if (target == menuRoot) {
 			if (action == ballSecond) {
-				if (GameMenuScreen.menuIndex != -1) {
+				if (GameMenuScreen.saveSlot != -1) {
 					GameApp.saveCurrentSlot();
 					FlockSimulation.paused = true;
 				}
@@ -1076,7 +1076,7 @@ public final class GameSession extends Event implements Listener
 			}
 		}
 		if (GameMenuScreen.menuMode == 0) {
-			GameApp.deleteSaveSlot(GameMenuScreen.menuIndex);
+			GameApp.deleteSaveSlot(GameMenuScreen.saveSlot);
 			switch (FlockSimulation.playMode) {
 				case 0:
 					if (FlockSimulation.controlMode == 0) {
@@ -1108,7 +1108,7 @@ public final class GameSession extends Event implements Listener
 			return;
 		}
 		if (GameMenuScreen.menuMode == 4) {
-			GameApp.deleteSaveSlot(GameMenuScreen.menuIndex);
+			GameApp.deleteSaveSlot(GameMenuScreen.saveSlot);
 			GameApp.dispatchEvent(GameMenuScreen.optionsMenu);
 			return;
 		}

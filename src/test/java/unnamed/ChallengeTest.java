@@ -55,7 +55,7 @@ public class ChallengeTest
         GameHost.waitForScreen(GameApp.gameSession);
         assertEquals(2, GameMenuScreen.menuMode);
         assertEquals(1, FlockSimulation.playMode);
-        assertEquals(4, GameMenuScreen.menuIndex);
+        assertEquals(4, GameMenuScreen.saveSlot);
         until(2);
         int[] balls = {13, 17, 22, 7};
         Action[] racks = {GameSession.buttonLevelOne, GameSession.buttonLevelTwo, GameSession.buttonLevelThree, GameSession.buttonLevelFour};

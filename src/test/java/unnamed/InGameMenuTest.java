@@ -135,7 +135,7 @@ public class InGameMenuTest
         GameHost.waitForScreen(GameApp.gameSession);
         GameHost.frames(10);
         assertEquals(0, GameSession.game.mode);
-        assertEquals(1, GameMenuScreen.menuIndex);
+        assertEquals(1, GameMenuScreen.saveSlot);
         placeBall();
         quit();
         newMatch();

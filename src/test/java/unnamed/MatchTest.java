@@ -23,7 +23,7 @@ public class MatchTest
     static void toOpponentScreen() throws Exception
     {
         GameHost.toMainMenu(GameHost.FIRE, GameHost.RIGHT_SOFT);
-        Event[] menus = {GameMenuScreen.mainMenu, GameMenuScreen.startMenu, GameMenuScreen.matchMenu,
+        Event[] menus = {GameMenuScreen.mainMenu, GameMenuScreen.startMenu, GameMenuScreen.difficultyMenu,
                 GameMenuScreen.locationMenu, GameMenuScreen.levelMenu, GameMenuScreen.levelScreen};
         for (int i = 0; i < menus.length; i++)
         {

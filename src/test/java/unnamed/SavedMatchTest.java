@@ -83,8 +83,8 @@ public class SavedMatchTest
         assertFalse("and offers it again", GameMenuScreen.continueHeader.disabled);
         newGameOverSave();
         GameHost.press(GameHost.FIRE);
-        GameHost.waitForScreen(GameMenuScreen.matchMenu);
+        GameHost.waitForScreen(GameMenuScreen.difficultyMenu);
         assertFalse(GameApp.hasSaveSlot(1));
-        assertSame(GameMenuScreen.matchMenu, BaseCanvas.currentScreen);
+        assertSame(GameMenuScreen.difficultyMenu, BaseCanvas.currentScreen);
     }
 }

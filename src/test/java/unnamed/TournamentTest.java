@@ -57,7 +57,7 @@ public class TournamentTest
         GameHost.toMainMenu(GameHost.FIRE, GameHost.FIRE);
         int u = GameMenuScreen.unlocks[0];
         startTournament();
-        assertEquals(2, GameMenuScreen.menuIndex);
+        assertEquals(2, GameMenuScreen.saveSlot);
         assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.seed);
         // Quit keeps the match in the "multi" slot; the Start menu continues it.
         pick(GameSession.ballSecond);

@@ -28,7 +28,7 @@ import unnamed.Strings;
 public class GameApp extends Application
 {
     /**
-     * SAVE_SLOTS is indexed by menuIndex and by slot numbers. Each entry names its own record
+     * SAVE_SLOTS is indexed by saveSlot and by slot numbers. Each entry names its own record
      * store holding one saved game.
      */
     public static final String SAVE_SLOTS[] =
@@ -867,20 +867,20 @@ public class GameApp extends Application
         }
         catch (Exception e) {}
         
-        // -1 in menuIndex means there is no current save slot. Otherwise it indexes SAVE_SLOTS, so
+        // -1 in saveSlot means there is no current save slot. Otherwise it indexes SAVE_SLOTS, so
         // it must be 0 to 4.
-        if (GameMenuScreen.menuIndex != -1)
+        if (GameMenuScreen.saveSlot != -1)
         {
             if ( GameSession.isNotBusy() )
             {
                 // Save the state of the current game. 
-                deleteStore( SAVE_SLOTS[GameMenuScreen.menuIndex] );
+                deleteStore( SAVE_SLOTS[GameMenuScreen.saveSlot] );
                         
                 try
                 {
                     RecordStore     recordStore;
                     
-                    recordStore =   openStore( SAVE_SLOTS[GameMenuScreen.menuIndex] );
+                    recordStore =   openStore( SAVE_SLOTS[GameMenuScreen.saveSlot] );
                     
                     if (recordStore != null)
                     {
@@ -1007,15 +1007,15 @@ public class GameApp extends Application
     
     public final static void saveCurrentSlot()
     {
-        // There is no -1 guard here, unlike saveEverything, so menuIndex must already be a valid
+        // There is no -1 guard here, unlike saveEverything, so saveSlot must already be a valid
         // SAVE_SLOTS index.
-        deleteStore( SAVE_SLOTS[GameMenuScreen.menuIndex] );
+        deleteStore( SAVE_SLOTS[GameMenuScreen.saveSlot] );
                 
         try
         {
             RecordStore     recordStore;
             
-            recordStore =   openStore(SAVE_SLOTS[GameMenuScreen.menuIndex]);
+            recordStore =   openStore(SAVE_SLOTS[GameMenuScreen.saveSlot]);
             
             if (recordStore != null)
             {
