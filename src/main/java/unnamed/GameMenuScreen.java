@@ -92,7 +92,7 @@ public final class GameMenuScreen extends BaseCanvas {
     private static Action aboutButton;
     public static boolean gameOverFlag;
     public static boolean saveMode;
-    public static boolean unlockedFlag, cheatEnabled;
+    public static boolean infoPanelOn, cheatEnabled;
     private static int cursorTimer;
     private static int cursorFrame;
     private static ImageButton titleSprite;

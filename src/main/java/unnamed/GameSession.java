@@ -847,11 +847,11 @@ public final class GameSession extends Event implements Listener
 			updateQuitEnabled();
 			onToggle(menuPause, true);
 		} else {
-			// The Back label shows string 165 or 164 depending on unlockedFlag, and the button is
+			// The Back label shows string 165 or 164 depending on infoPanelOn, and the button is
 			// disabled in this state.
 			if (isOnlineState()) {
 				TextLabel _l = (TextLabel)buttonBack.content;
-				if (GameMenuScreen.unlockedFlag) {
+				if (GameMenuScreen.infoPanelOn) {
 					_l.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
 				} else {
 					_l.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
@@ -962,8 +962,8 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action == buttonBack) {
 				// Turning the flag on restarts modeElapsed from 0.
-				GameMenuScreen.unlockedFlag = !GameMenuScreen.unlockedFlag;
-				if (GameMenuScreen.unlockedFlag) {
+				GameMenuScreen.infoPanelOn = !GameMenuScreen.infoPanelOn;
+				if (GameMenuScreen.infoPanelOn) {
 					updateOnline();
 					game.modeElapsed = 0;
 				}
@@ -1396,7 +1396,7 @@ public final class GameSession extends Event implements Listener
 					// Only a manual player's view choice is remembered for later turns.
 					defaultView = (aimDirection == 0);
 				}
-				GameMenuScreen.unlockedFlag = false;
+				GameMenuScreen.infoPanelOn = false;
 				break;
 			case 6:
 				if (FlockSimulation.playMode == 1) {
@@ -1521,7 +1521,7 @@ public final class GameSession extends Event implements Listener
 			default:
 				break;
 		}
-		if (GameMenuScreen.unlockedFlag) updateOnline();
+		if (GameMenuScreen.infoPanelOn) updateOnline();
 		updateTitles(state);
 		setPromptText();
 	}
@@ -2683,7 +2683,7 @@ public final class GameSession extends Event implements Listener
         pocketRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
         drawPocket(g, pocketRect);
         // The highlight frame shows only while modeElapsed is below 327680, which is 5.0 in 16.16.
-        if(bannerVisible && GameMenuScreen.unlockedFlag && GameSession.inputLocked == 0 && GameSession.game.modeElapsed < 327680)
+        if(bannerVisible && GameMenuScreen.infoPanelOn && GameSession.inputLocked == 0 && GameSession.game.modeElapsed < 327680)
         {
             ColorUtil.setColor(g, 16776960);
             if(Bitmap.clipDirty)
@@ -3302,7 +3302,7 @@ public final class GameSession extends Event implements Listener
 
         // In the online state the overlay shows only during the first 327680 (5.0) of a mode, and
         // only while no exit is pending.
-        if (GameMenuScreen.unlockedFlag && isOnlineState() && inputLocked == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !exitPending) {
+        if (GameMenuScreen.infoPanelOn && isOnlineState() && inputLocked == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !exitPending) {
             infoPanel.paint(graphics);
         }
         

@@ -104,10 +104,10 @@ public class InGameMenuTest
         GameHost.press(GameHost.RIGHT_SOFT);
         assertFalse(GameSession.exitPending);
         assertEquals(10, GameSession.game.mode);
-        boolean hints = GameMenuScreen.unlockedFlag;
+        boolean hints = GameMenuScreen.infoPanelOn;
         openMenu();
         choose(GameSession.buttonBack);
-        assertEquals(!hints, GameMenuScreen.unlockedFlag);
+        assertEquals(!hints, GameMenuScreen.infoPanelOn);
         assertFalse(GameSession.exitPending);
         assertEquals("the key that chose the item does not place the ball", 10, GameSession.game.mode);
         quit();
