@@ -504,7 +504,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
 
         GameSession.resetGame();
-        // The chosen slot is passed, so the setup screens must set selectedSlot before this runs.
+        // The chosen slot is passed, so the setup screens must set selectedIndex before this runs.
         GameSession.selectCar(GameSession.selectedIndex);
         GameApp.setGameState(2);
     }
@@ -1021,7 +1021,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
         if (screen instanceof MenuList) {
             MenuList menu = (MenuList) screen;
-            // The selection is cleared before resetSelection so the list chooses its own first
+            // The selection is cleared before selectNext so the list chooses its own first
             // selectable item.
             menu.selectedIndex = -1;
             menu.selectNext();
@@ -1130,7 +1130,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
         GameSession.resetGame();
         GameSession.selectCar(0);
-        // startLoaded runs even when loading fails. The game screen is opened only on success.
+        // setLabelsFlag runs even when loading fails. The game screen is opened only on success.
         boolean loaded = GameApp.loadReplay(slot);
         GameSession.setLabelsFlag(challenge);
         if (loaded) {
@@ -1794,7 +1794,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
     public final void drawCursor(Graphics graphics, MenuList menu) {
         // Requires selectedIndex to be a valid item index. elementAt throws on -1, which
-        // onScreenShown sets before resetSelection.
+        // onScreenShown sets before selectNext.
         drawCursor(graphics, (Widget) menu.items.elementAt(menu.selectedIndex));
     }
 
