@@ -110,7 +110,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public Image[] backgroundImages = new Image[2];
     public static int[] backgroundOffsets;
     public static boolean loadedFromSave;
-    public int menuStyle = 1;
+    public int menuAlignment = 1;
     public static final int[] defaultUnlocks;
     public static int[] unlocks;
     private static int replaySlot;
@@ -1005,7 +1005,7 @@ public final class GameMenuScreen extends BaseCanvas {
             // layout is left alone during play.
             mainLayout.add(2, 0, screen, 1, 0);
             if (screen instanceof MenuList) {
-                ((MenuList) screen).alignment = menuStyle;
+                ((MenuList) screen).alignment = menuAlignment;
             }
             if (screen == levelScreen) {
                 mainLayout.setRowAlign(0, 0, 0);
