@@ -914,7 +914,7 @@ public final class GameSession extends Event implements Listener
 					&& game.mode != 7
 					&& FlockSimulation.controlMode == 1
 					&& FlockSimulation.playMode == 0) {
-				int _s = GameApp.hiScores.getScore(2);
+				int _s = GameApp.hiScores.lowestEntry(2);
 				int _s_2 = GameApp.hiScores.getThreshold(2);
 				// Qualifies only when bestScore beats the table's threshold and is at least 2.
 				if (bestScore > _s_2 && bestScore >= 2) {
@@ -926,8 +926,8 @@ public final class GameSession extends Event implements Listener
 					int choice;
 					// The score and name are saved unless promptName returns 1.
 					if ((choice = GameApp.saveReplay("BREAK", 5 + _s)) != 1) {
-						GameApp.hiScores.saveScore(2, _s, bestScore);
-						GameApp.hiScores.saveName(2, _s, playerNames[1]);
+						GameApp.hiScores.setScore(2, _s, bestScore);
+						GameApp.hiScores.setName(2, _s, playerNames[1]);
 					}
 					copyVector(_v, history);
 				}

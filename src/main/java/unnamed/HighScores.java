@@ -75,7 +75,7 @@ public final class HighScores
     }
 
     /** Index of the lowest entry of table t, the one a better score replaces. */
-    public int getScore(int t)
+    public int lowestEntry(int t)
     {
         int low = 0;
         for (int i = 1; i < 5; i++)
@@ -91,16 +91,16 @@ public final class HighScores
     /** The score to beat in table t: its lowest. */
     public int getThreshold(int t)
     {
-        return scores[t][getScore(t)];
+        return scores[t][lowestEntry(t)];
     }
 
-    public void saveScore(int t, int i, int score)
+    public void setScore(int t, int i, int score)
     {
         scores[t][i] = score;
         changed = true;
     }
 
-    public void saveName(int t, int i, String name)
+    public void setName(int t, int i, String name)
     {
         names[t][i] = name;
         changed = true;

@@ -23,9 +23,9 @@ public class ExitTest
     {
         GameHost.toMainMenu(GameHost.FIRE, GameHost.FIRE);
         assertEquals(0, AudioPlayer.currentTrack);
-        GameApp.hiScores.saveScore(2, 0, 147);
+        GameApp.hiScores.setScore(2, 0, 147);
         GameApp.saveEverything();
-        GameApp.hiScores.saveScore(2, 0, 5);
+        GameApp.hiScores.setScore(2, 0, 5);
 
         // The host pauses twice (a call, then the key lock): the music of the first pause is kept.
         MIDletAccess host = MIDletBridge.getMIDletAccess(Application.midlet);
@@ -55,7 +55,7 @@ public class ExitTest
         GameApp.deleteStore("locale");
         GameApp.deleteStore("frontEnd");
         GameMenuScreen.unlock(0, 6);
-        GameApp.hiScores.saveScore(2, 1, 99);
+        GameApp.hiScores.setScore(2, 1, 99);
         GameHost.press(GameHost.UP);
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);

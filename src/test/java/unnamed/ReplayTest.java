@@ -183,7 +183,7 @@ public class ReplayTest
     {
         toShotResult();
         GameSession.updateBest(GameApp.hiScores.getThreshold(2) + 9);
-        int best = GameSession.bestScore, rank = GameApp.hiScores.getScore(2);
+        int best = GameSession.bestScore, rank = GameApp.hiScores.lowestEntry(2);
         byte[] breakBytes = GameSession.packSnapshots();
         // On to a turn where the right soft key opens the match menu (aim, balls rolling, ball in hand).
         for (int i = 0; i < 80 && mode() != 2 && mode() != 5 && mode() != 10; i++)

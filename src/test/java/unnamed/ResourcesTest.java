@@ -55,11 +55,11 @@ public class ResourcesTest
     {
         HighScores scores = new HighScores(3);
         scores.setDefaults(2, new String[] {"A", "B", "C", "D", "E"}, new int[][] {{60000, 50000, 40000, 30000, 20000}, {5, 4, 3, 2, 1}});
-        int slot = scores.getScore(2);
-        scores.saveScore(2, slot, 777);
-        scores.saveName(2, slot, "ZED");
+        int slot = scores.lowestEntry(2);
+        scores.setScore(2, slot, 777);
+        scores.setName(2, slot, "ZED");
         assertTrue(HighScores.changed);
-        assertEquals(1, scores.getScore(2));
+        assertEquals(1, scores.lowestEntry(2));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         scores.save(new DataOutputStream(bytes));
         HighScores loaded = new HighScores(3);
