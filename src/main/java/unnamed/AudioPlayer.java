@@ -141,7 +141,7 @@ public final class AudioPlayer implements PlayerListener
     }
 
     /** Stops channel ch (0 music, 1 effects). */
-    public static void setMusicOn(int ch)
+    public static void stopChannel(int ch)
     {
         stopPlayer(ch);
     }

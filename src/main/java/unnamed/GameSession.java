@@ -842,7 +842,7 @@ public final class GameSession extends Event implements Listener
 
 	public final void goBack() {
 		updateTitles(-1);
-		AudioPlayer.setMusicOn(1);
+		AudioPlayer.stopChannel(1);
 		if (FlockSimulation.playMode == 1) {
 			updateQuitEnabled();
 			onToggle(menuPause, true);
@@ -1242,7 +1242,7 @@ public final class GameSession extends Event implements Listener
 
 	/** Starts play on this screen (and again on resume): the menu music on channel 0 stops. */
 	public final void begin() {
-		AudioPlayer.setMusicOn(0);
+		AudioPlayer.stopChannel(0);
 	}
 
 	public static final boolean isNotBusy() {
