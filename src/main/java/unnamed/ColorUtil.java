@@ -26,7 +26,7 @@ public final class ColorUtil
     }
 
     /** Fills the triangle in the current colour. */
-    public static void setTriangleClip(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
+    public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
     {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }

@@ -2573,10 +2573,10 @@ public final class GameSession extends Event implements Listener
             g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
             Bitmap.clipDirty = false;
         }
-        // The given colour goes through setTriangleClip, then a black outline is drawn over the
+        // The given colour goes through fillTriangle, then a black outline is drawn over the
         // three edges.
         ColorUtil.setColor(g, color);
-        ColorUtil.setTriangleClip(g, x1, y1, x2, y2, x3, y3);
+        ColorUtil.fillTriangle(g, x1, y1, x2, y2, x3, y3);
         ColorUtil.setColor(g, 0);
         g.drawLine(x1, y1, x2, y2);
         g.drawLine(x2, y2, x3, y3);
