@@ -1010,14 +1010,14 @@ public final class GameMenuScreen extends BaseCanvas {
                 ((MenuList) screen).alignment = menuStyle;
             }
             if (screen == levelScreen) {
-                mainLayout.setRowAlign(0, 0, 0);
-                mainLayout.setRowAlign(1, 0, 0);
+                mainLayout.setRowSize(0, 0, 0);
+                mainLayout.setRowSize(1, 0, 0);
             } else if (!(screen instanceof Panel) && !(screen instanceof Racer)) {
-                mainLayout.setRowAlign(0, -1, 0);
-                mainLayout.setRowAlign(1, 1, 0);
+                mainLayout.setRowSize(0, -1, 0);
+                mainLayout.setRowSize(1, 1, 0);
             } else {
-                mainLayout.setRowAlign(0, -1, 0);
-                mainLayout.setRowAlign(1, 0, 0);
+                mainLayout.setRowSize(0, -1, 0);
+                mainLayout.setRowSize(1, 0, 0);
             }
             mainLayout.refresh();
         }

@@ -31,11 +31,11 @@ public class GridLayout extends Event
         cells[row] = new Widget[count];
         spans[row] = new int[count];
         aligns[row] = new int[count];
-        setRowAlign(row, size, pad);
+        setRowSize(row, size, pad);
     }
 
     /** Changes the size and padding of row. */
-    public void setRowAlign(int row, int size, int pad)
+    public void setRowSize(int row, int size, int pad)
     {
         rowSize[row] = size;
         rowPad[row] = pad;

@@ -152,7 +152,7 @@ public class FrameworkTest
         assertEquals(40, b.bounds.y);
         assertEquals(60, b.bounds.height);
         assertEquals(100, b.bounds.width);
-        grid.setRowAlign(0, 0, 0);
+        grid.setRowSize(0, 0, 0);
         grid.refresh();
         assertEquals(0, a.bounds.y);
         assertEquals(25, a.bounds.height);
