@@ -38,7 +38,7 @@ public abstract class BaseCanvas extends Canvas implements Listener
     public int softKeys;
     public int menuFocus;
     /** Height given to the soft-key labels. */
-    public int bottomY;
+    public int softKeyHeight;
     public Image background;
     /** Reported to onEvent when the right soft key is pressed on a screen without Back. */
     public Action backItem = new Action(true);

@@ -560,7 +560,7 @@ public final class GameMenuScreen extends BaseCanvas {
         try {
             levelScreen = new DifficultyTable();
             ((Widget) levelScreen).bounds.y = 0;
-            ((Widget) levelScreen).bounds.height = (short) (MathUtil.screenHeight - bottomY);
+            ((Widget) levelScreen).bounds.height = (short) (MathUtil.screenHeight - softKeyHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1849,27 +1849,27 @@ public final class GameMenuScreen extends BaseCanvas {
         if (currentScreen == messageScreen) {
             if (messageCancelAction == -1) {
                 drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(101)).append("").toString(), barY,
-                        bottomY, 0, 0);
+                        softKeyHeight, 0, 0);
             } else {
                 drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(104)).append("").toString(), barY,
-                        bottomY, 0, 0);
+                        softKeyHeight, 0, 0);
                 drawSoftKey(graphics, 1, new StringBuffer().append("").append(Strings.text(105)).append("").toString(), barY,
-                        bottomY, 0, 1);
+                        softKeyHeight, 0, 1);
             }
         } else if (currentScreen == levelScreen) {
             if (softKeys == 4) {
                 drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(101)).append("").toString(), barY,
-                        bottomY, 0, 0);
+                        softKeyHeight, 0, 0);
                 drawSoftKey(graphics, 1, new StringBuffer().append("").append(Strings.text(102)).append("").toString(), barY,
-                        bottomY, 0, 2);
+                        softKeyHeight, 0, 2);
             } else {
                 if ((softKeys & 2) != 0) {
                     drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(101)).append("").toString(), barY,
-                            bottomY, 0, 0);
+                            softKeyHeight, 0, 0);
                 }
                 if ((softKeys & 1) != 0) {
                     drawSoftKey(graphics, 1, new StringBuffer().append("").append(Strings.text(102)).append("").toString(), barY,
-                            bottomY, 0, 2);
+                            softKeyHeight, 0, 2);
                 }
                 if (icon == -1) {
                     icon = 2;
@@ -1878,29 +1878,29 @@ public final class GameMenuScreen extends BaseCanvas {
         } else if (currentScreen == savedGamesMenu) {
             if (saveMode) {
                 drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(101)).append("").toString(), barY,
-                        bottomY, 0, 0);
+                        softKeyHeight, 0, 0);
                 drawSoftKey(graphics, 1, new StringBuffer().append("").append(Strings.text(106)).append("").toString(), barY,
-                        bottomY, 0, 2);
+                        softKeyHeight, 0, 2);
             } else {
                 drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(101)).append("").toString(), barY,
-                        bottomY, 0, 0);
+                        softKeyHeight, 0, 0);
                 drawSoftKey(graphics, 1, new StringBuffer().append("").append(Strings.text(102)).append("").toString(), barY,
-                        bottomY, 0, 2);
+                        softKeyHeight, 0, 2);
             }
         } else {
             if ((softKeys & 1) != 0) {
                 drawSoftKey(graphics, 1, new StringBuffer().append("").append(Strings.text(102)).append("").toString(), barY,
-                        bottomY, 0, 2);
+                        softKeyHeight, 0, 2);
             }
             // The left soft key is drawn only when no scroll-arrow icon (3) or selector icon (0)
             // takes its place.
             if ((softKeys & 2) != 0 && (icon == -1 || icon == 2)) {
                 if (gameOverFlag) {
                     drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(101)).append("").toString(), barY,
-                            bottomY, 0, 0);
+                            softKeyHeight, 0, 0);
                 } else {
                     drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(103)).append("").toString(), barY,
-                            bottomY, 0, 0);
+                            softKeyHeight, 0, 0);
                 }
             }
         }

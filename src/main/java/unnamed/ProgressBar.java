@@ -9,8 +9,8 @@ public final class ProgressBar extends Widget {
     public int value     = 0;                /* Current scroll position. */
     public int pageSize  = MathUtil.screenHeight;      /* Visible window size. */
     public int borderColor = -5263441;     /* Outline RGB. */
-    public int barColor    = -5263441;     /* Track fill RGB. */
-    public int fillColor   = 0xFFFFFFFF;   /* Thumb fill RGB (white). */
+    public int trackColor  = -5263441;     /* Track fill RGB. */
+    public int thumbColor  = 0xFFFFFFFF;   /* Thumb fill RGB (white). */
     public int borderWidth = 1;            /* Outline thickness in pixels. */
     public boolean drawn   = true;         /* Set by paint() when the track was rendered. */
     private int orientation;               /* 1 = horizontal thumb slides along X, otherwise along Y. */
@@ -49,13 +49,13 @@ public final class ProgressBar extends Widget {
         }
 
         /* Track body inside the outline. */
-        g.setColor(barColor);
+        g.setColor(trackColor);
         g.fillRect(bounds.x + borderWidth, bounds.y + borderWidth,
                    bounds.width  - borderWidth * 2,
                    bounds.height - borderWidth * 2);
 
         /* Proportional thumb rectangle scaled to the inner size. */
-        g.setColor(fillColor);
+        g.setColor(thumbColor);
 
         if (orientation == 1) {
             // Example: width 102 and border 1 leave 100 px inside. With total 200, value 50 and
