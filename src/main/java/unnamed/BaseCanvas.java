@@ -359,16 +359,16 @@ public abstract class BaseCanvas extends Canvas implements Listener
 
     /**
      * Draws a soft-key label on side 0 (left) or 1 (right) of a bar at y, height h, underlined in the colour of
-     * style; fade (16.16, 0 = none) slides it in from its edge.
+     * style; slideIn (16.16, 0 = none) slides it in from its edge.
      */
-    public void drawSoftKey(Graphics g, int side, String text, int y, int h, int fade, int style)
+    public void drawSoftKey(Graphics g, int side, String text, int y, int h, int slideIn, int style)
     {
         int w = largeFont.stringWidth(text);
         int fh = largeFont.height();
         int x = side == 0 ? 2 : MathUtil.screenWidth - w - 2;
-        if (fade > 0 && fade < 65536)
+        if (slideIn > 0 && slideIn < 65536)
         {
-            int off = (65536 - fade) * (w + 2) >> 16;
+            int off = (65536 - slideIn) * (w + 2) >> 16;
             x += side == 0 ? -off : off;
         }
         y += h > fh ? (h - fh) / 2 : 0;

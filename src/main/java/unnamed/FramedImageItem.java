@@ -55,7 +55,7 @@ public final class FramedImageItem extends ImageButton {
         g.fillRect(x + 2, y + 2, b.frameWidth(frame) + 2, b.frameHeight(frame) + 2);
         b.drawFrame(g, frame, x + 1, y + 1, clip);
 
-        // Reapplied so the outline uses the caller's clip after drawClipped.
+        // Reapplied so the outline uses the caller's clip after drawFrame.
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
         Bitmap.clipDirty = true;
         g.setColor(0xFFFFFF);

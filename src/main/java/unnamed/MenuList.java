@@ -42,9 +42,9 @@ public final class MenuList extends Event {
         do {
             selectedIndex--;
             // This is the item count, used to wrap: with 4 items, -1 becomes 3 and 4 becomes 0.
-            int last = items.size() - 1 - 0 + 1;
-            while (selectedIndex < 0)            selectedIndex += last;
-            while (selectedIndex > items.size() - 1) selectedIndex -= last;
+            int count = items.size() - 1 - 0 + 1;
+            while (selectedIndex < 0)            selectedIndex += count;
+            while (selectedIndex > items.size() - 1) selectedIndex -= count;
             Action a = (Action) items.elementAt(selectedIndex);
             // Checked before selectability, so the last allowed step ends the search even on an
             // item that would be skipped.
@@ -58,9 +58,9 @@ public final class MenuList extends Event {
         int maxScans = items.size() * 2; /* Two passes is enough to cross every disabled wrap-around. */
         do {
             selectedIndex++;
-            int last = items.size() - 1 - 0 + 1;
-            while (selectedIndex < 0)            selectedIndex += last;
-            while (selectedIndex > items.size() - 1) selectedIndex -= last;
+            int count = items.size() - 1 - 0 + 1;
+            while (selectedIndex < 0)            selectedIndex += count;
+            while (selectedIndex > items.size() - 1) selectedIndex -= count;
             Action a = (Action) items.elementAt(selectedIndex);
             if (--maxScans <= 0) break;
             if (a.selectable && !a.disabled) break;
@@ -79,9 +79,9 @@ public final class MenuList extends Event {
         int maxScans = items.size() * 2; /* Two passes is enough to cross every disabled wrap-around. */
         do {
             selectedIndex++;
-            int last = items.size() - 1 - 0 + 1;
-            while (selectedIndex < 0)            selectedIndex += last;
-            while (selectedIndex > items.size() - 1) selectedIndex -= last;
+            int count = items.size() - 1 - 0 + 1;
+            while (selectedIndex < 0)            selectedIndex += count;
+            while (selectedIndex > items.size() - 1) selectedIndex -= count;
             Action a = (Action) items.elementAt(selectedIndex);
             if (--maxScans <= 0) break;
             if (a.selectable && !a.disabled) break;
@@ -117,7 +117,7 @@ public final class MenuList extends Event {
         }
 
         // Example: height 200, items totalling 120 and 3 visible give 80 / 4 = 20 before the
-        // limit(6) cap. The gap goes negative when items overflow the bounds; with none visible
+        // scaled(6) cap. The gap goes negative when items overflow the bounds; with none visible
         // the divisor is 1.
         int pad = MathUtil.scaled(6) < (this.bounds.height - totalHeight) / (visible + 1) ? MathUtil.scaled(6) : (this.bounds.height - totalHeight) / (visible + 1);
         int curY = pad;
