@@ -88,8 +88,7 @@ public final class MenuList extends Event {
         } while (true);
 
         for (int i = 0; i < items.size(); i++) {
-            Action a = (Action) items.elementAt(i);
-            a.prepare();
+            ((Action) items.elementAt(i)).prepare();
         }
 
         refresh(); /* Stack the actions vertically inside our bounds. */
@@ -104,15 +103,13 @@ public final class MenuList extends Event {
         int totalHeight = 0;
         int visible = 0;
         Action a;
-        Widget w;
         short maxW = 0;
 
         for (int i = 0; i < count; i++) {
             a = (Action) items.elementAt(i);
-            w = a;
             if (a.disabled) continue;
-            totalHeight += w.bounds.height;
-            if (w.bounds.width > maxW) maxW = w.bounds.width;
+            totalHeight += a.bounds.height;
+            if (a.bounds.width > maxW) maxW = a.bounds.width;
             visible++;
         }
 
@@ -124,12 +121,11 @@ public final class MenuList extends Event {
 
         for (int i = 0; i < count; i++) {
             a = (Action) items.elementAt(i);
-            w = a;
             if (a.disabled) continue;
 
             /* Horizontal placement: flag 1 centers each item, flag 0x200
                right-aligns it, otherwise items are centered by the widest sibling. */
-            Rect r = w.bounds;
+            Rect r = a.bounds;
             // Flag 1 is tested first and wins when both flags are set.
             if ((alignment & 1) != 0) {
                 r.x = (short) (this.bounds.x + (this.bounds.width - r.width) / 2);
