@@ -842,7 +842,7 @@ public final class GameSession extends Event implements Listener
 
 	public final void goBack() {
 		updateTitles(-1);
-		AudioPlayer.setMusicOn(1);
+		AudioPlayer.stopChannel(1);
 		if (FlockSimulation.playMode == 1) {
 			updateQuitEnabled();
 			onToggle(menuPause, true);
@@ -914,7 +914,7 @@ public final class GameSession extends Event implements Listener
 					&& game.mode != 7
 					&& FlockSimulation.controlMode == 1
 					&& FlockSimulation.playMode == 0) {
-				int _s = GameApp.hiScores.getScore(2);
+				int _s = GameApp.hiScores.lowestEntry(2);
 				int _s_2 = GameApp.hiScores.getThreshold(2);
 				// Qualifies only when bestScore beats the table's threshold and is at least 2.
 				if (bestScore > _s_2 && bestScore >= 2) {
@@ -926,8 +926,8 @@ public final class GameSession extends Event implements Listener
 					int choice;
 					// The score and name are saved unless promptName returns 1.
 					if ((choice = GameApp.saveReplay("BREAK", 5 + _s)) != 1) {
-						GameApp.hiScores.saveScore(2, _s, bestScore);
-						GameApp.hiScores.saveName(2, _s, playerNames[1]);
+						GameApp.hiScores.setScore(2, _s, bestScore);
+						GameApp.hiScores.setName(2, _s, playerNames[1]);
 					}
 					copyVector(_v, history);
 				}
@@ -1242,7 +1242,7 @@ public final class GameSession extends Event implements Listener
 
 	/** Starts play on this screen (and again on resume): the menu music on channel 0 stops. */
 	public final void begin() {
-		AudioPlayer.setMusicOn(0);
+		AudioPlayer.stopChannel(0);
 	}
 
 	public static final boolean isNotBusy() {
@@ -2573,10 +2573,10 @@ public final class GameSession extends Event implements Listener
             g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
             Bitmap.clipDirty = false;
         }
-        // The given colour goes through setTriangleClip, then a black outline is drawn over the
+        // The given colour goes through fillTriangle, then a black outline is drawn over the
         // three edges.
         ColorUtil.setColor(g, color);
-        ColorUtil.setTriangleClip(g, x1, y1, x2, y2, x3, y3);
+        ColorUtil.fillTriangle(g, x1, y1, x2, y2, x3, y3);
         ColorUtil.setColor(g, 0);
         g.drawLine(x1, y1, x2, y2);
         g.drawLine(x2, y2, x3, y3);

@@ -42,9 +42,9 @@ public final class MenuList extends Event {
         do {
             selectedIndex--;
             // This is the item count, used to wrap: with 4 items, -1 becomes 3 and 4 becomes 0.
-            int last = items.size() - 1 - 0 + 1;
-            while (selectedIndex < 0)            selectedIndex += last;
-            while (selectedIndex > items.size() - 1) selectedIndex -= last;
+            int count = items.size() - 1 - 0 + 1;
+            while (selectedIndex < 0)            selectedIndex += count;
+            while (selectedIndex > items.size() - 1) selectedIndex -= count;
             Action a = (Action) items.elementAt(selectedIndex);
             // Checked before selectability, so the last allowed step ends the search even on an
             // item that would be skipped.
@@ -58,9 +58,9 @@ public final class MenuList extends Event {
         int maxScans = items.size() * 2; /* Two passes is enough to cross every disabled wrap-around. */
         do {
             selectedIndex++;
-            int last = items.size() - 1 - 0 + 1;
-            while (selectedIndex < 0)            selectedIndex += last;
-            while (selectedIndex > items.size() - 1) selectedIndex -= last;
+            int count = items.size() - 1 - 0 + 1;
+            while (selectedIndex < 0)            selectedIndex += count;
+            while (selectedIndex > items.size() - 1) selectedIndex -= count;
             Action a = (Action) items.elementAt(selectedIndex);
             if (--maxScans <= 0) break;
             if (a.selectable && !a.disabled) break;
@@ -79,17 +79,16 @@ public final class MenuList extends Event {
         int maxScans = items.size() * 2; /* Two passes is enough to cross every disabled wrap-around. */
         do {
             selectedIndex++;
-            int last = items.size() - 1 - 0 + 1;
-            while (selectedIndex < 0)            selectedIndex += last;
-            while (selectedIndex > items.size() - 1) selectedIndex -= last;
+            int count = items.size() - 1 - 0 + 1;
+            while (selectedIndex < 0)            selectedIndex += count;
+            while (selectedIndex > items.size() - 1) selectedIndex -= count;
             Action a = (Action) items.elementAt(selectedIndex);
             if (--maxScans <= 0) break;
             if (a.selectable && !a.disabled) break;
         } while (true);
 
         for (int i = 0; i < items.size(); i++) {
-            Action a = (Action) items.elementAt(i);
-            a.prepare();
+            ((Action) items.elementAt(i)).prepare();
         }
 
         refresh(); /* Stack the actions vertically inside our bounds. */
@@ -104,32 +103,29 @@ public final class MenuList extends Event {
         int totalHeight = 0;
         int visible = 0;
         Action a;
-        Widget w;
         short maxW = 0;
 
         for (int i = 0; i < count; i++) {
             a = (Action) items.elementAt(i);
-            w = a;
             if (a.disabled) continue;
-            totalHeight += w.bounds.height;
-            if (w.bounds.width > maxW) maxW = w.bounds.width;
+            totalHeight += a.bounds.height;
+            if (a.bounds.width > maxW) maxW = a.bounds.width;
             visible++;
         }
 
         // Example: height 200, items totalling 120 and 3 visible give 80 / 4 = 20 before the
-        // limit(6) cap. The gap goes negative when items overflow the bounds; with none visible
+        // scaled(6) cap. The gap goes negative when items overflow the bounds; with none visible
         // the divisor is 1.
         int pad = MathUtil.scaled(6) < (this.bounds.height - totalHeight) / (visible + 1) ? MathUtil.scaled(6) : (this.bounds.height - totalHeight) / (visible + 1);
         int curY = pad;
 
         for (int i = 0; i < count; i++) {
             a = (Action) items.elementAt(i);
-            w = a;
             if (a.disabled) continue;
 
             /* Horizontal placement: flag 1 centers each item, flag 0x200
                right-aligns it, otherwise items are centered by the widest sibling. */
-            Rect r = w.bounds;
+            Rect r = a.bounds;
             // Flag 1 is tested first and wins when both flags are set.
             if ((alignment & 1) != 0) {
                 r.x = (short) (this.bounds.x + (this.bounds.width - r.width) / 2);
