@@ -15,7 +15,7 @@ public final class FlockSimulation {
 	 * Start positions of units 0..6, in table units. alternateSlots replaces them in playMode 2.
 	 */
 	public static final int[][] defaultSlots = {
-		{PoolTable.PIXEL_SCALE / 2, -PoolTable.CUE_Y_OFFSET - PoolTable.LINE_WIDTH}, {PoolTable.PIXEL_SCALE, -PoolTable.CUE_Y_OFFSET}, {-PoolTable.PIXEL_SCALE, -PoolTable.CUE_Y_OFFSET}, {0, -PoolTable.CUE_Y_OFFSET}, {0, 0}, {0, PoolTable.QUARTER_OUTER_LENGTH}, {0, PoolTable.CUE_Y_SHORT_OFFSET}};
+		{PoolTable.D_RADIUS / 2, -PoolTable.BAULK_LINE_DISTANCE - PoolTable.BALL_DIAMETER}, {PoolTable.D_RADIUS, -PoolTable.BAULK_LINE_DISTANCE}, {-PoolTable.D_RADIUS, -PoolTable.BAULK_LINE_DISTANCE}, {0, -PoolTable.BAULK_LINE_DISTANCE}, {0, 0}, {0, PoolTable.QUARTER_OUTER_LENGTH}, {0, PoolTable.BLACK_SPOT_Y}};
 	public static final int[][] alternateSlots = new int[7][2];
 	public static int[] scratchPair = new int[2];
 	public static int stage = 0;
@@ -116,9 +116,9 @@ public final class FlockSimulation {
 	private static int[] savedPosA = new int[2];
 	private static int[] impulseTmp = new int[2];
 	/**
-	 * HALF_LINE_WIDTH times 0.5 in 16.16.
+	 * BALL_RADIUS times 0.5 in 16.16.
 	 */
-	private static final int scaledRate = ((PoolTable.HALF_LINE_WIDTH ^ 0x8000) & 0x8000000) != 0 ? -(int)(-PoolTable.HALF_LINE_WIDTH * 32768L >> 16) : (int)(PoolTable.HALF_LINE_WIDTH * 32768L >> 16);
+	private static final int scaledRate = ((PoolTable.BALL_RADIUS ^ 0x8000) & 0x8000000) != 0 ? -(int)(-PoolTable.BALL_RADIUS * 32768L >> 16) : (int)(PoolTable.BALL_RADIUS * 32768L >> 16);
 	private static int[] stepDelta = new int[2];
 	private static int[] targetPos = new int[2];
 	private static int[] relVec = new int[2];
@@ -142,18 +142,18 @@ public final class FlockSimulation {
 	public static final int damping = FixedMath.parse("0.95");
 	public static final int turnLimit = FixedMath.parse("0.99");
 	/**
-	 * Contact and neighbour checks reach 0.125 beyond LINE_WIDTH.
+	 * Contact and neighbour checks reach 0.125 beyond BALL_DIAMETER.
 	 */
-	public static final int neighborRadius = PoolTable.LINE_WIDTH + 8192;
-	public static final int contactRadius = PoolTable.LINE_WIDTH + 8192;
+	public static final int neighborRadius = PoolTable.BALL_DIAMETER + 8192;
+	public static final int contactRadius = PoolTable.BALL_DIAMETER + 8192;
 	private static int[] jitter = new int[2];
 	/**
 	 * Overlap is corrected only when it exceeds 0.03125.
 	 */
-	public static final int overlapLimit = PoolTable.LINE_WIDTH - 2048;
+	public static final int overlapLimit = PoolTable.BALL_DIAMETER - 2048;
 	private static int[] pushA = new int[2];
 	private static int[] pushB = new int[2];
-	public static final int cohesionRadius = PoolTable.LINE_WIDTH + 32768;
+	public static final int cohesionRadius = PoolTable.BALL_DIAMETER + 32768;
 	private static int[] oldPos = new int[2];
 	public static int[] tmpOut = new int[2];
 	private static int[] wallVec = new int[2];
@@ -354,7 +354,7 @@ public final void initFirstUnit()
 	activeMask |= 1;
 	positions[0][0] = slotFor(0)[0];
 	positions[0][1] = slotFor(0)[1];
-	positions[0][2] = PoolTable.HALF_LINE_WIDTH;
+	positions[0][2] = PoolTable.BALL_RADIUS;
 }
 
 
@@ -373,8 +373,8 @@ public final void resetUnits()
 		}
 	}
 	int next = 7;
-	// The row pitch is LINE_WIDTH * 0.886, the spacing that lets the rows nest.
-	int rowSpacing = ((PoolTable.LINE_WIDTH ^ FixedMath.parse("0.886")) & 0x8000000) != 0 ? -(int)((long)-PoolTable.LINE_WIDTH * FixedMath.parse("0.886") >> 16):(int)((long)PoolTable.LINE_WIDTH * FixedMath.parse("0.886") >> 16);
+	// The row pitch is BALL_DIAMETER * 0.886, the spacing that lets the rows nest.
+	int rowSpacing = ((PoolTable.BALL_DIAMETER ^ FixedMath.parse("0.886")) & 0x8000000) != 0 ? -(int)((long)-PoolTable.BALL_DIAMETER * FixedMath.parse("0.886") >> 16):(int)((long)PoolTable.BALL_DIAMETER * FixedMath.parse("0.886") >> 16);
 	int rows;
 	if (unitCount >= 22)
 	{
@@ -402,7 +402,7 @@ public final void resetUnits()
 	{
 		for (int row = 1; row < rows; ++row)
 		{
-			layoutRow(next, row, PoolTable.QUARTER_OUTER_LENGTH + PoolTable.HALF_LINE_WIDTH + rowSpacing * row);
+			layoutRow(next, row, PoolTable.QUARTER_OUTER_LENGTH + PoolTable.BALL_RADIUS + rowSpacing * row);
 			next = next + row;
 		}
 	}
@@ -443,15 +443,15 @@ public final void recomputeMasks()
 
 
 /**
- * Centres count units on x. Example: count 3 gives -LINE_WIDTH, 0, +LINE_WIDTH.
+ * Centres count units on x. Example: count 3 gives -BALL_DIAMETER, 0, +BALL_DIAMETER.
  */
 private void layoutRow(int start, int count, int y)
 {
 	for (int idx = 0; idx < count; ++idx)
 	{
-		positions[start + idx][0] = (-PoolTable.LINE_WIDTH * (count - 1)) / 2 + PoolTable.LINE_WIDTH * idx;
+		positions[start + idx][0] = (-PoolTable.BALL_DIAMETER * (count - 1)) / 2 + PoolTable.BALL_DIAMETER * idx;
 		positions[start + idx][1] = y;
-		positions[start + idx][2] = PoolTable.HALF_LINE_WIDTH;
+		positions[start + idx][2] = PoolTable.BALL_RADIUS;
 	}
 }
 
@@ -554,7 +554,7 @@ public final void resetUnit(int idx)
 		positions[idx][0] = slotFor(idx)[0];
 		positions[idx][1] = slotFor(idx)[1];
 	}
-	positions[idx][2] = PoolTable.HALF_LINE_WIDTH;
+	positions[idx][2] = PoolTable.BALL_RADIUS;
 	velocities[idx][2] = 0;
 	velocities[idx][1] = 0;
 	velocities[idx][0] = 0;
@@ -620,7 +620,7 @@ public final void applyInputs()
 			int[] slot = findFreeSlot(idx);
 			positions[idx][0] = slot[0];
 			positions[idx][1] = slot[1];
-			positions[idx][2] = PoolTable.HALF_LINE_WIDTH;
+			positions[idx][2] = PoolTable.BALL_RADIUS;
 		}
 	}
 	activeMask |= bits;
@@ -1611,7 +1611,7 @@ public final void commitMove()
 
 
 /**
- * Tests the direct line to each target, then lines to points offset sideways by LINE_WIDTH - 0.25
+ * Tests the direct line to each target, then lines to points offset sideways by BALL_DIAMETER - 0.25
  * on each side. The first line whose nearest unit is the target counts as a route.
  */
 public final boolean hasEscapeRoute(int targets)
@@ -1627,8 +1627,8 @@ public final boolean hasEscapeRoute(int targets)
 				Vec.normalizeCopy(relVec, relVec);
 				if (findNearest(positions, cue, relVec, scratchCollide, activeMask) == idx)
 				return true;
-				relVec[0] = ((relVec[0] ^ PoolTable.LINE_WIDTH - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[0] * (PoolTable.LINE_WIDTH - 16384) >> 16):(int)((long)relVec[0] * (PoolTable.LINE_WIDTH - 16384) >> 16);
-				relVec[1] = ((relVec[1] ^ PoolTable.LINE_WIDTH - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[1] * (PoolTable.LINE_WIDTH - 16384) >> 16):(int)((long)relVec[1] * (PoolTable.LINE_WIDTH - 16384) >> 16);
+				relVec[0] = ((relVec[0] ^ PoolTable.BALL_DIAMETER - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[0] * (PoolTable.BALL_DIAMETER - 16384) >> 16):(int)((long)relVec[0] * (PoolTable.BALL_DIAMETER - 16384) >> 16);
+				relVec[1] = ((relVec[1] ^ PoolTable.BALL_DIAMETER - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[1] * (PoolTable.BALL_DIAMETER - 16384) >> 16):(int)((long)relVec[1] * (PoolTable.BALL_DIAMETER - 16384) >> 16);
 				perpVecA[0] = -relVec[1];
 				perpVecA[1] = relVec[0];
 				perpVecA[0] = perpVecA[0] + other[0];
@@ -1761,8 +1761,8 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 
 
 /**
- * Passes when target lies within LINE_WIDTH of the line. out then gets the contact point of two
- * discs of radius HALF_LINE_WIDTH.
+ * Passes when target lies within BALL_DIAMETER of the line. out then gets the contact point of two
+ * discs of radius BALL_RADIUS.
  */
 public static final boolean segmentClear(int[] out, int[] origin, int[] dir, int[] target)
 	{
@@ -1770,9 +1770,9 @@ public static final boolean segmentClear(int[] out, int[] origin, int[] dir, int
 		perpScratch[1] = dir[0];
 		PoolTable.intersectSegments(collideOut, origin, dir, target, perpScratch);
 		if (FixedMath.sqrt((int) ((long) (target[0] - collideOut[0]) * (long) (target[0] - collideOut[0]) >> 16)
-				+ (int) ((long) (target[1] - collideOut[1]) * (long) (target[1] - collideOut[1]) >> 16)) < PoolTable.LINE_WIDTH)
+				+ (int) ((long) (target[1] - collideOut[1]) * (long) (target[1] - collideOut[1]) >> 16)) < PoolTable.BALL_DIAMETER)
 		{
-			PoolTable.resolveBallCollision(out, origin, collideOut, target, PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH);
+			PoolTable.resolveBallCollision(out, origin, collideOut, target, PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS);
 			return true;
 		}
 		return false;
@@ -1809,7 +1809,7 @@ public final void flushSaved()
 				int[] pos = positions[idx];
 				pos[0] = savedTargets[idx][0];
 				pos[1] = savedTargets[idx][1];
-				pos[2] = PoolTable.HALF_LINE_WIDTH;
+				pos[2] = PoolTable.BALL_RADIUS;
 			}
 		}
 		savedMask = 0;
@@ -2033,7 +2033,7 @@ private static void markBlocked(int idx)
 		velocities[idx][0] = 0;
 		velocities[idx][1] = 0;
 		velocities[idx][2] = -3145728;
-		positions[idx][2] = PoolTable.HALF_LINE_WIDTH - 4096;
+		positions[idx][2] = PoolTable.BALL_RADIUS - 4096;
 		if (idx > 0)
 		collidedMask |= 1 << idx;
 	}
@@ -2049,10 +2049,10 @@ public final int nearestUnit(int[] from, int[] to, int fromIndex)
 	{
 		int best = -1;
 		int firstCandidate = 1;
-		int minX = (from[0] < to[0] ? from[0]:to[0]) - PoolTable.LINE_WIDTH;
-		int minY = (from[1] < to[1] ? from[1]:to[1]) - PoolTable.LINE_WIDTH;
-		int maxX = (from[0] > to[0] ? from[0]:to[0]) + PoolTable.LINE_WIDTH;
-		int maxY = (from[1] > to[1] ? from[1]:to[1]) + PoolTable.LINE_WIDTH;
+		int minX = (from[0] < to[0] ? from[0]:to[0]) - PoolTable.BALL_DIAMETER;
+		int minY = (from[1] < to[1] ? from[1]:to[1]) - PoolTable.BALL_DIAMETER;
+		int maxX = (from[0] > to[0] ? from[0]:to[0]) + PoolTable.BALL_DIAMETER;
+		int maxY = (from[1] > to[1] ? from[1]:to[1]) + PoolTable.BALL_DIAMETER;
 		int bestDist;
 		// Exact squared distances are used only when the box spans less than 128.0 on each side.
 		// Past that, the 16.16 squares could overflow int, so bestDist starts at MAX_VALUE.
@@ -2068,7 +2068,7 @@ public final int nearestUnit(int[] from, int[] to, int fromIndex)
 		for (int idx = 0; idx < unitCount; ++idx)
 		{
 			int[] pos = positions[idx];
-			if (idx != fromIndex && (activeMask & (1 << idx)) != 0 && pos[2] == PoolTable.HALF_LINE_WIDTH
+			if (idx != fromIndex && (activeMask & (1 << idx)) != 0 && pos[2] == PoolTable.BALL_RADIUS
 					&& (contactMasks[idx] & (1 << fromIndex)) == 0 && pos[0] > minX && pos[0] < maxX && pos[1] > minY && pos[1] < maxY)
 			{
 				if (firstCandidate != 0)
@@ -2331,14 +2331,14 @@ public final void separateFromOthers(int[] outPos, int idx)
 					jitter[0] = randomInRange(-65536, 65536);
 					jitter[1] = randomInRange(-65536, 65536);
 				}
-				if ((jitter[0] < 0 ? -jitter[0]:jitter[0]) < PoolTable.LINE_WIDTH && (jitter[1] < 0 ? -jitter[1]:jitter[1]) < PoolTable.LINE_WIDTH)
+				if ((jitter[0] < 0 ? -jitter[0]:jitter[0]) < PoolTable.BALL_DIAMETER && (jitter[1] < 0 ? -jitter[1]:jitter[1]) < PoolTable.BALL_DIAMETER)
 				{
 					int len;
-					if ((len = Vec.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH)
+					if ((len = Vec.normalizeCopy(jitter, jitter)) < PoolTable.BALL_DIAMETER)
 					{
 						// After this subtraction len is negative, so moving by -len pushes outPos
 						// away by the overlap plus 0.5.
-						len -= PoolTable.LINE_WIDTH + 32768;
+						len -= PoolTable.BALL_DIAMETER + 32768;
 						outPos[0] += ((jitter[0] ^ -len) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -len >> 16):(int)((long)jitter[0] * -len >> 16);
 						outPos[1] += ((jitter[1] ^ -len) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * -len >> 16):(int)((long)jitter[1] * -len >> 16);
 						moved = true;
@@ -2351,7 +2351,7 @@ public final void separateFromOthers(int[] outPos, int idx)
 
 
 /**
- * Pushes apart every active pair that overlaps by more than 0.03125 (LINE_WIDTH - 2048). Each unit
+ * Pushes apart every active pair that overlaps by more than 0.03125 (BALL_DIAMETER - 2048). Each unit
  * moves half of the overlap, then is pulled back inside the cushions. Each pair is visited twice,
  * once in each order.
  */
@@ -2374,9 +2374,9 @@ public final void resolveContacts()
 						jitter[0] = posA[0] - posB[0];
 						jitter[1] = posA[1] - posB[1];
 						int dist;
-						if ((dist = Vec.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH - 2048)
+						if ((dist = Vec.normalizeCopy(jitter, jitter)) < PoolTable.BALL_DIAMETER - 2048)
 						{
-							int half = (dist - PoolTable.LINE_WIDTH) / 2;
+							int half = (dist - PoolTable.BALL_DIAMETER) / 2;
 							oldPos[0] = posA[0];
 							oldPos[1] = posA[1];
 							posA[0] += ((jitter[0] ^ -half) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -half >> 16):(int)((long)jitter[0] * -half >> 16);
@@ -2482,23 +2482,23 @@ public final void pruneContacts(int unitIdx)
 
 /**
  * Only positions near the rails are checked further. A unit is out when it is past the outer edge
- * or inside the radius of one of the six RACK_SPOTS.
+ * or inside the radius of one of the six POCKET_CIRCLES.
  */
 public final boolean isOutOfBounds(int unitIdx)
 	{
 		int[] pos = positions[unitIdx];
 		int absX = pos[0] < 0 ? -pos[0]:pos[0];
 		int absY = pos[1] < 0 ? -pos[1]:pos[1];
-		if (absX > PoolTable.HALF_OUTER_WIDTH - PoolTable.HALF_LINE_WIDTH - PoolTable.EDGE_INSET || absY > PoolTable.HALF_OUTER_LENGTH - PoolTable.HALF_LINE_WIDTH - PoolTable.EDGE_INSET)
+		if (absX > PoolTable.HALF_OUTER_WIDTH - PoolTable.BALL_RADIUS - PoolTable.EDGE_INSET || absY > PoolTable.HALF_OUTER_LENGTH - PoolTable.BALL_RADIUS - PoolTable.EDGE_INSET)
 		{
 			if (absX > PoolTable.HALF_OUTER_WIDTH || absY > PoolTable.HALF_OUTER_LENGTH)
 				return true;
 
 			for (int pocket = 0; pocket < 6; ++pocket)
 			{
-				wallVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
-				wallVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
-				int radius = PoolTable.RACK_SPOTS[pocket][2];
+				wallVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
+				wallVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
+				int radius = PoolTable.POCKET_CIRCLES[pocket][2];
 				if (Vec.normalizeCopy(wallVec, wallVec) < radius)
 					return true;
 			}
@@ -2509,7 +2509,7 @@ public final boolean isOutOfBounds(int unitIdx)
 
 /**
  * With no spot within 256.0, the position is clamped to the outer rectangle. Otherwise the unit is
- * pulled toward the nearest spot until it lies inside the spot radius less HALF_LINE_WIDTH.
+ * pulled toward the nearest spot until it lies inside the spot radius less BALL_RADIUS.
  */
 public final void clampToBoard(int unitIdx)
 {
@@ -2518,8 +2518,8 @@ public final void clampToBoard(int unitIdx)
 	int[] pos = positions[unitIdx];
 	for (int i = 0; i < 6; ++i)
 	{
-		wallVec[0] = PoolTable.RACK_SPOTS[i][0] - pos[0];
-		wallVec[1] = PoolTable.RACK_SPOTS[i][1] - pos[1];
+		wallVec[0] = PoolTable.POCKET_CIRCLES[i][0] - pos[0];
+		wallVec[1] = PoolTable.POCKET_CIRCLES[i][1] - pos[1];
 		int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
 		int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
 		int dr;
@@ -2535,13 +2535,13 @@ public final void clampToBoard(int unitIdx)
 		pos[1] = pos[1] < -PoolTable.HALF_OUTER_LENGTH ? -PoolTable.HALF_OUTER_LENGTH:pos[1] > PoolTable.HALF_OUTER_LENGTH ? PoolTable.HALF_OUTER_LENGTH:pos[1];
 		return;
 	}
-	int radius = PoolTable.RACK_SPOTS[quadrant][2];
-	wallVec[0] = PoolTable.RACK_SPOTS[quadrant][0] - pos[0];
-	wallVec[1] = PoolTable.RACK_SPOTS[quadrant][1] - pos[1];
+	int radius = PoolTable.POCKET_CIRCLES[quadrant][2];
+	wallVec[0] = PoolTable.POCKET_CIRCLES[quadrant][0] - pos[0];
+	wallVec[1] = PoolTable.POCKET_CIRCLES[quadrant][1] - pos[1];
 	int dr;
-	if ((dr = Vec.normalizeCopy(wallVec, wallVec)) > radius - PoolTable.HALF_LINE_WIDTH)
+	if ((dr = Vec.normalizeCopy(wallVec, wallVec)) > radius - PoolTable.BALL_RADIUS)
 	{
-		dr = dr - radius + PoolTable.HALF_LINE_WIDTH;
+		dr = dr - radius + PoolTable.BALL_RADIUS;
 		pos[0] += ((wallVec[0] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * dr >> 16):(int)((long)wallVec[0] * dr >> 16);
 		pos[1] += ((wallVec[1] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[1] * dr >> 16):(int)((long)wallVec[1] * dr >> 16);
 	}
@@ -2561,17 +2561,17 @@ public final void pushFromWalls(int idx, int dt)
 	{
 		for (int pocket = 0; pocket < 6; ++pocket)
 		{
-			wallVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
-			wallVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
-			int reach = PoolTable.RACK_SPOTS[pocket][2] + 32768;
+			wallVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
+			wallVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
+			int reach = PoolTable.POCKET_CIRCLES[pocket][2] + 32768;
 			int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
 			int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
 			int dr;
 			if (dx < reach && dy < reach && (dr = Vec.normalizeCopy(wallVec, wallVec)) < reach)
 			{
-				if (positions[idx][2] == PoolTable.HALF_LINE_WIDTH)
+				if (positions[idx][2] == PoolTable.BALL_RADIUS)
 				{
-					if (dr < reach - PoolTable.HALF_LINE_WIDTH)
+					if (dr < reach - PoolTable.BALL_RADIUS)
 					{
 						markBlocked(idx);
 					}
@@ -2591,7 +2591,7 @@ public final void pushFromWalls(int idx, int dt)
 		}
 		return;
 	}
-	if (pos[2] == PoolTable.HALF_LINE_WIDTH)
+	if (pos[2] == PoolTable.BALL_RADIUS)
 	{
 		markBlocked(idx);
 		clampToBoard(idx);
@@ -2627,7 +2627,7 @@ public final boolean stepPhysics(int dt) {
                impulses[unitIdx][1] = 0;
             } else {
                movingMask |= 1 << unitIdx;
-               if(pos[2] == PoolTable.HALF_LINE_WIDTH) {
+               if(pos[2] == PoolTable.BALL_RADIUS) {
                   boolean latched = (latchedMask & 1 << unitIdx) != 0;
                   if(ForceField.applyImpulse(dt, vel, force, impulses[unitIdx], latched)) {
                      latchedMask |= 1 << unitIdx;
@@ -2654,10 +2654,10 @@ public final boolean stepPhysics(int dt) {
                   movingMask &= ~(1 << unitIdx);
                } else {
                   int other;
-                  // Only units on the surface (z == HALF_LINE_WIDTH) test for unit collisions. The
+                  // Only units on the surface (z == BALL_RADIUS) test for unit collisions. The
                   // sweep runs from oldPos to pos, so a fast unit cannot pass through another
                   // within one sub-step.
-                  if(positions[unitIdx][2] == PoolTable.HALF_LINE_WIDTH && (other = nearestUnit(oldPos, pos, unitIdx)) != -1) {
+                  if(positions[unitIdx][2] == PoolTable.BALL_RADIUS && (other = nearestUnit(oldPos, pos, unitIdx)) != -1) {
                      unitHit = true;
                      Vec.length(vel);
                      bounceApart(unitIdx, other);
@@ -2867,7 +2867,7 @@ public final void readState(DataInputStream in)
 			{
 				positions[idx][0] = in.readInt();
 				positions[idx][1] = in.readInt();
-				positions[idx][2] = PoolTable.HALF_LINE_WIDTH;
+				positions[idx][2] = PoolTable.BALL_RADIUS;
 			}
 			renderer.render(positions, activeMask, activeMask);
 		}

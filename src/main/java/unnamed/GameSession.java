@@ -456,7 +456,7 @@ public final class GameSession extends Event implements Listener
     tmpVertex = new int[3];
     segmentBuffer = new int[2][3];
     // The two points sit mirror-symmetric about x = 0 at the same y, with z = 0.
-    baseShape = new int[][] { { -PoolTable.QUARTER_LENGTH_INSET + PoolTable.EDGE_INSET, -PoolTable.CUE_Y_OFFSET, 0 }, { PoolTable.QUARTER_LENGTH_INSET - PoolTable.EDGE_INSET, -PoolTable.CUE_Y_OFFSET, 0 } };
+    baseShape = new int[][] { { -PoolTable.QUARTER_LENGTH_INSET + PoolTable.EDGE_INSET, -PoolTable.BAULK_LINE_DISTANCE, 0 }, { PoolTable.QUARTER_LENGTH_INSET - PoolTable.EDGE_INSET, -PoolTable.BAULK_LINE_DISTANCE, 0 } };
     anchorPoints = new int[2][4];
     pointDepths = new int[2];
     // sortOrder has one slot for each of the 22 rows here, so the two sizes must change together.
@@ -662,7 +662,7 @@ public final class GameSession extends Event implements Listener
     setupSlot(0, "/cam_", "/cameras.bin");
     selectPose(0);
     buildRingPoints();
-    PoolTable.initCushionPoints();
+    PoolTable.initPocketCircles();
     buildMainMenu();
     buildLevelMenu();
     buildPauseMenu();
@@ -1770,7 +1770,7 @@ public final class GameSession extends Event implements Listener
     public final void moveCamera(int[] pos){
         carVector[0]=pos[0];
         carVector[1]=pos[1];
-        carVector[2]= PoolTable.HALF_LINE_WIDTH;
+        carVector[2]= PoolTable.BALL_RADIUS;
         Vectors.setViewport(0,0,screenWidth,screenHeight);
         Vectors.project(anchorPoints[0],carVector);
         // The projected screen y is shifted out of 16.16 with truncation toward zero for both
@@ -2067,7 +2067,7 @@ public final class GameSession extends Event implements Listener
                 break;
             case 10:
                 FlockSimulation.activeMask|=1<<activeCar;
-                FlockSimulation.positions[activeCar][2]= PoolTable.HALF_LINE_WIDTH;
+                FlockSimulation.positions[activeCar][2]= PoolTable.BALL_RADIUS;
                 int dxStep=0;
                 int dyStep=0;
                 if(Event.isKeyHeld(2)){
@@ -2094,27 +2094,27 @@ public final class GameSession extends Event implements Listener
                 FlockSimulation.positions[activeCar][0]+=((aimStepsPos[0]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[0]*dxStep>>16):(int)((long)aimStepsPos[0]*dxStep>>16);
                 FlockSimulation.positions[activeCar][1]+=((aimStepsPos[1]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[1]*dxStep>>16):(int)((long)aimStepsPos[1]*dxStep>>16);
                 // There are three placement areas. One is the band from -INNER_HALF_Y to
-                // -CUE_Y_OFFSET, one is the whole inner rectangle, and one is a PIXEL_SCALE box
-                // above -CUE_Y_OFFSET limited around HEAD_SPOT.
+                // -BAULK_LINE_DISTANCE, one is the whole inner rectangle, and one is a D_RADIUS box
+                // above -BAULK_LINE_DISTANCE limited around HEAD_SPOT.
                 if(FlockSimulation.playMode==1||!FlockSimulation.isEnabled()){
                     if(FlockSimulation.playMode!=1&&(game.canAcceptInput()||!FlockSimulation.hasPendingBonus())){
-                        FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[activeCar][1];
+                        FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > -PoolTable.BAULK_LINE_DISTANCE ? -PoolTable.BAULK_LINE_DISTANCE : FlockSimulation.positions[activeCar][1];
                         FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
                     }else{
                         FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
                         FlockSimulation.positions[activeCar][1] = FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > PoolTable.INNER_HALF_Y ? PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1];
                     }
                 }else{
-                    FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.PIXEL_SCALE ? -PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][0] > PoolTable.PIXEL_SCALE ? PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][0];
-                    FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE ? -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[activeCar][1];
+                    FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.D_RADIUS ? -PoolTable.D_RADIUS : FlockSimulation.positions[activeCar][0] > PoolTable.D_RADIUS ? PoolTable.D_RADIUS : FlockSimulation.positions[activeCar][0];
+                    FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.BAULK_LINE_DISTANCE - PoolTable.D_RADIUS ? -PoolTable.BAULK_LINE_DISTANCE - PoolTable.D_RADIUS : FlockSimulation.positions[activeCar][1] > -PoolTable.BAULK_LINE_DISTANCE ? -PoolTable.BAULK_LINE_DISTANCE : FlockSimulation.positions[activeCar][1];
                     aimSteps[0]=FlockSimulation.positions[activeCar][0] -PoolTable.HEAD_SPOT[0];
                     aimSteps[1]=FlockSimulation.positions[activeCar][1] -PoolTable.HEAD_SPOT[1];
                     int len;
-                    // When the length returned by normalizeCopy exceeds PIXEL_SCALE, the position
-                    // is reset to HEAD_SPOT plus aimSteps scaled by PIXEL_SCALE.
-                    if((len= Vec.normalizeCopy(aimSteps, aimSteps))>PoolTable.PIXEL_SCALE){
-                        FlockSimulation.positions[activeCar][0]=PoolTable.HEAD_SPOT[0]+(((aimSteps[0]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[0]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[0]* PoolTable.PIXEL_SCALE >>16));
-                        FlockSimulation.positions[activeCar][1]=PoolTable.HEAD_SPOT[1]+(((aimSteps[1]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[1]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[1]* PoolTable.PIXEL_SCALE >>16));
+                    // When the length returned by normalizeCopy exceeds D_RADIUS, the position
+                    // is reset to HEAD_SPOT plus aimSteps scaled by D_RADIUS.
+                    if((len= Vec.normalizeCopy(aimSteps, aimSteps))>PoolTable.D_RADIUS){
+                        FlockSimulation.positions[activeCar][0]=PoolTable.HEAD_SPOT[0]+(((aimSteps[0]^PoolTable.D_RADIUS)&0x8000000)!=0?-(int)((long)-aimSteps[0]* PoolTable.D_RADIUS >>16):(int)((long)aimSteps[0]* PoolTable.D_RADIUS >>16));
+                        FlockSimulation.positions[activeCar][1]=PoolTable.HEAD_SPOT[1]+(((aimSteps[1]^PoolTable.D_RADIUS)&0x8000000)!=0?-(int)((long)-aimSteps[1]* PoolTable.D_RADIUS >>16):(int)((long)aimSteps[1]* PoolTable.D_RADIUS >>16));
                     }
                 }
                 // Separation runs after clamping, so it sees the final placed position.
@@ -3148,16 +3148,16 @@ public final class GameSession extends Event implements Listener
         case 9: 
             drawRing(graphics, FlockSimulation.positions[activeCar][0], 
             		FlockSimulation.positions[activeCar][1],
-            		PoolTable.HALF_LINE_WIDTH,
-            		PoolTable.HALF_LINE_WIDTH * 2,
+            		PoolTable.BALL_RADIUS,
+            		PoolTable.BALL_RADIUS * 2,
             		14939352);
             break;
         case 10:
             drawRing(graphics, 
              FlockSimulation.positions[activeCar][0],
              FlockSimulation.positions[activeCar][1],
-             PoolTable.HALF_LINE_WIDTH,
-             PoolTable.HALF_LINE_WIDTH *3/2,
+             PoolTable.BALL_RADIUS,
+             PoolTable.BALL_RADIUS *3/2,
              14939352);
             break;
        
@@ -3181,18 +3181,18 @@ public final class GameSession extends Event implements Listener
             }
             // pulse phase in 16.16 fixed point
             int offsetAngle = (int) (((long) pulseTimer << 16) / 65536L);
-            // Scales HALF_LINE_WIDTH by the phase and adds it, so the ring radius grows from
-            // HALF_LINE_WIDTH to twice that over one cycle. At phase 0.5 it is 1.5 times.
-            int focusTarget = PoolTable.HALF_LINE_WIDTH + (((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
-                    ? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
-                    : (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16));
+            // Scales BALL_RADIUS by the phase and adds it, so the ring radius grows from
+            // BALL_RADIUS to twice that over one cycle. At phase 0.5 it is 1.5 times.
+            int focusTarget = PoolTable.BALL_RADIUS + (((PoolTable.BALL_RADIUS ^ offsetAngle) & 134217728) != 0
+                    ? -(int) ((long) (-PoolTable.BALL_RADIUS) * offsetAngle >> 16)
+                    : (int) ((long) PoolTable.BALL_RADIUS * offsetAngle >> 16));
             
             // focusUnit -1 means no unit to mark, and it is not used as a position index.
             if (FlockSimulation.focusUnit != -1) {
                 drawRing(graphics,
                		 FlockSimulation.positions[FlockSimulation.focusUnit][0],
                		 FlockSimulation.positions[FlockSimulation.focusUnit][1],
-                		 PoolTable.HALF_LINE_WIDTH, 
+                		 PoolTable.BALL_RADIUS, 
                 		 focusTarget,
                 		 14939352);
             }
@@ -3207,27 +3207,27 @@ public final class GameSession extends Event implements Listener
         	int offsetAngle = (int) (((long) pulseTimer << 16) / 65536L);
         	 
         	// outer circle
-        	int focusTargetX = PoolTable.HALF_LINE_WIDTH + (((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
-        			? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
-        			: (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16));
+        	int focusTargetX = PoolTable.BALL_RADIUS + (((PoolTable.BALL_RADIUS ^ offsetAngle) & 134217728) != 0
+        			? -(int) ((long) (-PoolTable.BALL_RADIUS) * offsetAngle >> 16)
+        			: (int) ((long) PoolTable.BALL_RADIUS * offsetAngle >> 16));
         	  
         	// inner circle
-        	int focusTargetY = ((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
-        			? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
-        			: (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16);
+        	int focusTargetY = ((PoolTable.BALL_RADIUS ^ offsetAngle) & 134217728) != 0
+        			? -(int) ((long) (-PoolTable.BALL_RADIUS) * offsetAngle >> 16)
+        			: (int) ((long) PoolTable.BALL_RADIUS * offsetAngle >> 16);
         	// focusTarget -1 means no pocket to mark, and it is not used as an index.
         	if (FlockSimulation.focusTarget != -1) {
         		drawRing(graphics, 
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
-        				PoolTable.HALF_LINE_WIDTH,
+        				PoolTable.BALL_RADIUS,
         				focusTargetX,
         				14939352);
         		
         		drawRing(graphics, 
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
-        				PoolTable.HALF_LINE_WIDTH,
+        				PoolTable.BALL_RADIUS,
         				focusTargetY,
         				14939352);
             }
@@ -3834,8 +3834,8 @@ public final void drawAll(Graphics graphics) {
         offsetCross[1] = (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16)) - (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16));
         offsetCross[2] = (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16)) - (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16));
         // This is the gap from origin to the cue tip. With the default cameraScale of 0.5, it is
-        // 12.0 + 6.0 + HALF_LINE_WIDTH.
-        int dist = 0xc0000 + cameraScale * 12 + PoolTable.HALF_LINE_WIDTH;
+        // 12.0 + 6.0 + BALL_RADIUS.
+        int dist = 0xc0000 + cameraScale * 12 + PoolTable.BALL_RADIUS;
         // In modes 5 and 7 the cue distance is animated over three phases, then the cue is hidden
         if(game.mode == 5 || game.mode == 7)
         {
@@ -3975,12 +3975,12 @@ public final void drawAll(Graphics graphics) {
             {
                 int color = getColor(0);
                 int shade = getShade(0);
-                // The guide starts 2 * HALF_LINE_WIDTH from positions[0], on the side opposite the
+                // The guide starts 2 * BALL_RADIUS from positions[0], on the side opposite the
                 // cue. Only x and y are set here.
-                tmpPoint[0] = FlockSimulation.positions[0][0] + ((((scaledOffset[0] ^ -PoolTable.HALF_LINE_WIDTH * 2) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(-PoolTable.HALF_LINE_WIDTH * 2) >> 16) : (int)((long)scaledOffset[0] * (long)(-PoolTable.HALF_LINE_WIDTH * 2) >> 16)));
-                tmpPoint[1] = FlockSimulation.positions[0][1] + ((((scaledOffset[1] ^ -PoolTable.HALF_LINE_WIDTH * 2) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(-PoolTable.HALF_LINE_WIDTH * 2) >> 16) : (int)((long)scaledOffset[1] * (long)(-PoolTable.HALF_LINE_WIDTH * 2) >> 16)));
+                tmpPoint[0] = FlockSimulation.positions[0][0] + ((((scaledOffset[0] ^ -PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(-PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)scaledOffset[0] * (long)(-PoolTable.BALL_RADIUS * 2) >> 16)));
+                tmpPoint[1] = FlockSimulation.positions[0][1] + ((((scaledOffset[1] ^ -PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(-PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)scaledOffset[1] * (long)(-PoolTable.BALL_RADIUS * 2) >> 16)));
                 drawSegment(g, tmpPoint, anchor, color, shade);
-                drawRing(g, anchor[0], anchor[1], PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH, color);
+                drawRing(g, anchor[0], anchor[1], PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS, color);
                 // If the second leg has zero length, only the first segment is drawn and no ring
                 // marks a bend.
                 if(vecB[0] == vecA[0] && vecB[1] == vecA[1])
@@ -3988,7 +3988,7 @@ public final void drawAll(Graphics graphics) {
                 else
                 {
                     drawSegment(g, anchor, vecA, color, shade);
-                    drawRing(g, vecA[0], vecA[1], PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH, color);
+                    drawRing(g, vecA[0], vecA[1], PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS, color);
                     drawSegment(g, vecA, vecB, color, shade);
                 }
                 // The second path is drawn only for a positive cueTarget, which also picks its
@@ -3997,19 +3997,19 @@ public final void drawAll(Graphics graphics) {
                 {
                     int targetColor = getColor(cueTarget);
                     int targetShade = getShade(cueTarget);
-                    // The direction is normalised so the path starts exactly 2 * HALF_LINE_WIDTH
+                    // The direction is normalised so the path starts exactly 2 * BALL_RADIUS
                     // past startPoint, whatever the path length.
                     tmpDir[0] = endPoint[0] - startPoint[0];
                     tmpDir[1] = endPoint[1] - startPoint[1];
                     Vec.normalizeCopy(tmpDir, tmpDir);
-                    tmpPoint[0] = startPoint[0] + (((tmpDir[0] ^ PoolTable.HALF_LINE_WIDTH * 2) & 0x8000000) != 0 ? -(int)((long)(-tmpDir[0]) * (long)(PoolTable.HALF_LINE_WIDTH * 2) >> 16) : (int)((long)tmpDir[0] * (long)(PoolTable.HALF_LINE_WIDTH * 2) >> 16));
-                    tmpPoint[1] = startPoint[1] + (((tmpDir[1] ^ PoolTable.HALF_LINE_WIDTH * 2) & 0x8000000) != 0 ? -(int)((long)(-tmpDir[1]) * (long)(PoolTable.HALF_LINE_WIDTH * 2) >> 16) : (int)((long)tmpDir[1] * (long)(PoolTable.HALF_LINE_WIDTH * 2) >> 16));
+                    tmpPoint[0] = startPoint[0] + (((tmpDir[0] ^ PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-tmpDir[0]) * (long)(PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)tmpDir[0] * (long)(PoolTable.BALL_RADIUS * 2) >> 16));
+                    tmpPoint[1] = startPoint[1] + (((tmpDir[1] ^ PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-tmpDir[1]) * (long)(PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)tmpDir[1] * (long)(PoolTable.BALL_RADIUS * 2) >> 16));
                     drawSegment(g, tmpPoint, endPoint, targetColor, targetShade);
                     // The bend ring and the final leg are drawn only when targetC differs from
                     // endPoint in x or y.
                     if(targetC[0] != endPoint[0] || targetC[1] != endPoint[1])
                     {
-                        drawRing(g, endPoint[0], endPoint[1], PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH, targetColor);
+                        drawRing(g, endPoint[0], endPoint[1], PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS, targetColor);
                         drawSegment(g, endPoint, targetC, targetColor, targetShade);
                     }
                 }
@@ -4173,7 +4173,7 @@ public final void drawAll(Graphics graphics) {
    }
 
    /**
-    * Copies only x and y of both points and sets both z values to PoolTable.HALF_LINE_WIDTH.
+    * Copies only x and y of both points and sets both z values to PoolTable.BALL_RADIUS.
     * segmentBuffer is shared static scratch, so this call is not reentrant.
     */
    public static final void drawSegment(Graphics g, int[] p1, int[] p2, int faceColor, int edgeColor) {
@@ -4181,7 +4181,7 @@ public final void drawAll(Graphics graphics) {
       segmentBuffer[0][1] = p1[1];
       segmentBuffer[1][0] = p2[0];
       segmentBuffer[1][1] = p2[1];
-      segmentBuffer[0][2] = segmentBuffer[1][2] = PoolTable.HALF_LINE_WIDTH;
+      segmentBuffer[0][2] = segmentBuffer[1][2] = PoolTable.BALL_RADIUS;
       drawStrip(g, segmentBuffer, 0, 2, faceColor, edgeColor);
    }
 
@@ -4190,12 +4190,12 @@ public final void drawAll(Graphics graphics) {
       ringPoints = new int[11][3];
       int currentX = 0;
       int currentY = 0;
-      int z = PoolTable.PIXEL_SCALE;
+      int z = PoolTable.D_RADIUS;
       // i is the angle step: 2^39 / (10 << 16) = 838860. Point s uses angle s*i, so the 11 points
       // run from 0 to 8388600.
       int i = (int)(549755813888L / (long)(n << 16));
       int x = 0;
-      int y = -PoolTable.CUE_Y_OFFSET;
+      int y = -PoolTable.BAULK_LINE_DISTANCE;
 
       for(int s = 0; s <= n; ++s) {
          int angle = s < 0?-(-s << 16):s << 16;
@@ -4204,7 +4204,7 @@ public final void drawAll(Graphics graphics) {
          // magnitude.
          int angleFraction = FixedMath.sin((((angle ^ i) & 134217728) != 0?-(int)((long)(-angle) * (long)i >> 16):(int)((long)angle * (long)i >> 16)) + 4194304);
          int radiusY = FixedMath.sin((((angle ^ i) & 134217728) != 0?-(int)((long)(-angle) * (long)i >> 16):(int)((long)angle * (long)i >> 16)) + 4194304 + 4194304);
-         // Both offsets are scaled by PIXEL_SCALE. The ring is offset by -CUE_Y_OFFSET in y and
+         // Both offsets are scaled by D_RADIUS. The ring is offset by -BAULK_LINE_DISTANCE in y and
          // lies at z = 0.
          int xOffset = ((angleFraction ^ z) & 134217728) != 0?-(int)((long)(-angleFraction) * (long)z >> 16):(int)((long)angleFraction * (long)z >> 16);
          int yOffset = ((radiusY ^ z) & 134217728) != 0?-(int)((long)(-radiusY) * (long)z >> 16):(int)((long)radiusY * (long)z >> 16);
@@ -4224,7 +4224,7 @@ public final void drawAll(Graphics graphics) {
          drawStrip(g, ringPoints, 0, ringPoints.length, 14939352, 9881722);
       }
 
-      drawMarker(g, 0, PoolTable.CUE_Y_SHORT_OFFSET);
+      drawMarker(g, 0, PoolTable.BLACK_SPOT_Y);
    }
 
    /**
@@ -4501,7 +4501,7 @@ public final void drawAll(Graphics graphics) {
                     // 65536 gives 0.
                     unitPositions[idx][2] = (int) (((long) (131072 - (unitPositions[idx][2] + 65536)) << 16) / 131072L);
                     if(aimDirection == 0) {
-                        unitPositions[idx][2] = PoolTable.BOUNCE_FACTOR;
+                        unitPositions[idx][2] = PoolTable.TOP_VIEW_DEPTH;
                     } else if(FlockSimulation.positions[idx][2] < 0){
                         int dx=(FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0])< 0? -(FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0]):FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0];
                         int dy=(FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1])< 0? -(FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1]):FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1];
@@ -4520,15 +4520,15 @@ public final void drawAll(Graphics graphics) {
             }
         }
         if(aimDirection == 0) {
-            carVector[0] = PoolTable.POCKET_CENTERS[0][0];
-            carVector[1] = PoolTable.POCKET_CENTERS[0][1];
-            carVector[2] = PoolTable.HALF_LINE_WIDTH;
+            carVector[0] = PoolTable.VIEW_CORNERS[0][0];
+            carVector[1] = PoolTable.VIEW_CORNERS[0][1];
+            carVector[2] = PoolTable.BALL_RADIUS;
             Vectors.project(anchorPoints[0],carVector);
-            carVector[0] = PoolTable.POCKET_CENTERS[1][0];
-            carVector[1] = PoolTable.POCKET_CENTERS[1][1];
-            carVector[2] = PoolTable.HALF_LINE_WIDTH;
+            carVector[0] = PoolTable.VIEW_CORNERS[1][0];
+            carVector[1] = PoolTable.VIEW_CORNERS[1][1];
+            carVector[2] = PoolTable.BALL_RADIUS;
             Vectors.project(anchorPoints[1],carVector);
-            // The two projected pocket centres give a pixel rectangle x, y, width, height, widened
+            // The two projected view corners give a pixel rectangle x, y, width, height, widened
             // by 2 pixels on each side, that is handed to the ball sprite.
             hintBounds[0] = ((anchorPoints[0][0] < 0) ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16) - 2;
             hintBounds[1] = ((anchorPoints[1][1] < 0) ? -(-anchorPoints[1][1] >> 16) : anchorPoints[1][1] >> 16) - 2;
@@ -4553,7 +4553,7 @@ public final void drawAll(Graphics graphics) {
                 int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
                 int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
                 if ((aimDirection != 0)) {
-                    if (FlockSimulation.positions[slot][2] == PoolTable.HALF_LINE_WIDTH) {
+                    if (FlockSimulation.positions[slot][2] == PoolTable.BALL_RADIUS) {
                         try {
                             int fy;
                             int fz;
@@ -4667,8 +4667,8 @@ public final void drawAll(Graphics graphics) {
             // stay in 16.16 before the root; inside the tolerance it uses 0x00FF00, otherwise
             // 0xFF0000.
             colour = (dist=FixedMath.sqrt((int) (((long) (FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0]) * ( FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0])) >> 16) + (int) (((long) (FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])*( FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])) >> 16))) < FlockSimulation.tolerance ? 65280 : 16711680;
-            drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.HALF_LINE_WIDTH, FlockSimulation.tolerance, colour);
-            drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.HALF_LINE_WIDTH, FlockSimulation.tolerance, colour);
+            drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.BALL_RADIUS, FlockSimulation.tolerance, colour);
+            drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.BALL_RADIUS, FlockSimulation.tolerance, colour);
         }
         // Units are drawn after the background and marker but before the foreground, which is
         // drawn along the bottom edge and covers them.

@@ -64,7 +64,7 @@ public final class Planner
         int on = sim.randomTarget() & activeMask;
         if (FlockSimulation.resetPending)
         {
-            int r = PoolTable.PIXEL_SCALE * 3 / 4, s = r * 7 / 10;
+            int r = PoolTable.D_RADIUS * 3 / 4, s = r * 7 / 10;
             int[] spots = {-r, 0, -s, -s, 0, -r, s, -s, r, 0};
             for (int k = 0; k < 10; k += 2)
             {
@@ -133,8 +133,8 @@ public final class Planner
         // Middle pockets only take balls that come in at less than 60 degrees from square.
         if ((p & 2) != 0 && (u[0] < 0 ? -u[0] : u[0]) < 0x8000)
             return;
-        aim[0] = b[0] - mul(u[0], PoolTable.LINE_WIDTH);
-        aim[1] = b[1] - mul(u[1], PoolTable.LINE_WIDTH);
+        aim[0] = b[0] - mul(u[0], PoolTable.BALL_DIAMETER);
+        aim[1] = b[1] - mul(u[1], PoolTable.BALL_DIAMETER);
         dir[0] = aim[0] - cue[0];
         dir[1] = aim[1] - cue[1];
         int d1 = Vec.normalizeCopy(dir, dir);
@@ -174,12 +174,12 @@ public final class Planner
     {
         int[][] pos = board.displayPos;
         int d1 = 0;
-        // Full ball, else thin on either side (aim moved sideways by LINE_WIDTH - 0.25), as at the break.
+        // Full ball, else thin on either side (aim moved sideways by BALL_DIAMETER - 0.25), as at the break.
         for (int k = 0; k < 3 && (k == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i); k++)
         {
             dir[0] = pos[i][0] - pos[0][0];
             dir[1] = pos[i][1] - pos[0][1];
-            int w = (k % 2 - k / 2) * (PoolTable.LINE_WIDTH - 0x4000);
+            int w = (k % 2 - k / 2) * (PoolTable.BALL_DIAMETER - 0x4000);
             Vec.normalizeCopy(dir, dir);
             aim[0] = pos[i][0] - mul(dir[1], w);
             aim[1] = pos[i][1] + mul(dir[0], w);

@@ -8,15 +8,15 @@ package unnamed;
 public final class PoolTable
 {
     /** Ball radius, also the z of a ball on the cloth. */
-    public static final int HALF_LINE_WIDTH = 0x10800;
+    public static final int BALL_RADIUS = 0x10800;
     /** Ball diameter. */
-    public static final int LINE_WIDTH = 2 * HALF_LINE_WIDTH;
+    public static final int BALL_DIAMETER = 2 * BALL_RADIUS;
     /** Radius of the D. */
-    public static final int PIXEL_SCALE = 0xB8000;
+    public static final int D_RADIUS = 0xB8000;
     /** Distance from the centre to the baulk line. */
-    public static final int CUE_Y_OFFSET = 0x294000;
+    public static final int BAULK_LINE_DISTANCE = 0x294000;
     /** y of the black spot. */
-    public static final int CUE_Y_SHORT_OFFSET = 0x398000;
+    public static final int BLACK_SPOT_Y = 0x398000;
     public static final int HALF_OUTER_WIDTH = 0x230000;
     public static final int HALF_OUTER_LENGTH = 0x464000;
     public static final int OUTER_LENGTH = 2 * HALF_OUTER_LENGTH;
@@ -25,29 +25,29 @@ public final class PoolTable
     public static final int EDGE_INSET = 0x2000;
     public static final int QUARTER_LENGTH_INSET = HALF_OUTER_WIDTH + EDGE_INSET;
     /** Where a ball centre touches the side and end cushions. */
-    public static final int CUSHION_X = HALF_OUTER_WIDTH - HALF_LINE_WIDTH;
-    public static final int CUSHION_Y = HALF_OUTER_LENGTH - HALF_LINE_WIDTH;
+    public static final int CUSHION_X = HALF_OUTER_WIDTH - BALL_RADIUS;
+    public static final int CUSHION_Y = HALF_OUTER_LENGTH - BALL_RADIUS;
     /** Ball placement limits. */
     public static final int INNER_HALF_X = CUSHION_X;
     public static final int INNER_HALF_Y = CUSHION_Y;
     /** Centre of the D. */
-    public static final int[] HEAD_SPOT = {0, -CUE_Y_OFFSET};
+    public static final int[] HEAD_SPOT = {0, -BAULK_LINE_DISTANCE};
     /** Bottom-left and top-right corners of the top-down view. */
-    public static final int[][] POCKET_CENTERS = {{-HALF_OUTER_WIDTH - 0x30000, -HALF_OUTER_LENGTH - 0x30000}, {HALF_OUTER_WIDTH + 0x30000, HALF_OUTER_LENGTH + 0x30000}};
+    public static final int[][] VIEW_CORNERS = {{-HALF_OUTER_WIDTH - 0x30000, -HALF_OUTER_LENGTH - 0x30000}, {HALF_OUTER_WIDTH + 0x30000, HALF_OUTER_LENGTH + 0x30000}};
     /** Pocket aim points, where the cushion-nose lines meet. */
     public static final int[][] POCKET_MOUTHS = {
         {-HALF_OUTER_WIDTH, HALF_OUTER_LENGTH, 0}, {HALF_OUTER_WIDTH, HALF_OUTER_LENGTH, 0},
         {-HALF_OUTER_WIDTH, 0, 0}, {HALF_OUTER_WIDTH, 0, 0},
         {-HALF_OUTER_WIDTH, -HALF_OUTER_LENGTH, 0}, {HALF_OUTER_WIDTH, -HALF_OUTER_LENGTH, 0}};
-    /** Pocket capture circles {x, y, radius}, built by initCushionPoints. */
-    public static int[][] RACK_SPOTS;
+    /** Pocket capture circles {x, y, radius}, built by initPocketCircles. */
+    public static int[][] POCKET_CIRCLES;
     /** Camera zone size and offsets. */
     public static final int zoneWidth = 0x3C0000;
     public static final int zoneHeight = 0x3C0000;
     public static final int pocketDepth = 0x1E0000;
     public static final int railWidth = 0x280000;
     /** Sprite depth fraction of the top-down view. */
-    public static final int BOUNCE_FACTOR = 0x8000;
+    public static final int TOP_VIEW_DEPTH = 0x8000;
     public static final int ARC_RADIUS = 0;
     /** Along a cushion, the window where a ball centre passes into a corner or middle pocket. */
     private static final int CORNER_GAP = 0x30000;
@@ -55,20 +55,20 @@ public final class PoolTable
 
     static
     {
-        initCushionPoints();
+        initPocketCircles();
     }
 
     /**
      * Builds the pocket capture circles: radius 2.0, set back from each mouth.
      */
-    public static void initCushionPoints()
+    public static void initPocketCircles()
     {
-        RACK_SPOTS = new int[6][];
+        POCKET_CIRCLES = new int[6][];
         for (int p = 0; p < 6; p++)
         {
             int[] m = POCKET_MOUTHS[p];
             int back = (p & 2) != 0 ? 0x1C000 : 0x10000;
-            RACK_SPOTS[p] = new int[] {m[0] < 0 ? m[0] - back : m[0] + back, m[1] == 0 ? 0 : (m[1] < 0 ? m[1] - 0x10000 : m[1] + 0x10000), 0x20000};
+            POCKET_CIRCLES[p] = new int[] {m[0] < 0 ? m[0] - back : m[0] + back, m[1] == 0 ? 0 : (m[1] < 0 ? m[1] - 0x10000 : m[1] + 0x10000), 0x20000};
         }
     }
 

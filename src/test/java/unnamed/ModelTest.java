@@ -40,15 +40,15 @@ public class ModelTest
     @Test
     public void ballsThatMeetExchangeTheVelocityAlongTheLineOfCentres()
     {
-        int[] pa = {0, 0, PoolTable.HALF_LINE_WIDTH}, va = {fx(100), 0, 0}, vb = new int[3];
-        ForceField.resolvePair(va, vb, pa, new int[] {PoolTable.LINE_WIDTH, 0, 0}, 0);
+        int[] pa = {0, 0, PoolTable.BALL_RADIUS}, va = {fx(100), 0, 0}, vb = new int[3];
+        ForceField.resolvePair(va, vb, pa, new int[] {PoolTable.BALL_DIAMETER, 0, 0}, 0);
         near(0, va[0], 0.5);
         near(100, vb[0], 0.5);
         near(0, vb[1], 0.5);
         // A cut at 0.8, 0.6: the object ball leaves along the line of centres, the cue ball square to it.
         va = new int[] {fx(100), 0, 0};
         vb = new int[3];
-        int[] pb = {fx(0.8 * PoolTable.LINE_WIDTH / ONE), fx(0.6 * PoolTable.LINE_WIDTH / ONE), 0};
+        int[] pb = {fx(0.8 * PoolTable.BALL_DIAMETER / ONE), fx(0.6 * PoolTable.BALL_DIAMETER / ONE), 0};
         ForceField.resolvePair(va, vb, pa, pb, 0);
         near(64, vb[0], 0.5);
         near(48, vb[1], 0.5);
