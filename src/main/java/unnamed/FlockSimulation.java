@@ -1659,7 +1659,7 @@ public final boolean hasEscapeRoute(int targets)
  */
 public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 	{
-		int speed = ((power ^ ForceField.mass) & 0x8000000) != 0 ? -(int)((long)-power * ForceField.mass >> 16):(int)((long)power * ForceField.mass >> 16);
+		int speed = ((power ^ ForceField.maxSpeed) & 0x8000000) != 0 ? -(int)((long)-power * ForceField.maxSpeed >> 16):(int)((long)power * ForceField.maxSpeed >> 16);
 		int side = ((sideSpin ^ power) & 0x8000000) != 0 ? -(int)((long)-sideSpin * power >> 16):(int)((long)sideSpin * power >> 16);
 		int top = ((topSpin ^ power) & 0x8000000) != 0 ? -(int)((long)-topSpin * power >> 16):(int)((long)topSpin * power >> 16);
 		impulses[0][0] = velocities[0][0] = dir[0];
@@ -1667,8 +1667,8 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		velocities[0][2] = 0;
 		velocities[0][0] = ((velocities[0][0] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][0] * speed >> 16):(int)((long)velocities[0][0] * speed >> 16);
 		velocities[0][1] = ((velocities[0][1] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][1] * speed >> 16):(int)((long)velocities[0][1] * speed >> 16);
-		forces[0][0] = ((-side ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.stiffness >> 16):(int)((long)-side * ForceField.stiffness >> 16);
-		forces[0][1] = ((top ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.stiffness >> 16):(int)((long)top * ForceField.stiffness >> 16);
+		forces[0][0] = ((-side ^ ForceField.maxSpin) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.maxSpin >> 16):(int)((long)-side * ForceField.maxSpin >> 16);
+		forces[0][1] = ((top ^ ForceField.maxSpin) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.maxSpin >> 16):(int)((long)top * ForceField.maxSpin >> 16);
 		anchorPos[0] = positions[0][0];
 		anchorPos[1] = positions[0][1];
 		anchorIndex = 0;
@@ -1876,18 +1876,18 @@ public final int moveUnit(int idx, boolean probe)
 		}
 		if (speed == 0)
 			return -2;
-		int stepLen = ForceField.scaleFor(speed, force[1]);
-		int stepCost = ForceField.cutoffFor(speed, force[1]);
+		int stepLen = ForceField.stopDistance(speed, force[1]);
+		int stepCost = ForceField.stopTime(speed, force[1]);
 		int result = -2;
 		if ((alignment < 0 ? -alignment:alignment) < turnLimit)
 		{
-			int cap = ForceField.capFor(speed, force[1]);
+			int cap = ForceField.skidTime(speed, force[1]);
 			// A curved step is capped at 8192 (0.125), so the spin-driven turn is applied in small
 			// pieces.
 			stepCost = 8192 < cap ? 8192:cap;
 			result = -3;
-			int curve = ((ForceField.gain ^ stepCost) & 0x8000000) != 0 ? -(int)((long)-ForceField.gain * stepCost >> 16):(int)((long)ForceField.gain * stepCost >> 16);
-			int spinDelta = force[1] - ForceField.speedFor(speed);
+			int curve = ((ForceField.slideFriction ^ stepCost) & 0x8000000) != 0 ? -(int)((long)-ForceField.slideFriction * stepCost >> 16):(int)((long)ForceField.slideFriction * stepCost >> 16);
+			int spinDelta = force[1] - ForceField.rollingSpin(speed);
 			int spinSign = spinDelta > 0 ? 1:(spinDelta < 0 ? -1:0);
 			int push = curve * spinSign;
 			vel[0] += ((impulses[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][0] * push >> 16):(int)((long)impulses[idx][0] * push >> 16);
@@ -1895,8 +1895,8 @@ public final int moveUnit(int idx, boolean probe)
 			int newSpeed = Vec.normalizeCopy(headingOut, vel);
 			// The step length is limited to stepCost times the average of the old and new speed.
 			stepLen = stepLen < (int)((long)stepCost * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepCost * ((speed + newSpeed) / 2) >> 16);
-			force[1] = ForceField.stepVelocity(force[1], speed, stepCost, ForceField.gain);
-			force[0] = ForceField.clampBy(force[0], stepCost, ForceField.limit);
+			force[1] = ForceField.skidSpin(force[1], speed, stepCost, ForceField.slideFriction);
+			force[0] = ForceField.decaySideSpin(force[0], stepCost, ForceField.sideSpinDecay);
 			int turn = (((heading[0] ^ headingOut[0]) & 0x8000000) != 0 ? -(int)((long)-heading[0] * headingOut[0] >> 16):(int)((long)heading[0] * headingOut[0] >> 16))
 						+ (((heading[1] ^ headingOut[1]) & 0x8000000) != 0 ? -(int)((long)-heading[1] * headingOut[1] >> 16):(int)((long)heading[1] * headingOut[1] >> 16));
 			// A negative dot product between the old and new headings means the velocity reversed,
@@ -1907,7 +1907,7 @@ public final int moveUnit(int idx, boolean probe)
 			}
 			else
 			{
-				int rolling = ForceField.speedFor(newSpeed);
+				int rolling = ForceField.rollingSpin(newSpeed);
 				if (spinSign != (force[1] - rolling > 0 ? 1:(force[1] - rolling < 0 ? -1:0)))
 				{
 					Vec.normalizeCopy(impulses[idx], vel);
@@ -1948,7 +1948,7 @@ public final int moveUnit(int idx, boolean probe)
 					pos[1] = candidatePos[1];
 					if (!probe)
 					{
-						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
+						accumCost += ForceField.travel(vel, force, impulses[idx], dist);
 						bounceApart(idx, hitUnit);
 						Vec.normalizeCopy(impulses[hitUnit], velocities[hitUnit]);
 					}
@@ -1981,8 +1981,8 @@ public final int moveUnit(int idx, boolean probe)
 				{
 					if (!probe)
 					{
-						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
-						force[0] = ForceField.shiftAlong(force[0], vel, tmpOut);
+						accumCost += ForceField.travel(vel, force, impulses[idx], dist);
+						force[0] = ForceField.cushionRebound(force[0], vel, tmpOut);
 						Vec.normalizeCopy(impulses[idx], vel);
 					}
 				}
@@ -2022,7 +2022,7 @@ public final int moveUnit(int idx, boolean probe)
  */
 private static void markBlocked(int idx)
 	{
-		if (Vec.length(velocities[idx]) > ForceField.mass / 2)
+		if (Vec.length(velocities[idx]) > ForceField.maxSpeed / 2)
 		{
 			AudioPlayer.play(1, 3, false, 5);
 		}
@@ -2209,7 +2209,7 @@ public final void bounceApart(int idx, int fromIndex)
 				e.printStackTrace();
 			}
 		}
-		ForceField.mergeInto(forces[idx], forces[fromIndex]);
+		ForceField.passSideSpin(forces[idx], forces[fromIndex]);
 		contactMasks[idx] |= 1 << fromIndex;
 		contactMasks[fromIndex] |= 1 << idx;
 		// Both units lose their latched state after a collision.
@@ -2577,7 +2577,7 @@ public final void pushFromWalls(int idx, int dt)
 					}
 					else
 					{
-						int pull = ((ForceField.wallPush ^ dt) & 0x8000000) != 0 ? -(int)((long)-ForceField.wallPush * dt >> 16):(int)((long)ForceField.wallPush * dt >> 16);
+						int pull = ((ForceField.pocketPull ^ dt) & 0x8000000) != 0 ? -(int)((long)-ForceField.pocketPull * dt >> 16):(int)((long)ForceField.pocketPull * dt >> 16);
 						vel[0] += ((wallVec[0] ^ pull) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * pull >> 16):(int)((long)wallVec[0] * pull >> 16);
 						vel[1] += ((wallVec[1] ^ pull) & 0x8000000) != 0 ? -(int)((long)-wallVec[1] * pull >> 16):(int)((long)wallVec[1] * pull >> 16);
 					}
@@ -2629,7 +2629,7 @@ public final boolean stepPhysics(int dt) {
                movingMask |= 1 << unitIdx;
                if(pos[2] == PoolTable.BALL_RADIUS) {
                   boolean latched = (latchedMask & 1 << unitIdx) != 0;
-                  if(ForceField.applyImpulse(dt, vel, force, impulses[unitIdx], latched)) {
+                  if(ForceField.applyFriction(dt, vel, force, impulses[unitIdx], latched)) {
                      latchedMask |= 1 << unitIdx;
                   } else {
                      latchedMask &= ~(1 << unitIdx);
@@ -2691,7 +2691,7 @@ public final boolean stepPhysics(int dt) {
                         }
                      }
 
-                     force[0] = ForceField.shiftAlong(force[0], vel, tmpOut);
+                     force[0] = ForceField.cushionRebound(force[0], vel, tmpOut);
                      latchedMask |= 1 << unitIdx;
                      cushionHit = true;
                   }
@@ -2723,13 +2723,13 @@ public final boolean stepPhysics(int dt) {
 
 
 /**
- * Score = 3 times speed over mass, plus 5.0 for the last anchor, plus 6.0 when the path reaches a
+ * Score = 3 times speed over maxSpeed, plus 5.0 for the last anchor, plus 6.0 when the path reaches a
  * shape slot within 5.0.
  */
 private int scoreUnit(int idx)
 	{
 		int speed = Vec.length(velocities[idx]);
-		int ratio = (int)(((long)speed << 16) / ForceField.mass);
+		int ratio = (int)(((long)speed << 16) / ForceField.maxSpeed);
 		int score = 0 + (((ratio ^ 0x30000) & 0x8000000) != 0 ? -(int)(-ratio * 196608L >> 16) : (int)(ratio * 196608L >> 16));
 		if (idx == lastAnchor)
 			score += 327680;

@@ -8,17 +8,17 @@ package unnamed;
 public final class ForceField
 {
     /** Cue-ball speed at full power. */
-    public static final int mass = FixedMath.parse("150.0");
+    public static final int maxSpeed = FixedMath.parse("150.0");
     /** Spin per unit of cue offset at full power. */
-    public static final int stiffness = FixedMath.parse("187.5");
+    public static final int maxSpin = FixedMath.parse("187.5");
     /** Sliding friction deceleration. */
-    public static final int gain = FixedMath.parse("60.0");
+    public static final int slideFriction = FixedMath.parse("60.0");
     /** Side spin decay per second. */
-    public static final int limit = FixedMath.parse("10.0");
+    public static final int sideSpinDecay = FixedMath.parse("10.0");
     /** Speed kept by the striking ball after a hit. */
     public static final int restitution = FixedMath.parse("0.9");
     /** Pull of a pocket on a ball at its jaws. */
-    public static final int wallPush = FixedMath.parse("60.0");
+    public static final int pocketPull = FixedMath.parse("60.0");
     /** Rolling deceleration. */
     private static final int ROLL = FixedMath.parse("20.0");
     /** Cushion restitution. */
@@ -42,50 +42,50 @@ public final class ForceField
     }
 
     /** Top spin of a ball rolling without slip at speed. */
-    public static int speedFor(int speed)
+    public static int rollingSpin(int speed)
     {
         return speed;
     }
 
     /** Time until a ball at speed with top spin stops skidding. */
-    public static int capFor(int speed, int spin)
+    public static int skidTime(int speed, int spin)
     {
-        int s = spin - speedFor(speed);
-        return div(s < 0 ? -s : s, mul(SLIP, gain)) + 1;
+        int s = spin - rollingSpin(speed);
+        return div(s < 0 ? -s : s, mul(SLIP, slideFriction)) + 1;
     }
 
-    /** Speed along the path when skidding ends after the time capFor(speed, spin) - 1. */
+    /** Speed along the path when skidding ends after the time skidTime(speed, spin) - 1. */
     private static int rollSpeed(int speed, int spin, int t)
     {
-        return speed + mul(spin > speedFor(speed) ? gain : -gain, t);
+        return speed + mul(spin > rollingSpin(speed) ? slideFriction : -slideFriction, t);
     }
 
     /** Time until a ball on a straight path stops. */
-    public static int cutoffFor(int speed, int spin)
+    public static int stopTime(int speed, int spin)
     {
-        int t = capFor(speed, spin) - 1, v = rollSpeed(speed, spin, t);
+        int t = skidTime(speed, spin) - 1, v = rollSpeed(speed, spin, t);
         return t + div(v < 0 ? -v : v, ROLL);
     }
 
     /** Distance a ball on a straight path travels until it stops (not below 0). */
-    public static int scaleFor(int speed, int spin)
+    public static int stopDistance(int speed, int spin)
     {
-        int t = capFor(speed, spin) - 1, v = rollSpeed(speed, spin, t);
+        int t = skidTime(speed, spin) - 1, v = rollSpeed(speed, spin, t);
         int d = mul(speed + v, t) / 2 + (int) ((long) v * (v < 0 ? -v : v) / (2 * ROLL));
         return d < 0 ? 0 : d;
     }
 
-    /** Top spin after skidding for dt: it moves toward the rolling spin by 5/2 of gain * dt. */
-    public static int stepVelocity(int spin, int speed, int dt, int gain)
+    /** Top spin after skidding for dt: it moves toward the rolling spin by 5/2 of friction * dt. */
+    public static int skidSpin(int spin, int speed, int dt, int friction)
     {
-        int s = spin - speedFor(speed), d = mul(mul(gain, dt), 0x28000);
+        int s = spin - rollingSpin(speed), d = mul(mul(friction, dt), 0x28000);
         return s > 0 ? spin - d : (s < 0 ? spin + d : spin);
     }
 
-    /** Side spin moved toward 0 by limit * dt, never past it. */
-    public static int clampBy(int side, int dt, int limit)
+    /** Side spin moved toward 0 by decay * dt, never past it. */
+    public static int decaySideSpin(int side, int dt, int decay)
     {
-        int d = mul(limit, dt);
+        int d = mul(decay, dt);
         return side > d ? side - d : (side < -d ? side + d : 0);
     }
 
@@ -93,30 +93,30 @@ public final class ForceField
      * Slows vel and spin to their values after the ball travelled dist along a straight path and
      * returns the time taken.
      */
-    public static int bounceForce(int[] vel, int[] spin, int[] dir, int dist)
+    public static int travel(int[] vel, int[] spin, int[] dir, int dist)
     {
-        int speed = Vec.length(vel), t = capFor(speed, spin[1]) - 1, v = rollSpeed(speed, spin[1], t);
+        int speed = Vec.length(vel), t = skidTime(speed, spin[1]) - 1, v = rollSpeed(speed, spin[1], t);
         int skid = mul(speed + v, t) / 2, nv, time;
         if (dist < skid)
         {
-            int a = v > speed ? gain : -gain;
+            int a = v > speed ? slideFriction : -slideFriction;
             nv = FixedMath.sqrt((int) (((long) speed * speed + 2L * a * dist) >> 16));
             time = div(nv - speed, a);
-            spin[1] = stepVelocity(spin[1], speed, time, gain);
+            spin[1] = skidSpin(spin[1], speed, time, slideFriction);
         }
         else
         {
             long vv = ((long) v * v - 2L * ROLL * (dist - skid)) >> 16;
             nv = FixedMath.sqrt(vv > 0x7FFFFFFF ? 0x7FFFFFFF : (int) vv);
             time = t + div(v - nv, ROLL);
-            spin[1] = speedFor(nv);
+            spin[1] = rollingSpin(nv);
         }
         if (speed > 0)
         {
             vel[0] = (int) ((long) vel[0] * nv / speed);
             vel[1] = (int) ((long) vel[1] * nv / speed);
         }
-        spin[0] = clampBy(spin[0], time, limit);
+        spin[0] = decaySideSpin(spin[0], time, sideSpinDecay);
         return time;
     }
 
@@ -124,7 +124,7 @@ public final class ForceField
      * Cushion rebound off the inward unit normal n: reflects vel with the cushion restitution and
      * turns side spin into speed along the cushion. Returns the side spin left.
      */
-    public static int shiftAlong(int side, int[] vel, int[] n)
+    public static int cushionRebound(int side, int[] vel, int[] n)
     {
         int vn = mul(vel[0], n[0]) + mul(vel[1], n[1]);
         if (vn >= 0)
@@ -155,26 +155,26 @@ public final class ForceField
     }
 
     /** The struck ball b takes an eighth of the striker's side spin, turned the other way. */
-    public static void mergeInto(int[] spinA, int[] spinB)
+    public static void passSideSpin(int[] spinA, int[] spinB)
     {
         spinB[0] -= spinA[0] / 8;
     }
 
     /**
      * One time step of friction for a ball on the cloth. Top spin acts along dir (the velocity
-     * direction when latched or unset): a skidding ball is pushed by gain until it rolls, then
+     * direction when latched or unset): a skidding ball is pushed by slideFriction until it rolls, then
      * dir follows the velocity; a rolling ball slows by the rolling resistance. Returns whether
      * the spin stays locked to the direction of travel.
      */
-    public static boolean applyImpulse(int dt, int[] vel, int[] spin, int[] dir, boolean latched)
+    public static boolean applyFriction(int dt, int[] vel, int[] spin, int[] dir, boolean latched)
     {
         if (latched || (dir[0] == 0 && dir[1] == 0))
             Vec.normalizeCopy(dir, vel);
         int along = mul(vel[0], dir[0]) + mul(vel[1], dir[1]), d = Vec.length(dir);
         if (d != 0)
             along = div(along, d);
-        int slip = spin[1] - speedFor(along), push = mul(gain, dt);
-        spin[0] = clampBy(spin[0], dt, limit);
+        int slip = spin[1] - rollingSpin(along), push = mul(slideFriction, dt);
+        spin[0] = decaySideSpin(spin[0], dt, sideSpinDecay);
         if (slip > EPS || slip < -EPS)
         {
             boolean rolls = (slip < 0 ? -slip : slip) <= mul(SLIP, push);
@@ -183,7 +183,7 @@ public final class ForceField
             vel[1] += mul(dir[1], push);
             if (!rolls)
             {
-                spin[1] = stepVelocity(spin[1], along, dt, gain);
+                spin[1] = skidSpin(spin[1], along, dt, slideFriction);
                 return latched;
             }
         }
@@ -193,7 +193,7 @@ public final class ForceField
             vel[0] = slow <= 0 ? 0 : (int) ((long) vel[0] * slow / speed);
             vel[1] = slow <= 0 ? 0 : (int) ((long) vel[1] * slow / speed);
         }
-        spin[1] = speedFor(Vec.length(vel));
+        spin[1] = rollingSpin(Vec.length(vel));
         Vec.normalizeCopy(dir, vel);
         return true;
     }

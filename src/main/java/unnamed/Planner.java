@@ -100,17 +100,17 @@ public final class Planner
     }
 
     /**
-     * Slowest speed whose straight run from rest spin covers dist (at most ForceField.mass).
+     * Slowest speed whose straight run from rest spin covers dist (at most ForceField.maxSpeed).
      */
     private static int launchSpeed(int dist)
     {
-        int lo = 0, hi = ForceField.mass;
-        if (ForceField.scaleFor(hi, 0) < dist)
+        int lo = 0, hi = ForceField.maxSpeed;
+        if (ForceField.stopDistance(hi, 0) < dist)
             return hi;
         while (hi - lo > 64)
         {
             int mid = (lo + hi) >>> 1;
-            if (ForceField.scaleFor(mid, 0) < dist)
+            if (ForceField.stopDistance(mid, 0) < dist)
                 lo = mid;
             else
                 hi = mid;
@@ -120,7 +120,7 @@ public final class Planner
 
     private static int powerFor(int speed)
     {
-        int p = (int) (((long) speed << 16) / ForceField.mass);
+        int p = (int) (((long) speed << 16) / ForceField.maxSpeed);
         return p < 0x1000 ? 0x1000 : p > 0x10000 ? 0x10000 : p;
     }
 
@@ -143,12 +143,12 @@ public final class Planner
                 || FlockSimulation.findNearest(pos, b, u, null, activeMask & ~(1 << i)) != -1)
             return;
         int hit = (int) (((long) launchSpeed(d2 + 0x60000) << 16) / cut);
-        hit = hit > ForceField.mass ? ForceField.mass : hit;
+        hit = hit > ForceField.maxSpeed ? ForceField.maxSpeed : hit;
         Move mv = new Move();
         mv.type = 1;
         mv.targetIndex = mv.nearestIndex = (short) i;
         mv.sideIndex = (short) p;
-        mv.originX = powerFor(launchSpeed(d1 + ForceField.scaleFor(hit, 0)));
+        mv.originX = powerFor(launchSpeed(d1 + ForceField.stopDistance(hit, 0)));
         mv.distance = d1 + d2;
         if (cut < 0xB505)
             mv.addStatus(0);
@@ -157,7 +157,7 @@ public final class Planner
             // The cue ball leaves along the tangent line with the sideways share of its speed.
             int[] t = {dir[0] - mul(u[0], cut), dir[1] - mul(u[1], cut)};
             Vec.normalizeCopy(t, t);
-            int run = ForceField.scaleFor(mul(hit, FixedMath.sqrt(0x10000 - mul(cut, cut))), 0);
+            int run = ForceField.stopDistance(mul(hit, FixedMath.sqrt(0x10000 - mul(cut, cut))), 0);
             mv.target[0] = aim[0] + mul(t[0], run);
             mv.target[1] = aim[1] + mul(t[1], run);
             PoolTable.clamp(mv.target);

@@ -69,7 +69,7 @@ public class ModelTest
         int[] vel = {fx(50), fx(10), 0}, normal = new int[2];
         assertEquals(3, PoolTable.resolveCushionBounce(pos, normal, from, pos));
         assertEquals(PoolTable.CUSHION_X - 0x8000, pos[0]);
-        ForceField.shiftAlong(0, vel, normal);
+        ForceField.cushionRebound(0, vel, normal);
         near(-37.5, vel[0], 0.01);
         near(10, vel[1], 0.01);
         pos = new int[] {PoolTable.CUSHION_X + 0x8000, 0};
@@ -79,7 +79,7 @@ public class ModelTest
         pos = new int[] {fx(10), PoolTable.CUSHION_Y + 0x8000};
         vel = new int[] {0, fx(40), 0};
         assertEquals(0, PoolTable.resolveCushionBounce(pos, normal, from, pos));
-        ForceField.shiftAlong(0, vel, normal);
+        ForceField.cushionRebound(0, vel, normal);
         near(-30, vel[1], 0.01);
     }
 
@@ -108,12 +108,12 @@ public class ModelTest
             int t = 0;
             while (vel[0] > 16 || spin[1] > 16)
             {
-                latched = ForceField.applyImpulse(0x10000 / 60, vel, spin, dir, latched);
+                latched = ForceField.applyFriction(0x10000 / 60, vel, spin, dir, latched);
                 x += (long) vel[0] * (0x10000 / 60) >> 16;
                 t += 0x10000 / 60;
             }
-            near(x / ONE, ForceField.scaleFor(fx(100), fx(top)), x / ONE / 100);
-            near(t / ONE, ForceField.cutoffFor(fx(100), fx(top)), 0.05);
+            near(x / ONE, ForceField.stopDistance(fx(100), fx(top)), x / ONE / 100);
+            near(t / ONE, ForceField.stopTime(fx(100), fx(top)), 0.05);
         }
     }
 
