@@ -2223,7 +2223,7 @@ public final class GameSession extends Event implements Listener
 	public final void setupSlot(int t, String prefix, String layout)
 	{
 		int coords = FixedMath.parse("1.0");
-		int slotCount = Vectors.readCount(layout, -PoolTable.ARC_RADIUS, coords);
+		int slotCount = Vectors.loadCameras(layout, -PoolTable.ARC_RADIUS, coords);
 		slotNames[t] = new String[slotCount];
 		imageNames[t] = new String[slotCount];
 		slotValues[t] = new int[slotCount];
@@ -2233,15 +2233,15 @@ public final class GameSession extends Event implements Listener
 		{
 			slotNames[t][i] = prefix + i;
 			imageNames[t][i] = slotNames[t][i] + "-cushion";
-			// Vectors.defaultValues must hold at least slotCount entries.
-			slotValues[t][i] = Vectors.defaultValues[i];
+			// Vectors.cameraFov must hold at least slotCount entries.
+			slotValues[t][i] = Vectors.cameraFov[i];
 			++i;
 		}
 		// slotFrames[t] needs at least frameMap.length entries; frames at indexes 0 to 3 are
 		// copied unscaled.
 		for(i=0; i<frameMap.length; ++i)
 		{
-			Vectors.fillMatrix(slotFrames[t][i], Vectors.baseVectors[frameMap[i]]);
+			Vectors.copyFrame(slotFrames[t][i], Vectors.cameraFrames[frameMap[i]]);
 			//Scales the frame; where needed the first axis is rebuilt as the cross product of the other two.
 			switch(i)
 			{
@@ -2293,7 +2293,7 @@ public final class GameSession extends Event implements Listener
 				break;
 			}
 		}
-		Vectors.finish();
+		Vectors.releaseCameras();
 	}
 
 	/**
@@ -2313,7 +2313,7 @@ public final class GameSession extends Event implements Listener
 			int t = frameMap[pos];
 			Vectors.buildMatrix(cameraMatrix, modelMatrix[3],
 								modelMatrix[0], modelMatrix[1], modelMatrix[2]);
-			Vectors.fillPoints(carPoints, slotX[activeSet][t], slotY[activeSet][t], slotValues[activeSet][t], MAX_ANGLE);
+			Vectors.buildPerspective(carPoints, slotX[activeSet][t], slotY[activeSet][t], slotValues[activeSet][t], MAX_ANGLE);
 			Vectors.transform(cameraMatrix, carPoints, modelMatrix[3]);
 			// Pose 0 takes its negative aim step from axis row 1 and the base Y offset; other
 			// poses take it from row 2 with no offset.
@@ -4017,16 +4017,16 @@ public final void drawAll(Graphics graphics) {
             // Outlines and fills are drawn in this order, so each later call paints over the
             // earlier ones where they overlap.
             ColorUtil.setColor(g, 10454635);
-            Vectors.drawPolygons(g, cornersA, faceOrderA);
+            Vectors.drawLineStrip(g, cornersA, faceOrderA);
 
             ColorUtil.setColor(g, 7822915);
-            Vectors.drawPolygons(g, cornersB, faceOrderD);
+            Vectors.drawLineStrip(g, cornersB, faceOrderD);
 
             ColorUtil.setColor(g, 13744285);
             Vectors.fillPolygons(g, cornersA, widthTable);
 
             ColorUtil.setColor(g, 3092271);
-            Vectors.drawPolygons(g, cornersA, faceOrderB);
+            Vectors.drawLineStrip(g, cornersA, faceOrderB);
 
             ColorUtil.setColor(g, 5253892);
             Vectors.fillPolygons(g, cornersB, faceOrderC);

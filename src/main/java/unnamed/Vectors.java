@@ -11,20 +11,20 @@ import javax.microedition.lcdui.Graphics;
 public final class Vectors
 {
     /** Vertical field of view of each loaded camera (angle, 256.0 per turn). */
-    public static int[] defaultValues;
+    public static int[] cameraFov;
     /** Loaded camera frames: rows left, up, forward (unit) and eye position. */
-    public static int[][][] baseVectors;
+    public static int[][][] cameraFrames;
     /** The current camera, for depthOf. */
     public static final Vectors camera = new Vectors();
     /** Near plane of the current camera; nearer points are not drawn as lines. */
     public static int nearDepth = 0x10000;
 
     private static final int[][] view = new int[4][4];
-    private static final int[][] m = new int[4][4];
+    private static final int[][] matrix = new int[4][4];
     private static final int[] eye = new int[3];
-    private static final int[][] tmp = new int[3][4];
-    private static final long[] cs = new long[4];
-    private static int left, top, halfW, halfH;
+    private static final int[][] projected = new int[3][4];
+    private static final long[] clipCoords = new long[4];
+    private static int centerX, centerY, halfW, halfH;
 
     private Vectors()
     {
@@ -40,23 +40,23 @@ public final class Vectors
      * left, up, forward, eye), all big-endian 16.16. Eye positions are scaled by scale and raised
      * by offset. Returns n.
      */
-    public static int readCount(String path, int offset, int scale)
+    public static int loadCameras(String path, int offset, int scale)
     {
         int n = 0;
         try
         {
             DataInputStream in = new DataInputStream(Vectors.class.getResourceAsStream(path));
             n = in.readInt();
-            defaultValues = new int[n];
-            baseVectors = new int[n][4][3];
+            cameraFov = new int[n];
+            cameraFrames = new int[n][4][3];
             for (int i = 0; i < n; i++)
             {
-                defaultValues[i] = in.readInt();
+                cameraFov[i] = in.readInt();
                 for (int j = 0; j < 12; j++)
-                    baseVectors[i][j / 3][j % 3] = in.readInt();
+                    cameraFrames[i][j / 3][j % 3] = in.readInt();
                 for (int j = 0; j < 3; j++)
-                    baseVectors[i][3][j] = mul(baseVectors[i][3][j], scale);
-                baseVectors[i][3][2] += offset;
+                    cameraFrames[i][3][j] = mul(cameraFrames[i][3][j], scale);
+                cameraFrames[i][3][2] += offset;
             }
             in.close();
         }
@@ -68,17 +68,17 @@ public final class Vectors
     }
 
     /** Deep copy of a 4x3 frame. */
-    public static void fillMatrix(int[][] dst, int[][] src)
+    public static void copyFrame(int[][] dst, int[][] src)
     {
         for (int i = 0; i < 4; i++)
             System.arraycopy(src[i], 0, dst[i], 0, 3);
     }
 
     /** Releases the loaded camera data. */
-    public static void finish()
+    public static void releaseCameras()
     {
-        defaultValues = null;
-        baseVectors = null;
+        cameraFov = null;
+        cameraFrames = null;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class Vectors
      * Writes the perspective matrix for the planes near and far, the vertical field of view fov
      * and the aspect (width / height); depth maps to +1 at near and -1 at far.
      */
-    public static void fillPoints(int[][] proj, int near, int far, int fov, int aspect)
+    public static void buildPerspective(int[][] proj, int near, int far, int fov, int aspect)
     {
         int s = FixedMath.sin(fov / 2);
         int f = (int) (((long) FixedMath.sin(fov / 2 + 0x400000) << 16) / s);
@@ -137,10 +137,10 @@ public final class Vectors
                 long s = 0;
                 for (int k = 0; k < 3; k++)
                     s += (long) proj[i][k] * view[k][j];
-                m[i][j] = (int) (s >> 16);
-                t += (long) m[i][j] * eye[j];
+                matrix[i][j] = (int) (s >> 16);
+                t += (long) matrix[i][j] * eye[j];
             }
-            m[i][3] = proj[i][3] - (int) (t >> 16);
+            matrix[i][3] = proj[i][3] - (int) (t >> 16);
         }
     }
 
@@ -149,8 +149,8 @@ public final class Vectors
     {
         halfW = w / 2;
         halfH = h / 2;
-        left = x + halfW;
-        top = y + halfH;
+        centerX = x + halfW;
+        centerY = y + halfH;
     }
 
     /**
@@ -159,9 +159,9 @@ public final class Vectors
      */
     public static void project(int[] out, int[] p)
     {
-        long[] c = cs;
+        long[] c = clipCoords;
         for (int i = 0; i < 4; i++)
-            c[i] = ((long) m[i][0] * p[0] + (long) m[i][1] * p[1] + (long) m[i][2] * p[2] >> 16) + m[i][3];
+            c[i] = ((long) matrix[i][0] * p[0] + (long) matrix[i][1] * p[1] + (long) matrix[i][2] * p[2] >> 16) + matrix[i][3];
         long d = c[3];
         if (d <= 0)
         {
@@ -170,8 +170,8 @@ public final class Vectors
         }
         else
         {
-            out[0] = clamp(((long) left << 16) + (c[0] * halfW << 16) / d);
-            out[1] = clamp(((long) top << 16) - (c[1] * halfH << 16) / d);
+            out[0] = clamp(((long) centerX << 16) + (c[0] * halfW << 16) / d);
+            out[1] = clamp(((long) centerY << 16) - (c[1] * halfH << 16) / d);
             out[2] = clamp((c[2] << 16) / d);
         }
         out[3] = (int) d;
@@ -217,13 +217,13 @@ public final class Vectors
     }
 
     /** Projects pts[idx[k]] and draws the open line strip through them. */
-    public static void drawPolygons(Graphics g, int[][] pts, short[] idx)
+    public static void drawLineStrip(Graphics g, int[][] pts, short[] idx)
     {
         for (int k = 0; k < idx.length; k++)
         {
-            project(tmp[k & 1], pts[idx[k]]);
+            project(projected[k & 1], pts[idx[k]]);
             if (k > 0)
-                drawLine(g, tmp[k & 1][0] >> 16, tmp[k & 1][1] >> 16, tmp[~k & 1][0] >> 16, tmp[~k & 1][1] >> 16);
+                drawLine(g, projected[k & 1][0] >> 16, projected[k & 1][1] >> 16, projected[~k & 1][0] >> 16, projected[~k & 1][1] >> 16);
         }
     }
 
@@ -233,8 +233,8 @@ public final class Vectors
         for (int k = 0; k + 2 < idx.length; k += 3)
         {
             for (int j = 0; j < 3; j++)
-                project(tmp[j], pts[idx[k + j]]);
-            g.fillTriangle(tmp[0][0] >> 16, tmp[0][1] >> 16, tmp[1][0] >> 16, tmp[1][1] >> 16, tmp[2][0] >> 16, tmp[2][1] >> 16);
+                project(projected[j], pts[idx[k + j]]);
+            g.fillTriangle(projected[0][0] >> 16, projected[0][1] >> 16, projected[1][0] >> 16, projected[1][1] >> 16, projected[2][0] >> 16, projected[2][1] >> 16);
         }
     }
 

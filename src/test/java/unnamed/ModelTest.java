@@ -139,10 +139,10 @@ public class ModelTest
     private static int[][] camera(int c, double near, double far)
     {
         FixedMath.init();
-        assertEquals(5, Vectors.readCount("/cameras.bin", -PoolTable.ARC_RADIUS, FixedMath.parse("1.0")));
-        int[][] f = Vectors.baseVectors[c];
+        assertEquals(5, Vectors.loadCameras("/cameras.bin", -PoolTable.ARC_RADIUS, FixedMath.parse("1.0")));
+        int[][] f = Vectors.cameraFrames[c];
         Vectors.buildMatrix(null, f[3], f[0], f[1], f[2]);
-        Vectors.fillPoints(projection, fx(near), fx(far), Vectors.defaultValues[c], FixedMath.parse("0.75"));
+        Vectors.buildPerspective(projection, fx(near), fx(far), Vectors.cameraFov[c], FixedMath.parse("0.75"));
         Vectors.transform(null, projection, f[3]);
         Vectors.setViewport(0, 0, 240, 320);
         return f;
@@ -153,7 +153,7 @@ public class ModelTest
     {
         int[][] f = camera(0, 240, 400);
         int[] out = new int[4];
-        double t = Math.tan(Vectors.defaultValues[0] / TURN * Math.PI), depth = f[3][2] / ONE;
+        double t = Math.tan(Vectors.cameraFov[0] / TURN * Math.PI), depth = f[3][2] / ONE;
         Vectors.project(out, new int[] {0, 0, 0});
         near(120, out[0], 0.5);
         near(160, out[1], 0.5);
