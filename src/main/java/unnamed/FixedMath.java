@@ -82,7 +82,7 @@ public final class FixedMath
     /**
      * Arc sine of a 16.16 value in [-1, 1], as an angle in [-64.0, 64.0].
      */
-    public static int lengthOf(int c)
+    public static int asin(int c)
     {
         int lo = 0, hi = 0x400000, m = c < 0 ? -c : c;
         while (m < 65536 && hi - lo > 1)

@@ -1544,9 +1544,9 @@ public final class GameSession extends Event implements Listener
 		Vec.normalizeInto(delta, delta);
 		// fixed-point dot product of the direction with the shape's axis
 		int dist;
-		// In 16.16 terms this is 64.0 minus lengthOf(dot) below 24.0, so the result is true when
-		// lengthOf returns more than 40.0 (2621440).
-		if ((dist = 4194304 - FixedMath.lengthOf((((delta[0] ^ slotFrames[activeSet][_i][2][0]) & 0x8000000)
+		// In 16.16 terms this is 64.0 minus asin(dot) below 24.0, so the result is true when
+		// asin returns more than 40.0 (2621440).
+		if ((dist = 4194304 - FixedMath.asin((((delta[0] ^ slotFrames[activeSet][_i][2][0]) & 0x8000000)
 				!= 0 ? -(int)((long)-delta[0] * slotFrames[activeSet][_i][2][0] >> 16)
 						: (int)((long)delta[0] * slotFrames[activeSet][_i][2][0] >> 16))
 				+ (((delta[1] ^ slotFrames[activeSet][_i][2][1]) & 0x8000000)
