@@ -12,7 +12,7 @@ public final class BoardView
     /**
      * Copies the positions of the units in copyMask and stores the active set.
      */
-    public final void render(int[][] positions, int copyMask, int activeMask)
+    public final void copyPositions(int[][] positions, int copyMask, int activeMask)
     {
         for (int i = 0; i < 22; i++)
         {
@@ -28,7 +28,7 @@ public final class BoardView
     /**
      * The units of mask that are on the table.
      */
-    public final int maskedIndex(int mask)
+    public final int onTable(int mask)
     {
         return activeMask & mask;
     }

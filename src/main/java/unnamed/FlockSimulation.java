@@ -421,7 +421,7 @@ public final void resetUnits()
 	tickCount = 0;
 	if (playMode == 0)
 	{
-		renderer.render(positions, allowedMask, activeMask);
+		renderer.copyPositions(positions, allowedMask, activeMask);
 	}
 }
 
@@ -1097,7 +1097,7 @@ public static final void tickStageTimer()
 
          applyInputs();
          if(playMode == 0) {
-            renderer.render(positions, accumulatedMask, activeMask);
+            renderer.copyPositions(positions, accumulatedMask, activeMask);
          }
 
          accumulatedMask = 0;
@@ -2869,7 +2869,7 @@ public final void readState(DataInputStream in)
 				positions[idx][1] = in.readInt();
 				positions[idx][2] = PoolTable.BALL_RADIUS;
 			}
-			renderer.render(positions, activeMask, activeMask);
+			renderer.copyPositions(positions, activeMask, activeMask);
 		}
 		catch (Exception e)
 		{

@@ -1487,7 +1487,7 @@ public final class GameSession extends Event implements Listener
 					FlockSimulation.turnDone =
 					false;
 					game.spawnUnit(6);
-					game.renderer.render(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
+					game.renderer.copyPositions(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
 
 					// _player2 is always players[gameState], the starting side, and _player1 is
 					// the other player.

@@ -251,7 +251,7 @@ public final class Move {
             value += 100 - health < 0 ? -(-(100 - health) << 16) : 100 - health << 16;
         } else {
             value += 655360 * FlockSimulation.mapSpeedLevel(targetIndex);
-            int ballCount = FixedMath.bitCount(b.maskedIndex(FlockSimulation.fixedMask));
+            int ballCount = FixedMath.bitCount(b.onTable(FlockSimulation.fixedMask));
             // Dead-ball credit applies only when two or fewer masked units remain.
             if (ballCount <= 2) {
                 int t2 = flags & FlockSimulation.fixedMask;

@@ -126,7 +126,7 @@ public class ModelTest
         FlockSimulation.activeMask = 0x1fff;
         FlockSimulation.fixedMask = 0x1f80;
         FlockSimulation.resetPending = true;
-        g.renderer.render(FlockSimulation.positions, 0x1fff, 0x1fff);
+        g.renderer.copyPositions(FlockSimulation.positions, 0x1fff, 0x1fff);
         Planner.configure(100, 15, 1, 10);
         FlockSimulation.stateHistory.plan(0x1fff);
         assertTrue(FlockSimulation.stateHistory.hasCandidates());
