@@ -1539,10 +1539,10 @@ public final void commitMove()
 	if (stateHistory.hasCandidates())
 	{
 		Move best = stateHistory.pickBest();
-		if (isSpecialAt(best.targetIndex) && !best.isMeleeType())
+		if (isSpecialAt(best.targetIndex) && !best.isSafetyType())
 		{
 			focusUnit = best.targetIndex;
-			focusTarget = best.sideIndex;
+			focusTarget = best.pocketIndex;
 		}
 		else
 		{
@@ -1550,14 +1550,14 @@ public final void commitMove()
 			focusTarget = -1;
 		}
 		lastChosen = best.targetIndex;
-		targetPos[0] = best.velocity[0];
-		targetPos[1] = best.velocity[1];
+		targetPos[0] = best.aimPoint[0];
+		targetPos[1] = best.aimPoint[1];
 		if (best.hasStatus(2))
 		{
-			positions[0][0] = best.position[0];
-			positions[0][1] = best.position[1];
-			renderer.displayPos[0][0] = best.position[0];
-			renderer.displayPos[0][1] = best.position[1];
+			positions[0][0] = best.cuePlacement[0];
+			positions[0][1] = best.cuePlacement[1];
+			renderer.displayPos[0][0] = best.cuePlacement[0];
+			renderer.displayPos[0][1] = best.cuePlacement[1];
 		}
 		int accuracy = DifficultyTable.interpolateTable(seed, 0, difficulty);
 		if (best.targetIndex == guardIndex)
@@ -1576,7 +1576,7 @@ public final void commitMove()
 		int spinJitter = 0;
 		// The chance to shoot without error is clamped to 10..99. Aim, power and spin are jittered
 		// only when the roll fails or a placement is pending.
-		int chance = accuracy - best.result + accuracy / 2;
+		int chance = accuracy - best.affinity + accuracy / 2;
 		if (chance < 10)
 		chance = 10;
 		else
@@ -1597,8 +1597,8 @@ public final void commitMove()
 		stepDelta[1] = targetPos[1] - positions[0][1];
 		Vec.normalizeCopy(stepDelta, stepDelta);
 		// Power is clamped to 0..1.0.
-		int power = best.originX + powerJitter < 0 ? 0:(best.originX + powerJitter > 0x10000 ? 0x10000:best.originX + powerJitter);
-		startMove(stepDelta, power, best.facing + spinJitter, best.originY + spinJitter);
+		int power = best.power + powerJitter < 0 ? 0:(best.power + powerJitter > 0x10000 ? 0x10000:best.power + powerJitter);
+		startMove(stepDelta, power, best.sideSpin + spinJitter, best.topSpin + spinJitter);
 	}
 	else
 	{

@@ -6,28 +6,28 @@ package unnamed;
  */
 public final class Move {
     public short nearestIndex;
-    public short aimIndex;
-    public short linkIndex;
+    public short cushionSide;
+    public short pairedPocketIndex;
     public int type;
     /**
      * -1 means no paired unit, and updateStats then skips both paired terms.
      */
     public short pairedIndex = -1;
     public int flags;
-    public int[] position;
+    public int[] cuePlacement;
     public int value;
-    public int[] velocity;
+    public int[] aimPoint;
     public int score;
     public int statusBits;
     public short targetIndex;
-    public int[] target;
+    public int[] cueLeave;
     public int health;
-    public int originX;
-    public int originY;
-    public int facing;
+    public int power;
+    public int topSpin;
+    public int sideSpin;
     public int distance;
-    public int result;
-    public short sideIndex;
+    public int affinity;
+    public short pocketIndex;
     public short slot;
     // lower and upper bound of the final score, per move type
     public static final int[][] BOUNDS = {
@@ -46,9 +46,9 @@ public final class Move {
     public Move() {
         statusBits = 0;
         health = 100;
-        velocity = new int[2];
-        position = new int[2];
-        target = new int[2];
+        aimPoint = new int[2];
+        cuePlacement = new int[2];
+        cueLeave = new int[2];
     }
 
     /**
@@ -56,21 +56,21 @@ public final class Move {
      */
     public final Move copy() {
         Move m = new Move();
-        m.originX = originX;
-        m.originY = originY;
-        m.facing = facing;
-        m.velocity[0] = velocity[0];
-        m.velocity[1] = velocity[1];
-        m.target[0] = target[0];
-        m.target[1] = target[1];
-        m.position[0] = position[0];
-        m.position[1] = position[1];
+        m.power = power;
+        m.topSpin = topSpin;
+        m.sideSpin = sideSpin;
+        m.aimPoint[0] = aimPoint[0];
+        m.aimPoint[1] = aimPoint[1];
+        m.cueLeave[0] = cueLeave[0];
+        m.cueLeave[1] = cueLeave[1];
+        m.cuePlacement[0] = cuePlacement[0];
+        m.cuePlacement[1] = cuePlacement[1];
         m.targetIndex = targetIndex;
         m.nearestIndex = nearestIndex;
         m.pairedIndex = pairedIndex;
-        m.linkIndex = linkIndex;
-        m.sideIndex = sideIndex;
-        m.aimIndex = aimIndex;
+        m.pairedPocketIndex = pairedPocketIndex;
+        m.pocketIndex = pocketIndex;
+        m.cushionSide = cushionSide;
         m.value = value;
         m.type = type;
         m.score = score;
@@ -79,16 +79,16 @@ public final class Move {
         m.statusBits = statusBits;
         m.slot = slot;
         m.health = health;
-        m.result = result;
+        m.affinity = affinity;
 
         return m;
     }
 
     /**
-     * Types 5 to 7 are melee. They take the target-distance branch in computeScore and never add
+     * Types 5 to 7 are safeties. They take the target-distance branch in computeScore and never add
      * computeRange there.
      */
-    public final boolean isMeleeType() {
+    public final boolean isSafetyType() {
         return type == 5 || type == 6 || type == 7;
     }
 
@@ -104,10 +104,10 @@ public final class Move {
             return;
 
         // 16.16 fixed-point products, rounded towards zero
-        score += ((0xa0000 ^ originX) & 0x8000000) != 0 ? -(int) (-655360L * originX >> 16) : (int) (655360L * originX >> 16);
-        // The absolute value keeps positions above and below the axis scoring alike.
-        int ay = originY < 0 ? -originY : originY;
-        score += ((0xa0000 ^ ay) & 0x8000000) != 0 ? -(int) (-655360L * ay >> 16) : (int) (655360L * ay >> 16);
+        score += ((0xa0000 ^ power) & 0x8000000) != 0 ? -(int) (-655360L * power >> 16) : (int) (655360L * power >> 16);
+        // The absolute value keeps top spin and back spin scoring alike.
+        int absTopSpin = topSpin < 0 ? -topSpin : topSpin;
+        score += ((0xa0000 ^ absTopSpin) & 0x8000000) != 0 ? -(int) (-655360L * absTopSpin >> 16) : (int) (655360L * absTopSpin >> 16);
 
         if (flags != 0) {
             // Each set flag bit adds 10.0.
@@ -116,34 +116,34 @@ public final class Move {
         }
 
         // Normalised distance is capped at 1.0, so the term adds at most 20.0.
-        int t1 = (int) (((long) distance << 16) / SCALE_FULL);
-        int t2 = 0x10000 < t1 ? 0x10000 : t1;
-        score += ((t2 ^ 0x140000) & 0x8000000) != 0 ? -(int) (-t2 * 1310720L >> 16) : (int) (t2 * 1310720L >> 16);
+        int ratio = (int) (((long) distance << 16) / SCALE_FULL);
+        int capped = 0x10000 < ratio ? 0x10000 : ratio;
+        score += ((capped ^ 0x140000) & 0x8000000) != 0 ? -(int) (-capped * 1310720L >> 16) : (int) (capped * 1310720L >> 16);
 
         if (hasStatus(0)) {
             score += 1966080;
         }
 
-        // Non-melee moves measure from unit 0 to nearestIndex and add the squared range term.
-        // Melee moves measure to targetIndex instead.
-        if (!isMeleeType()) {
+        // Other moves measure from unit 0 to nearestIndex and add the squared range term.
+        // Safeties measure to targetIndex instead.
+        if (!isSafetyType()) {
             int dx = b.displayPos[0][0] - b.displayPos[nearestIndex][0];
             int dy = b.displayPos[0][1] - b.displayPos[nearestIndex][1];
             int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
-            int t3 = (int) (((long) dist << 16) / SCALE);
-            int t4 = 0x10000 < t3 ? 0x10000 : t3;
+            int reach = (int) (((long) dist << 16) / SCALE);
+            int reachCapped = 0x10000 < reach ? 0x10000 : reach;
             // Weighted by 70.0, so this is the dominant term.
-            score += ((t4 ^ 0x460000) & 0x8000000) != 0 ? -(int) (-t4 * 4587520L >> 16) : (int) (t4 * 4587520L >> 16);
+            score += ((reachCapped ^ 0x460000) & 0x8000000) != 0 ? -(int) (-reachCapped * 4587520L >> 16) : (int) (reachCapped * 4587520L >> 16);
 
-            int t5 = computeRange(b);
-            score += ((t5 ^ 0x140000) & 0x8000000) != 0 ? -(int) (-t5 * 1310720L >> 16) : (int) (t5 * 1310720L >> 16);
+            int range = computeRange(b);
+            score += ((range ^ 0x140000) & 0x8000000) != 0 ? -(int) (-range * 1310720L >> 16) : (int) (range * 1310720L >> 16);
         } else {
-            int dx2 = b.displayPos[0][0] - b.displayPos[targetIndex][0];
-            int dy2 = b.displayPos[0][1] - b.displayPos[targetIndex][1];
-            int dist2 = FixedMath.sqrt((int)((long)dx2 * dx2 >> 16) + (int)((long)dy2 * dy2 >> 16));
-            int t6 = (int) (((long) dist2 << 16) / SCALE);
-            int t7 = 0x10000 < t6 ? 0x10000 : t6;
-            score += ((t7 ^ 0x460000) & 0x8000000) != 0 ? -(int) (-t7 * 4587520L >> 16) : (int) (t7 * 4587520L >> 16);
+            int dx = b.displayPos[0][0] - b.displayPos[targetIndex][0];
+            int dy = b.displayPos[0][1] - b.displayPos[targetIndex][1];
+            int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
+            int reach = (int) (((long) dist << 16) / SCALE);
+            int reachCapped = 0x10000 < reach ? 0x10000 : reach;
+            score += ((reachCapped ^ 0x460000) & 0x8000000) != 0 ? -(int) (-reachCapped * 4587520L >> 16) : (int) (reachCapped * 4587520L >> 16);
         }
 
         // clamp to 100.0, normalise and map into the type's bounds
@@ -155,24 +155,24 @@ public final class Move {
     }
 
     /**
-     * Stores in result the range term scaled by closeness to nearestIndex, mapped into
+     * Stores in affinity the range term scaled by closeness to nearestIndex, mapped into
      * BOUNDS[type]. Half of SCALE already counts as full distance.
      */
     public final void computeAffinity(BoardView b) {
         int cdx = b.displayPos[0][0] - b.displayPos[nearestIndex][0];
         int cdy = b.displayPos[0][1] - b.displayPos[nearestIndex][1];
         int cdist = FixedMath.sqrt((int)((long)cdx * cdx >> 16) + (int)((long)cdy * cdy >> 16));
-        int t1 = (int) (((long) cdist << 16) / (SCALE >> 1));
-        int t2 = 0x10000 < t1 ? 0x10000 : t1;
-        int t3 = computeRange(b);
-        t3 = ((t3 ^ t2) & 0x8000000) != 0 ? -(int) ((long) -t3 * t2 >> 16) : (int) ((long) t3 * t2 >> 16);
+        int ratio = (int) (((long) cdist << 16) / (SCALE >> 1));
+        int closeness = 0x10000 < ratio ? 0x10000 : ratio;
+        int term = computeRange(b);
+        term = ((term ^ closeness) & 0x8000000) != 0 ? -(int) ((long) -term * closeness >> 16) : (int) ((long) term * closeness >> 16);
 
         // map into the type's bounds
-        t3 = (((BOUNDS[type][1] - BOUNDS[type][0] << 16) ^ t3) & 0x8000000) != 0 ? -(int) ((long) -(BOUNDS[type][1] - BOUNDS[type][0] << 16) * t3 >> 16) : (int) ((long) (BOUNDS[type][1] - BOUNDS[type][0] << 16) * t3 >> 16);
-        t3 += BOUNDS[type][0] << 16;
-        t3 = t3 < 0 ? -(-t3 >> 16) : t3 >> 16;
+        term = (((BOUNDS[type][1] - BOUNDS[type][0] << 16) ^ term) & 0x8000000) != 0 ? -(int) ((long) -(BOUNDS[type][1] - BOUNDS[type][0] << 16) * term >> 16) : (int) ((long) (BOUNDS[type][1] - BOUNDS[type][0] << 16) * term >> 16);
+        term += BOUNDS[type][0] << 16;
+        term = term < 0 ? -(-term >> 16) : term >> 16;
 
-        result = t3;
+        affinity = term;
     }
 
     /**
@@ -180,17 +180,17 @@ public final class Move {
      * outside 1 to 4 return 0.
      */
     public final int computeRange(BoardView b) {
-        int t = 0;
+        int fraction = 0;
 
         switch (type) {
             case 1:
             case 2: {
-                int dx = b.displayPos[targetIndex][0] - PoolTable.POCKET_MOUTHS[sideIndex][0];
-                int dy = b.displayPos[targetIndex][1] - PoolTable.POCKET_MOUTHS[sideIndex][1];
+                int dx = b.displayPos[targetIndex][0] - PoolTable.POCKET_MOUTHS[pocketIndex][0];
+                int dy = b.displayPos[targetIndex][1] - PoolTable.POCKET_MOUTHS[pocketIndex][1];
                 int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
                 // The cap keeps the fraction at or below 1.0 before the division.
                 int clamped = dist < 0 ? 0 : dist > 84 << 16 ? 84 << 16 : dist;
-                t = (int) (((long) clamped << 16) / (84 << 16));
+                fraction = (int) (((long) clamped << 16) / (84 << 16));
                 break;
             }
             case 3: {
@@ -198,13 +198,13 @@ public final class Move {
                 int dy = b.displayPos[nearestIndex][1] - b.displayPos[targetIndex][1];
                 int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
                 int clamped = dist < 0 ? 0 : dist > 12 << 16 ? 12 << 16 : dist;
-                t = (int) (((long) clamped << 16) / (12 << 16));
+                fraction = (int) (((long) clamped << 16) / (12 << 16));
                 break;
             }
             case 4: {
-                int dist = PoolTable.distanceToCushion(b.displayPos[targetIndex], aimIndex);
+                int dist = PoolTable.distanceToCushion(b.displayPos[targetIndex], cushionSide);
                 int clamped = dist < 0 ? 0 : dist > 24 << 16 ? 24 << 16 : dist;
-                t = (int) (((long) clamped << 16) / (24 << 16));
+                fraction = (int) (((long) clamped << 16) / (24 << 16));
                 break;
             }
             default:
@@ -212,8 +212,8 @@ public final class Move {
         }
 
         // squared in fixed point
-        t = ((t ^ t) & 0x8000000) != 0 ? -(int) ((long) -t * t >> 16) : (int) ((long) t * t >> 16);
-        return t;
+        fraction = ((fraction ^ fraction) & 0x8000000) != 0 ? -(int) ((long) -fraction * fraction >> 16) : (int) ((long) fraction * fraction >> 16);
+        return fraction;
     }
 
     /**
@@ -223,19 +223,19 @@ public final class Move {
     public final void updateStats(BoardView b, int nearestIdx, int aimIdx) {
         value = 0;
         if (pairedIndex != -1) {
-            int tc_dx = target[0] - b.displayPos[pairedIndex][0];
-            int tc_dy = target[1] - b.displayPos[pairedIndex][1];
+            int tc_dx = cueLeave[0] - b.displayPos[pairedIndex][0];
+            int tc_dy = cueLeave[1] - b.displayPos[pairedIndex][1];
             int tc_dist = FixedMath.sqrt((int)((long)tc_dx * tc_dx >> 16) + (int)((long)tc_dy * tc_dy >> 16));
-            // Gives 1.0 when target sits on the paired unit and falls to 0 at 48. Farther still,
+            // Gives 1.0 when cueLeave sits on the paired unit and falls to 0 at 48. Farther still,
             // it goes negative, since nothing clamps it.
-            int t1 = (int) (((long) ((48 << 16) - tc_dist) << 16) / (48 << 16));
-            value += ((0x280000 ^ t1) & 0x8000000) != 0 ? -(int) (-2621440L * t1 >> 16) : (int) (2621440L * t1 >> 16);
+            int nearness = (int) (((long) ((48 << 16) - tc_dist) << 16) / (48 << 16));
+            value += ((0x280000 ^ nearness) & 0x8000000) != 0 ? -(int) (-2621440L * nearness >> 16) : (int) (2621440L * nearness >> 16);
 
-            int pt_dx = b.displayPos[pairedIndex][0] - PoolTable.POCKET_MOUTHS[linkIndex][0];
-            int pt_dy = b.displayPos[pairedIndex][1] - PoolTable.POCKET_MOUTHS[linkIndex][1];
+            int pt_dx = b.displayPos[pairedIndex][0] - PoolTable.POCKET_MOUTHS[pairedPocketIndex][0];
+            int pt_dy = b.displayPos[pairedIndex][1] - PoolTable.POCKET_MOUTHS[pairedPocketIndex][1];
             int pt_dist = FixedMath.sqrt((int)((long)pt_dx * pt_dx >> 16) + (int)((long)pt_dy * pt_dy >> 16));
-            int t2 = (int) (((long) ((84 << 16) - pt_dist) << 16) / (84 << 16));
-            value += ((0x140000 ^ t2) & 0x8000000) != 0 ? -(int) (-1310720L * t2 >> 16) : (int) (1310720L * t2 >> 16);
+            int pocketNearness = (int) (((long) ((84 << 16) - pt_dist) << 16) / (84 << 16));
+            value += ((0x140000 ^ pocketNearness) & 0x8000000) != 0 ? -(int) (-1310720L * pocketNearness >> 16) : (int) (1310720L * pocketNearness >> 16);
         }
 
         // Passing -1 disables the aim bonus.
@@ -254,15 +254,14 @@ public final class Move {
             int ballCount = FixedMath.bitCount(b.onTable(FlockSimulation.fixedMask));
             // Dead-ball credit applies only when two or fewer masked units remain.
             if (ballCount <= 2) {
-                int t2 = flags & FlockSimulation.fixedMask;
-                int deadCount = FixedMath.bitCount(t2);
+                int deadCount = FixedMath.bitCount(flags & FlockSimulation.fixedMask);
                 value += 655360 * deadCount;
             }
         }
 
         // weight by the remaining share of the score
-        int t3 = (int) (((long) (6553600 - (score < 0 ? -(-score << 16) : score << 16)) << 16) / 0x640000);
-        value = ((value ^ t3) & 0x8000000) != 0 ? -(int) ((long) -value * t3 >> 16) : (int) ((long) value * t3 >> 16);
+        int weight = (int) (((long) (6553600 - (score < 0 ? -(-score << 16) : score << 16)) << 16) / 0x640000);
+        value = ((value ^ weight) & 0x8000000) != 0 ? -(int) ((long) -value * weight >> 16) : (int) ((long) value * weight >> 16);
         // Truncates toward zero to a whole number.
         value = value < 0 ? -(-value >> 16) : value >> 16;
     }
@@ -274,8 +273,8 @@ public final class Move {
         return false;
     }
 
-    public final void addStatus(int bitmask) {
+    public final void addStatus(int bit) {
         // The argument is a bit index, not a mask: addStatus(0) sets what hasStatus(0) reads.
-        statusBits |= (1 << bitmask);
+        statusBits |= (1 << bit);
     }
 }

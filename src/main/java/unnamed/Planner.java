@@ -147,8 +147,8 @@ public final class Planner
         Move mv = new Move();
         mv.type = 1;
         mv.targetIndex = mv.nearestIndex = (short) i;
-        mv.sideIndex = (short) p;
-        mv.originX = powerFor(launchSpeed(d1 + ForceField.stopDistance(hit, 0)));
+        mv.pocketIndex = (short) p;
+        mv.power = powerFor(launchSpeed(d1 + ForceField.stopDistance(hit, 0)));
         mv.distance = d1 + d2;
         if (cut < 0xB505)
             mv.addStatus(0);
@@ -158,14 +158,14 @@ public final class Planner
             int[] t = {dir[0] - mul(u[0], cut), dir[1] - mul(u[1], cut)};
             Vec.normalizeCopy(t, t);
             int run = ForceField.stopDistance(mul(hit, FixedMath.sqrt(0x10000 - mul(cut, cut))), 0);
-            mv.target[0] = aim[0] + mul(t[0], run);
-            mv.target[1] = aim[1] + mul(t[1], run);
-            PoolTable.clamp(mv.target);
+            mv.cueLeave[0] = aim[0] + mul(t[0], run);
+            mv.cueLeave[1] = aim[1] + mul(t[1], run);
+            PoolTable.clamp(mv.cueLeave);
             int next = (FlockSimulation.fixedMask & (1 << i)) != 0 ? 0x7e
                     : (FlockSimulation.fixedMask & activeMask) != 0 ? FlockSimulation.fixedMask : 1 << (i + 1);
-            mv.pairedIndex = (short) nearest(next & activeMask & ~(1 << i), mv.target);
+            mv.pairedIndex = (short) nearest(next & activeMask & ~(1 << i), mv.cueLeave);
             if (mv.pairedIndex != -1)
-                mv.linkIndex = (short) PoolTable.pocketRegion(pos[mv.pairedIndex]);
+                mv.pairedPocketIndex = (short) PoolTable.pocketRegion(pos[mv.pairedIndex]);
         }
         add(mv, aim, inHand);
     }
@@ -192,7 +192,7 @@ public final class Planner
         Move mv = new Move();
         mv.type = 5;
         mv.targetIndex = mv.nearestIndex = (short) i;
-        mv.originX = powerFor(launchSpeed(d1 + 0x60000));
+        mv.power = powerFor(launchSpeed(d1 + 0x60000));
         mv.distance = d1;
         add(mv, aim, inHand);
     }
@@ -221,13 +221,13 @@ public final class Planner
      */
     private void add(Move mv, int[] aimPoint, boolean inHand)
     {
-        mv.velocity[0] = aimPoint[0];
-        mv.velocity[1] = aimPoint[1];
+        mv.aimPoint[0] = aimPoint[0];
+        mv.aimPoint[1] = aimPoint[1];
         if (inHand)
         {
             mv.addStatus(2);
-            mv.position[0] = board.displayPos[0][0];
-            mv.position[1] = board.displayPos[0][1];
+            mv.cuePlacement[0] = board.displayPos[0][0];
+            mv.cuePlacement[1] = board.displayPos[0][1];
         }
         mv.computeScore(board);
         mv.computeAffinity(board);
