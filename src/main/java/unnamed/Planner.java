@@ -129,7 +129,7 @@ public final class Planner
         int[][] pos = board.displayPos;
         int[] b = pos[i], cue = pos[0], m = PoolTable.POCKET_MOUTHS[p];
         int[] u = {m[0] - b[0], m[1] - b[1]};
-        int d2 = Vec.normalizeCopy(u, u);
+        int potDist = Vec.normalizeCopy(u, u);
         // Middle pockets only take balls that come in at less than 60 degrees from square.
         if ((p & 2) != 0 && (u[0] < 0 ? -u[0] : u[0]) < 0x8000)
             return;
@@ -137,19 +137,19 @@ public final class Planner
         aim[1] = b[1] - mul(u[1], PoolTable.BALL_DIAMETER);
         dir[0] = aim[0] - cue[0];
         dir[1] = aim[1] - cue[1];
-        int d1 = Vec.normalizeCopy(dir, dir);
+        int cueDist = Vec.normalizeCopy(dir, dir);
         int cut = mul(dir[0], u[0]) + mul(dir[1], u[1]);
-        if (d1 == 0 || cut < 0x3333 || FlockSimulation.findNearest(pos, cue, dir, null, activeMask) != i
+        if (cueDist == 0 || cut < 0x3333 || FlockSimulation.findNearest(pos, cue, dir, null, activeMask) != i
                 || FlockSimulation.findNearest(pos, b, u, null, activeMask & ~(1 << i)) != -1)
             return;
-        int hit = (int) (((long) launchSpeed(d2 + 0x60000) << 16) / cut);
+        int hit = (int) (((long) launchSpeed(potDist + 0x60000) << 16) / cut);
         hit = hit > ForceField.maxSpeed ? ForceField.maxSpeed : hit;
         Move mv = new Move();
         mv.type = 1;
         mv.targetIndex = mv.nearestIndex = (short) i;
         mv.pocketIndex = (short) p;
-        mv.power = powerFor(launchSpeed(d1 + ForceField.stopDistance(hit, 0)));
-        mv.distance = d1 + d2;
+        mv.power = powerFor(launchSpeed(cueDist + ForceField.stopDistance(hit, 0)));
+        mv.distance = cueDist + potDist;
         if (cut < 0xB505)
             mv.addStatus(0);
         if (level >= 3)
@@ -173,7 +173,7 @@ public final class Planner
     private void trySafe(int i, int activeMask, boolean inHand)
     {
         int[][] pos = board.displayPos;
-        int d1 = 0;
+        int cueDist = 0;
         // Full ball, else thin on either side (aim moved sideways by BALL_DIAMETER - 0.25), as at the break.
         for (int k = 0; k < 3 && (k == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i); k++)
         {
@@ -185,15 +185,15 @@ public final class Planner
             aim[1] = pos[i][1] + mul(dir[0], w);
             dir[0] = aim[0] - pos[0][0];
             dir[1] = aim[1] - pos[0][1];
-            d1 = Vec.normalizeCopy(dir, dir);
+            cueDist = Vec.normalizeCopy(dir, dir);
         }
-        if (d1 == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i)
+        if (cueDist == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i)
             return;
         Move mv = new Move();
         mv.type = 5;
         mv.targetIndex = mv.nearestIndex = (short) i;
-        mv.power = powerFor(launchSpeed(d1 + 0x60000));
-        mv.distance = d1;
+        mv.power = powerFor(launchSpeed(cueDist + 0x60000));
+        mv.distance = cueDist;
         add(mv, aim, inHand);
     }
 
