@@ -2763,7 +2763,7 @@ public final int bestUnit()
 
 /**
  * Casts the velocity of the unit over `reach` against the four shapeTable edges. The closest
- * crossing counts only when it lies within 12.0 of its RACK_POINTS region.
+ * crossing counts only when it lies within 12.0 of its POCKET_MOUTHS region.
  */
 public static final int nearestShapeSlot(int idx, int reach)
 	{
