@@ -1317,7 +1317,7 @@ public final class GameSession extends Event implements Listener
 		int n = 0;
 		int m = Integer.MAX_VALUE;
 		int[] pos1 = FlockSimulation.positions[0];
-		// Walks the indices nextBit yields from randomTarget's set, ending at -1; nearest stays -1
+		// Walks the indices nextSetBit yields from randomTarget's set, ending at -1; nearest stays -1
 		// when no candidate qualifies.
 		while ((n = FixedMath.nextSetBit(a, n)) != -1) {
 			int[] pos2;
