@@ -15,7 +15,7 @@ public final class FlockSimulation {
 	 * Start positions of units 0..6, in table units. alternateSlots replaces them in playMode 2.
 	 */
 	public static final int[][] defaultSlots = {
-		{PoolTable.PIXEL_SCALE / 2, -PoolTable.CUE_Y_OFFSET - PoolTable.LINE_WIDTH}, {PoolTable.PIXEL_SCALE, -PoolTable.CUE_Y_OFFSET}, {-PoolTable.PIXEL_SCALE, -PoolTable.CUE_Y_OFFSET}, {0, -PoolTable.CUE_Y_OFFSET}, {0, 0}, {0, PoolTable.QUARTER_OUTER_LENGTH}, {0, PoolTable.CUE_Y_SHORT_OFFSET}};
+		{PoolTable.D_RADIUS / 2, -PoolTable.BAULK_LINE_DISTANCE - PoolTable.BALL_DIAMETER}, {PoolTable.D_RADIUS, -PoolTable.BAULK_LINE_DISTANCE}, {-PoolTable.D_RADIUS, -PoolTable.BAULK_LINE_DISTANCE}, {0, -PoolTable.BAULK_LINE_DISTANCE}, {0, 0}, {0, PoolTable.QUARTER_OUTER_LENGTH}, {0, PoolTable.BLACK_SPOT_Y}};
 	public static final int[][] alternateSlots = new int[7][2];
 	public static int[] scratchPair = new int[2];
 	public static int stage = 0;
@@ -116,9 +116,9 @@ public final class FlockSimulation {
 	private static int[] savedPosA = new int[2];
 	private static int[] impulseTmp = new int[2];
 	/**
-	 * HALF_LINE_WIDTH times 0.5 in 16.16.
+	 * BALL_RADIUS times 0.5 in 16.16.
 	 */
-	private static final int scaledRate = ((PoolTable.HALF_LINE_WIDTH ^ 0x8000) & 0x8000000) != 0 ? -(int)(-PoolTable.HALF_LINE_WIDTH * 32768L >> 16) : (int)(PoolTable.HALF_LINE_WIDTH * 32768L >> 16);
+	private static final int scaledRate = ((PoolTable.BALL_RADIUS ^ 0x8000) & 0x8000000) != 0 ? -(int)(-PoolTable.BALL_RADIUS * 32768L >> 16) : (int)(PoolTable.BALL_RADIUS * 32768L >> 16);
 	private static int[] stepDelta = new int[2];
 	private static int[] targetPos = new int[2];
 	private static int[] relVec = new int[2];
@@ -142,18 +142,18 @@ public final class FlockSimulation {
 	public static final int damping = FixedMath.parse("0.95");
 	public static final int turnLimit = FixedMath.parse("0.99");
 	/**
-	 * Contact and neighbour checks reach 0.125 beyond LINE_WIDTH.
+	 * Contact and neighbour checks reach 0.125 beyond BALL_DIAMETER.
 	 */
-	public static final int neighborRadius = PoolTable.LINE_WIDTH + 8192;
-	public static final int contactRadius = PoolTable.LINE_WIDTH + 8192;
+	public static final int neighborRadius = PoolTable.BALL_DIAMETER + 8192;
+	public static final int contactRadius = PoolTable.BALL_DIAMETER + 8192;
 	private static int[] jitter = new int[2];
 	/**
 	 * Overlap is corrected only when it exceeds 0.03125.
 	 */
-	public static final int overlapLimit = PoolTable.LINE_WIDTH - 2048;
+	public static final int overlapLimit = PoolTable.BALL_DIAMETER - 2048;
 	private static int[] pushA = new int[2];
 	private static int[] pushB = new int[2];
-	public static final int cohesionRadius = PoolTable.LINE_WIDTH + 32768;
+	public static final int cohesionRadius = PoolTable.BALL_DIAMETER + 32768;
 	private static int[] oldPos = new int[2];
 	public static int[] tmpOut = new int[2];
 	private static int[] wallVec = new int[2];
@@ -354,7 +354,7 @@ public final void initFirstUnit()
 	activeMask |= 1;
 	positions[0][0] = slotFor(0)[0];
 	positions[0][1] = slotFor(0)[1];
-	positions[0][2] = PoolTable.HALF_LINE_WIDTH;
+	positions[0][2] = PoolTable.BALL_RADIUS;
 }
 
 
@@ -373,8 +373,8 @@ public final void resetUnits()
 		}
 	}
 	int next = 7;
-	// The row pitch is LINE_WIDTH * 0.886, the spacing that lets the rows nest.
-	int rowSpacing = ((PoolTable.LINE_WIDTH ^ FixedMath.parse("0.886")) & 0x8000000) != 0 ? -(int)((long)-PoolTable.LINE_WIDTH * FixedMath.parse("0.886") >> 16):(int)((long)PoolTable.LINE_WIDTH * FixedMath.parse("0.886") >> 16);
+	// The row pitch is BALL_DIAMETER * 0.886, the spacing that lets the rows nest.
+	int rowSpacing = ((PoolTable.BALL_DIAMETER ^ FixedMath.parse("0.886")) & 0x8000000) != 0 ? -(int)((long)-PoolTable.BALL_DIAMETER * FixedMath.parse("0.886") >> 16):(int)((long)PoolTable.BALL_DIAMETER * FixedMath.parse("0.886") >> 16);
 	int rows;
 	if (unitCount >= 22)
 	{
@@ -402,7 +402,7 @@ public final void resetUnits()
 	{
 		for (int row = 1; row < rows; ++row)
 		{
-			layoutRow(next, row, PoolTable.QUARTER_OUTER_LENGTH + PoolTable.HALF_LINE_WIDTH + rowSpacing * row);
+			layoutRow(next, row, PoolTable.QUARTER_OUTER_LENGTH + PoolTable.BALL_RADIUS + rowSpacing * row);
 			next = next + row;
 		}
 	}
@@ -421,7 +421,7 @@ public final void resetUnits()
 	tickCount = 0;
 	if (playMode == 0)
 	{
-		renderer.render(positions, allowedMask, activeMask);
+		renderer.copyPositions(positions, allowedMask, activeMask);
 	}
 }
 
@@ -443,15 +443,15 @@ public final void recomputeMasks()
 
 
 /**
- * Centres count units on x. Example: count 3 gives -LINE_WIDTH, 0, +LINE_WIDTH.
+ * Centres count units on x. Example: count 3 gives -BALL_DIAMETER, 0, +BALL_DIAMETER.
  */
 private void layoutRow(int start, int count, int y)
 {
 	for (int idx = 0; idx < count; ++idx)
 	{
-		positions[start + idx][0] = (-PoolTable.LINE_WIDTH * (count - 1)) / 2 + PoolTable.LINE_WIDTH * idx;
+		positions[start + idx][0] = (-PoolTable.BALL_DIAMETER * (count - 1)) / 2 + PoolTable.BALL_DIAMETER * idx;
 		positions[start + idx][1] = y;
-		positions[start + idx][2] = PoolTable.HALF_LINE_WIDTH;
+		positions[start + idx][2] = PoolTable.BALL_RADIUS;
 	}
 }
 
@@ -554,7 +554,7 @@ public final void resetUnit(int idx)
 		positions[idx][0] = slotFor(idx)[0];
 		positions[idx][1] = slotFor(idx)[1];
 	}
-	positions[idx][2] = PoolTable.HALF_LINE_WIDTH;
+	positions[idx][2] = PoolTable.BALL_RADIUS;
 	velocities[idx][2] = 0;
 	velocities[idx][1] = 0;
 	velocities[idx][0] = 0;
@@ -620,7 +620,7 @@ public final void applyInputs()
 			int[] slot = findFreeSlot(idx);
 			positions[idx][0] = slot[0];
 			positions[idx][1] = slot[1];
-			positions[idx][2] = PoolTable.HALF_LINE_WIDTH;
+			positions[idx][2] = PoolTable.BALL_RADIUS;
 		}
 	}
 	activeMask |= bits;
@@ -1097,7 +1097,7 @@ public static final void tickStageTimer()
 
          applyInputs();
          if(playMode == 0) {
-            renderer.render(positions, accumulatedMask, activeMask);
+            renderer.copyPositions(positions, accumulatedMask, activeMask);
          }
 
          accumulatedMask = 0;
@@ -1539,10 +1539,10 @@ public final void commitMove()
 	if (stateHistory.hasCandidates())
 	{
 		Move best = stateHistory.pickBest();
-		if (isSpecialAt(best.targetIndex) && !best.isMeleeType())
+		if (isSpecialAt(best.targetIndex) && !best.isSafetyType())
 		{
 			focusUnit = best.targetIndex;
-			focusTarget = best.sideIndex;
+			focusTarget = best.pocketIndex;
 		}
 		else
 		{
@@ -1550,14 +1550,14 @@ public final void commitMove()
 			focusTarget = -1;
 		}
 		lastChosen = best.targetIndex;
-		targetPos[0] = best.velocity[0];
-		targetPos[1] = best.velocity[1];
+		targetPos[0] = best.aimPoint[0];
+		targetPos[1] = best.aimPoint[1];
 		if (best.hasStatus(2))
 		{
-			positions[0][0] = best.position[0];
-			positions[0][1] = best.position[1];
-			renderer.displayPos[0][0] = best.position[0];
-			renderer.displayPos[0][1] = best.position[1];
+			positions[0][0] = best.cuePlacement[0];
+			positions[0][1] = best.cuePlacement[1];
+			renderer.displayPos[0][0] = best.cuePlacement[0];
+			renderer.displayPos[0][1] = best.cuePlacement[1];
 		}
 		int accuracy = DifficultyTable.getScaledEntry(seed, 0, difficulty);
 		if (best.targetIndex == guardIndex)
@@ -1576,7 +1576,7 @@ public final void commitMove()
 		int spinJitter = 0;
 		// The chance to shoot without error is clamped to 10..99. Aim, power and spin are jittered
 		// only when the roll fails or a placement is pending.
-		int chance = accuracy - best.result + accuracy / 2;
+		int chance = accuracy - best.affinity + accuracy / 2;
 		if (chance < 10)
 		chance = 10;
 		else
@@ -1597,8 +1597,8 @@ public final void commitMove()
 		stepDelta[1] = targetPos[1] - positions[0][1];
 		Vec.normalizeCopy(stepDelta, stepDelta);
 		// Power is clamped to 0..1.0.
-		int power = best.originX + powerJitter < 0 ? 0:(best.originX + powerJitter > 0x10000 ? 0x10000:best.originX + powerJitter);
-		startMove(stepDelta, power, best.facing + spinJitter, best.originY + spinJitter);
+		int power = best.power + powerJitter < 0 ? 0:(best.power + powerJitter > 0x10000 ? 0x10000:best.power + powerJitter);
+		startMove(stepDelta, power, best.sideSpin + spinJitter, best.topSpin + spinJitter);
 	}
 	else
 	{
@@ -1611,7 +1611,7 @@ public final void commitMove()
 
 
 /**
- * Tests the direct line to each target, then lines to points offset sideways by LINE_WIDTH - 0.25
+ * Tests the direct line to each target, then lines to points offset sideways by BALL_DIAMETER - 0.25
  * on each side. The first line whose nearest unit is the target counts as a route.
  */
 public final boolean hasEscapeRoute(int targets)
@@ -1627,8 +1627,8 @@ public final boolean hasEscapeRoute(int targets)
 				Vec.normalizeCopy(relVec, relVec);
 				if (findNearest(positions, cue, relVec, scratchCollide, activeMask) == idx)
 				return true;
-				relVec[0] = ((relVec[0] ^ PoolTable.LINE_WIDTH - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[0] * (PoolTable.LINE_WIDTH - 16384) >> 16):(int)((long)relVec[0] * (PoolTable.LINE_WIDTH - 16384) >> 16);
-				relVec[1] = ((relVec[1] ^ PoolTable.LINE_WIDTH - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[1] * (PoolTable.LINE_WIDTH - 16384) >> 16):(int)((long)relVec[1] * (PoolTable.LINE_WIDTH - 16384) >> 16);
+				relVec[0] = ((relVec[0] ^ PoolTable.BALL_DIAMETER - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[0] * (PoolTable.BALL_DIAMETER - 16384) >> 16):(int)((long)relVec[0] * (PoolTable.BALL_DIAMETER - 16384) >> 16);
+				relVec[1] = ((relVec[1] ^ PoolTable.BALL_DIAMETER - 16384) & 0x8000000) != 0 ? -(int)((long)-relVec[1] * (PoolTable.BALL_DIAMETER - 16384) >> 16):(int)((long)relVec[1] * (PoolTable.BALL_DIAMETER - 16384) >> 16);
 				perpVecA[0] = -relVec[1];
 				perpVecA[1] = relVec[0];
 				perpVecA[0] = perpVecA[0] + other[0];
@@ -1659,7 +1659,7 @@ public final boolean hasEscapeRoute(int targets)
  */
 public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 	{
-		int speed = ((power ^ ForceField.mass) & 0x8000000) != 0 ? -(int)((long)-power * ForceField.mass >> 16):(int)((long)power * ForceField.mass >> 16);
+		int speed = ((power ^ ForceField.maxSpeed) & 0x8000000) != 0 ? -(int)((long)-power * ForceField.maxSpeed >> 16):(int)((long)power * ForceField.maxSpeed >> 16);
 		int side = ((sideSpin ^ power) & 0x8000000) != 0 ? -(int)((long)-sideSpin * power >> 16):(int)((long)sideSpin * power >> 16);
 		int top = ((topSpin ^ power) & 0x8000000) != 0 ? -(int)((long)-topSpin * power >> 16):(int)((long)topSpin * power >> 16);
 		impulses[0][0] = velocities[0][0] = dir[0];
@@ -1667,8 +1667,8 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		velocities[0][2] = 0;
 		velocities[0][0] = ((velocities[0][0] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][0] * speed >> 16):(int)((long)velocities[0][0] * speed >> 16);
 		velocities[0][1] = ((velocities[0][1] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][1] * speed >> 16):(int)((long)velocities[0][1] * speed >> 16);
-		forces[0][0] = ((-side ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.stiffness >> 16):(int)((long)-side * ForceField.stiffness >> 16);
-		forces[0][1] = ((top ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.stiffness >> 16):(int)((long)top * ForceField.stiffness >> 16);
+		forces[0][0] = ((-side ^ ForceField.maxSpin) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.maxSpin >> 16):(int)((long)-side * ForceField.maxSpin >> 16);
+		forces[0][1] = ((top ^ ForceField.maxSpin) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.maxSpin >> 16):(int)((long)top * ForceField.maxSpin >> 16);
 		anchorPos[0] = positions[0][0];
 		anchorPos[1] = positions[0][1];
 		anchorIndex = 0;
@@ -1761,8 +1761,8 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 
 
 /**
- * Passes when target lies within LINE_WIDTH of the line. out then gets the contact point of two
- * discs of radius HALF_LINE_WIDTH.
+ * Passes when target lies within BALL_DIAMETER of the line. out then gets the contact point of two
+ * discs of radius BALL_RADIUS.
  */
 public static final boolean segmentClear(int[] out, int[] origin, int[] dir, int[] target)
 	{
@@ -1770,9 +1770,9 @@ public static final boolean segmentClear(int[] out, int[] origin, int[] dir, int
 		perpScratch[1] = dir[0];
 		PoolTable.intersectSegments(collideOut, origin, dir, target, perpScratch);
 		if (FixedMath.sqrt((int) ((long) (target[0] - collideOut[0]) * (long) (target[0] - collideOut[0]) >> 16)
-				+ (int) ((long) (target[1] - collideOut[1]) * (long) (target[1] - collideOut[1]) >> 16)) < PoolTable.LINE_WIDTH)
+				+ (int) ((long) (target[1] - collideOut[1]) * (long) (target[1] - collideOut[1]) >> 16)) < PoolTable.BALL_DIAMETER)
 		{
-			PoolTable.resolveBallCollision(out, origin, collideOut, target, PoolTable.HALF_LINE_WIDTH, PoolTable.HALF_LINE_WIDTH);
+			PoolTable.resolveBallCollision(out, origin, collideOut, target, PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS);
 			return true;
 		}
 		return false;
@@ -1809,7 +1809,7 @@ public final void flushSaved()
 				int[] pos = positions[idx];
 				pos[0] = savedTargets[idx][0];
 				pos[1] = savedTargets[idx][1];
-				pos[2] = PoolTable.HALF_LINE_WIDTH;
+				pos[2] = PoolTable.BALL_RADIUS;
 			}
 		}
 		savedMask = 0;
@@ -1876,18 +1876,18 @@ public final int moveUnit(int idx, boolean probe)
 		}
 		if (speed == 0)
 			return -2;
-		int stepLen = ForceField.scaleFor(speed, force[1]);
-		int stepCost = ForceField.cutoffFor(speed, force[1]);
+		int stepLen = ForceField.stopDistance(speed, force[1]);
+		int stepCost = ForceField.stopTime(speed, force[1]);
 		int result = -2;
 		if ((alignment < 0 ? -alignment:alignment) < turnLimit)
 		{
-			int cap = ForceField.capFor(speed, force[1]);
+			int cap = ForceField.skidTime(speed, force[1]);
 			// A curved step is capped at 8192 (0.125), so the spin-driven turn is applied in small
 			// pieces.
 			stepCost = 8192 < cap ? 8192:cap;
 			result = -3;
-			int curve = ((ForceField.gain ^ stepCost) & 0x8000000) != 0 ? -(int)((long)-ForceField.gain * stepCost >> 16):(int)((long)ForceField.gain * stepCost >> 16);
-			int spinDelta = force[1] - ForceField.speedFor(speed);
+			int curve = ((ForceField.slideFriction ^ stepCost) & 0x8000000) != 0 ? -(int)((long)-ForceField.slideFriction * stepCost >> 16):(int)((long)ForceField.slideFriction * stepCost >> 16);
+			int spinDelta = force[1] - ForceField.rollingSpin(speed);
 			int spinSign = spinDelta > 0 ? 1:(spinDelta < 0 ? -1:0);
 			int push = curve * spinSign;
 			vel[0] += ((impulses[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][0] * push >> 16):(int)((long)impulses[idx][0] * push >> 16);
@@ -1895,8 +1895,8 @@ public final int moveUnit(int idx, boolean probe)
 			int newSpeed = Vec.normalizeCopy(headingOut, vel);
 			// The step length is limited to stepCost times the average of the old and new speed.
 			stepLen = stepLen < (int)((long)stepCost * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepCost * ((speed + newSpeed) / 2) >> 16);
-			force[1] = ForceField.stepVelocity(force[1], speed, stepCost, ForceField.gain);
-			force[0] = ForceField.clampBy(force[0], stepCost, ForceField.limit);
+			force[1] = ForceField.skidSpin(force[1], speed, stepCost, ForceField.slideFriction);
+			force[0] = ForceField.decaySideSpin(force[0], stepCost, ForceField.sideSpinDecay);
 			int turn = (((heading[0] ^ headingOut[0]) & 0x8000000) != 0 ? -(int)((long)-heading[0] * headingOut[0] >> 16):(int)((long)heading[0] * headingOut[0] >> 16))
 						+ (((heading[1] ^ headingOut[1]) & 0x8000000) != 0 ? -(int)((long)-heading[1] * headingOut[1] >> 16):(int)((long)heading[1] * headingOut[1] >> 16));
 			// A negative dot product between the old and new headings means the velocity reversed,
@@ -1907,7 +1907,7 @@ public final int moveUnit(int idx, boolean probe)
 			}
 			else
 			{
-				int rolling = ForceField.speedFor(newSpeed);
+				int rolling = ForceField.rollingSpin(newSpeed);
 				if (spinSign != (force[1] - rolling > 0 ? 1:(force[1] - rolling < 0 ? -1:0)))
 				{
 					Vec.normalizeCopy(impulses[idx], vel);
@@ -1948,7 +1948,7 @@ public final int moveUnit(int idx, boolean probe)
 					pos[1] = candidatePos[1];
 					if (!probe)
 					{
-						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
+						accumCost += ForceField.travel(vel, force, impulses[idx], dist);
 						bounceApart(idx, hitUnit);
 						Vec.normalizeCopy(impulses[hitUnit], velocities[hitUnit]);
 					}
@@ -1981,8 +1981,8 @@ public final int moveUnit(int idx, boolean probe)
 				{
 					if (!probe)
 					{
-						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
-						force[0] = ForceField.shiftAlong(force[0], vel, tmpOut);
+						accumCost += ForceField.travel(vel, force, impulses[idx], dist);
+						force[0] = ForceField.cushionRebound(force[0], vel, tmpOut);
 						Vec.normalizeCopy(impulses[idx], vel);
 					}
 				}
@@ -2022,7 +2022,7 @@ public final int moveUnit(int idx, boolean probe)
  */
 private static void markBlocked(int idx)
 	{
-		if (Vec.length(velocities[idx]) > ForceField.mass / 2)
+		if (Vec.length(velocities[idx]) > ForceField.maxSpeed / 2)
 		{
 			AudioPlayer.play(1, 3, false, 5);
 		}
@@ -2033,7 +2033,7 @@ private static void markBlocked(int idx)
 		velocities[idx][0] = 0;
 		velocities[idx][1] = 0;
 		velocities[idx][2] = -3145728;
-		positions[idx][2] = PoolTable.HALF_LINE_WIDTH - 4096;
+		positions[idx][2] = PoolTable.BALL_RADIUS - 4096;
 		if (idx > 0)
 		collidedMask |= 1 << idx;
 	}
@@ -2049,10 +2049,10 @@ public final int nearestUnit(int[] from, int[] to, int fromIndex)
 	{
 		int best = -1;
 		int firstCandidate = 1;
-		int minX = (from[0] < to[0] ? from[0]:to[0]) - PoolTable.LINE_WIDTH;
-		int minY = (from[1] < to[1] ? from[1]:to[1]) - PoolTable.LINE_WIDTH;
-		int maxX = (from[0] > to[0] ? from[0]:to[0]) + PoolTable.LINE_WIDTH;
-		int maxY = (from[1] > to[1] ? from[1]:to[1]) + PoolTable.LINE_WIDTH;
+		int minX = (from[0] < to[0] ? from[0]:to[0]) - PoolTable.BALL_DIAMETER;
+		int minY = (from[1] < to[1] ? from[1]:to[1]) - PoolTable.BALL_DIAMETER;
+		int maxX = (from[0] > to[0] ? from[0]:to[0]) + PoolTable.BALL_DIAMETER;
+		int maxY = (from[1] > to[1] ? from[1]:to[1]) + PoolTable.BALL_DIAMETER;
 		int bestDist;
 		// Exact squared distances are used only when the box spans less than 128.0 on each side.
 		// Past that, the 16.16 squares could overflow int, so bestDist starts at MAX_VALUE.
@@ -2068,7 +2068,7 @@ public final int nearestUnit(int[] from, int[] to, int fromIndex)
 		for (int idx = 0; idx < unitCount; ++idx)
 		{
 			int[] pos = positions[idx];
-			if (idx != fromIndex && (activeMask & (1 << idx)) != 0 && pos[2] == PoolTable.HALF_LINE_WIDTH
+			if (idx != fromIndex && (activeMask & (1 << idx)) != 0 && pos[2] == PoolTable.BALL_RADIUS
 					&& (contactMasks[idx] & (1 << fromIndex)) == 0 && pos[0] > minX && pos[0] < maxX && pos[1] > minY && pos[1] < maxY)
 			{
 				if (firstCandidate != 0)
@@ -2209,7 +2209,7 @@ public final void bounceApart(int idx, int fromIndex)
 				e.printStackTrace();
 			}
 		}
-		ForceField.mergeInto(forces[idx], forces[fromIndex]);
+		ForceField.passSideSpin(forces[idx], forces[fromIndex]);
 		contactMasks[idx] |= 1 << fromIndex;
 		contactMasks[fromIndex] |= 1 << idx;
 		// Both units lose their latched state after a collision.
@@ -2331,14 +2331,14 @@ public final void separateFromOthers(int[] outPos, int idx)
 					jitter[0] = randomInRange(-65536, 65536);
 					jitter[1] = randomInRange(-65536, 65536);
 				}
-				if ((jitter[0] < 0 ? -jitter[0]:jitter[0]) < PoolTable.LINE_WIDTH && (jitter[1] < 0 ? -jitter[1]:jitter[1]) < PoolTable.LINE_WIDTH)
+				if ((jitter[0] < 0 ? -jitter[0]:jitter[0]) < PoolTable.BALL_DIAMETER && (jitter[1] < 0 ? -jitter[1]:jitter[1]) < PoolTable.BALL_DIAMETER)
 				{
 					int len;
-					if ((len = Vec.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH)
+					if ((len = Vec.normalizeCopy(jitter, jitter)) < PoolTable.BALL_DIAMETER)
 					{
 						// After this subtraction len is negative, so moving by -len pushes outPos
 						// away by the overlap plus 0.5.
-						len -= PoolTable.LINE_WIDTH + 32768;
+						len -= PoolTable.BALL_DIAMETER + 32768;
 						outPos[0] += ((jitter[0] ^ -len) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -len >> 16):(int)((long)jitter[0] * -len >> 16);
 						outPos[1] += ((jitter[1] ^ -len) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * -len >> 16):(int)((long)jitter[1] * -len >> 16);
 						moved = true;
@@ -2351,7 +2351,7 @@ public final void separateFromOthers(int[] outPos, int idx)
 
 
 /**
- * Pushes apart every active pair that overlaps by more than 0.03125 (LINE_WIDTH - 2048). Each unit
+ * Pushes apart every active pair that overlaps by more than 0.03125 (BALL_DIAMETER - 2048). Each unit
  * moves half of the overlap, then is pulled back inside the cushions. Each pair is visited twice,
  * once in each order.
  */
@@ -2374,9 +2374,9 @@ public final void resolveContacts()
 						jitter[0] = posA[0] - posB[0];
 						jitter[1] = posA[1] - posB[1];
 						int dist;
-						if ((dist = Vec.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH - 2048)
+						if ((dist = Vec.normalizeCopy(jitter, jitter)) < PoolTable.BALL_DIAMETER - 2048)
 						{
-							int half = (dist - PoolTable.LINE_WIDTH) / 2;
+							int half = (dist - PoolTable.BALL_DIAMETER) / 2;
 							oldPos[0] = posA[0];
 							oldPos[1] = posA[1];
 							posA[0] += ((jitter[0] ^ -half) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -half >> 16):(int)((long)jitter[0] * -half >> 16);
@@ -2482,23 +2482,23 @@ public final void pruneContacts(int unitIdx)
 
 /**
  * Only positions near the rails are checked further. A unit is out when it is past the outer edge
- * or inside the radius of one of the six RACK_SPOTS.
+ * or inside the radius of one of the six POCKET_CIRCLES.
  */
 public final boolean isOutOfBounds(int unitIdx)
 	{
 		int[] pos = positions[unitIdx];
 		int absX = pos[0] < 0 ? -pos[0]:pos[0];
 		int absY = pos[1] < 0 ? -pos[1]:pos[1];
-		if (absX > PoolTable.HALF_OUTER_WIDTH - PoolTable.HALF_LINE_WIDTH - PoolTable.EDGE_INSET || absY > PoolTable.HALF_OUTER_LENGTH - PoolTable.HALF_LINE_WIDTH - PoolTable.EDGE_INSET)
+		if (absX > PoolTable.HALF_OUTER_WIDTH - PoolTable.BALL_RADIUS - PoolTable.EDGE_INSET || absY > PoolTable.HALF_OUTER_LENGTH - PoolTable.BALL_RADIUS - PoolTable.EDGE_INSET)
 		{
 			if (absX > PoolTable.HALF_OUTER_WIDTH || absY > PoolTable.HALF_OUTER_LENGTH)
 				return true;
 
 			for (int pocket = 0; pocket < 6; ++pocket)
 			{
-				wallVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
-				wallVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
-				int radius = PoolTable.RACK_SPOTS[pocket][2];
+				wallVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
+				wallVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
+				int radius = PoolTable.POCKET_CIRCLES[pocket][2];
 				if (Vec.normalizeCopy(wallVec, wallVec) < radius)
 					return true;
 			}
@@ -2509,7 +2509,7 @@ public final boolean isOutOfBounds(int unitIdx)
 
 /**
  * With no spot within 256.0, the position is clamped to the outer rectangle. Otherwise the unit is
- * pulled toward the nearest spot until it lies inside the spot radius less HALF_LINE_WIDTH.
+ * pulled toward the nearest spot until it lies inside the spot radius less BALL_RADIUS.
  */
 public final void clampToBoard(int unitIdx)
 {
@@ -2518,8 +2518,8 @@ public final void clampToBoard(int unitIdx)
 	int[] pos = positions[unitIdx];
 	for (int i = 0; i < 6; ++i)
 	{
-		wallVec[0] = PoolTable.RACK_SPOTS[i][0] - pos[0];
-		wallVec[1] = PoolTable.RACK_SPOTS[i][1] - pos[1];
+		wallVec[0] = PoolTable.POCKET_CIRCLES[i][0] - pos[0];
+		wallVec[1] = PoolTable.POCKET_CIRCLES[i][1] - pos[1];
 		int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
 		int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
 		int dr;
@@ -2535,13 +2535,13 @@ public final void clampToBoard(int unitIdx)
 		pos[1] = pos[1] < -PoolTable.HALF_OUTER_LENGTH ? -PoolTable.HALF_OUTER_LENGTH:pos[1] > PoolTable.HALF_OUTER_LENGTH ? PoolTable.HALF_OUTER_LENGTH:pos[1];
 		return;
 	}
-	int radius = PoolTable.RACK_SPOTS[quadrant][2];
-	wallVec[0] = PoolTable.RACK_SPOTS[quadrant][0] - pos[0];
-	wallVec[1] = PoolTable.RACK_SPOTS[quadrant][1] - pos[1];
+	int radius = PoolTable.POCKET_CIRCLES[quadrant][2];
+	wallVec[0] = PoolTable.POCKET_CIRCLES[quadrant][0] - pos[0];
+	wallVec[1] = PoolTable.POCKET_CIRCLES[quadrant][1] - pos[1];
 	int dr;
-	if ((dr = Vec.normalizeCopy(wallVec, wallVec)) > radius - PoolTable.HALF_LINE_WIDTH)
+	if ((dr = Vec.normalizeCopy(wallVec, wallVec)) > radius - PoolTable.BALL_RADIUS)
 	{
-		dr = dr - radius + PoolTable.HALF_LINE_WIDTH;
+		dr = dr - radius + PoolTable.BALL_RADIUS;
 		pos[0] += ((wallVec[0] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * dr >> 16):(int)((long)wallVec[0] * dr >> 16);
 		pos[1] += ((wallVec[1] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[1] * dr >> 16):(int)((long)wallVec[1] * dr >> 16);
 	}
@@ -2561,23 +2561,23 @@ public final void pushFromWalls(int idx, int dt)
 	{
 		for (int pocket = 0; pocket < 6; ++pocket)
 		{
-			wallVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
-			wallVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
-			int reach = PoolTable.RACK_SPOTS[pocket][2] + 32768;
+			wallVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
+			wallVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
+			int reach = PoolTable.POCKET_CIRCLES[pocket][2] + 32768;
 			int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
 			int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
 			int dr;
 			if (dx < reach && dy < reach && (dr = Vec.normalizeCopy(wallVec, wallVec)) < reach)
 			{
-				if (positions[idx][2] == PoolTable.HALF_LINE_WIDTH)
+				if (positions[idx][2] == PoolTable.BALL_RADIUS)
 				{
-					if (dr < reach - PoolTable.HALF_LINE_WIDTH)
+					if (dr < reach - PoolTable.BALL_RADIUS)
 					{
 						markBlocked(idx);
 					}
 					else
 					{
-						int pull = ((ForceField.wallPush ^ dt) & 0x8000000) != 0 ? -(int)((long)-ForceField.wallPush * dt >> 16):(int)((long)ForceField.wallPush * dt >> 16);
+						int pull = ((ForceField.pocketPull ^ dt) & 0x8000000) != 0 ? -(int)((long)-ForceField.pocketPull * dt >> 16):(int)((long)ForceField.pocketPull * dt >> 16);
 						vel[0] += ((wallVec[0] ^ pull) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * pull >> 16):(int)((long)wallVec[0] * pull >> 16);
 						vel[1] += ((wallVec[1] ^ pull) & 0x8000000) != 0 ? -(int)((long)-wallVec[1] * pull >> 16):(int)((long)wallVec[1] * pull >> 16);
 					}
@@ -2591,7 +2591,7 @@ public final void pushFromWalls(int idx, int dt)
 		}
 		return;
 	}
-	if (pos[2] == PoolTable.HALF_LINE_WIDTH)
+	if (pos[2] == PoolTable.BALL_RADIUS)
 	{
 		markBlocked(idx);
 		clampToBoard(idx);
@@ -2627,9 +2627,9 @@ public final boolean stepPhysics(int dt) {
                impulses[unitIdx][1] = 0;
             } else {
                movingMask |= 1 << unitIdx;
-               if(pos[2] == PoolTable.HALF_LINE_WIDTH) {
+               if(pos[2] == PoolTable.BALL_RADIUS) {
                   boolean latched = (latchedMask & 1 << unitIdx) != 0;
-                  if(ForceField.applyImpulse(dt, vel, force, impulses[unitIdx], latched)) {
+                  if(ForceField.applyFriction(dt, vel, force, impulses[unitIdx], latched)) {
                      latchedMask |= 1 << unitIdx;
                   } else {
                      latchedMask &= ~(1 << unitIdx);
@@ -2654,10 +2654,10 @@ public final boolean stepPhysics(int dt) {
                   movingMask &= ~(1 << unitIdx);
                } else {
                   int other;
-                  // Only units on the surface (z == HALF_LINE_WIDTH) test for unit collisions. The
+                  // Only units on the surface (z == BALL_RADIUS) test for unit collisions. The
                   // sweep runs from oldPos to pos, so a fast unit cannot pass through another
                   // within one sub-step.
-                  if(positions[unitIdx][2] == PoolTable.HALF_LINE_WIDTH && (other = nearestUnit(oldPos, pos, unitIdx)) != -1) {
+                  if(positions[unitIdx][2] == PoolTable.BALL_RADIUS && (other = nearestUnit(oldPos, pos, unitIdx)) != -1) {
                      unitHit = true;
                      Vec.length(vel);
                      bounceApart(unitIdx, other);
@@ -2691,7 +2691,7 @@ public final boolean stepPhysics(int dt) {
                         }
                      }
 
-                     force[0] = ForceField.shiftAlong(force[0], vel, tmpOut);
+                     force[0] = ForceField.cushionRebound(force[0], vel, tmpOut);
                      latchedMask |= 1 << unitIdx;
                      cushionHit = true;
                   }
@@ -2723,13 +2723,13 @@ public final boolean stepPhysics(int dt) {
 
 
 /**
- * Score = 3 times speed over mass, plus 5.0 for the last anchor, plus 6.0 when the path reaches a
+ * Score = 3 times speed over maxSpeed, plus 5.0 for the last anchor, plus 6.0 when the path reaches a
  * shape slot within 5.0.
  */
 private int scoreUnit(int idx)
 	{
 		int speed = Vec.length(velocities[idx]);
-		int ratio = (int)(((long)speed << 16) / ForceField.mass);
+		int ratio = (int)(((long)speed << 16) / ForceField.maxSpeed);
 		int score = 0 + (((ratio ^ 0x30000) & 0x8000000) != 0 ? -(int)(-ratio * 196608L >> 16) : (int)(ratio * 196608L >> 16));
 		if (idx == lastAnchor)
 			score += 327680;
@@ -2763,7 +2763,7 @@ public final int bestUnit()
 
 /**
  * Casts the velocity of the unit over `reach` against the four shapeTable edges. The closest
- * crossing counts only when it lies within 12.0 of its RACK_POINTS region.
+ * crossing counts only when it lies within 12.0 of its POCKET_MOUTHS region.
  */
 public static final int nearestShapeSlot(int idx, int reach)
 	{
@@ -2867,9 +2867,9 @@ public final void readState(DataInputStream in)
 			{
 				positions[idx][0] = in.readInt();
 				positions[idx][1] = in.readInt();
-				positions[idx][2] = PoolTable.HALF_LINE_WIDTH;
+				positions[idx][2] = PoolTable.BALL_RADIUS;
 			}
-			renderer.render(positions, activeMask, activeMask);
+			renderer.copyPositions(positions, activeMask, activeMask);
 		}
 		catch (Exception e)
 		{

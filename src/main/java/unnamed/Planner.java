@@ -64,7 +64,7 @@ public final class Planner
         int on = sim.randomTarget() & activeMask;
         if (FlockSimulation.resetPending)
         {
-            int r = PoolTable.PIXEL_SCALE * 3 / 4, s = r * 7 / 10;
+            int r = PoolTable.D_RADIUS * 3 / 4, s = r * 7 / 10;
             int[] spots = {-r, 0, -s, -s, 0, -r, s, -s, r, 0};
             for (int k = 0; k < 10; k += 2)
             {
@@ -100,17 +100,17 @@ public final class Planner
     }
 
     /**
-     * Slowest speed whose straight run from rest spin covers dist (at most ForceField.mass).
+     * Slowest speed whose straight run from rest spin covers dist (at most ForceField.maxSpeed).
      */
     private static int launchSpeed(int dist)
     {
-        int lo = 0, hi = ForceField.mass;
-        if (ForceField.scaleFor(hi, 0) < dist)
+        int lo = 0, hi = ForceField.maxSpeed;
+        if (ForceField.stopDistance(hi, 0) < dist)
             return hi;
         while (hi - lo > 64)
         {
             int mid = (lo + hi) >>> 1;
-            if (ForceField.scaleFor(mid, 0) < dist)
+            if (ForceField.stopDistance(mid, 0) < dist)
                 lo = mid;
             else
                 hi = mid;
@@ -120,7 +120,7 @@ public final class Planner
 
     private static int powerFor(int speed)
     {
-        int p = (int) (((long) speed << 16) / ForceField.mass);
+        int p = (int) (((long) speed << 16) / ForceField.maxSpeed);
         return p < 0x1000 ? 0x1000 : p > 0x10000 ? 0x10000 : p;
     }
 
@@ -129,27 +129,27 @@ public final class Planner
         int[][] pos = board.displayPos;
         int[] b = pos[i], cue = pos[0], m = PoolTable.POCKET_MOUTHS[p];
         int[] u = {m[0] - b[0], m[1] - b[1]};
-        int d2 = Vec.normalizeCopy(u, u);
+        int potDist = Vec.normalizeCopy(u, u);
         // Middle pockets only take balls that come in at less than 60 degrees from square.
         if ((p & 2) != 0 && (u[0] < 0 ? -u[0] : u[0]) < 0x8000)
             return;
-        aim[0] = b[0] - mul(u[0], PoolTable.LINE_WIDTH);
-        aim[1] = b[1] - mul(u[1], PoolTable.LINE_WIDTH);
+        aim[0] = b[0] - mul(u[0], PoolTable.BALL_DIAMETER);
+        aim[1] = b[1] - mul(u[1], PoolTable.BALL_DIAMETER);
         dir[0] = aim[0] - cue[0];
         dir[1] = aim[1] - cue[1];
-        int d1 = Vec.normalizeCopy(dir, dir);
+        int cueDist = Vec.normalizeCopy(dir, dir);
         int cut = mul(dir[0], u[0]) + mul(dir[1], u[1]);
-        if (d1 == 0 || cut < 0x3333 || FlockSimulation.findNearest(pos, cue, dir, null, activeMask) != i
+        if (cueDist == 0 || cut < 0x3333 || FlockSimulation.findNearest(pos, cue, dir, null, activeMask) != i
                 || FlockSimulation.findNearest(pos, b, u, null, activeMask & ~(1 << i)) != -1)
             return;
-        int hit = (int) (((long) launchSpeed(d2 + 0x60000) << 16) / cut);
-        hit = hit > ForceField.mass ? ForceField.mass : hit;
+        int hit = (int) (((long) launchSpeed(potDist + 0x60000) << 16) / cut);
+        hit = hit > ForceField.maxSpeed ? ForceField.maxSpeed : hit;
         Move mv = new Move();
         mv.type = 1;
         mv.targetIndex = mv.nearestIndex = (short) i;
-        mv.sideIndex = (short) p;
-        mv.originX = powerFor(launchSpeed(d1 + ForceField.scaleFor(hit, 0)));
-        mv.distance = d1 + d2;
+        mv.pocketIndex = (short) p;
+        mv.power = powerFor(launchSpeed(cueDist + ForceField.stopDistance(hit, 0)));
+        mv.distance = cueDist + potDist;
         if (cut < 0xB505)
             mv.addStatus(0);
         if (level >= 3)
@@ -157,15 +157,15 @@ public final class Planner
             // The cue ball leaves along the tangent line with the sideways share of its speed.
             int[] t = {dir[0] - mul(u[0], cut), dir[1] - mul(u[1], cut)};
             Vec.normalizeCopy(t, t);
-            int run = ForceField.scaleFor(mul(hit, FixedMath.sqrt(0x10000 - mul(cut, cut))), 0);
-            mv.target[0] = aim[0] + mul(t[0], run);
-            mv.target[1] = aim[1] + mul(t[1], run);
-            PoolTable.clamp(mv.target);
+            int run = ForceField.stopDistance(mul(hit, FixedMath.sqrt(0x10000 - mul(cut, cut))), 0);
+            mv.cueLeave[0] = aim[0] + mul(t[0], run);
+            mv.cueLeave[1] = aim[1] + mul(t[1], run);
+            PoolTable.clamp(mv.cueLeave);
             int next = (FlockSimulation.fixedMask & (1 << i)) != 0 ? 0x7e
                     : (FlockSimulation.fixedMask & activeMask) != 0 ? FlockSimulation.fixedMask : 1 << (i + 1);
-            mv.pairedIndex = (short) nearest(next & activeMask & ~(1 << i), mv.target);
+            mv.pairedIndex = (short) nearest(next & activeMask & ~(1 << i), mv.cueLeave);
             if (mv.pairedIndex != -1)
-                mv.linkIndex = (short) PoolTable.pocketRegion(pos[mv.pairedIndex]);
+                mv.pairedPocketIndex = (short) PoolTable.pocketRegion(pos[mv.pairedIndex]);
         }
         add(mv, aim, inHand);
     }
@@ -173,27 +173,27 @@ public final class Planner
     private void trySafe(int i, int activeMask, boolean inHand)
     {
         int[][] pos = board.displayPos;
-        int d1 = 0;
-        // Full ball, else thin on either side (aim moved sideways by LINE_WIDTH - 0.25), as at the break.
+        int cueDist = 0;
+        // Full ball, else thin on either side (aim moved sideways by BALL_DIAMETER - 0.25), as at the break.
         for (int k = 0; k < 3 && (k == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i); k++)
         {
             dir[0] = pos[i][0] - pos[0][0];
             dir[1] = pos[i][1] - pos[0][1];
-            int w = (k % 2 - k / 2) * (PoolTable.LINE_WIDTH - 0x4000);
+            int w = (k % 2 - k / 2) * (PoolTable.BALL_DIAMETER - 0x4000);
             Vec.normalizeCopy(dir, dir);
             aim[0] = pos[i][0] - mul(dir[1], w);
             aim[1] = pos[i][1] + mul(dir[0], w);
             dir[0] = aim[0] - pos[0][0];
             dir[1] = aim[1] - pos[0][1];
-            d1 = Vec.normalizeCopy(dir, dir);
+            cueDist = Vec.normalizeCopy(dir, dir);
         }
-        if (d1 == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i)
+        if (cueDist == 0 || FlockSimulation.findNearest(pos, pos[0], dir, null, activeMask) != i)
             return;
         Move mv = new Move();
         mv.type = 5;
         mv.targetIndex = mv.nearestIndex = (short) i;
-        mv.originX = powerFor(launchSpeed(d1 + 0x60000));
-        mv.distance = d1;
+        mv.power = powerFor(launchSpeed(cueDist + 0x60000));
+        mv.distance = cueDist;
         add(mv, aim, inHand);
     }
 
@@ -221,13 +221,13 @@ public final class Planner
      */
     private void add(Move mv, int[] aimPoint, boolean inHand)
     {
-        mv.velocity[0] = aimPoint[0];
-        mv.velocity[1] = aimPoint[1];
+        mv.aimPoint[0] = aimPoint[0];
+        mv.aimPoint[1] = aimPoint[1];
         if (inHand)
         {
             mv.addStatus(2);
-            mv.position[0] = board.displayPos[0][0];
-            mv.position[1] = board.displayPos[0][1];
+            mv.cuePlacement[0] = board.displayPos[0][0];
+            mv.cuePlacement[1] = board.displayPos[0][1];
         }
         mv.computeScore(board);
         mv.computeAffinity(board);

@@ -40,15 +40,15 @@ public class ModelTest
     @Test
     public void ballsThatMeetExchangeTheVelocityAlongTheLineOfCentres()
     {
-        int[] pa = {0, 0, PoolTable.HALF_LINE_WIDTH}, va = {fx(100), 0, 0}, vb = new int[3];
-        ForceField.resolvePair(va, vb, pa, new int[] {PoolTable.LINE_WIDTH, 0, 0}, 0);
+        int[] pa = {0, 0, PoolTable.BALL_RADIUS}, va = {fx(100), 0, 0}, vb = new int[3];
+        ForceField.resolvePair(va, vb, pa, new int[] {PoolTable.BALL_DIAMETER, 0, 0}, 0);
         near(0, va[0], 0.5);
         near(100, vb[0], 0.5);
         near(0, vb[1], 0.5);
         // A cut at 0.8, 0.6: the object ball leaves along the line of centres, the cue ball square to it.
         va = new int[] {fx(100), 0, 0};
         vb = new int[3];
-        int[] pb = {fx(0.8 * PoolTable.LINE_WIDTH / ONE), fx(0.6 * PoolTable.LINE_WIDTH / ONE), 0};
+        int[] pb = {fx(0.8 * PoolTable.BALL_DIAMETER / ONE), fx(0.6 * PoolTable.BALL_DIAMETER / ONE), 0};
         ForceField.resolvePair(va, vb, pa, pb, 0);
         near(64, vb[0], 0.5);
         near(48, vb[1], 0.5);
@@ -69,7 +69,7 @@ public class ModelTest
         int[] vel = {fx(50), fx(10), 0}, normal = new int[2];
         assertEquals(3, PoolTable.resolveCushionBounce(pos, normal, from, pos));
         assertEquals(PoolTable.CUSHION_X - 0x8000, pos[0]);
-        ForceField.shiftAlong(0, vel, normal);
+        ForceField.cushionRebound(0, vel, normal);
         near(-37.5, vel[0], 0.01);
         near(10, vel[1], 0.01);
         pos = new int[] {PoolTable.CUSHION_X + 0x8000, 0};
@@ -79,7 +79,7 @@ public class ModelTest
         pos = new int[] {fx(10), PoolTable.CUSHION_Y + 0x8000};
         vel = new int[] {0, fx(40), 0};
         assertEquals(0, PoolTable.resolveCushionBounce(pos, normal, from, pos));
-        ForceField.shiftAlong(0, vel, normal);
+        ForceField.cushionRebound(0, vel, normal);
         near(-30, vel[1], 0.01);
     }
 
@@ -108,12 +108,12 @@ public class ModelTest
             int t = 0;
             while (vel[0] > 16 || spin[1] > 16)
             {
-                latched = ForceField.applyImpulse(0x10000 / 60, vel, spin, dir, latched);
+                latched = ForceField.applyFriction(0x10000 / 60, vel, spin, dir, latched);
                 x += (long) vel[0] * (0x10000 / 60) >> 16;
                 t += 0x10000 / 60;
             }
-            near(x / ONE, ForceField.scaleFor(fx(100), fx(top)), x / ONE / 100);
-            near(t / ONE, ForceField.cutoffFor(fx(100), fx(top)), 0.05);
+            near(x / ONE, ForceField.stopDistance(fx(100), fx(top)), x / ONE / 100);
+            near(t / ONE, ForceField.stopTime(fx(100), fx(top)), 0.05);
         }
     }
 
@@ -126,7 +126,7 @@ public class ModelTest
         FlockSimulation.activeMask = 0x1fff;
         FlockSimulation.fixedMask = 0x1f80;
         FlockSimulation.resetPending = true;
-        g.renderer.render(FlockSimulation.positions, 0x1fff, 0x1fff);
+        g.renderer.copyPositions(FlockSimulation.positions, 0x1fff, 0x1fff);
         Planner.configure(100, 15, 1, 10);
         FlockSimulation.stateHistory.plan(0x1fff);
         assertTrue(FlockSimulation.stateHistory.hasCandidates());
@@ -139,10 +139,10 @@ public class ModelTest
     private static int[][] camera(int c, double near, double far)
     {
         FixedMath.init();
-        assertEquals(5, Vectors.readCount("/cameras.bin", -PoolTable.ARC_RADIUS, FixedMath.parse("1.0")));
-        int[][] f = Vectors.baseVectors[c];
+        assertEquals(5, Vectors.loadCameras("/cameras.bin", -PoolTable.ARC_RADIUS, FixedMath.parse("1.0")));
+        int[][] f = Vectors.cameraFrames[c];
         Vectors.buildMatrix(null, f[3], f[0], f[1], f[2]);
-        Vectors.fillPoints(projection, fx(near), fx(far), Vectors.defaultValues[c], FixedMath.parse("0.75"));
+        Vectors.buildPerspective(projection, fx(near), fx(far), Vectors.cameraFov[c], FixedMath.parse("0.75"));
         Vectors.transform(null, projection, f[3]);
         Vectors.setViewport(0, 0, 240, 320);
         return f;
@@ -153,7 +153,7 @@ public class ModelTest
     {
         int[][] f = camera(0, 240, 400);
         int[] out = new int[4];
-        double t = Math.tan(Vectors.defaultValues[0] / TURN * Math.PI), depth = f[3][2] / ONE;
+        double t = Math.tan(Vectors.cameraFov[0] / TURN * Math.PI), depth = f[3][2] / ONE;
         Vectors.project(out, new int[] {0, 0, 0});
         near(120, out[0], 0.5);
         near(160, out[1], 0.5);
