@@ -3021,8 +3021,8 @@ public final class GameSession extends Event implements Listener
             // down to hintY before it is drawn.
             if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.menuMode != 0) {
                 drawMessage(graphics);
-                ((Widget) hintPanel).bounds.y = (short) (((Widget) menuScreen).bounds.y + ((Widget) menuScreen).bounds.height);
-                ((Widget) hintPanel).bounds.height = (short) (this.hintY - ((Widget) hintPanel).bounds.y);
+                hintPanel.bounds.y = (short) (menuScreen.bounds.y + menuScreen.bounds.height);
+                hintPanel.bounds.height = (short) (this.hintY - hintPanel.bounds.y);
                 if (firstFrame) {
                     hintPanel.paint(graphics);
                 }
@@ -3083,10 +3083,10 @@ public final class GameSession extends Event implements Listener
         case 5: 
             FlockSimulation.tickStageTimer();
             if (FlockSimulation.stageTimer > 0) {
-                // textX is used as a vertical position, centred on the screen height.
-                int textX = screenHeight / 2 - smallHeight / 2;
-                drawCentered(graphics, gameState, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textX);
-                drawCentered(graphics, gameState, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textX + smallHeight);
+                // textY is the vertical position, centred on the screen height.
+                int textY = screenHeight / 2 - smallHeight / 2;
+                drawCentered(graphics, gameState, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textY);
+                drawCentered(graphics, gameState, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textY + smallHeight);
             }
             break;
         case 6: 
@@ -3135,14 +3135,14 @@ public final class GameSession extends Event implements Listener
             }
 
             if (aimMode == 1 || aimMode == 2) {
-            	final int edgeY = lerp(slideProgress, -arrowSize, 0);
-            	// edgeY2 is an x position, used for the right-edge arrow that slides in from
+            	final int leftEdgeX = lerp(slideProgress, -arrowSize, 0);
+            	// rightEdgeX is an x position, used for the right-edge arrow that slides in from
             	// beyond screenWidth.
-            	final int edgeY2 = lerp(slideProgress, screenWidth + arrowSize, screenWidth);
+            	final int rightEdgeX = lerp(slideProgress, screenWidth + arrowSize, screenWidth);
                 // left edge
-                drawTriangle(graphics, edgeY + arrowSize, screenHeight/ 2 - arrowSize / 2, edgeY + arrowSize, screenHeight/ 2 + arrowSize / 2, edgeY, screenHeight/ 2, color);
+                drawTriangle(graphics, leftEdgeX + arrowSize, screenHeight/ 2 - arrowSize / 2, leftEdgeX + arrowSize, screenHeight/ 2 + arrowSize / 2, leftEdgeX, screenHeight/ 2, color);
                 // right edge
-                drawTriangle(graphics, edgeY2 - arrowSize, screenHeight / 2 -arrowSize / 2, edgeY2 - arrowSize, screenHeight/ 2 + arrowSize / 2, edgeY2, screenHeight/ 2, color);
+                drawTriangle(graphics, rightEdgeX - arrowSize, screenHeight / 2 -arrowSize / 2, rightEdgeX - arrowSize, screenHeight/ 2 + arrowSize / 2, rightEdgeX, screenHeight/ 2, color);
             }
             break;
         case 9: 
@@ -3180,12 +3180,12 @@ public final class GameSession extends Event implements Listener
                 pulseTimer = 0;
             }
             // pulse phase in 16.16 fixed point
-            int offsetAngle = (int) (((long) pulseTimer << 16) / 65536L);
+            int phase = (int) (((long) pulseTimer << 16) / 65536L);
             // Scales HALF_LINE_WIDTH by the phase and adds it, so the ring radius grows from
             // HALF_LINE_WIDTH to twice that over one cycle. At phase 0.5 it is 1.5 times.
-            int focusTarget = PoolTable.HALF_LINE_WIDTH + (((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
-                    ? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
-                    : (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16));
+            int ringRadius = PoolTable.HALF_LINE_WIDTH + (((PoolTable.HALF_LINE_WIDTH ^ phase) & 134217728) != 0
+                    ? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * phase >> 16)
+                    : (int) ((long) PoolTable.HALF_LINE_WIDTH * phase >> 16));
             
             // focusUnit -1 means no unit to mark, and it is not used as a position index.
             if (FlockSimulation.focusUnit != -1) {
@@ -3193,7 +3193,7 @@ public final class GameSession extends Event implements Listener
                		 FlockSimulation.positions[FlockSimulation.focusUnit][0],
                		 FlockSimulation.positions[FlockSimulation.focusUnit][1],
                 		 PoolTable.HALF_LINE_WIDTH, 
-                		 focusTarget,
+                		 ringRadius,
                 		 14939352);
             }
             break;
@@ -3204,31 +3204,31 @@ public final class GameSession extends Event implements Listener
         		pulseTimer = 0;
         	}
         	// pulse phase in 16.16 fixed point
-        	int offsetAngle = (int) (((long) pulseTimer << 16) / 65536L);
+        	int phase = (int) (((long) pulseTimer << 16) / 65536L);
         	 
         	// outer circle
-        	int focusTargetX = PoolTable.HALF_LINE_WIDTH + (((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
-        			? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
-        			: (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16));
+        	int outerRadius = PoolTable.HALF_LINE_WIDTH + (((PoolTable.HALF_LINE_WIDTH ^ phase) & 134217728) != 0
+        			? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * phase >> 16)
+        			: (int) ((long) PoolTable.HALF_LINE_WIDTH * phase >> 16));
         	  
         	// inner circle
-        	int focusTargetY = ((PoolTable.HALF_LINE_WIDTH ^ offsetAngle) & 134217728) != 0
-        			? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * offsetAngle >> 16)
-        			: (int) ((long) PoolTable.HALF_LINE_WIDTH * offsetAngle >> 16);
+        	int innerRadius = ((PoolTable.HALF_LINE_WIDTH ^ phase) & 134217728) != 0
+        			? -(int) ((long) (-PoolTable.HALF_LINE_WIDTH) * phase >> 16)
+        			: (int) ((long) PoolTable.HALF_LINE_WIDTH * phase >> 16);
         	// focusTarget -1 means no pocket to mark, and it is not used as an index.
         	if (FlockSimulation.focusTarget != -1) {
         		drawRing(graphics, 
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
         				PoolTable.HALF_LINE_WIDTH,
-        				focusTargetX,
+        				outerRadius,
         				14939352);
         		
         		drawRing(graphics, 
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
         				PoolTable.HALF_LINE_WIDTH,
-        				focusTargetY,
+        				innerRadius,
         				14939352);
             }
             break;
@@ -3252,26 +3252,24 @@ public final class GameSession extends Event implements Listener
 
         case 19:
 
-            final int g = 0;
-
             drawCentered(graphics, BaseCanvas.smallFont, "$game.killer.howmany1$", topY + smallHeight*3);
             drawCentered(graphics, BaseCanvas.smallFont, "$game.killer.howmany2$", topY + smallHeight*4);
 
             drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString(), topY + smallHeight * 5);
 
-            short f5 = gameState.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
-            int halfTriangle = scaleX(8);
-            int offsetX = screenWidth/2 - f5;
-            int rightX = screenWidth/2 + f5;
-            int offsetY = topY + smallHeight * 5 + halfTriangle + smallHeight / 4;
+            short countWidth = gameState.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
+            int triangleSize = scaleX(8);
+            int upArrowX = screenWidth/2 - countWidth;
+            int downArrowX = screenWidth/2 + countWidth;
+            int upArrowY = topY + smallHeight * 5 + triangleSize + smallHeight / 4;
 
-            // The up arrow sits left of the count and the down arrow right of it, each f5 from the
+            // The up arrow sits left of the count and the down arrow right of it, each countWidth from the
             // centre.
-            drawTriangle(graphics, offsetX - halfTriangle / 2, offsetY, offsetX + halfTriangle / 2, offsetY, offsetX, offsetY - halfTriangle, 16776960);
+            drawTriangle(graphics, upArrowX - triangleSize / 2, upArrowY, upArrowX + triangleSize / 2, upArrowY, upArrowX, upArrowY - triangleSize, 16776960);
 
-            final int bottomY = topY + smallHeight * 5 + smallHeight / 4;
+            final int downArrowY = topY + smallHeight * 5 + smallHeight / 4;
 
-            drawTriangle(graphics, rightX - halfTriangle / 2, bottomY, rightX + halfTriangle / 2, bottomY, rightX, bottomY + halfTriangle, 16776960);
+            drawTriangle(graphics, downArrowX - triangleSize / 2, downArrowY, downArrowX + triangleSize / 2, downArrowY, downArrowX, downArrowY + triangleSize, 16776960);
 
             drawHint(graphics, bannerVisible);
             break;
