@@ -3391,11 +3391,8 @@ public final void drawBar(Graphics graphics) {
             // Converting back to pixels truncates toward zero for negative values as well,
             // matching the sign handling in resetScroll.
             scrollX = scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16;
-            int extra = 0;
             short textH = font.height();
             int spriteX = screenWidth - ballSprites[0].frameWidth(rowOffset);
-            int slotA = 0;
-            int slotB = 0;
             if (target != -1) {
                 int spriteIndex = FlockSimulation.clampLevel(target);
                 if (FlockSimulation.actionTaken && !FlockSimulation.autoPlay) {
@@ -3431,7 +3428,7 @@ public final void drawBar(Graphics graphics) {
      * Widths are cached here so drawing does not need to re-measure.
      */
     public static final void updateLabels() {
-        int k2;
+        int player;
         if (FlockSimulation.controlMode == 0) {
             // Break practice shows a single label and leaves the second slot empty with width 0.
             if (FlockSimulation.playMode == 1) {
@@ -3440,9 +3437,9 @@ public final void drawBar(Graphics graphics) {
                 labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
                 labelWidths[1] = BaseCanvas.largeFont.stringWidth(playerNames[1]);
             } else {
-                for (k2 = 0; k2 < FlockSimulation.playerCount; k2++) {
-                    playerNames[k2] = playerNameTag(k2);
-                    labelWidths[k2] = BaseCanvas.largeFont.stringWidth(playerNames[k2]);
+                for (player = 0; player < FlockSimulation.playerCount; player++) {
+                    playerNames[player] = playerNameTag(player);
+                    labelWidths[player] = BaseCanvas.largeFont.stringWidth(playerNames[player]);
                 }
 
             }
@@ -3498,77 +3495,77 @@ public static final void setLabelsFlag(boolean blank) {
         }
     }
 
-  public final void drawPanel2(Graphics graphics) { 
+  public final void drawScoreBar(Graphics graphics) { 
     final int statusFontH = 
     	BaseCanvas.largeFont.height();
     
-    final int g = screenHeight - GameMenuScreen.barImage.frameHeight(0);
+    final int barTop = screenHeight - GameMenuScreen.barImage.frameHeight(0);
 
     // Play modes 1 and 2 show only the left name and score.
-    final boolean drawCenterDivider = (FlockSimulation.playMode != 2 && FlockSimulation.playMode!=1);
-    final int statusTextY = g + (GameMenuScreen.barImage.frameHeight(0) - statusFontH) / 2;
-    final int statusIconY = g + (GameMenuScreen.barImage.frameHeight(0) - activeSprite.frameHeight(0)) / 2;
+    final boolean drawRightSide = (FlockSimulation.playMode != 2 && FlockSimulation.playMode!=1);
+    final int statusTextY = barTop + (GameMenuScreen.barImage.frameHeight(0) - statusFontH) / 2;
+    final int statusIconY = barTop + (GameMenuScreen.barImage.frameHeight(0) - activeSprite.frameHeight(0)) / 2;
     // With two or fewer players the pair is always slots 0 and 1 and the marker side follows
     // sideToMove. With more players the mover is shown left against opponentSide, and the marker
     // always uses frame 0 on the left.
-    final int statusTextPairBase = FlockSimulation.playerCount <= 2 ? 0 : FlockSimulation.sideToMove;
-    final int statusTextPairEnd = FlockSimulation.playerCount <= 2 ? 1 : GameSession.game.otherSide();
-    final boolean statusInvertPair = FlockSimulation.playerCount <= 2 ? FlockSimulation.sideToMove == 0 : true;
+    final int leftSlot = FlockSimulation.playerCount <= 2 ? 0 : FlockSimulation.sideToMove;
+    final int rightSlot = FlockSimulation.playerCount <= 2 ? 1 : GameSession.game.otherSide();
+    final boolean markerOnLeft = FlockSimulation.playerCount <= 2 ? FlockSimulation.sideToMove == 0 : true;
 
-    short f5 = BaseCanvas.largeFont.stringWidth(playerNames[statusTextPairBase]);
+    short textWidth = BaseCanvas.largeFont.stringWidth(playerNames[leftSlot]);
     			  // Left texts are right-aligned to end at scale(64) for names and scale(89) for
     			  // scores. Right texts start at the mirrored positions.
-    			  drawRect.x = (short)( scaleX(64) - f5);
+    			  drawRect.x = (short)( scaleX(64) - textWidth);
     			  drawRect.y = (short) statusTextY;
-    			  drawRect.width = (short) f5;
+    			  drawRect.width = textWidth;
     			  // drawRect is a single shared static reused for every text and icon, so these
     			  // calls must not interleave with other users of it.
     			  drawRect.height = (short)statusFontH;
      // draw the name into the rect
-     BaseCanvas.largeFont.drawString(graphics, playerNames[statusTextPairBase], drawRect.x, drawRect.y, drawRect);
+     BaseCanvas.largeFont.drawString(graphics, playerNames[leftSlot], drawRect.x, drawRect.y, drawRect);
      
-     if(drawCenterDivider) {
-       f5 = BaseCanvas.largeFont.stringWidth(playerNames[statusTextPairEnd]);
+     if(drawRightSide) {
+       textWidth = BaseCanvas.largeFont.stringWidth(playerNames[rightSlot]);
         
          drawRect.x = (short)(screenWidth - scaleX(64) );
          drawRect.y = (short)statusTextY;
-         drawRect.width = (short) f5;
+         drawRect.width = textWidth;
          drawRect.height = (short) statusFontH;
          
          // draw the name into the rect
-         BaseCanvas.largeFont.drawString(graphics, playerNames[statusTextPairEnd], drawRect.x, drawRect.y, drawRect);
+         BaseCanvas.largeFont.drawString(graphics, playerNames[rightSlot], drawRect.x, drawRect.y, drawRect);
      }
-     f5 = BaseCanvas.largeFont.stringWidth(valueTexts[statusTextPairBase]);
-     drawRect.x = (short)( scaleX(89) - f5);
+     textWidth = BaseCanvas.largeFont.stringWidth(valueTexts[leftSlot]);
+     drawRect.x = (short)( scaleX(89) - textWidth);
     drawRect.y = (short) statusTextY;
-    drawRect.width = (short) f5;
+    drawRect.width = textWidth;
     drawRect.height = (short) statusFontH;
     // draw the score into the rect
-    BaseCanvas.largeFont.drawString(graphics, valueTexts[statusTextPairBase], drawRect.x, drawRect.y, drawRect);
+    BaseCanvas.largeFont.drawString(graphics, valueTexts[leftSlot], drawRect.x, drawRect.y, drawRect);
     
-    if(drawCenterDivider) { 
-    f5 = BaseCanvas.largeFont.stringWidth(valueTexts[statusTextPairEnd]);
+    if(drawRightSide) { 
+    textWidth = BaseCanvas.largeFont.stringWidth(valueTexts[rightSlot]);
     
     drawRect.x = (short)( screenWidth - scaleX(89) );
     drawRect.y = (short) statusTextY;
-    drawRect.width = (short) f5;
+    drawRect.width = textWidth;
     drawRect.height = (short) statusFontH;
     
     // draw the score into the rect
-    BaseCanvas.largeFont.drawString(graphics, valueTexts[statusTextPairEnd], drawRect.x, drawRect.y, drawRect);
+    BaseCanvas.largeFont.drawString(graphics, valueTexts[rightSlot], drawRect.x, drawRect.y, drawRect);
     
     }
 
     if (FlockSimulation.playMode != 2) {
-        f5 = BaseCanvas.largeFont.stringWidth(summaryText);
-        drawRect.x = (short) (screenWidth / 2 - (f5 / 2));
+        textWidth = BaseCanvas.largeFont.stringWidth(summaryText);
+        drawRect.x = (short) (screenWidth / 2 - (textWidth / 2));
         drawRect.y = (short) statusTextY;
-        drawRect.width = (short) f5;
+        drawRect.width = textWidth;
         drawRect.height = (short) statusFontH;
         BaseCanvas.largeFont.drawString(graphics, summaryText, drawRect.x, drawRect.y, drawRect);
     }
    
-    if(statusInvertPair)
+    if(markerOnLeft)
    {
     drawRect.x = (short)(0 + scaleX(1));
      drawRect.y = (short) statusIconY;
@@ -3596,7 +3593,7 @@ public static final void setLabelsFlag(boolean blank) {
 public final void drawAll(Graphics graphics) {
         drawTitles(graphics);
         if (!finished && GameSession.game.mode != 0 ) {
-            drawPanel2(graphics);
+            drawScoreBar(graphics);
         }
     paintHud(graphics);
 }
