@@ -3629,7 +3629,6 @@ public final void drawAll(Graphics graphics) {
 		int bestIndex = game.moveUnit(0, skipPreview);
 
 		// Remember the cue ball position before stepping the preview.
-		int idx = 0;
 		anchor[0] = FlockSimulation.positions[0][0];
 		anchor[1] = FlockSimulation.positions[0][1];
 
@@ -3649,10 +3648,9 @@ public final void drawAll(Graphics graphics) {
 
 			vecA[0] = FlockSimulation.positions[0][0] - anchor[0];
 			vecA[1] = FlockSimulation.positions[0][1] - anchor[1];
-			int lenA;
 			// A first run longer than stepLimit is cut at that length and both preview points
 			// coincide; otherwise vecA is where the ball stopped and vecB follows the next run.
-			if ((lenA = Vec.length(vecA)) > stepLimit) {
+			if (Vec.length(vecA) > stepLimit) {
 				Vec.normalizeCopy(vecA, vecA);
 				// Scales the unit vector by stepLimit in 16.16 fixed point and adds it to anchor;
 				// a component of 0x8000 (0.5) with stepLimit 0x40000 (4.0) adds 0x20000 (2.0). The
@@ -3668,12 +3666,10 @@ public final void drawAll(Graphics graphics) {
 					bestIndex = cueIdx;
 				vecA[0] = FlockSimulation.positions[0][0];
 				vecA[1] = FlockSimulation.positions[0][1];
-				int rawB;
-				while ((rawB = game.moveUnit(0, true)) == -3);
+				while (game.moveUnit(0, true) == -3);
 				vecB[0] = FlockSimulation.positions[0][0] - vecA[0];
 				vecB[1] = FlockSimulation.positions[0][1] - vecA[1];
-				int lenB;
-				if ((lenB = Vec.length(vecB)) < stepLimit / 2) {
+				if (Vec.length(vecB) < stepLimit / 2) {
 					vecB[0] = FlockSimulation.positions[0][0];
 					vecB[1] = FlockSimulation.positions[0][1];
 				} else {
@@ -3698,12 +3694,10 @@ public final void drawAll(Graphics graphics) {
 						: raw > maxTable[level] ? maxTable[level] : raw;
 
 				if (FlockSimulation.hitTarget) limit >>= 1;
-				int lenC;
-				while ((lenC = game.moveUnit(bestIndex, false)) == -3);
+				while (game.moveUnit(bestIndex, false) == -3);
 				endPoint[0] = FlockSimulation.positions[bestIndex][0] - startPoint[0];
 				endPoint[1] = FlockSimulation.positions[bestIndex][1] - startPoint[1];
-				int lenD;
-				if ((lenD = Vec.length(endPoint)) > limit) {
+				if (Vec.length(endPoint) > limit) {
 					Vec.normalizeCopy(endPoint, endPoint);
 					endPoint[0] = startPoint[0] + (((endPoint[0] ^ limit) & 0x8000000) != 0 ? -(int)((long) -endPoint[0] * limit >> 16) : (int)((long)endPoint[0] * limit >> 16));
 					endPoint[1] = startPoint[1] + (((endPoint[1] ^ limit) & 0x8000000) != 0 ? -(int)((long) -endPoint[1] * limit >> 16) : (int)((long)endPoint[1] * limit >> 16));
@@ -3713,12 +3707,10 @@ public final void drawAll(Graphics graphics) {
 				} else {
 					endPoint[0] = FlockSimulation.positions[bestIndex][0];
 					endPoint[1] = FlockSimulation.positions[bestIndex][1];
-					int rawC;
-					while ((rawC = game.moveUnit(bestIndex, true)) == -3);
+					while (game.moveUnit(bestIndex, true) == -3);
 					targetC[0] = FlockSimulation.positions[bestIndex][0] - endPoint[0];
 					targetC[1] = FlockSimulation.positions[bestIndex][1] - endPoint[1];
-					int lenE;
-					if ((lenE = Vec.length(targetC)) < limit / 2) {
+					if (Vec.length(targetC) < limit / 2) {
 						targetC[0] = FlockSimulation.positions[bestIndex][0];
 						targetC[1] = FlockSimulation.positions[bestIndex][1];
 					} else {
@@ -3766,8 +3758,8 @@ public final void drawAll(Graphics graphics) {
 	/**
 	 * Indices 0 to 6 have their own value; any other index gets the default.
 	 */
-	public final int getColor(int i) {
-		switch (i) {
+	public final int getColor(int ball) {
+		switch (ball) {
 			case 0:
 				return 14939352;
 			case 1:
@@ -3787,8 +3779,8 @@ public final void drawAll(Graphics graphics) {
 		}
 	}
 
-	public final int getShade(int i) {
-		switch (i) {
+	public final int getShade(int ball) {
+		switch (ball) {
 			case 0:
 				return 9881722;
 			case 1:
