@@ -3805,7 +3805,7 @@ public final void drawAll(Graphics graphics) {
     public final void drawCue(Graphics g)
     {
         int origin[] = FlockSimulation.anchorPos;
-        boolean isAiming = true;
+        boolean cueVisible = true;
         // Nothing is drawn in mode 6 or in any mode above 7. Every other mode draws at least the
         // cue, except modes 5 and 7 after their animation ends.
         if(game.mode > 7 || game.mode == 6)
@@ -3880,11 +3880,11 @@ public final void drawAll(Graphics graphics) {
             }
             // Once all three phases have passed, the cue is not drawn at all.
             if(active != 0)
-                isAiming = true;
+                cueVisible = true;
             else
-                isAiming = false;
+                cueVisible = false;
         }
-        if(isAiming)
+        if(cueVisible)
         {
             // The cue spans from dist to dist + 60.0 along scaledOffset.
             endpoints[0][0] = origin[0] + ((((scaledOffset[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)dist >> 16) : (int)((long)scaledOffset[0] * (long)dist >> 16)));
@@ -4065,26 +4065,26 @@ public final void drawAll(Graphics graphics) {
     }   
     
     /**
-     * Projects (strX, strY) on the z = 0 plane and marks it with a dot plus a one-pixel centre in
+     * Projects (x, y) on the z = 0 plane and marks it with a dot plus a one-pixel centre in
      * a second colour. It uses anchorPoints[0] as scratch, which drawRing also writes.
      */
-    public final void drawMarker(Graphics g, int strX, int strY)
+    public final void drawMarker(Graphics g, int x, int y)
     {
         if(Bitmap.clipDirty)
         {
             g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
             Bitmap.clipDirty = false;
         }
-        tmpVertex[0] = strX;
-        tmpVertex[1] = strY;
+        tmpVertex[0] = x;
+        tmpVertex[1] = y;
         tmpVertex[2] = 0;
         Vectors.project(anchorPoints[0], tmpVertex);
-        int i = anchorPoints[0][0] < 0 ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16;
-        int j = anchorPoints[0][1] < 0 ? -(-anchorPoints[0][1] >> 16) : anchorPoints[0][1] >> 16;
+        int screenX = anchorPoints[0][0] < 0 ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16;
+        int screenY = anchorPoints[0][1] < 0 ? -(-anchorPoints[0][1] >> 16) : anchorPoints[0][1] >> 16;
         ColorUtil.setColor(g, 9881722);
-        ColorUtil.drawDot(g, i, j);
+        ColorUtil.drawDot(g, screenX, screenY);
         ColorUtil.setColor(g, 14939352);
-        g.drawLine(i, j, i, j);
+        g.drawLine(screenX, screenY, screenX, screenY);
         return;
     }
 
@@ -4102,15 +4102,15 @@ public final void drawAll(Graphics graphics) {
 
       // The end is clamped to [startIdx, strip.length] and the start to [0, end-1], so a range
       // past the strip's end is cut short.
-      int j = endIdx < startIdx?startIdx:(endIdx > strip.length?strip.length:endIdx);
-      int k = startIdx < 0?0:(startIdx > j - 1?j - 1:startIdx);
+      int end = endIdx < startIdx?startIdx:(endIdx > strip.length?strip.length:endIdx);
+      int start = startIdx < 0?0:(startIdx > end - 1?end - 1:startIdx);
 
-      for(int i = k; i < j; ++i) {
+      for(int i = start; i < end; ++i) {
          Vectors.project(anchorPoints[n], strip[i]);
          pointDepths[n] = Vectors.camera.depthOf(strip[i]);
          // A segment is drawn only from the second point on, and only when both ends lie beyond
          // Vectors.nearDepth. A point at or before that depth drops both segments touching it.
-         if(i > k && pointDepths[n] > Vectors.nearDepth && pointDepths[1 - n] > Vectors.nearDepth) {
+         if(i > start && pointDepths[n] > Vectors.nearDepth && pointDepths[1 - n] > Vectors.nearDepth) {
             int dx = anchorPoints[n][0] - anchorPoints[1 - n][0] < 0?-(anchorPoints[n][0] - anchorPoints[1 - n][0]):anchorPoints[n][0] - anchorPoints[1 - n][0];
             int dy = anchorPoints[n][1] - anchorPoints[1 - n][1] < 0?-(anchorPoints[n][1] - anchorPoints[1 - n][1]):anchorPoints[n][1] - anchorPoints[1 - n][1];
             ColorUtil.setColor(g, edgeColor);
@@ -4175,13 +4175,10 @@ public final void drawAll(Graphics graphics) {
    public final void buildRingPoints() {
       int n = 10;
       ringPoints = new int[11][3];
-      int currentX = 0;
-      int currentY = 0;
-      int z = PoolTable.PIXEL_SCALE;
-      // i is the angle step: 2^39 / (10 << 16) = 838860. Point s uses angle s*i, so the 11 points
+      int radius = PoolTable.PIXEL_SCALE;
+      // step is the angle step: 2^39 / (10 << 16) = 838860. Point s uses angle s*step, so the 11 points
       // run from 0 to 8388600.
-      int i = (int)(549755813888L / (long)(n << 16));
-      int x = 0;
+      int step = (int)(549755813888L / (long)(n << 16));
       int y = -PoolTable.CUE_Y_OFFSET;
 
       for(int s = 0; s <= n; ++s) {
@@ -4189,12 +4186,12 @@ public final void drawAll(Graphics graphics) {
          // Each ternary is a 16.16 multiply that truncates toward zero. It reads bit 27 as the
          // sign, which matches the real sign only while both operands stay under 2048.0 in
          // magnitude.
-         int angleFraction = FixedMath.sin((((angle ^ i) & 134217728) != 0?-(int)((long)(-angle) * (long)i >> 16):(int)((long)angle * (long)i >> 16)) + 4194304);
-         int radiusY = FixedMath.sin((((angle ^ i) & 134217728) != 0?-(int)((long)(-angle) * (long)i >> 16):(int)((long)angle * (long)i >> 16)) + 4194304 + 4194304);
+         int xFactor = FixedMath.sin((((angle ^ step) & 134217728) != 0?-(int)((long)(-angle) * (long)step >> 16):(int)((long)angle * (long)step >> 16)) + 4194304);
+         int yFactor = FixedMath.sin((((angle ^ step) & 134217728) != 0?-(int)((long)(-angle) * (long)step >> 16):(int)((long)angle * (long)step >> 16)) + 4194304 + 4194304);
          // Both offsets are scaled by PIXEL_SCALE. The ring is offset by -CUE_Y_OFFSET in y and
          // lies at z = 0.
-         int xOffset = ((angleFraction ^ z) & 134217728) != 0?-(int)((long)(-angleFraction) * (long)z >> 16):(int)((long)angleFraction * (long)z >> 16);
-         int yOffset = ((radiusY ^ z) & 134217728) != 0?-(int)((long)(-radiusY) * (long)z >> 16):(int)((long)radiusY * (long)z >> 16);
+         int xOffset = ((xFactor ^ radius) & 134217728) != 0?-(int)((long)(-xFactor) * (long)radius >> 16):(int)((long)xFactor * (long)radius >> 16);
+         int yOffset = ((yFactor ^ radius) & 134217728) != 0?-(int)((long)(-yFactor) * (long)radius >> 16):(int)((long)yFactor * (long)radius >> 16);
          ringPoints[s][0] = xOffset + 0;
          ringPoints[s][1] = yOffset + y;
          ringPoints[s][2] = 0;
@@ -4253,14 +4250,14 @@ public final void drawAll(Graphics graphics) {
       for(int i = 0; i < FlockSimulation.unitCount; ++i) {
          // 1 << i uses i modulo 32, so unit 32 reads the same mask bit as unit 0.
          if((FlockSimulation.movingMask & 1 << i) != 0) {
-            int forces1 = FlockSimulation.forces[i][0];
+            int force = FlockSimulation.forces[i][0];
             int w = 0;
             // Forces under 16 in magnitude (16/65536) are a dead zone and skip this rotation.
-            if(forces1 <= -16 || forces1 >= 16) {
-               forces1 *= 4;
+            if(force <= -16 || force >= 16) {
+               force *= 4;
                // w is -(force * 4 * timeDelta) in 16.16. Force 100 and timeDelta 65536 give -400,
                // which the wrap below turns into 16776817.
-               w = -(((forces1 ^ timeDelta) & 134217728) != 0?-(int)((long)(-forces1) * (long)timeDelta >> 16):(int)((long)forces1 * (long)timeDelta >> 16));
+               w = -(((force ^ timeDelta) & 134217728) != 0?-(int)((long)(-force) * (long)timeDelta >> 16):(int)((long)force * (long)timeDelta >> 16));
 
                // wrap the angle into one turn
                for(; w < 0; w += 16777217) {
@@ -4274,11 +4271,11 @@ public final void drawAll(Graphics graphics) {
                Vectors.rotate(orientations[i], w);
             }
 
-            forces1 = FlockSimulation.forces[i][1];
-            if(forces1 <= -16 || forces1 >= 16) {
+            force = FlockSimulation.forces[i][1];
+            if(force <= -16 || force >= 16) {
                // The second force component is weighted 16, against 4 for the first.
-               forces1 *= 16;
-               w = -(((forces1 ^ timeDelta) & 134217728) != 0?-(int)((long)(-forces1) * (long)timeDelta >> 16):(int)((long)forces1 * (long)timeDelta >> 16));
+               force *= 16;
+               w = -(((force ^ timeDelta) & 134217728) != 0?-(int)((long)(-force) * (long)timeDelta >> 16):(int)((long)force * (long)timeDelta >> 16));
 
                for(; w < 0; w += 16777217) {
                   ;
@@ -4310,14 +4307,14 @@ public final void drawAll(Graphics graphics) {
     */
    public final void computeFaceSector(int idx) {
       toViewSpace(viewOrientation, FlockSimulation.positions[idx], orientations[idx]);
-      int fx = this.frontSector(viewOrientation);
-      int bx = 0;
+      int front = this.frontSector(viewOrientation);
+      int back = 0;
       if(!active) {
-         bx = this.backSector(viewOrientation);
+         back = this.backSector(viewOrientation);
       }
 
-      faceIndex[idx] = this.packSector(bx, fx);
-      faceFlags[idx] = this.sectorFlags(bx, fx);
+      faceIndex[idx] = this.packSector(back, front);
+      faceFlags[idx] = this.sectorFlags(back, front);
    }
 
    /**
@@ -4380,16 +4377,16 @@ public final void drawAll(Graphics graphics) {
       at = at < 0?-at:at;
       int an = (((scratchVec[0] ^ axisY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisY[0] >> 16):(int)((long)scratchVec[0] * (long)axisY[0] >> 16)) + (((scratchVec[1] ^ axisY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisY[1] >> 16):(int)((long)scratchVec[1] * (long)axisY[1] >> 16));
       an = an < 0?-an:an;
-      int f2;
+      int scaled;
       int sector;
       // 46341 is cos 45 degrees in 16.16 fixed point
       if(an > 46341) {
-         f2 = (65536 - at) * 4;
-         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         scaled = (65536 - at) * 4;
+         sector = scaled < 0?-(-scaled >> 16):scaled >> 16;
          sector = sector < 0?0:(sector > 3?3:sector);
       } else {
-         f2 = at * 4;
-         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         scaled = at * 4;
+         sector = scaled < 0?-(-scaled >> 16):scaled >> 16;
          sector = sector + 4;
          sector = sector < 4?4:(sector > 7?7:sector);
       }
@@ -4410,16 +4407,16 @@ public final void drawAll(Graphics graphics) {
       at = at < 0?-at:at;
       int an = (((scratchVec[0] ^ axisY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisY[0] >> 16):(int)((long)scratchVec[0] * (long)axisY[0] >> 16)) + (((scratchVec[1] ^ axisY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisY[1] >> 16):(int)((long)scratchVec[1] * (long)axisY[1] >> 16));
       an = an < 0?-an:an;
-      int f2;
+      int scaled;
       int sector;
       if(an > 46341) {
-         f2 = at * 3;
-         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         scaled = at * 3;
+         sector = scaled < 0?-(-scaled >> 16):scaled >> 16;
          sector = sector + 4;
          sector = sector < 4?4:(sector > 6?6:sector);
       } else {
-         f2 = (65536 - at) * 4;
-         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         scaled = (65536 - at) * 4;
+         sector = scaled < 0?-(-scaled >> 16):scaled >> 16;
          sector = sector < 0?0:(sector > 3?3:sector);
       }
 
@@ -4542,12 +4539,12 @@ public final void drawAll(Graphics graphics) {
                 if ((aimDirection != 0)) {
                     if (FlockSimulation.positions[slot][2] == PoolTable.HALF_LINE_WIDTH) {
                         try {
-                            int fy;
-                            int fz;
+                            int scaledDepth;
+                            int rawFrame;
                             // Picks a frame from depth: depth * frameCount >> 16, clamped to
                             // 0..frameCount-1, with the shift rounding toward zero; depth 32768
                             // with 8 frames gives 4.
-                            int frame = (fz = ((fy = this.unitPositions[slot][2] * this.overlaySprite.frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > this.overlaySprite.frameCount - 1 ? this.overlaySprite.frameCount - 1 : fz);
+                            int frame = (rawFrame = ((scaledDepth = this.unitPositions[slot][2] * this.overlaySprite.frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16)) < 0 ? 0 : (rawFrame > this.overlaySprite.frameCount - 1 ? this.overlaySprite.frameCount - 1 : rawFrame);
                             // Reverses the index so a larger depth selects a lower frame; with 8
                             // frames, 4 becomes 3 and full depth 65536 (clamped to 7) becomes 0.
                             int frameIdx = this.overlaySprite.frameCount - 1 - frame;//and properly flip the image with minus 1
@@ -4556,7 +4553,7 @@ public final void drawAll(Graphics graphics) {
                             // overlay vertically on the height of unit sprite 0 at the same frame.
                             int drawY = py + (GameSession.ballSprites[0].frameHeight(frameIdx) - this.overlaySprite.frameHeight(frameIdx) >> 1);
                             this.overlaySprite.drawFrame(graphics, frameIdx, drawX, drawY);
-                        } catch (final Exception e1) {
+                        } catch (final Exception e) {
                         }
 
                     }
@@ -4582,11 +4579,10 @@ public final void drawAll(Graphics graphics) {
             int spriteIndex = FlockSimulation.clampLevel(slot);
             int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
             int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
-                int fy;
-                int fz;
-                int frame = (fz = ((fy = this.unitPositions[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : fz);
+                int scaledDepth;
+                int rawFrame;
+                int frame = (rawFrame = ((scaledDepth = this.unitPositions[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16)) < 0 ? 0 : (rawFrame > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : rawFrame);
                 int frameIdx = ballSprites[spriteIndex].frameCount - 1 - frame;//and properly flip the image with minus 1
-                int flipMode = 0;
                 Bitmap[] sprites = GameSession.ballSprites;
                 // With aimDirection 0 the back sprites are used and frame 0 is always drawn,
                 // whatever the depth.
@@ -4598,7 +4594,7 @@ public final void drawAll(Graphics graphics) {
                     final short w = sprites[spriteIndex].frameWidth(frameIdx);
                     final short h = sprites[spriteIndex].frameHeight(frameIdx);
                     sprites[spriteIndex].drawFrame(graphics, frameIdx, px - (w >> 1), py - (h >> 1));
-                } catch (final Exception e1) {
+                } catch (final Exception e) {
                 }
 
         }
@@ -4630,7 +4626,7 @@ public final void drawAll(Graphics graphics) {
             if(backgroundImage != null) {
                 try {
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, imageHeight, flipMode, 0, 0, 20);
-                } catch (final Exception e1) {
+                } catch (final Exception e) {
                 }
             }
         } else {
@@ -4649,11 +4645,11 @@ public final void drawAll(Graphics graphics) {
         // The tolerance marker appears only in play mode 4, with a positive tolerance, in mode 6
         // or 12.
         if((FlockSimulation.playMode == 4) && (FlockSimulation.tolerance > 0) && ((game.mode == 6) || (game.mode == 12))) {
-            int colour,dist;
+            int colour;
             // Squares the offset of unit 0 from the saved position in long and shifts by 16 to
             // stay in 16.16 before the root; inside the tolerance it uses 0x00FF00, otherwise
             // 0xFF0000.
-            colour = (dist=FixedMath.sqrt((int) (((long) (FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0]) * ( FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0])) >> 16) + (int) (((long) (FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])*( FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])) >> 16))) < FlockSimulation.tolerance ? 65280 : 16711680;
+            colour = FixedMath.sqrt((int) (((long) (FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0]) * ( FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0])) >> 16) + (int) (((long) (FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])*( FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])) >> 16)) < FlockSimulation.tolerance ? 65280 : 16711680;
             drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.HALF_LINE_WIDTH, FlockSimulation.tolerance, colour);
             drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.HALF_LINE_WIDTH, FlockSimulation.tolerance, colour);
         }
@@ -4665,8 +4661,8 @@ public final void drawAll(Graphics graphics) {
             if(foregroundImage != null) {
                 try {
                     graphics.drawRegion(foregroundImage, 0, 0, foregroundImage.getWidth(), foregroundImage.getHeight(), flipMode, 0, screenHeight - foregroundImage.getHeight(), 20);
-                } catch (final Exception e1) {
-                    e1.printStackTrace();
+                } catch (final Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -4674,10 +4670,10 @@ public final void drawAll(Graphics graphics) {
         drawAll(graphics);
     }
 
-    public static final void drawCentered(Graphics g, Font font, String text, int anchor) {
+    public static final void drawCentered(Graphics g, Font font, String text, int y) {
         short width = font.stringWidth(text);
         // The shift applies to the difference, giving the left edge of the centred text.
-        font.drawString(g, text, screenWidth - width >> 1, anchor, shadowStyle);
+        font.drawString(g, text, screenWidth - width >> 1, y, shadowStyle);
     }
     
     public static final void updateTitles(int mode) {
@@ -4813,8 +4809,8 @@ public final void drawAll(Graphics graphics) {
 
         if(exitPending) {
             fadeAlpha = 0;
-            ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 0, titleText, y, barHeight, 0, titleStyle);
-            ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 1, subtitleText, y, barHeight, 0, subtitleStyle);
+            GameMenuScreen.instance.drawSoftKey(graphics, 0, titleText, y, barHeight, 0, titleStyle);
+            GameMenuScreen.instance.drawSoftKey(graphics, 1, subtitleText, y, barHeight, 0, subtitleStyle);
         } else {
             fadeAlpha = 65536 - slideProgress;
             // Past 3.0 units of elapsed mode time (196608), the changed labels fade in over one
@@ -4830,11 +4826,11 @@ public final void drawAll(Graphics graphics) {
             }
 
             if(titleText != null) {
-                ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 0, titleText, y, barHeight, titleChanged?fadeAlpha:65536, titleStyle);
+                GameMenuScreen.instance.drawSoftKey(graphics, 0, titleText, y, barHeight, titleChanged?fadeAlpha:65536, titleStyle);
             }
 
             if(subtitleText != null) {
-                ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 1, subtitleText, y, barHeight, subtitleChanged?fadeAlpha:65536, subtitleStyle);
+                GameMenuScreen.instance.drawSoftKey(graphics, 1, subtitleText, y, barHeight, subtitleChanged?fadeAlpha:65536, subtitleStyle);
             }
         }
    }
@@ -4854,11 +4850,11 @@ public final void drawAll(Graphics graphics) {
             ColorUtil.setColor(graphics, 1919533);
             // The dialog fill extends half a font height below its bounds, with 2-pixel bands
             // along the top and bottom edges; dialog must be a ListPanel.
-            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y, ((Widget) dialog).bounds.width, ((Widget) dialog).bounds.height + (BaseCanvas.largeFont.height() / 2));
+            graphics.fillRect(dialog.bounds.x, dialog.bounds.y, dialog.bounds.width, dialog.bounds.height + (BaseCanvas.largeFont.height() / 2));
             ColorUtil.setColor(graphics, 5048842);
            
-            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y, ((Widget) dialog).bounds.width, 2);
-            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y + ((Widget) dialog).bounds.height + (BaseCanvas.largeFont.height() / 2) - 2, ((Widget) dialog).bounds.width, 2);
+            graphics.fillRect(dialog.bounds.x, dialog.bounds.y, dialog.bounds.width, 2);
+            graphics.fillRect(dialog.bounds.x, dialog.bounds.y + dialog.bounds.height + (BaseCanvas.largeFont.height() / 2) - 2, dialog.bounds.width, 2);
             GameMenuScreen.instance.drawCursor(graphics, dialog);
             dialog.paint(graphics);
         }
