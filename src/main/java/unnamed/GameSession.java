@@ -5373,11 +5373,11 @@ public final void drawAll(Graphics graphics) {
 		// Speaker 2 never reserves this space.
 		if (hasCommentator && !hidePortrait)
 		{
-			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
+			menuScreen.bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
 		}
 		else
 		{
-			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2);
+			menuScreen.bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2);
 		}
 		menuScreen.clear();
 		menuScreen.addText(dialogText, text);
@@ -5385,14 +5385,14 @@ public final void drawAll(Graphics graphics) {
 		// minPanelHeight, or to the content height plus half a line. The second layout applies
 		// that height.
 		menuScreen.refresh();
-		((Widget) menuScreen).bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + dialogText.height() / 2
+		menuScreen.bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + dialogText.height() / 2
 				? minPanelHeight : menuScreen.textBounds.height + dialogText.height() / 2);
 		menuScreen.refresh();
 		messageKey = speaker;
 		messageX = x;
 	}
 
-	public static final void drawMessage(Graphics graphics1)
+	public static final void drawMessage(Graphics graphics)
 	{
 		// No message panel is drawn while the exit dialog is up.
 		if (exitPending)
@@ -5401,58 +5401,52 @@ public final void drawAll(Graphics graphics) {
 		}
 		boolean isCommentator = messageKey == DifficultyTable.parseRoleIndex("COMMENTATOR");
 		int margin = scaleX(fadeStep);
-		int endX = 0;
-		int nextX = 0;
 		// targetX aligns the panel to the right edge, leaving a margin of scaleValue(fadeAlpha).
-		int targetX = screenWidth - ((Widget) menuScreen).bounds.width - scaleX(fadeStep);
-		int offset = 0;
-		((Widget) menuScreen).bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
-		((Widget) menuScreen).bounds.y = (short) (0);
-		drawTable(graphics1, menuScreen, 199168, false);
-		short panelHeight = ((Widget) menuScreen).bounds.height;
+		int targetX = screenWidth - menuScreen.bounds.width - scaleX(fadeStep);
+		menuScreen.bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
+		menuScreen.bounds.y = 0;
+		drawBandedPanel(graphics, menuScreen, 199168, false);
+		short panelHeight = menuScreen.bounds.height;
 		short portraitHeight = DifficultyTable.portraitSheet.frameHeight(0);
-		int midX = 0;
 		if (hasCommentator && !isCommentator)
 		{
-			FramedImageItem.drawFramed(graphics1, DifficultyTable.portraitFrame, messageX, margin, 0 + (panelHeight - portraitHeight) / 2, null);
+			FramedImageItem.drawFramed(graphics, DifficultyTable.portraitFrame, messageX, margin, 0 + (panelHeight - portraitHeight) / 2, null);
 		}
 	}
 
-	private static void drawTable(Graphics g, Panel p, int style, boolean isSpotlight)
+	private static void drawBandedPanel(Graphics g, Panel panel, int style, boolean isSpotlight)
 	{
-		int gap;
+		int bandTop;
 		int progress;
 		int bandHeight;
 		DifficultyTable.parseRoleIndex("COMMENTATOR");
-		int pass = 0;
 		// The clip is reset to the full screen only once per clipDirty flag.
 		if (Bitmap.clipDirty)
 		{
 			g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 			Bitmap.clipDirty = false;
 		}
-		short ry = ((Widget) p).bounds.y;
-		short rh = ((Widget) p).bounds.height;
+		short panelY = panel.bounds.y;
+		short panelHeight = panel.bounds.height;
 		// progress is clamped to 0..65536, which is 0 to 1.0 in 16.16.
 		progress = game.modeElapsed * 8 < 0 ? 0 : game.modeElapsed * 8 > 65536 ? 65536 : game.modeElapsed * 8;
-		// The band is centred on the panel's vertical middle. For example, with rh 40 and progress
-		// 32768, bandHeight is 20 and gap is ry + 10.
-		gap = ry + rh / 2;
+		// The band is centred on the panel's vertical middle. For example, with panelHeight 40 and progress
+		// 32768, bandHeight is 20 and bandTop is panelY + 10.
+		bandTop = panelY + panelHeight / 2;
 		// Band height grows with the transition progress (16.16 fixed point)
-		bandHeight = rh * progress < 0 ? -(-(rh * progress) >> 16) : rh * progress >> 16;
-		gap -= bandHeight / 2;
-		ColorUtil.fillRect(g, 0, 0, gap, screenWidth, bandHeight);
-		p.paint(g);
+		bandHeight = panelHeight * progress < 0 ? -(-(panelHeight * progress) >> 16) : panelHeight * progress >> 16;
+		bandTop -= bandHeight / 2;
+		ColorUtil.fillRect(g, 0, 0, bandTop, screenWidth, bandHeight);
+		panel.paint(g);
 		ColorUtil.setColor(g, 16777148);
 		// Lines are drawn along the top and bottom edges of the band.
-		g.drawLine(0, gap, screenWidth, gap);
-		g.drawLine(0, gap + bandHeight, screenWidth, gap + bandHeight);
+		g.drawLine(0, bandTop, screenWidth, bandTop);
+		g.drawLine(0, bandTop + bandHeight, screenWidth, bandTop + bandHeight);
 	}
 
 	public static final void showRefMessage(String text)
 	{
 		int roleIndex = DifficultyTable.parseRoleIndex("REF");
-		int padding = 0;
 		aimDirection = 5;
 		showMessage(null, DifficultyTable.portraitFrame, 2, roleIndex, 0, 0);
 		showTextMessage(text, 2, roleIndex);
@@ -5460,8 +5454,6 @@ public final void drawAll(Graphics graphics) {
 
 	public static final void showCommentary(String text)
 	{
-		int padding = 0;
-		int spacing = 0;
 		if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2)
 		{
 			aimDirection = 9;
@@ -5577,15 +5569,14 @@ public final void drawAll(Graphics graphics) {
 	{
 		try
 		{
-			boolean hasGameData;
-			if (hasGameData = dis.readBoolean())
+			if (dis.readBoolean())
 			{
 				sessionFlag = dis.readBoolean();
 				clipChanged = dis.readBoolean();
 				FlockSimulation.playMode = dis.readInt();
 				// The value in this slot is selectedIndex. It is applied through selectCar only
 				// after resetGame, so the reset cannot overwrite it.
-				int readInt = dis.readInt();
+				int selection = dis.readInt();
 				currentPlayer = dis.readInt();
 				moveCounts[0] = dis.readInt();
 				moveCounts[1] = dis.readInt();
@@ -5599,7 +5590,7 @@ public final void drawAll(Graphics graphics) {
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
 				resetGame();
-				selectCar(readInt);
+				selectCar(selection);
 				FlockSimulation.turnDone = dis.readBoolean();
 				FlockSimulation.tickCount = dis.readInt();
 				// A negative stored tick count is clamped to 0.
@@ -5649,50 +5640,50 @@ public final void drawAll(Graphics graphics) {
 		}
 	}
 
-	public static final void setScore(int v, int r, int score)
+	public static final void setScore(int row, int column, int score)
 	{
-		scoreTable[v][r] = score;
+		scoreTable[row][column] = score;
 	}
 
-	public static final void addScore(int v, int r, int delta)
+	public static final void addScore(int row, int column, int delta)
 	{
-		setScore(v, r, scoreTable[v][r] + delta);
+		setScore(row, column, scoreTable[row][column] + delta);
 	}
 
 	/**
 	 * The score is only ever raised here, never lowered.
 	 */
-	public static final void setMaxScore(int v, int r, int value)
+	public static final void setMaxScore(int row, int column, int value)
 	{
-		if (value > scoreTable[v][r])
+		if (value > scoreTable[row][column])
 		{
-			setScore(v, r, value);
+			setScore(row, column, value);
 		}
 	}
 
 	/**
 	 * Columns 0 to 4 are summed into the target row. Column 5 keeps the larger of the two values.
 	 */
-	public static final void mergeScores(int target, int offset)
+	public static final void mergeScores(int target, int source)
 	{
 		for (int i = 0; i < 5; i++)
 		{
-			setScore(target, i, scoreTable[target][i] + scoreTable[offset][i]);
+			setScore(target, i, scoreTable[target][i] + scoreTable[source][i]);
 		}
 		for (int i = 5; i < 6; i++)
 		{
-			if (scoreTable[offset][i] > scoreTable[target][i])
+			if (scoreTable[source][i] > scoreTable[target][i])
 			{
-				setScore(target, i, scoreTable[offset][i]);
+				setScore(target, i, scoreTable[source][i]);
 			}
 		}
 	}
 
-	public static final void clearScores(int v)
+	public static final void clearScores(int row)
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			scoreTable[v][i] = 0;
+			scoreTable[row][i] = 0;
 		}
 	}
 }
