@@ -1134,7 +1134,7 @@ public final class GameMenuScreen extends BaseCanvas {
         GameSession.selectCar(0);
         // startLoaded runs even when loading fails. The game screen is opened only on success.
         boolean loaded = GameApp.loadReplay(slot);
-        GameSession.setLabelsFlag(challenge);
+        GameSession.setPlayerLabels(challenge);
         if (loaded) {
             GameApp.setGameState(2);
             GameSession.resetReplay();

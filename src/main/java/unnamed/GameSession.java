@@ -3462,7 +3462,7 @@ public final void drawBar(Graphics graphics) {
         }
     }
 
-public static final void setLabelsFlag(boolean blank) {
+public static final void setPlayerLabels(boolean blank) {
     playerNames[0] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
     labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
     if (blank) {
