@@ -3330,7 +3330,7 @@ public final void drawBar(Graphics graphics) {
             target = FlockSimulation.lastChosen;
         }
 
-        // shownTarget keeps the last cue target that was not in warning, so it is not overwritten
+        // specialIndex keeps the last cue target that was not in warning, so it is not overwritten
         // by a rejected one.
         if (!warn) {
             specialIndex = cueTarget;
@@ -3481,8 +3481,7 @@ public static final void setPlayerLabels(boolean blank) {
      */
     public static final void buildTexts() {
         for (int i = 0; i < FlockSimulation.playerCount; ++i) {
-            String pre = "" + FlockSimulation.scores[i];
-            valueTexts[i] = pre;
+            valueTexts[i] = "" + FlockSimulation.scores[i];
         }
         if (FlockSimulation.playMode == 0) {
             summaryText = (new StringBuffer()).append("").append(moveCounts[0]).
@@ -4849,7 +4848,7 @@ public final void drawAll(Graphics graphics) {
             }
             ColorUtil.setColor(graphics, 1919533);
             // The dialog fill extends half a font height below its bounds, with 2-pixel bands
-            // along the top and bottom edges; dialog must be a ListPanel.
+            // along the top and bottom edges; dialog must be a MenuList.
             graphics.fillRect(dialog.bounds.x, dialog.bounds.y, dialog.bounds.width, dialog.bounds.height + (BaseCanvas.largeFont.height() / 2));
             ColorUtil.setColor(graphics, 5048842);
            
@@ -5271,7 +5270,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (Event.keyPressed(8))
 					{
-						// optionIndex stays within 0..3.
+						// difficultyLevel stays within 0..3.
 						if (difficultyLevel > 0)
 						{
 							difficultyLevel--;
@@ -5329,7 +5328,7 @@ public final void drawAll(Graphics graphics) {
 			{
 				if (Event.isKeyHeld(8))
 				{
-					// Any held direction marks the view as moving again by clearing viewSettled.
+					// Any held direction marks the view as moving again by clearing cueMoved.
 					aimY = divideFixed(aimY, 3);
 					cueMoved = false;
 				}
@@ -5401,7 +5400,7 @@ public final void drawAll(Graphics graphics) {
 		}
 		boolean isCommentator = messageKey == DifficultyTable.parseRoleIndex("COMMENTATOR");
 		int margin = scaleX(fadeStep);
-		// targetX aligns the panel to the right edge, leaving a margin of scaleValue(fadeAlpha).
+		// targetX aligns the panel to the right edge, leaving a margin of scaleX(fadeStep).
 		int targetX = screenWidth - menuScreen.bounds.width - scaleX(fadeStep);
 		menuScreen.bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
 		menuScreen.bounds.y = 0;
