@@ -2185,12 +2185,12 @@ public final class GameSession extends Event implements Listener
         }
         // The simulation only steps while input is unlocked.
         if(inputLocked==0) game.tickFrame();
-        // updatePosition also runs at lock state 1, but not after the cue was moved or during
+        // updateAimPreview also runs at lock state 1, but not after the cue was moved or during
         // autoplay.
         if((inputLocked==0||inputLocked==1)&&!cueMoved&&!FlockSimulation.autoPlay)
             if(game.mode>=2&&game.mode<=4)
             {
-                updatePosition();
+                updateAimPreview();
             }
     }
 
@@ -3602,7 +3602,7 @@ public final void drawAll(Graphics graphics) {
 	 * Computes the preview positions of the cue ball and of the first ball it
 	 * hits, then restores the simulated state.
 	 */
-	public static final void updatePosition() {
+	public static final void updateAimPreview() {
 		cameraVector[0] = -FixedMath.sin(zoom << 8);
 		cameraVector[1] = FixedMath.sin((zoom << 8) + 4194304);
 		// The preview moves the cue ball, so its position and velocity are kept here and written
