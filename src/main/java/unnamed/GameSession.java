@@ -3505,7 +3505,7 @@ public static final void setPlayerLabels(boolean blank) {
     final int statusTextY = barTop + (GameMenuScreen.barImage.frameHeight(0) - statusFontH) / 2;
     final int statusIconY = barTop + (GameMenuScreen.barImage.frameHeight(0) - activeSprite.frameHeight(0)) / 2;
     // With two or fewer players the pair is always slots 0 and 1 and the marker side follows
-    // sideToMove. With more players the mover is shown left against opponentSide, and the marker
+    // sideToMove. With more players the mover is shown left against otherSide, and the marker
     // always uses frame 0 on the left.
     final int leftSlot = FlockSimulation.playerCount <= 2 ? 0 : FlockSimulation.sideToMove;
     final int rightSlot = FlockSimulation.playerCount <= 2 ? 1 : GameSession.game.otherSide();
