@@ -2185,12 +2185,12 @@ public final class GameSession extends Event implements Listener
         }
         // The simulation only steps while input is unlocked.
         if(inputLocked==0) game.tickFrame();
-        // updatePosition also runs at lock state 1, but not after the cue was moved or during
+        // updateAimPreview also runs at lock state 1, but not after the cue was moved or during
         // autoplay.
         if((inputLocked==0||inputLocked==1)&&!cueMoved&&!FlockSimulation.autoPlay)
             if(game.mode>=2&&game.mode<=4)
             {
-                updatePosition();
+                updateAimPreview();
             }
     }
 
@@ -3021,8 +3021,8 @@ public final class GameSession extends Event implements Listener
             // down to hintY before it is drawn.
             if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.menuMode != 0) {
                 drawMessage(graphics);
-                ((Widget) hintPanel).bounds.y = (short) (((Widget) menuScreen).bounds.y + ((Widget) menuScreen).bounds.height);
-                ((Widget) hintPanel).bounds.height = (short) (this.hintY - ((Widget) hintPanel).bounds.y);
+                hintPanel.bounds.y = (short) (menuScreen.bounds.y + menuScreen.bounds.height);
+                hintPanel.bounds.height = (short) (this.hintY - hintPanel.bounds.y);
                 if (firstFrame) {
                     hintPanel.paint(graphics);
                 }
@@ -3083,10 +3083,10 @@ public final class GameSession extends Event implements Listener
         case 5: 
             FlockSimulation.tickStageTimer();
             if (FlockSimulation.stageTimer > 0) {
-                // textX is used as a vertical position, centred on the screen height.
-                int textX = screenHeight / 2 - smallHeight / 2;
-                drawCentered(graphics, gameState, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textX);
-                drawCentered(graphics, gameState, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textX + smallHeight);
+                // textY is the vertical position, centred on the screen height.
+                int textY = screenHeight / 2 - smallHeight / 2;
+                drawCentered(graphics, gameState, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textY);
+                drawCentered(graphics, gameState, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textY + smallHeight);
             }
             break;
         case 6: 
@@ -3135,14 +3135,14 @@ public final class GameSession extends Event implements Listener
             }
 
             if (aimMode == 1 || aimMode == 2) {
-            	final int edgeY = lerp(slideProgress, -arrowSize, 0);
-            	// edgeY2 is an x position, used for the right-edge arrow that slides in from
+            	final int leftEdgeX = lerp(slideProgress, -arrowSize, 0);
+            	// rightEdgeX is an x position, used for the right-edge arrow that slides in from
             	// beyond screenWidth.
-            	final int edgeY2 = lerp(slideProgress, screenWidth + arrowSize, screenWidth);
+            	final int rightEdgeX = lerp(slideProgress, screenWidth + arrowSize, screenWidth);
                 // left edge
-                drawTriangle(graphics, edgeY + arrowSize, screenHeight/ 2 - arrowSize / 2, edgeY + arrowSize, screenHeight/ 2 + arrowSize / 2, edgeY, screenHeight/ 2, color);
+                drawTriangle(graphics, leftEdgeX + arrowSize, screenHeight/ 2 - arrowSize / 2, leftEdgeX + arrowSize, screenHeight/ 2 + arrowSize / 2, leftEdgeX, screenHeight/ 2, color);
                 // right edge
-                drawTriangle(graphics, edgeY2 - arrowSize, screenHeight / 2 -arrowSize / 2, edgeY2 - arrowSize, screenHeight/ 2 + arrowSize / 2, edgeY2, screenHeight/ 2, color);
+                drawTriangle(graphics, rightEdgeX - arrowSize, screenHeight / 2 -arrowSize / 2, rightEdgeX - arrowSize, screenHeight/ 2 + arrowSize / 2, rightEdgeX, screenHeight/ 2, color);
             }
             break;
         case 9: 
@@ -3180,12 +3180,12 @@ public final class GameSession extends Event implements Listener
                 pulseTimer = 0;
             }
             // pulse phase in 16.16 fixed point
-            int offsetAngle = (int) (((long) pulseTimer << 16) / 65536L);
+            int phase = (int) (((long) pulseTimer << 16) / 65536L);
             // Scales BALL_RADIUS by the phase and adds it, so the ring radius grows from
             // BALL_RADIUS to twice that over one cycle. At phase 0.5 it is 1.5 times.
-            int focusTarget = PoolTable.BALL_RADIUS + (((PoolTable.BALL_RADIUS ^ offsetAngle) & 134217728) != 0
-                    ? -(int) ((long) (-PoolTable.BALL_RADIUS) * offsetAngle >> 16)
-                    : (int) ((long) PoolTable.BALL_RADIUS * offsetAngle >> 16));
+            int ringRadius = PoolTable.BALL_RADIUS + (((PoolTable.BALL_RADIUS ^ phase) & 134217728) != 0
+                    ? -(int) ((long) (-PoolTable.BALL_RADIUS) * phase >> 16)
+                    : (int) ((long) PoolTable.BALL_RADIUS * phase >> 16));
             
             // focusUnit -1 means no unit to mark, and it is not used as a position index.
             if (FlockSimulation.focusUnit != -1) {
@@ -3193,7 +3193,7 @@ public final class GameSession extends Event implements Listener
                		 FlockSimulation.positions[FlockSimulation.focusUnit][0],
                		 FlockSimulation.positions[FlockSimulation.focusUnit][1],
                 		 PoolTable.BALL_RADIUS, 
-                		 focusTarget,
+                		 ringRadius,
                 		 14939352);
             }
             break;
@@ -3204,31 +3204,31 @@ public final class GameSession extends Event implements Listener
         		pulseTimer = 0;
         	}
         	// pulse phase in 16.16 fixed point
-        	int offsetAngle = (int) (((long) pulseTimer << 16) / 65536L);
+        	int phase = (int) (((long) pulseTimer << 16) / 65536L);
         	 
         	// outer circle
-        	int focusTargetX = PoolTable.BALL_RADIUS + (((PoolTable.BALL_RADIUS ^ offsetAngle) & 134217728) != 0
-        			? -(int) ((long) (-PoolTable.BALL_RADIUS) * offsetAngle >> 16)
-        			: (int) ((long) PoolTable.BALL_RADIUS * offsetAngle >> 16));
+        	int outerRadius = PoolTable.BALL_RADIUS + (((PoolTable.BALL_RADIUS ^ phase) & 134217728) != 0
+        			? -(int) ((long) (-PoolTable.BALL_RADIUS) * phase >> 16)
+        			: (int) ((long) PoolTable.BALL_RADIUS * phase >> 16));
         	  
         	// inner circle
-        	int focusTargetY = ((PoolTable.BALL_RADIUS ^ offsetAngle) & 134217728) != 0
-        			? -(int) ((long) (-PoolTable.BALL_RADIUS) * offsetAngle >> 16)
-        			: (int) ((long) PoolTable.BALL_RADIUS * offsetAngle >> 16);
+        	int innerRadius = ((PoolTable.BALL_RADIUS ^ phase) & 134217728) != 0
+        			? -(int) ((long) (-PoolTable.BALL_RADIUS) * phase >> 16)
+        			: (int) ((long) PoolTable.BALL_RADIUS * phase >> 16);
         	// focusTarget -1 means no pocket to mark, and it is not used as an index.
         	if (FlockSimulation.focusTarget != -1) {
         		drawRing(graphics, 
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
         				PoolTable.BALL_RADIUS,
-        				focusTargetX,
+        				outerRadius,
         				14939352);
         		
         		drawRing(graphics, 
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
         				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
         				PoolTable.BALL_RADIUS,
-        				focusTargetY,
+        				innerRadius,
         				14939352);
             }
             break;
@@ -3252,26 +3252,24 @@ public final class GameSession extends Event implements Listener
 
         case 19:
 
-            final int g = 0;
-
             drawCentered(graphics, BaseCanvas.smallFont, "$game.killer.howmany1$", topY + smallHeight*3);
             drawCentered(graphics, BaseCanvas.smallFont, "$game.killer.howmany2$", topY + smallHeight*4);
 
             drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString(), topY + smallHeight * 5);
 
-            short f5 = gameState.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
-            int halfTriangle = scaleX(8);
-            int offsetX = screenWidth/2 - f5;
-            int rightX = screenWidth/2 + f5;
-            int offsetY = topY + smallHeight * 5 + halfTriangle + smallHeight / 4;
+            short countWidth = gameState.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
+            int triangleSize = scaleX(8);
+            int upArrowX = screenWidth/2 - countWidth;
+            int downArrowX = screenWidth/2 + countWidth;
+            int upArrowY = topY + smallHeight * 5 + triangleSize + smallHeight / 4;
 
-            // The up arrow sits left of the count and the down arrow right of it, each f5 from the
+            // The up arrow sits left of the count and the down arrow right of it, each countWidth from the
             // centre.
-            drawTriangle(graphics, offsetX - halfTriangle / 2, offsetY, offsetX + halfTriangle / 2, offsetY, offsetX, offsetY - halfTriangle, 16776960);
+            drawTriangle(graphics, upArrowX - triangleSize / 2, upArrowY, upArrowX + triangleSize / 2, upArrowY, upArrowX, upArrowY - triangleSize, 16776960);
 
-            final int bottomY = topY + smallHeight * 5 + smallHeight / 4;
+            final int downArrowY = topY + smallHeight * 5 + smallHeight / 4;
 
-            drawTriangle(graphics, rightX - halfTriangle / 2, bottomY, rightX + halfTriangle / 2, bottomY, rightX, bottomY + halfTriangle, 16776960);
+            drawTriangle(graphics, downArrowX - triangleSize / 2, downArrowY, downArrowX + triangleSize / 2, downArrowY, downArrowX, downArrowY + triangleSize, 16776960);
 
             drawHint(graphics, bannerVisible);
             break;
@@ -3332,7 +3330,7 @@ public final void drawBar(Graphics graphics) {
             target = FlockSimulation.lastChosen;
         }
 
-        // shownTarget keeps the last cue target that was not in warning, so it is not overwritten
+        // specialIndex keeps the last cue target that was not in warning, so it is not overwritten
         // by a rejected one.
         if (!warn) {
             specialIndex = cueTarget;
@@ -3393,11 +3391,8 @@ public final void drawBar(Graphics graphics) {
             // Converting back to pixels truncates toward zero for negative values as well,
             // matching the sign handling in resetScroll.
             scrollX = scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16;
-            int extra = 0;
             short textH = font.height();
             int spriteX = screenWidth - ballSprites[0].frameWidth(rowOffset);
-            int slotA = 0;
-            int slotB = 0;
             if (target != -1) {
                 int spriteIndex = FlockSimulation.clampLevel(target);
                 if (FlockSimulation.actionTaken && !FlockSimulation.autoPlay) {
@@ -3433,7 +3428,7 @@ public final void drawBar(Graphics graphics) {
      * Widths are cached here so drawing does not need to re-measure.
      */
     public static final void updateLabels() {
-        int k2;
+        int player;
         if (FlockSimulation.controlMode == 0) {
             // Break practice shows a single label and leaves the second slot empty with width 0.
             if (FlockSimulation.playMode == 1) {
@@ -3442,9 +3437,9 @@ public final void drawBar(Graphics graphics) {
                 labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
                 labelWidths[1] = BaseCanvas.largeFont.stringWidth(playerNames[1]);
             } else {
-                for (k2 = 0; k2 < FlockSimulation.playerCount; k2++) {
-                    playerNames[k2] = playerNameTag(k2);
-                    labelWidths[k2] = BaseCanvas.largeFont.stringWidth(playerNames[k2]);
+                for (player = 0; player < FlockSimulation.playerCount; player++) {
+                    playerNames[player] = playerNameTag(player);
+                    labelWidths[player] = BaseCanvas.largeFont.stringWidth(playerNames[player]);
                 }
 
             }
@@ -3467,7 +3462,7 @@ public final void drawBar(Graphics graphics) {
         }
     }
 
-public static final void setLabelsFlag(boolean blank) {
+public static final void setPlayerLabels(boolean blank) {
     playerNames[0] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
     labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
     if (blank) {
@@ -3486,8 +3481,7 @@ public static final void setLabelsFlag(boolean blank) {
      */
     public static final void buildTexts() {
         for (int i = 0; i < FlockSimulation.playerCount; ++i) {
-            String pre = "" + FlockSimulation.scores[i];
-            valueTexts[i] = pre;
+            valueTexts[i] = "" + FlockSimulation.scores[i];
         }
         if (FlockSimulation.playMode == 0) {
             summaryText = (new StringBuffer()).append("").append(moveCounts[0]).
@@ -3500,77 +3494,77 @@ public static final void setLabelsFlag(boolean blank) {
         }
     }
 
-  public final void drawPanel2(Graphics graphics) { 
+  public final void drawScoreBar(Graphics graphics) { 
     final int statusFontH = 
     	BaseCanvas.largeFont.height();
     
-    final int g = screenHeight - GameMenuScreen.barImage.frameHeight(0);
+    final int barTop = screenHeight - GameMenuScreen.barImage.frameHeight(0);
 
     // Play modes 1 and 2 show only the left name and score.
-    final boolean drawCenterDivider = (FlockSimulation.playMode != 2 && FlockSimulation.playMode!=1);
-    final int statusTextY = g + (GameMenuScreen.barImage.frameHeight(0) - statusFontH) / 2;
-    final int statusIconY = g + (GameMenuScreen.barImage.frameHeight(0) - activeSprite.frameHeight(0)) / 2;
+    final boolean drawRightSide = (FlockSimulation.playMode != 2 && FlockSimulation.playMode!=1);
+    final int statusTextY = barTop + (GameMenuScreen.barImage.frameHeight(0) - statusFontH) / 2;
+    final int statusIconY = barTop + (GameMenuScreen.barImage.frameHeight(0) - activeSprite.frameHeight(0)) / 2;
     // With two or fewer players the pair is always slots 0 and 1 and the marker side follows
-    // sideToMove. With more players the mover is shown left against opponentSide, and the marker
+    // sideToMove. With more players the mover is shown left against otherSide, and the marker
     // always uses frame 0 on the left.
-    final int statusTextPairBase = FlockSimulation.playerCount <= 2 ? 0 : FlockSimulation.sideToMove;
-    final int statusTextPairEnd = FlockSimulation.playerCount <= 2 ? 1 : GameSession.game.otherSide();
-    final boolean statusInvertPair = FlockSimulation.playerCount <= 2 ? FlockSimulation.sideToMove == 0 : true;
+    final int leftSlot = FlockSimulation.playerCount <= 2 ? 0 : FlockSimulation.sideToMove;
+    final int rightSlot = FlockSimulation.playerCount <= 2 ? 1 : GameSession.game.otherSide();
+    final boolean markerOnLeft = FlockSimulation.playerCount <= 2 ? FlockSimulation.sideToMove == 0 : true;
 
-    short f5 = BaseCanvas.largeFont.stringWidth(playerNames[statusTextPairBase]);
+    short textWidth = BaseCanvas.largeFont.stringWidth(playerNames[leftSlot]);
     			  // Left texts are right-aligned to end at scale(64) for names and scale(89) for
     			  // scores. Right texts start at the mirrored positions.
-    			  drawRect.x = (short)( scaleX(64) - f5);
+    			  drawRect.x = (short)( scaleX(64) - textWidth);
     			  drawRect.y = (short) statusTextY;
-    			  drawRect.width = (short) f5;
+    			  drawRect.width = textWidth;
     			  // drawRect is a single shared static reused for every text and icon, so these
     			  // calls must not interleave with other users of it.
     			  drawRect.height = (short)statusFontH;
      // draw the name into the rect
-     BaseCanvas.largeFont.drawString(graphics, playerNames[statusTextPairBase], drawRect.x, drawRect.y, drawRect);
+     BaseCanvas.largeFont.drawString(graphics, playerNames[leftSlot], drawRect.x, drawRect.y, drawRect);
      
-     if(drawCenterDivider) {
-       f5 = BaseCanvas.largeFont.stringWidth(playerNames[statusTextPairEnd]);
+     if(drawRightSide) {
+       textWidth = BaseCanvas.largeFont.stringWidth(playerNames[rightSlot]);
         
          drawRect.x = (short)(screenWidth - scaleX(64) );
          drawRect.y = (short)statusTextY;
-         drawRect.width = (short) f5;
+         drawRect.width = textWidth;
          drawRect.height = (short) statusFontH;
          
          // draw the name into the rect
-         BaseCanvas.largeFont.drawString(graphics, playerNames[statusTextPairEnd], drawRect.x, drawRect.y, drawRect);
+         BaseCanvas.largeFont.drawString(graphics, playerNames[rightSlot], drawRect.x, drawRect.y, drawRect);
      }
-     f5 = BaseCanvas.largeFont.stringWidth(valueTexts[statusTextPairBase]);
-     drawRect.x = (short)( scaleX(89) - f5);
+     textWidth = BaseCanvas.largeFont.stringWidth(valueTexts[leftSlot]);
+     drawRect.x = (short)( scaleX(89) - textWidth);
     drawRect.y = (short) statusTextY;
-    drawRect.width = (short) f5;
+    drawRect.width = textWidth;
     drawRect.height = (short) statusFontH;
     // draw the score into the rect
-    BaseCanvas.largeFont.drawString(graphics, valueTexts[statusTextPairBase], drawRect.x, drawRect.y, drawRect);
+    BaseCanvas.largeFont.drawString(graphics, valueTexts[leftSlot], drawRect.x, drawRect.y, drawRect);
     
-    if(drawCenterDivider) { 
-    f5 = BaseCanvas.largeFont.stringWidth(valueTexts[statusTextPairEnd]);
+    if(drawRightSide) { 
+    textWidth = BaseCanvas.largeFont.stringWidth(valueTexts[rightSlot]);
     
     drawRect.x = (short)( screenWidth - scaleX(89) );
     drawRect.y = (short) statusTextY;
-    drawRect.width = (short) f5;
+    drawRect.width = textWidth;
     drawRect.height = (short) statusFontH;
     
     // draw the score into the rect
-    BaseCanvas.largeFont.drawString(graphics, valueTexts[statusTextPairEnd], drawRect.x, drawRect.y, drawRect);
+    BaseCanvas.largeFont.drawString(graphics, valueTexts[rightSlot], drawRect.x, drawRect.y, drawRect);
     
     }
 
     if (FlockSimulation.playMode != 2) {
-        f5 = BaseCanvas.largeFont.stringWidth(summaryText);
-        drawRect.x = (short) (screenWidth / 2 - (f5 / 2));
+        textWidth = BaseCanvas.largeFont.stringWidth(summaryText);
+        drawRect.x = (short) (screenWidth / 2 - (textWidth / 2));
         drawRect.y = (short) statusTextY;
-        drawRect.width = (short) f5;
+        drawRect.width = textWidth;
         drawRect.height = (short) statusFontH;
         BaseCanvas.largeFont.drawString(graphics, summaryText, drawRect.x, drawRect.y, drawRect);
     }
    
-    if(statusInvertPair)
+    if(markerOnLeft)
    {
     drawRect.x = (short)(0 + scaleX(1));
      drawRect.y = (short) statusIconY;
@@ -3598,7 +3592,7 @@ public static final void setLabelsFlag(boolean blank) {
 public final void drawAll(Graphics graphics) {
         drawTitles(graphics);
         if (!finished && GameSession.game.mode != 0 ) {
-            drawPanel2(graphics);
+            drawScoreBar(graphics);
         }
     paintHud(graphics);
 }
@@ -3608,7 +3602,7 @@ public final void drawAll(Graphics graphics) {
 	 * Computes the preview positions of the cue ball and of the first ball it
 	 * hits, then restores the simulated state.
 	 */
-	public static final void updatePosition() {
+	public static final void updateAimPreview() {
 		cameraVector[0] = -FixedMath.sin(zoom << 8);
 		cameraVector[1] = FixedMath.sin((zoom << 8) + 4194304);
 		// The preview moves the cue ball, so its position and velocity are kept here and written
@@ -3634,7 +3628,6 @@ public final void drawAll(Graphics graphics) {
 		int bestIndex = game.moveUnit(0, skipPreview);
 
 		// Remember the cue ball position before stepping the preview.
-		int idx = 0;
 		anchor[0] = FlockSimulation.positions[0][0];
 		anchor[1] = FlockSimulation.positions[0][1];
 
@@ -3654,10 +3647,9 @@ public final void drawAll(Graphics graphics) {
 
 			vecA[0] = FlockSimulation.positions[0][0] - anchor[0];
 			vecA[1] = FlockSimulation.positions[0][1] - anchor[1];
-			int lenA;
 			// A first run longer than stepLimit is cut at that length and both preview points
 			// coincide; otherwise vecA is where the ball stopped and vecB follows the next run.
-			if ((lenA = Vec.length(vecA)) > stepLimit) {
+			if (Vec.length(vecA) > stepLimit) {
 				Vec.normalizeCopy(vecA, vecA);
 				// Scales the unit vector by stepLimit in 16.16 fixed point and adds it to anchor;
 				// a component of 0x8000 (0.5) with stepLimit 0x40000 (4.0) adds 0x20000 (2.0). The
@@ -3673,12 +3665,10 @@ public final void drawAll(Graphics graphics) {
 					bestIndex = cueIdx;
 				vecA[0] = FlockSimulation.positions[0][0];
 				vecA[1] = FlockSimulation.positions[0][1];
-				int rawB;
-				while ((rawB = game.moveUnit(0, true)) == -3);
+				while (game.moveUnit(0, true) == -3);
 				vecB[0] = FlockSimulation.positions[0][0] - vecA[0];
 				vecB[1] = FlockSimulation.positions[0][1] - vecA[1];
-				int lenB;
-				if ((lenB = Vec.length(vecB)) < stepLimit / 2) {
+				if (Vec.length(vecB) < stepLimit / 2) {
 					vecB[0] = FlockSimulation.positions[0][0];
 					vecB[1] = FlockSimulation.positions[0][1];
 				} else {
@@ -3703,12 +3693,10 @@ public final void drawAll(Graphics graphics) {
 						: raw > maxTable[level] ? maxTable[level] : raw;
 
 				if (FlockSimulation.hitTarget) limit >>= 1;
-				int lenC;
-				while ((lenC = game.moveUnit(bestIndex, false)) == -3);
+				while (game.moveUnit(bestIndex, false) == -3);
 				endPoint[0] = FlockSimulation.positions[bestIndex][0] - startPoint[0];
 				endPoint[1] = FlockSimulation.positions[bestIndex][1] - startPoint[1];
-				int lenD;
-				if ((lenD = Vec.length(endPoint)) > limit) {
+				if (Vec.length(endPoint) > limit) {
 					Vec.normalizeCopy(endPoint, endPoint);
 					endPoint[0] = startPoint[0] + (((endPoint[0] ^ limit) & 0x8000000) != 0 ? -(int)((long) -endPoint[0] * limit >> 16) : (int)((long)endPoint[0] * limit >> 16));
 					endPoint[1] = startPoint[1] + (((endPoint[1] ^ limit) & 0x8000000) != 0 ? -(int)((long) -endPoint[1] * limit >> 16) : (int)((long)endPoint[1] * limit >> 16));
@@ -3718,12 +3706,10 @@ public final void drawAll(Graphics graphics) {
 				} else {
 					endPoint[0] = FlockSimulation.positions[bestIndex][0];
 					endPoint[1] = FlockSimulation.positions[bestIndex][1];
-					int rawC;
-					while ((rawC = game.moveUnit(bestIndex, true)) == -3);
+					while (game.moveUnit(bestIndex, true) == -3);
 					targetC[0] = FlockSimulation.positions[bestIndex][0] - endPoint[0];
 					targetC[1] = FlockSimulation.positions[bestIndex][1] - endPoint[1];
-					int lenE;
-					if ((lenE = Vec.length(targetC)) < limit / 2) {
+					if (Vec.length(targetC) < limit / 2) {
 						targetC[0] = FlockSimulation.positions[bestIndex][0];
 						targetC[1] = FlockSimulation.positions[bestIndex][1];
 					} else {
@@ -3771,8 +3757,8 @@ public final void drawAll(Graphics graphics) {
 	/**
 	 * Indices 0 to 6 have their own value; any other index gets the default.
 	 */
-	public final int getColor(int i) {
-		switch (i) {
+	public final int getColor(int ball) {
+		switch (ball) {
 			case 0:
 				return 14939352;
 			case 1:
@@ -3792,8 +3778,8 @@ public final void drawAll(Graphics graphics) {
 		}
 	}
 
-	public final int getShade(int i) {
-		switch (i) {
+	public final int getShade(int ball) {
+		switch (ball) {
 			case 0:
 				return 9881722;
 			case 1:
@@ -3818,7 +3804,7 @@ public final void drawAll(Graphics graphics) {
     public final void drawCue(Graphics g)
     {
         int origin[] = FlockSimulation.anchorPos;
-        boolean isAiming = true;
+        boolean cueVisible = true;
         // Nothing is drawn in mode 6 or in any mode above 7. Every other mode draws at least the
         // cue, except modes 5 and 7 after their animation ends.
         if(game.mode > 7 || game.mode == 6)
@@ -3893,11 +3879,11 @@ public final void drawAll(Graphics graphics) {
             }
             // Once all three phases have passed, the cue is not drawn at all.
             if(active != 0)
-                isAiming = true;
+                cueVisible = true;
             else
-                isAiming = false;
+                cueVisible = false;
         }
-        if(isAiming)
+        if(cueVisible)
         {
             // The cue spans from dist to dist + 60.0 along scaledOffset.
             endpoints[0][0] = origin[0] + ((((scaledOffset[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)dist >> 16) : (int)((long)scaledOffset[0] * (long)dist >> 16)));
@@ -4078,26 +4064,26 @@ public final void drawAll(Graphics graphics) {
     }   
     
     /**
-     * Projects (strX, strY) on the z = 0 plane and marks it with a dot plus a one-pixel centre in
+     * Projects (x, y) on the z = 0 plane and marks it with a dot plus a one-pixel centre in
      * a second colour. It uses anchorPoints[0] as scratch, which drawRing also writes.
      */
-    public final void drawMarker(Graphics g, int strX, int strY)
+    public final void drawMarker(Graphics g, int x, int y)
     {
         if(Bitmap.clipDirty)
         {
             g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
             Bitmap.clipDirty = false;
         }
-        tmpVertex[0] = strX;
-        tmpVertex[1] = strY;
+        tmpVertex[0] = x;
+        tmpVertex[1] = y;
         tmpVertex[2] = 0;
         Vectors.project(anchorPoints[0], tmpVertex);
-        int i = anchorPoints[0][0] < 0 ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16;
-        int j = anchorPoints[0][1] < 0 ? -(-anchorPoints[0][1] >> 16) : anchorPoints[0][1] >> 16;
+        int screenX = anchorPoints[0][0] < 0 ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16;
+        int screenY = anchorPoints[0][1] < 0 ? -(-anchorPoints[0][1] >> 16) : anchorPoints[0][1] >> 16;
         ColorUtil.setColor(g, 9881722);
-        ColorUtil.drawDot(g, i, j);
+        ColorUtil.drawDot(g, screenX, screenY);
         ColorUtil.setColor(g, 14939352);
-        g.drawLine(i, j, i, j);
+        g.drawLine(screenX, screenY, screenX, screenY);
         return;
     }
 
@@ -4115,15 +4101,15 @@ public final void drawAll(Graphics graphics) {
 
       // The end is clamped to [startIdx, strip.length] and the start to [0, end-1], so a range
       // past the strip's end is cut short.
-      int j = endIdx < startIdx?startIdx:(endIdx > strip.length?strip.length:endIdx);
-      int k = startIdx < 0?0:(startIdx > j - 1?j - 1:startIdx);
+      int end = endIdx < startIdx?startIdx:(endIdx > strip.length?strip.length:endIdx);
+      int start = startIdx < 0?0:(startIdx > end - 1?end - 1:startIdx);
 
-      for(int i = k; i < j; ++i) {
+      for(int i = start; i < end; ++i) {
          Vectors.project(anchorPoints[n], strip[i]);
          pointDepths[n] = Vectors.camera.depthOf(strip[i]);
          // A segment is drawn only from the second point on, and only when both ends lie beyond
          // Vectors.nearDepth. A point at or before that depth drops both segments touching it.
-         if(i > k && pointDepths[n] > Vectors.nearDepth && pointDepths[1 - n] > Vectors.nearDepth) {
+         if(i > start && pointDepths[n] > Vectors.nearDepth && pointDepths[1 - n] > Vectors.nearDepth) {
             int dx = anchorPoints[n][0] - anchorPoints[1 - n][0] < 0?-(anchorPoints[n][0] - anchorPoints[1 - n][0]):anchorPoints[n][0] - anchorPoints[1 - n][0];
             int dy = anchorPoints[n][1] - anchorPoints[1 - n][1] < 0?-(anchorPoints[n][1] - anchorPoints[1 - n][1]):anchorPoints[n][1] - anchorPoints[1 - n][1];
             ColorUtil.setColor(g, edgeColor);
@@ -4188,13 +4174,10 @@ public final void drawAll(Graphics graphics) {
    public final void buildRingPoints() {
       int n = 10;
       ringPoints = new int[11][3];
-      int currentX = 0;
-      int currentY = 0;
-      int z = PoolTable.D_RADIUS;
-      // i is the angle step: 2^39 / (10 << 16) = 838860. Point s uses angle s*i, so the 11 points
+      int radius = PoolTable.D_RADIUS;
+      // step is the angle step: 2^39 / (10 << 16) = 838860. Point s uses angle s*step, so the 11 points
       // run from 0 to 8388600.
-      int i = (int)(549755813888L / (long)(n << 16));
-      int x = 0;
+      int step = (int)(549755813888L / (long)(n << 16));
       int y = -PoolTable.BAULK_LINE_DISTANCE;
 
       for(int s = 0; s <= n; ++s) {
@@ -4202,12 +4185,12 @@ public final void drawAll(Graphics graphics) {
          // Each ternary is a 16.16 multiply that truncates toward zero. It reads bit 27 as the
          // sign, which matches the real sign only while both operands stay under 2048.0 in
          // magnitude.
-         int angleFraction = FixedMath.sin((((angle ^ i) & 134217728) != 0?-(int)((long)(-angle) * (long)i >> 16):(int)((long)angle * (long)i >> 16)) + 4194304);
-         int radiusY = FixedMath.sin((((angle ^ i) & 134217728) != 0?-(int)((long)(-angle) * (long)i >> 16):(int)((long)angle * (long)i >> 16)) + 4194304 + 4194304);
+         int xFactor = FixedMath.sin((((angle ^ step) & 134217728) != 0?-(int)((long)(-angle) * (long)step >> 16):(int)((long)angle * (long)step >> 16)) + 4194304);
+         int yFactor = FixedMath.sin((((angle ^ step) & 134217728) != 0?-(int)((long)(-angle) * (long)step >> 16):(int)((long)angle * (long)step >> 16)) + 4194304 + 4194304);
          // Both offsets are scaled by D_RADIUS. The ring is offset by -BAULK_LINE_DISTANCE in y and
          // lies at z = 0.
-         int xOffset = ((angleFraction ^ z) & 134217728) != 0?-(int)((long)(-angleFraction) * (long)z >> 16):(int)((long)angleFraction * (long)z >> 16);
-         int yOffset = ((radiusY ^ z) & 134217728) != 0?-(int)((long)(-radiusY) * (long)z >> 16):(int)((long)radiusY * (long)z >> 16);
+         int xOffset = ((xFactor ^ radius) & 134217728) != 0?-(int)((long)(-xFactor) * (long)radius >> 16):(int)((long)xFactor * (long)radius >> 16);
+         int yOffset = ((yFactor ^ radius) & 134217728) != 0?-(int)((long)(-yFactor) * (long)radius >> 16):(int)((long)yFactor * (long)radius >> 16);
          ringPoints[s][0] = xOffset + 0;
          ringPoints[s][1] = yOffset + y;
          ringPoints[s][2] = 0;
@@ -4266,14 +4249,14 @@ public final void drawAll(Graphics graphics) {
       for(int i = 0; i < FlockSimulation.unitCount; ++i) {
          // 1 << i uses i modulo 32, so unit 32 reads the same mask bit as unit 0.
          if((FlockSimulation.movingMask & 1 << i) != 0) {
-            int forces1 = FlockSimulation.forces[i][0];
+            int force = FlockSimulation.forces[i][0];
             int w = 0;
             // Forces under 16 in magnitude (16/65536) are a dead zone and skip this rotation.
-            if(forces1 <= -16 || forces1 >= 16) {
-               forces1 *= 4;
+            if(force <= -16 || force >= 16) {
+               force *= 4;
                // w is -(force * 4 * timeDelta) in 16.16. Force 100 and timeDelta 65536 give -400,
                // which the wrap below turns into 16776817.
-               w = -(((forces1 ^ timeDelta) & 134217728) != 0?-(int)((long)(-forces1) * (long)timeDelta >> 16):(int)((long)forces1 * (long)timeDelta >> 16));
+               w = -(((force ^ timeDelta) & 134217728) != 0?-(int)((long)(-force) * (long)timeDelta >> 16):(int)((long)force * (long)timeDelta >> 16));
 
                // wrap the angle into one turn
                for(; w < 0; w += 16777217) {
@@ -4287,11 +4270,11 @@ public final void drawAll(Graphics graphics) {
                Vectors.rotate(orientations[i], w);
             }
 
-            forces1 = FlockSimulation.forces[i][1];
-            if(forces1 <= -16 || forces1 >= 16) {
+            force = FlockSimulation.forces[i][1];
+            if(force <= -16 || force >= 16) {
                // The second force component is weighted 16, against 4 for the first.
-               forces1 *= 16;
-               w = -(((forces1 ^ timeDelta) & 134217728) != 0?-(int)((long)(-forces1) * (long)timeDelta >> 16):(int)((long)forces1 * (long)timeDelta >> 16));
+               force *= 16;
+               w = -(((force ^ timeDelta) & 134217728) != 0?-(int)((long)(-force) * (long)timeDelta >> 16):(int)((long)force * (long)timeDelta >> 16));
 
                for(; w < 0; w += 16777217) {
                   ;
@@ -4323,14 +4306,14 @@ public final void drawAll(Graphics graphics) {
     */
    public final void computeFaceSector(int idx) {
       toViewSpace(viewOrientation, FlockSimulation.positions[idx], orientations[idx]);
-      int fx = this.frontSector(viewOrientation);
-      int bx = 0;
+      int front = this.frontSector(viewOrientation);
+      int back = 0;
       if(!active) {
-         bx = this.backSector(viewOrientation);
+         back = this.backSector(viewOrientation);
       }
 
-      faceIndex[idx] = this.packSector(bx, fx);
-      faceFlags[idx] = this.sectorFlags(bx, fx);
+      faceIndex[idx] = this.packSector(back, front);
+      faceFlags[idx] = this.sectorFlags(back, front);
    }
 
    /**
@@ -4393,16 +4376,16 @@ public final void drawAll(Graphics graphics) {
       at = at < 0?-at:at;
       int an = (((scratchVec[0] ^ axisY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisY[0] >> 16):(int)((long)scratchVec[0] * (long)axisY[0] >> 16)) + (((scratchVec[1] ^ axisY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisY[1] >> 16):(int)((long)scratchVec[1] * (long)axisY[1] >> 16));
       an = an < 0?-an:an;
-      int f2;
+      int scaled;
       int sector;
       // 46341 is cos 45 degrees in 16.16 fixed point
       if(an > 46341) {
-         f2 = (65536 - at) * 4;
-         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         scaled = (65536 - at) * 4;
+         sector = scaled < 0?-(-scaled >> 16):scaled >> 16;
          sector = sector < 0?0:(sector > 3?3:sector);
       } else {
-         f2 = at * 4;
-         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         scaled = at * 4;
+         sector = scaled < 0?-(-scaled >> 16):scaled >> 16;
          sector = sector + 4;
          sector = sector < 4?4:(sector > 7?7:sector);
       }
@@ -4423,16 +4406,16 @@ public final void drawAll(Graphics graphics) {
       at = at < 0?-at:at;
       int an = (((scratchVec[0] ^ axisY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisY[0] >> 16):(int)((long)scratchVec[0] * (long)axisY[0] >> 16)) + (((scratchVec[1] ^ axisY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisY[1] >> 16):(int)((long)scratchVec[1] * (long)axisY[1] >> 16));
       an = an < 0?-an:an;
-      int f2;
+      int scaled;
       int sector;
       if(an > 46341) {
-         f2 = at * 3;
-         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         scaled = at * 3;
+         sector = scaled < 0?-(-scaled >> 16):scaled >> 16;
          sector = sector + 4;
          sector = sector < 4?4:(sector > 6?6:sector);
       } else {
-         f2 = (65536 - at) * 4;
-         sector = f2 < 0?-(-f2 >> 16):f2 >> 16;
+         scaled = (65536 - at) * 4;
+         sector = scaled < 0?-(-scaled >> 16):scaled >> 16;
          sector = sector < 0?0:(sector > 3?3:sector);
       }
 
@@ -4555,12 +4538,12 @@ public final void drawAll(Graphics graphics) {
                 if ((aimDirection != 0)) {
                     if (FlockSimulation.positions[slot][2] == PoolTable.BALL_RADIUS) {
                         try {
-                            int fy;
-                            int fz;
+                            int scaledDepth;
+                            int rawFrame;
                             // Picks a frame from depth: depth * frameCount >> 16, clamped to
                             // 0..frameCount-1, with the shift rounding toward zero; depth 32768
                             // with 8 frames gives 4.
-                            int frame = (fz = ((fy = this.unitPositions[slot][2] * this.overlaySprite.frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > this.overlaySprite.frameCount - 1 ? this.overlaySprite.frameCount - 1 : fz);
+                            int frame = (rawFrame = ((scaledDepth = this.unitPositions[slot][2] * this.overlaySprite.frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16)) < 0 ? 0 : (rawFrame > this.overlaySprite.frameCount - 1 ? this.overlaySprite.frameCount - 1 : rawFrame);
                             // Reverses the index so a larger depth selects a lower frame; with 8
                             // frames, 4 becomes 3 and full depth 65536 (clamped to 7) becomes 0.
                             int frameIdx = this.overlaySprite.frameCount - 1 - frame;//and properly flip the image with minus 1
@@ -4569,7 +4552,7 @@ public final void drawAll(Graphics graphics) {
                             // overlay vertically on the height of unit sprite 0 at the same frame.
                             int drawY = py + (GameSession.ballSprites[0].frameHeight(frameIdx) - this.overlaySprite.frameHeight(frameIdx) >> 1);
                             this.overlaySprite.drawFrame(graphics, frameIdx, drawX, drawY);
-                        } catch (final Exception e1) {
+                        } catch (final Exception e) {
                         }
 
                     }
@@ -4595,11 +4578,10 @@ public final void drawAll(Graphics graphics) {
             int spriteIndex = FlockSimulation.clampLevel(slot);
             int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
             int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
-                int fy;
-                int fz;
-                int frame = (fz = ((fy = this.unitPositions[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : fz);
+                int scaledDepth;
+                int rawFrame;
+                int frame = (rawFrame = ((scaledDepth = this.unitPositions[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16)) < 0 ? 0 : (rawFrame > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : rawFrame);
                 int frameIdx = ballSprites[spriteIndex].frameCount - 1 - frame;//and properly flip the image with minus 1
-                int flipMode = 0;
                 Bitmap[] sprites = GameSession.ballSprites;
                 // With aimDirection 0 the back sprites are used and frame 0 is always drawn,
                 // whatever the depth.
@@ -4611,7 +4593,7 @@ public final void drawAll(Graphics graphics) {
                     final short w = sprites[spriteIndex].frameWidth(frameIdx);
                     final short h = sprites[spriteIndex].frameHeight(frameIdx);
                     sprites[spriteIndex].drawFrame(graphics, frameIdx, px - (w >> 1), py - (h >> 1));
-                } catch (final Exception e1) {
+                } catch (final Exception e) {
                 }
 
         }
@@ -4643,7 +4625,7 @@ public final void drawAll(Graphics graphics) {
             if(backgroundImage != null) {
                 try {
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, imageHeight, flipMode, 0, 0, 20);
-                } catch (final Exception e1) {
+                } catch (final Exception e) {
                 }
             }
         } else {
@@ -4662,11 +4644,11 @@ public final void drawAll(Graphics graphics) {
         // The tolerance marker appears only in play mode 4, with a positive tolerance, in mode 6
         // or 12.
         if((FlockSimulation.playMode == 4) && (FlockSimulation.tolerance > 0) && ((game.mode == 6) || (game.mode == 12))) {
-            int colour,dist;
+            int colour;
             // Squares the offset of unit 0 from the saved position in long and shifts by 16 to
             // stay in 16.16 before the root; inside the tolerance it uses 0x00FF00, otherwise
             // 0xFF0000.
-            colour = (dist=FixedMath.sqrt((int) (((long) (FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0]) * ( FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0])) >> 16) + (int) (((long) (FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])*( FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])) >> 16))) < FlockSimulation.tolerance ? 65280 : 16711680;
+            colour = FixedMath.sqrt((int) (((long) (FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0]) * ( FlockSimulation.savedPos[0] - FlockSimulation.positions[0][0])) >> 16) + (int) (((long) (FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])*( FlockSimulation.savedPos[1] - FlockSimulation.positions[0][1])) >> 16)) < FlockSimulation.tolerance ? 65280 : 16711680;
             drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.BALL_RADIUS, FlockSimulation.tolerance, colour);
             drawRing(graphics, FlockSimulation.savedPos[0], FlockSimulation.savedPos[1], PoolTable.BALL_RADIUS, FlockSimulation.tolerance, colour);
         }
@@ -4678,8 +4660,8 @@ public final void drawAll(Graphics graphics) {
             if(foregroundImage != null) {
                 try {
                     graphics.drawRegion(foregroundImage, 0, 0, foregroundImage.getWidth(), foregroundImage.getHeight(), flipMode, 0, screenHeight - foregroundImage.getHeight(), 20);
-                } catch (final Exception e1) {
-                    e1.printStackTrace();
+                } catch (final Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -4687,10 +4669,10 @@ public final void drawAll(Graphics graphics) {
         drawAll(graphics);
     }
 
-    public static final void drawCentered(Graphics g, Font font, String text, int anchor) {
+    public static final void drawCentered(Graphics g, Font font, String text, int y) {
         short width = font.stringWidth(text);
         // The shift applies to the difference, giving the left edge of the centred text.
-        font.drawString(g, text, screenWidth - width >> 1, anchor, shadowStyle);
+        font.drawString(g, text, screenWidth - width >> 1, y, shadowStyle);
     }
     
     public static final void updateTitles(int mode) {
@@ -4826,8 +4808,8 @@ public final void drawAll(Graphics graphics) {
 
         if(exitPending) {
             fadeAlpha = 0;
-            ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 0, titleText, y, barHeight, 0, titleStyle);
-            ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 1, subtitleText, y, barHeight, 0, subtitleStyle);
+            GameMenuScreen.instance.drawSoftKey(graphics, 0, titleText, y, barHeight, 0, titleStyle);
+            GameMenuScreen.instance.drawSoftKey(graphics, 1, subtitleText, y, barHeight, 0, subtitleStyle);
         } else {
             fadeAlpha = 65536 - slideProgress;
             // Past 3.0 units of elapsed mode time (196608), the changed labels fade in over one
@@ -4843,11 +4825,11 @@ public final void drawAll(Graphics graphics) {
             }
 
             if(titleText != null) {
-                ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 0, titleText, y, barHeight, titleChanged?fadeAlpha:65536, titleStyle);
+                GameMenuScreen.instance.drawSoftKey(graphics, 0, titleText, y, barHeight, titleChanged?fadeAlpha:65536, titleStyle);
             }
 
             if(subtitleText != null) {
-                ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 1, subtitleText, y, barHeight, subtitleChanged?fadeAlpha:65536, subtitleStyle);
+                GameMenuScreen.instance.drawSoftKey(graphics, 1, subtitleText, y, barHeight, subtitleChanged?fadeAlpha:65536, subtitleStyle);
             }
         }
    }
@@ -4866,12 +4848,12 @@ public final void drawAll(Graphics graphics) {
             }
             ColorUtil.setColor(graphics, 1919533);
             // The dialog fill extends half a font height below its bounds, with 2-pixel bands
-            // along the top and bottom edges; dialog must be a ListPanel.
-            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y, ((Widget) dialog).bounds.width, ((Widget) dialog).bounds.height + (BaseCanvas.largeFont.height() / 2));
+            // along the top and bottom edges; dialog must be a MenuList.
+            graphics.fillRect(dialog.bounds.x, dialog.bounds.y, dialog.bounds.width, dialog.bounds.height + (BaseCanvas.largeFont.height() / 2));
             ColorUtil.setColor(graphics, 5048842);
            
-            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y, ((Widget) dialog).bounds.width, 2);
-            graphics.fillRect(((Widget) dialog).bounds.x, ((Widget) dialog).bounds.y + ((Widget) dialog).bounds.height + (BaseCanvas.largeFont.height() / 2) - 2, ((Widget) dialog).bounds.width, 2);
+            graphics.fillRect(dialog.bounds.x, dialog.bounds.y, dialog.bounds.width, 2);
+            graphics.fillRect(dialog.bounds.x, dialog.bounds.y + dialog.bounds.height + (BaseCanvas.largeFont.height() / 2) - 2, dialog.bounds.width, 2);
             GameMenuScreen.instance.drawCursor(graphics, dialog);
             dialog.paint(graphics);
         }
@@ -5288,7 +5270,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (Event.keyPressed(8))
 					{
-						// optionIndex stays within 0..3.
+						// difficultyLevel stays within 0..3.
 						if (difficultyLevel > 0)
 						{
 							difficultyLevel--;
@@ -5346,7 +5328,7 @@ public final void drawAll(Graphics graphics) {
 			{
 				if (Event.isKeyHeld(8))
 				{
-					// Any held direction marks the view as moving again by clearing viewSettled.
+					// Any held direction marks the view as moving again by clearing cueMoved.
 					aimY = divideFixed(aimY, 3);
 					cueMoved = false;
 				}
@@ -5390,11 +5372,11 @@ public final void drawAll(Graphics graphics) {
 		// Speaker 2 never reserves this space.
 		if (hasCommentator && !hidePortrait)
 		{
-			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
+			menuScreen.bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
 		}
 		else
 		{
-			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2);
+			menuScreen.bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2);
 		}
 		menuScreen.clear();
 		menuScreen.addText(dialogText, text);
@@ -5402,14 +5384,14 @@ public final void drawAll(Graphics graphics) {
 		// minPanelHeight, or to the content height plus half a line. The second layout applies
 		// that height.
 		menuScreen.refresh();
-		((Widget) menuScreen).bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + dialogText.height() / 2
+		menuScreen.bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + dialogText.height() / 2
 				? minPanelHeight : menuScreen.textBounds.height + dialogText.height() / 2);
 		menuScreen.refresh();
 		messageKey = speaker;
 		messageX = x;
 	}
 
-	public static final void drawMessage(Graphics graphics1)
+	public static final void drawMessage(Graphics graphics)
 	{
 		// No message panel is drawn while the exit dialog is up.
 		if (exitPending)
@@ -5418,58 +5400,52 @@ public final void drawAll(Graphics graphics) {
 		}
 		boolean isCommentator = messageKey == DifficultyTable.parseRoleIndex("COMMENTATOR");
 		int margin = scaleX(fadeStep);
-		int endX = 0;
-		int nextX = 0;
-		// targetX aligns the panel to the right edge, leaving a margin of scaleValue(fadeAlpha).
-		int targetX = screenWidth - ((Widget) menuScreen).bounds.width - scaleX(fadeStep);
-		int offset = 0;
-		((Widget) menuScreen).bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
-		((Widget) menuScreen).bounds.y = (short) (0);
-		drawTable(graphics1, menuScreen, 199168, false);
-		short panelHeight = ((Widget) menuScreen).bounds.height;
+		// targetX aligns the panel to the right edge, leaving a margin of scaleX(fadeStep).
+		int targetX = screenWidth - menuScreen.bounds.width - scaleX(fadeStep);
+		menuScreen.bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
+		menuScreen.bounds.y = 0;
+		drawBandedPanel(graphics, menuScreen, 199168, false);
+		short panelHeight = menuScreen.bounds.height;
 		short portraitHeight = DifficultyTable.portraitSheet.frameHeight(0);
-		int midX = 0;
 		if (hasCommentator && !isCommentator)
 		{
-			FramedImageItem.drawFramed(graphics1, DifficultyTable.portraitFrame, messageX, margin, 0 + (panelHeight - portraitHeight) / 2, null);
+			FramedImageItem.drawFramed(graphics, DifficultyTable.portraitFrame, messageX, margin, 0 + (panelHeight - portraitHeight) / 2, null);
 		}
 	}
 
-	private static void drawTable(Graphics g, Panel p, int style, boolean isSpotlight)
+	private static void drawBandedPanel(Graphics g, Panel panel, int style, boolean isSpotlight)
 	{
-		int gap;
+		int bandTop;
 		int progress;
 		int bandHeight;
 		DifficultyTable.parseRoleIndex("COMMENTATOR");
-		int pass = 0;
 		// The clip is reset to the full screen only once per clipDirty flag.
 		if (Bitmap.clipDirty)
 		{
 			g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 			Bitmap.clipDirty = false;
 		}
-		short ry = ((Widget) p).bounds.y;
-		short rh = ((Widget) p).bounds.height;
+		short panelY = panel.bounds.y;
+		short panelHeight = panel.bounds.height;
 		// progress is clamped to 0..65536, which is 0 to 1.0 in 16.16.
 		progress = game.modeElapsed * 8 < 0 ? 0 : game.modeElapsed * 8 > 65536 ? 65536 : game.modeElapsed * 8;
-		// The band is centred on the panel's vertical middle. For example, with rh 40 and progress
-		// 32768, bandHeight is 20 and gap is ry + 10.
-		gap = ry + rh / 2;
+		// The band is centred on the panel's vertical middle. For example, with panelHeight 40 and progress
+		// 32768, bandHeight is 20 and bandTop is panelY + 10.
+		bandTop = panelY + panelHeight / 2;
 		// Band height grows with the transition progress (16.16 fixed point)
-		bandHeight = rh * progress < 0 ? -(-(rh * progress) >> 16) : rh * progress >> 16;
-		gap -= bandHeight / 2;
-		ColorUtil.fillRect(g, 0, 0, gap, screenWidth, bandHeight);
-		p.paint(g);
+		bandHeight = panelHeight * progress < 0 ? -(-(panelHeight * progress) >> 16) : panelHeight * progress >> 16;
+		bandTop -= bandHeight / 2;
+		ColorUtil.fillRect(g, 0, 0, bandTop, screenWidth, bandHeight);
+		panel.paint(g);
 		ColorUtil.setColor(g, 16777148);
 		// Lines are drawn along the top and bottom edges of the band.
-		g.drawLine(0, gap, screenWidth, gap);
-		g.drawLine(0, gap + bandHeight, screenWidth, gap + bandHeight);
+		g.drawLine(0, bandTop, screenWidth, bandTop);
+		g.drawLine(0, bandTop + bandHeight, screenWidth, bandTop + bandHeight);
 	}
 
 	public static final void showRefMessage(String text)
 	{
 		int roleIndex = DifficultyTable.parseRoleIndex("REF");
-		int padding = 0;
 		aimDirection = 5;
 		showMessage(null, DifficultyTable.portraitFrame, 2, roleIndex, 0, 0);
 		showTextMessage(text, 2, roleIndex);
@@ -5477,8 +5453,6 @@ public final void drawAll(Graphics graphics) {
 
 	public static final void showCommentary(String text)
 	{
-		int padding = 0;
-		int spacing = 0;
 		if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2)
 		{
 			aimDirection = 9;
@@ -5594,15 +5568,14 @@ public final void drawAll(Graphics graphics) {
 	{
 		try
 		{
-			boolean hasGameData;
-			if (hasGameData = dis.readBoolean())
+			if (dis.readBoolean())
 			{
 				sessionFlag = dis.readBoolean();
 				clipChanged = dis.readBoolean();
 				FlockSimulation.playMode = dis.readInt();
 				// The value in this slot is selectedIndex. It is applied through selectCar only
 				// after resetGame, so the reset cannot overwrite it.
-				int readInt = dis.readInt();
+				int selection = dis.readInt();
 				currentPlayer = dis.readInt();
 				moveCounts[0] = dis.readInt();
 				moveCounts[1] = dis.readInt();
@@ -5616,7 +5589,7 @@ public final void drawAll(Graphics graphics) {
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
 				resetGame();
-				selectCar(readInt);
+				selectCar(selection);
 				FlockSimulation.turnDone = dis.readBoolean();
 				FlockSimulation.tickCount = dis.readInt();
 				// A negative stored tick count is clamped to 0.
@@ -5666,50 +5639,50 @@ public final void drawAll(Graphics graphics) {
 		}
 	}
 
-	public static final void setScore(int v, int r, int score)
+	public static final void setScore(int row, int column, int score)
 	{
-		scoreTable[v][r] = score;
+		scoreTable[row][column] = score;
 	}
 
-	public static final void addScore(int v, int r, int delta)
+	public static final void addScore(int row, int column, int delta)
 	{
-		setScore(v, r, scoreTable[v][r] + delta);
+		setScore(row, column, scoreTable[row][column] + delta);
 	}
 
 	/**
 	 * The score is only ever raised here, never lowered.
 	 */
-	public static final void setMaxScore(int v, int r, int value)
+	public static final void setMaxScore(int row, int column, int value)
 	{
-		if (value > scoreTable[v][r])
+		if (value > scoreTable[row][column])
 		{
-			setScore(v, r, value);
+			setScore(row, column, value);
 		}
 	}
 
 	/**
 	 * Columns 0 to 4 are summed into the target row. Column 5 keeps the larger of the two values.
 	 */
-	public static final void mergeScores(int target, int offset)
+	public static final void mergeScores(int target, int source)
 	{
 		for (int i = 0; i < 5; i++)
 		{
-			setScore(target, i, scoreTable[target][i] + scoreTable[offset][i]);
+			setScore(target, i, scoreTable[target][i] + scoreTable[source][i]);
 		}
 		for (int i = 5; i < 6; i++)
 		{
-			if (scoreTable[offset][i] > scoreTable[target][i])
+			if (scoreTable[source][i] > scoreTable[target][i])
 			{
-				setScore(target, i, scoreTable[offset][i]);
+				setScore(target, i, scoreTable[source][i]);
 			}
 		}
 	}
 
-	public static final void clearScores(int v)
+	public static final void clearScores(int row)
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			scoreTable[v][i] = 0;
+			scoreTable[row][i] = 0;
 		}
 	}
 }
