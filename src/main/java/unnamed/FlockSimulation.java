@@ -9,7 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class FlockSimulation {
-	public static int fixedMask = 0;
+	public static int redMask = 0;
 	public static int allowedMask = 0;
 	/**
 	 * Start positions of units 0..6, in table units. alternateSlots replaces them in playMode 2.
@@ -29,7 +29,7 @@ public final class FlockSimulation {
 	public static int endReason = 0;
 	public static SeedRng rng;
 	public BoardView renderer;
-	public static Planner stateHistory;
+	public static Planner planner;
 	public int mode = -1;
 	public int prevMode = -1;
 	public int modeElapsed;
@@ -49,7 +49,7 @@ public final class FlockSimulation {
 	public static int collidedMask = 0;
 	public static int boundaryMask = 0;
 	public static int linkMask = 0;
-	public static int targetUnit = -1;
+	public static int firstCushionSide = -1;
 	public static final int[] timeLimits = {50, 35, 25};
 	public static int timeoutMs = -1;
 	public static int controlMode = 1;
@@ -59,8 +59,8 @@ public final class FlockSimulation {
 	public static int sideToMove = 0;
 	public static int focusUnit = -1;
 	public static int focusTarget = -1;
-	public static int focusDistance = -1;
-	public static int baseScale = 0x10000;
+	public static int focusPocket = -1;
+	public static int strokeTime = 0x10000;
 	public static int playerCount = 2;
 	public static int difficulty = 1;
 	public static int lastChosen = -1;
@@ -68,19 +68,19 @@ public final class FlockSimulation {
 	public static boolean paused = true;
 	public static int lastResult = -1;
 	public static int[] scores = new int[8];
-	public static int tickCount = 0;
-	public static int turnCost = 0;
-	public static int inputMask = 0;
+	public static int shotCount = 0;
+	public static int currentBreak = 0;
+	public static int pottedMask = 0;
 	public static int candidateMask = 0;
-	public static int allowedInputs = 0;
+	public static int allowedPots = 0;
 	public static int reachableMask = 0;
 	public static int guardIndex = 0;
 	public static int nextAction = 0;
 	public static int situation = 0;
 	public static int penalty = 0;
-	public static int anchorIndex = 0;
-	public static int firstHit = -1;
-	public static int lastAnchor = 0;
+	public static int firstHitUnit = 0;
+	public static int firstPocket = -1;
+	public static int lastHitUnit = 0;
 	public static boolean bonusOn = false;
 	public static boolean extraFlag = false;
 	public static boolean turnDone = false;
@@ -88,38 +88,38 @@ public final class FlockSimulation {
 	public static boolean blocked = false;
 	public static boolean resetPending = false;
 	public static boolean hitTarget = false;
-	public static boolean actionTaken = false;
+	public static boolean onColour = false;
 	public static boolean canSkip = true;
 	public static boolean restartPending = false;
 	public static boolean checkedFlag = false;
 	public static boolean waitingFlag = false;
 	public static int waitFrames = 0;
-	public static boolean sameSideRequired = true;
+	public static boolean sameHitsRequired = true;
 	public static int simulatedTotal = 0;
 	public static int phaseState = -1;
 	public static int savedActive = 0;
-	public static int savedAnchor = 0;
-	public static int savedFirst = -1;
+	public static int savedFirstHitUnit = 0;
+	public static int savedFirstPocket = -1;
 	public static int remaining = 0;
 	public static int[] savedPos = new int[2];
 	public static int tolerance = 0;
 	public static int bonusTimer = -1;
 	public static int limit = 0;
-	private static int unitScale = 0x10000;
+	private static int pottedDepth = 0x10000;
 	public static int[] anchorPos = new int[3];
 	public static int pendingSound = -1;
 	public static int lastStrength = 0;
 	public int startSide = 1;
 	public static boolean needsSetup = true;
-	public static boolean sameSide = false;
-	public static boolean bothMatch = false;
-	private static int[] savedPosA = new int[2];
+	public static boolean sameActive = false;
+	public static boolean sameHits = false;
+	private static int[] probeStart = new int[2];
 	private static int[] impulseTmp = new int[2];
 	/**
 	 * HALF_LINE_WIDTH times 0.5 in 16.16.
 	 */
-	private static final int scaledRate = ((PoolTable.HALF_LINE_WIDTH ^ 0x8000) & 0x8000000) != 0 ? -(int)(-PoolTable.HALF_LINE_WIDTH * 32768L >> 16) : (int)(PoolTable.HALF_LINE_WIDTH * 32768L >> 16);
-	private static int[] stepDelta = new int[2];
+	private static final int aimJitterScale = ((PoolTable.HALF_LINE_WIDTH ^ 0x8000) & 0x8000000) != 0 ? -(int)(-PoolTable.HALF_LINE_WIDTH * 32768L >> 16) : (int)(PoolTable.HALF_LINE_WIDTH * 32768L >> 16);
+	private static int[] aimDir = new int[2];
 	private static int[] targetPos = new int[2];
 	private static int[] relVec = new int[2];
 	private static int[] perpVecA = new int[2];
@@ -133,7 +133,7 @@ public final class FlockSimulation {
 	private static int lastMoveUnit = -1;
 	private static int[] lastPos = new int[2];
 	private static int stuckCount = 0;
-	private static int[][] savedTargets = new int[22][2];
+	private static int[][] savedPositions = new int[22][2];
 	private static int savedMask = 0;
 	private static int[] candidatePos = new int[2];
 	private static int[] altPos = new int[2];
@@ -146,7 +146,7 @@ public final class FlockSimulation {
 	 */
 	public static final int neighborRadius = PoolTable.LINE_WIDTH + 8192;
 	public static final int contactRadius = PoolTable.LINE_WIDTH + 8192;
-	private static int[] jitter = new int[2];
+	private static int[] sepVec = new int[2];
 	/**
 	 * Overlap is corrected only when it exceeds 0.03125.
 	 */
@@ -156,9 +156,9 @@ public final class FlockSimulation {
 	public static final int cohesionRadius = PoolTable.LINE_WIDTH + 32768;
 	private static int[] oldPos = new int[2];
 	public static int[] tmpOut = new int[2];
-	private static int[] wallVec = new int[2];
+	private static int[] pocketVec = new int[2];
 	private static int iterations = 0;
-	private static int[] ringVec = new int[2];
+	private static int[] sweepDir = new int[2];
 	private static int[] hitPos = new int[2];
 
 	private static int[] edgeVec = new int[2];
@@ -168,7 +168,7 @@ public final class FlockSimulation {
 	private static int[] normVec = new int[2];
 	private static int timeAccum = 0;
 
-	public static final int[][][] shapeTable = {{PoolTable.POCKET_MOUTHS[0], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0, 0x10000, 0}}, {PoolTable.POCKET_MOUTHS[5], {0, 0x10000, 0}}};
+	public static final int[][][] cushionLines = {{PoolTable.POCKET_MOUTHS[0], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0, 0x10000, 0}}, {PoolTable.POCKET_MOUTHS[5], {0, 0x10000, 0}}};
 	private static int[] probeVec = new int[3];
 	private static int[] probePos = new int[3];
 	private static int[] bestVec = new int[3];
@@ -176,8 +176,8 @@ public final class FlockSimulation {
 
 
 
-public static final boolean noFixedActive() {
-	if ((activeMask & fixedMask) == 0)
+public static final boolean noRedsActive() {
+	if ((activeMask & redMask) == 0)
 		return true;
 	return false;
 }
@@ -187,12 +187,12 @@ public static final boolean noFixedActive() {
 /**
  * Maps 0 to 0, 1..6 to 2..7, and anything else to 1.
  */
-public static final int mapSpeedLevel(int level)
+public static final int pointValue(int unit)
 	{
-		if (level == 0)
+		if (unit == 0)
 			return 0;
-		if (level <= 6)
-			return level + 1;
+		if (unit <= 6)
+			return unit + 1;
 		return 1;
 	}
 
@@ -206,18 +206,18 @@ public final int maskForTurn(int mask)
 	if (playMode != 0 && playMode != 1 && playMode != 2)
 		return mask;
 	if (pendingEvent)
-		return fixedMask | 0x7e;
-	if (noFixedActive())
+		return redMask | 0x7e;
+	if (noRedsActive())
 	{
-		if (actionTaken)
+		if (onColour)
 			return 126;
-		// With no fixed unit active, the turn is limited to the lowest active unit from 1 to 6, or
+		// With no red active, the turn is limited to the lowest active unit from 1 to 6, or
 		// to unit 0.
 		return 1 << firstFreeUnit();
 	}
-	if (actionTaken)
+	if (onColour)
 		return 126;
-	return fixedMask & mask;
+	return redMask & mask;
 }
 
 
@@ -225,10 +225,10 @@ public final int maskForLevel(int mask, int level)
 {
 	if (playMode != 0 && playMode != 1)
 		return mask;
-	int fixedCount = FixedMath.bitCount(mask & fixedMask);
-	if (!actionTaken)
+	int redCount = FixedMath.bitCount(mask & redMask);
+	if (!onColour)
 	{
-		if (fixedCount == 0)
+		if (redCount == 0)
 		{
 			return 1 << firstFreeUnit();
 		}
@@ -236,11 +236,11 @@ public final int maskForLevel(int mask, int level)
 	}
 	else
 	{
-		if (fixedCount == 0)
+		if (redCount == 0)
 		{
 			return 1 << firstFreeUnit();
 		}
-		return fixedMask & mask;
+		return redMask & mask;
 	}
 }
 
@@ -272,9 +272,9 @@ public static final boolean isUnlocked()
 
 public static final boolean bothActive(int first, int second)
 {
-	if ((fixedMask & (1 << first)) != 0)
+	if ((redMask & (1 << first)) != 0)
 	{
-		if ((fixedMask & (1 << second)) != 0)
+		if ((redMask & (1 << second)) != 0)
 			return true;
 		return false;
 	}
@@ -418,7 +418,7 @@ public final void resetUnits()
 		activeMask |= 1 << idx;
 	}
 	recomputeMasks();
-	tickCount = 0;
+	shotCount = 0;
 	if (playMode == 0)
 	{
 		renderer.render(positions, allowedMask, activeMask);
@@ -428,7 +428,7 @@ public final void resetUnits()
 
 
 /**
- * fixedMask only gains bits here and is never cleared. allowedMask always includes unit 0 and bits
+ * redMask only gains bits here and is never cleared. allowedMask always includes unit 0 and bits
  * 1..6 (0x7e).
  */
 public final void recomputeMasks()
@@ -436,9 +436,9 @@ public final void recomputeMasks()
 	for (int idx = 7; idx < unitCount; ++idx)
 	{
 		if ((activeMask & (1 << idx)) != 0)
-		fixedMask |= 1 << idx;
+		redMask |= 1 << idx;
 	}
-	allowedMask = 1 | fixedMask | 0x7e;
+	allowedMask = 1 | redMask | 0x7e;
 }
 
 
@@ -458,7 +458,7 @@ private void layoutRow(int start, int count, int y)
 
 public final boolean isBehind()
 {
-	if (estimateCost(actionTaken) + scores[sideToMove] - scores[1 - sideToMove] < 0)
+	if (remainingValue(onColour) + scores[sideToMove] - scores[1 - sideToMove] < 0)
 		return true;
 	return false;
 }
@@ -466,9 +466,9 @@ public final boolean isBehind()
 
 /**
  * Value left on the board: units 1..6 are worth idx+1 (2..7), each unit from 7 up is worth 8, and
- * withCue adds 7.
+ * withColour adds 7.
  */
-public final int estimateCost(boolean withCue)
+public final int remainingValue(boolean withColour)
 {
 	int cost = 0;
 	int idx;
@@ -482,7 +482,7 @@ public final int estimateCost(boolean withCue)
 		if ((activeMask & (1 << idx)) != 0)
 		cost += 8;
 	}
-	if (withCue)
+	if (withColour)
 		cost += 7;
 	return cost;
 }
@@ -494,41 +494,41 @@ public final int estimateCost(boolean withCue)
 public final boolean isWithinBudget(int side)
 {
 	int deficit = scores[1 - side] - scores[side];
-	if (deficit > estimateCost(actionTaken) + 8)
+	if (deficit > remainingValue(onColour) + 8)
 		return false;
 	return true;
 }
 
 
 /**
- * On a clean turn, a first unit in fixedMask scores its mapped value times the number of units
+ * On a clean turn, a first unit in redMask scores its point value times the number of units
  * potted. Otherwise it scores its value once. On a foul the other side gains at least 4, raised to
- * the mapped value of the anchor or the highest bit 1..6 potted. situation 9 always gives 5.
+ * the point value of firstHitUnit or the highest bit 1..6 potted. situation 9 always gives 5.
  */
 public final void scoreTurn()
 	{
-		int potted = inputMask & allowedInputs;
+		int potted = pottedMask & allowedPots;
 		if (situation == 0)
 		{
 			// With nothing potted, the result of nextSetBit is used as it stands.
 			int first = FixedMath.nextSetBit(potted, 0);
 			int gained;
-			if ((fixedMask & (1 << first)) != 0)
-			gained = mapSpeedLevel(first) * FixedMath.bitCount(potted);
+			if ((redMask & (1 << first)) != 0)
+			gained = pointValue(first) * FixedMath.bitCount(potted);
 			else
-			gained = mapSpeedLevel(first);
+			gained = pointValue(first);
 			scores[sideToMove] += gained;
-			turnCost += gained;
+			currentBreak += gained;
 			return;
 		}
 		penalty = 4;
-		int colored = 0x7e & inputMask;
-		if ((0x7e & (1 << anchorIndex)) != 0)
-			penalty = ((penalty > mapSpeedLevel(anchorIndex)) ? penalty:mapSpeedLevel(anchorIndex));
+		int colored = 0x7e & pottedMask;
+		if ((0x7e & (1 << firstHitUnit)) != 0)
+			penalty = ((penalty > pointValue(firstHitUnit)) ? penalty:pointValue(firstHitUnit));
 		if (colored != 0)
 		{
 			int last = FixedMath.lastSetBit(colored, -1);
-			penalty = ((penalty > mapSpeedLevel(last)) ? penalty:mapSpeedLevel(last));
+			penalty = ((penalty > pointValue(last)) ? penalty:pointValue(last));
 		}
 		if (situation == 9)
 			penalty = 5;
@@ -576,7 +576,7 @@ public final boolean isOccupied(int slot)
 
 public static final boolean hasAnyFlag()
 {
-	if (!actionTaken && !pendingEvent)
+	if (!onColour && !pendingEvent)
 		return false;
 	return true;
 }
@@ -604,11 +604,11 @@ public final int[] findFreeSlot(int idx)
 
 
 
-public final void applyInputs()
+public final void respotColours()
 {
-	int allowed = inputMask & allowedInputs;
-	int blockedIn = inputMask & (~allowed);
-	int bits = blockedIn & 0x7e;
+	int allowed = pottedMask & allowedPots;
+	int illegalPots = pottedMask & (~allowed);
+	int bits = illegalPots & 0x7e;
 	if (hasAnyFlag())
 		bits |= allowed & 0x7e;
 	if (bits > 0)
@@ -647,7 +647,7 @@ public final void spawnUnit(int idx)
  */
 private boolean shouldEndTurn()
 {
-	int potted = inputMask & allowedInputs;
+	int potted = pottedMask & allowedPots;
 	if (playMode == 2)
 	{
 		if (activeMask <= 1)
@@ -674,7 +674,7 @@ private void chooseWinner()
 
 private void setDefaultAction()
 {
-	if ((inputMask & fixedMask) == 0)
+	if ((pottedMask & redMask) == 0)
 	nextAction = 2;
 	else
 	nextAction = 1;
@@ -693,23 +693,23 @@ private void checkPenalty()
 		if (scores[0] == scores[1])
 			nextAction = -8;
 	}
-	if (nextAction == 2 && turnCost + estimateCost(actionTaken) < limit)
+	if (nextAction == 2 && currentBreak + remainingValue(onColour) < limit)
 	{
 		nextAction = -7;
 	}
 }
 
 
-private void setInPlay()
+private void setOnColour()
 {
-	actionTaken = true;
+	onColour = true;
 }
 
 
-private void setInPlayIfActive()
+private void setOnColourIfAny()
 {
 	if ((0x7e & activeMask) != 0)
-		actionTaken = true;
+		onColour = true;
 }
 
 
@@ -737,23 +737,23 @@ private void handleRestart()
 	{
 		resetUnits();
 		needsSetup = true;
-		tickCount = 0;
+		shotCount = 0;
 		resetPending = true;
 	}
 }
 
 private int selectedMask()
 {
-	int selected = inputMask & allowedInputs;
-	if ((0x7e & (1 << anchorIndex)) != 0)
-	selected = 1 << anchorIndex;
+	int selected = pottedMask & allowedPots;
+	if ((0x7e & (1 << firstHitUnit)) != 0)
+	selected = 1 << firstHitUnit;
 	return selected;
 }
 
 
-private int unheldInputs(int selected)
+private int otherPotted(int selected)
 {
-	return inputMask & (~selected) & allowedMask;
+	return pottedMask & (~selected) & allowedMask;
 }
 
 
@@ -783,7 +783,7 @@ public final int penaltyAction()
 }
 
 
-public final int chooseDifficultyTimer()
+public final int applyUnitCountOption()
 {
 	switch (GameSession.selectedIndex)
 	{
@@ -830,16 +830,16 @@ public static final void tickStageTimer()
     public FlockSimulation() {
          rng = new SeedRng();
          this.renderer = new BoardView();
-         stateHistory = new Planner();
+         planner = new Planner();
          int seedValue = (int)System.currentTimeMillis();
 
          rng.seed(seedValue);
-         stateHistory.bind(this.renderer, this);
+         planner.bind(this.renderer, this);
     }
 
 
    public final boolean canAcceptInput() {
-      return playMode == 0 && needsSetup && tickCount == 0?true:(playMode == 0 && needsSetup && this.mode == 7 && tickCount == 1?true:false);
+      return playMode == 0 && needsSetup && shotCount == 0?true:(playMode == 0 && needsSetup && this.mode == 7 && shotCount == 1?true:false);
    }
 
    /**
@@ -860,7 +860,7 @@ public static final void tickStageTimer()
    }
 
    public final int firstFreeUnit() {
-      if(!noFixedActive()) {
+      if(!noRedsActive()) {
          return 0;
       } else {
          for(int idx = 1; idx < 7; ++idx) {
@@ -883,14 +883,14 @@ public static final void tickStageTimer()
    /**
     * Flips sideToMove only around the call and restores it before returning.
     */
-   public final int scoreForOpponent() {
+   public final int opponentTargetMask() {
       sideToMove = 1 - sideToMove;
-      int mask = randomTarget();
+      int mask = targetMask();
       sideToMove = 1 - sideToMove;
       return mask;
    }
 
-   public final int randomTarget() {
+   public final int targetMask() {
       return maskForTurn(activeMask);
    }
 
@@ -906,25 +906,25 @@ public static final void tickStageTimer()
    public final void classifySituation() {
       situation = 0;
       int selected = selectedMask();
-      int unheld = unheldInputs(selected);
+      int otherPots = otherPotted(selected);
       if(timeoutMs == 0) {
          situation = 9;
       } else if(bonusTimer == 0) {
          situation = 10;
       } else if(playMode == 0 && canAcceptInput() && !canPlace(selected)) {
          situation = 5;
-      } else if((inputMask & 1) != 0) {
+      } else if((pottedMask & 1) != 0) {
          situation = 2;
-      } else if(actionTaken && FixedMath.bitCount(inputMask) > 1) {
+      } else if(onColour && FixedMath.bitCount(pottedMask) > 1) {
          situation = 3;
-      } else if(playMode == 0 && anchorIndex == 0 && (!pendingEvent || !isFrozen())) {
+      } else if(playMode == 0 && firstHitUnit == 0 && (!pendingEvent || !isFrozen())) {
          situation = 1;
-      } else if((candidateMask & 1 << anchorIndex) != 0) {
-         if(unheld > 0) {
+      } else if((candidateMask & 1 << firstHitUnit) != 0) {
+         if(otherPots > 0) {
             situation = 3;
-         } else if((unheld & 1 << guardIndex) != 0) {
+         } else if((otherPots & 1 << guardIndex) != 0) {
             situation = 3;
-         } else if(selected > 0 && focusUnit != -1 && focusTarget != focusDistance) {
+         } else if(selected > 0 && focusUnit != -1 && focusTarget != focusPocket) {
             situation = 8;
          } else if(isSelectable(6) && collidedMask == 0) {
             situation = 6;
@@ -933,7 +933,7 @@ public static final void tickStageTimer()
          situation = 4;
       }
 
-      if(situation != 0 && guardIndex > 0 && (inputMask & 1 << guardIndex) != 0) {
+      if(situation != 0 && guardIndex > 0 && (pottedMask & 1 << guardIndex) != 0) {
          situation = 7;
       }
 
@@ -943,21 +943,21 @@ public static final void tickStageTimer()
       playerCount = count;
    }
 
-   public final void markSettled(int idx) {
-      inputMask |= 1 << idx;
+   public final void markPotted(int idx) {
+      pottedMask |= 1 << idx;
       int region = PoolTable.pocketRegion(positions[idx]);
       if(idx == focusUnit) {
-         focusDistance = region;
+         focusPocket = region;
       }
 
-      if(firstHit == -1) {
-         firstHit = region;
+      if(firstPocket == -1) {
+         firstPocket = region;
       }
 
       activeMask &= ~(1 << idx);
    }
 
-   public final void setSpawnPoint(int direction, int power, int sideSpin, int topSpin) {
+   public final void startMoveAtAngle(int direction, int power, int sideSpin, int topSpin) {
       impulses[0][0] = -FixedMath.sin(direction);
       impulses[0][1] = FixedMath.sin(direction + 4194304);
       startMove(impulses[0], power, sideSpin, topSpin);
@@ -979,15 +979,15 @@ public static final void tickStageTimer()
    }
 
    public final void resetRound() {
-      int baseScore = chooseDifficultyTimer();
+      int baseScore = applyUnitCountOption();
 
       for(int side = 0; side < 8; ++side) {
          scores[side] = baseScore;
       }
 
       GameSession.buildTexts();
-      turnCost = 0;
-      tickCount = 0;
+      currentBreak = 0;
+      shotCount = 0;
       sideToMove = 1 - startSide;
       if(controlMode == 0) {
          sideToMove = 0;
@@ -996,7 +996,7 @@ public static final void tickStageTimer()
       updateAutoPlay();
       bonusOn = false;
       extraFlag = isUnlocked();
-      actionTaken = false;
+      onColour = false;
       checkedFlag = false;
       focusUnit = -1;
       focusTarget = -1;
@@ -1029,8 +1029,8 @@ public static final void tickStageTimer()
 
    public final void countdownTurn(boolean force) {
       if(limit > 0) {
-         int loser = turnCost >= limit?0:1;
-         GameSession.startTurn(loser);
+         int result = currentBreak >= limit?0:1;
+         GameSession.startTurn(result);
       } else {
          if(bonusTimer > 0) {
             GameSession.startTurn(1);
@@ -1050,7 +1050,7 @@ public static final void tickStageTimer()
    }
 
    /**
-    * Order matters. The turn is classified before it is scored, and inputs are applied only after
+    * Order matters. The turn is classified before it is scored, and potted colours are re-spotted only after
     * nextAction and checkPenalty are settled, so re-spotted units do not affect the outcome.
     */
    public final void playTurn() {
@@ -1072,14 +1072,14 @@ public static final void tickStageTimer()
          scoreTurn();
          nextAction = 0;
          if(situation == 0) {
-            int potted = inputMask & allowedInputs;
+            int potted = pottedMask & allowedPots;
             if(mode != 7 && sideToMove == 0 && potted > 0) {
                GameSession.addScore(0, 1, 1);
             }
 
             if(shouldEndTurn()) {
                chooseWinner();
-            } else if((inputMask & reachableMask) != 0) {
+            } else if((pottedMask & reachableMask) != 0) {
                setDefaultAction();
             }
          } else if(shouldEndTurn()) {
@@ -1090,12 +1090,12 @@ public static final void tickStageTimer()
 
          checkPenalty();
          GameSession.buildTexts();
-         ++tickCount;
+         ++shotCount;
          if(mode != 7 && sideToMove == 0) {
             GameSession.addScore(0, 0, 1);
          }
 
-         applyInputs();
+         respotColours();
          if(playMode == 0) {
             renderer.render(positions, accumulatedMask, activeMask);
          }
@@ -1143,10 +1143,10 @@ public static final void tickStageTimer()
                countdownTurn(false);
                break;
             case 1:
-               setInPlay();
+               setOnColour();
                break;
             case 2:
-               actionTaken = false;
+               onColour = false;
                break;
             default:
                break;
@@ -1154,8 +1154,8 @@ public static final void tickStageTimer()
 
             if(!turnDone && !paused) {
                if(!GameSession.hasMessage()) {
-                  int targets = randomTarget();
-                  if((guardIndex <= 0 || (targets & 1 << guardIndex) == 0) && turnCost > 1) {
+                  int targets = targetMask();
+                  if((guardIndex <= 0 || (targets & 1 << guardIndex) == 0) && currentBreak > 1) {
                      // draws a value only to advance the random sequence
                      randomInRange(0, 2);
                   }
@@ -1176,8 +1176,8 @@ public static final void tickStageTimer()
             }
 
             if(turnDone && !paused && sideToMove == 0 && mode != 7) {
-               GameSession.setMaxScore(0, 5, turnCost);
-               GameSession.updateBest(turnCost);
+               GameSession.setMaxScore(0, 5, currentBreak);
+               GameSession.updateBest(currentBreak);
             }
          } else if(playMode == 2) {
             if(situation == 0) {
@@ -1192,13 +1192,13 @@ public static final void tickStageTimer()
                GameSession.startTurn(0);
                break;
             case 1:
-               setInPlayIfActive();
+               setOnColourIfAny();
                break;
             case 2:
-               actionTaken = false;
+               onColour = false;
                break;
             default:
-               actionTaken = false;
+               onColour = false;
             }
 
          } else if(playMode == 1) {
@@ -1211,20 +1211,20 @@ public static final void tickStageTimer()
                GameSession.setTargetIndex(6);
                break;
             case 0:
-               if(turnCost > 0) {
+               if(currentBreak > 0) {
                   GameSession.setTargetIndex(6);
                }
 
-               actionTaken = false;
+               onColour = false;
                break;
             case 1:
-               setInPlayIfActive();
+               setOnColourIfAny();
                break;
             case 2:
-               actionTaken = false;
+               onColour = false;
                break;
             default:
-               actionTaken = false;
+               onColour = false;
             }
 
          } else if(playMode == 3 || playMode == 4) {
@@ -1233,14 +1233,14 @@ public static final void tickStageTimer()
             if(phaseState == 0) {
                if(savedActive == 0) {
                   savedActive = activeMask;
-                  savedAnchor = anchorIndex;
-                  savedFirst = firstHit;
+                  savedFirstHitUnit = firstHitUnit;
+                  savedFirstPocket = firstPocket;
                   if(playMode == 4) {
                      savedPos[0] = positions[0][0];
                      savedPos[1] = positions[0][1];
                   }
 
-                  tickCount = 0;
+                  shotCount = 0;
                }
             } else if(mode != 7) {
                phaseState = 3;
@@ -1268,13 +1268,13 @@ public static final void tickStageTimer()
    }
 
     /**
-     * Both the active set and the anchor/first hit must match unless sameSideRequired is false. In
-     * playMode 4 the position of unit 0 must also be within tolerance of the saved spot.
+     * Both the active set and firstHitUnit/firstPocket must match unless sameHitsRequired is
+     * false. In playMode 4 the position of unit 0 must also be within tolerance of the saved spot.
      */
     public final boolean matchesSavedState() {
-        sameSide = savedActive == activeMask;
-        bothMatch = sameSideRequired ? savedAnchor == anchorIndex && savedFirst == firstHit : true;
-        if(sameSide && bothMatch && situation != 2) {
+        sameActive = savedActive == activeMask;
+        sameHits = sameHitsRequired ? savedFirstHitUnit == firstHitUnit && savedFirstPocket == firstPocket : true;
+        if(sameActive && sameHits && situation != 2) {
             if(playMode == 4 && tolerance > 0) {
                 int dist;
                 if((dist = FixedMath.sqrt((int)((long)(savedPos[0] - positions[0][0]) * (long)(savedPos[0] - positions[0][0]) >> 16) + (int)((long)(savedPos[1] - positions[0][1]) * (long)(savedPos[1] - positions[0][1]) >> 16))) < tolerance) {
@@ -1298,8 +1298,8 @@ public static final void tickStageTimer()
       }
 
       if(sideToMove == 0) {
-         GameSession.setMaxScore(0, 5, turnCost);
-         GameSession.updateBest(turnCost);
+         GameSession.setMaxScore(0, 5, currentBreak);
+         GameSession.updateBest(currentBreak);
       }
 
       GameSession.mergeScores(1, 0);
@@ -1316,13 +1316,13 @@ public static final void tickStageTimer()
       }
 
       turnDone = false;
-      actionTaken = false;
-      tickCount = 0;
-      turnCost = 0;
+      onColour = false;
+      shotCount = 0;
+      currentBreak = 0;
    }
 
    public final boolean noValidTarget() {
-      int targets = randomTarget();
+      int targets = targetMask();
       if(!hasEscapeRoute(targets)) {
          return true;
       } else {
@@ -1375,9 +1375,9 @@ public static final void tickStageTimer()
 					placedCue = true;
 				}
 				handleRestart();
-				anchorIndex = 0;
-				firstHit = -1;
-				lastAnchor = 0;
+				firstHitUnit = 0;
+				firstPocket = -1;
+				lastHitUnit = 0;
 				updateCountdown();
 
 				if (turnDone)
@@ -1430,11 +1430,11 @@ public static final void tickStageTimer()
 	}
 
     /**
-     * During a shot in mode 7, the wait is baseScale / speedScale in 16.16. With the default 3.0,
+     * During a shot in mode 7, the wait is strokeTime / speedScale in 16.16. With the default 3.0,
      * it is one third.
      */
-    public final int getScaledBase() {
-        int scaled = baseScale;
+    public final int getStrokeTime() {
+        int scaled = strokeTime;
         if(this.mode == 7 && GameSession.shotPending) {
             scaled = (int)(((long)scaled << 16) / (long)this.speedScale);
         }
@@ -1469,7 +1469,7 @@ public static final void tickStageTimer()
             return;
          case 5:
          case 7:
-            if(modeElapsed > this.getScaledBase()) {
+            if(modeElapsed > this.getStrokeTime()) {
                if(pendingSound >= 0) {
                   AudioPlayer.play(1, pendingSound, false, 3);
                   pendingSound = -1;
@@ -1492,8 +1492,8 @@ public static final void tickStageTimer()
     */
    public final void aimAt(int[] dir)
 {
-	savedPosA[0] = positions[0][0];
-	savedPosA[1] = positions[0][1];
+	probeStart[0] = positions[0][0];
+	probeStart[1] = positions[0][1];
 	clearPending();
 	impulseTmp[0] = -dir[0];
 	impulseTmp[1] = -dir[1];
@@ -1504,7 +1504,7 @@ public static final void tickStageTimer()
 	if (hit >= 0 || hit == -1)
 	{
 		int distSq;
-		if ((distSq = (int)((long)(positions[0][0] - savedPosA[0]) * (long)(positions[0][0] - savedPosA[0]) >> 16) + (int)((long)(positions[0][1] - savedPosA[1]) * (long)(positions[0][1] - savedPosA[1]) >> 16)) <= 589824)
+		if ((distSq = (int)((long)(positions[0][0] - probeStart[0]) * (long)(positions[0][0] - probeStart[0]) >> 16) + (int)((long)(positions[0][1] - probeStart[1]) * (long)(positions[0][1] - probeStart[1]) >> 16)) <= 589824)
 		hitTarget = true;
 	}
 	flushSaved();
@@ -1535,10 +1535,10 @@ public final void commitMove()
 	situation = 0;
 	nextAction = 0;
 	GameSession.savedState = serialize();
-	stateHistory.plan(activeMask);
-	if (stateHistory.hasCandidates())
+	planner.plan(activeMask);
+	if (planner.hasCandidates())
 	{
-		Move best = stateHistory.pickBest();
+		Move best = planner.pickBest();
 		if (isSpecialAt(best.targetIndex) && !best.isMeleeType())
 		{
 			focusUnit = best.targetIndex;
@@ -1566,10 +1566,10 @@ public final void commitMove()
 			if (randomInRange(0, 100) >= guardChance)
 			accuracy >>= 1;
 		}
-		stepDelta[0] = targetPos[0] - positions[0][0];
-		stepDelta[1] = targetPos[1] - positions[0][1];
-		Vec.normalizeCopy(stepDelta, stepDelta);
-		aimAt(stepDelta);
+		aimDir[0] = targetPos[0] - positions[0][0];
+		aimDir[1] = targetPos[1] - positions[0][1];
+		Vec.normalizeCopy(aimDir, aimDir);
+		aimAt(aimDir);
 		if (hitTarget)
 		accuracy >>= 1;
 		int powerJitter = 0;
@@ -1584,8 +1584,8 @@ public final void commitMove()
 		chance = 99;
 		if (randomInRange(0, 100) > chance || canAcceptInput())
 		{
-			int offsetX = randomOffset(scaledRate, accuracy, true);
-			int offsetY = randomOffset(scaledRate, accuracy, true);
+			int offsetX = randomOffset(aimJitterScale, accuracy, true);
+			int offsetY = randomOffset(aimJitterScale, accuracy, true);
 			targetPos[0] += offsetX;
 			targetPos[1] += offsetY;
 			int powerSkill = DifficultyTable.interpolateTable(seed, 0, difficulty);
@@ -1593,16 +1593,16 @@ public final void commitMove()
 			powerJitter = randomOffset(21845, (powerSkill < 0 ? -(-powerSkill << 16):powerSkill << 16), false);
 			spinJitter = randomOffset(21845, (spinSkill < 0 ? -(-spinSkill << 16):spinSkill << 16), false);
 		}
-		stepDelta[0] = targetPos[0] - positions[0][0];
-		stepDelta[1] = targetPos[1] - positions[0][1];
-		Vec.normalizeCopy(stepDelta, stepDelta);
+		aimDir[0] = targetPos[0] - positions[0][0];
+		aimDir[1] = targetPos[1] - positions[0][1];
+		Vec.normalizeCopy(aimDir, aimDir);
 		// Power is clamped to 0..1.0.
 		int power = best.originX + powerJitter < 0 ? 0:(best.originX + powerJitter > 0x10000 ? 0x10000:best.originX + powerJitter);
-		startMove(stepDelta, power, best.facing + spinJitter, best.originY + spinJitter);
+		startMove(aimDir, power, best.facing + spinJitter, best.originY + spinJitter);
 	}
 	else
 	{
-		setSpawnPoint(0, 32768, 0, 0);
+		startMoveAtAngle(0, 32768, 0, 0);
 	}
 	MathUtil.resetKeys();
 	Application.actionTime = System.currentTimeMillis();
@@ -1654,7 +1654,7 @@ public final boolean hasEscapeRoute(int targets)
 
 
 /**
- * Resets all per-shot state, so it must run before any physics step of the new shot. baseScale
+ * Resets all per-shot state, so it must run before any physics step of the new shot. strokeTime
  * becomes 1.5 - power, so a harder shot gets a shorter wait.
  */
 public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
@@ -1671,9 +1671,9 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		forces[0][1] = ((top ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.stiffness >> 16):(int)((long)top * ForceField.stiffness >> 16);
 		anchorPos[0] = positions[0][0];
 		anchorPos[1] = positions[0][1];
-		anchorIndex = 0;
-		firstHit = -1;
-		lastAnchor = 0;
+		firstHitUnit = 0;
+		firstPocket = -1;
+		lastHitUnit = 0;
 		timeAccum = 0;
 		nextAction = 0;
 		situation = 0;
@@ -1684,15 +1684,15 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		boundaryMask = 0;
 		linkMask = 0;
 		collidedMask = 0;
-		targetUnit = -1;
+		firstCushionSide = -1;
 		stageCount = 0;
 		stage = 0;
 		stageTimer = 0;
-		baseScale = 0x10000 - power + 32768;
-		inputMask = 0;
-		candidateMask = randomTarget();
-		allowedInputs = currentMask();
-		focusDistance = -1;
+		strokeTime = 0x10000 - power + 32768;
+		pottedMask = 0;
+		candidateMask = targetMask();
+		allowedPots = currentMask();
+		focusPocket = -1;
 		refreshReachable();
 		rebuildContacts();
 	}
@@ -1742,7 +1742,7 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 				int facing = (((relScratch[0] ^ dir[0]) & 0x8000000) != 0 ? -(int)((long)-relScratch[0] * dir[0] >> 16):(int)((long)relScratch[0] * dir[0] >> 16))
 						+ (((relScratch[1] ^ dir[1]) & 0x8000000) != 0 ? -(int)((long)-relScratch[1] * dir[1] >> 16):(int)((long)relScratch[1] * dir[1] >> 16));
 				int dist;
-				if (facing > 0 && segmentClear(scratchB, pos, dir, other)
+				if (facing > 0 && lineTouches(scratchB, pos, dir, other)
 						&& (dist = FixedMath.sqrt((int)((long)(pos[0] - other[0]) * (long)(pos[0] - other[0]) >> 16)
 								+ (int)((long)(pos[1] - other[1]) * (long)(pos[1] - other[1]) >> 16))) < bestDist)
 				{
@@ -1764,7 +1764,7 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
  * Passes when target lies within LINE_WIDTH of the line. out then gets the contact point of two
  * discs of radius HALF_LINE_WIDTH.
  */
-public static final boolean segmentClear(int[] out, int[] origin, int[] dir, int[] target)
+public static final boolean lineTouches(int[] out, int[] origin, int[] dir, int[] target)
 	{
 		perpScratch[0] = -dir[1];
 		perpScratch[1] = dir[0];
@@ -1807,8 +1807,8 @@ public final void flushSaved()
 			if ((savedMask & (1 << idx)) != 0 && (activeMask & (1 << idx)) != 0)
 			{
 				int[] pos = positions[idx];
-				pos[0] = savedTargets[idx][0];
-				pos[1] = savedTargets[idx][1];
+				pos[0] = savedPositions[idx][0];
+				pos[1] = savedPositions[idx][1];
 				pos[2] = PoolTable.HALF_LINE_WIDTH;
 			}
 		}
@@ -1830,7 +1830,7 @@ public final int moveUnit(int idx, boolean probe)
 		if ((savedMask & (1 << idx)) == 0)
 		{
 			int[] current = positions[idx];
-			int[] saved = savedTargets[idx];
+			int[] saved = savedPositions[idx];
 			saved[0] = current[0];
 			saved[1] = current[1];
 			savedMask |= 1 << idx;
@@ -2020,7 +2020,7 @@ public final int moveUnit(int idx, boolean probe)
  * Plays the heavy or light sound by speed, then sends the unit downward at -48.0 and drops it
  * 0.0625 below the surface. Unit 0 is never added to collidedMask.
  */
-private static void markBlocked(int idx)
+private static void dropIntoPocket(int idx)
 	{
 		if (Vec.length(velocities[idx]) > ForceField.mass / 2)
 		{
@@ -2075,12 +2075,12 @@ public final int nearestUnit(int[] from, int[] to, int fromIndex)
 				{
 					// The direction is normalized lazily, only once a candidate has passed the
 					// cheap box test.
-					ringVec[0] = to[0] - from[0];
-					ringVec[1] = to[1] - from[1];
-					Vec.normalizeCopy(ringVec, ringVec);
+					sweepDir[0] = to[0] - from[0];
+					sweepDir[1] = to[1] - from[1];
+					Vec.normalizeCopy(sweepDir, sweepDir);
 					firstCandidate = 0;
 				}
-				if (segmentClear(hitPos, from, ringVec, pos))
+				if (lineTouches(hitPos, from, sweepDir, pos))
 				{
 					int dx = (int) ((long) (from[0] - hitPos[0]) * (long) (from[0] - hitPos[0]) >> 16);
 					int dy = (int) ((long) (from[1] - hitPos[1]) * (long) (from[1] - hitPos[1]) >> 16);
@@ -2249,12 +2249,12 @@ public final void advanceTime()
 			if (playMode == 5 || !GameSession.playNextSnapshot())
 			{
 				playTurn();
-				// A pending shot ends the turn here and resets tickCount, so the shot that follows
+				// A pending shot ends the turn here and resets shotCount, so the shot that follows
 				// starts a fresh count.
 				if (GameSession.shotPending)
 				{
 					GameSession.shotPending = false;
-					tickCount = 0;
+					shotCount = 0;
 					GameSession.pushSnapshot();
 					return;
 				}
@@ -2322,25 +2322,25 @@ public final void separateFromOthers(int[] outPos, int idx)
 		{
 			if ((activeMask & (1 << other)) != 0 && idx != other)
 			{
-				jitter[0] = outPos[0] - positions[other][0];
-				jitter[1] = outPos[1] - positions[other][1];
+				sepVec[0] = outPos[0] - positions[other][0];
+				sepVec[1] = outPos[1] - positions[other][1];
 				// Points within 16 raw units of each other have no usable direction, so a random
 				// offset of up to ±1.0 is used to pick one.
-				if (jitter[0] > -16 && jitter[0] < 16 && jitter[1] > -16 && jitter[1] < 16)
+				if (sepVec[0] > -16 && sepVec[0] < 16 && sepVec[1] > -16 && sepVec[1] < 16)
 				{
-					jitter[0] = randomInRange(-65536, 65536);
-					jitter[1] = randomInRange(-65536, 65536);
+					sepVec[0] = randomInRange(-65536, 65536);
+					sepVec[1] = randomInRange(-65536, 65536);
 				}
-				if ((jitter[0] < 0 ? -jitter[0]:jitter[0]) < PoolTable.LINE_WIDTH && (jitter[1] < 0 ? -jitter[1]:jitter[1]) < PoolTable.LINE_WIDTH)
+				if ((sepVec[0] < 0 ? -sepVec[0]:sepVec[0]) < PoolTable.LINE_WIDTH && (sepVec[1] < 0 ? -sepVec[1]:sepVec[1]) < PoolTable.LINE_WIDTH)
 				{
 					int len;
-					if ((len = Vec.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH)
+					if ((len = Vec.normalizeCopy(sepVec, sepVec)) < PoolTable.LINE_WIDTH)
 					{
 						// After this subtraction len is negative, so moving by -len pushes outPos
 						// away by the overlap plus 0.5.
 						len -= PoolTable.LINE_WIDTH + 32768;
-						outPos[0] += ((jitter[0] ^ -len) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -len >> 16):(int)((long)jitter[0] * -len >> 16);
-						outPos[1] += ((jitter[1] ^ -len) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * -len >> 16):(int)((long)jitter[1] * -len >> 16);
+						outPos[0] += ((sepVec[0] ^ -len) & 0x8000000) != 0 ? -(int)((long)-sepVec[0] * -len >> 16):(int)((long)sepVec[0] * -len >> 16);
+						outPos[1] += ((sepVec[1] ^ -len) & 0x8000000) != 0 ? -(int)((long)-sepVec[1] * -len >> 16):(int)((long)sepVec[1] * -len >> 16);
 						moved = true;
 					}
 				}
@@ -2371,21 +2371,21 @@ public final void resolveContacts()
 					int dy = posA[1] - posB[1];
 					if ((dx < 0 ? -dx:dx) < overlapLimit && (dy < 0 ? -dy:dy) < overlapLimit)
 					{
-						jitter[0] = posA[0] - posB[0];
-						jitter[1] = posA[1] - posB[1];
+						sepVec[0] = posA[0] - posB[0];
+						sepVec[1] = posA[1] - posB[1];
 						int dist;
-						if ((dist = Vec.normalizeCopy(jitter, jitter)) < PoolTable.LINE_WIDTH - 2048)
+						if ((dist = Vec.normalizeCopy(sepVec, sepVec)) < PoolTable.LINE_WIDTH - 2048)
 						{
 							int half = (dist - PoolTable.LINE_WIDTH) / 2;
 							oldPos[0] = posA[0];
 							oldPos[1] = posA[1];
-							posA[0] += ((jitter[0] ^ -half) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -half >> 16):(int)((long)jitter[0] * -half >> 16);
-							posA[1] += ((jitter[1] ^ -half) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * -half >> 16):(int)((long)jitter[1] * -half >> 16);
+							posA[0] += ((sepVec[0] ^ -half) & 0x8000000) != 0 ? -(int)((long)-sepVec[0] * -half >> 16):(int)((long)sepVec[0] * -half >> 16);
+							posA[1] += ((sepVec[1] ^ -half) & 0x8000000) != 0 ? -(int)((long)-sepVec[1] * -half >> 16):(int)((long)sepVec[1] * -half >> 16);
 							PoolTable.resolveCushionBounce(posA, tmpOut, oldPos, posA);
 							oldPos[0] = posB[0];
 							oldPos[1] = posB[1];
-							posB[0] += ((jitter[0] ^ half) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * half >> 16):(int)((long)jitter[0] * half >> 16);
-							posB[1] += ((jitter[1] ^ half) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * half >> 16):(int)((long)jitter[1] * half >> 16);
+							posB[0] += ((sepVec[0] ^ half) & 0x8000000) != 0 ? -(int)((long)-sepVec[0] * half >> 16):(int)((long)sepVec[0] * half >> 16);
+							posB[1] += ((sepVec[1] ^ half) & 0x8000000) != 0 ? -(int)((long)-sepVec[1] * half >> 16):(int)((long)sepVec[1] * half >> 16);
 							PoolTable.resolveCushionBounce(posB, tmpOut, oldPos, posB);
 							// Two units already marked as touching get a bounce only when at least
 							// one is moving (speed at or above 1024) and they are closing on each
@@ -2458,11 +2458,11 @@ public final void pruneContacts(int unitIdx)
 				int absY = dy < 0 ? -dy:dy;
 				if (absX <= cohesionRadius && absY <= cohesionRadius)
 				{
-					jitter[0] = pos[0] - otherPos[0];
-					jitter[1] = pos[1] - otherPos[1];
+					sepVec[0] = pos[0] - otherPos[0];
+					sepVec[1] = pos[1] - otherPos[1];
 					if (resting != 0 && velocities[other][0] > -16 && velocities[other][0] < 16 && velocities[other][1] > -16 && velocities[other][1] < 16)
 					contactMasks[unitIdx] &= ~(1 << other);
-					else if (Vec.normalizeCopy(jitter, jitter) > cohesionRadius)
+					else if (Vec.normalizeCopy(sepVec, sepVec) > cohesionRadius)
 					contactMasks[unitIdx] &= ~(1 << other);
 				}
 				else
@@ -2496,10 +2496,10 @@ public final boolean isOutOfBounds(int unitIdx)
 
 			for (int pocket = 0; pocket < 6; ++pocket)
 			{
-				wallVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
-				wallVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
+				pocketVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
+				pocketVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
 				int radius = PoolTable.RACK_SPOTS[pocket][2];
-				if (Vec.normalizeCopy(wallVec, wallVec) < radius)
+				if (Vec.normalizeCopy(pocketVec, pocketVec) < radius)
 					return true;
 			}
 		}
@@ -2513,47 +2513,47 @@ public final boolean isOutOfBounds(int unitIdx)
  */
 public final void clampToBoard(int unitIdx)
 {
-	int quadrant = -1;
+	int pocket = -1;
 	int len = 0x1000000;
 	int[] pos = positions[unitIdx];
 	for (int i = 0; i < 6; ++i)
 	{
-		wallVec[0] = PoolTable.RACK_SPOTS[i][0] - pos[0];
-		wallVec[1] = PoolTable.RACK_SPOTS[i][1] - pos[1];
-		int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
-		int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
+		pocketVec[0] = PoolTable.RACK_SPOTS[i][0] - pos[0];
+		pocketVec[1] = PoolTable.RACK_SPOTS[i][1] - pos[1];
+		int dx = pocketVec[0] < 0 ? -pocketVec[0]:pocketVec[0];
+		int dy = pocketVec[1] < 0 ? -pocketVec[1]:pocketVec[1];
 		int dr;
-		if (dx < len && dy < len && (dr = Vec.normalizeCopy(wallVec, wallVec)) < len)
+		if (dx < len && dy < len && (dr = Vec.normalizeCopy(pocketVec, pocketVec)) < len)
 		{
 			len = dr;
-			quadrant = i;
+			pocket = i;
 		}
 	}
-	if (quadrant == -1)
+	if (pocket == -1)
 	{
 		pos[0] = pos[0] < -PoolTable.HALF_OUTER_WIDTH ? -PoolTable.HALF_OUTER_WIDTH:pos[0] > PoolTable.HALF_OUTER_WIDTH ? PoolTable.HALF_OUTER_WIDTH:pos[0];
 		pos[1] = pos[1] < -PoolTable.HALF_OUTER_LENGTH ? -PoolTable.HALF_OUTER_LENGTH:pos[1] > PoolTable.HALF_OUTER_LENGTH ? PoolTable.HALF_OUTER_LENGTH:pos[1];
 		return;
 	}
-	int radius = PoolTable.RACK_SPOTS[quadrant][2];
-	wallVec[0] = PoolTable.RACK_SPOTS[quadrant][0] - pos[0];
-	wallVec[1] = PoolTable.RACK_SPOTS[quadrant][1] - pos[1];
+	int radius = PoolTable.RACK_SPOTS[pocket][2];
+	pocketVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
+	pocketVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
 	int dr;
-	if ((dr = Vec.normalizeCopy(wallVec, wallVec)) > radius - PoolTable.HALF_LINE_WIDTH)
+	if ((dr = Vec.normalizeCopy(pocketVec, pocketVec)) > radius - PoolTable.HALF_LINE_WIDTH)
 	{
 		dr = dr - radius + PoolTable.HALF_LINE_WIDTH;
-		pos[0] += ((wallVec[0] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * dr >> 16):(int)((long)wallVec[0] * dr >> 16);
-		pos[1] += ((wallVec[1] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[1] * dr >> 16):(int)((long)wallVec[1] * dr >> 16);
+		pos[0] += ((pocketVec[0] ^ dr) & 0x8000000) != 0 ? -(int)((long)-pocketVec[0] * dr >> 16):(int)((long)pocketVec[0] * dr >> 16);
+		pos[1] += ((pocketVec[1] ^ dr) & 0x8000000) != 0 ? -(int)((long)-pocketVec[1] * dr >> 16):(int)((long)pocketVec[1] * dr >> 16);
 	}
 }
 
 
 /**
  * Inside the outer box, a surface unit within a spot radius plus 0.5 is drawn toward that spot,
- * and one deep enough in is blocked. A unit already below the surface just loses its horizontal
- * velocity. Outside the box, a surface unit is blocked and clamped.
+ * and one deep enough in is dropped. A unit already below the surface just loses its horizontal
+ * velocity. Outside the box, a surface unit is dropped and clamped.
  */
-public final void pushFromWalls(int idx, int dt)
+public final void handlePockets(int idx, int dt)
 {
 	int[] pos = positions[idx];
 	int[] vel = velocities[idx];
@@ -2561,25 +2561,25 @@ public final void pushFromWalls(int idx, int dt)
 	{
 		for (int pocket = 0; pocket < 6; ++pocket)
 		{
-			wallVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
-			wallVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
+			pocketVec[0] = PoolTable.RACK_SPOTS[pocket][0] - pos[0];
+			pocketVec[1] = PoolTable.RACK_SPOTS[pocket][1] - pos[1];
 			int reach = PoolTable.RACK_SPOTS[pocket][2] + 32768;
-			int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
-			int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
+			int dx = pocketVec[0] < 0 ? -pocketVec[0]:pocketVec[0];
+			int dy = pocketVec[1] < 0 ? -pocketVec[1]:pocketVec[1];
 			int dr;
-			if (dx < reach && dy < reach && (dr = Vec.normalizeCopy(wallVec, wallVec)) < reach)
+			if (dx < reach && dy < reach && (dr = Vec.normalizeCopy(pocketVec, pocketVec)) < reach)
 			{
 				if (positions[idx][2] == PoolTable.HALF_LINE_WIDTH)
 				{
 					if (dr < reach - PoolTable.HALF_LINE_WIDTH)
 					{
-						markBlocked(idx);
+						dropIntoPocket(idx);
 					}
 					else
 					{
 						int pull = ((ForceField.wallPush ^ dt) & 0x8000000) != 0 ? -(int)((long)-ForceField.wallPush * dt >> 16):(int)((long)ForceField.wallPush * dt >> 16);
-						vel[0] += ((wallVec[0] ^ pull) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * pull >> 16):(int)((long)wallVec[0] * pull >> 16);
-						vel[1] += ((wallVec[1] ^ pull) & 0x8000000) != 0 ? -(int)((long)-wallVec[1] * pull >> 16):(int)((long)wallVec[1] * pull >> 16);
+						vel[0] += ((pocketVec[0] ^ pull) & 0x8000000) != 0 ? -(int)((long)-pocketVec[0] * pull >> 16):(int)((long)pocketVec[0] * pull >> 16);
+						vel[1] += ((pocketVec[1] ^ pull) & 0x8000000) != 0 ? -(int)((long)-pocketVec[1] * pull >> 16):(int)((long)pocketVec[1] * pull >> 16);
 					}
 				}
 				else
@@ -2593,7 +2593,7 @@ public final void pushFromWalls(int idx, int dt)
 	}
 	if (pos[2] == PoolTable.HALF_LINE_WIDTH)
 	{
-		markBlocked(idx);
+		dropIntoPocket(idx);
 		clampToBoard(idx);
 		return;
 	}
@@ -2644,10 +2644,10 @@ public final boolean stepPhysics(int dt) {
                pos[0] += ((vel[0] ^ dt) & 0x8000000) != 0 ? -(int)((long)-vel[0] * dt >> 16) : (int)((long)vel[0] * dt >> 16);
                pos[1] += ((vel[1] ^ dt) & 0x8000000) != 0 ? -(int)((long)-vel[1] * dt >> 16) : (int)((long)vel[1] * dt >> 16);
                pos[2] += ((vel[2] ^ dt) & 0x8000000) != 0 ? -(int)((long)-vel[2] * dt >> 16) : (int)((long)vel[2] * dt >> 16);
-               // Once a unit has dropped more than unitScale below the surface, it is removed from
-               // activeMask through markSettled and stops at once.
-               if(pos[2] < -unitScale) {
-                  markSettled(unitIdx);
+               // Once a unit has dropped more than pottedDepth below the surface, it is removed from
+               // activeMask through markPotted and stops at once.
+               if(pos[2] < -pottedDepth) {
+                  markPotted(unitIdx);
                   vel[2] = 0;
                   vel[1] = 0;
                   vel[0] = 0;
@@ -2661,15 +2661,15 @@ public final boolean stepPhysics(int dt) {
                      unitHit = true;
                      Vec.length(vel);
                      bounceApart(unitIdx, other);
-                     // The first unit struck by unit 0 becomes the anchor. It is set to moving at
+                     // The first unit struck by unit 0 becomes firstHitUnit. It is set to moving at
                      // once so that it is stepped in this same pass if its index is higher.
-                     if(unitIdx == 0 && anchorIndex == 0) {
-                        anchorIndex = other;
-                        lastAnchor = other;
-                        movingMask |= 1 << anchorIndex;
+                     if(unitIdx == 0 && firstHitUnit == 0) {
+                        firstHitUnit = other;
+                        lastHitUnit = other;
+                        movingMask |= 1 << firstHitUnit;
                         GameSession.armTimer();
-                     } else if(unitIdx == lastAnchor) {
-                        lastAnchor = other;
+                     } else if(unitIdx == lastHitUnit) {
+                        lastHitUnit = other;
                         GameSession.armTimer();
                      }
 
@@ -2683,11 +2683,11 @@ public final boolean stepPhysics(int dt) {
                   // The cushion is tested after the unit collision, because bounceApart may
                   // already have changed vel.
                   if(((pos[0] < 0?-pos[0]:pos[0]) >= PoolTable.CUSHION_X || (pos[1] < 0?-pos[1]:pos[1]) >= PoolTable.CUSHION_Y) && PoolTable.resolveCushionBounce(pos, tmpOut, oldPos, pos) != -1) {
-                     if(anchorIndex > 0) {
+                     if(firstHitUnit > 0) {
                         boundaryMask |= 1 << unitIdx;
                         collidedMask |= 1 << unitIdx;
-                        if(targetUnit == -1) {
-                           targetUnit = PoolTable.nearestCushionSide(pos);
+                        if(firstCushionSide == -1) {
+                           firstCushionSide = PoolTable.nearestCushionSide(pos);
                         }
                      }
 
@@ -2697,7 +2697,7 @@ public final boolean stepPhysics(int dt) {
                   }
 
                   if((pos[0] < 0?-pos[0]:pos[0]) >= PoolTable.CUSHION_X || (pos[1] < 0?-pos[1]:pos[1]) >= PoolTable.CUSHION_Y) {
-                     pushFromWalls(unitIdx, dt);
+                     handlePockets(unitIdx, dt);
                   }
                }
             }
@@ -2723,17 +2723,17 @@ public final boolean stepPhysics(int dt) {
 
 
 /**
- * Score = 3 times speed over mass, plus 5.0 for the last anchor, plus 6.0 when the path reaches a
- * shape slot within 5.0.
+ * Score = 3 times speed over mass, plus 5.0 for lastHitUnit, plus 6.0 when the path reaches a
+ * pocket within 5.0.
  */
 private int scoreUnit(int idx)
 	{
 		int speed = Vec.length(velocities[idx]);
 		int ratio = (int)(((long)speed << 16) / ForceField.mass);
 		int score = 0 + (((ratio ^ 0x30000) & 0x8000000) != 0 ? -(int)(-ratio * 196608L >> 16) : (int)(ratio * 196608L >> 16));
-		if (idx == lastAnchor)
+		if (idx == lastHitUnit)
 			score += 327680;
-		if (nearestShapeSlot(idx, 327680) != -1)
+		if (pocketAhead(idx, 327680) != -1)
 			score += 393216;
 		return score;
 	}
@@ -2762,10 +2762,10 @@ public final int bestUnit()
 
 
 /**
- * Casts the velocity of the unit over `reach` against the four shapeTable edges. The closest
+ * Casts the velocity of the unit over `reach` against the four cushionLines edges. The closest
  * crossing counts only when it lies within 12.0 of its RACK_POINTS region.
  */
-public static final int nearestShapeSlot(int idx, int reach)
+public static final int pocketAhead(int idx, int reach)
 	{
 		probeVec[0] = velocities[idx][0];
 		probeVec[1] = velocities[idx][1];
@@ -2781,7 +2781,7 @@ public static final int nearestShapeSlot(int idx, int reach)
 		int bestDist = travel;
 		for (int side = 0; side < 4; ++side)
 		{
-			if (!(PoolTable.intersectSegments(tmpVec, pos, probeVec, shapeTable[side][0], shapeTable[side][1])))
+			if (!(PoolTable.intersectSegments(tmpVec, pos, probeVec, cushionLines[side][0], cushionLines[side][1])))
 				continue;
 			int dx = (pos[0] - tmpVec[0]) < 0 ? -(pos[0] - tmpVec[0]):(pos[0] - tmpVec[0]);
 			int dy = (pos[1] - tmpVec[1]) < 0 ? -(pos[1] - tmpVec[1]):(pos[1] - tmpVec[1]);
@@ -2890,7 +2890,7 @@ public final void readState(DataInputStream in)
 			focusUnit = in.readInt();
 			GameSession.selectedIndex = in.readInt();
 			flags = in.readInt();
-			actionTaken = (flags & 1) != 0;
+			onColour = (flags & 1) != 0;
 			extraFlag = (flags & 2) != 0;
 			bonusOn = (flags & 4) != 0;
 			pendingEvent = (flags & 16) != 0;
@@ -2922,9 +2922,9 @@ public final void writeFlags(DataOutputStream out)
 		out.writeInt(scores[1]);
 		out.writeInt(focusUnit);
 		out.writeInt(GameSession.selectedIndex);
-		// Bit 1 is actionTaken, 2 is extraFlag, 4 is bonusOn, 16 is pendingEvent, 32 is
+		// Bit 1 is onColour, 2 is extraFlag, 4 is bonusOn, 16 is pendingEvent, 32 is
 		// resetPending and 64 is needsSetup. readFlags decodes the same bits.
-		if (actionTaken)
+		if (onColour)
 		flags = 1;
 		if (extraFlag)
 		flags |= 2;

@@ -1143,16 +1143,16 @@ public final class GameMenuScreen extends BaseCanvas {
 
     public final void saveToSlot() {
         int slot = saveSlotIndex;
-        String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.turnCost).toString();
+        String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.currentBreak).toString();
         // A game type 0 entry with progress 5 or more gets the replay prefix, which is the same
         // prefix refreshReplays uses.
-        if (FlockSimulation.sideToMove == 0 && FlockSimulation.tickCount >= 5) {
+        if (FlockSimulation.sideToMove == 0 && FlockSimulation.shotCount >= 5) {
             name = new StringBuffer().append("").append(Strings.text(51)).append(" ").append(name).toString();
         }
         // Challenge play modes replace the whole name with the challenge label and score. loadGame
         // later detects challenge saves from that label.
         if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) {
-            name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(FlockSimulation.turnCost).toString();
+            name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(FlockSimulation.currentBreak).toString();
         }
         int result;
         // A result of 0 is reported as success. Any other value shows the failure message with the

@@ -869,7 +869,7 @@ public final class GameSession extends Event implements Listener
 			|| FlockSimulation.autoPlay;
 			buttonContinue.disabled =
 			FlockSimulation.playMode != 3
-			|| !FlockSimulation.sameSideRequired
+			|| !FlockSimulation.sameHitsRequired
 			|| game.mode == 5;
 
 			layoutMenu(menuRoot);
@@ -895,8 +895,8 @@ public final class GameSession extends Event implements Listener
 				if (FlockSimulation.sideToMove == 0) {
 					// The best score and best run are recorded before mergeScores, so they reflect
 					// this turn's score.
-					setMaxScore(0, 5, FlockSimulation.turnCost);
-					updateBest(FlockSimulation.turnCost);
+					setMaxScore(0, 5, FlockSimulation.currentBreak);
+					updateBest(FlockSimulation.currentBreak);
 					if (bestScore >= 100) addScore(0, 2, 1);
 				}
 				mergeScores(1, 0);
@@ -971,10 +971,10 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action == buttonRestart) {
 				if (FlockSimulation.sideToMove == 0) {
-					updateBest(FlockSimulation.turnCost);
+					updateBest(FlockSimulation.currentBreak);
 				}
 				if (FlockSimulation.sideToMove == 0) {
-					setMaxScore(0, 5, FlockSimulation.turnCost);
+					setMaxScore(0, 5, FlockSimulation.currentBreak);
 				}
 				FlockSimulation.endReason = 2;
 				startTurn(0);
@@ -1027,7 +1027,7 @@ public final class GameSession extends Event implements Listener
 				selectedIndex = action == buttonLevelOne ? 0 : action == buttonLevelTwo ? 1 : action == buttonLevelThree ? 2 : 3;
 				resetGame();
 				game.setPlayerCount(selectedIndex, 1);
-				game.chooseDifficultyTimer();
+				game.applyUnitCountOption();
 				game.resetUnits();
 				FlockSimulation.resetPending = true;
 				aimMode = 0;
@@ -1313,11 +1313,11 @@ public final class GameSession extends Event implements Listener
 
 	public static final int findNearestPoint() {
 		int nearest = -1;
-		int a = game.randomTarget();
+		int a = game.targetMask();
 		int n = 0;
 		int m = Integer.MAX_VALUE;
 		int[] pos1 = FlockSimulation.positions[0];
-		// Walks the indices nextBit yields from randomTarget's set, ending at -1; nearest stays -1
+		// Walks the indices nextBit yields from targetMask's set, ending at -1; nearest stays -1
 		// when no candidate qualifies.
 		while ((n = FixedMath.nextSetBit(a, n)) != -1) {
 			int[] pos2;
@@ -1406,7 +1406,7 @@ public final class GameSession extends Event implements Listener
 					scoreText = buildScoreText();
 					showRefMessage(scoreText);
 				}
-				if (FlockSimulation.turnCost > 10) AudioPlayer.play(1, 7, false, 5);
+				if (FlockSimulation.currentBreak > 10) AudioPlayer.play(1, 7, false, 5);
 				break;
 			case 10:
 				aimDirection = 0;
@@ -1586,7 +1586,7 @@ public final class GameSession extends Event implements Listener
 	private int findClosestNeighbour(int centre) {
 		int b;
 		// 327680 is 5.0 in 16.16. When no shape slot lies within it, the fallback result is 5.
-		if ((b = FlockSimulation.nearestShapeSlot(centre, 327680)) != -1) {
+		if ((b = FlockSimulation.pocketAhead(centre, 327680)) != -1) {
 			int k;
 
 			return k = findBestNeighbour(centre, b);
@@ -1616,9 +1616,9 @@ public final class GameSession extends Event implements Listener
 	}
 
     public static final void pushSnapshot(){
-        // A new history list starts whenever tickCount or turnCost is zero, so that shot begins a
+        // A new history list starts whenever shotCount or currentBreak is zero, so that shot begins a
         // fresh replay.
-        if(FlockSimulation.tickCount==0||FlockSimulation.turnCost==0)history.removeAllElements();
+        if(FlockSimulation.shotCount==0||FlockSimulation.currentBreak==0)history.removeAllElements();
         currentSnapshot=game.serialize();
         history.addElement(currentSnapshot);
     }
@@ -1626,11 +1626,11 @@ public final class GameSession extends Event implements Listener
         // This needs a saved state and at least one snapshot; otherwise nothing changes.
         if(savedState!=null&&history.size()>0){
             history.removeElement(history.lastElement());
-            // After the drop, tickCount equals the number of snapshots left.
-            FlockSimulation.tickCount=history.size();
+            // After the drop, shotCount equals the number of snapshots left.
+            FlockSimulation.shotCount=history.size();
             game.deserialize(savedState);
             FlockSimulation.scores[0]=savedHeading;
-            FlockSimulation.turnCost=savedHeading;
+            FlockSimulation.currentBreak=savedHeading;
             updateLabels();
         }
     }
@@ -1676,7 +1676,7 @@ public final class GameSession extends Event implements Listener
         }else{
             replayBuffer=game.serialize();
         }
-        FlockSimulation.tickCount=0;
+        FlockSimulation.shotCount=0;
         playNextSnapshot();
     }
     public static final void rewindReplay(){
@@ -1686,24 +1686,24 @@ public final class GameSession extends Event implements Listener
             replayBuffer=game.serialize();
         }
         // Replay starts at the last snapshot, so only the final shot is shown again.
-        FlockSimulation.tickCount=history.size()-1;
+        FlockSimulation.shotCount=history.size()-1;
         playNextSnapshot();
     }
     public static final boolean playNextSnapshot(){
-        // Each call advances tickCount by one. The method returns false once every snapshot has
+        // Each call advances shotCount by one. The method returns false once every snapshot has
         // been played.
-        if(FlockSimulation.tickCount<history.size()){
-            game.deserialize((byte[])history.elementAt(FlockSimulation.tickCount));
+        if(FlockSimulation.shotCount<history.size()){
+            game.deserialize((byte[])history.elementAt(FlockSimulation.shotCount));
             // As startMove: the snapshot was taken before the shot cleared ball in hand.
             FlockSimulation.resetPending=false;
             game.changeMode(7);
             // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
             FlockSimulation.pendingSound=cameraScale>32768?5:4;
-            if(FlockSimulation.tickCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.turnCost=0;
+            if(FlockSimulation.shotCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.currentBreak=0;
             // The stored push is applied after deserialize and changeMode(7), so it acts on the
             // restored snapshot.
             game.applyPush(cameraVector,cameraScale,aimX,aimY);
-            FlockSimulation.tickCount++;
+            FlockSimulation.shotCount++;
             return true;
         }
         else return false;
@@ -1721,13 +1721,13 @@ public final class GameSession extends Event implements Listener
         if(GameMenuScreen.menuMode==3)showResult();
     }
     public static final void resetReplay(){
-        FlockSimulation.turnCost=0;
+        FlockSimulation.currentBreak=0;
         seekSnapshot(0);
     }
     public static final void seekSnapshot(int index){
         exitPending=false;
         currentPose=-1;
-        FlockSimulation.tickCount=index;
+        FlockSimulation.shotCount=index;
         playNextSnapshot();
     }
     public static  final void selectCar(int index){
@@ -2009,11 +2009,11 @@ public final class GameSession extends Event implements Listener
                                break;
                             case 1:
                                 clearMessage();
-                                FlockSimulation.turnCost=0;
+                                FlockSimulation.currentBreak=0;
                                 FlockSimulation.scores[0]=0;
                                 if(FlockSimulation.activeMask==1){
                                     game.setPlayerCount(selectedIndex,1);
-                                    game.chooseDifficultyTimer();
+                                    game.applyUnitCountOption();
                                     game.resetUnits();
                                     FlockSimulation.resetPending=true;
                                     activeCar=0;
@@ -2828,7 +2828,7 @@ public final class GameSession extends Event implements Listener
         GameSession.scoreText = "";
         switch(FlockSimulation.nextAction)
         {
-        // Action -5 shows a fixed text. Actions 0 to -3 show the side to move with its turnCost,
+        // Action -5 shows a fixed text. Actions 0 to -3 show the side to move with its currentBreak,
         // or string 261 when the cost is 0. Any other action leaves an empty string.
         case -5: 
             GameSession.scoreText = (new StringBuffer()).append(GameSession.scoreText).append("").append(Strings.text(262)).append("").toString();
@@ -2838,12 +2838,12 @@ public final class GameSession extends Event implements Listener
         case -2: 
         case -3: 
         case 0: // '\0'
-            if(FlockSimulation.turnCost == 0)
+            if(FlockSimulation.currentBreak == 0)
             {
                 GameSession.scoreText = (new StringBuffer()).append(playerNames[FlockSimulation.sideToMove]).append(": ").append(Strings.text(261)).append("").toString();
                 break;
             }
-            GameSession.scoreText = (new StringBuffer()).append(playerNames[FlockSimulation.sideToMove]).append(": ").append(FlockSimulation.turnCost).toString();
+            GameSession.scoreText = (new StringBuffer()).append(playerNames[FlockSimulation.sideToMove]).append(": ").append(FlockSimulation.currentBreak).toString();
             break;
 
         default:
@@ -2908,7 +2908,7 @@ public final class GameSession extends Event implements Listener
         case -3: 
         case -5: 
         case 0: // '\0'
-            int score = FlockSimulation.turnCost;
+            int score = FlockSimulation.currentBreak;
             // Bands: below 20, 20-39, 40-79, 80-99, 100-139, 140-146, and 147 or more. A negative
             // score falls into the first band.
             if(score < 20)
@@ -2930,8 +2930,8 @@ public final class GameSession extends Event implements Listener
                 GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(250)).append("").toString();
             else
                 GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(251)).append("").toString();
-            // A second line with the label from string 255 and the raw turnCost.
-            GameSession.scoreText = (new StringBuffer()).append(GameSession.scoreText).append("\n").append(Strings.text(255)).append(": ").append(FlockSimulation.turnCost).toString();
+            // A second line with the label from string 255 and the raw currentBreak.
+            GameSession.scoreText = (new StringBuffer()).append(GameSession.scoreText).append("\n").append(Strings.text(255)).append(": ").append(FlockSimulation.currentBreak).toString();
             break;
         }
         return GameSession.scoreText;
@@ -3322,10 +3322,10 @@ public static final void resetScroll() {
 public final void drawBar(Graphics graphics) {
     if (!shotPending && GameSession.game.mode != 0 && (GameSession.game.mode < 6 || GameSession.game.mode == 10) && ballType != 6) {
         Font font = BaseCanvas.largeFont;
-        int mask = GameSession.game.randomTarget();
+        int mask = GameSession.game.targetMask();
 
         // warn only applies in modes 2 to 4, when a cue target is set and its bit is absent from
-        // the mask returned by randomTarget.
+        // the mask returned by targetMask.
         boolean warn = GameSession.game.mode >= 2 && GameSession.game.mode <= 4 && cueTarget != -1 && (mask & (1 << cueTarget)) == 0;
         int target = FixedMath.nextSetBit(mask, -1);
         if (FlockSimulation.autoPlay && FlockSimulation.lastChosen != -1) {
@@ -3349,9 +3349,9 @@ public final void drawBar(Graphics graphics) {
             short valueWidth;
             if (FlockSimulation.pendingEvent) {
                 label = (new StringBuffer()).append("").append(Strings.text(158)).append("").toString();
-            } else if (FlockSimulation.actionTaken) {
+            } else if (FlockSimulation.onColour) {
                 label = (new StringBuffer()).append("").append(Strings.text(162)).append("").toString();
-            } else if (target != -1 && (FlockSimulation.fixedMask & (1 << target)) != 0) {
+            } else if (target != -1 && (FlockSimulation.redMask & (1 << target)) != 0) {
                 label = "$game.reds$";
             } else if (target != -1) {
                 label = categoryLabel(FlockSimulation.clampLevel(target));
@@ -3400,7 +3400,7 @@ public final void drawBar(Graphics graphics) {
             int slotB = 0;
             if (target != -1) {
                 int spriteIndex = FlockSimulation.clampLevel(target);
-                if (FlockSimulation.actionTaken && !FlockSimulation.autoPlay) {
+                if (FlockSimulation.onColour && !FlockSimulation.autoPlay) {
                     // modeElapsed*65536/32768 doubles the elapsed time, so after >>16 the count
                     // steps every half unit. Frames then cycle clampLevel(1..6). For example,
                     // modeElapsed 98304 gives 196608, then 3, then clampLevel(4).
@@ -3842,7 +3842,7 @@ public final void drawAll(Graphics graphics) {
             int active = 0;
             // Each of the three phases lasts this long and must be positive, because it is used as
             // a divisor.
-            int phaseLength = game.getScaledBase();
+            int phaseLength = game.getStrokeTime();
             if(game.modeElapsed < phaseLength)
             {
                 int elapsed = game.modeElapsed;
@@ -5531,7 +5531,7 @@ public final void drawAll(Graphics graphics) {
 					game.deserialize(savedState);
 					// In mode 5 the live state is rolled back to the snapshot taken on leaving
 					// mode 14. The tick count written below is then one less than the snapshot's.
-					FlockSimulation.tickCount--;
+					FlockSimulation.shotCount--;
 				}
 				dos.writeBoolean(sessionFlag);
 				dos.writeBoolean(clipChanged);
@@ -5544,8 +5544,8 @@ public final void drawAll(Graphics graphics) {
 				dos.writeInt(FlockSimulation.seed);
 				dos.writeInt(FlockSimulation.spareCounter);
 				dos.writeBoolean(FlockSimulation.turnDone);
-				dos.writeInt(FlockSimulation.tickCount);
-				dos.writeInt(FlockSimulation.turnCost);
+				dos.writeInt(FlockSimulation.shotCount);
+				dos.writeInt(FlockSimulation.currentBreak);
 				dos.writeInt(FlockSimulation.waitFrames);
 				dos.writeInt(FlockSimulation.playerCount);
 				// Score slots start at 2 and stop before playerCount. The reader reads playerCount
@@ -5618,13 +5618,13 @@ public final void drawAll(Graphics graphics) {
 				resetGame();
 				selectCar(readInt);
 				FlockSimulation.turnDone = dis.readBoolean();
-				FlockSimulation.tickCount = dis.readInt();
+				FlockSimulation.shotCount = dis.readInt();
 				// A negative stored tick count is clamped to 0.
-				if (FlockSimulation.tickCount < 0)
+				if (FlockSimulation.shotCount < 0)
 				{
-					FlockSimulation.tickCount = 0;
+					FlockSimulation.shotCount = 0;
 				}
-				FlockSimulation.turnCost = dis.readInt();
+				FlockSimulation.currentBreak = dis.readInt();
 				FlockSimulation.waitFrames = dis.readInt();
 				FlockSimulation.playerCount = dis.readInt();
 				for (int i = 2; i < FlockSimulation.playerCount; i++)
@@ -5654,7 +5654,7 @@ public final void drawAll(Graphics graphics) {
 				GameApp.loadReplay(11);
 				// A session saved before its first tick that still needs setup is flagged for
 				// reset.
-				if (FlockSimulation.tickCount == 0 && FlockSimulation.needsSetup)
+				if (FlockSimulation.shotCount == 0 && FlockSimulation.needsSetup)
 				{
 					FlockSimulation.resetPending = true;
 				}

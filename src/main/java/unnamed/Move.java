@@ -250,11 +250,11 @@ public final class Move {
             health = 0 > health ? 0 : health;
             value += 100 - health < 0 ? -(-(100 - health) << 16) : 100 - health << 16;
         } else {
-            value += 655360 * FlockSimulation.mapSpeedLevel(targetIndex);
-            int ballCount = FixedMath.bitCount(b.maskedIndex(FlockSimulation.fixedMask));
+            value += 655360 * FlockSimulation.pointValue(targetIndex);
+            int ballCount = FixedMath.bitCount(b.maskedIndex(FlockSimulation.redMask));
             // Dead-ball credit applies only when two or fewer masked units remain.
             if (ballCount <= 2) {
-                int t2 = flags & FlockSimulation.fixedMask;
+                int t2 = flags & FlockSimulation.redMask;
                 int deadCount = FixedMath.bitCount(t2);
                 value += 655360 * deadCount;
             }

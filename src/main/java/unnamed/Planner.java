@@ -61,7 +61,7 @@ public final class Planner
         count = 0;
         int[] cue = board.displayPos[0];
         int cx = cue[0], cy = cue[1];
-        int on = sim.randomTarget() & activeMask;
+        int on = sim.targetMask() & activeMask;
         if (FlockSimulation.resetPending)
         {
             int r = PoolTable.PIXEL_SCALE * 3 / 4, s = r * 7 / 10;
@@ -161,8 +161,8 @@ public final class Planner
             mv.target[0] = aim[0] + mul(t[0], run);
             mv.target[1] = aim[1] + mul(t[1], run);
             PoolTable.clamp(mv.target);
-            int next = (FlockSimulation.fixedMask & (1 << i)) != 0 ? 0x7e
-                    : (FlockSimulation.fixedMask & activeMask) != 0 ? FlockSimulation.fixedMask : 1 << (i + 1);
+            int next = (FlockSimulation.redMask & (1 << i)) != 0 ? 0x7e
+                    : (FlockSimulation.redMask & activeMask) != 0 ? FlockSimulation.redMask : 1 << (i + 1);
             mv.pairedIndex = (short) nearest(next & activeMask & ~(1 << i), mv.target);
             if (mv.pairedIndex != -1)
                 mv.linkIndex = (short) PoolTable.pocketRegion(pos[mv.pairedIndex]);

@@ -116,7 +116,7 @@ public class ChallengeTest
         FlockSimulation.nextAction = 0;
         for (int i = 0; i < breaks.length; i++)
         {
-            FlockSimulation.turnCost = breaks[i];
+            FlockSimulation.currentBreak = breaks[i];
             assertTrue(breaks[i] + "", rating().startsWith(Strings.text(ids[i]) + "\n"));
         }
     }

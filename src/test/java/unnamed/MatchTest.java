@@ -83,7 +83,7 @@ public class MatchTest
             }
         });
         assertTrue(cue[0] != FlockSimulation.positions[0][0] || cue[1] != FlockSimulation.positions[0][1]);
-        boolean potted = (FlockSimulation.inputMask & FlockSimulation.allowedInputs) != 0;
+        boolean potted = (FlockSimulation.pottedMask & FlockSimulation.allowedPots) != 0;
         if (FlockSimulation.situation == 0 && potted)
         {
             assertTrue(FlockSimulation.scores[0] > before);
@@ -118,24 +118,24 @@ public class MatchTest
     {
         FlockSimulation g = GameSession.game != null ? GameSession.game : new FlockSimulation();
         FlockSimulation.scores[0] = FlockSimulation.scores[1] = FlockSimulation.sideToMove = 0;
-        FlockSimulation.fixedMask = 0x1f80; // reds are units 7..12, colours 1..6 (yellow 2 .. black 7)
-        FlockSimulation.allowedInputs = 0x1f80;
+        FlockSimulation.redMask = 0x1f80; // reds are units 7..12, colours 1..6 (yellow 2 .. black 7)
+        FlockSimulation.allowedPots = 0x1f80;
         FlockSimulation.situation = 0;
-        FlockSimulation.inputMask = 3 << 7; // two reds in one shot
+        FlockSimulation.pottedMask = 3 << 7; // two reds in one shot
         g.scoreTurn();
         assertEquals(2, FlockSimulation.scores[0]);
-        FlockSimulation.allowedInputs = 0x7e;
-        FlockSimulation.inputMask = 1 << 6; // the black
+        FlockSimulation.allowedPots = 0x7e;
+        FlockSimulation.pottedMask = 1 << 6; // the black
         g.scoreTurn();
         assertEquals(9, FlockSimulation.scores[0]);
         FlockSimulation.situation = 2; // in-off: 4 to the opponent
-        FlockSimulation.inputMask = 1;
-        FlockSimulation.anchorIndex = 7;
+        FlockSimulation.pottedMask = 1;
+        FlockSimulation.firstHitUnit = 7;
         g.scoreTurn();
         assertEquals(4, FlockSimulation.scores[1]);
         FlockSimulation.situation = 4; // the pink hit first when on a red: 6
-        FlockSimulation.inputMask = 0;
-        FlockSimulation.anchorIndex = 5;
+        FlockSimulation.pottedMask = 0;
+        FlockSimulation.firstHitUnit = 5;
         g.scoreTurn();
         assertEquals(10, FlockSimulation.scores[1]);
         assertEquals(9, FlockSimulation.scores[0]);

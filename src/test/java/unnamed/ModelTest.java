@@ -124,13 +124,13 @@ public class ModelTest
         FlockSimulation.unitCount = 13;
         g.resetUnits();
         FlockSimulation.activeMask = 0x1fff;
-        FlockSimulation.fixedMask = 0x1f80;
+        FlockSimulation.redMask = 0x1f80;
         FlockSimulation.resetPending = true;
         g.renderer.render(FlockSimulation.positions, 0x1fff, 0x1fff);
         Planner.configure(100, 15, 1, 10);
-        FlockSimulation.stateHistory.plan(0x1fff);
-        assertTrue(FlockSimulation.stateHistory.hasCandidates());
-        assertTrue(FlockSimulation.stateHistory.pickBest().targetIndex >= 7);
+        FlockSimulation.planner.plan(0x1fff);
+        assertTrue(FlockSimulation.planner.hasCandidates());
+        assertTrue(FlockSimulation.planner.pickBest().targetIndex >= 7);
     }
 
     private static final int[][] projection = new int[4][4];

@@ -109,12 +109,12 @@ public class ReplayTest
         byte[] after = GameSession.game.serialize();
         replayMenu(GameSession.levelFirst);
         assertEquals(7, mode());
-        assertEquals("the last shot starts from its snapshot", GameSession.history.size(), FlockSimulation.tickCount);
+        assertEquals("the last shot starts from its snapshot", GameSession.history.size(), FlockSimulation.shotCount);
         waitMode(result);
         assertArrayEquals("the replayed shot ends as it did", after, GameSession.game.serialize());
         replayMenu(GameSession.levelSecond);
         assertEquals(7, mode());
-        assertEquals("the whole break starts from the first shot", 1, FlockSimulation.tickCount);
+        assertEquals("the whole break starts from the first shot", 1, FlockSimulation.shotCount);
         GameHost.press(GameHost.LEFT_SOFT);
         assertEquals(6, mode());
         assertArrayEquals(after, GameSession.game.serialize());
