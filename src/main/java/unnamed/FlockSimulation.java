@@ -28,7 +28,7 @@ public final class FlockSimulation {
 	/** Why the frame ended early (2 = forced from the pause menu). */
 	public static int endReason = 0;
 	public static SeedRng rng;
-	public BoardView renderer;
+	public BoardView aiBoard;
 	public static Planner planner;
 	public int mode = -1;
 	public int prevMode = -1;
@@ -84,14 +84,14 @@ public final class FlockSimulation {
 	public static boolean bonusOn = false;
 	public static boolean extraFlag = false;
 	public static boolean turnDone = false;
-	public static boolean pendingEvent = false;
-	public static boolean blocked = false;
-	public static boolean resetPending = false;
-	public static boolean hitTarget = false;
+	public static boolean freeBall = false;
+	public static boolean snookered = false;
+	public static boolean ballInHand = false;
+	public static boolean cueObstructed = false;
 	public static boolean onColour = false;
 	public static boolean canSkip = true;
 	public static boolean restartPending = false;
-	public static boolean checkedFlag = false;
+	public static boolean respottedBlack = false;
 	public static boolean waitingFlag = false;
 	public static int waitFrames = 0;
 	public static boolean sameHitsRequired = true;
@@ -106,11 +106,11 @@ public final class FlockSimulation {
 	public static int bonusTimer = -1;
 	public static int limit = 0;
 	private static int pottedDepth = 0x10000;
-	public static int[] anchorPos = new int[3];
+	public static int[] cueStart = new int[3];
 	public static int pendingSound = -1;
 	public static int lastStrength = 0;
 	public int startSide = 1;
-	public static boolean needsSetup = true;
+	public static boolean firstVisit = true;
 	public static boolean sameActive = false;
 	public static boolean sameHits = false;
 	private static int[] probeStart = new int[2];
@@ -205,7 +205,7 @@ public final int maskForTurn(int mask)
 {
 	if (playMode != 0 && playMode != 1 && playMode != 2)
 		return mask;
-	if (pendingEvent)
+	if (freeBall)
 		return redMask | 0x7e;
 	if (noRedsActive())
 	{
@@ -421,7 +421,7 @@ public final void resetUnits()
 	shotCount = 0;
 	if (playMode == 0)
 	{
-		renderer.render(positions, allowedMask, activeMask);
+		aiBoard.render(positions, allowedMask, activeMask);
 	}
 }
 
@@ -576,7 +576,7 @@ public final boolean isOccupied(int slot)
 
 public static final boolean hasAnyFlag()
 {
-	if (!onColour && !pendingEvent)
+	if (!onColour && !freeBall)
 		return false;
 	return true;
 }
@@ -736,9 +736,9 @@ private void handleRestart()
 	if (restart != 0)
 	{
 		resetUnits();
-		needsSetup = true;
+		firstVisit = true;
 		shotCount = 0;
-		resetPending = true;
+		ballInHand = true;
 	}
 }
 
@@ -829,17 +829,17 @@ public static final void tickStageTimer()
 
     public FlockSimulation() {
          rng = new SeedRng();
-         this.renderer = new BoardView();
+         this.aiBoard = new BoardView();
          planner = new Planner();
          int seedValue = (int)System.currentTimeMillis();
 
          rng.seed(seedValue);
-         planner.bind(this.renderer, this);
+         planner.bind(this.aiBoard, this);
     }
 
 
-   public final boolean canAcceptInput() {
-      return playMode == 0 && needsSetup && shotCount == 0?true:(playMode == 0 && needsSetup && this.mode == 7 && shotCount == 1?true:false);
+   public final boolean isBreakOff() {
+      return playMode == 0 && firstVisit && shotCount == 0?true:(playMode == 0 && firstVisit && this.mode == 7 && shotCount == 1?true:false);
    }
 
    /**
@@ -911,13 +911,13 @@ public static final void tickStageTimer()
          situation = 9;
       } else if(bonusTimer == 0) {
          situation = 10;
-      } else if(playMode == 0 && canAcceptInput() && !canPlace(selected)) {
+      } else if(playMode == 0 && isBreakOff() && !canPlace(selected)) {
          situation = 5;
       } else if((pottedMask & 1) != 0) {
          situation = 2;
       } else if(onColour && FixedMath.bitCount(pottedMask) > 1) {
          situation = 3;
-      } else if(playMode == 0 && firstHitUnit == 0 && (!pendingEvent || !isFrozen())) {
+      } else if(playMode == 0 && firstHitUnit == 0 && (!freeBall || !isFrozen())) {
          situation = 1;
       } else if((candidateMask & 1 << firstHitUnit) != 0) {
          if(otherPots > 0) {
@@ -973,8 +973,8 @@ public static final void tickStageTimer()
       GameSession.aimY = topSpin;
       GameSession.pushSnapshot();
       updateCountdown();
-      resetPending = false;
-      checkedFlag = false;
+      ballInHand = false;
+      respottedBlack = false;
       applyPush(dir, power, sideSpin, topSpin);
    }
 
@@ -997,22 +997,22 @@ public static final void tickStageTimer()
       bonusOn = false;
       extraFlag = isUnlocked();
       onColour = false;
-      checkedFlag = false;
+      respottedBlack = false;
       focusUnit = -1;
       focusTarget = -1;
       nextAction = 0;
       situation = 0;
-      needsSetup = true;
+      firstVisit = true;
       paused = false;
-      pendingEvent = false;
+      freeBall = false;
       lastResult = -1;
       canSkip = true;
       limit = 0;
       bonusTimer = -1;
       if(playMode == 0) {
-         resetPending = true;
+         ballInHand = true;
       } else {
-         resetPending = false;
+         ballInHand = false;
       }
 
       resetUnits();
@@ -1038,9 +1038,9 @@ public static final void tickStageTimer()
 
          if(force || --waitFrames <= 0) {
             turnDone = true;
-            if(needsSetup) {
+            if(firstVisit) {
                startSide = sideToMove;
-               needsSetup = false;
+               firstVisit = false;
             }
 
             waitFrames = 1;
@@ -1097,7 +1097,7 @@ public static final void tickStageTimer()
 
          respotColours();
          if(playMode == 0) {
-            renderer.render(positions, accumulatedMask, activeMask);
+            aiBoard.render(positions, accumulatedMask, activeMask);
          }
 
          accumulatedMask = 0;
@@ -1116,7 +1116,7 @@ public static final void tickStageTimer()
                break;
             case -8:
                countdownTurn(false);
-               checkedFlag = true;
+               respottedBlack = true;
                break;
             case -7:
                lastResult = sideToMove == 0?1:0;
@@ -1262,7 +1262,7 @@ public static final void tickStageTimer()
             waitFrames = 1;
          }
 
-         pendingEvent = false;
+         freeBall = false;
          GameSession.buildTexts();
       }
    }
@@ -1321,7 +1321,7 @@ public static final void tickStageTimer()
       currentBreak = 0;
    }
 
-   public final boolean noValidTarget() {
+   public final boolean isSnookered() {
       int targets = targetMask();
       if(!hasEscapeRoute(targets)) {
          return true;
@@ -1330,17 +1330,17 @@ public static final void tickStageTimer()
       }
    }
 
-   public final void updateCheckFlag() {
-      if(playMode == 0 && !resetPending) {
-         blocked = noValidTarget();
+   public final void updateSnookered() {
+      if(playMode == 0 && !ballInHand) {
+         snookered = isSnookered();
       } else {
-         blocked = false;
+         snookered = false;
       }
 
    }
 
    public final boolean isWaiting() {
-      return waitingFlag && !canAcceptInput();
+      return waitingFlag && !isBreakOff();
    }
 
    private void updateCountdown() {
@@ -1383,13 +1383,13 @@ public static final void tickStageTimer()
 				if (turnDone)
 				{
 					prepareNextTurn();
-					updateCheckFlag();
+					updateSnookered();
 				}
 				else
 				{
-					updateCheckFlag();
+					updateSnookered();
 					updateAutoPlay();
-					if (!autoPlay && !blocked && !resetPending)
+					if (!autoPlay && !snookered && !ballInHand)
 					{
 						if (GameSession.sessionFlag)
 						{
@@ -1407,11 +1407,11 @@ public static final void tickStageTimer()
 				canSkip = isWithinBudget(sideToMove);
 				if ((nextAction == -9 || placedCue) && isAutoMode())
 				{
-					resetPending = true;
+					ballInHand = true;
 				}
-				if ((situation != 0 && !resetPending && blocked) || nextAction == -10)
+				if ((situation != 0 && !ballInHand && snookered) || nextAction == -10)
 				{
-					pendingEvent = true;
+					freeBall = true;
 				}
 				situation = 0;
 				nextAction = 0;
@@ -1487,8 +1487,8 @@ public static final void tickStageTimer()
 
 
    /**
-    * Probes a unit-power move of unit 0 against dir and then restores every position. hitTarget is
-    * set when unit 0 ends up within 3.0 of its start (589824 is 9.0 squared).
+    * Probes a unit-power move of unit 0 against dir and then restores every position.
+    * cueObstructed is set when unit 0 ends up within 3.0 of its start (589824 is 9.0 squared).
     */
    public final void aimAt(int[] dir)
 {
@@ -1499,13 +1499,13 @@ public static final void tickStageTimer()
 	impulseTmp[1] = -dir[1];
 	applyPush(impulseTmp, 0x10000, 0, 0);
 	int hit = moveUnit(0, true);
-	hitTarget = false;
+	cueObstructed = false;
 
 	if (hit >= 0 || hit == -1)
 	{
 		int distSq;
 		if ((distSq = (int)((long)(positions[0][0] - probeStart[0]) * (long)(positions[0][0] - probeStart[0]) >> 16) + (int)((long)(positions[0][1] - probeStart[1]) * (long)(positions[0][1] - probeStart[1]) >> 16)) <= 589824)
-		hitTarget = true;
+		cueObstructed = true;
 	}
 	flushSaved();
 }
@@ -1556,8 +1556,8 @@ public final void commitMove()
 		{
 			positions[0][0] = best.position[0];
 			positions[0][1] = best.position[1];
-			renderer.displayPos[0][0] = best.position[0];
-			renderer.displayPos[0][1] = best.position[1];
+			aiBoard.displayPos[0][0] = best.position[0];
+			aiBoard.displayPos[0][1] = best.position[1];
 		}
 		int accuracy = DifficultyTable.interpolateTable(seed, 0, difficulty);
 		if (best.targetIndex == guardIndex)
@@ -1570,7 +1570,7 @@ public final void commitMove()
 		aimDir[1] = targetPos[1] - positions[0][1];
 		Vec.normalizeCopy(aimDir, aimDir);
 		aimAt(aimDir);
-		if (hitTarget)
+		if (cueObstructed)
 		accuracy >>= 1;
 		int powerJitter = 0;
 		int spinJitter = 0;
@@ -1582,7 +1582,7 @@ public final void commitMove()
 		else
 		if (chance > 99)
 		chance = 99;
-		if (randomInRange(0, 100) > chance || canAcceptInput())
+		if (randomInRange(0, 100) > chance || isBreakOff())
 		{
 			int offsetX = randomOffset(aimJitterScale, accuracy, true);
 			int offsetY = randomOffset(aimJitterScale, accuracy, true);
@@ -1669,8 +1669,8 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		velocities[0][1] = ((velocities[0][1] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][1] * speed >> 16):(int)((long)velocities[0][1] * speed >> 16);
 		forces[0][0] = ((-side ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.stiffness >> 16):(int)((long)-side * ForceField.stiffness >> 16);
 		forces[0][1] = ((top ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.stiffness >> 16):(int)((long)top * ForceField.stiffness >> 16);
-		anchorPos[0] = positions[0][0];
-		anchorPos[1] = positions[0][1];
+		cueStart[0] = positions[0][0];
+		cueStart[1] = positions[0][1];
 		firstHitUnit = 0;
 		firstPocket = -1;
 		lastHitUnit = 0;
@@ -2869,7 +2869,7 @@ public final void readState(DataInputStream in)
 				positions[idx][1] = in.readInt();
 				positions[idx][2] = PoolTable.HALF_LINE_WIDTH;
 			}
-			renderer.render(positions, activeMask, activeMask);
+			aiBoard.render(positions, activeMask, activeMask);
 		}
 		catch (Exception e)
 		{
@@ -2893,14 +2893,14 @@ public final void readState(DataInputStream in)
 			onColour = (flags & 1) != 0;
 			extraFlag = (flags & 2) != 0;
 			bonusOn = (flags & 4) != 0;
-			pendingEvent = (flags & 16) != 0;
-			resetPending = (flags & 32) != 0;
-			needsSetup = (flags & 64) != 0;
-			// In playMode 2 the reset and event flags are never restored from a snapshot.
+			freeBall = (flags & 16) != 0;
+			ballInHand = (flags & 32) != 0;
+			firstVisit = (flags & 64) != 0;
+			// In playMode 2 the ballInHand and freeBall flags are never restored from a snapshot.
 			if (playMode == 2)
 			{
-				resetPending = false;
-				pendingEvent = false;
+				ballInHand = false;
+				freeBall = false;
 			}
 		}
 		catch (Exception e)
@@ -2922,19 +2922,19 @@ public final void writeFlags(DataOutputStream out)
 		out.writeInt(scores[1]);
 		out.writeInt(focusUnit);
 		out.writeInt(GameSession.selectedIndex);
-		// Bit 1 is onColour, 2 is extraFlag, 4 is bonusOn, 16 is pendingEvent, 32 is
-		// resetPending and 64 is needsSetup. readFlags decodes the same bits.
+		// Bit 1 is onColour, 2 is extraFlag, 4 is bonusOn, 16 is freeBall, 32 is
+		// ballInHand and 64 is firstVisit. readFlags decodes the same bits.
 		if (onColour)
 		flags = 1;
 		if (extraFlag)
 		flags |= 2;
 		if (bonusOn)
 		flags |= 4;
-		if (pendingEvent)
+		if (freeBall)
 		flags |= 16;
-		if (resetPending)
+		if (ballInHand)
 		flags |= 32;
-		if (needsSetup)
+		if (firstVisit)
 		flags |= 64;
 		out.writeInt(flags);
 	}

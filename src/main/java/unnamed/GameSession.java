@@ -1018,7 +1018,7 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action
 					== buttonResume) {
-				FlockSimulation.resetPending = true;
+				FlockSimulation.ballInHand = true;
 				aimMode = 0;
 				setTargetIndex(10);
 				exitPending = false;
@@ -1029,7 +1029,7 @@ public final class GameSession extends Event implements Listener
 				game.setPlayerCount(selectedIndex, 1);
 				game.applyUnitCountOption();
 				game.resetUnits();
-				FlockSimulation.resetPending = true;
+				FlockSimulation.ballInHand = true;
 				aimMode = 0;
 				setTargetIndex(10);
 				exitPending = false;
@@ -1364,7 +1364,7 @@ public final class GameSession extends Event implements Listener
 					armTimer();
 					// The overview view (5) is used unless a reset is pending, or the default view
 					// was chosen outside autoPlay.
-					if (!FlockSimulation.resetPending && (!defaultView || FlockSimulation.autoPlay)) {
+					if (!FlockSimulation.ballInHand && (!defaultView || FlockSimulation.autoPlay)) {
 						aimDirection = 5;
 						savedAim = 1;
 					} else {
@@ -1372,7 +1372,7 @@ public final class GameSession extends Event implements Listener
 						savedAim = 0;
 					}
 					int nearest;
-					if (!game.canAcceptInput() && (nearest = findNearestPoint()) != -1) {
+					if (!game.isBreakOff() && (nearest = findNearestPoint()) != -1) {
 						int[] pos = FlockSimulation.positions[nearest];
 						aimVector[0] = pos[0] - FlockSimulation.positions[0][0];
 						aimVector[1] = pos[1] - FlockSimulation.positions[0][1];
@@ -1483,11 +1483,11 @@ public final class GameSession extends Event implements Listener
 						0;
 					}
 					game.initFirstUnit();
-					FlockSimulation.resetPending = true;
+					FlockSimulation.ballInHand = true;
 					FlockSimulation.turnDone =
 					false;
 					game.spawnUnit(6);
-					game.renderer.render(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
+					game.aiBoard.render(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
 
 					// _player2 is always players[gameState], the starting side, and _player1 is
 					// the other player.
@@ -1502,7 +1502,7 @@ public final class GameSession extends Event implements Listener
 				}
 			case 21:
 				if (GameMenuScreen.menuMode == 1
-				&& !FlockSimulation.needsSetup) {
+				&& !FlockSimulation.firstVisit) {
 					FlockSimulation.sideToMove =
 					0;
 					showRefMessage(new StringBuffer().append(playerNames[0]).append(" to play").toString());
@@ -1695,7 +1695,7 @@ public final class GameSession extends Event implements Listener
         if(FlockSimulation.shotCount<history.size()){
             game.deserialize((byte[])history.elementAt(FlockSimulation.shotCount));
             // As startMove: the snapshot was taken before the shot cleared ball in hand.
-            FlockSimulation.resetPending=false;
+            FlockSimulation.ballInHand=false;
             game.changeMode(7);
             // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
             FlockSimulation.pendingSound=cameraScale>32768?5:4;
@@ -1885,7 +1885,7 @@ public final class GameSession extends Event implements Listener
                     }
                 }else{
                     if(Event.keyPressed(16)&&!shotPending){
-                        if(FlockSimulation.resetPending){
+                        if(FlockSimulation.ballInHand){
                             setTargetIndex(10);
                         }else{
                             setTargetIndex(2);
@@ -1918,8 +1918,8 @@ public final class GameSession extends Event implements Listener
                 if(Event.isKeyHeld(8))
                     aimY -=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
                 aimX=aimX<-65536?-65536:aimX>65536?65536:aimX;
-                // While hitTarget is set, aimY may not go below 0.
-                aimY =aimY <(FlockSimulation.hitTarget?0:-65536)?FlockSimulation.hitTarget?0:-65536: aimY >65536?65536: aimY;
+                // While cueObstructed is set, aimY may not go below 0.
+                aimY =aimY <(FlockSimulation.cueObstructed?0:-65536)?FlockSimulation.cueObstructed?0:-65536: aimY >65536?65536: aimY;
                 int absX=aimX<0?-aimX:aimX;
                 int absY = aimY <0?-aimY : aimY;
                 int sum;
@@ -1943,7 +1943,7 @@ public final class GameSession extends Event implements Listener
                     // Only a non-special shot records savedState and savedHeading. popSnapshot and
                     // play modes 3 and 4 restore from these later.
                     if(!game.isSpecialAt(specialIndex)){
-                        FlockSimulation.resetPending=false;
+                        FlockSimulation.ballInHand=false;
                         savedState=game.serialize();
                         savedHeading=FlockSimulation.scores[0];
                     }
@@ -2001,7 +2001,7 @@ public final class GameSession extends Event implements Listener
                             case 0:
                             case 2:
                                 clearMessage();
-                                if(FlockSimulation.checkedFlag){
+                                if(FlockSimulation.respottedBlack){
                                     setTargetIndex(18);
                                     break;
                                 }
@@ -2015,7 +2015,7 @@ public final class GameSession extends Event implements Listener
                                     game.setPlayerCount(selectedIndex,1);
                                     game.applyUnitCountOption();
                                     game.resetUnits();
-                                    FlockSimulation.resetPending=true;
+                                    FlockSimulation.ballInHand=true;
                                     activeCar=0;
                                     setTargetIndex(10);
                                 }else{
@@ -2097,7 +2097,7 @@ public final class GameSession extends Event implements Listener
                 // -CUE_Y_OFFSET, one is the whole inner rectangle, and one is a PIXEL_SCALE box
                 // above -CUE_Y_OFFSET limited around HEAD_SPOT.
                 if(FlockSimulation.playMode==1||!FlockSimulation.isEnabled()){
-                    if(FlockSimulation.playMode!=1&&(game.canAcceptInput()||!FlockSimulation.hasPendingBonus())){
+                    if(FlockSimulation.playMode!=1&&(game.isBreakOff()||!FlockSimulation.hasPendingBonus())){
                         FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[activeCar][1];
                         FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
                     }else{
@@ -2160,7 +2160,7 @@ public final class GameSession extends Event implements Listener
             case 18:
                 if(Event.keyPressed(16)){
                     clearMessage();
-                    FlockSimulation.checkedFlag=false;
+                    FlockSimulation.respottedBlack=false;
                     setTargetIndex(1);
                 }
                 break;
@@ -2522,7 +2522,7 @@ public final class GameSession extends Event implements Listener
                 || GameSession.game.prevMode == 2 && GameSession.game.mode == 3 && GameSession.inputLocked == 1
                 || GameSession.game.mode == 4 && GameSession.ballType != 3 && GameSession.inputLocked == 2)
             offsetX = lerp(GameSession.slideProgress, -aiRacerB.frameWidth(0), 0);
-        aiRacerB.drawFrame(g, FlockSimulation.hitTarget ? 1 : 0, offsetX, 0);
+        aiRacerB.drawFrame(g, FlockSimulation.cueObstructed ? 1 : 0, offsetX, 0);
         // If the flag shows the clip was changed, restore a clip covering the whole screen before
         // drawing primitives. Clearing the flag avoids resetting the clip on every call.
         if(Bitmap.clipDirty)
@@ -3042,11 +3042,11 @@ public final class GameSession extends Event implements Listener
             }
 
             drawCentered(graphics, BaseCanvas.mediumFont, playerNames[FlockSimulation.sideToMove], iconY + DifficultyTable.portraitFrame.frameHeight(0) + 4);
-            if (FlockSimulation.resetPending) {
+            if (FlockSimulation.ballInHand) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(224)).append("").toString(), statusY);
-            } else if (FlockSimulation.pendingEvent) {
+            } else if (FlockSimulation.freeBall) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(158)).append("").toString(), statusY);
-            } else if (FlockSimulation.blocked) {
+            } else if (FlockSimulation.snookered) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(225)).append("").toString(), statusY);
             }
 
@@ -3065,14 +3065,14 @@ public final class GameSession extends Event implements Listener
             break;
         case 2: 
             drawPocketGauge(graphics);
-            if (FlockSimulation.hitTarget) {
+            if (FlockSimulation.cueObstructed) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(229)).append("").toString(), statusY);
             }
             break;
          
         case 3: 
             drawAimGrid(graphics);
-            if (FlockSimulation.hitTarget) {
+            if (FlockSimulation.cueObstructed) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(229)).append("").toString(), statusY);
             }
             break;
@@ -3347,7 +3347,7 @@ public final void drawBar(Graphics graphics) {
             maxWidth = labelWidth + ballSprites[0].frameWidth(rowOffset);
             String label = "";
             short valueWidth;
-            if (FlockSimulation.pendingEvent) {
+            if (FlockSimulation.freeBall) {
                 label = (new StringBuffer()).append("").append(Strings.text(158)).append("").toString();
             } else if (FlockSimulation.onColour) {
                 label = (new StringBuffer()).append("").append(Strings.text(162)).append("").toString();
@@ -3646,7 +3646,7 @@ public final void drawAll(Graphics graphics) {
 			int stepLimit = stepTable[level];
 
 			// Hitting the target halves the preview length.
-			if (FlockSimulation.hitTarget) stepLimit >>= 1;
+			if (FlockSimulation.cueObstructed) stepLimit >>= 1;
 			// Step the cue ball while the simulation reports -3 and store the
 			// limited preview points into vecA and vecB.
 			int cueIdx;
@@ -3702,7 +3702,7 @@ public final void drawAll(Graphics graphics) {
 				int limit = (raw = distanceTable[level] - dist) < minTable[level] ? minTable[level]
 						: raw > maxTable[level] ? maxTable[level] : raw;
 
-				if (FlockSimulation.hitTarget) limit >>= 1;
+				if (FlockSimulation.cueObstructed) limit >>= 1;
 				int lenC;
 				while ((lenC = game.moveUnit(bestIndex, false)) == -3);
 				endPoint[0] = FlockSimulation.positions[bestIndex][0] - startPoint[0];
@@ -3817,7 +3817,7 @@ public final void drawAll(Graphics graphics) {
     // All products below are 16.16 fixed-point multiplications done on the magnitudes.
     public final void drawCue(Graphics g)
     {
-        int origin[] = FlockSimulation.anchorPos;
+        int origin[] = FlockSimulation.cueStart;
         boolean isAiming = true;
         // Nothing is drawn in mode 6 or in any mode above 7. Every other mode draws at least the
         // cue, except modes 5 and 7 after their animation ends.
@@ -4710,7 +4710,7 @@ public final void drawAll(Graphics graphics) {
       case 4: {
          title = ("") + Strings.text(176) + ("");
          titleStyle = 5;
-         if((game.mode <= 2) && !FlockSimulation.resetPending) {
+         if((game.mode <= 2) && !FlockSimulation.ballInHand) {
              subtitle = ("") + Strings.text(178) + ("");
              subtitleStyle = 4;
          } else {
@@ -4977,7 +4977,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (game.mode == 2)
 					{
-						if (FlockSimulation.resetPending)
+						if (FlockSimulation.ballInHand)
 						{
 							setTargetIndex(10);
 						}
@@ -5147,7 +5147,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					// The state is snapshotted before mode 5. saveState later restores this
 					// snapshot when it runs in mode 5.
-					FlockSimulation.resetPending = false;
+					FlockSimulation.ballInHand = false;
 					savedState = game.serialize();
 					savedHeading = FlockSimulation.scores[0];
 					setTargetIndex(5);
@@ -5654,9 +5654,9 @@ public final void drawAll(Graphics graphics) {
 				GameApp.loadReplay(11);
 				// A session saved before its first tick that still needs setup is flagged for
 				// reset.
-				if (FlockSimulation.shotCount == 0 && FlockSimulation.needsSetup)
+				if (FlockSimulation.shotCount == 0 && FlockSimulation.firstVisit)
 				{
-					FlockSimulation.resetPending = true;
+					FlockSimulation.ballInHand = true;
 				}
 			}
 		}

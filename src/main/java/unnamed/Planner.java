@@ -62,7 +62,7 @@ public final class Planner
         int[] cue = board.displayPos[0];
         int cx = cue[0], cy = cue[1];
         int on = sim.targetMask() & activeMask;
-        if (FlockSimulation.resetPending)
+        if (FlockSimulation.ballInHand)
         {
             int r = PoolTable.PIXEL_SCALE * 3 / 4, s = r * 7 / 10;
             int[] spots = {-r, 0, -s, -s, 0, -r, s, -s, r, 0};

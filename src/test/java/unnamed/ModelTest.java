@@ -91,10 +91,10 @@ public class ModelTest
         g.resetUnits();
         FlockSimulation.activeMask = 0x1fff;
         g.aimAt(new int[] {0, 0x10000});
-        assertEquals(false, FlockSimulation.hitTarget); // in the D, nothing near behind
+        assertEquals(false, FlockSimulation.cueObstructed); // in the D, nothing near behind
         FlockSimulation.positions[0][1] = -PoolTable.CUSHION_Y + fx(1);
         g.aimAt(new int[] {0, 0x10000});
-        assertEquals(true, FlockSimulation.hitTarget);
+        assertEquals(true, FlockSimulation.cueObstructed);
     }
 
     @Test
@@ -125,8 +125,8 @@ public class ModelTest
         g.resetUnits();
         FlockSimulation.activeMask = 0x1fff;
         FlockSimulation.redMask = 0x1f80;
-        FlockSimulation.resetPending = true;
-        g.renderer.render(FlockSimulation.positions, 0x1fff, 0x1fff);
+        FlockSimulation.ballInHand = true;
+        g.aiBoard.render(FlockSimulation.positions, 0x1fff, 0x1fff);
         Planner.configure(100, 15, 1, 10);
         FlockSimulation.planner.plan(0x1fff);
         assertTrue(FlockSimulation.planner.hasCandidates());

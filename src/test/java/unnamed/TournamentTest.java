@@ -43,7 +43,7 @@ public class TournamentTest
             public boolean holds()
             {
                 int m = GameSession.game.mode;
-                GameHost.press(m == 5 || m == 10 || m == 2 && !FlockSimulation.resetPending ? GameHost.RIGHT_SOFT : GameHost.FIRE);
+                GameHost.press(m == 5 || m == 10 || m == 2 && !FlockSimulation.ballInHand ? GameHost.RIGHT_SOFT : GameHost.FIRE);
                 return GameSession.exitPending;
             }
         });
