@@ -155,7 +155,7 @@ public final class FlockSimulation {
 	private static int[] pushB = new int[2];
 	public static final int cohesionRadius = PoolTable.LINE_WIDTH + 32768;
 	private static int[] oldPos = new int[2];
-	public static int[] tmpOut = new int[2];
+	public static int[] cushionNormal = new int[2];
 	private static int[] pocketVec = new int[2];
 	private static int iterations = 0;
 	private static int[] sweepDir = new int[2];
@@ -213,7 +213,7 @@ public final int maskForTurn(int mask)
 			return 126;
 		// With no red active, the turn is limited to the lowest active unit from 1 to 6, or
 		// to unit 0.
-		return 1 << firstFreeUnit();
+		return 1 << lowestColour();
 	}
 	if (onColour)
 		return 126;
@@ -230,7 +230,7 @@ public final int maskForLevel(int mask, int level)
 	{
 		if (redCount == 0)
 		{
-			return 1 << firstFreeUnit();
+			return 1 << lowestColour();
 		}
 		return 126 & mask;
 	}
@@ -238,7 +238,7 @@ public final int maskForLevel(int mask, int level)
 	{
 		if (redCount == 0)
 		{
-			return 1 << firstFreeUnit();
+			return 1 << lowestColour();
 		}
 		return redMask & mask;
 	}
@@ -270,7 +270,7 @@ public static final boolean isUnlocked()
 
 
 
-public static final boolean bothActive(int first, int second)
+public static final boolean bothRed(int first, int second)
 {
 	if ((redMask & (1 << first)) != 0)
 	{
@@ -349,7 +349,7 @@ public static final boolean canPlace(int mask)
 
 
 
-public final void initFirstUnit()
+public final void placeCueBall()
 {
 	activeMask |= 1;
 	positions[0][0] = slotFor(0)[0];
@@ -574,7 +574,7 @@ public final boolean isOccupied(int slot)
 
 
 
-public static final boolean hasAnyFlag()
+public static final boolean onColourOrFreeBall()
 {
 	if (!onColour && !freeBall)
 		return false;
@@ -609,7 +609,7 @@ public final void respotColours()
 	int allowed = pottedMask & allowedPots;
 	int illegalPots = pottedMask & (~allowed);
 	int bits = illegalPots & 0x7e;
-	if (hasAnyFlag())
+	if (onColourOrFreeBall())
 		bits |= allowed & 0x7e;
 	if (bits > 0)
 		GameSession.dirty = true;
@@ -628,7 +628,7 @@ public final void respotColours()
 
 
 
-public final void spawnUnit(int idx)
+public final void respotUnit(int idx)
 {
 	GameSession.dirty = true;
 	int[] slot = findFreeSlot(idx);
@@ -859,7 +859,7 @@ public static final void tickStageTimer()
       Planner.configure(cutoff, 15, depth, skill / 10);
    }
 
-   public final int firstFreeUnit() {
+   public final int lowestColour() {
       if(!noRedsActive()) {
          return 0;
       } else {
@@ -1371,7 +1371,7 @@ public static final void tickStageTimer()
 				boolean placedCue = false;
 				if ((activeMask & 1) == 0)
 				{
-					initFirstUnit();
+					placeCueBall();
 					placedCue = true;
 				}
 				handleRestart();
@@ -1977,12 +1977,12 @@ public final int moveUnit(int idx, boolean probe)
 				pos[0] += ((heading[0] ^ (dist - 16384)) & 0x8000000) != 0 ? -(int)((long)-heading[0] * (dist - 16384) >> 16):(int)((long)heading[0] * (dist - 16384) >> 16);
 				pos[1] += ((heading[1] ^ (dist - 16384)) & 0x8000000) != 0 ? -(int)((long)-heading[1] * (dist - 16384) >> 16):(int)((long)heading[1] * (dist - 16384) >> 16);
 
-				if (PoolTable.resolveCushionBounce(pos, tmpOut, pos, candidatePos) != -1)
+				if (PoolTable.resolveCushionBounce(pos, cushionNormal, pos, candidatePos) != -1)
 				{
 					if (!probe)
 					{
 						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
-						force[0] = ForceField.shiftAlong(force[0], vel, tmpOut);
+						force[0] = ForceField.shiftAlong(force[0], vel, cushionNormal);
 						Vec.normalizeCopy(impulses[idx], vel);
 					}
 				}
@@ -2381,12 +2381,12 @@ public final void resolveContacts()
 							oldPos[1] = posA[1];
 							posA[0] += ((sepVec[0] ^ -half) & 0x8000000) != 0 ? -(int)((long)-sepVec[0] * -half >> 16):(int)((long)sepVec[0] * -half >> 16);
 							posA[1] += ((sepVec[1] ^ -half) & 0x8000000) != 0 ? -(int)((long)-sepVec[1] * -half >> 16):(int)((long)sepVec[1] * -half >> 16);
-							PoolTable.resolveCushionBounce(posA, tmpOut, oldPos, posA);
+							PoolTable.resolveCushionBounce(posA, cushionNormal, oldPos, posA);
 							oldPos[0] = posB[0];
 							oldPos[1] = posB[1];
 							posB[0] += ((sepVec[0] ^ half) & 0x8000000) != 0 ? -(int)((long)-sepVec[0] * half >> 16):(int)((long)sepVec[0] * half >> 16);
 							posB[1] += ((sepVec[1] ^ half) & 0x8000000) != 0 ? -(int)((long)-sepVec[1] * half >> 16):(int)((long)sepVec[1] * half >> 16);
-							PoolTable.resolveCushionBounce(posB, tmpOut, oldPos, posB);
+							PoolTable.resolveCushionBounce(posB, cushionNormal, oldPos, posB);
 							// Two units already marked as touching get a bounce only when at least
 							// one is moving (speed at or above 1024) and they are closing on each
 							// other. A new overlap always bounces, and the faster unit acts as the
@@ -2682,7 +2682,7 @@ public final boolean stepPhysics(int dt) {
 
                   // The cushion is tested after the unit collision, because bounceApart may
                   // already have changed vel.
-                  if(((pos[0] < 0?-pos[0]:pos[0]) >= PoolTable.CUSHION_X || (pos[1] < 0?-pos[1]:pos[1]) >= PoolTable.CUSHION_Y) && PoolTable.resolveCushionBounce(pos, tmpOut, oldPos, pos) != -1) {
+                  if(((pos[0] < 0?-pos[0]:pos[0]) >= PoolTable.CUSHION_X || (pos[1] < 0?-pos[1]:pos[1]) >= PoolTable.CUSHION_Y) && PoolTable.resolveCushionBounce(pos, cushionNormal, oldPos, pos) != -1) {
                      if(firstHitUnit > 0) {
                         boundaryMask |= 1 << unitIdx;
                         collidedMask |= 1 << unitIdx;
@@ -2691,7 +2691,7 @@ public final boolean stepPhysics(int dt) {
                         }
                      }
 
-                     force[0] = ForceField.shiftAlong(force[0], vel, tmpOut);
+                     force[0] = ForceField.shiftAlong(force[0], vel, cushionNormal);
                      latchedMask |= 1 << unitIdx;
                      cushionHit = true;
                   }

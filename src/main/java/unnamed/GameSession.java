@@ -1041,7 +1041,7 @@ public final class GameSession extends Event implements Listener
 					FlockSimulation.activeMask &= ~(1 << slot);
 				}
 				for (int slot = 1; slot < 7; slot++) {
-					game.spawnUnit(slot);
+					game.respotUnit(slot);
 				}
 				exitPending = false;
 			}
@@ -1482,11 +1482,11 @@ public final class GameSession extends Event implements Listener
 						FlockSimulation.sideToMove =
 						0;
 					}
-					game.initFirstUnit();
+					game.placeCueBall();
 					FlockSimulation.ballInHand = true;
 					FlockSimulation.turnDone =
 					false;
-					game.spawnUnit(6);
+					game.respotUnit(6);
 					game.aiBoard.render(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
 
 					// _player2 is always players[gameState], the starting side, and _player1 is
