@@ -831,9 +831,7 @@ public static final void tickStageTimer()
          rng = new SeedRng();
          this.aiBoard = new BoardView();
          planner = new Planner();
-         int seedValue = (int)System.currentTimeMillis();
-
-         rng.seed(seedValue);
+         rng.seed((int)System.currentTimeMillis());
          planner.bind(this.aiBoard, this);
     }
 
@@ -1276,8 +1274,7 @@ public static final void tickStageTimer()
         sameHits = sameHitsRequired ? savedFirstHitUnit == firstHitUnit && savedFirstPocket == firstPocket : true;
         if(sameActive && sameHits && situation != 2) {
             if(playMode == 4 && tolerance > 0) {
-                int dist;
-                if((dist = FixedMath.sqrt((int)((long)(savedPos[0] - positions[0][0]) * (long)(savedPos[0] - positions[0][0]) >> 16) + (int)((long)(savedPos[1] - positions[0][1]) * (long)(savedPos[1] - positions[0][1]) >> 16))) < tolerance) {
+                if(FixedMath.sqrt((int)((long)(savedPos[0] - positions[0][0]) * (long)(savedPos[0] - positions[0][0]) >> 16) + (int)((long)(savedPos[1] - positions[0][1]) * (long)(savedPos[1] - positions[0][1]) >> 16)) < tolerance) {
                     return true;
                 }
 
@@ -1322,8 +1319,7 @@ public static final void tickStageTimer()
    }
 
    public final boolean isSnookered() {
-      int targets = targetMask();
-      if(!hasEscapeRoute(targets)) {
+      if(!hasEscapeRoute(targetMask())) {
          return true;
       } else {
          return false;
@@ -1436,7 +1432,7 @@ public static final void tickStageTimer()
     public final int getStrokeTime() {
         int scaled = strokeTime;
         if(this.mode == 7 && GameSession.shotPending) {
-            scaled = (int)(((long)scaled << 16) / (long)this.speedScale);
+            scaled = (int)(((long)scaled << 16) / this.speedScale);
         }
 
         return scaled;
@@ -1503,8 +1499,7 @@ public static final void tickStageTimer()
 
 	if (hit >= 0 || hit == -1)
 	{
-		int distSq;
-		if ((distSq = (int)((long)(positions[0][0] - probeStart[0]) * (long)(positions[0][0] - probeStart[0]) >> 16) + (int)((long)(positions[0][1] - probeStart[1]) * (long)(positions[0][1] - probeStart[1]) >> 16)) <= 589824)
+		if ((int)((long)(positions[0][0] - probeStart[0]) * (long)(positions[0][0] - probeStart[0]) >> 16) + (int)((long)(positions[0][1] - probeStart[1]) * (long)(positions[0][1] - probeStart[1]) >> 16) <= 589824)
 		cueObstructed = true;
 	}
 	flushSaved();
