@@ -89,10 +89,10 @@ public final class FlockSimulation {
 	public static boolean ballInHand = false;
 	public static boolean cueObstructed = false;
 	public static boolean onColour = false;
-	public static boolean canSkip = true;
+	public static boolean withinBudget = true;
 	public static boolean restartPending = false;
 	public static boolean respottedBlack = false;
-	public static boolean waitingFlag = false;
+	public static boolean shotClockOn = false;
 	public static int waitFrames = 0;
 	public static boolean sameHitsRequired = true;
 	public static int simulatedTotal = 0;
@@ -114,7 +114,7 @@ public final class FlockSimulation {
 	public static boolean sameActive = false;
 	public static boolean sameHits = false;
 	private static int[] probeStart = new int[2];
-	private static int[] impulseTmp = new int[2];
+	private static int[] probeDir = new int[2];
 	/**
 	 * HALF_LINE_WIDTH times 0.5 in 16.16.
 	 */
@@ -153,7 +153,7 @@ public final class FlockSimulation {
 	public static final int overlapLimit = PoolTable.LINE_WIDTH - 2048;
 	private static int[] pushA = new int[2];
 	private static int[] pushB = new int[2];
-	public static final int cohesionRadius = PoolTable.LINE_WIDTH + 32768;
+	public static final int contactDropRadius = PoolTable.LINE_WIDTH + 32768;
 	private static int[] oldPos = new int[2];
 	public static int[] cushionNormal = new int[2];
 	private static int[] pocketVec = new int[2];
@@ -645,7 +645,7 @@ public final void respotUnit(int idx)
  * left, or when only units 0 and 6 remain (65) with nothing potted and a gap of more than 7
  * points.
  */
-private boolean shouldEndTurn()
+private boolean shouldEndFrame()
 {
 	int potted = pottedMask & allowedPots;
 	if (playMode == 2)
@@ -1004,7 +1004,7 @@ public static final void tickStageTimer()
       paused = false;
       freeBall = false;
       lastResult = -1;
-      canSkip = true;
+      withinBudget = true;
       limit = 0;
       bonusTimer = -1;
       if(playMode == 0) {
@@ -1075,12 +1075,12 @@ public static final void tickStageTimer()
                GameSession.addScore(0, 1, 1);
             }
 
-            if(shouldEndTurn()) {
+            if(shouldEndFrame()) {
                chooseWinner();
             } else if((pottedMask & reachableMask) != 0) {
                setDefaultAction();
             }
-         } else if(shouldEndTurn()) {
+         } else if(shouldEndFrame()) {
             chooseWinner();
          } else {
             nextAction = penaltyAction();
@@ -1335,12 +1335,12 @@ public static final void tickStageTimer()
 
    }
 
-   public final boolean isWaiting() {
-      return waitingFlag && !isBreakOff();
+   public final boolean shotClockRunning() {
+      return shotClockOn && !isBreakOff();
    }
 
    private void updateCountdown() {
-	   if (isWaiting())
+	   if (shotClockRunning())
 	   {
 		   // timeLimits holds seconds, so difficulty 1 gives 35000 ms.
 		   timeoutMs = 1000 * timeLimits[difficulty];
@@ -1400,7 +1400,7 @@ public static final void tickStageTimer()
 						}
 					}
 				}
-				canSkip = isWithinBudget(sideToMove);
+				withinBudget = isWithinBudget(sideToMove);
 				if ((nextAction == -9 || placedCue) && isAutoMode())
 				{
 					ballInHand = true;
@@ -1486,14 +1486,14 @@ public static final void tickStageTimer()
     * Probes a unit-power move of unit 0 against dir and then restores every position.
     * cueObstructed is set when unit 0 ends up within 3.0 of its start (589824 is 9.0 squared).
     */
-   public final void aimAt(int[] dir)
+   public final void probeCueRoom(int[] dir)
 {
 	probeStart[0] = positions[0][0];
 	probeStart[1] = positions[0][1];
 	clearPending();
-	impulseTmp[0] = -dir[0];
-	impulseTmp[1] = -dir[1];
-	applyPush(impulseTmp, 0x10000, 0, 0);
+	probeDir[0] = -dir[0];
+	probeDir[1] = -dir[1];
+	applyPush(probeDir, 0x10000, 0, 0);
 	int hit = moveUnit(0, true);
 	cueObstructed = false;
 
@@ -1564,7 +1564,7 @@ public final void commitMove()
 		aimDir[0] = targetPos[0] - positions[0][0];
 		aimDir[1] = targetPos[1] - positions[0][1];
 		Vec.normalizeCopy(aimDir, aimDir);
-		aimAt(aimDir);
+		probeCueRoom(aimDir);
 		if (cueObstructed)
 		accuracy >>= 1;
 		int powerJitter = 0;
@@ -2433,7 +2433,7 @@ public final void resolveContacts()
 
 
 /**
- * Drops contacts with units that are gone, or farther than cohesionRadius, or at rest alongside a
+ * Drops contacts with units that are gone, or farther than contactDropRadius, or at rest alongside a
  * resting idx. The box test comes first, so the square root runs only near the edge of the radius.
  */
 public final void pruneContacts(int unitIdx)
@@ -2451,13 +2451,13 @@ public final void pruneContacts(int unitIdx)
 				int dy = pos[1] - otherPos[1];
 				int absX = dx < 0 ? -dx:dx;
 				int absY = dy < 0 ? -dy:dy;
-				if (absX <= cohesionRadius && absY <= cohesionRadius)
+				if (absX <= contactDropRadius && absY <= contactDropRadius)
 				{
 					sepVec[0] = pos[0] - otherPos[0];
 					sepVec[1] = pos[1] - otherPos[1];
 					if (resting != 0 && velocities[other][0] > -16 && velocities[other][0] < 16 && velocities[other][1] > -16 && velocities[other][1] < 16)
 					contactMasks[unitIdx] &= ~(1 << other);
-					else if (Vec.normalizeCopy(sepVec, sepVec) > cohesionRadius)
+					else if (Vec.normalizeCopy(sepVec, sepVec) > contactDropRadius)
 					contactMasks[unitIdx] &= ~(1 << other);
 				}
 				else

@@ -1878,7 +1878,7 @@ public final class GameSession extends Event implements Listener
                 if(FlockSimulation.autoPlay&&!FlockSimulation.paused){
                     // Waits until modeElapsed passes 2.0 in 16.16 or the current sound ends.
                     if(game.modeElapsed <=131072&&AudioPlayer.currentSound!=-1) break;
-                    if(FlockSimulation.canSkip){
+                    if(FlockSimulation.withinBudget){
                         game.commitMove();
                     }else{
                         game.finishRound(FlockSimulation.sideToMove);
@@ -2992,7 +2992,7 @@ public final class GameSession extends Event implements Listener
         int statusY = this.hintY - smallHeight * 2;
         // The countdown shows only while the simulation waits in modes 2 to 4. The bonus timer
         // below shows whenever it is non-negative, so both can draw in the same frame.
-        if (GameSession.game.isWaiting()) {
+        if (GameSession.game.shotClockRunning()) {
             switch (GameSession.game.mode) {
                 case 2:
                 case 3:
@@ -3618,7 +3618,7 @@ public final void drawAll(Graphics graphics) {
 		savedDirection[0] = FlockSimulation.velocities[0][0];
 		savedDirection[1] = FlockSimulation.velocities[0][1];
 
-		game.aimAt(cameraVector);
+		game.probeCueRoom(cameraVector);
 		// State is saved after the direction is set and before applyPush, so flushSaved undoes
 		// every preview step.
 		game.clearPending();

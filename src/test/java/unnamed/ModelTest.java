@@ -90,10 +90,10 @@ public class ModelTest
         FlockSimulation.unitCount = 13;
         g.resetUnits();
         FlockSimulation.activeMask = 0x1fff;
-        g.aimAt(new int[] {0, 0x10000});
+        g.probeCueRoom(new int[] {0, 0x10000});
         assertEquals(false, FlockSimulation.cueObstructed); // in the D, nothing near behind
         FlockSimulation.positions[0][1] = -PoolTable.CUSHION_Y + fx(1);
-        g.aimAt(new int[] {0, 0x10000});
+        g.probeCueRoom(new int[] {0, 0x10000});
         assertEquals(true, FlockSimulation.cueObstructed);
     }
 
