@@ -641,7 +641,7 @@ public final void respotUnit(int idx)
 
 
 /**
- * In playMode 2 the turn ends when at most unit 0 remains. Otherwise it ends when only unit 0 is
+ * In playMode 2 the frame ends when at most unit 0 remains. Otherwise it ends when only unit 0 is
  * left, or when only units 0 and 6 remain (65) with nothing potted and a gap of more than 7
  * points.
  */
