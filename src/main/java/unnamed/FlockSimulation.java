@@ -2178,37 +2178,37 @@ public final void mergeContacts(int source, int target)
 
 
 /**
- * Resolves a hit of idx against fromIndex, then scales every velocity axis of idx by the
+ * Resolves a hit of striker against struck, then scales every velocity axis of striker by the
  * restitution. Afterwards the two are marked as in contact, so nearestUnit ignores the pair until
  * pruneContacts separates them.
  */
-public final void bounceApart(int idx, int fromIndex)
+public final void bounceApart(int striker, int struck)
 	{
-		ForceField.resolvePair(velocities[idx], velocities[fromIndex], positions[idx], positions[fromIndex], forces[idx][1]);
-		velocities[idx][0] = ((velocities[idx][0] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[idx][0] * ForceField.restitution >> 16):
-			(int)((long)velocities[idx][0] * ForceField.restitution >> 16);
-		velocities[idx][1] = ((velocities[idx][1] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[idx][1] * ForceField.restitution >> 16):
-			(int)((long)velocities[idx][1] * ForceField.restitution >> 16);
-		velocities[idx][2] = ((velocities[idx][2] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[idx][2] * ForceField.restitution >> 16):
-			(int)((long)velocities[idx][2] * ForceField.restitution >> 16);
-		if (pendingContacts[fromIndex] != 0)
+		ForceField.resolvePair(velocities[striker], velocities[struck], positions[striker], positions[struck], forces[striker][1]);
+		velocities[striker][0] = ((velocities[striker][0] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[striker][0] * ForceField.restitution >> 16):
+			(int)((long)velocities[striker][0] * ForceField.restitution >> 16);
+		velocities[striker][1] = ((velocities[striker][1] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[striker][1] * ForceField.restitution >> 16):
+			(int)((long)velocities[striker][1] * ForceField.restitution >> 16);
+		velocities[striker][2] = ((velocities[striker][2] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[striker][2] * ForceField.restitution >> 16):
+			(int)((long)velocities[striker][2] * ForceField.restitution >> 16);
+		if (pendingContacts[struck] != 0)
 		{
 			try
 			{
 				// Exceptions from the contact merge are printed and swallowed, so a bad merge
 				// cannot stop the physics step.
-				mergeContacts(idx, fromIndex);
+				mergeContacts(striker, struck);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 		}
-		ForceField.mergeInto(forces[idx], forces[fromIndex]);
-		contactMasks[idx] |= 1 << fromIndex;
-		contactMasks[fromIndex] |= 1 << idx;
+		ForceField.mergeInto(forces[striker], forces[struck]);
+		contactMasks[striker] |= 1 << struck;
+		contactMasks[struck] |= 1 << striker;
 		// Both units lose their latched state after a collision.
-		latchedMask &= ~(1 << fromIndex | 1 << idx);
+		latchedMask &= ~(1 << struck | 1 << striker);
 	}
 
 
