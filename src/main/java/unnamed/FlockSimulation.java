@@ -2369,7 +2369,7 @@ public final void resolveContacts()
 						sepVec[0] = posA[0] - posB[0];
 						sepVec[1] = posA[1] - posB[1];
 						int dist;
-						if ((dist = Vec.normalizeCopy(sepVec, sepVec)) < PoolTable.LINE_WIDTH - 2048)
+						if ((dist = Vec.normalizeCopy(sepVec, sepVec)) < overlapLimit)
 						{
 							int half = (dist - PoolTable.LINE_WIDTH) / 2;
 							oldPos[0] = posA[0];
