@@ -606,16 +606,16 @@ public final int[] findFreeSlot(int idx)
 
 public final void respotColours()
 {
-	int allowed = pottedMask & allowedPots;
-	int illegalPots = pottedMask & (~allowed);
-	int bits = illegalPots & 0x7e;
+	int legalPots = pottedMask & allowedPots;
+	int illegalPots = pottedMask & (~legalPots);
+	int respotMask = illegalPots & 0x7e;
 	if (onColourOrFreeBall())
-		bits |= allowed & 0x7e;
-	if (bits > 0)
+		respotMask |= legalPots & 0x7e;
+	if (respotMask > 0)
 		GameSession.dirty = true;
 	for (int idx = unitCount - 1; idx >= 0; --idx)
 	{
-		if ((bits & (1 << idx)) != 0)
+		if ((respotMask & (1 << idx)) != 0)
 		{
 			int[] slot = findFreeSlot(idx);
 			positions[idx][0] = slot[0];
@@ -623,7 +623,7 @@ public final void respotColours()
 			positions[idx][2] = PoolTable.HALF_LINE_WIDTH;
 		}
 	}
-	activeMask |= bits;
+	activeMask |= respotMask;
 }
 
 
