@@ -423,14 +423,14 @@ public final class DifficultyTable extends GridLayout {
      * Rebuild the portrait composite.
      *
      * <p>Frame 0 gets the sheet cell for {@link FlockSimulation#spareCounter},
-     * frame 1 the cell for {@link FlockSimulation#seed}, and frames 2 and 3
+     * frame 1 the cell for {@link FlockSimulation#opponent}, and frames 2 and 3
      * get sheet cells 1 and 2.</p>
      */
     public static final void refreshPortrait() {
         if (portraitFrame == null || portraitSheet == null) return;
         portraitSheet.beginEdit();
         int left  = clampIndex(FlockSimulation.spareCounter);
-        int right = clampIndex(FlockSimulation.seed);
+        int right = clampIndex(FlockSimulation.opponent);
         portraitFrame.copyFrame(portraitSheet, left,  0);
         portraitFrame.copyFrame(portraitSheet, right, 1);
         portraitFrame.copyFrame(portraitSheet, 1, 2);

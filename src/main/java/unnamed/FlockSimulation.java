@@ -55,7 +55,7 @@ public final class FlockSimulation {
 	public static int controlMode = 1;
 	public static int playMode = 0;
 	public static int spareCounter = 0;
-	public static int seed = 0;
+	public static int opponent = 0;
 	public static int sideToMove = 0;
 	public static int focusUnit = -1;
 	public static int focusTarget = -1;
@@ -844,9 +844,9 @@ public static final void tickStageTimer()
     * A lower skill gives a deeper search: 6 below 30, 4 below 70, otherwise 2.
     */
    public static final void computeCutoff(int level) {
-      seed = level;
-      int cutoff = DifficultyTable.getTableEntry(seed, 2);
-      int skill = DifficultyTable.interpolateTable(seed, 1, difficulty);
+      opponent = level;
+      int cutoff = DifficultyTable.getTableEntry(opponent, 2);
+      int skill = DifficultyTable.interpolateTable(opponent, 1, difficulty);
       int depth = 2;
       if(skill < 30) {
          depth = 6;
@@ -1554,10 +1554,10 @@ public final void commitMove()
 			aiBoard.displayPos[0][0] = best.position[0];
 			aiBoard.displayPos[0][1] = best.position[1];
 		}
-		int accuracy = DifficultyTable.interpolateTable(seed, 0, difficulty);
+		int accuracy = DifficultyTable.interpolateTable(opponent, 0, difficulty);
 		if (best.targetIndex == guardIndex)
 		{
-			int guardChance = DifficultyTable.getTableEntry(seed, 3);
+			int guardChance = DifficultyTable.getTableEntry(opponent, 3);
 			if (randomInRange(0, 100) >= guardChance)
 			accuracy >>= 1;
 		}
@@ -1570,7 +1570,7 @@ public final void commitMove()
 		int powerJitter = 0;
 		int spinJitter = 0;
 		// The chance to shoot without error is clamped to 10..99. Aim, power and spin are jittered
-		// only when the roll fails or a placement is pending.
+		// only when the roll fails or on the break-off.
 		int chance = accuracy - best.result + accuracy / 2;
 		if (chance < 10)
 		chance = 10;
@@ -1583,8 +1583,8 @@ public final void commitMove()
 			int offsetY = randomOffset(aimJitterScale, accuracy, true);
 			targetPos[0] += offsetX;
 			targetPos[1] += offsetY;
-			int powerSkill = DifficultyTable.interpolateTable(seed, 0, difficulty);
-			int spinSkill = DifficultyTable.interpolateTable(seed, 1, difficulty);
+			int powerSkill = DifficultyTable.interpolateTable(opponent, 0, difficulty);
+			int spinSkill = DifficultyTable.interpolateTable(opponent, 1, difficulty);
 			powerJitter = randomOffset(21845, (powerSkill < 0 ? -(-powerSkill << 16):powerSkill << 16), false);
 			spinJitter = randomOffset(21845, (spinSkill < 0 ? -(-spinSkill << 16):spinSkill << 16), false);
 		}

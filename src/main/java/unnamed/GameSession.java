@@ -1066,7 +1066,7 @@ public final class GameSession extends Event implements Listener
 		levelUnlocked = false;
 		if (GameMenuScreen.menuMode == 0
 				&& FlockSimulation.lastResult == 0) {
-			int _i = DifficultyTable.indexOfOption(FlockSimulation.seed);
+			int _i = DifficultyTable.indexOfOption(FlockSimulation.opponent);
 			int _i_2 = -1;
 			// The next option is unlocked only when the current one is not the last; an index of
 			// -1 yields 0.
@@ -3459,7 +3459,7 @@ public final void drawBar(Graphics graphics) {
             } else if (GameMenuScreen.menuMode == 1) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(203)).append("").toString();
             } else {
-                playerNames[1] = DifficultyTable.getTeamName(FlockSimulation.seed);
+                playerNames[1] = DifficultyTable.getTeamName(FlockSimulation.opponent);
             }
 
             labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
@@ -5541,7 +5541,7 @@ public final void drawAll(Graphics graphics) {
 				dos.writeInt(moveCounts[0]);
 				dos.writeInt(moveCounts[1]);
 				dos.writeInt(FlockSimulation.controlMode);
-				dos.writeInt(FlockSimulation.seed);
+				dos.writeInt(FlockSimulation.opponent);
 				dos.writeInt(FlockSimulation.spareCounter);
 				dos.writeBoolean(FlockSimulation.turnDone);
 				dos.writeInt(FlockSimulation.shotCount);

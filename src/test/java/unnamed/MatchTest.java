@@ -68,7 +68,7 @@ public class MatchTest
                 return GameApp.gameState == 2;
             }
         });
-        assertEquals(DifficultyTable.optionCounts[opponent], FlockSimulation.seed);
+        assertEquals(DifficultyTable.optionCounts[opponent], FlockSimulation.opponent);
         assertEquals(13, FlockSimulation.unitCount);
         // The coin toss, then turns until the player aims; the computer shoots its own turns.
         fireUntil(2, 0);

@@ -58,13 +58,13 @@ public class TournamentTest
         int u = GameMenuScreen.unlocks[0];
         startTournament();
         assertEquals(2, GameMenuScreen.menuIndex);
-        assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.seed);
+        assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.opponent);
         // Quit keeps the match in the "multi" slot; the Start menu continues it.
         pick(GameSession.ballSecond);
         GameHost.waitForScreen(GameMenuScreen.mainMenu);
         assertTrue(GameApp.hasSaveSlot(2));
         startTournament();
-        assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.seed);
+        assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.opponent);
         MathUtil.cheatsEnabled = true;
         pick(GameSession.buttonRestart);
         GameHost.waitFor("the new opponent dialog", new GameHost.Condition()
@@ -83,6 +83,6 @@ public class TournamentTest
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
         GameHost.press(GameHost.FIRE);
         startTournament();
-        assertEquals(DifficultyTable.optionCounts[u + 1], FlockSimulation.seed);
+        assertEquals(DifficultyTable.optionCounts[u + 1], FlockSimulation.opponent);
     }
 }
