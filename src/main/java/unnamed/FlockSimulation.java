@@ -59,7 +59,7 @@ public final class FlockSimulation {
 	public static int sideToMove = 0;
 	public static int focusUnit = -1;
 	public static int focusTarget = -1;
-	public static int focusPocket = -1;
+	public static int focusPottedPocket = -1;
 	public static int strokeTime = 0x10000;
 	public static int playerCount = 2;
 	public static int difficulty = 1;
@@ -922,7 +922,7 @@ public static final void tickStageTimer()
             situation = 3;
          } else if((otherPots & 1 << guardIndex) != 0) {
             situation = 3;
-         } else if(selected > 0 && focusUnit != -1 && focusTarget != focusPocket) {
+         } else if(selected > 0 && focusUnit != -1 && focusTarget != focusPottedPocket) {
             situation = 8;
          } else if(isSelectable(6) && collidedMask == 0) {
             situation = 6;
@@ -945,7 +945,7 @@ public static final void tickStageTimer()
       pottedMask |= 1 << idx;
       int region = PoolTable.pocketRegion(positions[idx]);
       if(idx == focusUnit) {
-         focusPocket = region;
+         focusPottedPocket = region;
       }
 
       if(firstPocket == -1) {
@@ -1687,7 +1687,7 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		pottedMask = 0;
 		candidateMask = targetMask();
 		allowedPots = currentMask();
-		focusPocket = -1;
+		focusPottedPocket = -1;
 		refreshReachable();
 		rebuildContacts();
 	}
