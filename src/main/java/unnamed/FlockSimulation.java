@@ -2077,9 +2077,9 @@ public final int nearestUnit(int[] from, int[] to, int fromIndex)
 				}
 				if (lineTouches(hitPos, from, sweepDir, pos))
 				{
-					int dx = (int) ((long) (from[0] - hitPos[0]) * (long) (from[0] - hitPos[0]) >> 16);
-					int dy = (int) ((long) (from[1] - hitPos[1]) * (long) (from[1] - hitPos[1]) >> 16);
-					int distSq = dx + dy;
+					int dxSq = (int) ((long) (from[0] - hitPos[0]) * (long) (from[0] - hitPos[0]) >> 16);
+					int dySq = (int) ((long) (from[1] - hitPos[1]) * (long) (from[1] - hitPos[1]) >> 16);
+					int distSq = dxSq + dySq;
 					if (distSq < bestDist)
 					{
 						bestDist = distSq;
