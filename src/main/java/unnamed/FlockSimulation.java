@@ -36,14 +36,14 @@ public final class FlockSimulation {
 	public int speedScale = 0x30000;
 	public static int[][] positions = new int[22][3];
 	public static int[][] velocities = new int[22][3];
-	public static int[][] forces = new int[22][2];
-	public static int[][] impulses = new int[22][2];
+	public static int[][] spins = new int[22][2];
+	public static int[][] spinDirs = new int[22][2];
 	public static int[] contactMasks = new int[22];
 	public static int[] pendingContacts = new int[22];
 	public static int unitCount = 22;
 
 	public static int activeMask = 0;
-	public static int latchedMask = 0;
+	public static int spinLockedMask = 0;
 	public static int movingMask = 0;
 	public static int accumulatedMask = 0;
 	public static int collidedMask = 0;
@@ -413,8 +413,8 @@ public final void resetUnits()
 		velocities[idx][2] = 0;
 		velocities[idx][1] = 0;
 		velocities[idx][0] = 0;
-		forces[idx][1] = 0;
-		forces[idx][0] = 0;
+		spins[idx][1] = 0;
+		spins[idx][0] = 0;
 		activeMask |= 1 << idx;
 	}
 	recomputeMasks();
@@ -558,8 +558,8 @@ public final void resetUnit(int idx)
 	velocities[idx][2] = 0;
 	velocities[idx][1] = 0;
 	velocities[idx][0] = 0;
-	forces[idx][1] = 0;
-	forces[idx][0] = 0;
+	spins[idx][1] = 0;
+	spins[idx][0] = 0;
 }
 
 
@@ -956,9 +956,9 @@ public static final void tickStageTimer()
    }
 
    public final void startMoveAtAngle(int direction, int power, int sideSpin, int topSpin) {
-      impulses[0][0] = -FixedMath.sin(direction);
-      impulses[0][1] = FixedMath.sin(direction + 4194304);
-      startMove(impulses[0], power, sideSpin, topSpin);
+      spinDirs[0][0] = -FixedMath.sin(direction);
+      spinDirs[0][1] = FixedMath.sin(direction + 4194304);
+      startMove(spinDirs[0], power, sideSpin, topSpin);
    }
 
    public final void startMove(int[] dir, int power, int sideSpin, int topSpin) {
@@ -1657,13 +1657,13 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		int speed = ((power ^ ForceField.mass) & 0x8000000) != 0 ? -(int)((long)-power * ForceField.mass >> 16):(int)((long)power * ForceField.mass >> 16);
 		int side = ((sideSpin ^ power) & 0x8000000) != 0 ? -(int)((long)-sideSpin * power >> 16):(int)((long)sideSpin * power >> 16);
 		int top = ((topSpin ^ power) & 0x8000000) != 0 ? -(int)((long)-topSpin * power >> 16):(int)((long)topSpin * power >> 16);
-		impulses[0][0] = velocities[0][0] = dir[0];
-		impulses[0][1] = velocities[0][1] = dir[1];
+		spinDirs[0][0] = velocities[0][0] = dir[0];
+		spinDirs[0][1] = velocities[0][1] = dir[1];
 		velocities[0][2] = 0;
 		velocities[0][0] = ((velocities[0][0] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][0] * speed >> 16):(int)((long)velocities[0][0] * speed >> 16);
 		velocities[0][1] = ((velocities[0][1] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][1] * speed >> 16):(int)((long)velocities[0][1] * speed >> 16);
-		forces[0][0] = ((-side ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.stiffness >> 16):(int)((long)-side * ForceField.stiffness >> 16);
-		forces[0][1] = ((top ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.stiffness >> 16):(int)((long)top * ForceField.stiffness >> 16);
+		spins[0][0] = ((-side ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.stiffness >> 16):(int)((long)-side * ForceField.stiffness >> 16);
+		spins[0][1] = ((top ^ ForceField.stiffness) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.stiffness >> 16):(int)((long)top * ForceField.stiffness >> 16);
 		cueStart[0] = positions[0][0];
 		cueStart[1] = positions[0][1];
 		firstHitUnit = 0;
@@ -1674,7 +1674,7 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		situation = 0;
 		simulatedTotal = 0;
 		movingMask = 1;
-		latchedMask = 0;
+		spinLockedMask = 0;
 		accumulatedMask = 1;
 		boundaryMask = 0;
 		linkMask = 0;
@@ -1784,13 +1784,13 @@ public final void clearPending()
 		for (int idx = 0; idx < 22; ++idx)
 		{
 			contactMasks[idx] = 0;
-			forces[idx][0] = 0;
-			forces[idx][1] = 0;
+			spins[idx][0] = 0;
+			spins[idx][1] = 0;
 			velocities[idx][0] = 0;
 			velocities[idx][1] = 0;
 			velocities[idx][2] = 0;
-			impulses[idx][0] = 0;
-			impulses[idx][1] = 0;
+			spinDirs[idx][0] = 0;
+			spinDirs[idx][1] = 0;
 		}
 	}
 
@@ -1857,13 +1857,13 @@ public final int moveUnit(int idx, boolean probe)
 		lastPos[0] = positions[idx][0];
 		lastPos[1] = positions[idx][1];
 		int[] pos = positions[idx];
-		int[] force = forces[idx];
+		int[] spin = spins[idx];
 		int[] vel = velocities[idx];
 		int speed = Vec.normalizeCopy(heading, vel);
-		int alignment = (((impulses[idx][0] ^ heading[0]) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][0] * heading[0] >> 16):(int)((long)impulses[idx][0] * heading[0] >> 16))
-				+ (((impulses[idx][1] ^ heading[1]) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][1] * heading[1] >> 16):(int)((long)impulses[idx][1] * heading[1] >> 16));
-		// When the impulse lies almost along the heading (|dot| at or above 0.99), the path is
-		// treated as straight and the velocity is damped by 0.95.
+		int alignment = (((spinDirs[idx][0] ^ heading[0]) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][0] * heading[0] >> 16):(int)((long)spinDirs[idx][0] * heading[0] >> 16))
+				+ (((spinDirs[idx][1] ^ heading[1]) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][1] * heading[1] >> 16):(int)((long)spinDirs[idx][1] * heading[1] >> 16));
+		// When the spin direction lies almost along the heading (|dot| at or above 0.99), the path
+		// is treated as straight and the velocity is damped by 0.95.
 		if ((alignment < 0 ? -alignment:alignment) >= turnLimit)
 		{
 			vel[0] = ((vel[0] ^ damping) & 0x8000000) != 0 ? -(int)((long)-vel[0] * damping >> 16):(int)((long)vel[0] * damping >> 16);
@@ -1871,42 +1871,42 @@ public final int moveUnit(int idx, boolean probe)
 		}
 		if (speed == 0)
 			return -2;
-		int stepLen = ForceField.scaleFor(speed, force[1]);
-		int stepCost = ForceField.cutoffFor(speed, force[1]);
+		int stepLen = ForceField.scaleFor(speed, spin[1]);
+		int stepCost = ForceField.cutoffFor(speed, spin[1]);
 		int result = -2;
 		if ((alignment < 0 ? -alignment:alignment) < turnLimit)
 		{
-			int cap = ForceField.capFor(speed, force[1]);
+			int cap = ForceField.capFor(speed, spin[1]);
 			// A curved step is capped at 8192 (0.125), so the spin-driven turn is applied in small
 			// pieces.
 			stepCost = 8192 < cap ? 8192:cap;
 			result = -3;
 			int curve = ((ForceField.gain ^ stepCost) & 0x8000000) != 0 ? -(int)((long)-ForceField.gain * stepCost >> 16):(int)((long)ForceField.gain * stepCost >> 16);
-			int spinDelta = force[1] - ForceField.speedFor(speed);
+			int spinDelta = spin[1] - ForceField.speedFor(speed);
 			int spinSign = spinDelta > 0 ? 1:(spinDelta < 0 ? -1:0);
 			int push = curve * spinSign;
-			vel[0] += ((impulses[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][0] * push >> 16):(int)((long)impulses[idx][0] * push >> 16);
-			vel[1] += ((impulses[idx][1] ^ push) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][1] * push >> 16):(int)((long)impulses[idx][1] * push >> 16);
+			vel[0] += ((spinDirs[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][0] * push >> 16):(int)((long)spinDirs[idx][0] * push >> 16);
+			vel[1] += ((spinDirs[idx][1] ^ push) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][1] * push >> 16):(int)((long)spinDirs[idx][1] * push >> 16);
 			int newSpeed = Vec.normalizeCopy(headingOut, vel);
 			// The step length is limited to stepCost times the average of the old and new speed.
 			stepLen = stepLen < (int)((long)stepCost * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepCost * ((speed + newSpeed) / 2) >> 16);
-			force[1] = ForceField.stepVelocity(force[1], speed, stepCost, ForceField.gain);
-			force[0] = ForceField.clampBy(force[0], stepCost, ForceField.limit);
+			spin[1] = ForceField.stepVelocity(spin[1], speed, stepCost, ForceField.gain);
+			spin[0] = ForceField.clampBy(spin[0], stepCost, ForceField.limit);
 			int turn = (((heading[0] ^ headingOut[0]) & 0x8000000) != 0 ? -(int)((long)-heading[0] * headingOut[0] >> 16):(int)((long)heading[0] * headingOut[0] >> 16))
 						+ (((heading[1] ^ headingOut[1]) & 0x8000000) != 0 ? -(int)((long)-heading[1] * headingOut[1] >> 16):(int)((long)heading[1] * headingOut[1] >> 16));
 			// A negative dot product between the old and new headings means the velocity reversed,
 			// so the sign of the spin flips with it.
 			if (turn < 0)
 			{
-				force[1] = -force[1];
+				spin[1] = -spin[1];
 			}
 			else
 			{
 				int rolling = ForceField.speedFor(newSpeed);
-				if (spinSign != (force[1] - rolling > 0 ? 1:(force[1] - rolling < 0 ? -1:0)))
+				if (spinSign != (spin[1] - rolling > 0 ? 1:(spin[1] - rolling < 0 ? -1:0)))
 				{
-					Vec.normalizeCopy(impulses[idx], vel);
-					force[1] = rolling;
+					Vec.normalizeCopy(spinDirs[idx], vel);
+					spin[1] = rolling;
 				}
 			}
 			heading[0] = headingOut[0];
@@ -1943,9 +1943,9 @@ public final int moveUnit(int idx, boolean probe)
 					pos[1] = candidatePos[1];
 					if (!probe)
 					{
-						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
+						accumCost += ForceField.bounceForce(vel, spin, spinDirs[idx], dist);
 						bounceApart(idx, hitUnit);
-						Vec.normalizeCopy(impulses[hitUnit], velocities[hitUnit]);
+						Vec.normalizeCopy(spinDirs[hitUnit], velocities[hitUnit]);
 					}
 					return hitUnit;
 				}
@@ -1976,9 +1976,9 @@ public final int moveUnit(int idx, boolean probe)
 				{
 					if (!probe)
 					{
-						accumCost += ForceField.bounceForce(vel, force, impulses[idx], dist);
-						force[0] = ForceField.shiftAlong(force[0], vel, cushionNormal);
-						Vec.normalizeCopy(impulses[idx], vel);
+						accumCost += ForceField.bounceForce(vel, spin, spinDirs[idx], dist);
+						spin[0] = ForceField.shiftAlong(spin[0], vel, cushionNormal);
+						Vec.normalizeCopy(spinDirs[idx], vel);
 					}
 				}
 				else
@@ -2144,7 +2144,7 @@ public final void mergeContacts(int source, int target)
 				{
 					if ((hitMask & (1 << other)) != 0)
 					{
-						ForceField.resolvePair(velocities[target], velocities[other], positions[target], positions[other], forces[target][1]);
+						ForceField.resolvePair(velocities[target], velocities[other], positions[target], positions[other], spins[target][1]);
 						pendingContacts[target] &= ~(1 << other);
 						pendingContacts[other] &= ~(1 << target);
 					}
@@ -2164,7 +2164,7 @@ public final void mergeContacts(int source, int target)
 					shareVec[0] = sumVec[0];
 					shareVec[1] = sumVec[1];
 					shareVec[2] = sumVec[2];
-					ForceField.resolvePair(shareVec, velocities[other], positions[target], positions[other], forces[target][1]);
+					ForceField.resolvePair(shareVec, velocities[other], positions[target], positions[other], spins[target][1]);
 					deltaVec[0] = shareVec[0] - sumVec[0];
 					deltaVec[1] = shareVec[1] - sumVec[1];
 					velocities[target][0] = velocities[target][0] + deltaVec[0];
@@ -2184,7 +2184,7 @@ public final void mergeContacts(int source, int target)
  */
 public final void bounceApart(int striker, int struck)
 	{
-		ForceField.resolvePair(velocities[striker], velocities[struck], positions[striker], positions[struck], forces[striker][1]);
+		ForceField.resolvePair(velocities[striker], velocities[struck], positions[striker], positions[struck], spins[striker][1]);
 		velocities[striker][0] = ((velocities[striker][0] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[striker][0] * ForceField.restitution >> 16):
 			(int)((long)velocities[striker][0] * ForceField.restitution >> 16);
 		velocities[striker][1] = ((velocities[striker][1] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[striker][1] * ForceField.restitution >> 16):
@@ -2204,11 +2204,11 @@ public final void bounceApart(int striker, int struck)
 				e.printStackTrace();
 			}
 		}
-		ForceField.mergeInto(forces[striker], forces[struck]);
+		ForceField.mergeInto(spins[striker], spins[struck]);
 		contactMasks[striker] |= 1 << struck;
 		contactMasks[struck] |= 1 << striker;
 		// Both units lose their latched state after a collision.
-		latchedMask &= ~(1 << struck | 1 << striker);
+		spinLockedMask &= ~(1 << struck | 1 << striker);
 	}
 
 
@@ -2612,22 +2612,22 @@ public final boolean stepPhysics(int dt) {
         if ((activeMask & 1 << unitIdx) != 0) {
             int[] pos = positions[unitIdx];
             int[] vel = velocities[unitIdx];
-            int[] force = forces[unitIdx];
-            // Below 16 (about 0.00024 in 16.16) on every velocity axis and on force[1], the unit
-            // counts as at rest. Its spin and impulse are cleared so it cannot start moving again
-            // on its own.
-            if(vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16 && vel[2] < 16 && force[1] > -16 && force[1] < 16) {
-               force[0] = 0;
-               impulses[unitIdx][0] = 0;
-               impulses[unitIdx][1] = 0;
+            int[] spin = spins[unitIdx];
+            // Below 16 (about 0.00024 in 16.16) on every velocity axis and on spin[1], the unit
+            // counts as at rest. Its side spin and spin direction are cleared so it cannot start
+            // moving again on its own.
+            if(vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16 && vel[2] < 16 && spin[1] > -16 && spin[1] < 16) {
+               spin[0] = 0;
+               spinDirs[unitIdx][0] = 0;
+               spinDirs[unitIdx][1] = 0;
             } else {
                movingMask |= 1 << unitIdx;
                if(pos[2] == PoolTable.HALF_LINE_WIDTH) {
-                  boolean latched = (latchedMask & 1 << unitIdx) != 0;
-                  if(ForceField.applyImpulse(dt, vel, force, impulses[unitIdx], latched)) {
-                     latchedMask |= 1 << unitIdx;
+                  boolean latched = (spinLockedMask & 1 << unitIdx) != 0;
+                  if(ForceField.applyImpulse(dt, vel, spin, spinDirs[unitIdx], latched)) {
+                     spinLockedMask |= 1 << unitIdx;
                   } else {
-                     latchedMask &= ~(1 << unitIdx);
+                     spinLockedMask &= ~(1 << unitIdx);
                   }
                }
 
@@ -2686,8 +2686,8 @@ public final boolean stepPhysics(int dt) {
                         }
                      }
 
-                     force[0] = ForceField.shiftAlong(force[0], vel, cushionNormal);
-                     latchedMask |= 1 << unitIdx;
+                     spin[0] = ForceField.shiftAlong(spin[0], vel, cushionNormal);
+                     spinLockedMask |= 1 << unitIdx;
                      cushionHit = true;
                   }
 

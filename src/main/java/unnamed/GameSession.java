@@ -4266,7 +4266,7 @@ public final void drawAll(Graphics graphics) {
       for(int i = 0; i < FlockSimulation.unitCount; ++i) {
          // 1 << i uses i modulo 32, so unit 32 reads the same mask bit as unit 0.
          if((FlockSimulation.movingMask & 1 << i) != 0) {
-            int forces1 = FlockSimulation.forces[i][0];
+            int forces1 = FlockSimulation.spins[i][0];
             int w = 0;
             // Forces under 16 in magnitude (16/65536) are a dead zone and skip this rotation.
             if(forces1 <= -16 || forces1 >= 16) {
@@ -4287,7 +4287,7 @@ public final void drawAll(Graphics graphics) {
                Vectors.rotate(orientations[i], w);
             }
 
-            forces1 = FlockSimulation.forces[i][1];
+            forces1 = FlockSimulation.spins[i][1];
             if(forces1 <= -16 || forces1 >= 16) {
                // The second force component is weighted 16, against 4 for the first.
                forces1 *= 16;
