@@ -2758,7 +2758,7 @@ public final int bestUnit()
 
 /**
  * Casts the velocity of the unit over `reach` against the four cushionLines edges. The closest
- * crossing counts only when it lies within 12.0 of its RACK_POINTS region.
+ * crossing counts only when it lies within 12.0 of its POCKET_MOUTHS point.
  */
 public static final int pocketAhead(int idx, int reach)
 	{
