@@ -805,7 +805,7 @@ public final int applyUnitCountOption()
 		return 0;
 }
 
-public final int defaultOffset(int idx)
+public final int maxPlayers(int idx)
 {
 	return 2;
 }

@@ -1740,7 +1740,7 @@ public final class GameSession extends Event implements Listener
         if(FlockSimulation.playMode==0){
             game.setPlayerCount(selectedIndex,2);
             game.resetUnits();
-            if(FlockSimulation.controlMode==0&& game.defaultOffset(selectedIndex)>2){
+            if(FlockSimulation.controlMode==0&& game.maxPlayers(selectedIndex)>2){
                 game.changeMode(19);
             }
         }
@@ -5195,16 +5195,16 @@ public final void drawAll(Graphics graphics) {
 			case 19:
 				if (Event.keyPressed(1))
 				{
-					// playerCount stays between 2 and defaultOffset(selectedIndex).
+					// playerCount stays between 2 and maxPlayers(selectedIndex).
 					FlockSimulation.playerCount = FlockSimulation.playerCount + 1 < 2 ? 2
-							: FlockSimulation.playerCount + 1 > game.defaultOffset(selectedIndex)
-							? game.defaultOffset(selectedIndex) : FlockSimulation.playerCount + 1;
+							: FlockSimulation.playerCount + 1 > game.maxPlayers(selectedIndex)
+							? game.maxPlayers(selectedIndex) : FlockSimulation.playerCount + 1;
 				}
 				if (Event.keyPressed(8))
 				{
 					FlockSimulation.playerCount = FlockSimulation.playerCount - 1 < 2 ? 2
-							: FlockSimulation.playerCount - 1 > game.defaultOffset(selectedIndex)
-							? game.defaultOffset(selectedIndex) : FlockSimulation.playerCount - 1;
+							: FlockSimulation.playerCount - 1 > game.maxPlayers(selectedIndex)
+							? game.maxPlayers(selectedIndex) : FlockSimulation.playerCount - 1;
 				}
 				break;
 			case 21:
