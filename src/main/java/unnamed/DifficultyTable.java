@@ -445,7 +445,7 @@ public final class DifficultyTable extends GridLayout {
         // Stores the option value, not the slot index. refreshPortrait reads FlockSimulation
         // fields, so it runs after both are set.
         FlockSimulation.spareCounter = optionCounts[refereeIndex];
-        FlockSimulation.computeCutoff(optionCounts[teamIndex]);
+        FlockSimulation.setOpponent(optionCounts[teamIndex]);
         refreshPortrait();
         GameMenuScreen.instance.startGame();
     }

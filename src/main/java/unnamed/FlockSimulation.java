@@ -843,8 +843,8 @@ public static final void tickStageTimer()
    /**
     * A lower skill gives a deeper search: 6 below 30, 4 below 70, otherwise 2.
     */
-   public static final void computeCutoff(int level) {
-      opponent = level;
+   public static final void setOpponent(int team) {
+      opponent = team;
       int cutoff = DifficultyTable.getTableEntry(opponent, 2);
       int skill = DifficultyTable.interpolateTable(opponent, 1, difficulty);
       int depth = 2;

@@ -1299,7 +1299,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     onToggle(levelScreen, true);
                 } else {
                     // A tournament plays the last unlocked opponent, the one the level screen starts at.
-                    FlockSimulation.computeCutoff(DifficultyTable.optionCounts[Math.min(unlocks[0], DifficultyTable.optionCounts.length - 1)]);
+                    FlockSimulation.setOpponent(DifficultyTable.optionCounts[Math.min(unlocks[0], DifficultyTable.optionCounts.length - 1)]);
                     startGame();
                 }
             }

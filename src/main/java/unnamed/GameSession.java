@@ -5608,10 +5608,10 @@ public final void drawAll(Graphics graphics) {
 				moveCounts[1] = dis.readInt();
 				FlockSimulation.controlMode = dis.readInt();
 				int seed = dis.readInt();
-				// computeCutoff always runs with difficulty 2. The stored difficulty is only read
+				// setOpponent always runs with difficulty 2. The stored difficulty is only read
 				// later and replaces this value.
 				FlockSimulation.difficulty = 2;
-				FlockSimulation.computeCutoff(seed);
+				FlockSimulation.setOpponent(seed);
 				FlockSimulation.spareCounter = dis.readInt();
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
