@@ -9,7 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class FlockSimulation {
-	public static int fixedMask = 0;
+	public static int redMask = 0;
 	public static int allowedMask = 0;
 	/**
 	 * Start positions of units 0..6, in table units. alternateSlots replaces them in playMode 2.
@@ -28,39 +28,39 @@ public final class FlockSimulation {
 	/** Why the frame ended early (2 = forced from the pause menu). */
 	public static int endReason = 0;
 	public static SeedRng rng;
-	public BoardView renderer;
-	public static Planner stateHistory;
+	public BoardView aiBoard;
+	public static Planner planner;
 	public int mode = -1;
 	public int prevMode = -1;
 	public int modeElapsed;
 	public int speedScale = 0x30000;
 	public static int[][] positions = new int[22][3];
 	public static int[][] velocities = new int[22][3];
-	public static int[][] forces = new int[22][2];
-	public static int[][] impulses = new int[22][2];
+	public static int[][] spins = new int[22][2];
+	public static int[][] spinDirs = new int[22][2];
 	public static int[] contactMasks = new int[22];
 	public static int[] pendingContacts = new int[22];
 	public static int unitCount = 22;
 
 	public static int activeMask = 0;
-	public static int latchedMask = 0;
+	public static int spinLockedMask = 0;
 	public static int movingMask = 0;
 	public static int accumulatedMask = 0;
 	public static int collidedMask = 0;
 	public static int boundaryMask = 0;
 	public static int linkMask = 0;
-	public static int targetUnit = -1;
+	public static int firstCushionSide = -1;
 	public static final int[] timeLimits = {50, 35, 25};
 	public static int timeoutMs = -1;
 	public static int controlMode = 1;
 	public static int playMode = 0;
 	public static int spareCounter = 0;
-	public static int seed = 0;
+	public static int opponent = 0;
 	public static int sideToMove = 0;
 	public static int focusUnit = -1;
 	public static int focusTarget = -1;
-	public static int focusDistance = -1;
-	public static int baseScale = 0x10000;
+	public static int focusPottedPocket = -1;
+	public static int strokeTime = 0x10000;
 	public static int playerCount = 2;
 	public static int difficulty = 1;
 	public static int lastChosen = -1;
@@ -68,58 +68,58 @@ public final class FlockSimulation {
 	public static boolean paused = true;
 	public static int lastResult = -1;
 	public static int[] scores = new int[8];
-	public static int tickCount = 0;
-	public static int turnCost = 0;
-	public static int inputMask = 0;
+	public static int shotCount = 0;
+	public static int currentBreak = 0;
+	public static int pottedMask = 0;
 	public static int candidateMask = 0;
-	public static int allowedInputs = 0;
+	public static int allowedPots = 0;
 	public static int reachableMask = 0;
 	public static int guardIndex = 0;
 	public static int nextAction = 0;
 	public static int situation = 0;
 	public static int penalty = 0;
-	public static int anchorIndex = 0;
-	public static int firstHit = -1;
-	public static int lastAnchor = 0;
+	public static int firstHitUnit = 0;
+	public static int firstPocket = -1;
+	public static int lastHitUnit = 0;
 	public static boolean bonusOn = false;
 	public static boolean extraFlag = false;
 	public static boolean turnDone = false;
-	public static boolean pendingEvent = false;
-	public static boolean blocked = false;
-	public static boolean resetPending = false;
-	public static boolean hitTarget = false;
-	public static boolean actionTaken = false;
-	public static boolean canSkip = true;
+	public static boolean freeBall = false;
+	public static boolean snookered = false;
+	public static boolean ballInHand = false;
+	public static boolean cueObstructed = false;
+	public static boolean onColour = false;
+	public static boolean withinBudget = true;
 	public static boolean restartPending = false;
-	public static boolean checkedFlag = false;
-	public static boolean waitingFlag = false;
+	public static boolean respottedBlack = false;
+	public static boolean shotClockOn = false;
 	public static int waitFrames = 0;
-	public static boolean sameSideRequired = true;
+	public static boolean sameHitsRequired = true;
 	public static int simulatedTotal = 0;
 	public static int phaseState = -1;
 	public static int savedActive = 0;
-	public static int savedAnchor = 0;
-	public static int savedFirst = -1;
+	public static int savedFirstHitUnit = 0;
+	public static int savedFirstPocket = -1;
 	public static int remaining = 0;
 	public static int[] savedPos = new int[2];
 	public static int tolerance = 0;
 	public static int bonusTimer = -1;
 	public static int limit = 0;
-	private static int unitScale = 0x10000;
-	public static int[] anchorPos = new int[3];
+	private static int pottedDepth = 0x10000;
+	public static int[] cueStart = new int[3];
 	public static int pendingSound = -1;
 	public static int lastStrength = 0;
 	public int startSide = 1;
-	public static boolean needsSetup = true;
-	public static boolean sameSide = false;
-	public static boolean bothMatch = false;
-	private static int[] savedPosA = new int[2];
-	private static int[] impulseTmp = new int[2];
+	public static boolean firstVisit = true;
+	public static boolean sameActive = false;
+	public static boolean sameHits = false;
+	private static int[] probeStart = new int[2];
+	private static int[] probeDir = new int[2];
 	/**
 	 * BALL_RADIUS times 0.5 in 16.16.
 	 */
-	private static final int scaledRate = ((PoolTable.BALL_RADIUS ^ 0x8000) & 0x8000000) != 0 ? -(int)(-PoolTable.BALL_RADIUS * 32768L >> 16) : (int)(PoolTable.BALL_RADIUS * 32768L >> 16);
-	private static int[] stepDelta = new int[2];
+	private static final int aimJitterScale = ((PoolTable.BALL_RADIUS ^ 0x8000) & 0x8000000) != 0 ? -(int)(-PoolTable.BALL_RADIUS * 32768L >> 16) : (int)(PoolTable.BALL_RADIUS * 32768L >> 16);
+	private static int[] aimDir = new int[2];
 	private static int[] targetPos = new int[2];
 	private static int[] relVec = new int[2];
 	private static int[] perpVecA = new int[2];
@@ -133,7 +133,7 @@ public final class FlockSimulation {
 	private static int lastMoveUnit = -1;
 	private static int[] lastPos = new int[2];
 	private static int stuckCount = 0;
-	private static int[][] savedTargets = new int[22][2];
+	private static int[][] savedPositions = new int[22][2];
 	private static int savedMask = 0;
 	private static int[] candidatePos = new int[2];
 	private static int[] altPos = new int[2];
@@ -146,19 +146,19 @@ public final class FlockSimulation {
 	 */
 	public static final int neighborRadius = PoolTable.BALL_DIAMETER + 8192;
 	public static final int contactRadius = PoolTable.BALL_DIAMETER + 8192;
-	private static int[] jitter = new int[2];
+	private static int[] sepVec = new int[2];
 	/**
 	 * Overlap is corrected only when it exceeds 0.03125.
 	 */
 	public static final int overlapLimit = PoolTable.BALL_DIAMETER - 2048;
 	private static int[] pushA = new int[2];
 	private static int[] pushB = new int[2];
-	public static final int cohesionRadius = PoolTable.BALL_DIAMETER + 32768;
+	public static final int contactDropRadius = PoolTable.BALL_DIAMETER + 32768;
 	private static int[] oldPos = new int[2];
-	public static int[] tmpOut = new int[2];
-	private static int[] wallVec = new int[2];
+	public static int[] cushionNormal = new int[2];
+	private static int[] pocketVec = new int[2];
 	private static int iterations = 0;
-	private static int[] ringVec = new int[2];
+	private static int[] sweepDir = new int[2];
 	private static int[] hitPos = new int[2];
 
 	private static int[] edgeVec = new int[2];
@@ -168,7 +168,7 @@ public final class FlockSimulation {
 	private static int[] normVec = new int[2];
 	private static int timeAccum = 0;
 
-	public static final int[][][] shapeTable = {{PoolTable.POCKET_MOUTHS[0], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0, 0x10000, 0}}, {PoolTable.POCKET_MOUTHS[5], {0, 0x10000, 0}}};
+	public static final int[][][] cushionLines = {{PoolTable.POCKET_MOUTHS[0], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0x10000, 0, 0}}, {PoolTable.POCKET_MOUTHS[4], {0, 0x10000, 0}}, {PoolTable.POCKET_MOUTHS[5], {0, 0x10000, 0}}};
 	private static int[] probeVec = new int[3];
 	private static int[] probePos = new int[3];
 	private static int[] bestVec = new int[3];
@@ -176,8 +176,8 @@ public final class FlockSimulation {
 
 
 
-public static final boolean noFixedActive() {
-	if ((activeMask & fixedMask) == 0)
+public static final boolean noRedsActive() {
+	if ((activeMask & redMask) == 0)
 		return true;
 	return false;
 }
@@ -187,12 +187,12 @@ public static final boolean noFixedActive() {
 /**
  * Maps 0 to 0, 1..6 to 2..7, and anything else to 1.
  */
-public static final int mapSpeedLevel(int level)
+public static final int pointValue(int unit)
 	{
-		if (level == 0)
+		if (unit == 0)
 			return 0;
-		if (level <= 6)
-			return level + 1;
+		if (unit <= 6)
+			return unit + 1;
 		return 1;
 	}
 
@@ -205,19 +205,19 @@ public final int maskForTurn(int mask)
 {
 	if (playMode != 0 && playMode != 1 && playMode != 2)
 		return mask;
-	if (pendingEvent)
-		return fixedMask | 0x7e;
-	if (noFixedActive())
+	if (freeBall)
+		return redMask | 0x7e;
+	if (noRedsActive())
 	{
-		if (actionTaken)
+		if (onColour)
 			return 126;
-		// With no fixed unit active, the turn is limited to the lowest active unit from 1 to 6, or
+		// With no red active, the turn is limited to the lowest active unit from 1 to 6, or
 		// to unit 0.
-		return 1 << firstFreeUnit();
+		return 1 << lowestColour();
 	}
-	if (actionTaken)
+	if (onColour)
 		return 126;
-	return fixedMask & mask;
+	return redMask & mask;
 }
 
 
@@ -225,22 +225,22 @@ public final int maskForLevel(int mask, int level)
 {
 	if (playMode != 0 && playMode != 1)
 		return mask;
-	int fixedCount = FixedMath.bitCount(mask & fixedMask);
-	if (!actionTaken)
+	int redCount = FixedMath.bitCount(mask & redMask);
+	if (!onColour)
 	{
-		if (fixedCount == 0)
+		if (redCount == 0)
 		{
-			return 1 << firstFreeUnit();
+			return 1 << lowestColour();
 		}
 		return 126 & mask;
 	}
 	else
 	{
-		if (fixedCount == 0)
+		if (redCount == 0)
 		{
-			return 1 << firstFreeUnit();
+			return 1 << lowestColour();
 		}
-		return fixedMask & mask;
+		return redMask & mask;
 	}
 }
 
@@ -270,11 +270,11 @@ public static final boolean isUnlocked()
 
 
 
-public static final boolean bothActive(int first, int second)
+public static final boolean bothRed(int first, int second)
 {
-	if ((fixedMask & (1 << first)) != 0)
+	if ((redMask & (1 << first)) != 0)
 	{
-		if ((fixedMask & (1 << second)) != 0)
+		if ((redMask & (1 << second)) != 0)
 			return true;
 		return false;
 	}
@@ -349,7 +349,7 @@ public static final boolean canPlace(int mask)
 
 
 
-public final void initFirstUnit()
+public final void placeCueBall()
 {
 	activeMask |= 1;
 	positions[0][0] = slotFor(0)[0];
@@ -413,22 +413,22 @@ public final void resetUnits()
 		velocities[idx][2] = 0;
 		velocities[idx][1] = 0;
 		velocities[idx][0] = 0;
-		forces[idx][1] = 0;
-		forces[idx][0] = 0;
+		spins[idx][1] = 0;
+		spins[idx][0] = 0;
 		activeMask |= 1 << idx;
 	}
 	recomputeMasks();
-	tickCount = 0;
+	shotCount = 0;
 	if (playMode == 0)
 	{
-		renderer.copyPositions(positions, allowedMask, activeMask);
+		aiBoard.copyPositions(positions, allowedMask, activeMask);
 	}
 }
 
 
 
 /**
- * fixedMask only gains bits here and is never cleared. allowedMask always includes unit 0 and bits
+ * redMask only gains bits here and is never cleared. allowedMask always includes unit 0 and bits
  * 1..6 (0x7e).
  */
 public final void recomputeMasks()
@@ -436,9 +436,9 @@ public final void recomputeMasks()
 	for (int idx = 7; idx < unitCount; ++idx)
 	{
 		if ((activeMask & (1 << idx)) != 0)
-		fixedMask |= 1 << idx;
+		redMask |= 1 << idx;
 	}
-	allowedMask = 1 | fixedMask | 0x7e;
+	allowedMask = 1 | redMask | 0x7e;
 }
 
 
@@ -458,7 +458,7 @@ private void layoutRow(int start, int count, int y)
 
 public final boolean isBehind()
 {
-	if (estimateCost(actionTaken) + scores[sideToMove] - scores[1 - sideToMove] < 0)
+	if (remainingValue(onColour) + scores[sideToMove] - scores[1 - sideToMove] < 0)
 		return true;
 	return false;
 }
@@ -466,9 +466,9 @@ public final boolean isBehind()
 
 /**
  * Value left on the board: units 1..6 are worth idx+1 (2..7), each unit from 7 up is worth 8, and
- * withCue adds 7.
+ * withColour adds 7.
  */
-public final int estimateCost(boolean withCue)
+public final int remainingValue(boolean withColour)
 {
 	int cost = 0;
 	int idx;
@@ -482,7 +482,7 @@ public final int estimateCost(boolean withCue)
 		if ((activeMask & (1 << idx)) != 0)
 		cost += 8;
 	}
-	if (withCue)
+	if (withColour)
 		cost += 7;
 	return cost;
 }
@@ -494,41 +494,41 @@ public final int estimateCost(boolean withCue)
 public final boolean isWithinBudget(int side)
 {
 	int deficit = scores[1 - side] - scores[side];
-	if (deficit > estimateCost(actionTaken) + 8)
+	if (deficit > remainingValue(onColour) + 8)
 		return false;
 	return true;
 }
 
 
 /**
- * On a clean turn, a first unit in fixedMask scores its mapped value times the number of units
+ * On a clean turn, a first unit in redMask scores its point value times the number of units
  * potted. Otherwise it scores its value once. On a foul the other side gains at least 4, raised to
- * the mapped value of the anchor or the highest bit 1..6 potted. situation 9 always gives 5.
+ * the point value of firstHitUnit or the highest bit 1..6 potted. situation 9 always gives 5.
  */
 public final void scoreTurn()
 	{
-		int potted = inputMask & allowedInputs;
+		int potted = pottedMask & allowedPots;
 		if (situation == 0)
 		{
 			// With nothing potted, the result of nextSetBit is used as it stands.
 			int first = FixedMath.nextSetBit(potted, 0);
 			int gained;
-			if ((fixedMask & (1 << first)) != 0)
-			gained = mapSpeedLevel(first) * FixedMath.bitCount(potted);
+			if ((redMask & (1 << first)) != 0)
+			gained = pointValue(first) * FixedMath.bitCount(potted);
 			else
-			gained = mapSpeedLevel(first);
+			gained = pointValue(first);
 			scores[sideToMove] += gained;
-			turnCost += gained;
+			currentBreak += gained;
 			return;
 		}
 		penalty = 4;
-		int colored = 0x7e & inputMask;
-		if ((0x7e & (1 << anchorIndex)) != 0)
-			penalty = ((penalty > mapSpeedLevel(anchorIndex)) ? penalty:mapSpeedLevel(anchorIndex));
+		int colored = 0x7e & pottedMask;
+		if ((0x7e & (1 << firstHitUnit)) != 0)
+			penalty = ((penalty > pointValue(firstHitUnit)) ? penalty:pointValue(firstHitUnit));
 		if (colored != 0)
 		{
 			int last = FixedMath.lastSetBit(colored, -1);
-			penalty = ((penalty > mapSpeedLevel(last)) ? penalty:mapSpeedLevel(last));
+			penalty = ((penalty > pointValue(last)) ? penalty:pointValue(last));
 		}
 		if (situation == 9)
 			penalty = 5;
@@ -558,8 +558,8 @@ public final void resetUnit(int idx)
 	velocities[idx][2] = 0;
 	velocities[idx][1] = 0;
 	velocities[idx][0] = 0;
-	forces[idx][1] = 0;
-	forces[idx][0] = 0;
+	spins[idx][1] = 0;
+	spins[idx][0] = 0;
 }
 
 
@@ -574,9 +574,9 @@ public final boolean isOccupied(int slot)
 
 
 
-public static final boolean hasAnyFlag()
+public static final boolean onColourOrFreeBall()
 {
-	if (!actionTaken && !pendingEvent)
+	if (!onColour && !freeBall)
 		return false;
 	return true;
 }
@@ -604,18 +604,18 @@ public final int[] findFreeSlot(int idx)
 
 
 
-public final void applyInputs()
+public final void respotColours()
 {
-	int allowed = inputMask & allowedInputs;
-	int blockedIn = inputMask & (~allowed);
-	int bits = blockedIn & 0x7e;
-	if (hasAnyFlag())
-		bits |= allowed & 0x7e;
-	if (bits > 0)
+	int legalPots = pottedMask & allowedPots;
+	int illegalPots = pottedMask & (~legalPots);
+	int respotMask = illegalPots & 0x7e;
+	if (onColourOrFreeBall())
+		respotMask |= legalPots & 0x7e;
+	if (respotMask > 0)
 		GameSession.dirty = true;
 	for (int idx = unitCount - 1; idx >= 0; --idx)
 	{
-		if ((bits & (1 << idx)) != 0)
+		if ((respotMask & (1 << idx)) != 0)
 		{
 			int[] slot = findFreeSlot(idx);
 			positions[idx][0] = slot[0];
@@ -623,12 +623,12 @@ public final void applyInputs()
 			positions[idx][2] = PoolTable.BALL_RADIUS;
 		}
 	}
-	activeMask |= bits;
+	activeMask |= respotMask;
 }
 
 
 
-public final void spawnUnit(int idx)
+public final void respotUnit(int idx)
 {
 	GameSession.dirty = true;
 	int[] slot = findFreeSlot(idx);
@@ -641,13 +641,13 @@ public final void spawnUnit(int idx)
 
 
 /**
- * In playMode 2 the turn ends when at most unit 0 remains. Otherwise it ends when only unit 0 is
+ * In playMode 2 the frame ends when at most unit 0 remains. Otherwise it ends when only unit 0 is
  * left, or when only units 0 and 6 remain (65) with nothing potted and a gap of more than 7
  * points.
  */
-private boolean shouldEndTurn()
+private boolean shouldEndFrame()
 {
-	int potted = inputMask & allowedInputs;
+	int potted = pottedMask & allowedPots;
 	if (playMode == 2)
 	{
 		if (activeMask <= 1)
@@ -674,7 +674,7 @@ private void chooseWinner()
 
 private void setDefaultAction()
 {
-	if ((inputMask & fixedMask) == 0)
+	if ((pottedMask & redMask) == 0)
 	nextAction = 2;
 	else
 	nextAction = 1;
@@ -693,23 +693,23 @@ private void checkPenalty()
 		if (scores[0] == scores[1])
 			nextAction = -8;
 	}
-	if (nextAction == 2 && turnCost + estimateCost(actionTaken) < limit)
+	if (nextAction == 2 && currentBreak + remainingValue(onColour) < limit)
 	{
 		nextAction = -7;
 	}
 }
 
 
-private void setInPlay()
+private void setOnColour()
 {
-	actionTaken = true;
+	onColour = true;
 }
 
 
-private void setInPlayIfActive()
+private void setOnColourIfAny()
 {
 	if ((0x7e & activeMask) != 0)
-		actionTaken = true;
+		onColour = true;
 }
 
 
@@ -736,24 +736,24 @@ private void handleRestart()
 	if (restart != 0)
 	{
 		resetUnits();
-		needsSetup = true;
-		tickCount = 0;
-		resetPending = true;
+		firstVisit = true;
+		shotCount = 0;
+		ballInHand = true;
 	}
 }
 
 private int selectedMask()
 {
-	int selected = inputMask & allowedInputs;
-	if ((0x7e & (1 << anchorIndex)) != 0)
-	selected = 1 << anchorIndex;
+	int selected = pottedMask & allowedPots;
+	if ((0x7e & (1 << firstHitUnit)) != 0)
+	selected = 1 << firstHitUnit;
 	return selected;
 }
 
 
-private int unheldInputs(int selected)
+private int otherPotted(int selected)
 {
-	return inputMask & (~selected) & allowedMask;
+	return pottedMask & (~selected) & allowedMask;
 }
 
 
@@ -783,7 +783,7 @@ public final int penaltyAction()
 }
 
 
-public final int chooseDifficultyTimer()
+public final int applyUnitCountOption()
 {
 	switch (GameSession.selectedIndex)
 	{
@@ -805,7 +805,7 @@ public final int chooseDifficultyTimer()
 		return 0;
 }
 
-public final int defaultOffset(int idx)
+public final int maxPlayers(int idx)
 {
 	return 2;
 }
@@ -829,26 +829,24 @@ public static final void tickStageTimer()
 
     public FlockSimulation() {
          rng = new SeedRng();
-         this.renderer = new BoardView();
-         stateHistory = new Planner();
-         int seedValue = (int)System.currentTimeMillis();
-
-         rng.seed(seedValue);
-         stateHistory.bind(this.renderer, this);
+         this.aiBoard = new BoardView();
+         planner = new Planner();
+         rng.seed((int)System.currentTimeMillis());
+         planner.bind(this.aiBoard, this);
     }
 
 
-   public final boolean canAcceptInput() {
-      return playMode == 0 && needsSetup && tickCount == 0?true:(playMode == 0 && needsSetup && this.mode == 7 && tickCount == 1?true:false);
+   public final boolean isBreakOff() {
+      return playMode == 0 && firstVisit && shotCount == 0?true:(playMode == 0 && firstVisit && this.mode == 7 && shotCount == 1?true:false);
    }
 
    /**
     * A lower skill gives a deeper search: 6 below 30, 4 below 70, otherwise 2.
     */
-   public static final void computeCutoff(int level) {
-      seed = level;
-      int cutoff = DifficultyTable.getTableEntry(seed, 2);
-      int skill = DifficultyTable.getScaledEntry(seed, 1, difficulty);
+   public static final void setOpponent(int team) {
+      opponent = team;
+      int cutoff = DifficultyTable.getTableEntry(opponent, 2);
+      int skill = DifficultyTable.getScaledEntry(opponent, 1, difficulty);
       int depth = 2;
       if(skill < 30) {
          depth = 6;
@@ -859,8 +857,8 @@ public static final void tickStageTimer()
       Planner.configure(cutoff, 15, depth, skill / 10);
    }
 
-   public final int firstFreeUnit() {
-      if(!noFixedActive()) {
+   public final int lowestColour() {
+      if(!noRedsActive()) {
          return 0;
       } else {
          for(int idx = 1; idx < 7; ++idx) {
@@ -883,14 +881,14 @@ public static final void tickStageTimer()
    /**
     * Flips sideToMove only around the call and restores it before returning.
     */
-   public final int scoreForOpponent() {
+   public final int opponentTargetMask() {
       sideToMove = 1 - sideToMove;
-      int mask = randomTarget();
+      int mask = targetMask();
       sideToMove = 1 - sideToMove;
       return mask;
    }
 
-   public final int randomTarget() {
+   public final int targetMask() {
       return maskForTurn(activeMask);
    }
 
@@ -906,25 +904,25 @@ public static final void tickStageTimer()
    public final void classifySituation() {
       situation = 0;
       int selected = selectedMask();
-      int unheld = unheldInputs(selected);
+      int otherPots = otherPotted(selected);
       if(timeoutMs == 0) {
          situation = 9;
       } else if(bonusTimer == 0) {
          situation = 10;
-      } else if(playMode == 0 && canAcceptInput() && !canPlace(selected)) {
+      } else if(playMode == 0 && isBreakOff() && !canPlace(selected)) {
          situation = 5;
-      } else if((inputMask & 1) != 0) {
+      } else if((pottedMask & 1) != 0) {
          situation = 2;
-      } else if(actionTaken && FixedMath.bitCount(inputMask) > 1) {
+      } else if(onColour && FixedMath.bitCount(pottedMask) > 1) {
          situation = 3;
-      } else if(playMode == 0 && anchorIndex == 0 && (!pendingEvent || !isFrozen())) {
+      } else if(playMode == 0 && firstHitUnit == 0 && (!freeBall || !isFrozen())) {
          situation = 1;
-      } else if((candidateMask & 1 << anchorIndex) != 0) {
-         if(unheld > 0) {
+      } else if((candidateMask & 1 << firstHitUnit) != 0) {
+         if(otherPots > 0) {
             situation = 3;
-         } else if((unheld & 1 << guardIndex) != 0) {
+         } else if((otherPots & 1 << guardIndex) != 0) {
             situation = 3;
-         } else if(selected > 0 && focusUnit != -1 && focusTarget != focusDistance) {
+         } else if(selected > 0 && focusUnit != -1 && focusTarget != focusPottedPocket) {
             situation = 8;
          } else if(isSelectable(6) && collidedMask == 0) {
             situation = 6;
@@ -933,7 +931,7 @@ public static final void tickStageTimer()
          situation = 4;
       }
 
-      if(situation != 0 && guardIndex > 0 && (inputMask & 1 << guardIndex) != 0) {
+      if(situation != 0 && guardIndex > 0 && (pottedMask & 1 << guardIndex) != 0) {
          situation = 7;
       }
 
@@ -943,24 +941,24 @@ public static final void tickStageTimer()
       playerCount = count;
    }
 
-   public final void markSettled(int idx) {
-      inputMask |= 1 << idx;
+   public final void markPotted(int idx) {
+      pottedMask |= 1 << idx;
       int region = PoolTable.pocketRegion(positions[idx]);
       if(idx == focusUnit) {
-         focusDistance = region;
+         focusPottedPocket = region;
       }
 
-      if(firstHit == -1) {
-         firstHit = region;
+      if(firstPocket == -1) {
+         firstPocket = region;
       }
 
       activeMask &= ~(1 << idx);
    }
 
-   public final void setSpawnPoint(int direction, int power, int sideSpin, int topSpin) {
-      impulses[0][0] = -FixedMath.sin(direction);
-      impulses[0][1] = FixedMath.sin(direction + 4194304);
-      startMove(impulses[0], power, sideSpin, topSpin);
+   public final void startMoveAtAngle(int direction, int power, int sideSpin, int topSpin) {
+      spinDirs[0][0] = -FixedMath.sin(direction);
+      spinDirs[0][1] = FixedMath.sin(direction + 4194304);
+      startMove(spinDirs[0], power, sideSpin, topSpin);
    }
 
    public final void startMove(int[] dir, int power, int sideSpin, int topSpin) {
@@ -973,21 +971,21 @@ public static final void tickStageTimer()
       GameSession.aimY = topSpin;
       GameSession.pushSnapshot();
       updateCountdown();
-      resetPending = false;
-      checkedFlag = false;
+      ballInHand = false;
+      respottedBlack = false;
       applyPush(dir, power, sideSpin, topSpin);
    }
 
    public final void resetRound() {
-      int baseScore = chooseDifficultyTimer();
+      int baseScore = applyUnitCountOption();
 
       for(int side = 0; side < 8; ++side) {
          scores[side] = baseScore;
       }
 
       GameSession.buildTexts();
-      turnCost = 0;
-      tickCount = 0;
+      currentBreak = 0;
+      shotCount = 0;
       sideToMove = 1 - startSide;
       if(controlMode == 0) {
          sideToMove = 0;
@@ -996,23 +994,23 @@ public static final void tickStageTimer()
       updateAutoPlay();
       bonusOn = false;
       extraFlag = isUnlocked();
-      actionTaken = false;
-      checkedFlag = false;
+      onColour = false;
+      respottedBlack = false;
       focusUnit = -1;
       focusTarget = -1;
       nextAction = 0;
       situation = 0;
-      needsSetup = true;
+      firstVisit = true;
       paused = false;
-      pendingEvent = false;
+      freeBall = false;
       lastResult = -1;
-      canSkip = true;
+      withinBudget = true;
       limit = 0;
       bonusTimer = -1;
       if(playMode == 0) {
-         resetPending = true;
+         ballInHand = true;
       } else {
-         resetPending = false;
+         ballInHand = false;
       }
 
       resetUnits();
@@ -1029,8 +1027,8 @@ public static final void tickStageTimer()
 
    public final void countdownTurn(boolean force) {
       if(limit > 0) {
-         int loser = turnCost >= limit?0:1;
-         GameSession.startTurn(loser);
+         int result = currentBreak >= limit?0:1;
+         GameSession.startTurn(result);
       } else {
          if(bonusTimer > 0) {
             GameSession.startTurn(1);
@@ -1038,9 +1036,9 @@ public static final void tickStageTimer()
 
          if(force || --waitFrames <= 0) {
             turnDone = true;
-            if(needsSetup) {
+            if(firstVisit) {
                startSide = sideToMove;
-               needsSetup = false;
+               firstVisit = false;
             }
 
             waitFrames = 1;
@@ -1050,7 +1048,7 @@ public static final void tickStageTimer()
    }
 
    /**
-    * Order matters. The turn is classified before it is scored, and inputs are applied only after
+    * Order matters. The turn is classified before it is scored, and potted colours are re-spotted only after
     * nextAction and checkPenalty are settled, so re-spotted units do not affect the outcome.
     */
    public final void playTurn() {
@@ -1072,17 +1070,17 @@ public static final void tickStageTimer()
          scoreTurn();
          nextAction = 0;
          if(situation == 0) {
-            int potted = inputMask & allowedInputs;
+            int potted = pottedMask & allowedPots;
             if(mode != 7 && sideToMove == 0 && potted > 0) {
                GameSession.addScore(0, 1, 1);
             }
 
-            if(shouldEndTurn()) {
+            if(shouldEndFrame()) {
                chooseWinner();
-            } else if((inputMask & reachableMask) != 0) {
+            } else if((pottedMask & reachableMask) != 0) {
                setDefaultAction();
             }
-         } else if(shouldEndTurn()) {
+         } else if(shouldEndFrame()) {
             chooseWinner();
          } else {
             nextAction = penaltyAction();
@@ -1090,14 +1088,14 @@ public static final void tickStageTimer()
 
          checkPenalty();
          GameSession.buildTexts();
-         ++tickCount;
+         ++shotCount;
          if(mode != 7 && sideToMove == 0) {
             GameSession.addScore(0, 0, 1);
          }
 
-         applyInputs();
+         respotColours();
          if(playMode == 0) {
-            renderer.copyPositions(positions, accumulatedMask, activeMask);
+            aiBoard.copyPositions(positions, accumulatedMask, activeMask);
          }
 
          accumulatedMask = 0;
@@ -1116,7 +1114,7 @@ public static final void tickStageTimer()
                break;
             case -8:
                countdownTurn(false);
-               checkedFlag = true;
+               respottedBlack = true;
                break;
             case -7:
                lastResult = sideToMove == 0?1:0;
@@ -1143,10 +1141,10 @@ public static final void tickStageTimer()
                countdownTurn(false);
                break;
             case 1:
-               setInPlay();
+               setOnColour();
                break;
             case 2:
-               actionTaken = false;
+               onColour = false;
                break;
             default:
                break;
@@ -1154,8 +1152,8 @@ public static final void tickStageTimer()
 
             if(!turnDone && !paused) {
                if(!GameSession.hasMessage()) {
-                  int targets = randomTarget();
-                  if((guardIndex <= 0 || (targets & 1 << guardIndex) == 0) && turnCost > 1) {
+                  int targets = targetMask();
+                  if((guardIndex <= 0 || (targets & 1 << guardIndex) == 0) && currentBreak > 1) {
                      // draws a value only to advance the random sequence
                      randomInRange(0, 2);
                   }
@@ -1176,8 +1174,8 @@ public static final void tickStageTimer()
             }
 
             if(turnDone && !paused && sideToMove == 0 && mode != 7) {
-               GameSession.setMaxScore(0, 5, turnCost);
-               GameSession.updateBest(turnCost);
+               GameSession.setMaxScore(0, 5, currentBreak);
+               GameSession.updateBest(currentBreak);
             }
          } else if(playMode == 2) {
             if(situation == 0) {
@@ -1192,13 +1190,13 @@ public static final void tickStageTimer()
                GameSession.startTurn(0);
                break;
             case 1:
-               setInPlayIfActive();
+               setOnColourIfAny();
                break;
             case 2:
-               actionTaken = false;
+               onColour = false;
                break;
             default:
-               actionTaken = false;
+               onColour = false;
             }
 
          } else if(playMode == 1) {
@@ -1211,20 +1209,20 @@ public static final void tickStageTimer()
                GameSession.setTargetIndex(6);
                break;
             case 0:
-               if(turnCost > 0) {
+               if(currentBreak > 0) {
                   GameSession.setTargetIndex(6);
                }
 
-               actionTaken = false;
+               onColour = false;
                break;
             case 1:
-               setInPlayIfActive();
+               setOnColourIfAny();
                break;
             case 2:
-               actionTaken = false;
+               onColour = false;
                break;
             default:
-               actionTaken = false;
+               onColour = false;
             }
 
          } else if(playMode == 3 || playMode == 4) {
@@ -1233,14 +1231,14 @@ public static final void tickStageTimer()
             if(phaseState == 0) {
                if(savedActive == 0) {
                   savedActive = activeMask;
-                  savedAnchor = anchorIndex;
-                  savedFirst = firstHit;
+                  savedFirstHitUnit = firstHitUnit;
+                  savedFirstPocket = firstPocket;
                   if(playMode == 4) {
                      savedPos[0] = positions[0][0];
                      savedPos[1] = positions[0][1];
                   }
 
-                  tickCount = 0;
+                  shotCount = 0;
                }
             } else if(mode != 7) {
                phaseState = 3;
@@ -1262,22 +1260,21 @@ public static final void tickStageTimer()
             waitFrames = 1;
          }
 
-         pendingEvent = false;
+         freeBall = false;
          GameSession.buildTexts();
       }
    }
 
     /**
-     * Both the active set and the anchor/first hit must match unless sameSideRequired is false. In
-     * playMode 4 the position of unit 0 must also be within tolerance of the saved spot.
+     * Both the active set and firstHitUnit/firstPocket must match unless sameHitsRequired is
+     * false. In playMode 4 the position of unit 0 must also be within tolerance of the saved spot.
      */
     public final boolean matchesSavedState() {
-        sameSide = savedActive == activeMask;
-        bothMatch = sameSideRequired ? savedAnchor == anchorIndex && savedFirst == firstHit : true;
-        if(sameSide && bothMatch && situation != 2) {
+        sameActive = savedActive == activeMask;
+        sameHits = sameHitsRequired ? savedFirstHitUnit == firstHitUnit && savedFirstPocket == firstPocket : true;
+        if(sameActive && sameHits && situation != 2) {
             if(playMode == 4 && tolerance > 0) {
-                int dist;
-                if((dist = FixedMath.sqrt((int)((long)(savedPos[0] - positions[0][0]) * (long)(savedPos[0] - positions[0][0]) >> 16) + (int)((long)(savedPos[1] - positions[0][1]) * (long)(savedPos[1] - positions[0][1]) >> 16))) < tolerance) {
+                if(FixedMath.sqrt((int)((long)(savedPos[0] - positions[0][0]) * (long)(savedPos[0] - positions[0][0]) >> 16) + (int)((long)(savedPos[1] - positions[0][1]) * (long)(savedPos[1] - positions[0][1]) >> 16)) < tolerance) {
                     return true;
                 }
 
@@ -1298,8 +1295,8 @@ public static final void tickStageTimer()
       }
 
       if(sideToMove == 0) {
-         GameSession.setMaxScore(0, 5, turnCost);
-         GameSession.updateBest(turnCost);
+         GameSession.setMaxScore(0, 5, currentBreak);
+         GameSession.updateBest(currentBreak);
       }
 
       GameSession.mergeScores(1, 0);
@@ -1316,35 +1313,34 @@ public static final void tickStageTimer()
       }
 
       turnDone = false;
-      actionTaken = false;
-      tickCount = 0;
-      turnCost = 0;
+      onColour = false;
+      shotCount = 0;
+      currentBreak = 0;
    }
 
-   public final boolean noValidTarget() {
-      int targets = randomTarget();
-      if(!hasEscapeRoute(targets)) {
+   public final boolean isSnookered() {
+      if(!hasEscapeRoute(targetMask())) {
          return true;
       } else {
          return false;
       }
    }
 
-   public final void updateCheckFlag() {
-      if(playMode == 0 && !resetPending) {
-         blocked = noValidTarget();
+   public final void updateSnookered() {
+      if(playMode == 0 && !ballInHand) {
+         snookered = isSnookered();
       } else {
-         blocked = false;
+         snookered = false;
       }
 
    }
 
-   public final boolean isWaiting() {
-      return waitingFlag && !canAcceptInput();
+   public final boolean shotClockRunning() {
+      return shotClockOn && !isBreakOff();
    }
 
    private void updateCountdown() {
-	   if (isWaiting())
+	   if (shotClockRunning())
 	   {
 		   // timeLimits holds seconds, so difficulty 1 gives 35000 ms.
 		   timeoutMs = 1000 * timeLimits[difficulty];
@@ -1371,25 +1367,25 @@ public static final void tickStageTimer()
 				boolean placedCue = false;
 				if ((activeMask & 1) == 0)
 				{
-					initFirstUnit();
+					placeCueBall();
 					placedCue = true;
 				}
 				handleRestart();
-				anchorIndex = 0;
-				firstHit = -1;
-				lastAnchor = 0;
+				firstHitUnit = 0;
+				firstPocket = -1;
+				lastHitUnit = 0;
 				updateCountdown();
 
 				if (turnDone)
 				{
 					prepareNextTurn();
-					updateCheckFlag();
+					updateSnookered();
 				}
 				else
 				{
-					updateCheckFlag();
+					updateSnookered();
 					updateAutoPlay();
-					if (!autoPlay && !blocked && !resetPending)
+					if (!autoPlay && !snookered && !ballInHand)
 					{
 						if (GameSession.sessionFlag)
 						{
@@ -1404,14 +1400,14 @@ public static final void tickStageTimer()
 						}
 					}
 				}
-				canSkip = isWithinBudget(sideToMove);
+				withinBudget = isWithinBudget(sideToMove);
 				if ((nextAction == -9 || placedCue) && isAutoMode())
 				{
-					resetPending = true;
+					ballInHand = true;
 				}
-				if ((situation != 0 && !resetPending && blocked) || nextAction == -10)
+				if ((situation != 0 && !ballInHand && snookered) || nextAction == -10)
 				{
-					pendingEvent = true;
+					freeBall = true;
 				}
 				situation = 0;
 				nextAction = 0;
@@ -1430,13 +1426,13 @@ public static final void tickStageTimer()
 	}
 
     /**
-     * During a shot in mode 7, the wait is baseScale / speedScale in 16.16. With the default 3.0,
+     * During a shot in mode 7, the wait is strokeTime / speedScale in 16.16. With the default 3.0,
      * it is one third.
      */
-    public final int getScaledBase() {
-        int scaled = baseScale;
+    public final int getStrokeTime() {
+        int scaled = strokeTime;
         if(this.mode == 7 && GameSession.shotPending) {
-            scaled = (int)(((long)scaled << 16) / (long)this.speedScale);
+            scaled = (int)(((long)scaled << 16) / this.speedScale);
         }
 
         return scaled;
@@ -1469,7 +1465,7 @@ public static final void tickStageTimer()
             return;
          case 5:
          case 7:
-            if(modeElapsed > this.getScaledBase()) {
+            if(modeElapsed > this.getStrokeTime()) {
                if(pendingSound >= 0) {
                   AudioPlayer.play(1, pendingSound, false, 3);
                   pendingSound = -1;
@@ -1487,25 +1483,24 @@ public static final void tickStageTimer()
 
 
    /**
-    * Probes a unit-power move of unit 0 against dir and then restores every position. hitTarget is
-    * set when unit 0 ends up within 3.0 of its start (589824 is 9.0 squared).
+    * Probes a unit-power move of unit 0 against dir and then restores every position.
+    * cueObstructed is set when unit 0 ends up within 3.0 of its start (589824 is 9.0 squared).
     */
-   public final void aimAt(int[] dir)
+   public final void probeCueRoom(int[] dir)
 {
-	savedPosA[0] = positions[0][0];
-	savedPosA[1] = positions[0][1];
+	probeStart[0] = positions[0][0];
+	probeStart[1] = positions[0][1];
 	clearPending();
-	impulseTmp[0] = -dir[0];
-	impulseTmp[1] = -dir[1];
-	applyPush(impulseTmp, 0x10000, 0, 0);
+	probeDir[0] = -dir[0];
+	probeDir[1] = -dir[1];
+	applyPush(probeDir, 0x10000, 0, 0);
 	int hit = moveUnit(0, true);
-	hitTarget = false;
+	cueObstructed = false;
 
 	if (hit >= 0 || hit == -1)
 	{
-		int distSq;
-		if ((distSq = (int)((long)(positions[0][0] - savedPosA[0]) * (long)(positions[0][0] - savedPosA[0]) >> 16) + (int)((long)(positions[0][1] - savedPosA[1]) * (long)(positions[0][1] - savedPosA[1]) >> 16)) <= 589824)
-		hitTarget = true;
+		if ((int)((long)(positions[0][0] - probeStart[0]) * (long)(positions[0][0] - probeStart[0]) >> 16) + (int)((long)(positions[0][1] - probeStart[1]) * (long)(positions[0][1] - probeStart[1]) >> 16) <= 589824)
+		cueObstructed = true;
 	}
 	flushSaved();
 }
@@ -1535,10 +1530,10 @@ public final void commitMove()
 	situation = 0;
 	nextAction = 0;
 	GameSession.savedState = serialize();
-	stateHistory.plan(activeMask);
-	if (stateHistory.hasCandidates())
+	planner.plan(activeMask);
+	if (planner.hasCandidates())
 	{
-		Move best = stateHistory.pickBest();
+		Move best = planner.pickBest();
 		if (isSpecialAt(best.targetIndex) && !best.isSafetyType())
 		{
 			focusUnit = best.targetIndex;
@@ -1556,53 +1551,53 @@ public final void commitMove()
 		{
 			positions[0][0] = best.cuePlacement[0];
 			positions[0][1] = best.cuePlacement[1];
-			renderer.displayPos[0][0] = best.cuePlacement[0];
-			renderer.displayPos[0][1] = best.cuePlacement[1];
+			aiBoard.displayPos[0][0] = best.cuePlacement[0];
+			aiBoard.displayPos[0][1] = best.cuePlacement[1];
 		}
-		int accuracy = DifficultyTable.getScaledEntry(seed, 0, difficulty);
+		int accuracy = DifficultyTable.getScaledEntry(opponent, 0, difficulty);
 		if (best.targetIndex == guardIndex)
 		{
-			int guardChance = DifficultyTable.getTableEntry(seed, 3);
+			int guardChance = DifficultyTable.getTableEntry(opponent, 3);
 			if (randomInRange(0, 100) >= guardChance)
 			accuracy >>= 1;
 		}
-		stepDelta[0] = targetPos[0] - positions[0][0];
-		stepDelta[1] = targetPos[1] - positions[0][1];
-		Vec.normalizeCopy(stepDelta, stepDelta);
-		aimAt(stepDelta);
-		if (hitTarget)
+		aimDir[0] = targetPos[0] - positions[0][0];
+		aimDir[1] = targetPos[1] - positions[0][1];
+		Vec.normalizeCopy(aimDir, aimDir);
+		probeCueRoom(aimDir);
+		if (cueObstructed)
 		accuracy >>= 1;
 		int powerJitter = 0;
 		int spinJitter = 0;
 		// The chance to shoot without error is clamped to 10..99. Aim, power and spin are jittered
-		// only when the roll fails or a placement is pending.
+		// only when the roll fails or on the break-off.
 		int chance = accuracy - best.affinity + accuracy / 2;
 		if (chance < 10)
 		chance = 10;
 		else
 		if (chance > 99)
 		chance = 99;
-		if (randomInRange(0, 100) > chance || canAcceptInput())
+		if (randomInRange(0, 100) > chance || isBreakOff())
 		{
-			int offsetX = randomOffset(scaledRate, accuracy, true);
-			int offsetY = randomOffset(scaledRate, accuracy, true);
+			int offsetX = randomOffset(aimJitterScale, accuracy, true);
+			int offsetY = randomOffset(aimJitterScale, accuracy, true);
 			targetPos[0] += offsetX;
 			targetPos[1] += offsetY;
-			int powerSkill = DifficultyTable.getScaledEntry(seed, 0, difficulty);
-			int spinSkill = DifficultyTable.getScaledEntry(seed, 1, difficulty);
+			int powerSkill = DifficultyTable.getScaledEntry(opponent, 0, difficulty);
+			int spinSkill = DifficultyTable.getScaledEntry(opponent, 1, difficulty);
 			powerJitter = randomOffset(21845, (powerSkill < 0 ? -(-powerSkill << 16):powerSkill << 16), false);
 			spinJitter = randomOffset(21845, (spinSkill < 0 ? -(-spinSkill << 16):spinSkill << 16), false);
 		}
-		stepDelta[0] = targetPos[0] - positions[0][0];
-		stepDelta[1] = targetPos[1] - positions[0][1];
-		Vec.normalizeCopy(stepDelta, stepDelta);
+		aimDir[0] = targetPos[0] - positions[0][0];
+		aimDir[1] = targetPos[1] - positions[0][1];
+		Vec.normalizeCopy(aimDir, aimDir);
 		// Power is clamped to 0..1.0.
 		int power = best.power + powerJitter < 0 ? 0:(best.power + powerJitter > 0x10000 ? 0x10000:best.power + powerJitter);
-		startMove(stepDelta, power, best.sideSpin + spinJitter, best.topSpin + spinJitter);
+		startMove(aimDir, power, best.sideSpin + spinJitter, best.topSpin + spinJitter);
 	}
 	else
 	{
-		setSpawnPoint(0, 32768, 0, 0);
+		startMoveAtAngle(0, 32768, 0, 0);
 	}
 	MathUtil.resetKeys();
 	Application.actionTime = System.currentTimeMillis();
@@ -1654,7 +1649,7 @@ public final boolean hasEscapeRoute(int targets)
 
 
 /**
- * Resets all per-shot state, so it must run before any physics step of the new shot. baseScale
+ * Resets all per-shot state, so it must run before any physics step of the new shot. strokeTime
  * becomes 1.5 - power, so a harder shot gets a shorter wait.
  */
 public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
@@ -1662,37 +1657,37 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		int speed = ((power ^ ForceField.maxSpeed) & 0x8000000) != 0 ? -(int)((long)-power * ForceField.maxSpeed >> 16):(int)((long)power * ForceField.maxSpeed >> 16);
 		int side = ((sideSpin ^ power) & 0x8000000) != 0 ? -(int)((long)-sideSpin * power >> 16):(int)((long)sideSpin * power >> 16);
 		int top = ((topSpin ^ power) & 0x8000000) != 0 ? -(int)((long)-topSpin * power >> 16):(int)((long)topSpin * power >> 16);
-		impulses[0][0] = velocities[0][0] = dir[0];
-		impulses[0][1] = velocities[0][1] = dir[1];
+		spinDirs[0][0] = velocities[0][0] = dir[0];
+		spinDirs[0][1] = velocities[0][1] = dir[1];
 		velocities[0][2] = 0;
 		velocities[0][0] = ((velocities[0][0] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][0] * speed >> 16):(int)((long)velocities[0][0] * speed >> 16);
 		velocities[0][1] = ((velocities[0][1] ^ speed) & 0x8000000) != 0 ? -(int)((long)-velocities[0][1] * speed >> 16):(int)((long)velocities[0][1] * speed >> 16);
-		forces[0][0] = ((-side ^ ForceField.maxSpin) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.maxSpin >> 16):(int)((long)-side * ForceField.maxSpin >> 16);
-		forces[0][1] = ((top ^ ForceField.maxSpin) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.maxSpin >> 16):(int)((long)top * ForceField.maxSpin >> 16);
-		anchorPos[0] = positions[0][0];
-		anchorPos[1] = positions[0][1];
-		anchorIndex = 0;
-		firstHit = -1;
-		lastAnchor = 0;
+		spins[0][0] = ((-side ^ ForceField.maxSpin) & 0x8000000) != 0 ? -(int)((long)-(-side) * ForceField.maxSpin >> 16):(int)((long)-side * ForceField.maxSpin >> 16);
+		spins[0][1] = ((top ^ ForceField.maxSpin) & 0x8000000) != 0 ? -(int)((long)-top * ForceField.maxSpin >> 16):(int)((long)top * ForceField.maxSpin >> 16);
+		cueStart[0] = positions[0][0];
+		cueStart[1] = positions[0][1];
+		firstHitUnit = 0;
+		firstPocket = -1;
+		lastHitUnit = 0;
 		timeAccum = 0;
 		nextAction = 0;
 		situation = 0;
 		simulatedTotal = 0;
 		movingMask = 1;
-		latchedMask = 0;
+		spinLockedMask = 0;
 		accumulatedMask = 1;
 		boundaryMask = 0;
 		linkMask = 0;
 		collidedMask = 0;
-		targetUnit = -1;
+		firstCushionSide = -1;
 		stageCount = 0;
 		stage = 0;
 		stageTimer = 0;
-		baseScale = 0x10000 - power + 32768;
-		inputMask = 0;
-		candidateMask = randomTarget();
-		allowedInputs = currentMask();
-		focusDistance = -1;
+		strokeTime = 0x10000 - power + 32768;
+		pottedMask = 0;
+		candidateMask = targetMask();
+		allowedPots = currentMask();
+		focusPottedPocket = -1;
 		refreshReachable();
 		rebuildContacts();
 	}
@@ -1742,7 +1737,7 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 				int facing = (((relScratch[0] ^ dir[0]) & 0x8000000) != 0 ? -(int)((long)-relScratch[0] * dir[0] >> 16):(int)((long)relScratch[0] * dir[0] >> 16))
 						+ (((relScratch[1] ^ dir[1]) & 0x8000000) != 0 ? -(int)((long)-relScratch[1] * dir[1] >> 16):(int)((long)relScratch[1] * dir[1] >> 16));
 				int dist;
-				if (facing > 0 && segmentClear(scratchB, pos, dir, other)
+				if (facing > 0 && lineTouches(scratchB, pos, dir, other)
 						&& (dist = FixedMath.sqrt((int)((long)(pos[0] - other[0]) * (long)(pos[0] - other[0]) >> 16)
 								+ (int)((long)(pos[1] - other[1]) * (long)(pos[1] - other[1]) >> 16))) < bestDist)
 				{
@@ -1764,7 +1759,7 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
  * Passes when target lies within BALL_DIAMETER of the line. out then gets the contact point of two
  * discs of radius BALL_RADIUS.
  */
-public static final boolean segmentClear(int[] out, int[] origin, int[] dir, int[] target)
+public static final boolean lineTouches(int[] out, int[] origin, int[] dir, int[] target)
 	{
 		perpScratch[0] = -dir[1];
 		perpScratch[1] = dir[0];
@@ -1789,13 +1784,13 @@ public final void clearPending()
 		for (int idx = 0; idx < 22; ++idx)
 		{
 			contactMasks[idx] = 0;
-			forces[idx][0] = 0;
-			forces[idx][1] = 0;
+			spins[idx][0] = 0;
+			spins[idx][1] = 0;
 			velocities[idx][0] = 0;
 			velocities[idx][1] = 0;
 			velocities[idx][2] = 0;
-			impulses[idx][0] = 0;
-			impulses[idx][1] = 0;
+			spinDirs[idx][0] = 0;
+			spinDirs[idx][1] = 0;
 		}
 	}
 
@@ -1807,8 +1802,8 @@ public final void flushSaved()
 			if ((savedMask & (1 << idx)) != 0 && (activeMask & (1 << idx)) != 0)
 			{
 				int[] pos = positions[idx];
-				pos[0] = savedTargets[idx][0];
-				pos[1] = savedTargets[idx][1];
+				pos[0] = savedPositions[idx][0];
+				pos[1] = savedPositions[idx][1];
 				pos[2] = PoolTable.BALL_RADIUS;
 			}
 		}
@@ -1830,7 +1825,7 @@ public final int moveUnit(int idx, boolean probe)
 		if ((savedMask & (1 << idx)) == 0)
 		{
 			int[] current = positions[idx];
-			int[] saved = savedTargets[idx];
+			int[] saved = savedPositions[idx];
 			saved[0] = current[0];
 			saved[1] = current[1];
 			savedMask |= 1 << idx;
@@ -1862,13 +1857,13 @@ public final int moveUnit(int idx, boolean probe)
 		lastPos[0] = positions[idx][0];
 		lastPos[1] = positions[idx][1];
 		int[] pos = positions[idx];
-		int[] force = forces[idx];
+		int[] spin = spins[idx];
 		int[] vel = velocities[idx];
 		int speed = Vec.normalizeCopy(heading, vel);
-		int alignment = (((impulses[idx][0] ^ heading[0]) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][0] * heading[0] >> 16):(int)((long)impulses[idx][0] * heading[0] >> 16))
-				+ (((impulses[idx][1] ^ heading[1]) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][1] * heading[1] >> 16):(int)((long)impulses[idx][1] * heading[1] >> 16));
-		// When the impulse lies almost along the heading (|dot| at or above 0.99), the path is
-		// treated as straight and the velocity is damped by 0.95.
+		int alignment = (((spinDirs[idx][0] ^ heading[0]) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][0] * heading[0] >> 16):(int)((long)spinDirs[idx][0] * heading[0] >> 16))
+				+ (((spinDirs[idx][1] ^ heading[1]) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][1] * heading[1] >> 16):(int)((long)spinDirs[idx][1] * heading[1] >> 16));
+		// When the spin direction lies almost along the heading (|dot| at or above 0.99), the path
+		// is treated as straight and the velocity is damped by 0.95.
 		if ((alignment < 0 ? -alignment:alignment) >= turnLimit)
 		{
 			vel[0] = ((vel[0] ^ damping) & 0x8000000) != 0 ? -(int)((long)-vel[0] * damping >> 16):(int)((long)vel[0] * damping >> 16);
@@ -1876,42 +1871,42 @@ public final int moveUnit(int idx, boolean probe)
 		}
 		if (speed == 0)
 			return -2;
-		int stepLen = ForceField.stopDistance(speed, force[1]);
-		int stepCost = ForceField.stopTime(speed, force[1]);
+		int stepLen = ForceField.stopDistance(speed, spin[1]);
+		int stepCost = ForceField.stopTime(speed, spin[1]);
 		int result = -2;
 		if ((alignment < 0 ? -alignment:alignment) < turnLimit)
 		{
-			int cap = ForceField.skidTime(speed, force[1]);
+			int cap = ForceField.skidTime(speed, spin[1]);
 			// A curved step is capped at 8192 (0.125), so the spin-driven turn is applied in small
 			// pieces.
 			stepCost = 8192 < cap ? 8192:cap;
 			result = -3;
 			int curve = ((ForceField.slideFriction ^ stepCost) & 0x8000000) != 0 ? -(int)((long)-ForceField.slideFriction * stepCost >> 16):(int)((long)ForceField.slideFriction * stepCost >> 16);
-			int spinDelta = force[1] - ForceField.rollingSpin(speed);
+			int spinDelta = spin[1] - ForceField.rollingSpin(speed);
 			int spinSign = spinDelta > 0 ? 1:(spinDelta < 0 ? -1:0);
 			int push = curve * spinSign;
-			vel[0] += ((impulses[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][0] * push >> 16):(int)((long)impulses[idx][0] * push >> 16);
-			vel[1] += ((impulses[idx][1] ^ push) & 0x8000000) != 0 ? -(int)((long)-impulses[idx][1] * push >> 16):(int)((long)impulses[idx][1] * push >> 16);
+			vel[0] += ((spinDirs[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][0] * push >> 16):(int)((long)spinDirs[idx][0] * push >> 16);
+			vel[1] += ((spinDirs[idx][1] ^ push) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][1] * push >> 16):(int)((long)spinDirs[idx][1] * push >> 16);
 			int newSpeed = Vec.normalizeCopy(headingOut, vel);
 			// The step length is limited to stepCost times the average of the old and new speed.
 			stepLen = stepLen < (int)((long)stepCost * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepCost * ((speed + newSpeed) / 2) >> 16);
-			force[1] = ForceField.skidSpin(force[1], speed, stepCost, ForceField.slideFriction);
-			force[0] = ForceField.decaySideSpin(force[0], stepCost, ForceField.sideSpinDecay);
+			spin[1] = ForceField.skidSpin(spin[1], speed, stepCost, ForceField.slideFriction);
+			spin[0] = ForceField.decaySideSpin(spin[0], stepCost, ForceField.sideSpinDecay);
 			int turn = (((heading[0] ^ headingOut[0]) & 0x8000000) != 0 ? -(int)((long)-heading[0] * headingOut[0] >> 16):(int)((long)heading[0] * headingOut[0] >> 16))
 						+ (((heading[1] ^ headingOut[1]) & 0x8000000) != 0 ? -(int)((long)-heading[1] * headingOut[1] >> 16):(int)((long)heading[1] * headingOut[1] >> 16));
 			// A negative dot product between the old and new headings means the velocity reversed,
 			// so the sign of the spin flips with it.
 			if (turn < 0)
 			{
-				force[1] = -force[1];
+				spin[1] = -spin[1];
 			}
 			else
 			{
 				int rolling = ForceField.rollingSpin(newSpeed);
-				if (spinSign != (force[1] - rolling > 0 ? 1:(force[1] - rolling < 0 ? -1:0)))
+				if (spinSign != (spin[1] - rolling > 0 ? 1:(spin[1] - rolling < 0 ? -1:0)))
 				{
-					Vec.normalizeCopy(impulses[idx], vel);
-					force[1] = rolling;
+					Vec.normalizeCopy(spinDirs[idx], vel);
+					spin[1] = rolling;
 				}
 			}
 			heading[0] = headingOut[0];
@@ -1948,9 +1943,9 @@ public final int moveUnit(int idx, boolean probe)
 					pos[1] = candidatePos[1];
 					if (!probe)
 					{
-						accumCost += ForceField.travel(vel, force, impulses[idx], dist);
+						accumCost += ForceField.travel(vel, spin, spinDirs[idx], dist);
 						bounceApart(idx, hitUnit);
-						Vec.normalizeCopy(impulses[hitUnit], velocities[hitUnit]);
+						Vec.normalizeCopy(spinDirs[hitUnit], velocities[hitUnit]);
 					}
 					return hitUnit;
 				}
@@ -1977,13 +1972,13 @@ public final int moveUnit(int idx, boolean probe)
 				pos[0] += ((heading[0] ^ (dist - 16384)) & 0x8000000) != 0 ? -(int)((long)-heading[0] * (dist - 16384) >> 16):(int)((long)heading[0] * (dist - 16384) >> 16);
 				pos[1] += ((heading[1] ^ (dist - 16384)) & 0x8000000) != 0 ? -(int)((long)-heading[1] * (dist - 16384) >> 16):(int)((long)heading[1] * (dist - 16384) >> 16);
 
-				if (PoolTable.resolveCushionBounce(pos, tmpOut, pos, candidatePos) != -1)
+				if (PoolTable.resolveCushionBounce(pos, cushionNormal, pos, candidatePos) != -1)
 				{
 					if (!probe)
 					{
-						accumCost += ForceField.travel(vel, force, impulses[idx], dist);
-						force[0] = ForceField.cushionRebound(force[0], vel, tmpOut);
-						Vec.normalizeCopy(impulses[idx], vel);
+						accumCost += ForceField.travel(vel, spin, spinDirs[idx], dist);
+						spin[0] = ForceField.cushionRebound(spin[0], vel, cushionNormal);
+						Vec.normalizeCopy(spinDirs[idx], vel);
 					}
 				}
 				else
@@ -2020,7 +2015,7 @@ public final int moveUnit(int idx, boolean probe)
  * Plays the heavy or light sound by speed, then sends the unit downward at -48.0 and drops it
  * 0.0625 below the surface. Unit 0 is never added to collidedMask.
  */
-private static void markBlocked(int idx)
+private static void dropIntoPocket(int idx)
 	{
 		if (Vec.length(velocities[idx]) > ForceField.maxSpeed / 2)
 		{
@@ -2075,16 +2070,16 @@ public final int nearestUnit(int[] from, int[] to, int fromIndex)
 				{
 					// The direction is normalized lazily, only once a candidate has passed the
 					// cheap box test.
-					ringVec[0] = to[0] - from[0];
-					ringVec[1] = to[1] - from[1];
-					Vec.normalizeCopy(ringVec, ringVec);
+					sweepDir[0] = to[0] - from[0];
+					sweepDir[1] = to[1] - from[1];
+					Vec.normalizeCopy(sweepDir, sweepDir);
 					firstCandidate = 0;
 				}
-				if (segmentClear(hitPos, from, ringVec, pos))
+				if (lineTouches(hitPos, from, sweepDir, pos))
 				{
-					int dx = (int) ((long) (from[0] - hitPos[0]) * (long) (from[0] - hitPos[0]) >> 16);
-					int dy = (int) ((long) (from[1] - hitPos[1]) * (long) (from[1] - hitPos[1]) >> 16);
-					int distSq = dx + dy;
+					int dxSq = (int) ((long) (from[0] - hitPos[0]) * (long) (from[0] - hitPos[0]) >> 16);
+					int dySq = (int) ((long) (from[1] - hitPos[1]) * (long) (from[1] - hitPos[1]) >> 16);
+					int distSq = dxSq + dySq;
 					if (distSq < bestDist)
 					{
 						bestDist = distSq;
@@ -2149,7 +2144,7 @@ public final void mergeContacts(int source, int target)
 				{
 					if ((hitMask & (1 << other)) != 0)
 					{
-						ForceField.resolvePair(velocities[target], velocities[other], positions[target], positions[other], forces[target][1]);
+						ForceField.resolvePair(velocities[target], velocities[other], positions[target], positions[other], spins[target][1]);
 						pendingContacts[target] &= ~(1 << other);
 						pendingContacts[other] &= ~(1 << target);
 					}
@@ -2169,7 +2164,7 @@ public final void mergeContacts(int source, int target)
 					shareVec[0] = sumVec[0];
 					shareVec[1] = sumVec[1];
 					shareVec[2] = sumVec[2];
-					ForceField.resolvePair(shareVec, velocities[other], positions[target], positions[other], forces[target][1]);
+					ForceField.resolvePair(shareVec, velocities[other], positions[target], positions[other], spins[target][1]);
 					deltaVec[0] = shareVec[0] - sumVec[0];
 					deltaVec[1] = shareVec[1] - sumVec[1];
 					velocities[target][0] = velocities[target][0] + deltaVec[0];
@@ -2183,37 +2178,37 @@ public final void mergeContacts(int source, int target)
 
 
 /**
- * Resolves a hit of idx against fromIndex, then scales every velocity axis of idx by the
+ * Resolves a hit of striker against struck, then scales every velocity axis of striker by the
  * restitution. Afterwards the two are marked as in contact, so nearestUnit ignores the pair until
  * pruneContacts separates them.
  */
-public final void bounceApart(int idx, int fromIndex)
+public final void bounceApart(int striker, int struck)
 	{
-		ForceField.resolvePair(velocities[idx], velocities[fromIndex], positions[idx], positions[fromIndex], forces[idx][1]);
-		velocities[idx][0] = ((velocities[idx][0] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[idx][0] * ForceField.restitution >> 16):
-			(int)((long)velocities[idx][0] * ForceField.restitution >> 16);
-		velocities[idx][1] = ((velocities[idx][1] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[idx][1] * ForceField.restitution >> 16):
-			(int)((long)velocities[idx][1] * ForceField.restitution >> 16);
-		velocities[idx][2] = ((velocities[idx][2] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[idx][2] * ForceField.restitution >> 16):
-			(int)((long)velocities[idx][2] * ForceField.restitution >> 16);
-		if (pendingContacts[fromIndex] != 0)
+		ForceField.resolvePair(velocities[striker], velocities[struck], positions[striker], positions[struck], spins[striker][1]);
+		velocities[striker][0] = ((velocities[striker][0] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[striker][0] * ForceField.restitution >> 16):
+			(int)((long)velocities[striker][0] * ForceField.restitution >> 16);
+		velocities[striker][1] = ((velocities[striker][1] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[striker][1] * ForceField.restitution >> 16):
+			(int)((long)velocities[striker][1] * ForceField.restitution >> 16);
+		velocities[striker][2] = ((velocities[striker][2] ^ ForceField.restitution) & 0x8000000) != 0 ? -(int)((long)-velocities[striker][2] * ForceField.restitution >> 16):
+			(int)((long)velocities[striker][2] * ForceField.restitution >> 16);
+		if (pendingContacts[struck] != 0)
 		{
 			try
 			{
 				// Exceptions from the contact merge are printed and swallowed, so a bad merge
 				// cannot stop the physics step.
-				mergeContacts(idx, fromIndex);
+				mergeContacts(striker, struck);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 		}
-		ForceField.passSideSpin(forces[idx], forces[fromIndex]);
-		contactMasks[idx] |= 1 << fromIndex;
-		contactMasks[fromIndex] |= 1 << idx;
+		ForceField.passSideSpin(spins[striker], spins[struck]);
+		contactMasks[striker] |= 1 << struck;
+		contactMasks[struck] |= 1 << striker;
 		// Both units lose their latched state after a collision.
-		latchedMask &= ~(1 << fromIndex | 1 << idx);
+		spinLockedMask &= ~(1 << struck | 1 << striker);
 	}
 
 
@@ -2249,12 +2244,12 @@ public final void advanceTime()
 			if (playMode == 5 || !GameSession.playNextSnapshot())
 			{
 				playTurn();
-				// A pending shot ends the turn here and resets tickCount, so the shot that follows
+				// A pending shot ends the turn here and resets shotCount, so the shot that follows
 				// starts a fresh count.
 				if (GameSession.shotPending)
 				{
 					GameSession.shotPending = false;
-					tickCount = 0;
+					shotCount = 0;
 					GameSession.pushSnapshot();
 					return;
 				}
@@ -2322,25 +2317,25 @@ public final void separateFromOthers(int[] outPos, int idx)
 		{
 			if ((activeMask & (1 << other)) != 0 && idx != other)
 			{
-				jitter[0] = outPos[0] - positions[other][0];
-				jitter[1] = outPos[1] - positions[other][1];
+				sepVec[0] = outPos[0] - positions[other][0];
+				sepVec[1] = outPos[1] - positions[other][1];
 				// Points within 16 raw units of each other have no usable direction, so a random
 				// offset of up to ±1.0 is used to pick one.
-				if (jitter[0] > -16 && jitter[0] < 16 && jitter[1] > -16 && jitter[1] < 16)
+				if (sepVec[0] > -16 && sepVec[0] < 16 && sepVec[1] > -16 && sepVec[1] < 16)
 				{
-					jitter[0] = randomInRange(-65536, 65536);
-					jitter[1] = randomInRange(-65536, 65536);
+					sepVec[0] = randomInRange(-65536, 65536);
+					sepVec[1] = randomInRange(-65536, 65536);
 				}
-				if ((jitter[0] < 0 ? -jitter[0]:jitter[0]) < PoolTable.BALL_DIAMETER && (jitter[1] < 0 ? -jitter[1]:jitter[1]) < PoolTable.BALL_DIAMETER)
+				if ((sepVec[0] < 0 ? -sepVec[0]:sepVec[0]) < PoolTable.BALL_DIAMETER && (sepVec[1] < 0 ? -sepVec[1]:sepVec[1]) < PoolTable.BALL_DIAMETER)
 				{
 					int len;
-					if ((len = Vec.normalizeCopy(jitter, jitter)) < PoolTable.BALL_DIAMETER)
+					if ((len = Vec.normalizeCopy(sepVec, sepVec)) < PoolTable.BALL_DIAMETER)
 					{
 						// After this subtraction len is negative, so moving by -len pushes outPos
 						// away by the overlap plus 0.5.
 						len -= PoolTable.BALL_DIAMETER + 32768;
-						outPos[0] += ((jitter[0] ^ -len) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -len >> 16):(int)((long)jitter[0] * -len >> 16);
-						outPos[1] += ((jitter[1] ^ -len) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * -len >> 16):(int)((long)jitter[1] * -len >> 16);
+						outPos[0] += ((sepVec[0] ^ -len) & 0x8000000) != 0 ? -(int)((long)-sepVec[0] * -len >> 16):(int)((long)sepVec[0] * -len >> 16);
+						outPos[1] += ((sepVec[1] ^ -len) & 0x8000000) != 0 ? -(int)((long)-sepVec[1] * -len >> 16):(int)((long)sepVec[1] * -len >> 16);
 						moved = true;
 					}
 				}
@@ -2371,22 +2366,22 @@ public final void resolveContacts()
 					int dy = posA[1] - posB[1];
 					if ((dx < 0 ? -dx:dx) < overlapLimit && (dy < 0 ? -dy:dy) < overlapLimit)
 					{
-						jitter[0] = posA[0] - posB[0];
-						jitter[1] = posA[1] - posB[1];
+						sepVec[0] = posA[0] - posB[0];
+						sepVec[1] = posA[1] - posB[1];
 						int dist;
-						if ((dist = Vec.normalizeCopy(jitter, jitter)) < PoolTable.BALL_DIAMETER - 2048)
+						if ((dist = Vec.normalizeCopy(sepVec, sepVec)) < overlapLimit)
 						{
 							int half = (dist - PoolTable.BALL_DIAMETER) / 2;
 							oldPos[0] = posA[0];
 							oldPos[1] = posA[1];
-							posA[0] += ((jitter[0] ^ -half) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * -half >> 16):(int)((long)jitter[0] * -half >> 16);
-							posA[1] += ((jitter[1] ^ -half) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * -half >> 16):(int)((long)jitter[1] * -half >> 16);
-							PoolTable.resolveCushionBounce(posA, tmpOut, oldPos, posA);
+							posA[0] += ((sepVec[0] ^ -half) & 0x8000000) != 0 ? -(int)((long)-sepVec[0] * -half >> 16):(int)((long)sepVec[0] * -half >> 16);
+							posA[1] += ((sepVec[1] ^ -half) & 0x8000000) != 0 ? -(int)((long)-sepVec[1] * -half >> 16):(int)((long)sepVec[1] * -half >> 16);
+							PoolTable.resolveCushionBounce(posA, cushionNormal, oldPos, posA);
 							oldPos[0] = posB[0];
 							oldPos[1] = posB[1];
-							posB[0] += ((jitter[0] ^ half) & 0x8000000) != 0 ? -(int)((long)-jitter[0] * half >> 16):(int)((long)jitter[0] * half >> 16);
-							posB[1] += ((jitter[1] ^ half) & 0x8000000) != 0 ? -(int)((long)-jitter[1] * half >> 16):(int)((long)jitter[1] * half >> 16);
-							PoolTable.resolveCushionBounce(posB, tmpOut, oldPos, posB);
+							posB[0] += ((sepVec[0] ^ half) & 0x8000000) != 0 ? -(int)((long)-sepVec[0] * half >> 16):(int)((long)sepVec[0] * half >> 16);
+							posB[1] += ((sepVec[1] ^ half) & 0x8000000) != 0 ? -(int)((long)-sepVec[1] * half >> 16):(int)((long)sepVec[1] * half >> 16);
+							PoolTable.resolveCushionBounce(posB, cushionNormal, oldPos, posB);
 							// Two units already marked as touching get a bounce only when at least
 							// one is moving (speed at or above 1024) and they are closing on each
 							// other. A new overlap always bounces, and the faster unit acts as the
@@ -2438,7 +2433,7 @@ public final void resolveContacts()
 
 
 /**
- * Drops contacts with units that are gone, or farther than cohesionRadius, or at rest alongside a
+ * Drops contacts with units that are gone, or farther than contactDropRadius, or at rest alongside a
  * resting idx. The box test comes first, so the square root runs only near the edge of the radius.
  */
 public final void pruneContacts(int unitIdx)
@@ -2456,13 +2451,13 @@ public final void pruneContacts(int unitIdx)
 				int dy = pos[1] - otherPos[1];
 				int absX = dx < 0 ? -dx:dx;
 				int absY = dy < 0 ? -dy:dy;
-				if (absX <= cohesionRadius && absY <= cohesionRadius)
+				if (absX <= contactDropRadius && absY <= contactDropRadius)
 				{
-					jitter[0] = pos[0] - otherPos[0];
-					jitter[1] = pos[1] - otherPos[1];
+					sepVec[0] = pos[0] - otherPos[0];
+					sepVec[1] = pos[1] - otherPos[1];
 					if (resting != 0 && velocities[other][0] > -16 && velocities[other][0] < 16 && velocities[other][1] > -16 && velocities[other][1] < 16)
 					contactMasks[unitIdx] &= ~(1 << other);
-					else if (Vec.normalizeCopy(jitter, jitter) > cohesionRadius)
+					else if (Vec.normalizeCopy(sepVec, sepVec) > contactDropRadius)
 					contactMasks[unitIdx] &= ~(1 << other);
 				}
 				else
@@ -2496,10 +2491,10 @@ public final boolean isOutOfBounds(int unitIdx)
 
 			for (int pocket = 0; pocket < 6; ++pocket)
 			{
-				wallVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
-				wallVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
+				pocketVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
+				pocketVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
 				int radius = PoolTable.POCKET_CIRCLES[pocket][2];
-				if (Vec.normalizeCopy(wallVec, wallVec) < radius)
+				if (Vec.normalizeCopy(pocketVec, pocketVec) < radius)
 					return true;
 			}
 		}
@@ -2513,47 +2508,47 @@ public final boolean isOutOfBounds(int unitIdx)
  */
 public final void clampToBoard(int unitIdx)
 {
-	int quadrant = -1;
+	int pocket = -1;
 	int len = 0x1000000;
 	int[] pos = positions[unitIdx];
 	for (int i = 0; i < 6; ++i)
 	{
-		wallVec[0] = PoolTable.POCKET_CIRCLES[i][0] - pos[0];
-		wallVec[1] = PoolTable.POCKET_CIRCLES[i][1] - pos[1];
-		int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
-		int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
+		pocketVec[0] = PoolTable.POCKET_CIRCLES[i][0] - pos[0];
+		pocketVec[1] = PoolTable.POCKET_CIRCLES[i][1] - pos[1];
+		int dx = pocketVec[0] < 0 ? -pocketVec[0]:pocketVec[0];
+		int dy = pocketVec[1] < 0 ? -pocketVec[1]:pocketVec[1];
 		int dr;
-		if (dx < len && dy < len && (dr = Vec.normalizeCopy(wallVec, wallVec)) < len)
+		if (dx < len && dy < len && (dr = Vec.normalizeCopy(pocketVec, pocketVec)) < len)
 		{
 			len = dr;
-			quadrant = i;
+			pocket = i;
 		}
 	}
-	if (quadrant == -1)
+	if (pocket == -1)
 	{
 		pos[0] = pos[0] < -PoolTable.HALF_OUTER_WIDTH ? -PoolTable.HALF_OUTER_WIDTH:pos[0] > PoolTable.HALF_OUTER_WIDTH ? PoolTable.HALF_OUTER_WIDTH:pos[0];
 		pos[1] = pos[1] < -PoolTable.HALF_OUTER_LENGTH ? -PoolTable.HALF_OUTER_LENGTH:pos[1] > PoolTable.HALF_OUTER_LENGTH ? PoolTable.HALF_OUTER_LENGTH:pos[1];
 		return;
 	}
-	int radius = PoolTable.POCKET_CIRCLES[quadrant][2];
-	wallVec[0] = PoolTable.POCKET_CIRCLES[quadrant][0] - pos[0];
-	wallVec[1] = PoolTable.POCKET_CIRCLES[quadrant][1] - pos[1];
+	int radius = PoolTable.POCKET_CIRCLES[pocket][2];
+	pocketVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
+	pocketVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
 	int dr;
-	if ((dr = Vec.normalizeCopy(wallVec, wallVec)) > radius - PoolTable.BALL_RADIUS)
+	if ((dr = Vec.normalizeCopy(pocketVec, pocketVec)) > radius - PoolTable.BALL_RADIUS)
 	{
 		dr = dr - radius + PoolTable.BALL_RADIUS;
-		pos[0] += ((wallVec[0] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * dr >> 16):(int)((long)wallVec[0] * dr >> 16);
-		pos[1] += ((wallVec[1] ^ dr) & 0x8000000) != 0 ? -(int)((long)-wallVec[1] * dr >> 16):(int)((long)wallVec[1] * dr >> 16);
+		pos[0] += ((pocketVec[0] ^ dr) & 0x8000000) != 0 ? -(int)((long)-pocketVec[0] * dr >> 16):(int)((long)pocketVec[0] * dr >> 16);
+		pos[1] += ((pocketVec[1] ^ dr) & 0x8000000) != 0 ? -(int)((long)-pocketVec[1] * dr >> 16):(int)((long)pocketVec[1] * dr >> 16);
 	}
 }
 
 
 /**
  * Inside the outer box, a surface unit within a spot radius plus 0.5 is drawn toward that spot,
- * and one deep enough in is blocked. A unit already below the surface just loses its horizontal
- * velocity. Outside the box, a surface unit is blocked and clamped.
+ * and one deep enough in is dropped. A unit already below the surface just loses its horizontal
+ * velocity. Outside the box, a surface unit is dropped and clamped.
  */
-public final void pushFromWalls(int idx, int dt)
+public final void handlePockets(int idx, int dt)
 {
 	int[] pos = positions[idx];
 	int[] vel = velocities[idx];
@@ -2561,25 +2556,25 @@ public final void pushFromWalls(int idx, int dt)
 	{
 		for (int pocket = 0; pocket < 6; ++pocket)
 		{
-			wallVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
-			wallVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
+			pocketVec[0] = PoolTable.POCKET_CIRCLES[pocket][0] - pos[0];
+			pocketVec[1] = PoolTable.POCKET_CIRCLES[pocket][1] - pos[1];
 			int reach = PoolTable.POCKET_CIRCLES[pocket][2] + 32768;
-			int dx = wallVec[0] < 0 ? -wallVec[0]:wallVec[0];
-			int dy = wallVec[1] < 0 ? -wallVec[1]:wallVec[1];
+			int dx = pocketVec[0] < 0 ? -pocketVec[0]:pocketVec[0];
+			int dy = pocketVec[1] < 0 ? -pocketVec[1]:pocketVec[1];
 			int dr;
-			if (dx < reach && dy < reach && (dr = Vec.normalizeCopy(wallVec, wallVec)) < reach)
+			if (dx < reach && dy < reach && (dr = Vec.normalizeCopy(pocketVec, pocketVec)) < reach)
 			{
 				if (positions[idx][2] == PoolTable.BALL_RADIUS)
 				{
 					if (dr < reach - PoolTable.BALL_RADIUS)
 					{
-						markBlocked(idx);
+						dropIntoPocket(idx);
 					}
 					else
 					{
 						int pull = ((ForceField.pocketPull ^ dt) & 0x8000000) != 0 ? -(int)((long)-ForceField.pocketPull * dt >> 16):(int)((long)ForceField.pocketPull * dt >> 16);
-						vel[0] += ((wallVec[0] ^ pull) & 0x8000000) != 0 ? -(int)((long)-wallVec[0] * pull >> 16):(int)((long)wallVec[0] * pull >> 16);
-						vel[1] += ((wallVec[1] ^ pull) & 0x8000000) != 0 ? -(int)((long)-wallVec[1] * pull >> 16):(int)((long)wallVec[1] * pull >> 16);
+						vel[0] += ((pocketVec[0] ^ pull) & 0x8000000) != 0 ? -(int)((long)-pocketVec[0] * pull >> 16):(int)((long)pocketVec[0] * pull >> 16);
+						vel[1] += ((pocketVec[1] ^ pull) & 0x8000000) != 0 ? -(int)((long)-pocketVec[1] * pull >> 16):(int)((long)pocketVec[1] * pull >> 16);
 					}
 				}
 				else
@@ -2593,7 +2588,7 @@ public final void pushFromWalls(int idx, int dt)
 	}
 	if (pos[2] == PoolTable.BALL_RADIUS)
 	{
-		markBlocked(idx);
+		dropIntoPocket(idx);
 		clampToBoard(idx);
 		return;
 	}
@@ -2617,22 +2612,22 @@ public final boolean stepPhysics(int dt) {
         if ((activeMask & 1 << unitIdx) != 0) {
             int[] pos = positions[unitIdx];
             int[] vel = velocities[unitIdx];
-            int[] force = forces[unitIdx];
-            // Below 16 (about 0.00024 in 16.16) on every velocity axis and on force[1], the unit
-            // counts as at rest. Its spin and impulse are cleared so it cannot start moving again
-            // on its own.
-            if(vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16 && vel[2] < 16 && force[1] > -16 && force[1] < 16) {
-               force[0] = 0;
-               impulses[unitIdx][0] = 0;
-               impulses[unitIdx][1] = 0;
+            int[] spin = spins[unitIdx];
+            // Below 16 (about 0.00024 in 16.16) on every velocity axis and on spin[1], the unit
+            // counts as at rest. Its side spin and spin direction are cleared so it cannot start
+            // moving again on its own.
+            if(vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16 && vel[2] < 16 && spin[1] > -16 && spin[1] < 16) {
+               spin[0] = 0;
+               spinDirs[unitIdx][0] = 0;
+               spinDirs[unitIdx][1] = 0;
             } else {
                movingMask |= 1 << unitIdx;
                if(pos[2] == PoolTable.BALL_RADIUS) {
-                  boolean latched = (latchedMask & 1 << unitIdx) != 0;
-                  if(ForceField.applyFriction(dt, vel, force, impulses[unitIdx], latched)) {
-                     latchedMask |= 1 << unitIdx;
+                  boolean latched = (spinLockedMask & 1 << unitIdx) != 0;
+                  if(ForceField.applyFriction(dt, vel, spin, spinDirs[unitIdx], latched)) {
+                     spinLockedMask |= 1 << unitIdx;
                   } else {
-                     latchedMask &= ~(1 << unitIdx);
+                     spinLockedMask &= ~(1 << unitIdx);
                   }
                }
 
@@ -2644,10 +2639,10 @@ public final boolean stepPhysics(int dt) {
                pos[0] += ((vel[0] ^ dt) & 0x8000000) != 0 ? -(int)((long)-vel[0] * dt >> 16) : (int)((long)vel[0] * dt >> 16);
                pos[1] += ((vel[1] ^ dt) & 0x8000000) != 0 ? -(int)((long)-vel[1] * dt >> 16) : (int)((long)vel[1] * dt >> 16);
                pos[2] += ((vel[2] ^ dt) & 0x8000000) != 0 ? -(int)((long)-vel[2] * dt >> 16) : (int)((long)vel[2] * dt >> 16);
-               // Once a unit has dropped more than unitScale below the surface, it is removed from
-               // activeMask through markSettled and stops at once.
-               if(pos[2] < -unitScale) {
-                  markSettled(unitIdx);
+               // Once a unit has dropped more than pottedDepth below the surface, it is removed from
+               // activeMask through markPotted and stops at once.
+               if(pos[2] < -pottedDepth) {
+                  markPotted(unitIdx);
                   vel[2] = 0;
                   vel[1] = 0;
                   vel[0] = 0;
@@ -2661,15 +2656,15 @@ public final boolean stepPhysics(int dt) {
                      unitHit = true;
                      Vec.length(vel);
                      bounceApart(unitIdx, other);
-                     // The first unit struck by unit 0 becomes the anchor. It is set to moving at
+                     // The first unit struck by unit 0 becomes firstHitUnit. It is set to moving at
                      // once so that it is stepped in this same pass if its index is higher.
-                     if(unitIdx == 0 && anchorIndex == 0) {
-                        anchorIndex = other;
-                        lastAnchor = other;
-                        movingMask |= 1 << anchorIndex;
+                     if(unitIdx == 0 && firstHitUnit == 0) {
+                        firstHitUnit = other;
+                        lastHitUnit = other;
+                        movingMask |= 1 << firstHitUnit;
                         GameSession.armTimer();
-                     } else if(unitIdx == lastAnchor) {
-                        lastAnchor = other;
+                     } else if(unitIdx == lastHitUnit) {
+                        lastHitUnit = other;
                         GameSession.armTimer();
                      }
 
@@ -2682,22 +2677,22 @@ public final boolean stepPhysics(int dt) {
 
                   // The cushion is tested after the unit collision, because bounceApart may
                   // already have changed vel.
-                  if(((pos[0] < 0?-pos[0]:pos[0]) >= PoolTable.CUSHION_X || (pos[1] < 0?-pos[1]:pos[1]) >= PoolTable.CUSHION_Y) && PoolTable.resolveCushionBounce(pos, tmpOut, oldPos, pos) != -1) {
-                     if(anchorIndex > 0) {
+                  if(((pos[0] < 0?-pos[0]:pos[0]) >= PoolTable.CUSHION_X || (pos[1] < 0?-pos[1]:pos[1]) >= PoolTable.CUSHION_Y) && PoolTable.resolveCushionBounce(pos, cushionNormal, oldPos, pos) != -1) {
+                     if(firstHitUnit > 0) {
                         boundaryMask |= 1 << unitIdx;
                         collidedMask |= 1 << unitIdx;
-                        if(targetUnit == -1) {
-                           targetUnit = PoolTable.nearestCushionSide(pos);
+                        if(firstCushionSide == -1) {
+                           firstCushionSide = PoolTable.nearestCushionSide(pos);
                         }
                      }
 
-                     force[0] = ForceField.cushionRebound(force[0], vel, tmpOut);
-                     latchedMask |= 1 << unitIdx;
+                     spin[0] = ForceField.cushionRebound(spin[0], vel, cushionNormal);
+                     spinLockedMask |= 1 << unitIdx;
                      cushionHit = true;
                   }
 
                   if((pos[0] < 0?-pos[0]:pos[0]) >= PoolTable.CUSHION_X || (pos[1] < 0?-pos[1]:pos[1]) >= PoolTable.CUSHION_Y) {
-                     pushFromWalls(unitIdx, dt);
+                     handlePockets(unitIdx, dt);
                   }
                }
             }
@@ -2723,17 +2718,17 @@ public final boolean stepPhysics(int dt) {
 
 
 /**
- * Score = 3 times speed over maxSpeed, plus 5.0 for the last anchor, plus 6.0 when the path reaches a
- * shape slot within 5.0.
+ * Score = 3 times speed over maxSpeed, plus 5.0 for lastHitUnit, plus 6.0 when the path reaches a
+ * pocket within 5.0.
  */
 private int scoreUnit(int idx)
 	{
 		int speed = Vec.length(velocities[idx]);
 		int ratio = (int)(((long)speed << 16) / ForceField.maxSpeed);
 		int score = 0 + (((ratio ^ 0x30000) & 0x8000000) != 0 ? -(int)(-ratio * 196608L >> 16) : (int)(ratio * 196608L >> 16));
-		if (idx == lastAnchor)
+		if (idx == lastHitUnit)
 			score += 327680;
-		if (nearestShapeSlot(idx, 327680) != -1)
+		if (pocketAhead(idx, 327680) != -1)
 			score += 393216;
 		return score;
 	}
@@ -2762,10 +2757,10 @@ public final int bestUnit()
 
 
 /**
- * Casts the velocity of the unit over `reach` against the four shapeTable edges. The closest
- * crossing counts only when it lies within 12.0 of its POCKET_MOUTHS region.
+ * Casts the velocity of the unit over `reach` against the four cushionLines edges. The closest
+ * crossing counts only when it lies within 12.0 of its POCKET_MOUTHS point.
  */
-public static final int nearestShapeSlot(int idx, int reach)
+public static final int pocketAhead(int idx, int reach)
 	{
 		probeVec[0] = velocities[idx][0];
 		probeVec[1] = velocities[idx][1];
@@ -2781,7 +2776,7 @@ public static final int nearestShapeSlot(int idx, int reach)
 		int bestDist = travel;
 		for (int side = 0; side < 4; ++side)
 		{
-			if (!(PoolTable.intersectSegments(tmpVec, pos, probeVec, shapeTable[side][0], shapeTable[side][1])))
+			if (!(PoolTable.intersectSegments(tmpVec, pos, probeVec, cushionLines[side][0], cushionLines[side][1])))
 				continue;
 			int dx = (pos[0] - tmpVec[0]) < 0 ? -(pos[0] - tmpVec[0]):(pos[0] - tmpVec[0]);
 			int dy = (pos[1] - tmpVec[1]) < 0 ? -(pos[1] - tmpVec[1]):(pos[1] - tmpVec[1]);
@@ -2869,7 +2864,7 @@ public final void readState(DataInputStream in)
 				positions[idx][1] = in.readInt();
 				positions[idx][2] = PoolTable.BALL_RADIUS;
 			}
-			renderer.copyPositions(positions, activeMask, activeMask);
+			aiBoard.copyPositions(positions, activeMask, activeMask);
 		}
 		catch (Exception e)
 		{
@@ -2890,17 +2885,17 @@ public final void readState(DataInputStream in)
 			focusUnit = in.readInt();
 			GameSession.selectedIndex = in.readInt();
 			flags = in.readInt();
-			actionTaken = (flags & 1) != 0;
+			onColour = (flags & 1) != 0;
 			extraFlag = (flags & 2) != 0;
 			bonusOn = (flags & 4) != 0;
-			pendingEvent = (flags & 16) != 0;
-			resetPending = (flags & 32) != 0;
-			needsSetup = (flags & 64) != 0;
-			// In playMode 2 the reset and event flags are never restored from a snapshot.
+			freeBall = (flags & 16) != 0;
+			ballInHand = (flags & 32) != 0;
+			firstVisit = (flags & 64) != 0;
+			// In playMode 2 the ballInHand and freeBall flags are never restored from a snapshot.
 			if (playMode == 2)
 			{
-				resetPending = false;
-				pendingEvent = false;
+				ballInHand = false;
+				freeBall = false;
 			}
 		}
 		catch (Exception e)
@@ -2922,19 +2917,19 @@ public final void writeFlags(DataOutputStream out)
 		out.writeInt(scores[1]);
 		out.writeInt(focusUnit);
 		out.writeInt(GameSession.selectedIndex);
-		// Bit 1 is actionTaken, 2 is extraFlag, 4 is bonusOn, 16 is pendingEvent, 32 is
-		// resetPending and 64 is needsSetup. readFlags decodes the same bits.
-		if (actionTaken)
+		// Bit 1 is onColour, 2 is extraFlag, 4 is bonusOn, 16 is freeBall, 32 is
+		// ballInHand and 64 is firstVisit. readFlags decodes the same bits.
+		if (onColour)
 		flags = 1;
 		if (extraFlag)
 		flags |= 2;
 		if (bonusOn)
 		flags |= 4;
-		if (pendingEvent)
+		if (freeBall)
 		flags |= 16;
-		if (resetPending)
+		if (ballInHand)
 		flags |= 32;
-		if (needsSetup)
+		if (firstVisit)
 		flags |= 64;
 		out.writeInt(flags);
 	}

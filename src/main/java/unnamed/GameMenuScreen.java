@@ -1141,16 +1141,16 @@ public final class GameMenuScreen extends BaseCanvas {
 
     public final void saveToSlot() {
         int slot = replaySlot;
-        String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.turnCost).toString();
+        String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.currentBreak).toString();
         // A game type 0 entry with progress 5 or more gets the replay prefix, which is the same
         // prefix refreshReplays uses.
-        if (FlockSimulation.sideToMove == 0 && FlockSimulation.tickCount >= 5) {
+        if (FlockSimulation.sideToMove == 0 && FlockSimulation.shotCount >= 5) {
             name = new StringBuffer().append("").append(Strings.text(51)).append(" ").append(name).toString();
         }
         // Challenge play modes replace the whole name with the challenge label and score. loadGame
         // later detects challenge saves from that label.
         if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) {
-            name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(FlockSimulation.turnCost).toString();
+            name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(FlockSimulation.currentBreak).toString();
         }
         // A result of 0 is reported as success. Any other value shows the failure message with the
         // name.
@@ -1296,7 +1296,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     onToggle(levelScreen, true);
                 } else {
                     // A tournament plays the last unlocked opponent, the one the level screen starts at.
-                    FlockSimulation.computeCutoff(DifficultyTable.optionValues[Math.min(unlocks[0], DifficultyTable.optionValues.length - 1)]);
+                    FlockSimulation.setOpponent(DifficultyTable.optionValues[Math.min(unlocks[0], DifficultyTable.optionValues.length - 1)]);
                     startGame();
                 }
             }

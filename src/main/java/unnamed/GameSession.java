@@ -869,7 +869,7 @@ public final class GameSession extends Event implements Listener
 			|| FlockSimulation.autoPlay;
 			buttonContinue.disabled =
 			FlockSimulation.playMode != 3
-			|| !FlockSimulation.sameSideRequired
+			|| !FlockSimulation.sameHitsRequired
 			|| game.mode == 5;
 
 			layoutMenu(menuRoot);
@@ -895,8 +895,8 @@ public final class GameSession extends Event implements Listener
 				if (FlockSimulation.sideToMove == 0) {
 					// The best score and best run are recorded before mergeScores, so they reflect
 					// this turn's score.
-					setMaxScore(0, 5, FlockSimulation.turnCost);
-					updateBest(FlockSimulation.turnCost);
+					setMaxScore(0, 5, FlockSimulation.currentBreak);
+					updateBest(FlockSimulation.currentBreak);
 					if (bestScore >= 100) addScore(0, 2, 1);
 				}
 				mergeScores(1, 0);
@@ -971,10 +971,10 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action == buttonRestart) {
 				if (FlockSimulation.sideToMove == 0) {
-					updateBest(FlockSimulation.turnCost);
+					updateBest(FlockSimulation.currentBreak);
 				}
 				if (FlockSimulation.sideToMove == 0) {
-					setMaxScore(0, 5, FlockSimulation.turnCost);
+					setMaxScore(0, 5, FlockSimulation.currentBreak);
 				}
 				FlockSimulation.endReason = 2;
 				startTurn(0);
@@ -1018,7 +1018,7 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action
 					== buttonResume) {
-				FlockSimulation.resetPending = true;
+				FlockSimulation.ballInHand = true;
 				aimMode = 0;
 				setTargetIndex(10);
 				exitPending = false;
@@ -1027,9 +1027,9 @@ public final class GameSession extends Event implements Listener
 				selectedIndex = action == buttonLevelOne ? 0 : action == buttonLevelTwo ? 1 : action == buttonLevelThree ? 2 : 3;
 				resetGame();
 				game.setPlayerCount(selectedIndex, 1);
-				game.chooseDifficultyTimer();
+				game.applyUnitCountOption();
 				game.resetUnits();
-				FlockSimulation.resetPending = true;
+				FlockSimulation.ballInHand = true;
 				aimMode = 0;
 				setTargetIndex(10);
 				exitPending = false;
@@ -1041,7 +1041,7 @@ public final class GameSession extends Event implements Listener
 					FlockSimulation.activeMask &= ~(1 << slot);
 				}
 				for (int slot = 1; slot < 7; slot++) {
-					game.spawnUnit(slot);
+					game.respotUnit(slot);
 				}
 				exitPending = false;
 			}
@@ -1066,7 +1066,7 @@ public final class GameSession extends Event implements Listener
 		levelUnlocked = false;
 		if (GameMenuScreen.menuMode == 0
 				&& FlockSimulation.lastResult == 0) {
-			int _i = DifficultyTable.indexOfOption(FlockSimulation.seed);
+			int _i = DifficultyTable.indexOfOption(FlockSimulation.opponent);
 			int _i_2 = -1;
 			// The next option is unlocked only when the current one is not the last; an index of
 			// -1 yields 0.
@@ -1313,11 +1313,11 @@ public final class GameSession extends Event implements Listener
 
 	public static final int findNearestPoint() {
 		int nearest = -1;
-		int a = game.randomTarget();
+		int a = game.targetMask();
 		int n = 0;
 		int m = Integer.MAX_VALUE;
 		int[] pos1 = FlockSimulation.positions[0];
-		// Walks the indices nextSetBit yields from randomTarget's set, ending at -1; nearest stays -1
+		// Walks the indices nextSetBit yields from targetMask's set, ending at -1; nearest stays -1
 		// when no candidate qualifies.
 		while ((n = FixedMath.nextSetBit(a, n)) != -1) {
 			int[] pos2;
@@ -1364,7 +1364,7 @@ public final class GameSession extends Event implements Listener
 					armTimer();
 					// The overview view (5) is used unless a reset is pending, or the default view
 					// was chosen outside autoPlay.
-					if (!FlockSimulation.resetPending && (!defaultView || FlockSimulation.autoPlay)) {
+					if (!FlockSimulation.ballInHand && (!defaultView || FlockSimulation.autoPlay)) {
 						aimDirection = 5;
 						savedAim = 1;
 					} else {
@@ -1372,7 +1372,7 @@ public final class GameSession extends Event implements Listener
 						savedAim = 0;
 					}
 					int nearest;
-					if (!game.canAcceptInput() && (nearest = findNearestPoint()) != -1) {
+					if (!game.isBreakOff() && (nearest = findNearestPoint()) != -1) {
 						int[] pos = FlockSimulation.positions[nearest];
 						aimVector[0] = pos[0] - FlockSimulation.positions[0][0];
 						aimVector[1] = pos[1] - FlockSimulation.positions[0][1];
@@ -1406,7 +1406,7 @@ public final class GameSession extends Event implements Listener
 					scoreText = buildScoreText();
 					showRefMessage(scoreText);
 				}
-				if (FlockSimulation.turnCost > 10) AudioPlayer.play(1, 7, false, 5);
+				if (FlockSimulation.currentBreak > 10) AudioPlayer.play(1, 7, false, 5);
 				break;
 			case 10:
 				aimDirection = 0;
@@ -1482,12 +1482,12 @@ public final class GameSession extends Event implements Listener
 						FlockSimulation.sideToMove =
 						0;
 					}
-					game.initFirstUnit();
-					FlockSimulation.resetPending = true;
+					game.placeCueBall();
+					FlockSimulation.ballInHand = true;
 					FlockSimulation.turnDone =
 					false;
-					game.spawnUnit(6);
-					game.renderer.copyPositions(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
+					game.respotUnit(6);
+					game.aiBoard.copyPositions(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
 
 					// _player2 is always players[gameState], the starting side, and _player1 is
 					// the other player.
@@ -1502,7 +1502,7 @@ public final class GameSession extends Event implements Listener
 				}
 			case 21:
 				if (GameMenuScreen.menuMode == 1
-				&& !FlockSimulation.needsSetup) {
+				&& !FlockSimulation.firstVisit) {
 					FlockSimulation.sideToMove =
 					0;
 					showRefMessage(new StringBuffer().append(playerNames[0]).append(" to play").toString());
@@ -1586,7 +1586,7 @@ public final class GameSession extends Event implements Listener
 	private int findClosestNeighbour(int centre) {
 		int b;
 		// 327680 is 5.0 in 16.16. When no shape slot lies within it, the fallback result is 5.
-		if ((b = FlockSimulation.nearestShapeSlot(centre, 327680)) != -1) {
+		if ((b = FlockSimulation.pocketAhead(centre, 327680)) != -1) {
 			int k;
 
 			return k = findBestNeighbour(centre, b);
@@ -1616,9 +1616,9 @@ public final class GameSession extends Event implements Listener
 	}
 
     public static final void pushSnapshot(){
-        // A new history list starts whenever tickCount or turnCost is zero, so that shot begins a
+        // A new history list starts whenever shotCount or currentBreak is zero, so that shot begins a
         // fresh replay.
-        if(FlockSimulation.tickCount==0||FlockSimulation.turnCost==0)history.removeAllElements();
+        if(FlockSimulation.shotCount==0||FlockSimulation.currentBreak==0)history.removeAllElements();
         currentSnapshot=game.serialize();
         history.addElement(currentSnapshot);
     }
@@ -1626,11 +1626,11 @@ public final class GameSession extends Event implements Listener
         // This needs a saved state and at least one snapshot; otherwise nothing changes.
         if(savedState!=null&&history.size()>0){
             history.removeElement(history.lastElement());
-            // After the drop, tickCount equals the number of snapshots left.
-            FlockSimulation.tickCount=history.size();
+            // After the drop, shotCount equals the number of snapshots left.
+            FlockSimulation.shotCount=history.size();
             game.deserialize(savedState);
             FlockSimulation.scores[0]=savedHeading;
-            FlockSimulation.turnCost=savedHeading;
+            FlockSimulation.currentBreak=savedHeading;
             updateLabels();
         }
     }
@@ -1676,7 +1676,7 @@ public final class GameSession extends Event implements Listener
         }else{
             replayBuffer=game.serialize();
         }
-        FlockSimulation.tickCount=0;
+        FlockSimulation.shotCount=0;
         playNextSnapshot();
     }
     public static final void rewindReplay(){
@@ -1686,24 +1686,24 @@ public final class GameSession extends Event implements Listener
             replayBuffer=game.serialize();
         }
         // Replay starts at the last snapshot, so only the final shot is shown again.
-        FlockSimulation.tickCount=history.size()-1;
+        FlockSimulation.shotCount=history.size()-1;
         playNextSnapshot();
     }
     public static final boolean playNextSnapshot(){
-        // Each call advances tickCount by one. The method returns false once every snapshot has
+        // Each call advances shotCount by one. The method returns false once every snapshot has
         // been played.
-        if(FlockSimulation.tickCount<history.size()){
-            game.deserialize((byte[])history.elementAt(FlockSimulation.tickCount));
+        if(FlockSimulation.shotCount<history.size()){
+            game.deserialize((byte[])history.elementAt(FlockSimulation.shotCount));
             // As startMove: the snapshot was taken before the shot cleared ball in hand.
-            FlockSimulation.resetPending=false;
+            FlockSimulation.ballInHand=false;
             game.changeMode(7);
             // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
             FlockSimulation.pendingSound=cameraScale>32768?5:4;
-            if(FlockSimulation.tickCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.turnCost=0;
+            if(FlockSimulation.shotCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.currentBreak=0;
             // The stored push is applied after deserialize and changeMode(7), so it acts on the
             // restored snapshot.
             game.applyPush(cameraVector,cameraScale,aimX,aimY);
-            FlockSimulation.tickCount++;
+            FlockSimulation.shotCount++;
             return true;
         }
         else return false;
@@ -1721,13 +1721,13 @@ public final class GameSession extends Event implements Listener
         if(GameMenuScreen.menuMode==3)showResult();
     }
     public static final void resetReplay(){
-        FlockSimulation.turnCost=0;
+        FlockSimulation.currentBreak=0;
         seekSnapshot(0);
     }
     public static final void seekSnapshot(int index){
         exitPending=false;
         currentPose=-1;
-        FlockSimulation.tickCount=index;
+        FlockSimulation.shotCount=index;
         playNextSnapshot();
     }
     public static  final void selectCar(int index){
@@ -1740,7 +1740,7 @@ public final class GameSession extends Event implements Listener
         if(FlockSimulation.playMode==0){
             game.setPlayerCount(selectedIndex,2);
             game.resetUnits();
-            if(FlockSimulation.controlMode==0&& game.defaultOffset(selectedIndex)>2){
+            if(FlockSimulation.controlMode==0&& game.maxPlayers(selectedIndex)>2){
                 game.changeMode(19);
             }
         }
@@ -1878,14 +1878,14 @@ public final class GameSession extends Event implements Listener
                 if(FlockSimulation.autoPlay&&!FlockSimulation.paused){
                     // Waits until modeElapsed passes 2.0 in 16.16 or the current sound ends.
                     if(game.modeElapsed <=131072&&AudioPlayer.currentSound!=-1) break;
-                    if(FlockSimulation.canSkip){
+                    if(FlockSimulation.withinBudget){
                         game.commitMove();
                     }else{
                         game.finishRound(FlockSimulation.sideToMove);
                     }
                 }else{
                     if(Event.keyPressed(16)&&!shotPending){
-                        if(FlockSimulation.resetPending){
+                        if(FlockSimulation.ballInHand){
                             setTargetIndex(10);
                         }else{
                             setTargetIndex(2);
@@ -1918,8 +1918,8 @@ public final class GameSession extends Event implements Listener
                 if(Event.isKeyHeld(8))
                     aimY -=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
                 aimX=aimX<-65536?-65536:aimX>65536?65536:aimX;
-                // While hitTarget is set, aimY may not go below 0.
-                aimY =aimY <(FlockSimulation.hitTarget?0:-65536)?FlockSimulation.hitTarget?0:-65536: aimY >65536?65536: aimY;
+                // While cueObstructed is set, aimY may not go below 0.
+                aimY =aimY <(FlockSimulation.cueObstructed?0:-65536)?FlockSimulation.cueObstructed?0:-65536: aimY >65536?65536: aimY;
                 int absX=aimX<0?-aimX:aimX;
                 int absY = aimY <0?-aimY : aimY;
                 int sum;
@@ -1943,7 +1943,7 @@ public final class GameSession extends Event implements Listener
                     // Only a non-special shot records savedState and savedHeading. popSnapshot and
                     // play modes 3 and 4 restore from these later.
                     if(!game.isSpecialAt(specialIndex)){
-                        FlockSimulation.resetPending=false;
+                        FlockSimulation.ballInHand=false;
                         savedState=game.serialize();
                         savedHeading=FlockSimulation.scores[0];
                     }
@@ -2001,7 +2001,7 @@ public final class GameSession extends Event implements Listener
                             case 0:
                             case 2:
                                 clearMessage();
-                                if(FlockSimulation.checkedFlag){
+                                if(FlockSimulation.respottedBlack){
                                     setTargetIndex(18);
                                     break;
                                 }
@@ -2009,13 +2009,13 @@ public final class GameSession extends Event implements Listener
                                break;
                             case 1:
                                 clearMessage();
-                                FlockSimulation.turnCost=0;
+                                FlockSimulation.currentBreak=0;
                                 FlockSimulation.scores[0]=0;
                                 if(FlockSimulation.activeMask==1){
                                     game.setPlayerCount(selectedIndex,1);
-                                    game.chooseDifficultyTimer();
+                                    game.applyUnitCountOption();
                                     game.resetUnits();
-                                    FlockSimulation.resetPending=true;
+                                    FlockSimulation.ballInHand=true;
                                     activeCar=0;
                                     setTargetIndex(10);
                                 }else{
@@ -2097,7 +2097,7 @@ public final class GameSession extends Event implements Listener
                 // -BAULK_LINE_DISTANCE, one is the whole inner rectangle, and one is a D_RADIUS box
                 // above -BAULK_LINE_DISTANCE limited around HEAD_SPOT.
                 if(FlockSimulation.playMode==1||!FlockSimulation.isEnabled()){
-                    if(FlockSimulation.playMode!=1&&(game.canAcceptInput()||!FlockSimulation.hasPendingBonus())){
+                    if(FlockSimulation.playMode!=1&&(game.isBreakOff()||!FlockSimulation.hasPendingBonus())){
                         FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > -PoolTable.BAULK_LINE_DISTANCE ? -PoolTable.BAULK_LINE_DISTANCE : FlockSimulation.positions[activeCar][1];
                         FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
                     }else{
@@ -2160,7 +2160,7 @@ public final class GameSession extends Event implements Listener
             case 18:
                 if(Event.keyPressed(16)){
                     clearMessage();
-                    FlockSimulation.checkedFlag=false;
+                    FlockSimulation.respottedBlack=false;
                     setTargetIndex(1);
                 }
                 break;
@@ -2522,7 +2522,7 @@ public final class GameSession extends Event implements Listener
                 || GameSession.game.prevMode == 2 && GameSession.game.mode == 3 && GameSession.inputLocked == 1
                 || GameSession.game.mode == 4 && GameSession.ballType != 3 && GameSession.inputLocked == 2)
             offsetX = lerp(GameSession.slideProgress, -aiRacerB.frameWidth(0), 0);
-        aiRacerB.drawFrame(g, FlockSimulation.hitTarget ? 1 : 0, offsetX, 0);
+        aiRacerB.drawFrame(g, FlockSimulation.cueObstructed ? 1 : 0, offsetX, 0);
         // If the flag shows the clip was changed, restore a clip covering the whole screen before
         // drawing primitives. Clearing the flag avoids resetting the clip on every call.
         if(Bitmap.clipDirty)
@@ -2828,7 +2828,7 @@ public final class GameSession extends Event implements Listener
         GameSession.scoreText = "";
         switch(FlockSimulation.nextAction)
         {
-        // Action -5 shows a fixed text. Actions 0 to -3 show the side to move with its turnCost,
+        // Action -5 shows a fixed text. Actions 0 to -3 show the side to move with its currentBreak,
         // or string 261 when the cost is 0. Any other action leaves an empty string.
         case -5: 
             GameSession.scoreText = (new StringBuffer()).append(GameSession.scoreText).append("").append(Strings.text(262)).append("").toString();
@@ -2838,12 +2838,12 @@ public final class GameSession extends Event implements Listener
         case -2: 
         case -3: 
         case 0: // '\0'
-            if(FlockSimulation.turnCost == 0)
+            if(FlockSimulation.currentBreak == 0)
             {
                 GameSession.scoreText = (new StringBuffer()).append(playerNames[FlockSimulation.sideToMove]).append(": ").append(Strings.text(261)).append("").toString();
                 break;
             }
-            GameSession.scoreText = (new StringBuffer()).append(playerNames[FlockSimulation.sideToMove]).append(": ").append(FlockSimulation.turnCost).toString();
+            GameSession.scoreText = (new StringBuffer()).append(playerNames[FlockSimulation.sideToMove]).append(": ").append(FlockSimulation.currentBreak).toString();
             break;
 
         default:
@@ -2908,7 +2908,7 @@ public final class GameSession extends Event implements Listener
         case -3: 
         case -5: 
         case 0: // '\0'
-            int score = FlockSimulation.turnCost;
+            int score = FlockSimulation.currentBreak;
             // Bands: below 20, 20-39, 40-79, 80-99, 100-139, 140-146, and 147 or more. A negative
             // score falls into the first band.
             if(score < 20)
@@ -2930,8 +2930,8 @@ public final class GameSession extends Event implements Listener
                 GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(250)).append("").toString();
             else
                 GameSession.scoreText = (new StringBuffer()).append("").append(Strings.text(251)).append("").toString();
-            // A second line with the label from string 255 and the raw turnCost.
-            GameSession.scoreText = (new StringBuffer()).append(GameSession.scoreText).append("\n").append(Strings.text(255)).append(": ").append(FlockSimulation.turnCost).toString();
+            // A second line with the label from string 255 and the raw currentBreak.
+            GameSession.scoreText = (new StringBuffer()).append(GameSession.scoreText).append("\n").append(Strings.text(255)).append(": ").append(FlockSimulation.currentBreak).toString();
             break;
         }
         return GameSession.scoreText;
@@ -2992,7 +2992,7 @@ public final class GameSession extends Event implements Listener
         int statusY = this.hintY - smallHeight * 2;
         // The countdown shows only while the simulation waits in modes 2 to 4. The bonus timer
         // below shows whenever it is non-negative, so both can draw in the same frame.
-        if (GameSession.game.isWaiting()) {
+        if (GameSession.game.shotClockRunning()) {
             switch (GameSession.game.mode) {
                 case 2:
                 case 3:
@@ -3042,11 +3042,11 @@ public final class GameSession extends Event implements Listener
             }
 
             drawCentered(graphics, BaseCanvas.mediumFont, playerNames[FlockSimulation.sideToMove], iconY + DifficultyTable.portraitFrame.frameHeight(0) + 4);
-            if (FlockSimulation.resetPending) {
+            if (FlockSimulation.ballInHand) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(224)).append("").toString(), statusY);
-            } else if (FlockSimulation.pendingEvent) {
+            } else if (FlockSimulation.freeBall) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(158)).append("").toString(), statusY);
-            } else if (FlockSimulation.blocked) {
+            } else if (FlockSimulation.snookered) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(225)).append("").toString(), statusY);
             }
 
@@ -3065,14 +3065,14 @@ public final class GameSession extends Event implements Listener
             break;
         case 2: 
             drawPocketGauge(graphics);
-            if (FlockSimulation.hitTarget) {
+            if (FlockSimulation.cueObstructed) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(229)).append("").toString(), statusY);
             }
             break;
          
         case 3: 
             drawAimGrid(graphics);
-            if (FlockSimulation.hitTarget) {
+            if (FlockSimulation.cueObstructed) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(229)).append("").toString(), statusY);
             }
             break;
@@ -3320,10 +3320,10 @@ public static final void resetScroll() {
 public final void drawBar(Graphics graphics) {
     if (!shotPending && GameSession.game.mode != 0 && (GameSession.game.mode < 6 || GameSession.game.mode == 10) && ballType != 6) {
         Font font = BaseCanvas.largeFont;
-        int mask = GameSession.game.randomTarget();
+        int mask = GameSession.game.targetMask();
 
         // warn only applies in modes 2 to 4, when a cue target is set and its bit is absent from
-        // the mask returned by randomTarget.
+        // the mask returned by targetMask.
         boolean warn = GameSession.game.mode >= 2 && GameSession.game.mode <= 4 && cueTarget != -1 && (mask & (1 << cueTarget)) == 0;
         int target = FixedMath.nextSetBit(mask, -1);
         if (FlockSimulation.autoPlay && FlockSimulation.lastChosen != -1) {
@@ -3345,11 +3345,11 @@ public final void drawBar(Graphics graphics) {
             maxWidth = labelWidth + ballSprites[0].frameWidth(rowOffset);
             String label = "";
             short valueWidth;
-            if (FlockSimulation.pendingEvent) {
+            if (FlockSimulation.freeBall) {
                 label = (new StringBuffer()).append("").append(Strings.text(158)).append("").toString();
-            } else if (FlockSimulation.actionTaken) {
+            } else if (FlockSimulation.onColour) {
                 label = (new StringBuffer()).append("").append(Strings.text(162)).append("").toString();
-            } else if (target != -1 && (FlockSimulation.fixedMask & (1 << target)) != 0) {
+            } else if (target != -1 && (FlockSimulation.redMask & (1 << target)) != 0) {
                 label = "$game.reds$";
             } else if (target != -1) {
                 label = categoryLabel(FlockSimulation.clampLevel(target));
@@ -3395,7 +3395,7 @@ public final void drawBar(Graphics graphics) {
             int spriteX = screenWidth - ballSprites[0].frameWidth(rowOffset);
             if (target != -1) {
                 int spriteIndex = FlockSimulation.clampLevel(target);
-                if (FlockSimulation.actionTaken && !FlockSimulation.autoPlay) {
+                if (FlockSimulation.onColour && !FlockSimulation.autoPlay) {
                     // modeElapsed*65536/32768 doubles the elapsed time, so after >>16 the count
                     // steps every half unit. Frames then cycle clampLevel(1..6). For example,
                     // modeElapsed 98304 gives 196608, then 3, then clampLevel(4).
@@ -3454,7 +3454,7 @@ public final void drawBar(Graphics graphics) {
             } else if (GameMenuScreen.menuMode == 1) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(203)).append("").toString();
             } else {
-                playerNames[1] = DifficultyTable.getRoleName(FlockSimulation.seed);
+                playerNames[1] = DifficultyTable.getRoleName(FlockSimulation.opponent);
             }
 
             labelWidths[0] = BaseCanvas.largeFont.stringWidth(playerNames[0]);
@@ -3612,7 +3612,7 @@ public final void drawAll(Graphics graphics) {
 		savedDirection[0] = FlockSimulation.velocities[0][0];
 		savedDirection[1] = FlockSimulation.velocities[0][1];
 
-		game.aimAt(cameraVector);
+		game.probeCueRoom(cameraVector);
 		// State is saved after the direction is set and before applyPush, so flushSaved undoes
 		// every preview step.
 		game.clearPending();
@@ -3639,7 +3639,7 @@ public final void drawAll(Graphics graphics) {
 			int stepLimit = stepTable[level];
 
 			// Hitting the target halves the preview length.
-			if (FlockSimulation.hitTarget) stepLimit >>= 1;
+			if (FlockSimulation.cueObstructed) stepLimit >>= 1;
 			// Step the cue ball while the simulation reports -3 and store the
 			// limited preview points into vecA and vecB.
 			int cueIdx;
@@ -3692,7 +3692,7 @@ public final void drawAll(Graphics graphics) {
 				int limit = (raw = distanceTable[level] - dist) < minTable[level] ? minTable[level]
 						: raw > maxTable[level] ? maxTable[level] : raw;
 
-				if (FlockSimulation.hitTarget) limit >>= 1;
+				if (FlockSimulation.cueObstructed) limit >>= 1;
 				while (game.moveUnit(bestIndex, false) == -3);
 				endPoint[0] = FlockSimulation.positions[bestIndex][0] - startPoint[0];
 				endPoint[1] = FlockSimulation.positions[bestIndex][1] - startPoint[1];
@@ -3803,7 +3803,7 @@ public final void drawAll(Graphics graphics) {
     // All products below are 16.16 fixed-point multiplications done on the magnitudes.
     public final void drawCue(Graphics g)
     {
-        int origin[] = FlockSimulation.anchorPos;
+        int origin[] = FlockSimulation.cueStart;
         boolean cueVisible = true;
         // Nothing is drawn in mode 6 or in any mode above 7. Every other mode draws at least the
         // cue, except modes 5 and 7 after their animation ends.
@@ -3828,7 +3828,7 @@ public final void drawAll(Graphics graphics) {
             int active = 0;
             // Each of the three phases lasts this long and must be positive, because it is used as
             // a divisor.
-            int phaseLength = game.getScaledBase();
+            int phaseLength = game.getStrokeTime();
             if(game.modeElapsed < phaseLength)
             {
                 int elapsed = game.modeElapsed;
@@ -4249,7 +4249,7 @@ public final void drawAll(Graphics graphics) {
       for(int i = 0; i < FlockSimulation.unitCount; ++i) {
          // 1 << i uses i modulo 32, so unit 32 reads the same mask bit as unit 0.
          if((FlockSimulation.movingMask & 1 << i) != 0) {
-            int force = FlockSimulation.forces[i][0];
+            int force = FlockSimulation.spins[i][0];
             int w = 0;
             // Forces under 16 in magnitude (16/65536) are a dead zone and skip this rotation.
             if(force <= -16 || force >= 16) {
@@ -4270,7 +4270,7 @@ public final void drawAll(Graphics graphics) {
                Vectors.rotate(orientations[i], w);
             }
 
-            force = FlockSimulation.forces[i][1];
+            force = FlockSimulation.spins[i][1];
             if(force <= -16 || force >= 16) {
                // The second force component is weighted 16, against 4 for the first.
                force *= 16;
@@ -4692,7 +4692,7 @@ public final void drawAll(Graphics graphics) {
       case 4: {
          title = ("") + Strings.text(176) + ("");
          titleStyle = 5;
-         if((game.mode <= 2) && !FlockSimulation.resetPending) {
+         if((game.mode <= 2) && !FlockSimulation.ballInHand) {
              subtitle = ("") + Strings.text(178) + ("");
              subtitleStyle = 4;
          } else {
@@ -4959,7 +4959,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (game.mode == 2)
 					{
-						if (FlockSimulation.resetPending)
+						if (FlockSimulation.ballInHand)
 						{
 							setTargetIndex(10);
 						}
@@ -5129,7 +5129,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					// The state is snapshotted before mode 5. saveState later restores this
 					// snapshot when it runs in mode 5.
-					FlockSimulation.resetPending = false;
+					FlockSimulation.ballInHand = false;
 					savedState = game.serialize();
 					savedHeading = FlockSimulation.scores[0];
 					setTargetIndex(5);
@@ -5177,16 +5177,16 @@ public final void drawAll(Graphics graphics) {
 			case 19:
 				if (Event.keyPressed(1))
 				{
-					// playerCount stays between 2 and defaultOffset(selectedIndex).
+					// playerCount stays between 2 and maxPlayers(selectedIndex).
 					FlockSimulation.playerCount = FlockSimulation.playerCount + 1 < 2 ? 2
-							: FlockSimulation.playerCount + 1 > game.defaultOffset(selectedIndex)
-							? game.defaultOffset(selectedIndex) : FlockSimulation.playerCount + 1;
+							: FlockSimulation.playerCount + 1 > game.maxPlayers(selectedIndex)
+							? game.maxPlayers(selectedIndex) : FlockSimulation.playerCount + 1;
 				}
 				if (Event.keyPressed(8))
 				{
 					FlockSimulation.playerCount = FlockSimulation.playerCount - 1 < 2 ? 2
-							: FlockSimulation.playerCount - 1 > game.defaultOffset(selectedIndex)
-							? game.defaultOffset(selectedIndex) : FlockSimulation.playerCount - 1;
+							: FlockSimulation.playerCount - 1 > game.maxPlayers(selectedIndex)
+							? game.maxPlayers(selectedIndex) : FlockSimulation.playerCount - 1;
 				}
 				break;
 			case 21:
@@ -5505,7 +5505,7 @@ public final void drawAll(Graphics graphics) {
 					game.deserialize(savedState);
 					// In mode 5 the live state is rolled back to the snapshot taken on leaving
 					// mode 14. The tick count written below is then one less than the snapshot's.
-					FlockSimulation.tickCount--;
+					FlockSimulation.shotCount--;
 				}
 				dos.writeBoolean(sessionFlag);
 				dos.writeBoolean(clipChanged);
@@ -5515,11 +5515,11 @@ public final void drawAll(Graphics graphics) {
 				dos.writeInt(moveCounts[0]);
 				dos.writeInt(moveCounts[1]);
 				dos.writeInt(FlockSimulation.controlMode);
-				dos.writeInt(FlockSimulation.seed);
+				dos.writeInt(FlockSimulation.opponent);
 				dos.writeInt(FlockSimulation.spareCounter);
 				dos.writeBoolean(FlockSimulation.turnDone);
-				dos.writeInt(FlockSimulation.tickCount);
-				dos.writeInt(FlockSimulation.turnCost);
+				dos.writeInt(FlockSimulation.shotCount);
+				dos.writeInt(FlockSimulation.currentBreak);
 				dos.writeInt(FlockSimulation.waitFrames);
 				dos.writeInt(FlockSimulation.playerCount);
 				// Score slots start at 2 and stop before playerCount. The reader reads playerCount
@@ -5581,23 +5581,23 @@ public final void drawAll(Graphics graphics) {
 				moveCounts[1] = dis.readInt();
 				FlockSimulation.controlMode = dis.readInt();
 				int seed = dis.readInt();
-				// computeCutoff always runs with difficulty 2. The stored difficulty is only read
+				// setOpponent always runs with difficulty 2. The stored difficulty is only read
 				// later and replaces this value.
 				FlockSimulation.difficulty = 2;
-				FlockSimulation.computeCutoff(seed);
+				FlockSimulation.setOpponent(seed);
 				FlockSimulation.spareCounter = dis.readInt();
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
 				resetGame();
 				selectCar(selection);
 				FlockSimulation.turnDone = dis.readBoolean();
-				FlockSimulation.tickCount = dis.readInt();
+				FlockSimulation.shotCount = dis.readInt();
 				// A negative stored tick count is clamped to 0.
-				if (FlockSimulation.tickCount < 0)
+				if (FlockSimulation.shotCount < 0)
 				{
-					FlockSimulation.tickCount = 0;
+					FlockSimulation.shotCount = 0;
 				}
-				FlockSimulation.turnCost = dis.readInt();
+				FlockSimulation.currentBreak = dis.readInt();
 				FlockSimulation.waitFrames = dis.readInt();
 				FlockSimulation.playerCount = dis.readInt();
 				for (int i = 2; i < FlockSimulation.playerCount; i++)
@@ -5627,9 +5627,9 @@ public final void drawAll(Graphics graphics) {
 				GameApp.loadReplay(11);
 				// A session saved before its first tick that still needs setup is flagged for
 				// reset.
-				if (FlockSimulation.tickCount == 0 && FlockSimulation.needsSetup)
+				if (FlockSimulation.shotCount == 0 && FlockSimulation.firstVisit)
 				{
-					FlockSimulation.resetPending = true;
+					FlockSimulation.ballInHand = true;
 				}
 			}
 		}

@@ -43,7 +43,7 @@ public class TournamentTest
             public boolean holds()
             {
                 int m = GameSession.game.mode;
-                GameHost.press(m == 5 || m == 10 || m == 2 && !FlockSimulation.resetPending ? GameHost.RIGHT_SOFT : GameHost.FIRE);
+                GameHost.press(m == 5 || m == 10 || m == 2 && !FlockSimulation.ballInHand ? GameHost.RIGHT_SOFT : GameHost.FIRE);
                 return GameSession.exitPending;
             }
         });
@@ -58,13 +58,13 @@ public class TournamentTest
         int u = GameMenuScreen.unlocks[0];
         startTournament();
         assertEquals(2, GameMenuScreen.saveSlot);
-        assertEquals(DifficultyTable.optionValues[u], FlockSimulation.seed);
+        assertEquals(DifficultyTable.optionValues[u], FlockSimulation.opponent);
         // Quit keeps the match in the "multi" slot; the Start menu continues it.
         pick(GameSession.ballSecond);
         GameHost.waitForScreen(GameMenuScreen.mainMenu);
         assertTrue(GameApp.hasSaveSlot(2));
         startTournament();
-        assertEquals(DifficultyTable.optionValues[u], FlockSimulation.seed);
+        assertEquals(DifficultyTable.optionValues[u], FlockSimulation.opponent);
         MathUtil.cheatsEnabled = true;
         pick(GameSession.buttonRestart);
         GameHost.waitFor("the new opponent dialog", new GameHost.Condition()
@@ -83,6 +83,6 @@ public class TournamentTest
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
         GameHost.press(GameHost.FIRE);
         startTournament();
-        assertEquals(DifficultyTable.optionValues[u + 1], FlockSimulation.seed);
+        assertEquals(DifficultyTable.optionValues[u + 1], FlockSimulation.opponent);
     }
 }
