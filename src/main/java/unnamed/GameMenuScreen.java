@@ -1130,7 +1130,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
         GameSession.resetGame();
         GameSession.selectCar(0);
-        // setLabelsFlag runs even when loading fails. The game screen is opened only on success.
+        // setPlayerLabels runs even when loading fails. The game screen is opened only on success.
         boolean loaded = GameApp.loadReplay(slot);
         GameSession.setPlayerLabels(challenge);
         if (loaded) {
