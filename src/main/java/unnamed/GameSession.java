@@ -31,9 +31,9 @@ public final class GameSession extends Event implements Listener
   public static int cameraScale = 32768;
   public static int minPanelHeight = 0;
   private static int footerPadding = 0;
-  public static ImageBundle font;
-  public static ImageBundle fontMedium;
-  public static ImageBundle fontLarge;
+  public static ImageBundle gameBundle;
+  public static ImageBundle ballBundle;
+  public static ImageBundle shadowBundle;
   public static Image backgroundImage;
   public static Image foregroundImage;
   public static boolean active = false;
@@ -43,16 +43,16 @@ public final class GameSession extends Event implements Listener
    * these sizes raised, or the loop throws ArrayIndexOutOfBoundsException.
    */
   private static Bitmap[] ballSprites = new Bitmap[8];
-  private static Bitmap[] backSprites = new Bitmap[8];
-  private static Bitmap overlaySprite;
-  private static Bitmap ballSprite;
-  private static Bitmap aiRacerA;
-  private static Bitmap aiRacerB;
-  private static Bitmap activeSprite;
-  private static Bitmap aimMarker;
+  private static Bitmap[] topDownSprites = new Bitmap[8];
+  private static Bitmap ballShadowSprite;
+  private static Bitmap topShadowSprite;
+  private static Bitmap replaySprite;
+  private static Bitmap spinSprite;
+  private static Bitmap playerTurnSprite;
+  private static Bitmap cueTipSprite;
   private static Bitmap[] arrowSprites = new Bitmap[2];
-  public static Font gameState;
-  public static Font dialogText = null;
+  public static Font gameFont;
+  public static Font messageFont = null;
 
   // Colors
   public static final String[] colorNames = { "white", "yellow", "green", "brown", "blue", "pink", "black", "red" };
@@ -627,37 +627,37 @@ public final class GameSession extends Event implements Listener
 
     // game.is must be loaded before the ball loop, because the top-down sprites and the fallbacks
     // come from it.
-    font = new ImageBundle("/game.is", false, false, false);
-    aiRacerA = font.getSprite("replay");
-    aiRacerB = font.getSprite("ballspin");
-    aimMarker = font.getSprite("cuetip");
-    arrowSprites[0] = font.getSprite("topbar");
-    arrowSprites[1] = font.getSprite("bottombar");
-    ballSprite = font.getSprite("topshadow");
-    activeSprite = font.getSprite("playerturn");
+    gameBundle = new ImageBundle("/game.is", false, false, false);
+    replaySprite = gameBundle.getSprite("replay");
+    spinSprite = gameBundle.getSprite("ballspin");
+    cueTipSprite = gameBundle.getSprite("cuetip");
+    arrowSprites[0] = gameBundle.getSprite("topbar");
+    arrowSprites[1] = gameBundle.getSprite("bottombar");
+    topShadowSprite = gameBundle.getSprite("topshadow");
+    playerTurnSprite = gameBundle.getSprite("playerturn");
 
     ImageBundle fontBundle = new ImageBundle("/gamefont.is", false, true, true);
-    gameState = new Font(fontBundle, "gamefont");
+    gameFont = new Font(fontBundle, "gamefont");
     // Fall back to the system font when the bundle has no game font
     if (fontBundle.getSprite("gamefont") == null) {
-      gameState = BaseCanvas.largeFont;
+      gameFont = BaseCanvas.largeFont;
     }
-    dialogText = BaseCanvas.smallFont;
+    messageFont = BaseCanvas.smallFont;
 
-    fontMedium = new ImageBundle("/balls.is", false, false, false);
+    ballBundle = new ImageBundle("/balls.is", false, false, false);
     for (int index = 0; index < colorNames.length; index++)
     {
-      ballSprites[index] = fontMedium.getSprite("ball-" + colorNames[index]);
-      backSprites[index] = font.getSprite("topdown-" + colorNames[index]);
+      ballSprites[index] = ballBundle.getSprite("ball-" + colorNames[index]);
+      topDownSprites[index] = gameBundle.getSprite("topdown-" + colorNames[index]);
       // If balls.is has no sprite for a color, the top-down sprite is used instead. The entry is
       // still null when both bundles lack it.
       if (ballSprites[index] == null) {
-        ballSprites[index] = backSprites[index];
+        ballSprites[index] = topDownSprites[index];
       }
     }
 
-    fontLarge = new ImageBundle("/shadow.is", false, false, false);
-    overlaySprite = fontLarge.getSprite("ball-shadow");
+    shadowBundle = new ImageBundle("/shadow.is", false, false, false);
+    ballShadowSprite = shadowBundle.getSprite("ball-shadow");
 
     setupSlot(0, "/cam_", "/cameras.bin");
     selectPose(0);
@@ -1126,9 +1126,9 @@ public final class GameSession extends Event implements Listener
 			initLevel();
 			// Exceptions are printed and swallowed, so a failure here skips the remaining font
 			// loads without leaving the method.
-			font.load();
-			fontMedium.load();
-			fontLarge.load();
+			gameBundle.load();
+			ballBundle.load();
+			shadowBundle.load();
 		} catch (Exception _e) {
 			_e.printStackTrace();
 		}
@@ -1138,9 +1138,9 @@ public final class GameSession extends Event implements Listener
 		hintPanel.hide();
 		try {
 			unloadFrame();
-			font.unload();
-			fontMedium.unload();
-			fontLarge.unload();
+			gameBundle.unload();
+			ballBundle.unload();
+			shadowBundle.unload();
 		} catch (Exception _e) {
 			_e.printStackTrace();
 		}
@@ -1442,15 +1442,15 @@ public final class GameSession extends Event implements Listener
 							text = "ERROR!";
 							break;
 					}
-					infoPanel.addText(gameState,
+					infoPanel.addText(gameFont,
 						new StringBuffer().append(text).append("\n").toString());
 					if (FlockSimulation.lastResult == 4
 					|| FlockSimulation.lastResult == 5)
-						infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(278)).append("\n").toString());
+						infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(278)).append("\n").toString());
 				} else if (GameMenuScreen.menuMode != 1 && GameMenuScreen.menuMode == 4 && FlockSimulation.playMode == 2) {
 					if (FlockSimulation.lastResult == 0)
-						infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(273)).append("").toString());
-					else infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(274)).append("").toString());
+						infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(273)).append("").toString());
+					else infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(274)).append("").toString());
 				}
 				infoPanel.show();
 				Application.resetTimer();
@@ -1489,7 +1489,7 @@ public final class GameSession extends Event implements Listener
 					game.spawnUnit(6);
 					game.renderer.render(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
 
-					// _player2 is always players[gameState], the starting side, and _player1 is
+					// _player2 is always playerNames[sideToMove], the starting side, and _player1 is
 					// the other player.
 					String _player1 = FlockSimulation.sideToMove == 1 ? playerNames[0] : playerNames[1];
 					String _player2 = FlockSimulation.sideToMove == 0 ? playerNames[0] : playerNames[1];
@@ -1508,7 +1508,7 @@ public final class GameSession extends Event implements Listener
 					showRefMessage(new StringBuffer().append(playerNames[0]).append(" to play").toString());
 				} else if (moveCounts[0] == 0 && moveCounts[1] == 0) {
 					FlockSimulation.sideToMove = FlockSimulation.randomInRange(0, 1);
-					// players is indexed by gameState here, so gameState must be 0 or 1.
+					// playerNames is indexed by sideToMove here, so sideToMove must be 0 or 1.
 					showRefMessage(new StringBuffer().append(playerNames[FlockSimulation.sideToMove])
 							.append(" ").append(Strings.text(220)).append("").toString());
 				} else {
@@ -2503,26 +2503,26 @@ public final class GameSession extends Event implements Listener
             int seconds = time / 1000 % 60;
             int minutes = time / 60000;
             String text = (new StringBuffer()).append("").append(minutes).append(":").append(Application.padLeft(seconds, 2, '0')).toString();
-            // Drawn at the top, just right of the aiRacerB frame.
-            BaseCanvas.largeFont.drawString(g, text, aiRacerB.frameWidth(0), 0, shadowStyle);
+            // Drawn at the top, just right of the spinSprite frame.
+            BaseCanvas.largeFont.drawString(g, text, spinSprite.frameWidth(0), 0, shadowStyle);
             return;
         }
     }
 
     private void drawAimGrid(Graphics g)
     {
-        int cell = aiRacerB.frameWidth(0) / 7;
+        int cell = spinSprite.frameWidth(0) / 7;
         // The shift binds after the subtraction, so this centres one cell in the frame. Example:
         // width 70 gives cell 10 and left 30.
-        int left = aiRacerB.frameWidth(0) - cell >> 1;
-        int top = aiRacerB.frameHeight(0) - cell >> 1;
+        int left = spinSprite.frameWidth(0) - cell >> 1;
+        int top = spinSprite.frameHeight(0) - cell >> 1;
         int offsetX = 0;
         if(GameSession.game.prevMode == 8 && GameSession.inputLocked == 1
                 || GameSession.ballType != 3 && GameSession.ballType != 4 && GameSession.inputLocked == 2
                 || GameSession.game.prevMode == 2 && GameSession.game.mode == 3 && GameSession.inputLocked == 1
                 || GameSession.game.mode == 4 && GameSession.ballType != 3 && GameSession.inputLocked == 2)
-            offsetX = lerp(GameSession.slideProgress, -aiRacerB.frameWidth(0), 0);
-        aiRacerB.drawFrame(g, FlockSimulation.hitTarget ? 1 : 0, offsetX, 0);
+            offsetX = lerp(GameSession.slideProgress, -spinSprite.frameWidth(0), 0);
+        spinSprite.drawFrame(g, FlockSimulation.hitTarget ? 1 : 0, offsetX, 0);
         // If the flag shows the clip was changed, restore a clip covering the whole screen before
         // drawing primitives. Clearing the flag avoids resetting the clip on every call.
         if(Bitmap.clipDirty)
@@ -2551,9 +2551,9 @@ public final class GameSession extends Event implements Listener
                 // as (3, 3) lies outside the diamond, so no marker appears.
                 if(column != gridColumn - inset || row != gridRow)
                     continue;
-                if(aimMarker != null)
+                if(cueTipSprite != null)
                 {
-                    aimMarker.drawFrame(g, 0, x, y);
+                    cueTipSprite.drawFrame(g, 0, x, y);
                     continue;
                 }
                 ColorUtil.setColor(g, 65280);
@@ -3085,8 +3085,8 @@ public final class GameSession extends Event implements Listener
             if (FlockSimulation.stageTimer > 0) {
                 // textX is used as a vertical position, centred on the screen height.
                 int textX = screenHeight / 2 - smallHeight / 2;
-                drawCentered(graphics, gameState, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textX);
-                drawCentered(graphics, gameState, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textX + smallHeight);
+                drawCentered(graphics, gameFont, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textX);
+                drawCentered(graphics, gameFont, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textX + smallHeight);
             }
             break;
         case 6: 
@@ -3259,7 +3259,7 @@ public final class GameSession extends Event implements Listener
 
             drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString(), topY + smallHeight * 5);
 
-            short f5 = gameState.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
+            short f5 = gameFont.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
             int halfTriangle = scaleX(8);
             int offsetX = screenWidth/2 - f5;
             int rightX = screenWidth/2 + f5;
@@ -3509,7 +3509,7 @@ public static final void setLabelsFlag(boolean blank) {
     // Play modes 1 and 2 show only the left name and score.
     final boolean drawCenterDivider = (FlockSimulation.playMode != 2 && FlockSimulation.playMode!=1);
     final int statusTextY = g + (GameMenuScreen.barImage.frameHeight(0) - statusFontH) / 2;
-    final int statusIconY = g + (GameMenuScreen.barImage.frameHeight(0) - activeSprite.frameHeight(0)) / 2;
+    final int statusIconY = g + (GameMenuScreen.barImage.frameHeight(0) - playerTurnSprite.frameHeight(0)) / 2;
     // With two or fewer players the pair is always slots 0 and 1 and the marker side follows
     // sideToMove. With more players the mover is shown left against opponentSide, and the marker
     // always uses frame 0 on the left.
@@ -3574,17 +3574,17 @@ public static final void setLabelsFlag(boolean blank) {
    {
     drawRect.x = (short)(0 + scaleX(1));
      drawRect.y = (short) statusIconY;
-    drawRect.width = activeSprite.frameWidth(0);
-    drawRect.height = activeSprite.frameHeight(0);
+    drawRect.width = playerTurnSprite.frameWidth(0);
+    drawRect.height = playerTurnSprite.frameHeight(0);
 	
-    activeSprite.drawFrame(graphics, 0, drawRect.x, drawRect.y);
+    playerTurnSprite.drawFrame(graphics, 0, drawRect.x, drawRect.y);
   }
    else {
-	   drawRect.x = (short)((screenWidth - scaleX(1) - activeSprite.frameWidth(1)));
+	   drawRect.x = (short)((screenWidth - scaleX(1) - playerTurnSprite.frameWidth(1)));
 	    drawRect.y = (short) statusIconY;
-	    drawRect.width = activeSprite.frameWidth(0);
-	    drawRect.height = activeSprite.frameHeight(0);
-		activeSprite.drawFrame(graphics, 1, drawRect.x, drawRect.y);
+	    drawRect.width = playerTurnSprite.frameWidth(0);
+	    drawRect.height = playerTurnSprite.frameHeight(0);
+		playerTurnSprite.drawFrame(graphics, 1, drawRect.x, drawRect.y);
     }
   }
 
@@ -4539,7 +4539,7 @@ public final void drawAll(Graphics graphics) {
             dirty = false;
         }
         // This loop runs before the unit loop, so overlays and balls are drawn beneath the units.
-        if(GameSession.overlaySprite != null) {
+        if(GameSession.ballShadowSprite != null) {
             for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
                 int slot;
                 if(aimDirection == 0) {
@@ -4560,15 +4560,15 @@ public final void drawAll(Graphics graphics) {
                             // Picks a frame from depth: depth * frameCount >> 16, clamped to
                             // 0..frameCount-1, with the shift rounding toward zero; depth 32768
                             // with 8 frames gives 4.
-                            int frame = (fz = ((fy = this.unitPositions[slot][2] * this.overlaySprite.frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > this.overlaySprite.frameCount - 1 ? this.overlaySprite.frameCount - 1 : fz);
+                            int frame = (fz = ((fy = this.unitPositions[slot][2] * this.ballShadowSprite.frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > this.ballShadowSprite.frameCount - 1 ? this.ballShadowSprite.frameCount - 1 : fz);
                             // Reverses the index so a larger depth selects a lower frame; with 8
                             // frames, 4 becomes 3 and full depth 65536 (clamped to 7) becomes 0.
-                            int frameIdx = this.overlaySprite.frameCount - 1 - frame;//and properly flip the image with minus 1
-                            int drawX = px - (this.overlaySprite.frameWidth(frameIdx) >> 1);
+                            int frameIdx = this.ballShadowSprite.frameCount - 1 - frame;//and properly flip the image with minus 1
+                            int drawX = px - (this.ballShadowSprite.frameWidth(frameIdx) >> 1);
                             // Subtraction binds tighter than the shift, so this centres the
                             // overlay vertically on the height of unit sprite 0 at the same frame.
-                            int drawY = py + (GameSession.ballSprites[0].frameHeight(frameIdx) - this.overlaySprite.frameHeight(frameIdx) >> 1);
-                            this.overlaySprite.drawFrame(graphics, frameIdx, drawX, drawY);
+                            int drawY = py + (GameSession.ballSprites[0].frameHeight(frameIdx) - this.ballShadowSprite.frameHeight(frameIdx) >> 1);
+                            this.ballShadowSprite.drawFrame(graphics, frameIdx, drawX, drawY);
                         } catch (final Exception e1) {
                         }
 
@@ -4576,9 +4576,9 @@ public final void drawAll(Graphics graphics) {
                 } else {
                     // Offsets the ball by a twelfth of the unit's x and minus an eighteenth of its
                     // y, both in whole pixels, then centres the frame.
-                    int drawX = px + (((FlockSimulation.positions[slot][0] < 0)?-(-FlockSimulation.positions[slot][0] >> 16):FlockSimulation.positions[slot][0] >> 16) / 12 - (GameSession.ballSprite.frameWidth(0) >> 1));
-                    int drawY = py + ( -((FlockSimulation.positions[slot][1] < 0)?-(-FlockSimulation.positions[slot][1] >> 16):FlockSimulation.positions[slot][1] >> 16) / 18 - (GameSession.ballSprite.frameHeight(0) >> 1));
-                    GameSession.ballSprite.drawFrame(graphics, 0, drawX, drawY, hintBounds);
+                    int drawX = px + (((FlockSimulation.positions[slot][0] < 0)?-(-FlockSimulation.positions[slot][0] >> 16):FlockSimulation.positions[slot][0] >> 16) / 12 - (GameSession.topShadowSprite.frameWidth(0) >> 1));
+                    int drawY = py + ( -((FlockSimulation.positions[slot][1] < 0)?-(-FlockSimulation.positions[slot][1] >> 16):FlockSimulation.positions[slot][1] >> 16) / 18 - (GameSession.topShadowSprite.frameHeight(0) >> 1));
+                    GameSession.topShadowSprite.drawFrame(graphics, 0, drawX, drawY, hintBounds);
                 }
             }
         }
@@ -4604,7 +4604,7 @@ public final void drawAll(Graphics graphics) {
                 // With aimDirection 0 the back sprites are used and frame 0 is always drawn,
                 // whatever the depth.
                 if (this.aimDirection == 0) {
-                    sprites = GameSession.backSprites;
+                    sprites = GameSession.topDownSprites;
                     frameIdx = 0;
                 }
                 try {
@@ -4620,7 +4620,7 @@ public final void drawAll(Graphics graphics) {
     public final void drawFrame(Graphics graphics) {
        drawScene(graphics);
        if(bannerVisible) {
-          aiRacerA.drawFrame(graphics, 0, scaleX(4), scaleX(4));
+          replaySprite.drawFrame(graphics, 0, scaleX(4), scaleX(4));
        }
 
     }
@@ -5397,13 +5397,13 @@ public final void drawAll(Graphics graphics) {
 			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2);
 		}
 		menuScreen.clear();
-		menuScreen.addText(dialogText, text);
+		menuScreen.addText(messageFont, text);
 		// The first layout measures the text at the new width. The height is then set to at least
 		// minPanelHeight, or to the content height plus half a line. The second layout applies
 		// that height.
 		menuScreen.refresh();
-		((Widget) menuScreen).bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + dialogText.height() / 2
-				? minPanelHeight : menuScreen.textBounds.height + dialogText.height() / 2);
+		((Widget) menuScreen).bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + messageFont.height() / 2
+				? minPanelHeight : menuScreen.textBounds.height + messageFont.height() / 2);
 		menuScreen.refresh();
 		messageKey = speaker;
 		messageX = x;
