@@ -966,11 +966,11 @@ public static final void tickStageTimer()
    public final void startMove(int[] dir, int power, int sideSpin, int topSpin) {
       pendingSound = power > 32768?5:4;
       lastStrength = power;
-      GameSession.cameraVector[0] = dir[0];
-      GameSession.cameraVector[1] = dir[1];
-      GameSession.cameraScale = power;
-      GameSession.aimX = sideSpin;
-      GameSession.aimY = topSpin;
+      GameSession.shotDirection[0] = dir[0];
+      GameSession.shotDirection[1] = dir[1];
+      GameSession.shotPower = power;
+      GameSession.sideSpin = sideSpin;
+      GameSession.topSpin = topSpin;
       GameSession.pushSnapshot();
       updateCountdown();
       resetPending = false;
@@ -2967,11 +2967,11 @@ public final void readTrailer(DataInputStream in)
 	{
 		try
 		{
-			GameSession.cameraVector[0] = in.readInt();
-			GameSession.cameraVector[1] = in.readInt();
-			GameSession.aimX = in.readInt();
-			GameSession.aimY = in.readInt();
-			GameSession.cameraScale = in.readInt();
+			GameSession.shotDirection[0] = in.readInt();
+			GameSession.shotDirection[1] = in.readInt();
+			GameSession.sideSpin = in.readInt();
+			GameSession.topSpin = in.readInt();
+			GameSession.shotPower = in.readInt();
 		}
 		catch (Exception e)
 		{
@@ -2986,11 +2986,11 @@ public final void writeTrailer(DataOutputStream out)
 {
 	try
 	{
-		out.writeInt(GameSession.cameraVector[0]);
-		out.writeInt(GameSession.cameraVector[1]);
-		out.writeInt(GameSession.aimX);
-		out.writeInt(GameSession.aimY);
-		out.writeInt(GameSession.cameraScale);
+		out.writeInt(GameSession.shotDirection[0]);
+		out.writeInt(GameSession.shotDirection[1]);
+		out.writeInt(GameSession.sideSpin);
+		out.writeInt(GameSession.topSpin);
+		out.writeInt(GameSession.shotPower);
 	}
 	catch (Exception e)
 	{

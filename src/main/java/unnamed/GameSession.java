@@ -22,13 +22,13 @@ public final class GameSession extends Event implements Listener
   public static int[] fame = null;
   public static int[] moveCounts = new int[2];
   public static int currentPlayer = 1;
-  public static int zoom = 64;
-  public static int aimX = 0;
-  public static int aimY = 0;
+  public static int aimAngle = 64;
+  public static int sideSpin = 0;
+  public static int topSpin = 0;
   /**
    * 32768 is 0.5 in the 16.16 format used by the tables here.
    */
-  public static int cameraScale = 32768;
+  public static int shotPower = 32768;
   public static int minPanelHeight = 0;
   private static int footerPadding = 0;
   public static ImageBundle gameBundle;
@@ -231,7 +231,7 @@ public final class GameSession extends Event implements Listener
   private static int[] tmpPoint;
   private static int[] tmpDir;
   /** Reference direction the aim is compared against. */
-  public static int[] cameraVector;
+  public static int[] shotDirection;
   private static int[] scaledOffset;
   private static int[] offsetCross;
   private static int[][] cornerBase;
@@ -433,7 +433,7 @@ public final class GameSession extends Event implements Listener
     maxTable = new int[] { 2752512, 2359296, 2097152 };
     tmpPoint = new int[3];
     tmpDir = new int[3];
-    cameraVector = new int[3];
+    shotDirection = new int[3];
     scaledOffset = new int[3];
     offsetCross = new int[3];
     cornerBase = new int[4][3];
@@ -1215,10 +1215,10 @@ public final class GameSession extends Event implements Listener
 	}
 
 	public static final void resetScroll2() {
-		zoom = FlockSimulation.randomInRange(60, 68);
-		aimX = 0;
-		aimY = 0;
-		cameraScale = 32768;
+		aimAngle = FlockSimulation.randomInRange(60, 68);
+		sideSpin = 0;
+		topSpin = 0;
+		shotPower = 32768;
 	}
 
 	public static final void resetGame() {
@@ -1354,9 +1354,9 @@ public final class GameSession extends Event implements Listener
 			case 1:
 				{
 					resetScroll();
-					aimX = 0;
-					aimY = 0;
-					cameraScale = 32768;
+					sideSpin = 0;
+					topSpin = 0;
+					shotPower = 32768;
 					difficultyLevel = 3;
 					cueMoved = false;
 					cellX = 0;
@@ -1377,7 +1377,7 @@ public final class GameSession extends Event implements Listener
 						aimVector[0] = pos[0] - FlockSimulation.positions[0][0];
 						aimVector[1] = pos[1] - FlockSimulation.positions[0][1];
 						// point the aim at the nearest reachable ball
-						zoom = 65536 - (int)(((long)FixedMath.angleOf(aimVector) << 16) / 16777216L);
+						aimAngle = 65536 - (int)(((long)FixedMath.angleOf(aimVector) << 16) / 16777216L);
 					}
 					break;
 				}
@@ -1698,11 +1698,11 @@ public final class GameSession extends Event implements Listener
             FlockSimulation.resetPending=false;
             game.changeMode(7);
             // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
-            FlockSimulation.pendingSound=cameraScale>32768?5:4;
+            FlockSimulation.pendingSound=shotPower>32768?5:4;
             if(FlockSimulation.tickCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.turnCost=0;
             // The stored push is applied after deserialize and changeMode(7), so it acts on the
             // restored snapshot.
-            game.applyPush(cameraVector,cameraScale,aimX,aimY);
+            game.applyPush(shotDirection,shotPower,sideSpin,topSpin);
             FlockSimulation.tickCount++;
             return true;
         }
@@ -1897,49 +1897,49 @@ public final class GameSession extends Event implements Listener
                 if(Event.isKeyHeld(2)){
                     // This is the 16.16 product of frame time and the steer rate for the current
                     // difficulty. With scale at 65536 the whole steerTable entry is added.
-                    zoom+=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
+                    aimAngle+=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
                     cueMoved=false;
                 }
                 if(Event.isKeyHeld(4)){
-                    zoom-=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
+                    aimAngle-=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
                     cueMoved=false;
                 }
-                while(zoom<0)zoom+=65537;
-                while(zoom>65536)zoom-=65537;
+                while(aimAngle<0)aimAngle+=65537;
+                while(aimAngle>65536)aimAngle-=65537;
                 if(Event.keyPressed(16)) setTargetIndex(3);
                 break;
             case 3:
                 if(Event.isKeyHeld(2))
-                    aimX-=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    sideSpin-=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
                 if(Event.isKeyHeld(4))
-                    aimX+=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    sideSpin+=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
                 if(Event.isKeyHeld(1))
-                    aimY +=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    topSpin +=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
                 if(Event.isKeyHeld(8))
-                    aimY -=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
-                aimX=aimX<-65536?-65536:aimX>65536?65536:aimX;
-                // While hitTarget is set, aimY may not go below 0.
-                aimY =aimY <(FlockSimulation.hitTarget?0:-65536)?FlockSimulation.hitTarget?0:-65536: aimY >65536?65536: aimY;
-                int absX=aimX<0?-aimX:aimX;
-                int absY = aimY <0?-aimY : aimY;
+                    topSpin -=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                sideSpin=sideSpin<-65536?-65536:sideSpin>65536?65536:sideSpin;
+                // While hitTarget is set, topSpin may not go below 0.
+                topSpin =topSpin <(FlockSimulation.hitTarget?0:-65536)?FlockSimulation.hitTarget?0:-65536: topSpin >65536?65536: topSpin;
+                int absX=sideSpin<0?-sideSpin:sideSpin;
+                int absY = topSpin <0?-topSpin : topSpin;
                 int sum;
-                // This keeps |aimX|+|aimY| at most 65536 by shrinking the smaller axis. For
-                // example, aimX 50000 with aimY 30000 sets aimY to 15536.
+                // This keeps |sideSpin|+|topSpin| at most 65536 by shrinking the smaller axis. For
+                // example, sideSpin 50000 with topSpin 30000 sets topSpin to 15536.
                 if((sum=absX+absY)>65536){
-                    if(absX>absY) aimY =(aimY >0?1: aimY <0?-1:0)*(65536-absX);else
-                        aimX=(aimX>0?1:aimX<0?-1:0)*(65536-absY);
+                    if(absX>absY) topSpin =(topSpin >0?1: topSpin <0?-1:0)*(65536-absX);else
+                        sideSpin=(sideSpin>0?1:sideSpin<0?-1:0)*(65536-absY);
                 }
                 if(Event.keyPressed(16)) setTargetIndex(4);
                 break;
             case 4:
                 if(Event.keyPressed(16)){
-                    // zoom<<8 spans 0..2^24. The second component adds 4194304, a quarter of that
+                    // aimAngle<<8 spans 0..2^24. The second component adds 4194304, a quarter of that
                     // span, to the same sine argument.
-                    cameraVector[0]=-FixedMath.sin(zoom<<8);
-                    cameraVector[1]=FixedMath.sin((zoom<<8)+4194304);
-                    cameraScale=divideFixed(cameraScale,28);
-                    aimX=divideFixed(aimX,3);
-                    aimY =divideFixed(aimY,3);
+                    shotDirection[0]=-FixedMath.sin(aimAngle<<8);
+                    shotDirection[1]=FixedMath.sin((aimAngle<<8)+4194304);
+                    shotPower=divideFixed(shotPower,28);
+                    sideSpin=divideFixed(sideSpin,3);
+                    topSpin =divideFixed(topSpin,3);
                     // Only a non-special shot records savedState and savedHeading. popSnapshot and
                     // play modes 3 and 4 restore from these later.
                     if(!game.isSpecialAt(specialIndex)){
@@ -1947,7 +1947,7 @@ public final class GameSession extends Event implements Listener
                         savedState=game.serialize();
                         savedHeading=FlockSimulation.scores[0];
                     }
-                    game.startMove(cameraVector,cameraScale,aimX, aimY);
+                    game.startMove(shotDirection,shotPower,sideSpin, topSpin);
                     if(game.isSpecialAt(specialIndex)){
                         FlockSimulation.focusUnit=specialIndex !=-1?specialIndex:0;
                         FlockSimulation.focusTarget=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.focusUnit]);
@@ -1958,10 +1958,10 @@ public final class GameSession extends Event implements Listener
                         setTargetIndex(5);
                     }
                 }else{
-                    if(Event.isKeyHeld(1)) cameraScale+=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
-                    if(Event.isKeyHeld(8)) cameraScale-=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
-                    // While adjusting, cameraScale stays in 0..65536.
-                    cameraScale=cameraScale<0?0:cameraScale>65536?65536:cameraScale;
+                    if(Event.isKeyHeld(1)) shotPower+=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
+                    if(Event.isKeyHeld(8)) shotPower-=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
+                    // While adjusting, shotPower stays in 0..65536.
+                    shotPower=shotPower<0?0:shotPower>65536?65536:shotPower;
                 }
                 break;
             case 5:
@@ -2384,10 +2384,10 @@ public final class GameSession extends Event implements Listener
 
         Vec.normalizeCopy(directionVector, directionVector);
 
-        int dot = scale(directionVector[0], cameraVector[0]) + scale(directionVector[1], cameraVector[1]);
+        int dot = scale(directionVector[0], shotDirection[0]) + scale(directionVector[1], shotDirection[1]);
 
         // 16384 is 0.25 in 16.16, so the cushion hit is used only when the aim is within about
-        // 75.5° of cameraVector and a cue target is set (not -1).
+        // 75.5° of shotDirection and a cue target is set (not -1).
         if(cueTarget != -1 && dot > 16384)
         {
             PoolTable.projectToCushion(outPoint, startPoint, directionVector);
@@ -2531,10 +2531,10 @@ public final class GameSession extends Event implements Listener
             Bitmap.clipDirty = false;
         }
         // fixed-point to integer, rounding toward zero
-        int column = divideFixed(GameSession.aimX, 3) * 4 < 0 ? -(-(divideFixed(GameSession.aimX, 3) * 4) >> 16) : divideFixed(GameSession.aimX, 3) * 4 >> 16;
-        // Row is negated so that a positive aimY gives a negative gridRow, which is drawn higher
+        int column = divideFixed(GameSession.sideSpin, 3) * 4 < 0 ? -(-(divideFixed(GameSession.sideSpin, 3) * 4) >> 16) : divideFixed(GameSession.sideSpin, 3) * 4 >> 16;
+        // Row is negated so that a positive topSpin gives a negative gridRow, which is drawn higher
         // on screen.
-        int row = -divideFixed(GameSession.aimY, 3) * 4 < 0 ? -(-(-divideFixed(GameSession.aimY, 3) * 4) >> 16) : -divideFixed(GameSession.aimY, 3) * 4 >> 16;
+        int row = -divideFixed(GameSession.topSpin, 3) * 4 < 0 ? -(-(-divideFixed(GameSession.topSpin, 3) * 4) >> 16) : -divideFixed(GameSession.topSpin, 3) * 4 >> 16;
         column = column < -3 ? -3 : column > 3 ? 3 : column;
         row = row < -3 ? -3 : row > 3 ? 3 : row;
         // The grid is a diamond. Row r holds 7 - 2|r| cells, shifted right by inset = 3 - |r|
@@ -2614,9 +2614,9 @@ public final class GameSession extends Event implements Listener
             g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
             Bitmap.clipDirty = false;
         }
-        // Filled segment count from cameraScale. It is clamped to 0..28 so the loop lights none or
-        // all at the extremes. The default cameraScale of 32768 is 0.5 in 16.16.
-        int step = divideFixed(GameSession.cameraScale, 28);
+        // Filled segment count from shotPower. It is clamped to 0..28 so the loop lights none or
+        // all at the extremes. The default shotPower of 32768 is 0.5 in 16.16.
+        int step = divideFixed(GameSession.shotPower, 28);
         int total = step * 28 + 64;
         int rounded = total < 0 ? -(-total >> 16) : total >> 16;
         int filled = rounded < 0 ? 0 : rounded > 28 ? 28 : rounded;
@@ -3609,8 +3609,8 @@ public final void drawAll(Graphics graphics) {
 	 * hits, then restores the simulated state.
 	 */
 	public static final void updatePosition() {
-		cameraVector[0] = -FixedMath.sin(zoom << 8);
-		cameraVector[1] = FixedMath.sin((zoom << 8) + 4194304);
+		shotDirection[0] = -FixedMath.sin(aimAngle << 8);
+		shotDirection[1] = FixedMath.sin((aimAngle << 8) + 4194304);
 		// The preview moves the cue ball, so its position and velocity are kept here and written
 		// back at the end.
 		savedOrigin[0] = FlockSimulation.positions[0][0];
@@ -3618,7 +3618,7 @@ public final void drawAll(Graphics graphics) {
 		savedDirection[0] = FlockSimulation.velocities[0][0];
 		savedDirection[1] = FlockSimulation.velocities[0][1];
 
-		game.aimAt(cameraVector);
+		game.aimAt(shotDirection);
 		// State is saved after the direction is set and before applyPush, so flushSaved undoes
 		// every preview step.
 		game.clearPending();
@@ -3628,7 +3628,7 @@ public final void drawAll(Graphics graphics) {
 		if (!skipPreview)
 			cueMoved = true;
 
-		game.applyPush(cameraVector, cameraScale, aimX, aimY);
+		game.applyPush(shotDirection, shotPower, sideSpin, topSpin);
 
 		// Index of the ball reported by the first simulation step.
 		int bestIndex = game.moveUnit(0, skipPreview);
@@ -3826,16 +3826,16 @@ public final void drawAll(Graphics graphics) {
         // The cue lies along the reversed camera vector with its z part dropped, so it always
         // stays level. Distances below are multiples of this vector, so they are world units only
         // when its x/y length is 1.0.
-        scaledOffset[0] = -cameraVector[0];
-        scaledOffset[1] = -cameraVector[1];
+        scaledOffset[0] = -shotDirection[0];
+        scaledOffset[1] = -shotDirection[1];
         scaledOffset[2] = 0;
         // Side direction: cross product of the reversed view vector with the orientation's third row
         offsetCross[0] = (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16)) - (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16));
         offsetCross[1] = (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16)) - (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16));
         offsetCross[2] = (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16)) - (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16));
-        // This is the gap from origin to the cue tip. With the default cameraScale of 0.5, it is
+        // This is the gap from origin to the cue tip. With the default shotPower of 0.5, it is
         // 12.0 + 6.0 + HALF_LINE_WIDTH.
-        int dist = 0xc0000 + cameraScale * 12 + PoolTable.HALF_LINE_WIDTH;
+        int dist = 0xc0000 + shotPower * 12 + PoolTable.HALF_LINE_WIDTH;
         // In modes 5 and 7 the cue distance is animated over three phases, then the cue is hidden
         if(game.mode == 5 || game.mode == 7)
         {
@@ -5305,33 +5305,33 @@ public final void drawAll(Graphics graphics) {
 				if (game.mode == 3)
 				{
 					// In mode 3 each press moves the aim by 11946 on one axis. In mode 4 each
-					// press changes cameraScale by 512.
+					// press changes shotPower by 512.
 					if (Event.keyPressed(8))
 					{
-						aimY -= 11946;
+						topSpin -= 11946;
 					}
 					if (Event.keyPressed(1))
 					{
-						aimY += 11946;
+						topSpin += 11946;
 					}
 					if (Event.keyPressed(2))
 					{
-						aimX -= 11946;
+						sideSpin -= 11946;
 					}
 					if (Event.keyPressed(4))
 					{
-						aimX += 11946;
+						sideSpin += 11946;
 					}
 				}
 				if (game.mode == 4)
 				{
 					if (Event.keyPressed(8))
 					{
-						cameraScale -= 512;
+						shotPower -= 512;
 					}
 					if (Event.keyPressed(1))
 					{
-						cameraScale += 512;
+						shotPower += 512;
 					}
 				}
 			}
@@ -5347,22 +5347,22 @@ public final void drawAll(Graphics graphics) {
 				if (Event.isKeyHeld(8))
 				{
 					// Any held direction marks the view as moving again by clearing viewSettled.
-					aimY = divideFixed(aimY, 3);
+					topSpin = divideFixed(topSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(1))
 				{
-					aimY = divideFixed(aimY, 3);
+					topSpin = divideFixed(topSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(2))
 				{
-					aimX = divideFixed(aimX, 3);
+					sideSpin = divideFixed(sideSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(4))
 				{
-					aimX = divideFixed(aimX, 3);
+					sideSpin = divideFixed(sideSpin, 3);
 					cueMoved = false;
 				}
 			}
@@ -5370,7 +5370,7 @@ public final void drawAll(Graphics graphics) {
 			{
 				if (Event.isKeyHeld(9))
 				{
-					cameraScale = divideFixed(cameraScale, 28);
+					shotPower = divideFixed(shotPower, 28);
 					cueMoved = false;
 				}
 			}
