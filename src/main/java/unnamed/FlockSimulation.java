@@ -1056,17 +1056,17 @@ public static final void tickStageTimer()
    public final void playTurn() {
       if(paused) {
          if(mode != 12 && mode != 16) {
-            GameSession.setTargetIndex(12);
+            GameSession.requestMode(12);
          }
 
       } else {
          classifySituation();
          if(situation != 0 && GameMenuScreen.menuMode != 3) {
-            GameSession.setTargetIndex(17);
+            GameSession.requestMode(17);
          }
          else
          {
-            GameSession.setTargetIndex(6);
+            GameSession.requestMode(6);
          }
 
          scoreTurn();
@@ -1164,15 +1164,15 @@ public static final void tickStageTimer()
                if(GameMenuScreen.menuMode != 3) {
                   if(GameSession.hasMessage()) {
                      GameSession.nextTarget = 1;
-                     GameSession.setTargetIndex(15);
+                     GameSession.requestMode(15);
                   } else {
-                     GameSession.setTargetIndex(1);
+                     GameSession.requestMode(1);
                   }
                }
             }
 
             if(nextAction == -6) {
-               GameSession.setTargetIndex(6);
+               GameSession.requestMode(6);
             }
 
             if(turnDone && !paused && sideToMove == 0 && mode != 7) {
@@ -1181,7 +1181,7 @@ public static final void tickStageTimer()
             }
          } else if(playMode == 2) {
             if(situation == 0) {
-               GameSession.setTargetIndex(1);
+               GameSession.requestMode(1);
             }
 
             switch(nextAction) {
@@ -1203,16 +1203,16 @@ public static final void tickStageTimer()
 
          } else if(playMode == 1) {
             if(situation == 0) {
-               GameSession.setTargetIndex(1);
+               GameSession.requestMode(1);
             }
 
             switch(nextAction) {
             case -5:
-               GameSession.setTargetIndex(6);
+               GameSession.requestMode(6);
                break;
             case 0:
                if(turnCost > 0) {
-                  GameSession.setTargetIndex(6);
+                  GameSession.requestMode(6);
                }
 
                actionTaken = false;
@@ -1606,7 +1606,7 @@ public final void commitMove()
 	}
 	MathUtil.resetKeys();
 	Application.actionTime = System.currentTimeMillis();
-	GameSession.setTargetIndex(5);
+	GameSession.requestMode(5);
 }
 
 

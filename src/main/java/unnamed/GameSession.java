@@ -118,10 +118,10 @@ public final class GameSession extends Event implements Listener
   public static String[][] imageNames;
   private static int imageHeight;
   public int loadedImageIndex = -1;
-  public static int ballType;
-  public static int inputLocked;
-  public static int shotProg;
-  public static int slideProgress;
+  public static int pendingMode;
+  public static int transitionPhase;
+  public static int transitionTime;
+  public static int transitionProgress;
   public static boolean shotPending;
   private static int cellX;
   private static int cellY;
@@ -343,10 +343,10 @@ public final class GameSession extends Event implements Listener
     levelUnlocked = false;
     slotNames = new String[1][];
     imageNames = new String[1][];
-    ballType = -1;
-    inputLocked = 1;
-    shotProg = 0;
-    slideProgress = 0;
+    pendingMode = -1;
+    transitionPhase = 1;
+    transitionTime = 0;
+    transitionProgress = 0;
     shotPending = false;
     cellX = 0;
     cellY = 0;
@@ -932,7 +932,7 @@ public final class GameSession extends Event implements Listener
 					copyVector(_v, history);
 				}
 			}
-			setTargetIndex(12);
+			requestMode(12);
 		}
 	}
 
@@ -1020,7 +1020,7 @@ public final class GameSession extends Event implements Listener
 					== buttonResume) {
 				FlockSimulation.resetPending = true;
 				aimMode = 0;
-				setTargetIndex(10);
+				requestMode(10);
 				exitPending = false;
 			}
 			if (action == buttonLevelOne || action == buttonLevelTwo || action == buttonLevelThree || action == buttonLevelFour) {
@@ -1031,7 +1031,7 @@ public final class GameSession extends Event implements Listener
 				game.resetUnits();
 				FlockSimulation.resetPending = true;
 				aimMode = 0;
-				setTargetIndex(10);
+				requestMode(10);
 				exitPending = false;
 			}
 			if (action == buttonMenu) {
@@ -1252,48 +1252,48 @@ public final class GameSession extends Event implements Listener
 
 	/**
 	 * A repeated request for the target already in flight is ignored, as is a request for the
-	 * current mode when idle. shotProg is not reset here, so a switch made during an incoming ramp
+	 * current mode when idle. transitionTime is not reset here, so a switch made during an incoming ramp
 	 * continues from its present progress.
 	 */
-	public static final void setTargetIndex(int targetIndex) {
-		if (inputLocked == 2
-			&& ballType == targetIndex)
+	public static final void requestMode(int targetMode) {
+		if (transitionPhase == 2
+			&& pendingMode == targetMode)
 			return;
-		if (inputLocked != 2
-			&& game.mode == targetIndex) return;
-		ballType = targetIndex;
-		inputLocked = 2;
+		if (transitionPhase != 2
+			&& game.mode == targetMode) return;
+		pendingMode = targetMode;
+		transitionPhase = 2;
 	}
 
-	public final void updateScroll() {
-		if (inputLocked != 0) {
-			// Clamps shotProg to 0..16384 so the ramp below never overshoots; a frame delta that
+	public final void updateTransition() {
+		if (transitionPhase != 0) {
+			// Clamps transitionTime to 0..16384 so the ramp below never overshoots; a frame delta that
 			// would pass 16384 stops at exactly 16384.
-			shotProg = shotProg + Application.frameDelta < 0 ? 0 : shotProg + Application.frameDelta > 16384 ? 16384 : shotProg + Application.frameDelta;
+			transitionTime = transitionTime + Application.frameDelta < 0 ? 0 : transitionTime + Application.frameDelta > 16384 ? 16384 : transitionTime + Application.frameDelta;
 			// 16.16 fixed-point product with the sign handled separately
-			if (inputLocked == 1) {
-				// shotProg * 262144 >> 16 is shotProg * 4, so 16384 maps to 65536 (1.0 in 16.16)
-				// and 8192 maps to 32768. Phase 1 ramps shot up from 0 towards 65536; phase 2
+			if (transitionPhase == 1) {
+				// transitionTime * 262144 >> 16 is transitionTime * 4, so 16384 maps to 65536 (1.0 in 16.16)
+				// and 8192 maps to 32768. Phase 1 ramps transitionProgress up from 0 towards 65536; phase 2
 				// ramps it back down.
-				slideProgress = ((shotProg ^ 0x40000) & 0x8000000) != 0 ? -(int)(-shotProg * 262144L >> 16) : (int)(shotProg * 262144L >> 16);
+				transitionProgress = ((transitionTime ^ 0x40000) & 0x8000000) != 0 ? -(int)(-transitionTime * 262144L >> 16) : (int)(transitionTime * 262144L >> 16);
 			} else {
-				slideProgress = 65536 - (((shotProg ^ 0x40000) & 0x8000000) != 0 ? -(int)(-shotProg * 262144L >> 16)
-						: (int)(shotProg * 262144L >> 16));
+				transitionProgress = 65536 - (((transitionTime ^ 0x40000) & 0x8000000) != 0 ? -(int)(-transitionTime * 262144L >> 16)
+						: (int)(transitionTime * 262144L >> 16));
 			}
 			// Phase 2 hands over to changeMode with the pending target and returns with
 			// transitionPhase still 2; only a finished phase 1 drops back to 0 here.
-			if (shotProg >= 16384) {
-				shotProg = 0;
-				if (inputLocked == 2) {
-					game.changeMode(ballType);
+			if (transitionTime >= 16384) {
+				transitionTime = 0;
+				if (transitionPhase == 2) {
+					game.changeMode(pendingMode);
 					return;
 				}
-				inputLocked = 0;
+				transitionPhase = 0;
 				return;
 			}
 		} else {
-			// With no transition running, shot stays at full value 65536.
-			slideProgress = 65536;
+			// With no transition running, transitionProgress stays at full value 65536.
+			transitionProgress = 65536;
 		}
 	}
 
@@ -1335,9 +1335,9 @@ public final class GameSession extends Event implements Listener
 	public static final void enterState(int state) {
 		// Every state entry restarts the incoming ramp from 0.
 		if (GameApp.gameState == 2) MathUtil.resetKeys();
-		shotProg = 0;
-		inputLocked = 1;
-		slideProgress = 0;
+		transitionTime = 0;
+		transitionPhase = 1;
+		transitionProgress = 0;
 		switch (state) {
 			case 0:
 				firstFrame = false;
@@ -1712,7 +1712,7 @@ public final class GameSession extends Event implements Listener
         if(finished)return;
         if(replayBuffer!=null){
             if(FlockSimulation.paused){
-                setTargetIndex(12);
+                requestMode(12);
             }else{
                 game.changeMode(6);
             }
@@ -1748,7 +1748,7 @@ public final class GameSession extends Event implements Listener
     }
     public final void confirmSelection(){
         if(GameMenuScreen.menuMode==1){
-            setTargetIndex(0);
+            requestMode(0);
         }else{
             resetGame();
             selectCar(selectedIndex);
@@ -1848,14 +1848,14 @@ public final class GameSession extends Event implements Listener
         handleHeldInput();
         isLeftHeld=Event.isKeyHeld(1);
         isRightHeld=Event.isKeyHeld(8);
-        // Frozen frames zero both deltas before updateScroll and every timer below reads them, so
+        // Frozen frames zero both deltas before updateTransition and every timer below reads them, so
         // nothing advances during those frames.
         if(freezeFrames>0){
             Application.frameMillis=0;
             Application.frameDelta=0;
             freezeFrames--;
         }
-        updateScroll();
+        updateTransition();
         if(exitPending) return;
         // bannerVisible toggles every frameDelay of deltaMs. Subtracting, rather than resetting,
         // keeps the remainder so the blink rate does not drift with frame length.
@@ -1871,7 +1871,7 @@ public final class GameSession extends Event implements Listener
             AudioPlayer.play(1,6,false,3);
         }
         int scale=Application.frameDelta;
-        if(inputLocked==0)
+        if(transitionPhase==0)
         switch(game.mode){
             case 1:
                 game.updateAutoPlay();
@@ -1886,9 +1886,9 @@ public final class GameSession extends Event implements Listener
                 }else{
                     if(Event.keyPressed(16)&&!shotPending){
                         if(FlockSimulation.resetPending){
-                            setTargetIndex(10);
+                            requestMode(10);
                         }else{
-                            setTargetIndex(2);
+                            requestMode(2);
                         }
                     }
                 }
@@ -1906,7 +1906,7 @@ public final class GameSession extends Event implements Listener
                 }
                 while(aimAngle<0)aimAngle+=65537;
                 while(aimAngle>65536)aimAngle-=65537;
-                if(Event.keyPressed(16)) setTargetIndex(3);
+                if(Event.keyPressed(16)) requestMode(3);
                 break;
             case 3:
                 if(Event.isKeyHeld(2))
@@ -1929,7 +1929,7 @@ public final class GameSession extends Event implements Listener
                     if(absX>absY) topSpin =(topSpin >0?1: topSpin <0?-1:0)*(65536-absX);else
                         sideSpin=(sideSpin>0?1:sideSpin<0?-1:0)*(65536-absY);
                 }
-                if(Event.keyPressed(16)) setTargetIndex(4);
+                if(Event.keyPressed(16)) requestMode(4);
                 break;
             case 4:
                 if(Event.keyPressed(16)){
@@ -1955,7 +1955,7 @@ public final class GameSession extends Event implements Listener
                     }else{
                         FlockSimulation.focusTarget=-1;
                         FlockSimulation.focusUnit=-1;
-                        setTargetIndex(5);
+                        requestMode(5);
                     }
                 }else{
                     if(Event.isKeyHeld(1)) shotPower+=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
@@ -1995,17 +1995,17 @@ public final class GameSession extends Event implements Listener
                     if(GameMenuScreen.menuMode==3){
                         showResult();
                     }else if(FlockSimulation.paused){
-                        setTargetIndex(12);
+                        requestMode(12);
                     }else{
                         switch(FlockSimulation.playMode){
                             case 0:
                             case 2:
                                 clearMessage();
                                 if(FlockSimulation.checkedFlag){
-                                    setTargetIndex(18);
+                                    requestMode(18);
                                     break;
                                 }
-                                setTargetIndex(1);
+                                requestMode(1);
                                break;
                             case 1:
                                 clearMessage();
@@ -2017,9 +2017,9 @@ public final class GameSession extends Event implements Listener
                                     game.resetUnits();
                                     FlockSimulation.resetPending=true;
                                     activeCar=0;
-                                    setTargetIndex(10);
+                                    requestMode(10);
                                 }else{
-                                    setTargetIndex(1);
+                                    requestMode(1);
                                 }
                                     updateLabels();
                                 break;
@@ -2030,15 +2030,15 @@ public final class GameSession extends Event implements Listener
                                 int savedIndex=selectedIndex;
                                 game.deserialize(savedState);
                                 selectedIndex=savedIndex;
-                                setTargetIndex(1);
+                                requestMode(1);
                                 break;
                             default:
-                                setTargetIndex(1);
+                                requestMode(1);
                                 break;
                         }
                     }
                 }
-                if(FlockSimulation.playMode==0&&inputLocked==0){
+                if(FlockSimulation.playMode==0&&transitionPhase==0){
                     // Auto-commit fires once modeElapsed exceeds 2.5 in 16.16 or the sound has
                     // stopped.
                     if((game.modeElapsed >163840||AudioPlayer.currentSound==-1)&& FlockSimulation.autoPlay&&
@@ -2062,7 +2062,7 @@ public final class GameSession extends Event implements Listener
                 break;
             case 9:
                 if(Event.keyPressed(16)){
-                    setTargetIndex(10);
+                    requestMode(10);
                 }
                 break;
             case 10:
@@ -2119,11 +2119,11 @@ public final class GameSession extends Event implements Listener
                 }
                 // Separation runs after clamping, so it sees the final placed position.
                 game.separateFromOthers(FlockSimulation.positions[activeCar],activeCar);
-                if(Event.keyPressed(16))setTargetIndex(2);
+                if(Event.keyPressed(16))requestMode(2);
                 break;
             case 11:
                 if(Event.keyPressed(16))
-                    setTargetIndex(1);
+                    requestMode(1);
                 break;
             case 12:
                 if(Event.keyPressed(32784))
@@ -2133,7 +2133,7 @@ public final class GameSession extends Event implements Listener
                             if ((roundOver = isRoundOver()) == false) {
                                 int spare = 0;
                                 GameApp.nextRound();
-                                setTargetIndex(0);
+                                requestMode(0);
                             } else {
                                 showResult();
                             }
@@ -2161,7 +2161,7 @@ public final class GameSession extends Event implements Listener
                 if(Event.keyPressed(16)){
                     clearMessage();
                     FlockSimulation.checkedFlag=false;
-                    setTargetIndex(1);
+                    requestMode(1);
                 }
                 break;
             case 19:
@@ -2169,14 +2169,14 @@ public final class GameSession extends Event implements Listener
                     // 13107 is about 0.2 in 16.16.
                     if(game.modeElapsed>13107){
                         clearMessage();
-                        setTargetIndex(1);
+                        requestMode(1);
                     }
                 }
                 break;
             case 20:
                 if(Event.keyPressed(16)){
                     if(game.modeElapsed>65536){
-                        setTargetIndex(1);
+                        requestMode(1);
                     }
                 }
                 break;
@@ -2184,10 +2184,10 @@ public final class GameSession extends Event implements Listener
                 break;
         }
         // The simulation only steps while input is unlocked.
-        if(inputLocked==0) game.tickFrame();
+        if(transitionPhase==0) game.tickFrame();
         // updatePosition also runs at lock state 1, but not after the cue was moved or during
         // autoplay.
-        if((inputLocked==0||inputLocked==1)&&!cueMoved&&!FlockSimulation.autoPlay)
+        if((transitionPhase==0||transitionPhase==1)&&!cueMoved&&!FlockSimulation.autoPlay)
             if(game.mode>=2&&game.mode<=4)
             {
                 updatePosition();
@@ -2517,11 +2517,11 @@ public final class GameSession extends Event implements Listener
         int left = spinSprite.frameWidth(0) - cell >> 1;
         int top = spinSprite.frameHeight(0) - cell >> 1;
         int offsetX = 0;
-        if(GameSession.game.prevMode == 8 && GameSession.inputLocked == 1
-                || GameSession.ballType != 3 && GameSession.ballType != 4 && GameSession.inputLocked == 2
-                || GameSession.game.prevMode == 2 && GameSession.game.mode == 3 && GameSession.inputLocked == 1
-                || GameSession.game.mode == 4 && GameSession.ballType != 3 && GameSession.inputLocked == 2)
-            offsetX = lerp(GameSession.slideProgress, -spinSprite.frameWidth(0), 0);
+        if(GameSession.game.prevMode == 8 && GameSession.transitionPhase == 1
+                || GameSession.pendingMode != 3 && GameSession.pendingMode != 4 && GameSession.transitionPhase == 2
+                || GameSession.game.prevMode == 2 && GameSession.game.mode == 3 && GameSession.transitionPhase == 1
+                || GameSession.game.mode == 4 && GameSession.pendingMode != 3 && GameSession.transitionPhase == 2)
+            offsetX = lerp(GameSession.transitionProgress, -spinSprite.frameWidth(0), 0);
         spinSprite.drawFrame(g, FlockSimulation.hitTarget ? 1 : 0, offsetX, 0);
         // If the flag shows the clip was changed, restore a clip covering the whole screen before
         // drawing primitives. Clearing the flag avoids resetting the clip on every call.
@@ -2606,7 +2606,7 @@ public final class GameSession extends Event implements Listener
     {
         // x is computed before width is updated, so the off-screen start uses the previous width.
         // The first frame uses the width from the constructor.
-        gaugeRect.x = (short)lerp(GameSession.slideProgress, -gaugeRect.width, scaleX(4));
+        gaugeRect.x = (short)lerp(GameSession.transitionProgress, -gaugeRect.width, scaleX(4));
         gaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
         drawPocket(g, gaugeRect);
         if(Bitmap.clipDirty)
@@ -2669,7 +2669,7 @@ public final class GameSession extends Event implements Listener
 
     private void drawPocketGauge(Graphics g)
     {
-        int progress = GameSession.slideProgress;
+        int progress = GameSession.transitionProgress;
         if(aimDirection == 0)
         {
             // With aimDirection 0 the gauge slides out no further than |baseY + centerX| /
@@ -2683,7 +2683,7 @@ public final class GameSession extends Event implements Listener
         pocketRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
         drawPocket(g, pocketRect);
         // The highlight frame shows only while modeElapsed is below 327680, which is 5.0 in 16.16.
-        if(bannerVisible && GameMenuScreen.unlockedFlag && GameSession.inputLocked == 0 && GameSession.game.modeElapsed < 327680)
+        if(bannerVisible && GameMenuScreen.unlockedFlag && GameSession.transitionPhase == 0 && GameSession.game.modeElapsed < 327680)
         {
             ColorUtil.setColor(g, 16776960);
             if(Bitmap.clipDirty)
@@ -2743,14 +2743,14 @@ public final class GameSession extends Event implements Listener
         if(promptText != null)
         {
             short fontHeight = BaseCanvas.largeFont.height();
-            int progress = GameSession.slideProgress;
+            int progress = GameSession.transitionProgress;
             if(GameSession.game.mode >= 2 && GameSession.game.mode <= 4)
             {
                 // In modes 2 to 4 the prompt stays fully out while modeElapsed is up to 3.0
                 // (196608). It then withdraws linearly, reaching 0 at 4.0.
                 int fade = GameSession.game.modeElapsed > 196608 ? 65536 - (GameSession.game.modeElapsed - 196608) : 65536;
                 fade = fade < 0 ? 0 : fade > 65536 ? 65536 : fade;
-                progress = fade < GameSession.slideProgress ? fade : GameSession.slideProgress;
+                progress = fade < GameSession.transitionProgress ? fade : GameSession.transitionProgress;
             }
             // The prompt slides from fully above the screen (-fontHeight) down to fontHeight.
             promptY = lerp(progress, -fontHeight, fontHeight);
@@ -3052,11 +3052,11 @@ public final class GameSession extends Event implements Listener
 
             // 8192 is 0.125 in 16.16. After that delay, or with input state 0 or 2, either the
             // auto-play text or the hint is drawn.
-            if (shotProg > 8192 || inputLocked == 0 || inputLocked == 2) {
+            if (transitionTime > 8192 || transitionPhase == 0 || transitionPhase == 2) {
                 if (FlockSimulation.autoPlay) {
                     drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(Strings.text(159)).append("").toString(), this.hintY);
                 } else {
-                    if (inputLocked == 0) {
+                    if (transitionPhase == 0) {
                         drawHint(graphics, bannerVisible);
                     }
                     break;
@@ -3091,7 +3091,7 @@ public final class GameSession extends Event implements Listener
             break;
         case 6: 
             if (GameMenuScreen.menuMode == 3) {
-                if (inputLocked == 0) {
+                if (transitionPhase == 0) {
                     drawHint(graphics, bannerVisible);
                 }
                 break;
@@ -3102,7 +3102,7 @@ public final class GameSession extends Event implements Listener
             if (FlockSimulation.playMode == 0) {
                 // In play mode 0 nothing is drawn here until input is unlocked and 81920 (1.25)
                 // has passed.
-                if (inputLocked == 0 && GameSession.game.modeElapsed > 81920) {
+                if (transitionPhase == 0 && GameSession.game.modeElapsed > 81920) {
 
                     if (FlockSimulation.playMode == 0 && FlockSimulation.autoPlay && !FlockSimulation.paused && !FlockSimulation.turnDone && GameMenuScreen.menuMode != 3) {
 
@@ -3122,23 +3122,23 @@ public final class GameSession extends Event implements Listener
             
             if (aimMode == 0) {
             	// The arrow slides between just below the screen and just above the bottom bar as
-            	// slideProgress changes.
-            	final int edgeY = lerp(slideProgress, screenHeight, screenHeight - GameMenuScreen.barImage.frameHeight(0) - arrowSize);
+            	// transitionProgress changes.
+            	final int edgeY = lerp(transitionProgress, screenHeight, screenHeight - GameMenuScreen.barImage.frameHeight(0) - arrowSize);
                 // bottom edge
                 drawTriangle(graphics, screenWidth / 2 - arrowSize / 2, edgeY, screenWidth / 2 + arrowSize / 2, edgeY, screenWidth / 2, edgeY + arrowSize, color);
             }
 
             if (aimMode == 1 || aimMode == 2) {
-            	final int edgeY = lerp(slideProgress, -arrowSize, 0);
+            	final int edgeY = lerp(transitionProgress, -arrowSize, 0);
                 // top edge
                 drawTriangle(graphics, screenWidth / 2 - arrowSize / 2, edgeY + arrowSize, screenWidth / 2 + arrowSize / 2, edgeY + arrowSize, screenWidth / 2, edgeY, color);
             }
 
             if (aimMode == 1 || aimMode == 2) {
-            	final int edgeY = lerp(slideProgress, -arrowSize, 0);
+            	final int edgeY = lerp(transitionProgress, -arrowSize, 0);
             	// edgeY2 is an x position, used for the right-edge arrow that slides in from
             	// beyond screenWidth.
-            	final int edgeY2 = lerp(slideProgress, screenWidth + arrowSize, screenWidth);
+            	final int edgeY2 = lerp(transitionProgress, screenWidth + arrowSize, screenWidth);
                 // left edge
                 drawTriangle(graphics, edgeY + arrowSize, screenHeight/ 2 - arrowSize / 2, edgeY + arrowSize, screenHeight/ 2 + arrowSize / 2, edgeY, screenHeight/ 2, color);
                 // right edge
@@ -3239,7 +3239,7 @@ public final class GameSession extends Event implements Listener
             // repeats on every frame the mode stays past that time.
             if (GameSession.game.modeElapsed > 327680) {
                 clearMessage();
-                setTargetIndex(nextTarget);
+                requestMode(nextTarget);
             }
             drawHint(graphics, bannerVisible);
             break;
@@ -3285,7 +3285,7 @@ public final class GameSession extends Event implements Listener
             // Same 5.0 cutoff as mode 15, but it always moves to target 1.
             if (GameSession.game.modeElapsed > 327680) {
                 clearMessage();
-                setTargetIndex(1);
+                requestMode(1);
             }
             break;
             
@@ -3302,7 +3302,7 @@ public final class GameSession extends Event implements Listener
 
         // In the online state the overlay shows only during the first 327680 (5.0) of a mode, and
         // only while no exit is pending.
-        if (GameMenuScreen.unlockedFlag && isOnlineState() && inputLocked == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !exitPending) {
+        if (GameMenuScreen.unlockedFlag && isOnlineState() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !exitPending) {
             infoPanel.paint(graphics);
         }
         
@@ -3320,7 +3320,7 @@ public static final void resetScroll() {
 
 
 public final void drawBar(Graphics graphics) {
-    if (!shotPending && GameSession.game.mode != 0 && (GameSession.game.mode < 6 || GameSession.game.mode == 10) && ballType != 6) {
+    if (!shotPending && GameSession.game.mode != 0 && (GameSession.game.mode < 6 || GameSession.game.mode == 10) && pendingMode != 6) {
         Font font = BaseCanvas.largeFont;
         int mask = GameSession.game.randomTarget();
 
@@ -3363,7 +3363,7 @@ public final void drawBar(Graphics graphics) {
 
             int scrollX = 0;
             // While input is locked the slide state is frozen and the bar keeps its last offset.
-            if (inputLocked == 0) {
+            if (transitionPhase == 0) {
                 // A new target, or any frame with warn set, restarts breakTimer so the bar slides
                 // back in. While warn holds, the timer restarts every frame and the bar stays
                 // shown.
@@ -4829,7 +4829,7 @@ public final void drawAll(Graphics graphics) {
             ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 0, titleText, y, barHeight, 0, titleStyle);
             ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 1, subtitleText, y, barHeight, 0, subtitleStyle);
         } else {
-            fadeAlpha = 65536 - slideProgress;
+            fadeAlpha = 65536 - transitionProgress;
             // Past 3.0 units of elapsed mode time (196608), the changed labels fade in over one
             // unit; at 3.5 elapsed the alpha is 32768.
             if(game.modeElapsed > 196608) {
@@ -4927,12 +4927,12 @@ public final void drawAll(Graphics graphics) {
 						if (FlockSimulation.playMode == 0)
 						{
 							aimDirection = 0;
-							setTargetIndex(21);
+							requestMode(21);
 						}
 						else
 						{
 							aimDirection = 5;
-							setTargetIndex(1);
+							requestMode(1);
 						}
 					}
 				}
@@ -4970,7 +4970,7 @@ public final void drawAll(Graphics graphics) {
 			case 4:
 				if (Event.keyPressed(32768))
 				{
-					setTargetIndex(8);
+					requestMode(8);
 					return;
 				}
 				if (Event.keyPressed(65536))
@@ -4979,7 +4979,7 @@ public final void drawAll(Graphics graphics) {
 					{
 						if (FlockSimulation.resetPending)
 						{
-							setTargetIndex(10);
+							requestMode(10);
 						}
 						else
 						{
@@ -4988,7 +4988,7 @@ public final void drawAll(Graphics graphics) {
 					}
 					else if (game.mode > 2 && game.mode < 5)
 					{
-						setTargetIndex(game.mode - 1);
+						requestMode(game.mode - 1);
 					}
 					return;
 				}
@@ -5030,7 +5030,7 @@ public final void drawAll(Graphics graphics) {
 				}
 				else if (Event.keyPressed(32768) || Event.keyPressed(16))
 				{
-					setTargetIndex(game.prevMode);
+					requestMode(game.prevMode);
 
 					return;
 				}
@@ -5061,7 +5061,7 @@ public final void drawAll(Graphics graphics) {
 			case 10:
 				if (Event.keyPressed(32768))
 				{
-					setTargetIndex(8);
+					requestMode(8);
 
 					return;
 				}
@@ -5099,11 +5099,11 @@ public final void drawAll(Graphics graphics) {
 				}
 				else if (Event.keyPressed(16))
 				{
-					setTargetIndex(14);
+					requestMode(14);
 				}
 				else if (Event.keyPressed(65536))
 				{
-					setTargetIndex(4);
+					requestMode(4);
 				}
 				break;
 			case 14:
@@ -5150,11 +5150,11 @@ public final void drawAll(Graphics graphics) {
 					FlockSimulation.resetPending = false;
 					savedState = game.serialize();
 					savedHeading = FlockSimulation.scores[0];
-					setTargetIndex(5);
+					requestMode(5);
 				}
 				else if (Event.keyPressed(65536))
 				{
-					setTargetIndex(13);
+					requestMode(13);
 				}
 				break;
 			case 15:
@@ -5162,7 +5162,7 @@ public final void drawAll(Graphics graphics) {
 				if (Event.keyPressed(32784))
 				{
 					clearMessage();
-					setTargetIndex(nextTarget);
+					requestMode(nextTarget);
 				}
 				if (Event.keyPressed(65536))
 				{
@@ -5176,11 +5176,11 @@ public final void drawAll(Graphics graphics) {
 					clearMessage();
 					if (FlockSimulation.playMode == 2)
 					{
-						setTargetIndex(1);
+						requestMode(1);
 					}
 					else
 					{
-						setTargetIndex(6);
+						requestMode(6);
 					}
 				}
 				if (Event.keyPressed(65536))
@@ -5210,11 +5210,11 @@ public final void drawAll(Graphics graphics) {
 			case 21:
 				if (Event.keyPressed(16))
 				{
-					setTargetIndex(1);
+					requestMode(1);
 				}
 				break;
 			}
-			if (game.mode == 8 && inputLocked == 0)
+			if (game.mode == 8 && transitionPhase == 0)
 			{
 				// aimDirection wraps within 1..8. For example, 8 plus one gives 9, which becomes
 				// 1, and 1 minus one gives 0, which becomes 8.
@@ -5282,7 +5282,7 @@ public final void drawAll(Graphics graphics) {
 					}
 				}
 			}
-			if (inputLocked == 0)
+			if (transitionPhase == 0)
 			{
 				if (game.mode == 2)
 				{
@@ -5340,7 +5340,7 @@ public final void drawAll(Graphics graphics) {
 
 	public final void handleHeldInput()
 	{
-		if (inputLocked == 0)
+		if (transitionPhase == 0)
 		{
 			if (game.mode == 3)
 			{

@@ -44,7 +44,7 @@ public class InGameMenuTest
                 {
                     public boolean holds()
                     {
-                        return GameSession.inputLocked == 0;
+                        return GameSession.transitionPhase == 0;
                     }
                 });
                 if (begun && GameSession.game.mode == 10)
