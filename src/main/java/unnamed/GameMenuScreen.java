@@ -1386,7 +1386,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     // The game's own menus take the new texts (and the new sound row) too.
                     GameApp.gameSession.buildLabels();
                     GameApp.gameSession.buildPauseLabels();
-                    GameApp.gameSession.buildNavLabels();
+                    GameApp.gameSession.buildReplayLabels();
                     GameApp.saveEverything();
                     goBack(true);
                 }

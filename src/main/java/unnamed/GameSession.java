@@ -67,18 +67,18 @@ public final class GameSession extends Event implements Listener
   // Menu logic/actions
   public static MenuList dialog;
   public static MenuList menuRoot;
-  public static Action buttonPlay;
-  public static Action buttonBack;
-  public static Action buttonStart;
+  public static Action rootHeader;
+  public static Action buttonHints;
+  public static Action buttonRestart;
   public static Action buttonHelp;
   public static Action buttonOptions;
-  public static Action ballSecond;
+  public static Action buttonQuit;
   public static Action buttonContinue;
-  public static Action buttonRestart;
+  public static Action buttonForceWin;
   public static MenuList menuOptions;
-  public static Action buttonCancel;
+  public static Action optionsHeader;
   public static Action buttonSound;
-  public static boolean exitPending;
+  public static boolean menuOpen;
   public static boolean overlayShown;
   public static MenuList menuPause;
   public static Action pauseHeader;
@@ -86,17 +86,17 @@ public final class GameSession extends Event implements Listener
   public static Action buttonLevelTwo;
   public static Action buttonLevelThree;
   public static Action buttonLevelFour;
-  public static Action buttonMenu;
-  public static Action anchorRect;
-  public static Action buttonResume;
+  public static Action buttonRespot;
+  public static Action buttonUndo;
+  public static Action buttonBallInHand;
   public static Action buttonHome;
   public static Panel infoPanel;
   public static Panel hintPanel;
-  public static MenuList menuLevel;
-  public static Action levelHeader;
-  public static Action levelFirst;
-  public static Action levelSecond;
-  public static Action levelThird;
+  public static MenuList menuReplay;
+  public static Action replayHeader;
+  public static Action buttonLastShot;
+  public static Action buttonFullReplay;
+  public static Action buttonSaveReplay;
 
   private int depthBias = 0;
   private int frameDelay = 500;
@@ -302,18 +302,18 @@ public final class GameSession extends Event implements Listener
     temp = new int[4];
     dialog = null;
     menuRoot = new MenuList();
-    buttonPlay = new Action(false);
-    buttonBack = new Action(true);
-    buttonStart = new Action(true);
+    rootHeader = new Action(false);
+    buttonHints = new Action(true);
+    buttonRestart = new Action(true);
     buttonHelp = new Action(true);
     buttonOptions = new Action(true);
-    ballSecond = new Action(true);
+    buttonQuit = new Action(true);
     buttonContinue = new Action(true);
-    buttonRestart = new Action(true);
+    buttonForceWin = new Action(true);
     menuOptions = new MenuList();
-    buttonCancel = new Action(false);
+    optionsHeader = new Action(false);
     buttonSound = new Action(true);
-    exitPending = false;
+    menuOpen = false;
     overlayShown = false;
     menuPause = new MenuList();
     pauseHeader = new Action(false);
@@ -321,16 +321,16 @@ public final class GameSession extends Event implements Listener
     buttonLevelTwo = new Action(true);
     buttonLevelThree = new Action(true);
     buttonLevelFour = new Action(true);
-    buttonMenu = new Action(true);
-    anchorRect = new Action(true);
-    buttonResume = new Action(true);
+    buttonRespot = new Action(true);
+    buttonUndo = new Action(true);
+    buttonBallInHand = new Action(true);
     buttonHome = new Action(true);
     hintPanel = new Panel();
-    menuLevel = new MenuList();
-    levelHeader = new Action(false);
-    levelFirst = new Action(true);
-    levelSecond = new Action(true);
-    levelThird = new Action(true);
+    menuReplay = new MenuList();
+    replayHeader = new Action(false);
+    buttonLastShot = new Action(true);
+    buttonFullReplay = new Action(true);
+    buttonSaveReplay = new Action(true);
     bannerVisible = false;
     difficultyLevel = 0;
     aimDirection = 0;
@@ -599,7 +599,7 @@ public final class GameSession extends Event implements Listener
   public final void show()
   {
     onResume();
-    if (exitPending)
+    if (menuOpen)
     {
       menuRoot.selectNext();
       menuRoot.refresh();
@@ -664,7 +664,7 @@ public final class GameSession extends Event implements Listener
     buildRingPoints();
     PoolTable.initCushionPoints();
     buildMainMenu();
-    buildLevelMenu();
+    buildReplayMenu();
     buildPauseMenu();
 
     // Worked example: screenHeight 320, bar frame height 30 and large font height 20 give
@@ -700,15 +700,15 @@ public final class GameSession extends Event implements Listener
   public final void buildLabels()
   {
     Font smallFont = BaseCanvas.smallFont;
-    buttonPlay.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(163)).append("").toString());
-    buttonBack.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(164)).append("").toString());
-    buttonStart.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(166)).append("").toString());
+    rootHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(163)).append("").toString());
+    buttonHints.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(164)).append("").toString());
+    buttonRestart.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(166)).append("").toString());
     buttonHelp.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(167)).append("").toString());
     buttonContinue.content = new TextLabel(smallFont, "$menu.showdemo$");
     buttonOptions.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
-    ballSecond.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(168)).append("").toString());
+    buttonQuit.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(168)).append("").toString());
     menuRoot.refresh();
-    buttonCancel.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
+    optionsHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
     // This shares the label object of GameMenuScreen's sound toggle rather than creating a new
     // one.
     buttonSound.content = GameMenuScreen.soundButton.content;
@@ -722,47 +722,47 @@ public final class GameSession extends Event implements Listener
     buttonLevelOne.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(35)).append("").toString());
     buttonLevelTwo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(36)).append("").toString());
     buttonLevelThree.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(37)).append("").toString());
-    anchorRect.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(40)).append("").toString());
-    buttonResume.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(41)).append("").toString());
+    buttonUndo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(40)).append("").toString());
+    buttonBallInHand.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(41)).append("").toString());
     buttonHome.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(42)).append("").toString());
     buttonLevelFour.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(38)).append("").toString());
-    buttonMenu.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(39)).append("").toString());
+    buttonRespot.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(39)).append("").toString());
     // These two lines repeat the work of buildLabels, so the options menu also gets fresh labels
     // when the pause labels are rebuilt.
-    buttonCancel.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
+    optionsHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
     buttonSound.content = GameMenuScreen.soundButton.content;
     menuOptions.refresh();
   }
 
-  public final void buildNavLabels()
+  public final void buildReplayLabels()
   {
     Font smallFont = BaseCanvas.smallFont;
-    levelHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(171)).append("").toString());
-    levelFirst.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(172)).append("").toString());
-    levelSecond.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(173)).append("").toString());
-    levelThird.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(174)).append("").toString());
-    menuLevel.refresh();
+    replayHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(171)).append("").toString());
+    buttonLastShot.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(172)).append("").toString());
+    buttonFullReplay.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(173)).append("").toString());
+    buttonSaveReplay.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(174)).append("").toString());
+    menuReplay.refresh();
   }
 
   private void buildMainMenu()
   {
     buildLabels();
-    buttonRestart.content = new TextLabel(BaseCanvas.smallFont, "CHEAT: FORCE WIN");
+    buttonForceWin.content = new TextLabel(BaseCanvas.smallFont, "CHEAT: FORCE WIN");
     // Items are kept in the order they are added, and layoutMenu sums their heights in that order.
-    menuRoot.addItem(buttonPlay);
-    menuRoot.addItem(buttonBack);
+    menuRoot.addItem(rootHeader);
+    menuRoot.addItem(buttonHints);
     menuRoot.addItem(buttonHelp);
-    menuRoot.addItem(buttonStart);
     menuRoot.addItem(buttonRestart);
+    menuRoot.addItem(buttonForceWin);
     menuRoot.addItem(buttonOptions);
-    menuRoot.addItem(ballSecond);
+    menuRoot.addItem(buttonQuit);
     menuRoot.bounds.width = (short)screenWidth;
     menuRoot.bounds.x = 0;
     menuRoot.bounds.y = (short)((screenHeight - menuRoot.bounds.height) / 2);
     menuRoot.listener = this;
     layoutMenu(menuRoot);
     menuRoot.show();
-    menuOptions.addItem(buttonCancel);
+    menuOptions.addItem(optionsHeader);
     menuOptions.addItem(buttonSound);
     menuOptions.bounds.width = (short)screenWidth;
     menuOptions.listener = this;
@@ -795,9 +795,9 @@ public final class GameSession extends Event implements Listener
     menuPause.addItem(buttonLevelTwo);
     menuPause.addItem(buttonLevelThree);
     menuPause.addItem(buttonLevelFour);
-    menuPause.addItem(buttonMenu);
-    menuPause.addItem(anchorRect);
-    menuPause.addItem(buttonResume);
+    menuPause.addItem(buttonRespot);
+    menuPause.addItem(buttonUndo);
+    menuPause.addItem(buttonBallInHand);
     menuPause.addItem(buttonOptions);
     menuPause.addItem(buttonHome);
     menuPause.bounds.width = (short)screenWidth;
@@ -806,21 +806,21 @@ public final class GameSession extends Event implements Listener
     menuPause.show();
   }
 
-  private void buildLevelMenu()
+  private void buildReplayMenu()
   {
-    buildNavLabels();
-    menuLevel.bounds.width = (short)screenWidth;
-    menuLevel.bounds.x = 0;
+    buildReplayLabels();
+    menuReplay.bounds.width = (short)screenWidth;
+    menuReplay.bounds.x = 0;
     // Unlike layoutMenu, the height here is fixed at four bar frames, one for each of the four
     // items added below.
-    menuLevel.bounds.height = (short)(4 * GameMenuScreen.barImage.frameHeight(0));
-    menuLevel.bounds.y = (short)((screenHeight - menuLevel.bounds.height) / 2);
-    menuLevel.addItem(levelHeader);
-    menuLevel.addItem(levelFirst);
-    menuLevel.addItem(levelSecond);
-    menuLevel.addItem(levelThird);
-    menuLevel.listener = this;
-    menuLevel.show();
+    menuReplay.bounds.height = (short)(4 * GameMenuScreen.barImage.frameHeight(0));
+    menuReplay.bounds.y = (short)((screenHeight - menuReplay.bounds.height) / 2);
+    menuReplay.addItem(replayHeader);
+    menuReplay.addItem(buttonLastShot);
+    menuReplay.addItem(buttonFullReplay);
+    menuReplay.addItem(buttonSaveReplay);
+    menuReplay.listener = this;
+    menuReplay.show();
   }
 
   public final void onToggle(Event screen, boolean flag)
@@ -831,11 +831,11 @@ public final class GameSession extends Event implements Listener
     dialog.show();
   }
 
-  private void updateQuitEnabled()
+  private void updateUndoEnabled()
   {
     // In mode 5 this entry is hidden. layoutMenu leaves hidden items out of the height, so the
     // menu has to be laid out again after this changes, as onToggle does.
-    anchorRect.disabled = (game.mode == 5);
+    buttonUndo.disabled = (game.mode == 5);
   }
 
 
@@ -844,27 +844,27 @@ public final class GameSession extends Event implements Listener
 		updateTitles(-1);
 		AudioPlayer.setMusicOn(1);
 		if (FlockSimulation.playMode == 1) {
-			updateQuitEnabled();
+			updateUndoEnabled();
 			onToggle(menuPause, true);
 		} else {
-			// The Back label shows string 165 or 164 depending on unlockedFlag, and the button is
+			// The hints label shows string 165 or 164 depending on unlockedFlag, and the button is
 			// disabled in this state.
 			if (isOnlineState()) {
-				TextLabel _l = (TextLabel)buttonBack.content;
+				TextLabel _l = (TextLabel)buttonHints.content;
 				if (GameMenuScreen.unlockedFlag) {
 					_l.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
 				} else {
 					_l.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
 				}
-				buttonBack.disabled = false;
+				buttonHints.disabled = false;
 			} else {
-				buttonBack.disabled = true;
+				buttonHints.disabled = true;
 			}
 			buttonHelp.disabled =
 			GameMenuScreen.menuMode != 1;
-			buttonRestart.disabled =
+			buttonForceWin.disabled =
 			!MathUtil.cheatsEnabled;
-			buttonStart.disabled =
+			buttonRestart.disabled =
 			GameMenuScreen.menuMode == 3
 			|| FlockSimulation.autoPlay;
 			buttonContinue.disabled =
@@ -875,14 +875,14 @@ public final class GameSession extends Event implements Listener
 			layoutMenu(menuRoot);
 			onToggle(menuRoot, true);
 		}
-		exitPending = true;
+		menuOpen = true;
 	}
 
-	public final void onEnter() {
-		exitPending = true;
+	public final void showReplayMenu() {
+		menuOpen = true;
 		updateTitles(-1);
-		menuLevel.refresh();
-		onToggle(menuLevel, true);
+		menuReplay.refresh();
+		onToggle(menuReplay, true);
 	}
 
 	public static final void startTurn(int f_11) {
@@ -938,14 +938,14 @@ public final class GameSession extends Event implements Listener
 
 	public final void onEvent(Event target, Action action) {
 		if (target == menuRoot) {
-			if (action == ballSecond) {
+			if (action == buttonQuit) {
 				if (GameMenuScreen.menuIndex != -1) {
 					GameApp.saveCurrentSlot();
 					FlockSimulation.paused = true;
 				}
 				GameApp.showMenu();
 			}
-			if (action == buttonStart) {
+			if (action == buttonRestart) {
 				GameApp.showMenu();
 				((BaseCanvas)GameMenuScreen.instance).showMessage(
 					new StringBuffer().append("").append(Strings.text(169)).append("").toString(),
@@ -960,16 +960,16 @@ public final class GameSession extends Event implements Listener
 			if (action == buttonOptions) {
 				onToggle(menuOptions, false);
 			}
-			if (action == buttonBack) {
+			if (action == buttonHints) {
 				// Turning the flag on restarts modeElapsed from 0.
 				GameMenuScreen.unlockedFlag = !GameMenuScreen.unlockedFlag;
 				if (GameMenuScreen.unlockedFlag) {
 					updateOnline();
 					game.modeElapsed = 0;
 				}
-				exitPending = false;
+				menuOpen = false;
 			}
-			if (action == buttonRestart) {
+			if (action == buttonForceWin) {
 				if (FlockSimulation.sideToMove == 0) {
 					updateBest(FlockSimulation.turnCost);
 				}
@@ -978,7 +978,7 @@ public final class GameSession extends Event implements Listener
 				}
 				FlockSimulation.endReason = 2;
 				startTurn(0);
-				exitPending = false;
+				menuOpen = false;
 			}
 		}
 
@@ -987,20 +987,20 @@ public final class GameSession extends Event implements Listener
 			GameMenuScreen.instance.onEvent(GameMenuScreen.settingsMenu, GameMenuScreen.soundButton);
 		}
 
-		if (target == menuLevel) {
-			if (action == levelFirst) {
+		if (target == menuReplay) {
+			if (action == buttonLastShot) {
 				rewindReplay();
-				exitPending = false;
+				menuOpen = false;
 			}
-			if (action == levelSecond) {
+			if (action == buttonFullReplay) {
 				beginReplay();
-				exitPending = false;
+				menuOpen = false;
 			}
 			if (action
-					== levelThird) {
+					== buttonSaveReplay) {
 				GameMenuScreen.saveMode = true;
 				GameApp.dispatchEvent(GameMenuScreen.savedGamesMenu);
-				exitPending = false;
+				menuOpen = false;
 			}
 		}
 		if (target == menuPause) {
@@ -1012,16 +1012,16 @@ public final class GameSession extends Event implements Listener
 				FlockSimulation.paused = true;
 				GameApp.showMenu();
 			}
-			if (action == anchorRect) {
+			if (action == buttonUndo) {
 				popSnapshot();
-				exitPending = false;
+				menuOpen = false;
 			}
 			if (action
-					== buttonResume) {
+					== buttonBallInHand) {
 				FlockSimulation.resetPending = true;
 				aimMode = 0;
 				requestMode(10);
-				exitPending = false;
+				menuOpen = false;
 			}
 			if (action == buttonLevelOne || action == buttonLevelTwo || action == buttonLevelThree || action == buttonLevelFour) {
 				selectedIndex = action == buttonLevelOne ? 0 : action == buttonLevelTwo ? 1 : action == buttonLevelThree ? 2 : 3;
@@ -1032,9 +1032,9 @@ public final class GameSession extends Event implements Listener
 				FlockSimulation.resetPending = true;
 				aimMode = 0;
 				requestMode(10);
-				exitPending = false;
+				menuOpen = false;
 			}
-			if (action == buttonMenu) {
+			if (action == buttonRespot) {
 				// Bits 1..6 are cleared before slots 1..6 are respawned; bit 0 and bits above 6
 				// keep their state.
 				for (int slot = 1; slot < 7; slot++) {
@@ -1043,11 +1043,11 @@ public final class GameSession extends Event implements Listener
 				for (int slot = 1; slot < 7; slot++) {
 					game.spawnUnit(slot);
 				}
-				exitPending = false;
+				menuOpen = false;
 			}
 		}
-		// Any handler that cleared sA gets its titles refreshed here with the current mode.
-		if (!exitPending) updateTitles(game.mode);
+		// Any handler that cleared menuOpen gets its titles refreshed here with the current mode.
+		if (!menuOpen) updateTitles(game.mode);
 	}
 
 	public static final void showResult() {
@@ -1222,7 +1222,7 @@ public final class GameSession extends Event implements Listener
 	}
 
 	public static final void resetGame() {
-		exitPending = false;
+		menuOpen = false;
 		overlayShown = false;
 		dirty = true;
 		history.removeAllElements();
@@ -1725,7 +1725,7 @@ public final class GameSession extends Event implements Listener
         seekSnapshot(0);
     }
     public static final void seekSnapshot(int index){
-        exitPending=false;
+        menuOpen=false;
         currentPose=-1;
         FlockSimulation.tickCount=index;
         playNextSnapshot();
@@ -1856,7 +1856,7 @@ public final class GameSession extends Event implements Listener
             freezeFrames--;
         }
         updateTransition();
-        if(exitPending) return;
+        if(menuOpen) return;
         // bannerVisible toggles every frameDelay of deltaMs. Subtracting, rather than resetting,
         // keeps the remainder so the blink rate does not drift with frame length.
         if((depthBias +=Application.frameMillis)>frameDelay){
@@ -2478,7 +2478,7 @@ public final class GameSession extends Event implements Listener
     private void drawHint(Graphics g, boolean visible)
     {
         Font font = BaseCanvas.smallFont;
-        if(!GameSession.exitPending && visible)
+        if(!GameSession.menuOpen && visible)
         {
             // In play mode 1 during mode 0 the hint is pinned to the bottom of the screen.
             // Otherwise it is drawn at hintY. Nothing is drawn while an exit is pending.
@@ -3164,7 +3164,7 @@ public final class GameSession extends Event implements Listener
         case 12: 
             // The overlay appears after 0.5 and the hint after 1.0 of time in this mode.
             if (GameSession.game.modeElapsed > 32768) {
-                if (!exitPending) {
+                if (!menuOpen) {
                     infoPanel.paint(graphics);
                 }
                 if (GameSession.game.modeElapsed > 65536) {
@@ -3302,7 +3302,7 @@ public final class GameSession extends Event implements Listener
 
         // In the online state the overlay shows only during the first 327680 (5.0) of a mode, and
         // only while no exit is pending.
-        if (GameMenuScreen.unlockedFlag && isOnlineState() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !exitPending) {
+        if (GameMenuScreen.unlockedFlag && isOnlineState() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !menuOpen) {
             infoPanel.paint(graphics);
         }
         
@@ -4628,7 +4628,7 @@ public final void drawAll(Graphics graphics) {
     public final void drawScene(Graphics graphics) {
         int top;
         selectPose(aimDirection);
-        if(!exitPending){
+        if(!menuOpen){
             updateSteering();
         }
         if(Bitmap.clipDirty) {
@@ -4824,7 +4824,7 @@ public final void drawAll(Graphics graphics) {
             y -= barHeight;
         }
 
-        if(exitPending) {
+        if(menuOpen) {
             fadeAlpha = 0;
             ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 0, titleText, y, barHeight, 0, titleStyle);
             ((BaseCanvas)GameMenuScreen.instance).drawSoftKey(graphics, 1, subtitleText, y, barHeight, 0, subtitleStyle);
@@ -4859,7 +4859,7 @@ public final void drawAll(Graphics graphics) {
         } else {
             drawScene(graphics);
         }
-        if (exitPending) {
+        if (menuOpen) {
             if ((Bitmap.clipDirty)) {
                 graphics.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
                 Bitmap.clipDirty = false;
@@ -4890,11 +4890,11 @@ public final void drawAll(Graphics graphics) {
 
 	public final void handleInput()
 	{
-		if (exitPending && !overlayShown)
+		if (menuOpen && !overlayShown)
 		{
 			if (Event.keyPressed(65536))
 			{
-				exitPending = false;
+				menuOpen = false;
 				updateTitles(game.mode);
 			}
 			else
@@ -4902,7 +4902,7 @@ public final void drawAll(Graphics graphics) {
 				dialog.handleInput();
 				MathUtil.requestRepaint();
 				// The key that chose an item closing the menu does not act on the table as well.
-				if (!exitPending) MathUtil.keysPressed = 0;
+				if (!menuOpen) MathUtil.keysPressed = 0;
 			}
 		}
 		else
@@ -5004,7 +5004,7 @@ public final void drawAll(Graphics graphics) {
 				// Entering is only allowed when the current replay has entries.
 				if (GameMenuScreen.menuMode != 3 && history.size() > 0 && Event.keyPressed(65536))
 				{
-					onEnter();
+					showReplayMenu();
 				}
 				break;
 			case 7:
@@ -5025,7 +5025,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if ((Event.keyPressed(32768) || Event.keyPressed(16)) && history.size() > 0)
 					{
-						onEnter();
+						showReplayMenu();
 					}
 				}
 				else if (Event.keyPressed(32768) || Event.keyPressed(16))
@@ -5076,7 +5076,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (history.size() > 0)
 					{
-						onEnter();
+						showReplayMenu();
 					}
 				}
 				break;
@@ -5187,7 +5187,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (history.size() > 0)
 					{
-						onEnter();
+						showReplayMenu();
 						return;
 					}
 				}
@@ -5412,7 +5412,7 @@ public final void drawAll(Graphics graphics) {
 	public static final void drawMessage(Graphics graphics1)
 	{
 		// No message panel is drawn while the exit dialog is up.
-		if (exitPending)
+		if (menuOpen)
 		{
 			return;
 		}

@@ -17,7 +17,7 @@ public class ChallengeTest
         {
             public boolean holds()
             {
-                if (GameSession.game.mode != mode && GameApp.gameState == 2 && !GameSession.exitPending)
+                if (GameSession.game.mode != mode && GameApp.gameState == 2 && !GameSession.menuOpen)
                 {
                     GameHost.press(GameHost.FIRE);
                 }
@@ -34,7 +34,7 @@ public class ChallengeTest
             public boolean holds()
             {
                 GameHost.press(GameHost.RIGHT_SOFT);
-                return GameSession.exitPending;
+                return GameSession.menuOpen;
             }
         });
         assertSame(GameSession.menuPause, GameSession.dialog);
@@ -85,13 +85,13 @@ public class ChallengeTest
         text.setAccessible(true);
         assertTrue(((String) text.get(null)).startsWith(Strings.text(245)));
         until(2);
-        pick(GameSession.anchorRect);
+        pick(GameSession.buttonUndo);
         assertEquals(0, GameSession.history.size());
         assertEquals(cueX, FlockSimulation.positions[0][0]);
-        pick(GameSession.buttonResume);
+        pick(GameSession.buttonBallInHand);
         assertEquals(10, GameSession.game.mode);
         FlockSimulation.activeMask &= ~0x7e;
-        pick(GameSession.buttonMenu);
+        pick(GameSession.buttonRespot);
         assertEquals(0x7f, FlockSimulation.activeMask & 0x7f);
         pick(GameSession.buttonOptions);
         assertSame(GameSession.menuOptions, GameSession.dialog);

@@ -67,7 +67,7 @@ public class InGameMenuTest
     static void openMenu()
     {
         GameHost.press(GameHost.RIGHT_SOFT);
-        assertTrue(GameSession.exitPending);
+        assertTrue(GameSession.menuOpen);
     }
 
     /** Moves the cursor of the shown in-game menu to the item and confirms it. */
@@ -89,7 +89,7 @@ public class InGameMenuTest
     static void quit()
     {
         openMenu();
-        choose(GameSession.ballSecond);
+        choose(GameSession.buttonQuit);
         GameHost.waitForScreen(GameMenuScreen.mainMenu);
     }
 
@@ -99,16 +99,16 @@ public class InGameMenuTest
         newMatch();
         openMenu();
         assertSame(GameSession.menuRoot, GameSession.dialog);
-        assertFalse(GameSession.buttonBack.disabled || GameSession.buttonStart.disabled || GameSession.buttonRestart.disabled);
+        assertFalse(GameSession.buttonHints.disabled || GameSession.buttonRestart.disabled || GameSession.buttonForceWin.disabled);
         assertTrue("item 167 is for career matches only", GameSession.buttonHelp.disabled);
         GameHost.press(GameHost.RIGHT_SOFT);
-        assertFalse(GameSession.exitPending);
+        assertFalse(GameSession.menuOpen);
         assertEquals(10, GameSession.game.mode);
         boolean hints = GameMenuScreen.unlockedFlag;
         openMenu();
-        choose(GameSession.buttonBack);
+        choose(GameSession.buttonHints);
         assertEquals(!hints, GameMenuScreen.unlockedFlag);
-        assertFalse(GameSession.exitPending);
+        assertFalse(GameSession.menuOpen);
         assertEquals("the key that chose the item does not place the ball", 10, GameSession.game.mode);
         quit();
     }
@@ -120,16 +120,16 @@ public class InGameMenuTest
         GameHost.press(GameHost.LEFT);
         int cueX = FlockSimulation.positions[0][0];
         openMenu();
-        choose(GameSession.buttonStart);
+        choose(GameSession.buttonRestart);
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitForScreen(GameApp.gameSession);
-        assertTrue("No goes back to the paused match", GameSession.exitPending);
+        assertTrue("No goes back to the paused match", GameSession.menuOpen);
         GameHost.press(GameHost.RIGHT_SOFT);
         assertEquals(10, GameSession.game.mode);
         assertEquals(cueX, FlockSimulation.positions[0][0]);
         openMenu();
-        choose(GameSession.buttonStart);
+        choose(GameSession.buttonRestart);
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameApp.gameSession);
@@ -171,7 +171,7 @@ public class InGameMenuTest
         choose(GameSession.buttonSound);
         assertEquals(!sound, GameMenuScreen.soundOn);
         GameHost.press(GameHost.RIGHT_SOFT);
-        assertFalse(GameSession.exitPending);
+        assertFalse(GameSession.menuOpen);
         quit();
     }
 
@@ -180,7 +180,7 @@ public class InGameMenuTest
     {
         newMatch();
         openMenu();
-        choose(GameSession.buttonRestart);
+        choose(GameSession.buttonForceWin);
         assertEquals(0, FlockSimulation.lastResult);
         assertEquals(1, GameSession.moveCounts[0]);
         GameHost.waitFor("the frame is over", new GameHost.Condition()

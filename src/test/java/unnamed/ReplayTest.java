@@ -49,7 +49,7 @@ public class ReplayTest
     {
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.frames(10);
-        assertSame(GameSession.menuLevel, GameSession.dialog);
+        assertSame(GameSession.menuReplay, GameSession.dialog);
         InGameMenuTest.choose(item);
     }
 
@@ -67,7 +67,7 @@ public class ReplayTest
     /** Quits the match to the main menu from a replay (the shot result's soft key opens the replay menu). */
     static void quit()
     {
-        replayMenu(GameSession.levelFirst);
+        replayMenu(GameSession.buttonLastShot);
         InGameMenuTest.quit();
     }
 
@@ -107,12 +107,12 @@ public class ReplayTest
         toShotResult();
         int result = mode();
         byte[] after = GameSession.game.serialize();
-        replayMenu(GameSession.levelFirst);
+        replayMenu(GameSession.buttonLastShot);
         assertEquals(7, mode());
         assertEquals("the last shot starts from its snapshot", GameSession.history.size(), FlockSimulation.tickCount);
         waitMode(result);
         assertArrayEquals("the replayed shot ends as it did", after, GameSession.game.serialize());
-        replayMenu(GameSession.levelSecond);
+        replayMenu(GameSession.buttonFullReplay);
         assertEquals(7, mode());
         assertEquals("the whole break starts from the first shot", 1, FlockSimulation.tickCount);
         GameHost.press(GameHost.LEFT_SOFT);
@@ -126,7 +126,7 @@ public class ReplayTest
     {
         GameApp.createReplays();
         toShotResult();
-        replayMenu(GameSession.levelThird);
+        replayMenu(GameSession.buttonSaveReplay);
         GameHost.waitForScreen(GameMenuScreen.savedGamesMenu);
         assertTrue(GameMenuScreen.saveMode);
         row(0);
@@ -135,7 +135,7 @@ public class ReplayTest
         assertTrue(name, name.startsWith(GameSession.playerNames[1] + " : "));
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameApp.gameSession);
-        replayMenu(GameSession.levelThird);
+        replayMenu(GameSession.buttonSaveReplay);
         GameHost.waitForScreen(GameMenuScreen.savedGamesMenu);
         row(0);
         showsMessage(22);
@@ -195,7 +195,7 @@ public class ReplayTest
             GameHost.frames(2);
         }
         InGameMenuTest.openMenu();
-        InGameMenuTest.choose(GameSession.buttonRestart);
+        InGameMenuTest.choose(GameSession.buttonForceWin);
         assertEquals(best, GameApp.hiScores.score(2, rank));
         assertEquals(GameSession.playerNames[1], GameApp.hiScores.playerName(2, rank));
         fireUntil(GameMenuScreen.mainMenu);

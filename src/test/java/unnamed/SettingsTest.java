@@ -95,7 +95,7 @@ public class SettingsTest
         assertEquals("de", Strings.localeCode());
         assertNotEquals(english, Strings.text(7));
         assertEquals(Strings.text(7), ((TextLabel) GameMenuScreen.startButton.content).text);
-        assertEquals(Strings.text(163), ((TextLabel) GameSession.buttonPlay.content).text);
+        assertEquals(Strings.text(163), ((TextLabel) GameSession.rootHeader.content).text);
         assertSame(GameMenuScreen.soundButton.content, GameSession.buttonSound.content);
         assertEquals("de", record("locale").readUTF());
         DataInputStream frontEnd = record("frontEnd");

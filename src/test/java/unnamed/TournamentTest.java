@@ -44,7 +44,7 @@ public class TournamentTest
             {
                 int m = GameSession.game.mode;
                 GameHost.press(m == 5 || m == 10 || m == 2 && !FlockSimulation.resetPending ? GameHost.RIGHT_SOFT : GameHost.FIRE);
-                return GameSession.exitPending;
+                return GameSession.menuOpen;
             }
         });
         assertSame(GameSession.menuRoot, GameSession.dialog);
@@ -60,13 +60,13 @@ public class TournamentTest
         assertEquals(2, GameMenuScreen.menuIndex);
         assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.seed);
         // Quit keeps the match in the "multi" slot; the Start menu continues it.
-        pick(GameSession.ballSecond);
+        pick(GameSession.buttonQuit);
         GameHost.waitForScreen(GameMenuScreen.mainMenu);
         assertTrue(GameApp.hasSaveSlot(2));
         startTournament();
         assertEquals(DifficultyTable.optionCounts[u], FlockSimulation.seed);
         MathUtil.cheatsEnabled = true;
-        pick(GameSession.buttonRestart);
+        pick(GameSession.buttonForceWin);
         GameHost.waitFor("the new opponent dialog", new GameHost.Condition()
         {
             public boolean holds()
