@@ -98,15 +98,15 @@ public final class GameSession extends Event implements Listener
   public static Action buttonFullReplay;
   public static Action buttonSaveReplay;
 
-  private int depthBias = 0;
-  private int frameDelay = 500;
-  private static boolean bannerVisible;
-  public static int difficultyLevel;
-  public static int aimDirection;
+  private int blinkTimer = 0;
+  private int blinkPeriod = 500;
+  private static boolean blinkOn;
+  public static int aimSpeed;
+  public static int cameraView;
   public static boolean defaultView;
-  public static int savedAim;
-  public static int aimMode;
-  public static int activeCar;
+  public static int savedCameraView;
+  public static int viewMode;
+  public static int selectedBall;
   public static int specialIndex;
   public static int nextTarget;
   public static int screenWidth;
@@ -123,8 +123,8 @@ public final class GameSession extends Event implements Listener
   public static int transitionTime;
   public static int transitionProgress;
   public static boolean shotPending;
-  private static int cellX;
-  private static int cellY;
+  private static int leftPresses;
+  private static int rightPresses;
   private static boolean firstFrame;
   private static int[] direction;
   private static int[] aimVector;
@@ -136,7 +136,7 @@ public final class GameSession extends Event implements Listener
   public static byte[] replayBuffer;
   public static Vector history;
   public static Vector breakLog;
-  public static final int[] steerTable;
+  public static final int[] aimSpeedRates;
   private static int cooldownTimer;
   private int idleTimer = 0;
   private static boolean isTimerExpired;
@@ -174,8 +174,8 @@ public final class GameSession extends Event implements Listener
   private static int[] tempVector;
   private static int[] diffVector;
   private static int[] candidatePoint;
-  public static boolean isLeftHeld;
-  public static boolean isRightHeld;
+  public static boolean isUpHeld;
+  public static boolean isDownHeld;
   /**
    * Instance field initializers run before the constructor body. These rects are therefore sized
    * by MathUtil scaling alone and do not use the screenWidth copy taken in the constructor.
@@ -184,12 +184,12 @@ public final class GameSession extends Event implements Listener
   /**
    * The gauge is 28 rows of rowHeight plus one extra pixel. With rowHeight 4 that is 113 high.
    */
-  private final Rect gaugeRect = new Rect(scaleX(6), scaleY(90), scaleX(12), rowHeight * 28 + 1);
+  private final Rect powerGaugeRect = new Rect(scaleX(6), scaleY(90), scaleX(12), rowHeight * 28 + 1);
   private final int cellSize = scaleY(6);
   /**
    * The pocket box is 4 cells of cellSize plus one pixel, so it is 25 high when cellSize is 6.
    */
-  private final Rect pocketRect = new Rect(scaleX(4), scaleY(138), scaleX(12), cellSize * 4 + 1);
+  private final Rect speedGaugeRect = new Rect(scaleX(4), scaleY(138), scaleX(12), cellSize * 4 + 1);
   private int arrowSize = scaleX(10);
   private static String promptText;
   private static int promptY;
@@ -331,13 +331,13 @@ public final class GameSession extends Event implements Listener
     buttonLastShot = new Action(true);
     buttonFullReplay = new Action(true);
     buttonSaveReplay = new Action(true);
-    bannerVisible = false;
-    difficultyLevel = 0;
-    aimDirection = 0;
+    blinkOn = false;
+    aimSpeed = 0;
+    cameraView = 0;
     defaultView = true;
-    savedAim = 1;
-    aimMode = 0;
-    activeCar = 0;
+    savedCameraView = 1;
+    viewMode = 0;
+    selectedBall = 0;
     specialIndex = -1;
     nextTarget = -1;
     levelUnlocked = false;
@@ -348,8 +348,8 @@ public final class GameSession extends Event implements Listener
     transitionTime = 0;
     transitionProgress = 0;
     shotPending = false;
-    cellX = 0;
-    cellY = 0;
+    leftPresses = 0;
+    rightPresses = 0;
     firstFrame = true;
     direction = new int[2];
     aimVector = new int[2];
@@ -358,7 +358,7 @@ public final class GameSession extends Event implements Listener
     bestScore = 0;
     history = new Vector();
     breakLog = new Vector();
-    steerTable = new int[] { 64, 256, 2048, 16384 };
+    aimSpeedRates = new int[] { 64, 256, 2048, 16384 };
     cooldownTimer = 0;
     isTimerExpired = false;
     freezeFrames = 0;
@@ -397,8 +397,8 @@ public final class GameSession extends Event implements Listener
     tempVector = new int[2];
     diffVector = new int[3];
     candidatePoint = new int[3];
-    isLeftHeld = false;
-    isRightHeld = false;
+    isUpHeld = false;
+    isDownHeld = false;
     promptText = "";
     promptY = 0;
     hintText = "";
@@ -1019,7 +1019,7 @@ public final class GameSession extends Event implements Listener
 			if (action
 					== buttonBallInHand) {
 				FlockSimulation.resetPending = true;
-				aimMode = 0;
+				viewMode = 0;
 				requestMode(10);
 				menuOpen = false;
 			}
@@ -1030,7 +1030,7 @@ public final class GameSession extends Event implements Listener
 				game.chooseDifficultyTimer();
 				game.resetUnits();
 				FlockSimulation.resetPending = true;
-				aimMode = 0;
+				viewMode = 0;
 				requestMode(10);
 				menuOpen = false;
 			}
@@ -1229,7 +1229,7 @@ public final class GameSession extends Event implements Listener
 		bestScore = 0;
 		resetScroll2();
 		currentPose = -1;
-		setLayoutMode();
+		resetView();
 		fame = null;
 		finished = false;
 		game.resetRound();
@@ -1357,19 +1357,19 @@ public final class GameSession extends Event implements Listener
 					sideSpin = 0;
 					topSpin = 0;
 					shotPower = 32768;
-					difficultyLevel = 3;
+					aimSpeed = 3;
 					cueMoved = false;
-					cellX = 0;
-					cellY = 0;
+					leftPresses = 0;
+					rightPresses = 0;
 					armTimer();
 					// The overview view (5) is used unless a reset is pending, or the default view
 					// was chosen outside autoPlay.
 					if (!FlockSimulation.resetPending && (!defaultView || FlockSimulation.autoPlay)) {
-						aimDirection = 5;
-						savedAim = 1;
+						cameraView = 5;
+						savedCameraView = 1;
 					} else {
-						aimDirection = 0;
-						savedAim = 0;
+						cameraView = 0;
+						savedCameraView = 0;
 					}
 					int nearest;
 					if (!game.canAcceptInput() && (nearest = findNearestPoint()) != -1) {
@@ -1384,9 +1384,9 @@ public final class GameSession extends Event implements Listener
 			case 2:
 				if (game.prevMode == 1) {
 					if (defaultView && !FlockSimulation.autoPlay) {
-						aimDirection = 0;
+						cameraView = 0;
 					} else {
-						aimDirection = nearestIndex(FlockSimulation.positions[0], 1, 8);
+						cameraView = nearestIndex(FlockSimulation.positions[0], 1, 8);
 					}
 				}
 				cueMoved = false;
@@ -1394,7 +1394,7 @@ public final class GameSession extends Event implements Listener
 			case 5:
 				if (!FlockSimulation.autoPlay) {
 					// Only a manual player's view choice is remembered for later turns.
-					defaultView = (aimDirection == 0);
+					defaultView = (cameraView == 0);
 				}
 				GameMenuScreen.unlockedFlag = false;
 				break;
@@ -1409,8 +1409,8 @@ public final class GameSession extends Event implements Listener
 				if (FlockSimulation.turnCost > 10) AudioPlayer.play(1, 7, false, 5);
 				break;
 			case 10:
-				aimDirection = 0;
-				savedAim = 0;
+				cameraView = 0;
+				savedCameraView = 0;
 				// Dropping the old snapshot first lets it be freed before serialize builds the new
 				// one.
 				savedState = null;
@@ -1420,7 +1420,7 @@ public final class GameSession extends Event implements Listener
 				if (FlockSimulation.lastResult == 0
 				|| FlockSimulation.lastResult == 5
 				|| FlockSimulation.controlMode == 0) AudioPlayer.play(1, 7, false, 8);
-				setLayoutMode();
+				resetView();
 				infoPanel.clear();
 				if (GameMenuScreen.menuMode == 0) {
 					int _v = FlockSimulation.controlMode == 0 ? 1 : 0;
@@ -1800,11 +1800,11 @@ public final class GameSession extends Event implements Listener
         dirty=true;
     }
     public final void updateSteering(){
-        // Camera follow is suspended while aimDirection is nonzero.
-        if(aimDirection!=0)return;
+        // Camera follow is suspended while cameraView is nonzero.
+        if(cameraView!=0)return;
         try{
             if(game.mode==9||game.mode==10){
-                moveCamera(FlockSimulation.positions[activeCar]);
+                moveCamera(FlockSimulation.positions[selectedBall]);
             }else if(game.mode==13){
                 moveCamera(FlockSimulation.positions[FlockSimulation.focusUnit]);
             }else if(game.mode==14){
@@ -1846,8 +1846,8 @@ public final class GameSession extends Event implements Listener
         if(Application.paused) return;
         handleInput();
         handleHeldInput();
-        isLeftHeld=Event.isKeyHeld(1);
-        isRightHeld=Event.isKeyHeld(8);
+        isUpHeld=Event.isKeyHeld(1);
+        isDownHeld=Event.isKeyHeld(8);
         // Frozen frames zero both deltas before updateTransition and every timer below reads them, so
         // nothing advances during those frames.
         if(freezeFrames>0){
@@ -1857,11 +1857,11 @@ public final class GameSession extends Event implements Listener
         }
         updateTransition();
         if(menuOpen) return;
-        // bannerVisible toggles every frameDelay of deltaMs. Subtracting, rather than resetting,
+        // blinkOn toggles every blinkPeriod of deltaMs. Subtracting, rather than resetting,
         // keeps the remainder so the blink rate does not drift with frame length.
-        if((depthBias +=Application.frameMillis)>frameDelay){
-            bannerVisible=!bannerVisible;
-            depthBias -=frameDelay;
+        if((blinkTimer +=Application.frameMillis)>blinkPeriod){
+            blinkOn=!blinkOn;
+            blinkTimer -=blinkPeriod;
         }
         cooldownTimer-=Application.frameMillis;
         // In modes 2 to 4 there is a small chance each frame of starting sound 6, skipped while it
@@ -1896,12 +1896,12 @@ public final class GameSession extends Event implements Listener
             case 2:
                 if(Event.isKeyHeld(2)){
                     // This is the 16.16 product of frame time and the steer rate for the current
-                    // difficulty. With scale at 65536 the whole steerTable entry is added.
-                    aimAngle+=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
+                    // aim speed. With scale at 65536 the whole aimSpeedRates entry is added.
+                    aimAngle+=((scale^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-scale*aimSpeedRates[aimSpeed]>>16):(int)((long)scale*aimSpeedRates[aimSpeed]>>16);
                     cueMoved=false;
                 }
                 if(Event.isKeyHeld(4)){
-                    aimAngle-=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
+                    aimAngle-=((scale^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-scale*aimSpeedRates[aimSpeed]>>16):(int)((long)scale*aimSpeedRates[aimSpeed]>>16);
                     cueMoved=false;
                 }
                 while(aimAngle<0)aimAngle+=65537;
@@ -1951,7 +1951,7 @@ public final class GameSession extends Event implements Listener
                     if(game.isSpecialAt(specialIndex)){
                         FlockSimulation.focusUnit=specialIndex !=-1?specialIndex:0;
                         FlockSimulation.focusTarget=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.focusUnit]);
-                        aimDirection =0;
+                        cameraView =0;
                     }else{
                         FlockSimulation.focusTarget=-1;
                         FlockSimulation.focusUnit=-1;
@@ -1970,10 +1970,10 @@ public final class GameSession extends Event implements Listener
                 // isTimerExpired.
                 if(cooldownTimer>=0&&!isTimerExpired) break;
                 int roll;
-                // With five or more units moving, aimDirection becomes 5 and the next check waits
+                // With five or more units moving, cameraView becomes 5 and the next check waits
                 // 4000.
                 if((roll= FixedMath.bitCount(FlockSimulation.movingMask))>=5){
-                    aimDirection =5;
+                    cameraView =5;
                     cooldownTimer=4000;
                     break;
                 }
@@ -1986,7 +1986,7 @@ public final class GameSession extends Event implements Listener
                 if(isTimerExpired||!onScreen){
                     isTimerExpired=false;
                     int target=0;
-                    aimDirection =findClosestNeighbour(unitIdx);
+                    cameraView =findClosestNeighbour(unitIdx);
                     cooldownTimer=1000;
                 }
                 break;
@@ -2016,7 +2016,7 @@ public final class GameSession extends Event implements Listener
                                     game.chooseDifficultyTimer();
                                     game.resetUnits();
                                     FlockSimulation.resetPending=true;
-                                    activeCar=0;
+                                    selectedBall=0;
                                     requestMode(10);
                                 }else{
                                     requestMode(1);
@@ -2046,7 +2046,7 @@ public final class GameSession extends Event implements Listener
                 }
                 break;
             case 8:
-                if(aimDirection != 0) break;
+                if(cameraView != 0) break;
                     if(Event.isKeyHeld(2)){
                         baseY+=8;
                         dirty=true;
@@ -2066,8 +2066,8 @@ public final class GameSession extends Event implements Listener
                 }
                 break;
             case 10:
-                FlockSimulation.activeMask|=1<<activeCar;
-                FlockSimulation.positions[activeCar][2]= PoolTable.HALF_LINE_WIDTH;
+                FlockSimulation.activeMask|=1<<selectedBall;
+                FlockSimulation.positions[selectedBall][2]= PoolTable.HALF_LINE_WIDTH;
                 int dxStep=0;
                 int dyStep=0;
                 if(Event.isKeyHeld(2)){
@@ -2089,36 +2089,36 @@ public final class GameSession extends Event implements Listener
                     dirty = true;
                 }
                 // Vertical input moves along aimStepsNeg and horizontal input along aimStepsPos.
-                FlockSimulation.positions[activeCar][0]+=((aimStepsNeg[0]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[0]*dyStep>>16):(int)((long)aimStepsNeg[0]*dyStep>>16);
-                FlockSimulation.positions[activeCar][1]+=((aimStepsNeg[1]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[1]*dyStep>>16):(int)((long)aimStepsNeg[1]*dyStep>>16);
-                FlockSimulation.positions[activeCar][0]+=((aimStepsPos[0]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[0]*dxStep>>16):(int)((long)aimStepsPos[0]*dxStep>>16);
-                FlockSimulation.positions[activeCar][1]+=((aimStepsPos[1]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[1]*dxStep>>16):(int)((long)aimStepsPos[1]*dxStep>>16);
+                FlockSimulation.positions[selectedBall][0]+=((aimStepsNeg[0]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[0]*dyStep>>16):(int)((long)aimStepsNeg[0]*dyStep>>16);
+                FlockSimulation.positions[selectedBall][1]+=((aimStepsNeg[1]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[1]*dyStep>>16):(int)((long)aimStepsNeg[1]*dyStep>>16);
+                FlockSimulation.positions[selectedBall][0]+=((aimStepsPos[0]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[0]*dxStep>>16):(int)((long)aimStepsPos[0]*dxStep>>16);
+                FlockSimulation.positions[selectedBall][1]+=((aimStepsPos[1]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[1]*dxStep>>16):(int)((long)aimStepsPos[1]*dxStep>>16);
                 // There are three placement areas. One is the band from -INNER_HALF_Y to
                 // -CUE_Y_OFFSET, one is the whole inner rectangle, and one is a PIXEL_SCALE box
                 // above -CUE_Y_OFFSET limited around HEAD_SPOT.
                 if(FlockSimulation.playMode==1||!FlockSimulation.isEnabled()){
                     if(FlockSimulation.playMode!=1&&(game.canAcceptInput()||!FlockSimulation.hasPendingBonus())){
-                        FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[activeCar][1];
-                        FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
+                        FlockSimulation.positions[selectedBall][1]= FlockSimulation.positions[selectedBall][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[selectedBall][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[selectedBall][1];
+                        FlockSimulation.positions[selectedBall][0]= FlockSimulation.positions[selectedBall][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[selectedBall][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[selectedBall][0];
                     }else{
-                        FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
-                        FlockSimulation.positions[activeCar][1] = FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > PoolTable.INNER_HALF_Y ? PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1];
+                        FlockSimulation.positions[selectedBall][0]= FlockSimulation.positions[selectedBall][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[selectedBall][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[selectedBall][0];
+                        FlockSimulation.positions[selectedBall][1] = FlockSimulation.positions[selectedBall][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[selectedBall][1] > PoolTable.INNER_HALF_Y ? PoolTable.INNER_HALF_Y : FlockSimulation.positions[selectedBall][1];
                     }
                 }else{
-                    FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.PIXEL_SCALE ? -PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][0] > PoolTable.PIXEL_SCALE ? PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][0];
-                    FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE ? -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE : FlockSimulation.positions[activeCar][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[activeCar][1];
-                    aimSteps[0]=FlockSimulation.positions[activeCar][0] -PoolTable.HEAD_SPOT[0];
-                    aimSteps[1]=FlockSimulation.positions[activeCar][1] -PoolTable.HEAD_SPOT[1];
+                    FlockSimulation.positions[selectedBall][0]= FlockSimulation.positions[selectedBall][0] < -PoolTable.PIXEL_SCALE ? -PoolTable.PIXEL_SCALE : FlockSimulation.positions[selectedBall][0] > PoolTable.PIXEL_SCALE ? PoolTable.PIXEL_SCALE : FlockSimulation.positions[selectedBall][0];
+                    FlockSimulation.positions[selectedBall][1]= FlockSimulation.positions[selectedBall][1] < -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE ? -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE : FlockSimulation.positions[selectedBall][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[selectedBall][1];
+                    aimSteps[0]=FlockSimulation.positions[selectedBall][0] -PoolTable.HEAD_SPOT[0];
+                    aimSteps[1]=FlockSimulation.positions[selectedBall][1] -PoolTable.HEAD_SPOT[1];
                     int len;
                     // When the length returned by normalizeCopy exceeds PIXEL_SCALE, the position
                     // is reset to HEAD_SPOT plus aimSteps scaled by PIXEL_SCALE.
                     if((len= Vec.normalizeCopy(aimSteps, aimSteps))>PoolTable.PIXEL_SCALE){
-                        FlockSimulation.positions[activeCar][0]=PoolTable.HEAD_SPOT[0]+(((aimSteps[0]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[0]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[0]* PoolTable.PIXEL_SCALE >>16));
-                        FlockSimulation.positions[activeCar][1]=PoolTable.HEAD_SPOT[1]+(((aimSteps[1]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[1]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[1]* PoolTable.PIXEL_SCALE >>16));
+                        FlockSimulation.positions[selectedBall][0]=PoolTable.HEAD_SPOT[0]+(((aimSteps[0]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[0]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[0]* PoolTable.PIXEL_SCALE >>16));
+                        FlockSimulation.positions[selectedBall][1]=PoolTable.HEAD_SPOT[1]+(((aimSteps[1]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[1]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[1]* PoolTable.PIXEL_SCALE >>16));
                     }
                 }
                 // Separation runs after clamping, so it sees the final placed position.
-                game.separateFromOthers(FlockSimulation.positions[activeCar],activeCar);
+                game.separateFromOthers(FlockSimulation.positions[selectedBall],selectedBall);
                 if(Event.keyPressed(16))requestMode(2);
                 break;
             case 11:
@@ -2203,17 +2203,17 @@ public final class GameSession extends Event implements Listener
 		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
 	}
 
-	private static void setLayoutMode()
+	private static void resetView()
 	{
 		if((GameMenuScreen.menuMode == 1 || GameMenuScreen.menuMode == 2) && GameMenuScreen.menuMode != 3)
 		{
-			aimDirection = 9;
-			aimMode = 1;
+			cameraView = 9;
+			viewMode = 1;
 		}
 		else
 		{
-			aimDirection = 5;
-			aimMode = 0;
+			cameraView = 5;
+			viewMode = 0;
 		}
 	}
 
@@ -2583,7 +2583,7 @@ public final class GameSession extends Event implements Listener
         g.drawLine(x3, y3, x1, y1);
     }
 
-    private void drawPocket(Graphics g, Rect rect)
+    private void drawGaugeFrame(Graphics g, Rect rect)
     {
         if(Bitmap.clipDirty)
         {
@@ -2598,17 +2598,17 @@ public final class GameSession extends Event implements Listener
         ColorUtil.setColor(g, 8618883);
         g.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
         g.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
-        arrowSprites[0].drawFrame(g, isLeftHeld ? 1 : 0, rect.x - 3, rect.y - arrowSprites[0].frameHeight(0));
-        arrowSprites[1].drawFrame(g, isRightHeld ? 1 : 0, rect.x - 3, rect.y + rect.height);
+        arrowSprites[0].drawFrame(g, isUpHeld ? 1 : 0, rect.x - 3, rect.y - arrowSprites[0].frameHeight(0));
+        arrowSprites[1].drawFrame(g, isDownHeld ? 1 : 0, rect.x - 3, rect.y + rect.height);
     }
 
-    private void drawBallGauge(Graphics g)
+    private void drawPowerGauge(Graphics g)
     {
         // x is computed before width is updated, so the off-screen start uses the previous width.
         // The first frame uses the width from the constructor.
-        gaugeRect.x = (short)lerp(GameSession.transitionProgress, -gaugeRect.width, scaleX(4));
-        gaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
-        drawPocket(g, gaugeRect);
+        powerGaugeRect.x = (short)lerp(GameSession.transitionProgress, -powerGaugeRect.width, scaleX(4));
+        powerGaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
+        drawGaugeFrame(g, powerGaugeRect);
         if(Bitmap.clipDirty)
         {
             g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
@@ -2643,9 +2643,9 @@ public final class GameSession extends Event implements Listener
             ColorUtil.setColor(g, outlineColor);
             // Segment 0 is drawn in the bottom row and segment 27 in the top. Each outline is
             // rowHeight + 1 tall, so neighbours share an edge.
-            g.drawRect(gaugeRect.x, gaugeRect.y + (28 - segment - 1) * rowHeight, gaugeRect.width - 1, rowHeight);
+            g.drawRect(powerGaugeRect.x, powerGaugeRect.y + (28 - segment - 1) * rowHeight, powerGaugeRect.width - 1, rowHeight);
             ColorUtil.setColor(g, fillColor);
-            g.fillRect(gaugeRect.x + 1, gaugeRect.y + (28 - segment - 1) * rowHeight + 1, gaugeRect.width - 2, rowHeight - 1);
+            g.fillRect(powerGaugeRect.x + 1, powerGaugeRect.y + (28 - segment - 1) * rowHeight + 1, powerGaugeRect.width - 2, rowHeight - 1);
         }
 
     }
@@ -2667,23 +2667,23 @@ public final class GameSession extends Event implements Listener
         return offset + from;
     }
 
-    private void drawPocketGauge(Graphics g)
+    private void drawSpeedGauge(Graphics g)
     {
         int progress = GameSession.transitionProgress;
-        if(aimDirection == 0)
+        if(cameraView == 0)
         {
-            // With aimDirection 0 the gauge slides out no further than |baseY + centerX| /
-            // pocketRect.height in 16.16. Example: a distance half the height caps progress at
+            // With cameraView 0 the gauge slides out no further than |baseY + centerX| /
+            // speedGaugeRect.height in 16.16. Example: a distance half the height caps progress at
             // 32768.
             int distance = baseY + centerX < 0 ? -(baseY + centerX) : baseY + centerX;
-            int scaled = (distance < 0 ? -(-distance << 16) : distance << 16) / pocketRect.height;
+            int scaled = (distance < 0 ? -(-distance << 16) : distance << 16) / speedGaugeRect.height;
             progress = scaled < progress ? scaled : progress;
         }
-        pocketRect.x = (short)lerp(progress, -pocketRect.width, scaleX(4));
-        pocketRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
-        drawPocket(g, pocketRect);
+        speedGaugeRect.x = (short)lerp(progress, -speedGaugeRect.width, scaleX(4));
+        speedGaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
+        drawGaugeFrame(g, speedGaugeRect);
         // The highlight frame shows only while modeElapsed is below 327680, which is 5.0 in 16.16.
-        if(bannerVisible && GameMenuScreen.unlockedFlag && GameSession.transitionPhase == 0 && GameSession.game.modeElapsed < 327680)
+        if(blinkOn && GameMenuScreen.unlockedFlag && GameSession.transitionPhase == 0 && GameSession.game.modeElapsed < 327680)
         {
             ColorUtil.setColor(g, 16776960);
             if(Bitmap.clipDirty)
@@ -2691,10 +2691,10 @@ public final class GameSession extends Event implements Listener
                 g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
                 Bitmap.clipDirty = false;
             }
-            g.drawRect(pocketRect.x - scaleX(3), pocketRect.y - scaleY(8), pocketRect.width + scaleX(6), pocketRect.height + scaleY(16));
+            g.drawRect(speedGaugeRect.x - scaleX(3), speedGaugeRect.y - scaleY(8), speedGaugeRect.width + scaleX(6), speedGaugeRect.height + scaleY(16));
         }
-        // Levels up to and including difficultyLevel are lit. Level 0 sits in the bottom cell.
-        int litCount = GameSession.difficultyLevel + 1;
+        // Levels up to and including aimSpeed are lit. Level 0 sits in the bottom cell.
+        int litCount = GameSession.aimSpeed + 1;
         if(Bitmap.clipDirty)
         {
             g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
@@ -2731,9 +2731,9 @@ public final class GameSession extends Event implements Listener
                 color = 4144959;
             }
             ColorUtil.setColor(g, 0);
-            g.drawRect(pocketRect.x, pocketRect.y + (4 - level - 1) * cellSize, pocketRect.width - 1, cellSize);
+            g.drawRect(speedGaugeRect.x, speedGaugeRect.y + (4 - level - 1) * cellSize, speedGaugeRect.width - 1, cellSize);
             ColorUtil.setColor(g, color);
-            g.fillRect(pocketRect.x + 1, pocketRect.y + (4 - level - 1) * cellSize + 1, pocketRect.width - 2, cellSize - 1);
+            g.fillRect(speedGaugeRect.x + 1, speedGaugeRect.y + (4 - level - 1) * cellSize + 1, speedGaugeRect.width - 2, cellSize - 1);
         }
 
     }
@@ -3028,7 +3028,7 @@ public final class GameSession extends Event implements Listener
                 }
             }
 
-            drawHint(graphics, bannerVisible);
+            drawHint(graphics, blinkOn);
             break;
         case 1: 
             if (!FlockSimulation.autoPlay && FlockSimulation.playMode == 2 && FlockSimulation.situation != 0) {
@@ -3057,14 +3057,14 @@ public final class GameSession extends Event implements Listener
                     drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(Strings.text(159)).append("").toString(), this.hintY);
                 } else {
                     if (transitionPhase == 0) {
-                        drawHint(graphics, bannerVisible);
+                        drawHint(graphics, blinkOn);
                     }
                     break;
                 }
             }
             break;
         case 2: 
-            drawPocketGauge(graphics);
+            drawSpeedGauge(graphics);
             if (FlockSimulation.hitTarget) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(229)).append("").toString(), statusY);
             }
@@ -3078,7 +3078,7 @@ public final class GameSession extends Event implements Listener
             break;
         case 4: 
             drawAimGrid(graphics);
-            drawBallGauge(graphics);
+            drawPowerGauge(graphics);
             break;
         case 5: 
             FlockSimulation.tickStageTimer();
@@ -3092,7 +3092,7 @@ public final class GameSession extends Event implements Listener
         case 6: 
             if (GameMenuScreen.menuMode == 3) {
                 if (transitionPhase == 0) {
-                    drawHint(graphics, bannerVisible);
+                    drawHint(graphics, blinkOn);
                 }
                 break;
             }
@@ -3110,17 +3110,17 @@ public final class GameSession extends Event implements Listener
                         break;
                     }
 
-                    drawHint(graphics, bannerVisible);
+                    drawHint(graphics, blinkOn);
                 }
             } else {
-                drawHint(graphics, bannerVisible);
+                drawHint(graphics, blinkOn);
             }
             break;
             
         case 8:
-            final int color = bannerVisible ? 16776960 : 12566272;
+            final int color = blinkOn ? 16776960 : 12566272;
             
-            if (aimMode == 0) {
+            if (viewMode == 0) {
             	// The arrow slides between just below the screen and just above the bottom bar as
             	// transitionProgress changes.
             	final int edgeY = lerp(transitionProgress, screenHeight, screenHeight - GameMenuScreen.barImage.frameHeight(0) - arrowSize);
@@ -3128,13 +3128,13 @@ public final class GameSession extends Event implements Listener
                 drawTriangle(graphics, screenWidth / 2 - arrowSize / 2, edgeY, screenWidth / 2 + arrowSize / 2, edgeY, screenWidth / 2, edgeY + arrowSize, color);
             }
 
-            if (aimMode == 1 || aimMode == 2) {
+            if (viewMode == 1 || viewMode == 2) {
             	final int edgeY = lerp(transitionProgress, -arrowSize, 0);
                 // top edge
                 drawTriangle(graphics, screenWidth / 2 - arrowSize / 2, edgeY + arrowSize, screenWidth / 2 + arrowSize / 2, edgeY + arrowSize, screenWidth / 2, edgeY, color);
             }
 
-            if (aimMode == 1 || aimMode == 2) {
+            if (viewMode == 1 || viewMode == 2) {
             	final int edgeY = lerp(transitionProgress, -arrowSize, 0);
             	// edgeY2 is an x position, used for the right-edge arrow that slides in from
             	// beyond screenWidth.
@@ -3146,16 +3146,16 @@ public final class GameSession extends Event implements Listener
             }
             break;
         case 9: 
-            drawRing(graphics, FlockSimulation.positions[activeCar][0], 
-            		FlockSimulation.positions[activeCar][1],
+            drawRing(graphics, FlockSimulation.positions[selectedBall][0], 
+            		FlockSimulation.positions[selectedBall][1],
             		PoolTable.HALF_LINE_WIDTH,
             		PoolTable.HALF_LINE_WIDTH * 2,
             		14939352);
             break;
         case 10:
             drawRing(graphics, 
-             FlockSimulation.positions[activeCar][0],
-             FlockSimulation.positions[activeCar][1],
+             FlockSimulation.positions[selectedBall][0],
+             FlockSimulation.positions[selectedBall][1],
              PoolTable.HALF_LINE_WIDTH,
              PoolTable.HALF_LINE_WIDTH *3/2,
              14939352);
@@ -3168,7 +3168,7 @@ public final class GameSession extends Event implements Listener
                     infoPanel.paint(graphics);
                 }
                 if (GameSession.game.modeElapsed > 65536) {
-                    drawHint(graphics, bannerVisible);
+                    drawHint(graphics, blinkOn);
                 }
             }
             break;
@@ -3241,7 +3241,7 @@ public final class GameSession extends Event implements Listener
                 clearMessage();
                 requestMode(nextTarget);
             }
-            drawHint(graphics, bannerVisible);
+            drawHint(graphics, blinkOn);
             break;
         case 17:
             drawMessage(graphics);
@@ -3273,11 +3273,11 @@ public final class GameSession extends Event implements Listener
 
             drawTriangle(graphics, rightX - halfTriangle / 2, bottomY, rightX + halfTriangle / 2, bottomY, rightX, bottomY + halfTriangle, 16776960);
 
-            drawHint(graphics, bannerVisible);
+            drawHint(graphics, blinkOn);
             break;
         case 20: 
             if (GameSession.game.modeElapsed > 98304) {
-                drawHint(graphics, bannerVisible);
+                drawHint(graphics, blinkOn);
             }
             break;
         case 21: 
@@ -3415,7 +3415,7 @@ public final void drawBar(Graphics graphics) {
             font.drawString(graphics, (new StringBuffer()).append("").append(Strings.text(161)).append("").toString(), scrollX + spriteX - labelWidth, 0, shadowStyle);
             short labelPx = font.stringWidth(label);
             font.drawString(graphics, label, scrollX + screenWidth - labelPx, textH, shadowStyle);
-            if (bannerVisible) {
+            if (blinkOn) {
                 if (target == -1) {
                     short questionWidth = font.stringWidth("?");
                     font.drawString(graphics, "?", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (questionWidth >> 1), 0, shadowStyle);
@@ -3830,9 +3830,9 @@ public final void drawAll(Graphics graphics) {
         scaledOffset[1] = -shotDirection[1];
         scaledOffset[2] = 0;
         // Side direction: cross product of the reversed view vector with the orientation's third row
-        offsetCross[0] = (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16)) - (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16));
-        offsetCross[1] = (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16)) - (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16));
-        offsetCross[2] = (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16)) - (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16));
+        offsetCross[0] = (((scaledOffset[1] ^ slotFrames[activeSet][cameraView][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][cameraView][2][2] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][cameraView][2][2] >> 16)) - (((scaledOffset[2] ^ slotFrames[activeSet][cameraView][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][cameraView][2][1] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][cameraView][2][1] >> 16));
+        offsetCross[1] = (((scaledOffset[2] ^ slotFrames[activeSet][cameraView][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][cameraView][2][0] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][cameraView][2][0] >> 16)) - (((scaledOffset[0] ^ slotFrames[activeSet][cameraView][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][cameraView][2][2] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][cameraView][2][2] >> 16));
+        offsetCross[2] = (((scaledOffset[0] ^ slotFrames[activeSet][cameraView][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][cameraView][2][1] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][cameraView][2][1] >> 16)) - (((scaledOffset[1] ^ slotFrames[activeSet][cameraView][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][cameraView][2][0] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][cameraView][2][0] >> 16));
         // This is the gap from origin to the cue tip. With the default shotPower of 0.5, it is
         // 12.0 + 6.0 + HALF_LINE_WIDTH.
         int dist = 0xc0000 + shotPower * 12 + PoolTable.HALF_LINE_WIDTH;
@@ -4500,11 +4500,11 @@ public final void drawAll(Graphics graphics) {
                     // 16-bit shift cannot overflow; z = 0 gives 32768, z = -65536 gives 65536, z =
                     // 65536 gives 0.
                     unitPositions[idx][2] = (int) (((long) (131072 - (unitPositions[idx][2] + 65536)) << 16) / 131072L);
-                    if(aimDirection == 0) {
+                    if(cameraView == 0) {
                         unitPositions[idx][2] = PoolTable.BOUNCE_FACTOR;
                     } else if(FlockSimulation.positions[idx][2] < 0){
-                        int dx=(FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0])< 0? -(FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0]):FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0];
-                        int dy=(FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1])< 0? -(FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1]):FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1];
+                        int dx=(FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0])< 0? -(FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0]):FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0];
+                        int dy=(FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1])< 0? -(FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1]):FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1];
                         // units too far from the view point are hidden
                         if (((dx > dy) ? dx : dy) > 2359296) {
                             activeMask &= ~(1 << idx);
@@ -4519,7 +4519,7 @@ public final void drawAll(Graphics graphics) {
                 activeMask &= ~(1 << idx);
             }
         }
-        if(aimDirection == 0) {
+        if(cameraView == 0) {
             carVector[0] = PoolTable.POCKET_CENTERS[0][0];
             carVector[1] = PoolTable.POCKET_CENTERS[0][1];
             carVector[2] = PoolTable.HALF_LINE_WIDTH;
@@ -4542,7 +4542,7 @@ public final void drawAll(Graphics graphics) {
         if(GameSession.ballShadowSprite != null) {
             for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
                 int slot;
-                if(aimDirection == 0) {
+                if(cameraView == 0) {
                     slot = idx;
                 } else {
                     slot = GameSession.sortOrder[idx];
@@ -4552,7 +4552,7 @@ public final void drawAll(Graphics graphics) {
                 }
                 int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
                 int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
-                if ((aimDirection != 0)) {
+                if ((cameraView != 0)) {
                     if (FlockSimulation.positions[slot][2] == PoolTable.HALF_LINE_WIDTH) {
                         try {
                             int fy;
@@ -4584,7 +4584,7 @@ public final void drawAll(Graphics graphics) {
         }
         for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
             int slot;
-            if(aimDirection == 0) {
+            if(cameraView == 0) {
                 slot = idx;
             } else {
                 slot = GameSession.sortOrder[idx];
@@ -4601,9 +4601,9 @@ public final void drawAll(Graphics graphics) {
                 int frameIdx = ballSprites[spriteIndex].frameCount - 1 - frame;//and properly flip the image with minus 1
                 int flipMode = 0;
                 Bitmap[] sprites = GameSession.ballSprites;
-                // With aimDirection 0 the back sprites are used and frame 0 is always drawn,
+                // With cameraView 0 the back sprites are used and frame 0 is always drawn,
                 // whatever the depth.
-                if (this.aimDirection == 0) {
+                if (this.cameraView == 0) {
                     sprites = GameSession.topDownSprites;
                     frameIdx = 0;
                 }
@@ -4619,7 +4619,7 @@ public final void drawAll(Graphics graphics) {
     
     public final void drawFrame(Graphics graphics) {
        drawScene(graphics);
-       if(bannerVisible) {
+       if(blinkOn) {
           replaySprite.drawFrame(graphics, 0, scaleX(4), scaleX(4));
        }
 
@@ -4627,7 +4627,7 @@ public final void drawAll(Graphics graphics) {
     
     public final void drawScene(Graphics graphics) {
         int top;
-        selectPose(aimDirection);
+        selectPose(cameraView);
         if(!menuOpen){
             updateSteering();
         }
@@ -4636,10 +4636,10 @@ public final void drawAll(Graphics graphics) {
             Bitmap.clipDirty = false;
         }
         top=0;
-        if((aimDirection != 0)) {
+        if((cameraView != 0)) {
             // Transform 2 is Sprite.TRANS_MIRROR, mirroring the image horizontally for mode type
             // 1; anchor 20 is TOP | LEFT.
-            int flipMode = (modeTypes[aimDirection] == 1) ? 2 : 0;
+            int flipMode = (modeTypes[cameraView] == 1) ? 2 : 0;
             if(backgroundImage != null) {
                 try {
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, imageHeight, flipMode, 0, 0, 20);
@@ -4673,8 +4673,8 @@ public final void drawAll(Graphics graphics) {
         // Units are drawn after the background and marker but before the foreground, which is
         // drawn along the bottom edge and covers them.
         drawUnits(graphics);
-        if((aimDirection != 0)) {
-            int flipMode = (modeTypes[aimDirection] == 1) ? 2 : 0;
+        if((cameraView != 0)) {
+            int flipMode = (modeTypes[cameraView] == 1) ? 2 : 0;
             if(foregroundImage != null) {
                 try {
                     graphics.drawRegion(foregroundImage, 0, 0, foregroundImage.getWidth(), foregroundImage.getHeight(), flipMode, 0, screenHeight - foregroundImage.getHeight(), 20);
@@ -4919,19 +4919,19 @@ public final void drawAll(Graphics graphics) {
 					}
 					else if (finished)
 					{
-						setLayoutMode();
+						resetView();
 						beginReplay();
 					}
 					else
 					{
 						if (FlockSimulation.playMode == 0)
 						{
-							aimDirection = 0;
+							cameraView = 0;
 							requestMode(21);
 						}
 						else
 						{
-							aimDirection = 5;
+							cameraView = 5;
 							requestMode(1);
 						}
 					}
@@ -4941,28 +4941,28 @@ public final void drawAll(Graphics graphics) {
 				// Counting presses of keys 2 and 4 unlocks the hidden option
 				if (Event.keyPressed(2))
 				{
-					cellX++;
+					leftPresses++;
 				}
 				if (Event.keyPressed(4))
 				{
-					cellY++;
+					rightPresses++;
 				}
 				if (Event.keyPressed(9))
 				{
-					cellX = 0;
-					cellY = 0;
+					leftPresses = 0;
+					rightPresses = 0;
 				}
 				// Seven presses of each key are needed, since both counters must exceed 6.
 				// Pressing key 9 in between sets both back to zero.
-				if (cellX > 6 && cellY > 6)
+				if (leftPresses > 6 && rightPresses > 6)
 				{
 					updateOnline();
 					GameMenuScreen.cheatEnabled = true;
 					game.modeElapsed = 0;
 					// After a successful unlock both counters restart at -10. Triggering again
 					// takes 17 more presses of each key, because -10 has to climb past 6.
-					cellY = -10;
-					cellX = -10;
+					rightPresses = -10;
+					leftPresses = -10;
 				}
 			// Mode 2 has no break, so it falls through into the handling for modes 3 and 4. The
 			// mode checks below then route the key 65536 for mode 2 to its own branch.
@@ -5043,19 +5043,19 @@ public final void drawAll(Graphics graphics) {
 			case 9:
 				if (Event.keyPressed(2))
 				{
-					activeCar = findNearestSlot(activeCar, aimStepsPos, false);
+					selectedBall = findNearestSlot(selectedBall, aimStepsPos, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					activeCar = findNearestSlot(activeCar, aimStepsPos, true);
+					selectedBall = findNearestSlot(selectedBall, aimStepsPos, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					activeCar = findNearestSlot(activeCar, aimStepsNeg, false);
+					selectedBall = findNearestSlot(selectedBall, aimStepsNeg, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					activeCar = findNearestSlot(activeCar, aimStepsNeg, true);
+					selectedBall = findNearestSlot(selectedBall, aimStepsNeg, true);
 				}
 				break;
 			case 10:
@@ -5216,41 +5216,41 @@ public final void drawAll(Graphics graphics) {
 			}
 			if (game.mode == 8 && transitionPhase == 0)
 			{
-				// aimDirection wraps within 1..8. For example, 8 plus one gives 9, which becomes
+				// cameraView wraps within 1..8. For example, 8 plus one gives 9, which becomes
 				// 1, and 1 minus one gives 0, which becomes 8.
-				if (Event.keyPressed(2) && aimMode == 1)
+				if (Event.keyPressed(2) && viewMode == 1)
 				{
-					aimDirection++;
-					while (aimDirection < 1)
+					cameraView++;
+					while (cameraView < 1)
 					{
-						aimDirection += 8;
+						cameraView += 8;
 					}
-					while (aimDirection > 8)
+					while (cameraView > 8)
 					{
-						aimDirection -= 8;
+						cameraView -= 8;
 					}
 				}
-				if (Event.keyPressed(4) && aimMode == 1)
+				if (Event.keyPressed(4) && viewMode == 1)
 				{
-					aimDirection--;
-					while (aimDirection < 1)
+					cameraView--;
+					while (cameraView < 1)
 					{
-						aimDirection += 8;
+						cameraView += 8;
 					}
-					while (aimDirection > 8)
+					while (cameraView > 8)
 					{
-						aimDirection -= 8;
+						cameraView -= 8;
 					}
 				}
 				if (Event.keyPressed(1))
 				{
-					if (aimMode == 1)
+					if (viewMode == 1)
 					{
-						// Leaving aim mode 1 keeps the direction in savedAim and zeroes it. Key 8
+						// Leaving view mode 1 keeps the view in savedCameraView and zeroes it. Key 8
 						// restores it later.
-						aimMode = 0;
-						savedAim = aimDirection;
-						aimDirection = 0;
+						viewMode = 0;
+						savedCameraView = cameraView;
+						cameraView = 0;
 						if (GameMenuScreen.cheatEnabled)
 						{
 							game.modeElapsed = 0;
@@ -5260,24 +5260,24 @@ public final void drawAll(Graphics graphics) {
 				}
 				if (Event.keyPressed(8))
 				{
-					if (aimMode == 0)
+					if (viewMode == 0)
 					{
-						aimMode++;
-						aimDirection = savedAim;
+						viewMode++;
+						cameraView = savedCameraView;
 						if (GameMenuScreen.cheatEnabled)
 						{
 							game.modeElapsed = 0;
 							updateOnline();
 						}
 					}
-					else if (aimMode == 1)
+					else if (viewMode == 1)
 					{
 						int closestSlot = findClosestSlot(1, 8);
 						// A result of 0 means no slot was found, and the current direction is
 						// kept.
 						if (closestSlot != 0)
 						{
-							aimDirection = closestSlot;
+							cameraView = closestSlot;
 						}
 					}
 				}
@@ -5289,16 +5289,16 @@ public final void drawAll(Graphics graphics) {
 					if (Event.keyPressed(8))
 					{
 						// optionIndex stays within 0..3.
-						if (difficultyLevel > 0)
+						if (aimSpeed > 0)
 						{
-							difficultyLevel--;
+							aimSpeed--;
 						}
 					}
 					if (Event.keyPressed(1))
 					{
-						if (difficultyLevel < 3)
+						if (aimSpeed < 3)
 						{
-							difficultyLevel++;
+							aimSpeed++;
 						}
 					}
 				}
@@ -5470,7 +5470,7 @@ public final void drawAll(Graphics graphics) {
 	{
 		int roleIndex = DifficultyTable.parseRoleIndex("REF");
 		int padding = 0;
-		aimDirection = 5;
+		cameraView = 5;
 		showMessage(null, DifficultyTable.portraitFrame, 2, roleIndex, 0, 0);
 		showTextMessage(text, 2, roleIndex);
 	}
@@ -5481,11 +5481,11 @@ public final void drawAll(Graphics graphics) {
 		int spacing = 0;
 		if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2)
 		{
-			aimDirection = 9;
+			cameraView = 9;
 		}
 		else
 		{
-			aimDirection = 5;
+			cameraView = 5;
 		}
 		showMessage(null, DifficultyTable.portraitFrame, 0, 0, 0, 0);
 		showTextMessage(text, 0, 0);
