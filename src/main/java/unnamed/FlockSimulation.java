@@ -1030,10 +1030,10 @@ public static final void tickStageTimer()
    public final void countdownTurn(boolean force) {
       if(limit > 0) {
          int loser = turnCost >= limit?0:1;
-         GameSession.startTurn(loser);
+         GameSession.endFrame(loser);
       } else {
          if(bonusTimer > 0) {
-            GameSession.startTurn(1);
+            GameSession.endFrame(1);
          }
 
          if(force || --waitFrames <= 0) {
@@ -1105,7 +1105,7 @@ public static final void tickStageTimer()
             switch(nextAction) {
             case -11:
                lastResult = sideToMove == 1?1:0;
-               GameSession.startTurn(lastResult);
+               GameSession.endFrame(lastResult);
                break;
             case -10:
                countdownTurn(true);
@@ -1120,11 +1120,11 @@ public static final void tickStageTimer()
                break;
             case -7:
                lastResult = sideToMove == 0?1:0;
-               GameSession.startTurn(lastResult);
+               GameSession.endFrame(lastResult);
                break;
             case -5:
                lastResult = scores[0] > scores[1]?0:1;
-               GameSession.startTurn(lastResult);
+               GameSession.endFrame(lastResult);
                break;
             case -4:
             case 3:
@@ -1177,7 +1177,7 @@ public static final void tickStageTimer()
 
             if(turnDone && !paused && sideToMove == 0 && mode != 7) {
                GameSession.setMaxScore(0, 5, turnCost);
-               GameSession.updateBest(turnCost);
+               GameSession.updateBestBreak(turnCost);
             }
          } else if(playMode == 2) {
             if(situation == 0) {
@@ -1186,10 +1186,10 @@ public static final void tickStageTimer()
 
             switch(nextAction) {
             case -7:
-               GameSession.startTurn(1);
+               GameSession.endFrame(1);
                break;
             case -5:
-               GameSession.startTurn(0);
+               GameSession.endFrame(0);
                break;
             case 1:
                setInPlayIfActive();
@@ -1247,9 +1247,9 @@ public static final void tickStageTimer()
                --remaining;
                if(matchesSavedState()) {
                   phaseState = 2;
-                  GameSession.startTurn(0);
+                  GameSession.endFrame(0);
                } else if(remaining == 0) {
-                  GameSession.startTurn(1);
+                  GameSession.endFrame(1);
                }
 
                countdownTurn(true);
@@ -1299,12 +1299,12 @@ public static final void tickStageTimer()
 
       if(sideToMove == 0) {
          GameSession.setMaxScore(0, 5, turnCost);
-         GameSession.updateBest(turnCost);
+         GameSession.updateBestBreak(turnCost);
       }
 
       GameSession.mergeScores(1, 0);
       int result = outcome == 0?1:0;
-      GameSession.startTurn(result);
+      GameSession.endFrame(result);
    }
 
    public final void prepareNextTurn() {

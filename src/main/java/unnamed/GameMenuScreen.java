@@ -1239,7 +1239,7 @@ public final class GameMenuScreen extends BaseCanvas {
             }
             if (selected != -1) {
                 // Opponent choices 0, 1, 2 map to the odd values 1, 3, 5.
-                GameSession.setMode(2 * selected + 1);
+                GameSession.setMatchFrames(2 * selected + 1);
                 onToggle(levelMenu, true);
             }
         }

@@ -20,8 +20,8 @@ public final class GameSession extends Event implements Listener
   public static int selectedIndex = 0;
   public static boolean finished = false;
   public static int[] fame = null;
-  public static int[] moveCounts = new int[2];
-  public static int currentPlayer = 1;
+  public static int[] framesWon = new int[2];
+  public static int matchFrames = 1;
   public static int aimAngle = 64;
   public static int sideSpin = 0;
   public static int topSpin = 0;
@@ -61,7 +61,7 @@ public final class GameSession extends Event implements Listener
   // Both ends of the cue in world space
   public static int[][] endpoints;
   public static String messageText;
-  public static boolean aiming;
+  public static boolean lastFrameWon;
   private static int[] temp;
 
   // Menu logic/actions
@@ -111,7 +111,7 @@ public final class GameSession extends Event implements Listener
   public static int nextTarget;
   public static int screenWidth;
   public static int screenHeight;
-  public static Rect shadowStyle;
+  public static Rect textClip;
   private static boolean levelUnlocked;
   private int loadedFrame = -1;
   public static String[][] slotNames;
@@ -130,30 +130,30 @@ public final class GameSession extends Event implements Listener
   private static int[] aimVector;
   private static int[] delta;
   public static byte[] savedState;
-  public static int savedHeading;
-  public static int bestScore;
+  public static int savedScore;
+  public static int bestBreak;
   public static byte[] currentSnapshot;
   public static byte[] replayBuffer;
   public static Vector history;
-  public static Vector breakLog;
+  public static Vector bestBreakHistory;
   public static final int[] aimSpeedRates;
   private static int cooldownTimer;
-  private int idleTimer = 0;
+  private int followedUnit = 0;
   private static boolean isTimerExpired;
   public static int freezeFrames;
-  private static int[] aimStepsNeg;
-  private static int[] aimStepsPos;
-  private static int[] aimSteps;
+  private static int[] verticalAxis;
+  private static int[] horizontalAxis;
+  private static int[] spotOffset;
 
   // Model pose matrices
-  private static int[][] modelMatrix;
+  private static int[][] cameraFrame;
   private static int[][] cameraMatrix;
-  private static int[][] carPoints;
+  private static int[][] projectionMatrix;
   private static final int[][] neighbourTable;
-  public static int[][] slotValues;
-  public static final int[][] slotX;
-  public static final int[][] slotY;
-  public static final int MAX_ANGLE;
+  public static int[][] cameraFov;
+  public static final int[][] cameraNear;
+  public static final int[][] cameraFar;
+  public static final int CAMERA_ASPECT;
 
   // Projection / display
   public static int baseY;
@@ -165,12 +165,12 @@ public final class GameSession extends Event implements Listener
   public static int[][][][] slotFrames;
   public static final int[] frameMap;
   public static final int[] modeTypes;
-  public static final int[] scaleSmall;
-  public static final int[] scaleMedium;
-  public static final int[] scaleLarge;
+  public static final int[] flipX;
+  public static final int[] flipY;
+  public static final int[] flipXY;
   private static int currentPose;
-  private static int[] cushionSteps;
-  private static int[] steerForceOld;
+  private static int[] aimPoint;
+  private static int[] aimDir;
   private static int[] tempVector;
   private static int[] diffVector;
   private static int[] candidatePoint;
@@ -245,7 +245,7 @@ public final class GameSession extends Event implements Listener
   private static final int minSpeed;
   private static final int maxSpeed;
   private static final int[] sideOffsets;
-  private static int[] carVector;
+  private static int[] worldPoint;
   private static int[] tmpVertex;
   private static int[][] segmentBuffer;
   private static final int[][] baseShape;
@@ -298,7 +298,7 @@ public final class GameSession extends Event implements Listener
     scoreTable = new int[3][6];
     endpoints = new int[2][3];
     messageText = new String();
-    aiming = false;
+    lastFrameWon = false;
     temp = new int[4];
     dialog = null;
     menuRoot = new MenuList();
@@ -354,28 +354,28 @@ public final class GameSession extends Event implements Listener
     direction = new int[2];
     aimVector = new int[2];
     delta = new int[3];
-    savedHeading = 0;
-    bestScore = 0;
+    savedScore = 0;
+    bestBreak = 0;
     history = new Vector();
-    breakLog = new Vector();
+    bestBreakHistory = new Vector();
     aimSpeedRates = new int[] { 64, 256, 2048, 16384 };
     cooldownTimer = 0;
     isTimerExpired = false;
     freezeFrames = 0;
-    aimStepsNeg = new int[2];
-    aimStepsPos = new int[2];
-    aimSteps = new int[2];
+    verticalAxis = new int[2];
+    horizontalAxis = new int[2];
+    spotOffset = new int[2];
     int[] zAxis = { 0, 0, 65536 };
-    modelMatrix = new int[4][4];
+    cameraFrame = new int[4][4];
     cameraMatrix = (int[][]) null;
-    carPoints = new int[4][4];
+    projectionMatrix = new int[4][4];
     neighbourTable = new int[][] { { 4 }, { 6 }, { 3 }, { 7 }, { 2 }, { 8 } };
-    slotValues = new int[1][];
-    // Both rows of slotX hold the same six values, as do both rows of slotY. An edit made to one
+    cameraFov = new int[1][];
+    // Both rows of cameraNear hold the same six values, as do both rows of cameraFar. An edit made to one
     // row leaves the two sets out of step.
-    slotX = new int[][] { { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") }, { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") } };
-    slotY = new int[][] { { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") }, { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") } };
-    MAX_ANGLE = FixedMath.parse("0.75");
+    cameraNear = new int[][] { { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") }, { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") } };
+    cameraFar = new int[][] { { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") }, { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") } };
+    CAMERA_ASPECT = FixedMath.parse("0.75");
     baseY = 0;
     cameraY = 0;
     halfHeight = 0;
@@ -388,12 +388,12 @@ public final class GameSession extends Event implements Listener
     modeTypes = new int[] { 0, 0, 0, 0, 1, 0, 0, 0, 1, 0 };
     // These are 16.16 sign vectors: the first flips x, the second flips y, the third flips both. z
     // always stays +1.
-    scaleSmall = new int[] { -65536, 65536, 65536 };
-    scaleMedium = new int[] { 65536, -65536, 65536 };
-    scaleLarge = new int[] { -65536, -65536, 65536 };
+    flipX = new int[] { -65536, 65536, 65536 };
+    flipY = new int[] { 65536, -65536, 65536 };
+    flipXY = new int[] { -65536, -65536, 65536 };
     currentPose = -1;
-    cushionSteps = new int[2];
-    steerForceOld = new int[3];
+    aimPoint = new int[2];
+    aimDir = new int[3];
     tempVector = new int[2];
     diffVector = new int[3];
     candidatePoint = new int[3];
@@ -452,7 +452,7 @@ public final class GameSession extends Event implements Listener
             : (int) ((maxSpeed - minSpeed) * 45875L >> 16)),
         minSpeed + (((maxSpeed - minSpeed ^ 0xfbbb) & 0x8000000) != 0 ? -(int) (-(maxSpeed - minSpeed) * 64443L >> 16)
             : (int) ((maxSpeed - minSpeed) * 64443L >> 16)), maxSpeed };
-    carVector = new int[3];
+    worldPoint = new int[3];
     tmpVertex = new int[3];
     segmentBuffer = new int[2][3];
     // The two points sit mirror-symmetric about x = 0 at the same y, with z = 0.
@@ -617,7 +617,7 @@ public final class GameSession extends Event implements Listener
     // sizing below read these copies, so these assignments must come first.
     screenWidth = MathUtil.screenWidth;
     screenHeight = MathUtil.screenHeight;
-    shadowStyle = MathUtil.viewRect;
+    textClip = MathUtil.viewRect;
 
     System.out.println("Creating GameLogic");
     Application.checkMemory();
@@ -885,51 +885,51 @@ public final class GameSession extends Event implements Listener
 		onToggle(menuReplay, true);
 	}
 
-	public static final void startTurn(int f_11) {
+	public static final void endFrame(int frameResult) {
 		// In menuMode 3 no turn bookkeeping happens at all.
 		if (GameMenuScreen.menuMode != 3) {
 			FlockSimulation.paused = true;
-			FlockSimulation.lastResult = f_11;
-			aiming = (f_11 == 0);
+			FlockSimulation.lastResult = frameResult;
+			lastFrameWon = (frameResult == 0);
 			if (game.mode != 7) {
 				if (FlockSimulation.sideToMove == 0) {
 					// The best score and best run are recorded before mergeScores, so they reflect
 					// this turn's score.
 					setMaxScore(0, 5, FlockSimulation.turnCost);
-					updateBest(FlockSimulation.turnCost);
-					if (bestScore >= 100) addScore(0, 2, 1);
+					updateBestBreak(FlockSimulation.turnCost);
+					if (bestBreak >= 100) addScore(0, 2, 1);
 				}
 				mergeScores(1, 0);
 				addScore(1, 3, 1);
 				// A phaseState of 0 counts toward round[0] and also sets pointing; any other value
 				// counts toward round[1].
-				if (f_11 == 0) {
-					moveCounts[0]++;
+				if (frameResult == 0) {
+					framesWon[0]++;
 					addScore(1, 4, 1);
 				} else {
-					moveCounts[1]++;
+					framesWon[1]++;
 				}
 			}
 			if (fame == null
 					&& game.mode != 7
 					&& FlockSimulation.controlMode == 1
 					&& FlockSimulation.playMode == 0) {
-				int _s = GameApp.hiScores.getScore(2);
-				int _s_2 = GameApp.hiScores.getThreshold(2);
-				// Qualifies only when bestScore beats the table's threshold and is at least 2.
-				if (bestScore > _s_2 && bestScore >= 2) {
-					Vector _v = new Vector();
-					// currentRun is swapped for bestRun while the name prompt runs, then restored
-					// from _v, so the prompt sees the best run.
-					copyVector(history, _v);
-					copyVector(breakLog, history);
+				int lowestEntry = GameApp.hiScores.getScore(2);
+				int threshold = GameApp.hiScores.getThreshold(2);
+				// Qualifies only when bestBreak beats the table's threshold and is at least 2.
+				if (bestBreak > threshold && bestBreak >= 2) {
+					Vector liveHistory = new Vector();
+					// history is swapped for bestBreakHistory while the name prompt runs, then restored
+					// from liveHistory, so the prompt sees the best run.
+					copyVector(history, liveHistory);
+					copyVector(bestBreakHistory, history);
 					int choice;
 					// The score and name are saved unless promptName returns 1.
-					if ((choice = GameApp.saveReplay("BREAK", 5 + _s)) != 1) {
-						GameApp.hiScores.saveScore(2, _s, bestScore);
-						GameApp.hiScores.saveName(2, _s, playerNames[1]);
+					if ((choice = GameApp.saveReplay("BREAK", 5 + lowestEntry)) != 1) {
+						GameApp.hiScores.saveScore(2, lowestEntry, bestBreak);
+						GameApp.hiScores.saveName(2, lowestEntry, playerNames[1]);
 					}
-					copyVector(_v, history);
+					copyVector(liveHistory, history);
 				}
 			}
 			requestMode(12);
@@ -971,13 +971,13 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action == buttonForceWin) {
 				if (FlockSimulation.sideToMove == 0) {
-					updateBest(FlockSimulation.turnCost);
+					updateBestBreak(FlockSimulation.turnCost);
 				}
 				if (FlockSimulation.sideToMove == 0) {
 					setMaxScore(0, 5, FlockSimulation.turnCost);
 				}
 				FlockSimulation.endReason = 2;
-				startTurn(0);
+				endFrame(0);
 				menuOpen = false;
 			}
 		}
@@ -1203,15 +1203,15 @@ public final class GameSession extends Event implements Listener
 		foregroundImage = null;
 	}
 
-	public static final void setMode(int _i) {
-		resetMoves();
-		currentPlayer = _i;
+	public static final void setMatchFrames(int _i) {
+		resetFramesWon();
+		matchFrames = _i;
 	}
 
-	public static final void resetMoves() {
-		moveCounts[0] = 0;
-		moveCounts[1] = 0;
-		aiming = false;
+	public static final void resetFramesWon() {
+		framesWon[0] = 0;
+		framesWon[1] = 0;
+		lastFrameWon = false;
 	}
 
 	public static final void resetScroll2() {
@@ -1226,7 +1226,7 @@ public final class GameSession extends Event implements Listener
 		overlayShown = false;
 		dirty = true;
 		history.removeAllElements();
-		bestScore = 0;
+		bestBreak = 0;
 		resetScroll2();
 		currentPose = -1;
 		resetView();
@@ -1506,7 +1506,7 @@ public final class GameSession extends Event implements Listener
 					FlockSimulation.sideToMove =
 					0;
 					showRefMessage(new StringBuffer().append(playerNames[0]).append(" to play").toString());
-				} else if (moveCounts[0] == 0 && moveCounts[1] == 0) {
+				} else if (framesWon[0] == 0 && framesWon[1] == 0) {
 					FlockSimulation.sideToMove = FlockSimulation.randomInRange(0, 1);
 					// playerNames is indexed by sideToMove here, so sideToMove must be 0 or 1.
 					showRefMessage(new StringBuffer().append(playerNames[FlockSimulation.sideToMove])
@@ -1607,11 +1607,11 @@ public final class GameSession extends Event implements Listener
 		} else return;
 	}
 
-	public static final void updateBest(int s) {
+	public static final void updateBestBreak(int s) {
 		// Strictly greater, so an equal score keeps the earlier best run.
-		if (s > bestScore) {
-			bestScore = s;
-			copyVector(history, breakLog);
+		if (s > bestBreak) {
+			bestBreak = s;
+			copyVector(history, bestBreakHistory);
 		}
 	}
 
@@ -1629,8 +1629,8 @@ public final class GameSession extends Event implements Listener
             // After the drop, tickCount equals the number of snapshots left.
             FlockSimulation.tickCount=history.size();
             game.deserialize(savedState);
-            FlockSimulation.scores[0]=savedHeading;
-            FlockSimulation.turnCost=savedHeading;
+            FlockSimulation.scores[0]=savedScore;
+            FlockSimulation.turnCost=savedScore;
             updateLabels();
         }
     }
@@ -1768,11 +1768,11 @@ public final class GameSession extends Event implements Listener
     }
     // Eases the vertical view offset toward the row that keeps the given point in view.
     public final void moveCamera(int[] pos){
-        carVector[0]=pos[0];
-        carVector[1]=pos[1];
-        carVector[2]= PoolTable.HALF_LINE_WIDTH;
+        worldPoint[0]=pos[0];
+        worldPoint[1]=pos[1];
+        worldPoint[2]= PoolTable.HALF_LINE_WIDTH;
         Vectors.setViewport(0,0,screenWidth,screenHeight);
-        Vectors.project(anchorPoints[0],carVector);
+        Vectors.project(anchorPoints[0],worldPoint);
         // The projected screen y is shifted out of 16.16 with truncation toward zero for both
         // signs. It is then measured from halfHeight/2.
         int dy=(anchorPoints[0][1]<0?-(-anchorPoints[0][1]>>16):anchorPoints[0][1]>>16)-halfHeight/2;
@@ -1811,13 +1811,13 @@ public final class GameSession extends Event implements Listener
                 moveCamera(PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget]);
             }else if(game.mode<5){
                 if(cueMoved){
-                    computeDirection(cushionSteps,steerForceOld);
+                    computeDirection(aimPoint,aimDir);
                     // Keeps the followed point's y within HALF_OUTER_WIDTH of the y of unit
                     // cueTarget. Index 0 is never used here.
                     if(cueTarget>0){
-                        cushionSteps[1]=cushionSteps[1]<FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH: cushionSteps[1]>FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH: cushionSteps[1];
+                        aimPoint[1]=aimPoint[1]<FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH: aimPoint[1]>FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH: aimPoint[1];
                     }
-                    moveCamera(cushionSteps);
+                    moveCamera(aimPoint);
                 }
             }else
             if(game.mode!=8){
@@ -1832,12 +1832,12 @@ public final class GameSession extends Event implements Listener
         }
     }
 
-    private static boolean isRoundOver(){
-        int half=currentPlayer/2+1;
-        // Play goes on while neither count has reached currentPlayer/2+1 and the two counts do not
-        // add up to currentPlayer. For example, with currentPlayer 5 it ends when a count reaches
+    private static boolean isMatchOver(){
+        int half=matchFrames/2+1;
+        // Play goes on while neither count has reached matchFrames/2+1 and the two counts do not
+        // add up to matchFrames. For example, with matchFrames 5 it ends when a count reaches
         // 3 or the total reaches 5.
-        if(moveCounts[0] < half&& moveCounts[1] < half&&moveCounts[0]+ moveCounts[1]!= GameSession.currentPlayer){
+        if(framesWon[0] < half&& framesWon[1] < half&&framesWon[0]+ framesWon[1]!= GameSession.matchFrames){
             return false;
         }
         return true;
@@ -1940,12 +1940,12 @@ public final class GameSession extends Event implements Listener
                     shotPower=divideFixed(shotPower,28);
                     sideSpin=divideFixed(sideSpin,3);
                     topSpin =divideFixed(topSpin,3);
-                    // Only a non-special shot records savedState and savedHeading. popSnapshot and
+                    // Only a non-special shot records savedState and savedScore. popSnapshot and
                     // play modes 3 and 4 restore from these later.
                     if(!game.isSpecialAt(specialIndex)){
                         FlockSimulation.resetPending=false;
                         savedState=game.serialize();
-                        savedHeading=FlockSimulation.scores[0];
+                        savedScore=FlockSimulation.scores[0];
                     }
                     game.startMove(shotDirection,shotPower,sideSpin, topSpin);
                     if(game.isSpecialAt(specialIndex)){
@@ -1978,8 +1978,8 @@ public final class GameSession extends Event implements Listener
                     break;
                 }
                 int unitIdx;
-                if((unitIdx= game.bestUnit())!=idleTimer)
-                    idleTimer=unitIdx;
+                if((unitIdx= game.bestUnit())!=followedUnit)
+                    followedUnit=unitIdx;
                 boolean onScreen=isOnScreen(unitIdx);
                 // Retargets when armed or when the best unit is off screen, then waits 1000 before
                 // checking again.
@@ -2088,11 +2088,11 @@ public final class GameSession extends Event implements Listener
                     dyStep-=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
                     dirty = true;
                 }
-                // Vertical input moves along aimStepsNeg and horizontal input along aimStepsPos.
-                FlockSimulation.positions[selectedBall][0]+=((aimStepsNeg[0]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[0]*dyStep>>16):(int)((long)aimStepsNeg[0]*dyStep>>16);
-                FlockSimulation.positions[selectedBall][1]+=((aimStepsNeg[1]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[1]*dyStep>>16):(int)((long)aimStepsNeg[1]*dyStep>>16);
-                FlockSimulation.positions[selectedBall][0]+=((aimStepsPos[0]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[0]*dxStep>>16):(int)((long)aimStepsPos[0]*dxStep>>16);
-                FlockSimulation.positions[selectedBall][1]+=((aimStepsPos[1]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[1]*dxStep>>16):(int)((long)aimStepsPos[1]*dxStep>>16);
+                // Vertical input moves along verticalAxis and horizontal input along horizontalAxis.
+                FlockSimulation.positions[selectedBall][0]+=((verticalAxis[0]^dyStep)&0x8000000)!=0?-(int)((long)-verticalAxis[0]*dyStep>>16):(int)((long)verticalAxis[0]*dyStep>>16);
+                FlockSimulation.positions[selectedBall][1]+=((verticalAxis[1]^dyStep)&0x8000000)!=0?-(int)((long)-verticalAxis[1]*dyStep>>16):(int)((long)verticalAxis[1]*dyStep>>16);
+                FlockSimulation.positions[selectedBall][0]+=((horizontalAxis[0]^dxStep)&0x8000000)!=0?-(int)((long)-horizontalAxis[0]*dxStep>>16):(int)((long)horizontalAxis[0]*dxStep>>16);
+                FlockSimulation.positions[selectedBall][1]+=((horizontalAxis[1]^dxStep)&0x8000000)!=0?-(int)((long)-horizontalAxis[1]*dxStep>>16):(int)((long)horizontalAxis[1]*dxStep>>16);
                 // There are three placement areas. One is the band from -INNER_HALF_Y to
                 // -CUE_Y_OFFSET, one is the whole inner rectangle, and one is a PIXEL_SCALE box
                 // above -CUE_Y_OFFSET limited around HEAD_SPOT.
@@ -2107,14 +2107,14 @@ public final class GameSession extends Event implements Listener
                 }else{
                     FlockSimulation.positions[selectedBall][0]= FlockSimulation.positions[selectedBall][0] < -PoolTable.PIXEL_SCALE ? -PoolTable.PIXEL_SCALE : FlockSimulation.positions[selectedBall][0] > PoolTable.PIXEL_SCALE ? PoolTable.PIXEL_SCALE : FlockSimulation.positions[selectedBall][0];
                     FlockSimulation.positions[selectedBall][1]= FlockSimulation.positions[selectedBall][1] < -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE ? -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE : FlockSimulation.positions[selectedBall][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[selectedBall][1];
-                    aimSteps[0]=FlockSimulation.positions[selectedBall][0] -PoolTable.HEAD_SPOT[0];
-                    aimSteps[1]=FlockSimulation.positions[selectedBall][1] -PoolTable.HEAD_SPOT[1];
+                    spotOffset[0]=FlockSimulation.positions[selectedBall][0] -PoolTable.HEAD_SPOT[0];
+                    spotOffset[1]=FlockSimulation.positions[selectedBall][1] -PoolTable.HEAD_SPOT[1];
                     int len;
                     // When the length returned by normalizeCopy exceeds PIXEL_SCALE, the position
-                    // is reset to HEAD_SPOT plus aimSteps scaled by PIXEL_SCALE.
-                    if((len= Vec.normalizeCopy(aimSteps, aimSteps))>PoolTable.PIXEL_SCALE){
-                        FlockSimulation.positions[selectedBall][0]=PoolTable.HEAD_SPOT[0]+(((aimSteps[0]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[0]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[0]* PoolTable.PIXEL_SCALE >>16));
-                        FlockSimulation.positions[selectedBall][1]=PoolTable.HEAD_SPOT[1]+(((aimSteps[1]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-aimSteps[1]* PoolTable.PIXEL_SCALE >>16):(int)((long)aimSteps[1]* PoolTable.PIXEL_SCALE >>16));
+                    // is reset to HEAD_SPOT plus spotOffset scaled by PIXEL_SCALE.
+                    if((len= Vec.normalizeCopy(spotOffset, spotOffset))>PoolTable.PIXEL_SCALE){
+                        FlockSimulation.positions[selectedBall][0]=PoolTable.HEAD_SPOT[0]+(((spotOffset[0]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-spotOffset[0]* PoolTable.PIXEL_SCALE >>16):(int)((long)spotOffset[0]* PoolTable.PIXEL_SCALE >>16));
+                        FlockSimulation.positions[selectedBall][1]=PoolTable.HEAD_SPOT[1]+(((spotOffset[1]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-spotOffset[1]* PoolTable.PIXEL_SCALE >>16):(int)((long)spotOffset[1]* PoolTable.PIXEL_SCALE >>16));
                     }
                 }
                 // Separation runs after clamping, so it sees the final placed position.
@@ -2130,7 +2130,7 @@ public final class GameSession extends Event implements Listener
                     if(game.modeElapsed>65536) {
                         if (GameMenuScreen.menuMode == 1) {
                             boolean roundOver;
-                            if ((roundOver = isRoundOver()) == false) {
+                            if ((roundOver = isMatchOver()) == false) {
                                 int spare = 0;
                                 GameApp.nextRound();
                                 requestMode(0);
@@ -2138,9 +2138,9 @@ public final class GameSession extends Event implements Listener
                                 showResult();
                             }
                         } else if (GameMenuScreen.menuMode == 0) {
-                            // This is the same threshold test as isRoundOver, without the
+                            // This is the same threshold test as isMatchOver, without the
                             // total-count check.
-                            if (GameSession.moveCounts[0] < GameSession.currentPlayer / 2 + 1 && GameSession.moveCounts[1] < GameSession.currentPlayer / 2 + 1) {
+                            if (GameSession.framesWon[0] < GameSession.matchFrames / 2 + 1 && GameSession.framesWon[1] < GameSession.matchFrames / 2 + 1) {
                                 resetGame();
                             } else {
                                 showResult();
@@ -2226,7 +2226,7 @@ public final class GameSession extends Event implements Listener
 		int slotCount = Vectors.readCount(layout, -PoolTable.ARC_RADIUS, coords);
 		slotNames[t] = new String[slotCount];
 		imageNames[t] = new String[slotCount];
-		slotValues[t] = new int[slotCount];
+		cameraFov[t] = new int[slotCount];
 
 		int i=0;
 		while(i<slotCount)
@@ -2234,7 +2234,7 @@ public final class GameSession extends Event implements Listener
 			slotNames[t][i] = prefix + i;
 			imageNames[t][i] = slotNames[t][i] + "-cushion";
 			// Vectors.defaultValues must hold at least slotCount entries.
-			slotValues[t][i] = Vectors.defaultValues[i];
+			cameraFov[t][i] = Vectors.defaultValues[i];
 			++i;
 		}
 		// slotFrames[t] needs at least frameMap.length entries; frames at indexes 0 to 3 are
@@ -2246,50 +2246,50 @@ public final class GameSession extends Event implements Listener
 			switch(i)
 			{
 			case 4:
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleMedium[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleMedium[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleMedium[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleMedium[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleMedium[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleMedium[2]);
+				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], flipY[0]);
+				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], flipY[1]);
+				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], flipY[2]);
+				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], flipY[0]);
+				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], flipY[1]);
+				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], flipY[2]);
 				// Rows 1 and 2 must be scaled before this, since row 0 is rebuilt as their cross
 				// product.
 				slotFrames[t][i][0][0] = scale(slotFrames[t][i][1][1], slotFrames[t][i][2][2]) - scale(slotFrames[t][i][1][2], slotFrames[t][i][2][1]);
 				slotFrames[t][i][0][1] = scale(slotFrames[t][i][1][2], slotFrames[t][i][2][0]) - scale(slotFrames[t][i][1][0], slotFrames[t][i][2][2]);
 				slotFrames[t][i][0][2] = scale(slotFrames[t][i][1][0], slotFrames[t][i][2][1]) - scale(slotFrames[t][i][1][1], slotFrames[t][i][2][0]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleMedium[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleMedium[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleMedium[2]);
+				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], flipY[0]);
+				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], flipY[1]);
+				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], flipY[2]);
 				break;
 			case 5:
 			case 6:
 			case 7:
-				slotFrames[t][i][0][0] = scale(slotFrames[t][i][0][0], scaleLarge[0]);
-				slotFrames[t][i][0][1] = scale(slotFrames[t][i][0][1], scaleLarge[1]);
-				slotFrames[t][i][0][2] = scale(slotFrames[t][i][0][2], scaleLarge[2]);
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleLarge[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleLarge[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleLarge[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleLarge[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleLarge[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleLarge[2]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleLarge[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleLarge[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleLarge[2]);
+				slotFrames[t][i][0][0] = scale(slotFrames[t][i][0][0], flipXY[0]);
+				slotFrames[t][i][0][1] = scale(slotFrames[t][i][0][1], flipXY[1]);
+				slotFrames[t][i][0][2] = scale(slotFrames[t][i][0][2], flipXY[2]);
+				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], flipXY[0]);
+				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], flipXY[1]);
+				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], flipXY[2]);
+				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], flipXY[0]);
+				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], flipXY[1]);
+				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], flipXY[2]);
+				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], flipXY[0]);
+				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], flipXY[1]);
+				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], flipXY[2]);
 				break;
 			case 8:
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleSmall[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleSmall[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleSmall[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleSmall[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleSmall[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleSmall[2]);
+				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], flipX[0]);
+				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], flipX[1]);
+				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], flipX[2]);
+				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], flipX[0]);
+				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], flipX[1]);
+				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], flipX[2]);
 				slotFrames[t][i][0][0] = scale(slotFrames[t][i][1][1], slotFrames[t][i][2][2]) - scale(slotFrames[t][i][1][2], slotFrames[t][i][2][1]);
 				slotFrames[t][i][0][1] = scale(slotFrames[t][i][1][2], slotFrames[t][i][2][0]) - scale(slotFrames[t][i][1][0], slotFrames[t][i][2][2]);
 				slotFrames[t][i][0][2] = scale(slotFrames[t][i][1][0], slotFrames[t][i][2][1]) - scale(slotFrames[t][i][1][1], slotFrames[t][i][2][0]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleSmall[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleSmall[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleSmall[2]);
+				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], flipX[0]);
+				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], flipX[1]);
+				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], flipX[2]);
 				break;
 			}
 		}
@@ -2307,27 +2307,27 @@ public final class GameSession extends Event implements Listener
 		{
 			currentPose = pos;
 			loadFrame(pos);
-			// modelMatrix must be set before the camera is built from its position row (3) and
+			// cameraFrame must be set before the camera is built from its position row (3) and
 			// axis rows.
-			modelMatrix = slotFrames[activeSet][pos];
+			cameraFrame = slotFrames[activeSet][pos];
 			int t = frameMap[pos];
-			Vectors.buildMatrix(cameraMatrix, modelMatrix[3],
-								modelMatrix[0], modelMatrix[1], modelMatrix[2]);
-			Vectors.fillPoints(carPoints, slotX[activeSet][t], slotY[activeSet][t], slotValues[activeSet][t], MAX_ANGLE);
-			Vectors.transform(cameraMatrix, carPoints, modelMatrix[3]);
+			Vectors.buildMatrix(cameraMatrix, cameraFrame[3],
+								cameraFrame[0], cameraFrame[1], cameraFrame[2]);
+			Vectors.fillPoints(projectionMatrix, cameraNear[activeSet][t], cameraFar[activeSet][t], cameraFov[activeSet][t], CAMERA_ASPECT);
+			Vectors.transform(cameraMatrix, projectionMatrix, cameraFrame[3]);
 			// Pose 0 takes its negative aim step from axis row 1 and the base Y offset; other
 			// poses take it from row 2 with no offset.
 			if(pos == 0)
 			{
-				Vec.normalizeCopy(aimStepsNeg, modelMatrix[1]);
+				Vec.normalizeCopy(verticalAxis, cameraFrame[1]);
 				Vectors.setViewport(0, baseY,  screenWidth, screenHeight);
 			}
 			else
 			{
-				Vec.normalizeCopy(aimStepsNeg, modelMatrix[2]);
+				Vec.normalizeCopy(verticalAxis, cameraFrame[2]);
 				Vectors.setViewport(0, 0, screenWidth, screenHeight);
 			}
-			Vec.normalizeCopy(aimStepsPos, slotFrames[activeSet][pos][0]);
+			Vec.normalizeCopy(horizontalAxis, slotFrames[activeSet][pos][0]);
 
 			// Hidden active units get their face sector recomputed for the new camera.
 			for( int n=0; n<FlockSimulation.unitCount; ++n )
@@ -2411,8 +2411,8 @@ public final class GameSession extends Event implements Listener
 		// 65536 is 1.0, so a slot qualifies only if its dot product is strictly below 1.0. If none
 		// qualifies, 0 is returned even when 0 lies outside [first, last).
 		minDistance = 65536;
-		// Fills cushionSteps with the aim point; steerForceOld is then reused below as scratch.
-		computeDirection(cushionSteps, steerForceOld);
+		// Fills aimPoint with the aim point; aimDir is then reused below as scratch.
+		computeDirection(aimPoint, aimDir);
 		for(int slot=first; slot<last; ++slot){
 			Vec.normalizeCopy(tempVector, slotFrames[activeSet][slot][2]);
 			if(slot!=1 && slot!=8)
@@ -2425,17 +2425,17 @@ public final class GameSession extends Event implements Listener
 			{												// only for slots 1 and 8
 				candidatePoint[0] = slotFrames[activeSet][slot][3][0] + scale(tempVector[0], (PoolTable.zoneWidth / 2));
 				candidatePoint[1] = slotFrames[activeSet][slot][3][1] + scale(tempVector[1], (PoolTable.zoneWidth / 2));
-				m = (cushionSteps[0] - candidatePoint[0]<0? -(cushionSteps[0] - candidatePoint[0]) : (cushionSteps[0] - candidatePoint[0]) );
+				m = (aimPoint[0] - candidatePoint[0]<0? -(aimPoint[0] - candidatePoint[0]) : (aimPoint[0] - candidatePoint[0]) );
 				// 786432 is 12.0 in 16.16; slots 1 and 8 are skipped when the aim point is farther
 				// than that along x.
 				if(m > 786432) continue;
 			}
-			steerForceOld[0] = candidatePoint[0] - startPoint[0];
-			steerForceOld[1] = candidatePoint[1] - startPoint[1];
-			Vec.normalizeCopy(steerForceOld, steerForceOld);
-			distance = scale(steerForceOld[0],tempVector[0]) + scale(steerForceOld[1],tempVector[1]);
-			m = cushionSteps[0] - candidatePoint[0]<0?-(cushionSteps[0] - candidatePoint[0]) : (cushionSteps[0] - candidatePoint[0]);
-			n = cushionSteps[1] - candidatePoint[1]<0?-(cushionSteps[1] - candidatePoint[1]) : (cushionSteps[1] - candidatePoint[1]);
+			aimDir[0] = candidatePoint[0] - startPoint[0];
+			aimDir[1] = candidatePoint[1] - startPoint[1];
+			Vec.normalizeCopy(aimDir, aimDir);
+			distance = scale(aimDir[0],tempVector[0]) + scale(aimDir[1],tempVector[1]);
+			m = aimPoint[0] - candidatePoint[0]<0?-(aimPoint[0] - candidatePoint[0]) : (aimPoint[0] - candidatePoint[0]);
+			n = aimPoint[1] - candidatePoint[1]<0?-(aimPoint[1] - candidatePoint[1]) : (aimPoint[1] - candidatePoint[1]);
 			// The aim point must lie within half a zone on both axes of the candidate.
 			if((m < (PoolTable.zoneWidth / 2) && n < (PoolTable.zoneHeight / 2)) && distance < minDistance)
 			{
@@ -2504,7 +2504,7 @@ public final class GameSession extends Event implements Listener
             int minutes = time / 60000;
             String text = (new StringBuffer()).append("").append(minutes).append(":").append(Application.padLeft(seconds, 2, '0')).toString();
             // Drawn at the top, just right of the spinSprite frame.
-            BaseCanvas.largeFont.drawString(g, text, spinSprite.frameWidth(0), 0, shadowStyle);
+            BaseCanvas.largeFont.drawString(g, text, spinSprite.frameWidth(0), 0, textClip);
             return;
         }
     }
@@ -3412,16 +3412,16 @@ public final void drawBar(Graphics graphics) {
                 ballSprites[spriteIndex].drawFrame(graphics, rowOffset, scrollX + spriteX, 0);
             }
 
-            font.drawString(graphics, (new StringBuffer()).append("").append(Strings.text(161)).append("").toString(), scrollX + spriteX - labelWidth, 0, shadowStyle);
+            font.drawString(graphics, (new StringBuffer()).append("").append(Strings.text(161)).append("").toString(), scrollX + spriteX - labelWidth, 0, textClip);
             short labelPx = font.stringWidth(label);
-            font.drawString(graphics, label, scrollX + screenWidth - labelPx, textH, shadowStyle);
+            font.drawString(graphics, label, scrollX + screenWidth - labelPx, textH, textClip);
             if (blinkOn) {
                 if (target == -1) {
                     short questionWidth = font.stringWidth("?");
-                    font.drawString(graphics, "?", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (questionWidth >> 1), 0, shadowStyle);
+                    font.drawString(graphics, "?", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (questionWidth >> 1), 0, textClip);
                 } else if (warn) {
                     short bangWidth = font.stringWidth("!");
-                    font.drawString(graphics, "!", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (bangWidth >> 1), 0, shadowStyle);
+                    font.drawString(graphics, "!", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (bangWidth >> 1), 0, textClip);
                 }
             }
         }
@@ -3482,7 +3482,7 @@ public static final void setLabelsFlag(boolean blank) {
 
     /**
      * valueTexts needs playerCount entries. In play mode 0 the summary reads "a(b)c", so
-     * moveCounts {3,5} with currentPlayer 1 gives "3(1)5". Other modes get an empty summary.
+     * framesWon {3,5} with matchFrames 1 gives "3(1)5". Other modes get an empty summary.
      */
     public static final void buildTexts() {
         for (int i = 0; i < FlockSimulation.playerCount; ++i) {
@@ -3490,9 +3490,9 @@ public static final void setLabelsFlag(boolean blank) {
             valueTexts[i] = pre;
         }
         if (FlockSimulation.playMode == 0) {
-            summaryText = (new StringBuffer()).append("").append(moveCounts[0]).
-                    append("(").append(currentPlayer).append(")").
-                    append(moveCounts[1]).append("").
+            summaryText = (new StringBuffer()).append("").append(framesWon[0]).
+                    append("(").append(matchFrames).append(")").
+                    append(framesWon[1]).append("").
                     toString();
         }
         else {
@@ -4056,10 +4056,10 @@ public final void drawAll(Graphics graphics) {
             int sinValue = FixedMath.sin((step < 0 ? -(-step << 16) : step << 16) * 16);
             // Adding a quarter turn (0x400000) turns sin into cos.
             int cosValue = FixedMath.sin((step < 0 ? -(-step << 16) : step << 16) * 16 + 0x400000);
-            carVector[0] = x + (((sinValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-sinValue) * (long)radius >> 16) : (int)((long)sinValue * (long)radius >> 16));
-            carVector[1] = y + (((cosValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-cosValue) * (long)radius >> 16) : (int)((long)cosValue * (long)radius >> 16));
-            carVector[2] = z;
-            Vectors.project(anchorPoints[slot], carVector);
+            worldPoint[0] = x + (((sinValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-sinValue) * (long)radius >> 16) : (int)((long)sinValue * (long)radius >> 16));
+            worldPoint[1] = y + (((cosValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-cosValue) * (long)radius >> 16) : (int)((long)cosValue * (long)radius >> 16));
+            worldPoint[2] = z;
+            Vectors.project(anchorPoints[slot], worldPoint);
             // Step 0 only projects the first point, so 17 points make 16 edges.
             if(step > 0)
             {
@@ -4520,14 +4520,14 @@ public final void drawAll(Graphics graphics) {
             }
         }
         if(cameraView == 0) {
-            carVector[0] = PoolTable.POCKET_CENTERS[0][0];
-            carVector[1] = PoolTable.POCKET_CENTERS[0][1];
-            carVector[2] = PoolTable.HALF_LINE_WIDTH;
-            Vectors.project(anchorPoints[0],carVector);
-            carVector[0] = PoolTable.POCKET_CENTERS[1][0];
-            carVector[1] = PoolTable.POCKET_CENTERS[1][1];
-            carVector[2] = PoolTable.HALF_LINE_WIDTH;
-            Vectors.project(anchorPoints[1],carVector);
+            worldPoint[0] = PoolTable.POCKET_CENTERS[0][0];
+            worldPoint[1] = PoolTable.POCKET_CENTERS[0][1];
+            worldPoint[2] = PoolTable.HALF_LINE_WIDTH;
+            Vectors.project(anchorPoints[0],worldPoint);
+            worldPoint[0] = PoolTable.POCKET_CENTERS[1][0];
+            worldPoint[1] = PoolTable.POCKET_CENTERS[1][1];
+            worldPoint[2] = PoolTable.HALF_LINE_WIDTH;
+            Vectors.project(anchorPoints[1],worldPoint);
             // The two projected pocket centres give a pixel rectangle x, y, width, height, widened
             // by 2 pixels on each side, that is handed to the ball sprite.
             hintBounds[0] = ((anchorPoints[0][0] < 0) ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16) - 2;
@@ -4690,7 +4690,7 @@ public final void drawAll(Graphics graphics) {
     public static final void drawCentered(Graphics g, Font font, String text, int anchor) {
         short width = font.stringWidth(text);
         // The shift applies to the difference, giving the left edge of the centred text.
-        font.drawString(g, text, screenWidth - width >> 1, anchor, shadowStyle);
+        font.drawString(g, text, screenWidth - width >> 1, anchor, textClip);
     }
     
     public static final void updateTitles(int mode) {
@@ -5043,19 +5043,19 @@ public final void drawAll(Graphics graphics) {
 			case 9:
 				if (Event.keyPressed(2))
 				{
-					selectedBall = findNearestSlot(selectedBall, aimStepsPos, false);
+					selectedBall = findNearestSlot(selectedBall, horizontalAxis, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					selectedBall = findNearestSlot(selectedBall, aimStepsPos, true);
+					selectedBall = findNearestSlot(selectedBall, horizontalAxis, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					selectedBall = findNearestSlot(selectedBall, aimStepsNeg, false);
+					selectedBall = findNearestSlot(selectedBall, verticalAxis, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					selectedBall = findNearestSlot(selectedBall, aimStepsNeg, true);
+					selectedBall = findNearestSlot(selectedBall, verticalAxis, true);
 				}
 				break;
 			case 10:
@@ -5083,19 +5083,19 @@ public final void drawAll(Graphics graphics) {
 			case 13:
 				if (Event.keyPressed(2))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsPos, false);
+					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, horizontalAxis, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsPos, true);
+					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, horizontalAxis, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsNeg, false);
+					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, verticalAxis, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsNeg, true);
+					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, verticalAxis, true);
 				}
 				else if (Event.keyPressed(16))
 				{
@@ -5149,7 +5149,7 @@ public final void drawAll(Graphics graphics) {
 					// snapshot when it runs in mode 5.
 					FlockSimulation.resetPending = false;
 					savedState = game.serialize();
-					savedHeading = FlockSimulation.scores[0];
+					savedScore = FlockSimulation.scores[0];
 					requestMode(5);
 				}
 				else if (Event.keyPressed(65536))
@@ -5537,9 +5537,9 @@ public final void drawAll(Graphics graphics) {
 				dos.writeBoolean(clipChanged);
 				dos.writeInt(FlockSimulation.playMode);
 				dos.writeInt(selectedIndex);
-				dos.writeInt(currentPlayer);
-				dos.writeInt(moveCounts[0]);
-				dos.writeInt(moveCounts[1]);
+				dos.writeInt(matchFrames);
+				dos.writeInt(framesWon[0]);
+				dos.writeInt(framesWon[1]);
 				dos.writeInt(FlockSimulation.controlMode);
 				dos.writeInt(FlockSimulation.seed);
 				dos.writeInt(FlockSimulation.spareCounter);
@@ -5564,19 +5564,19 @@ public final void drawAll(Graphics graphics) {
 					dos.writeInt(scoreTable[0][i]);
 					dos.writeInt(scoreTable[1][i]);
 				}
-				dos.writeInt(bestScore);
+				dos.writeInt(bestBreak);
 				dos.writeInt(FlockSimulation.difficulty);
 				dos.writeInt(FlockSimulation.bonusTimer);
 				dos.writeInt(FlockSimulation.timeoutMs);
 				dos.writeInt(FlockSimulation.limit);
 				dos.writeInt(FlockSimulation.remaining);
-				dos.writeBoolean(aiming);
+				dos.writeBoolean(lastFrameWon);
 				// The live replay is stored first, before the swap below replaces currentReplay.
 				GameApp.saveReplay("CurrentReplay", 11);
 				// Swap the best break in temporarily so it is stored too
 				Vector saved = new Vector();
 				copyVector(history, saved);
-				copyVector(breakLog, history);
+				copyVector(bestBreakHistory, history);
 				GameApp.saveReplay("BestBreak", 10);
 				// This restores the live replay, so the caller still sees currentReplay unchanged
 				// after saving.
@@ -5603,9 +5603,9 @@ public final void drawAll(Graphics graphics) {
 				// The value in this slot is selectedIndex. It is applied through selectCar only
 				// after resetGame, so the reset cannot overwrite it.
 				int readInt = dis.readInt();
-				currentPlayer = dis.readInt();
-				moveCounts[0] = dis.readInt();
-				moveCounts[1] = dis.readInt();
+				matchFrames = dis.readInt();
+				framesWon[0] = dis.readInt();
+				framesWon[1] = dis.readInt();
 				FlockSimulation.controlMode = dis.readInt();
 				int seed = dis.readInt();
 				// computeCutoff always runs with difficulty 2. The stored difficulty is only read
@@ -5640,17 +5640,17 @@ public final void drawAll(Graphics graphics) {
 					scoreTable[0][i] = dis.readInt();
 					scoreTable[1][i] = dis.readInt();
 				}
-				bestScore = dis.readInt();
+				bestBreak = dis.readInt();
 				FlockSimulation.difficulty = dis.readInt();
 				FlockSimulation.bonusTimer = dis.readInt();
 				FlockSimulation.timeoutMs = dis.readInt();
 				FlockSimulation.limit = dis.readInt();
 				FlockSimulation.remaining = dis.readInt();
-				aiming = dis.readBoolean();
+				lastFrameWon = dis.readBoolean();
 				// This mirrors the swap in saveState. Slot 10 is loaded into currentReplay and
-				// copied to breakLog, then slot 11 becomes the live replay.
+				// copied to bestBreakHistory, then slot 11 becomes the live replay.
 				GameApp.loadReplay(10);
-				copyVector(history, breakLog);
+				copyVector(history, bestBreakHistory);
 				GameApp.loadReplay(11);
 				// A session saved before its first tick that still needs setup is flagged for
 				// reset.

@@ -182,7 +182,7 @@ public class InGameMenuTest
         openMenu();
         choose(GameSession.buttonForceWin);
         assertEquals(0, FlockSimulation.lastResult);
-        assertEquals(1, GameSession.moveCounts[0]);
+        assertEquals(1, GameSession.framesWon[0]);
         GameHost.waitFor("the frame is over", new GameHost.Condition()
         {
             public boolean holds()

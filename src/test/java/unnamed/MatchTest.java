@@ -97,7 +97,7 @@ public class MatchTest
         FlockSimulation.scores[0] = 100;
         fireUntil(12, 1);
         assertEquals(0, FlockSimulation.lastResult);
-        assertEquals(1, GameSession.moveCounts[0]);
+        assertEquals(1, GameSession.framesWon[0]);
         GameHost.waitFor("the result's hint", new GameHost.Condition()
         {
             public boolean holds()

@@ -182,8 +182,8 @@ public class ReplayTest
     public void aBestBreakEntersTableTwoWithItsReplayAndPlaysFromReplays() throws Exception
     {
         toShotResult();
-        GameSession.updateBest(GameApp.hiScores.getThreshold(2) + 9);
-        int best = GameSession.bestScore, rank = GameApp.hiScores.getScore(2);
+        GameSession.updateBestBreak(GameApp.hiScores.getThreshold(2) + 9);
+        int best = GameSession.bestBreak, rank = GameApp.hiScores.getScore(2);
         byte[] breakBytes = GameSession.packSnapshots();
         // On to a turn where the right soft key opens the match menu (aim, balls rolling, ball in hand).
         for (int i = 0; i < 80 && mode() != 2 && mode() != 5 && mode() != 10; i++)

@@ -34,7 +34,7 @@ public class SavedMatchTest
         {
             balls[i] = new int[] {FlockSimulation.positions[i][0], FlockSimulation.positions[i][1]};
         }
-        int frames = GameSession.currentPlayer, opponent = FlockSimulation.seed, mask = FlockSimulation.activeMask;
+        int frames = GameSession.matchFrames, opponent = FlockSimulation.seed, mask = FlockSimulation.activeMask;
         // A fresh start holds none of it: only the store does.
         GameSession.resetGame();
         FlockSimulation.scores[0] = FlockSimulation.scores[1] = 0;
@@ -49,7 +49,7 @@ public class SavedMatchTest
         assertEquals(1, GameSession.game.mode);
         assertEquals(12, FlockSimulation.scores[0]);
         assertEquals(7, FlockSimulation.scores[1]);
-        assertEquals(frames, GameSession.currentPlayer);
+        assertEquals(frames, GameSession.matchFrames);
         assertEquals(opponent, FlockSimulation.seed);
         assertEquals(mask, FlockSimulation.activeMask);
         for (int i = 0; i < balls.length; i++)
