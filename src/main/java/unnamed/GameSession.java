@@ -901,8 +901,8 @@ public final class GameSession extends Event implements Listener
 				}
 				mergeScores(1, 0);
 				addScore(1, 3, 1);
-				// A phaseState of 0 counts toward round[0] and also sets pointing; any other value
-				// counts toward round[1].
+				// A frameResult of 0 counts toward framesWon[0] and also sets lastFrameWon; any other value
+				// counts toward framesWon[1].
 				if (frameResult == 0) {
 					framesWon[0]++;
 					addScore(1, 4, 1);
@@ -924,7 +924,7 @@ public final class GameSession extends Event implements Listener
 					copyVector(history, liveHistory);
 					copyVector(bestBreakHistory, history);
 					int choice;
-					// The score and name are saved unless promptName returns 1.
+					// The score and name are saved unless saveReplay returns 1.
 					if ((choice = GameApp.saveReplay("BREAK", 5 + lowestEntry)) != 1) {
 						GameApp.hiScores.saveScore(2, lowestEntry, bestBreak);
 						GameApp.hiScores.saveName(2, lowestEntry, playerNames[1]);
