@@ -62,7 +62,7 @@ public final class GameSession extends Event implements Listener
   public static int[][] endpoints;
   public static String messageText;
   public static boolean lastFrameWon;
-  private static int[] temp;
+  private static int[] projectedPoint;
 
   // Menu logic/actions
   public static MenuList dialog;
@@ -125,7 +125,7 @@ public final class GameSession extends Event implements Listener
   public static boolean shotPending;
   private static int leftPresses;
   private static int rightPresses;
-  private static boolean firstFrame;
+  private static boolean hintPanelShown;
   private static int[] direction;
   private static int[] aimVector;
   private static int[] delta;
@@ -156,10 +156,10 @@ public final class GameSession extends Event implements Listener
   public static final int CAMERA_ASPECT;
 
   // Projection / display
-  public static int baseY;
-  public static int cameraY;
-  public static int halfHeight;
-  public static int centerX;
+  public static int viewportY;
+  public static int panLimit;
+  public static int viewHeight;
+  public static int viewMargin;
   public static int activeSet;
   /** Per cushion set and slot: three axis rows followed by the position row. */
   public static int[][][][] slotFrames;
@@ -281,12 +281,12 @@ public final class GameSession extends Event implements Listener
   public static boolean titleChanged;
   public static boolean subtitleChanged;
   private static int fadeAlpha;
-  public static Panel menuScreen;
+  public static Panel messagePanel;
   public static Panel menuSide;
-  public static int messageKey;
-  public static int messageX;
-  private static int fadeStep;
-  private static boolean hasCommentator;
+  public static int messageSpeaker;
+  public static int messagePortraitFrame;
+  private static int messageMargin;
+  private static boolean portraitsShown;
   private static int auxCounter;
   public static boolean enterOnSelect;
 
@@ -299,7 +299,7 @@ public final class GameSession extends Event implements Listener
     endpoints = new int[2][3];
     messageText = new String();
     lastFrameWon = false;
-    temp = new int[4];
+    projectedPoint = new int[4];
     dialog = null;
     menuRoot = new MenuList();
     rootHeader = new Action(false);
@@ -350,7 +350,7 @@ public final class GameSession extends Event implements Listener
     shotPending = false;
     leftPresses = 0;
     rightPresses = 0;
-    firstFrame = true;
+    hintPanelShown = true;
     direction = new int[2];
     aimVector = new int[2];
     delta = new int[3];
@@ -376,10 +376,10 @@ public final class GameSession extends Event implements Listener
     cameraNear = new int[][] { { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") }, { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") } };
     cameraFar = new int[][] { { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") }, { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") } };
     CAMERA_ASPECT = FixedMath.parse("0.75");
-    baseY = 0;
-    cameraY = 0;
-    halfHeight = 0;
-    centerX = 0;
+    viewportY = 0;
+    panLimit = 0;
+    viewHeight = 0;
+    viewMargin = 0;
     activeSet = 0;
     // The second dimension of 10 matches the 10 entries of frameMap and modeTypes. Keep all three
     // the same length.
@@ -483,8 +483,8 @@ public final class GameSession extends Event implements Listener
     subtitleChanged = true;
     // 65536 is full opacity (1.0) in 16.16.
     fadeAlpha = 65536;
-    fadeStep = 8;
-    hasCommentator = true;
+    messageMargin = 8;
+    portraitsShown = true;
   }
 
   //Utility methods
@@ -684,14 +684,14 @@ public final class GameSession extends Event implements Listener
     footerPadding = scaleY(8);
     // The footer is one bar frame plus one small-font line, with footerPadding above and below.
     minPanelHeight = GameMenuScreen.barImage.frameHeight(0) + BaseCanvas.smallFont.height() + footerPadding * 2;
-    menuScreen = new Panel();
-    menuScreen.alignment = 3;
-    ((Widget) menuScreen).bounds.width = (short) scaleX(160);
+    messagePanel = new Panel();
+    messagePanel.alignment = 3;
+    ((Widget) messagePanel).bounds.width = (short) scaleX(160);
     menuSide = new Panel();
     menuSide.alignment = 1;
-    ((Widget) menuSide).bounds.width = ((Widget) menuScreen).bounds.width;
-    ((Widget) menuSide).bounds.y = ((Widget) menuScreen).bounds.y = ((Widget) infoPanel).bounds.y;
-    ((Widget) menuSide).bounds.height = ((Widget) menuScreen).bounds.height = ((Widget) infoPanel).bounds.height;
+    ((Widget) menuSide).bounds.width = ((Widget) messagePanel).bounds.width;
+    ((Widget) menuSide).bounds.y = ((Widget) messagePanel).bounds.y = ((Widget) infoPanel).bounds.y;
+    ((Widget) menuSide).bounds.height = ((Widget) messagePanel).bounds.height = ((Widget) infoPanel).bounds.height;
     // A newly created session starts paused.
     paused = true;
     backgroundEnabled = true;
@@ -1184,11 +1184,11 @@ public final class GameSession extends Event implements Listener
 				imageHeight = 0;
 			}
 			// Only frame 0 recentres the view. Example: screenHeight 320 and a bar 40 high give
-			// halfHeight 280 and centerX 20; a background 400 high gives cameraY 60.
+			// viewHeight 280 and viewMargin 20; a background 400 high gives panLimit 60.
 			if (frame == 0) {
-				halfHeight = screenHeight - GameMenuScreen.barImage.frameHeight(0);
-				cameraY = (imageHeight - halfHeight) / 2;
-				centerX = (screenHeight - halfHeight) / 2;
+				viewHeight = screenHeight - GameMenuScreen.barImage.frameHeight(0);
+				panLimit = (imageHeight - viewHeight) / 2;
+				viewMargin = (screenHeight - viewHeight) / 2;
 			}
 			loadedFrame = frame;
 			freezeFrames = 1;
@@ -1340,16 +1340,16 @@ public final class GameSession extends Event implements Listener
 		transitionProgress = 0;
 		switch (state) {
 			case 0:
-				firstFrame = false;
+				hintPanelShown = false;
 				if (GameMenuScreen.menuMode == 1) {
 					break;
 				}
 				if (GameMenuScreen.menuMode == 2) {
-					firstFrame = true;
+					hintPanelShown = true;
 					showCommentary(new StringBuffer().append("").append(Strings.text(43)).append("").toString());
 					break;
 				}
-				firstFrame = true;
+				hintPanelShown = true;
 				break;
 			case 1:
 				{
@@ -1527,11 +1527,11 @@ public final class GameSession extends Event implements Listener
 	}
 
 	private boolean isOnScreen(int _i) {
-		Vectors.project(temp, FlockSimulation.positions[_i]);
+		Vectors.project(projectedPoint, FlockSimulation.positions[_i]);
 		// Converts 16.16 to whole pixels, truncating toward zero for negatives, so -1.5 gives -1,
 		// not -2.
-		int _i_2 = temp[0] < 0 ? -((-temp[0]) >> 16) : temp[0] >> 16;
-		int _i_3 = temp[1] < 0 ? -((-temp[1]) >> 16) : temp[1] >> 16;
+		int _i_2 = projectedPoint[0] < 0 ? -((-projectedPoint[0]) >> 16) : projectedPoint[0] >> 16;
+		int _i_3 = projectedPoint[1] < 0 ? -((-projectedPoint[1]) >> 16) : projectedPoint[1] >> 16;
 		// Keeps a 32-pixel margin on the left and right, but none at the top or bottom.
 		if (_i_2 > 32 && _i_2 < screenWidth - 32 && _i_3 > 0 && _i_3 < screenHeight) return true;
 		else return false;
@@ -1774,29 +1774,29 @@ public final class GameSession extends Event implements Listener
         Vectors.setViewport(0,0,screenWidth,screenHeight);
         Vectors.project(anchorPoints[0],worldPoint);
         // The projected screen y is shifted out of 16.16 with truncation toward zero for both
-        // signs. It is then measured from halfHeight/2.
-        int dy=(anchorPoints[0][1]<0?-(-anchorPoints[0][1]>>16):anchorPoints[0][1]>>16)-halfHeight/2;
-        // The offset grows with dy, points the opposite way and is then clamped to ±cameraY. For
-        // example, cameraY 40, halfHeight 100 and dy 10 give -16.
-        int rawY =-4*cameraY *dy/halfHeight;
-        int clamped=rawY <-cameraY?-cameraY:rawY >cameraY?cameraY:rawY;
-        int target=clamped-(screenHeight-halfHeight)/2;
-        if(target!=baseY){
-            int dist=(baseY-target<0?-(baseY-target):baseY-target)*3;
+        // signs. It is then measured from viewHeight/2.
+        int dy=(anchorPoints[0][1]<0?-(-anchorPoints[0][1]>>16):anchorPoints[0][1]>>16)-viewHeight/2;
+        // The offset grows with dy, points the opposite way and is then clamped to ±panLimit. For
+        // example, panLimit 40, viewHeight 100 and dy 10 give -16.
+        int rawY =-4*panLimit *dy/viewHeight;
+        int clamped=rawY <-panLimit?-panLimit:rawY >panLimit?panLimit:rawY;
+        int target=clamped-(screenHeight-viewHeight)/2;
+        if(target!=viewportY){
+            int dist=(viewportY-target<0?-(viewportY-target):viewportY-target)*3;
             int absDist=75>dist?75:dist;
             // The easing rate is three times the gap, never below 75, scaled by
             // Application.frameDelta in 16.16. For example, a gap of 10 gives 30, which is raised
             // to 75; with deltaFixed at 32768 that makes 37 steps this frame.
             int scaled=(((absDist<0?-(-absDist<<16):absDist<<16)^Application.frameDelta)&0x8000000)!=0?-(int)((long)-(absDist<0?-(-absDist<<16):absDist<<16)*Application.frameDelta >>16):(int)((long)(absDist<0?-(-absDist<<16):absDist<<16)*Application.frameDelta >>16);
             int steps=scaled<0?-(-scaled>>16):scaled>>16;
-            // Each step moves baseY one unit toward target and does nothing once they are equal,
+            // Each step moves viewportY one unit toward target and does nothing once they are equal,
             // so a step count larger than the gap never overshoots.
             for(int s=0;s<steps;s++){
-                if(target<baseY)baseY--;else
-                if(target>baseY)baseY++;
+                if(target<viewportY)viewportY--;else
+                if(target>viewportY)viewportY++;
             }
         }
-        Vectors.setViewport(0,baseY,screenWidth,screenHeight);
+        Vectors.setViewport(0,viewportY,screenWidth,screenHeight);
         dirty=true;
     }
     public final void updateSteering(){
@@ -1826,7 +1826,7 @@ public final class GameSession extends Event implements Listener
             }
         }catch(Exception e){
             // On any failure the view offset returns to 0 and is marked for redraw.
-            baseY=0;
+            viewportY=0;
             dirty=true;
             e.printStackTrace();
         }
@@ -2048,17 +2048,17 @@ public final class GameSession extends Event implements Listener
             case 8:
                 if(cameraView != 0) break;
                     if(Event.isKeyHeld(2)){
-                        baseY+=8;
+                        viewportY+=8;
                         dirty=true;
                     }
                     if(Event.isKeyHeld(4)){
-                        baseY-=8;
+                        viewportY-=8;
                         dirty=true;
                     }
-                    // Manual panning moves 8 per frame and stays within cameraY either side of
-                    // -centerX.
-                    baseY =baseY<-cameraY-centerX?-cameraY-centerX: baseY >cameraY-centerX?cameraY-centerX: baseY;
-                    Vectors.setViewport(0, baseY,screenWidth,screenHeight);
+                    // Manual panning moves 8 per frame and stays within panLimit either side of
+                    // -viewMargin.
+                    viewportY =viewportY<-panLimit-viewMargin?-panLimit-viewMargin: viewportY >panLimit-viewMargin?panLimit-viewMargin: viewportY;
+                    Vectors.setViewport(0, viewportY,screenWidth,screenHeight);
                 break;
             case 9:
                 if(Event.keyPressed(16)){
@@ -2320,7 +2320,7 @@ public final class GameSession extends Event implements Listener
 			if(pos == 0)
 			{
 				Vec.normalizeCopy(verticalAxis, cameraFrame[1]);
-				Vectors.setViewport(0, baseY,  screenWidth, screenHeight);
+				Vectors.setViewport(0, viewportY,  screenWidth, screenHeight);
 			}
 			else
 			{
@@ -2672,10 +2672,10 @@ public final class GameSession extends Event implements Listener
         int progress = GameSession.transitionProgress;
         if(cameraView == 0)
         {
-            // With cameraView 0 the gauge slides out no further than |baseY + centerX| /
+            // With cameraView 0 the gauge slides out no further than |viewportY + viewMargin| /
             // speedGaugeRect.height in 16.16. Example: a distance half the height caps progress at
             // 32768.
-            int distance = baseY + centerX < 0 ? -(baseY + centerX) : baseY + centerX;
+            int distance = viewportY + viewMargin < 0 ? -(viewportY + viewMargin) : viewportY + viewMargin;
             int scaled = (distance < 0 ? -(-distance << 16) : distance << 16) / speedGaugeRect.height;
             progress = scaled < progress ? scaled : progress;
         }
@@ -3017,13 +3017,13 @@ public final class GameSession extends Event implements Listener
 
         switch (GameSession.game.mode) {
         case 0:
-            // lowerPanel is resized every frame to fill the space from the bottom of menuScreen
+            // lowerPanel is resized every frame to fill the space from the bottom of messagePanel
             // down to hintY before it is drawn.
             if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.menuMode != 0) {
                 drawMessage(graphics);
-                ((Widget) hintPanel).bounds.y = (short) (((Widget) menuScreen).bounds.y + ((Widget) menuScreen).bounds.height);
+                ((Widget) hintPanel).bounds.y = (short) (((Widget) messagePanel).bounds.y + ((Widget) messagePanel).bounds.height);
                 ((Widget) hintPanel).bounds.height = (short) (this.hintY - ((Widget) hintPanel).bounds.y);
-                if (firstFrame) {
+                if (hintPanelShown) {
                     hintPanel.paint(graphics);
                 }
             }
@@ -4649,7 +4649,7 @@ public final void drawAll(Graphics graphics) {
         } else {
             // The background scrolls with the camera, and any rows below the image are filled with
             // colour 0.
-            top = -cameraY + baseY + centerX;
+            top = -panLimit + viewportY + viewMargin;
             if(backgroundImage != null) {
                 graphics.drawImage(backgroundImage, 0, top, 20);
             }
@@ -4912,10 +4912,10 @@ public final void drawAll(Graphics graphics) {
 			case 0:
 				if (Event.keyPressed(16))
 				{
-					// The first press of key 16 only arms firstFrame. The second press acts.
-					if (!firstFrame)
+					// The first press of key 16 only arms hintPanelShown. The second press acts.
+					if (!hintPanelShown)
 					{
-						firstFrame = true;
+						hintPanelShown = true;
 					}
 					else if (finished)
 					{
@@ -5379,8 +5379,8 @@ public final void drawAll(Graphics graphics) {
 
 	public static final void showMessage(Object source, Bitmap portrait, int x, int speaker, int offsetX, int offsetY)
 	{
-		messageKey = speaker;
-		messageX = x;
+		messageSpeaker = speaker;
+		messagePortraitFrame = x;
 	}
 
 	public static final void showTextMessage(String text, int x, int speaker)
@@ -5388,25 +5388,25 @@ public final void drawAll(Graphics graphics) {
 		boolean hidePortrait = speaker == 2;
 		// When a portrait is drawn, the panel is narrowed by the portrait frame width plus 3.
 		// Speaker 2 never reserves this space.
-		if (hasCommentator && !hidePortrait)
+		if (portraitsShown && !hidePortrait)
 		{
-			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
+			((Widget) messagePanel).bounds.width = (short) (screenWidth - scaleX(messageMargin) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
 		}
 		else
 		{
-			((Widget) menuScreen).bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2);
+			((Widget) messagePanel).bounds.width = (short) (screenWidth - scaleX(messageMargin) * 2);
 		}
-		menuScreen.clear();
-		menuScreen.addText(messageFont, text);
+		messagePanel.clear();
+		messagePanel.addText(messageFont, text);
 		// The first layout measures the text at the new width. The height is then set to at least
 		// minPanelHeight, or to the content height plus half a line. The second layout applies
 		// that height.
-		menuScreen.refresh();
-		((Widget) menuScreen).bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + messageFont.height() / 2
-				? minPanelHeight : menuScreen.textBounds.height + messageFont.height() / 2);
-		menuScreen.refresh();
-		messageKey = speaker;
-		messageX = x;
+		messagePanel.refresh();
+		((Widget) messagePanel).bounds.height = (short) (minPanelHeight > messagePanel.textBounds.height + messageFont.height() / 2
+				? minPanelHeight : messagePanel.textBounds.height + messageFont.height() / 2);
+		messagePanel.refresh();
+		messageSpeaker = speaker;
+		messagePortraitFrame = x;
 	}
 
 	public static final void drawMessage(Graphics graphics1)
@@ -5416,22 +5416,22 @@ public final void drawAll(Graphics graphics) {
 		{
 			return;
 		}
-		boolean isCommentator = messageKey == DifficultyTable.parseRoleIndex("COMMENTATOR");
-		int margin = scaleX(fadeStep);
+		boolean isCommentator = messageSpeaker == DifficultyTable.parseRoleIndex("COMMENTATOR");
+		int margin = scaleX(messageMargin);
 		int endX = 0;
 		int nextX = 0;
 		// targetX aligns the panel to the right edge, leaving a margin of scaleValue(fadeAlpha).
-		int targetX = screenWidth - ((Widget) menuScreen).bounds.width - scaleX(fadeStep);
+		int targetX = screenWidth - ((Widget) messagePanel).bounds.width - scaleX(messageMargin);
 		int offset = 0;
-		((Widget) menuScreen).bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
-		((Widget) menuScreen).bounds.y = (short) (0);
-		drawTable(graphics1, menuScreen, 199168, false);
-		short panelHeight = ((Widget) menuScreen).bounds.height;
+		((Widget) messagePanel).bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
+		((Widget) messagePanel).bounds.y = (short) (0);
+		drawTable(graphics1, messagePanel, 199168, false);
+		short panelHeight = ((Widget) messagePanel).bounds.height;
 		short portraitHeight = DifficultyTable.portraitSheet.frameHeight(0);
 		int midX = 0;
-		if (hasCommentator && !isCommentator)
+		if (portraitsShown && !isCommentator)
 		{
-			FramedImageItem.drawFramed(graphics1, DifficultyTable.portraitFrame, messageX, margin, 0 + (panelHeight - portraitHeight) / 2, null);
+			FramedImageItem.drawFramed(graphics1, DifficultyTable.portraitFrame, messagePortraitFrame, margin, 0 + (panelHeight - portraitHeight) / 2, null);
 		}
 	}
 
