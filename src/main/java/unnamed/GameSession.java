@@ -197,16 +197,16 @@ public final class GameSession extends Event implements Listener
   private static String scoreText;
   private static int pulseTimer;
   private int hintY;
-  private static int maxWidth;
-  private static int breakTimer;
+  private static int barWidth;
+  private static int barTimer;
   /**
-   * scrollOffset is in 16.16 pixels and is kept within 0..maxWidth<<16 while input is unlocked.
+   * scrollOffset is in 16.16 pixels and is kept within 0..barWidth<<16 while input is unlocked.
    */
   private static int scrollOffset;
   /**
-   * cueDelay holds the last bar target seen and is set to -1 by resetScroll.
+   * lastBarTarget holds the last bar target seen and is set to -1 by resetScroll.
    */
-  private static int cueDelay;
+  private static int lastBarTarget;
   public static String[] playerNames;
   public static String summaryText;
   public static int[] labelWidths;
@@ -236,15 +236,15 @@ public final class GameSession extends Event implements Listener
   private static int[] offsetCross;
   private static int[][] cornerBase;
   private static int[][] cornersA;
-  private static final short[] widthTable;
+  private static final short[] nearTriangles;
   private static final short[] faceOrderA;
   private static final short[] faceOrderB;
   private static int[][] cornersB;
   private static final short[] faceOrderC;
   private static final short[] faceOrderD;
-  private static final int minSpeed;
-  private static final int maxSpeed;
-  private static final int[] sideOffsets;
+  private static final int minCueHalfWidth;
+  private static final int maxCueHalfWidth;
+  private static final int[] cueHalfWidths;
   private static int[] worldPoint;
   private static int[] tmpVertex;
   private static int[][] segmentBuffer;
@@ -252,9 +252,9 @@ public final class GameSession extends Event implements Listener
   private static int[][] ringPoints;
   private static int[][] anchorPoints;
   private static int[] pointDepths;
-  private static int[][] unitPositions;
+  private static int[][] projectedUnits;
   private static int[] sortOrder;
-  private static int activeMask;
+  private static int visibleMask;
 
   // Model positions / orientations
   public static int[] faceIndex;
@@ -404,11 +404,11 @@ public final class GameSession extends Event implements Listener
     hintText = "";
     scoreText = "";
     pulseTimer = 0;
-    maxWidth = 2 * screenWidth / 5;
-    breakTimer = 0;
-    // 16.16 fixed-point copy of maxWidth
-    scrollOffset = maxWidth < 0 ? -(-maxWidth << 16) : maxWidth << 16;
-    cueDelay = -1;
+    barWidth = 2 * screenWidth / 5;
+    barTimer = 0;
+    // 16.16 fixed-point copy of barWidth
+    scrollOffset = barWidth < 0 ? -(-barWidth << 16) : barWidth << 16;
+    lastBarTarget = -1;
     playerNames = new String[8];
     summaryText = "";
     labelWidths = new int[8];
@@ -438,20 +438,20 @@ public final class GameSession extends Event implements Listener
     offsetCross = new int[3];
     cornerBase = new int[4][3];
     cornersA = new int[5][3];
-    widthTable = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
+    nearTriangles = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
     faceOrderA = new short[] { 3, 0, 1, 2 };
     faceOrderB = new short[] { 2, 4, 3 };
     cornersB = new int[7][3];
     faceOrderC = new short[] { 0, 1, 5, 0, 6, 1 };
     faceOrderD = new short[] { 6, 0, 1, 5 };
-    minSpeed = FixedMath.parse("0.3");
-    maxSpeed = FixedMath.parse("0.9");
-    // Fixed-point interpolation between minSpeed and maxSpeed
-    sideOffsets = new int[] { minSpeed,
-        minSpeed + (((maxSpeed - minSpeed ^ 0xb333) & 0x8000000) != 0 ? -(int) (-(maxSpeed - minSpeed) * 45875L >> 16)
-            : (int) ((maxSpeed - minSpeed) * 45875L >> 16)),
-        minSpeed + (((maxSpeed - minSpeed ^ 0xfbbb) & 0x8000000) != 0 ? -(int) (-(maxSpeed - minSpeed) * 64443L >> 16)
-            : (int) ((maxSpeed - minSpeed) * 64443L >> 16)), maxSpeed };
+    minCueHalfWidth = FixedMath.parse("0.3");
+    maxCueHalfWidth = FixedMath.parse("0.9");
+    // Fixed-point interpolation between minCueHalfWidth and maxCueHalfWidth
+    cueHalfWidths = new int[] { minCueHalfWidth,
+        minCueHalfWidth + (((maxCueHalfWidth - minCueHalfWidth ^ 0xb333) & 0x8000000) != 0 ? -(int) (-(maxCueHalfWidth - minCueHalfWidth) * 45875L >> 16)
+            : (int) ((maxCueHalfWidth - minCueHalfWidth) * 45875L >> 16)),
+        minCueHalfWidth + (((maxCueHalfWidth - minCueHalfWidth ^ 0xfbbb) & 0x8000000) != 0 ? -(int) (-(maxCueHalfWidth - minCueHalfWidth) * 64443L >> 16)
+            : (int) ((maxCueHalfWidth - minCueHalfWidth) * 64443L >> 16)), maxCueHalfWidth };
     worldPoint = new int[3];
     tmpVertex = new int[3];
     segmentBuffer = new int[2][3];
@@ -460,7 +460,7 @@ public final class GameSession extends Event implements Listener
     anchorPoints = new int[2][4];
     pointDepths = new int[2];
     // sortOrder has one slot for each of the 22 rows here, so the two sizes must change together.
-    unitPositions = new int[22][4];
+    projectedUnits = new int[22][4];
     sortOrder = new int[22];
     // These three arrays read FlockSimulation.unitCount once, when this class is initialised. A
     // later change to unitCount does not resize them.
@@ -3310,11 +3310,11 @@ public final class GameSession extends Event implements Listener
 
 
 public static final void resetScroll() {
-    breakTimer = 0;
-    // Starts the bar fully scrolled out (offset = maxWidth in 16.16). cueDelay -1 makes the next
+    barTimer = 0;
+    // Starts the bar fully scrolled out (offset = barWidth in 16.16). lastBarTarget -1 makes the next
     // real target count as a change in drawBar and restart the timer.
-    scrollOffset = maxWidth < 0 ? -(-maxWidth << 16) : maxWidth << 16;
-    cueDelay = -1;
+    scrollOffset = barWidth < 0 ? -(-barWidth << 16) : barWidth << 16;
+    lastBarTarget = -1;
 }
 
 
@@ -3342,9 +3342,9 @@ public final void drawBar(Graphics graphics) {
             final int rowOffset = ballSprites[0].frameCount * 4 / 7;
 
             final short labelWidth = font.stringWidth((new StringBuffer()).append("").append(Strings.text(161)).append("").toString());
-            // maxWidth covers the label plus the icon and is widened below to fit the value label.
+            // barWidth covers the label plus the icon and is widened below to fit the value label.
             // It is also the slide distance, so a longer label slides further.
-            maxWidth = labelWidth + ballSprites[0].frameWidth(rowOffset);
+            barWidth = labelWidth + ballSprites[0].frameWidth(rowOffset);
             String label = "";
             short valueWidth;
             if (FlockSimulation.pendingEvent) {
@@ -3357,37 +3357,37 @@ public final void drawBar(Graphics graphics) {
                 label = categoryLabel(FlockSimulation.clampLevel(target));
             }
 
-            if ((valueWidth = font.stringWidth(label)) > maxWidth) {
-                maxWidth = valueWidth;
+            if ((valueWidth = font.stringWidth(label)) > barWidth) {
+                barWidth = valueWidth;
             }
 
             int scrollX = 0;
             // While input is locked the slide state is frozen and the bar keeps its last offset.
             if (transitionPhase == 0) {
-                // A new target, or any frame with warn set, restarts breakTimer so the bar slides
+                // A new target, or any frame with warn set, restarts barTimer so the bar slides
                 // back in. While warn holds, the timer restarts every frame and the bar stays
                 // shown.
-                if (target != cueDelay || warn) {
-                    breakTimer = 0;
-                    cueDelay = target;
+                if (target != lastBarTarget || warn) {
+                    barTimer = 0;
+                    lastBarTarget = target;
                 }
 
-                breakTimer += Application.frameDelta;
+                barTimer += Application.frameDelta;
                 // scrollOffset is a 16.16 pixel shift that slides the bar right off screen. After
                 // 196608 (3.0 in frameDelta units) without a target change it slides out at
-                // 2*maxWidth per unit, so a full slide takes half a unit. With maxWidth 40 and
+                // 2*barWidth per unit, so a full slide takes half a unit. With barWidth 40 and
                 // frameDelta 3277, each frame moves 40*3277*2 = 262160, about 4 px.
-                if (breakTimer > 196608 && scrollOffset < maxWidth << 16) {
-                    scrollOffset += maxWidth * Application.frameDelta << 1;
+                if (barTimer > 196608 && scrollOffset < barWidth << 16) {
+                    scrollOffset += barWidth * Application.frameDelta << 1;
                 }
 
-                if (breakTimer < 196608 && scrollOffset > 0) {
-                    scrollOffset -= maxWidth * Application.frameDelta << 1;
+                if (barTimer < 196608 && scrollOffset > 0) {
+                    scrollOffset -= barWidth * Application.frameDelta << 1;
                 }
 
-                // Clamp to [0, maxWidth<<16] so a large frameDelta cannot overshoot. 0 means fully
-                // shown and maxWidth<<16 means fully hidden.
-                scrollOffset = scrollOffset < 0 ? 0 : scrollOffset > (maxWidth << 16) ? (maxWidth << 16) : scrollOffset;
+                // Clamp to [0, barWidth<<16] so a large frameDelta cannot overshoot. 0 means fully
+                // shown and barWidth<<16 means fully hidden.
+                scrollOffset = scrollOffset < 0 ? 0 : scrollOffset > (barWidth << 16) ? (barWidth << 16) : scrollOffset;
             }
 
             // Converting back to pixels truncates toward zero for negative values as well,
@@ -3920,40 +3920,40 @@ public final void drawAll(Graphics graphics) {
             cornerBase[2][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3b0000) >> 16)));
             cornerBase[2][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3b0000) >> 16)));
             cornerBase[2][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3b0000) >> 16)));
-            // cornersA is the near piece. Points 0 and 1 straddle cornerBase[0] by sideOffsets[0]
-            // and points 2 and 3 straddle cornerBase[1] by sideOffsets[1]. They go round the
+            // cornersA is the near piece. Points 0 and 1 straddle cornerBase[0] by cueHalfWidths[0]
+            // and points 2 and 3 straddle cornerBase[1] by cueHalfWidths[1]. They go round the
             // outline in that order, and point 4 sits on the axis. The face tables index these
             // slots, so reordering them breaks every face.
-            cornersA[0][0] = cornerBase[0][0] + ((((offsetCross[0] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[0] >> 16)));
-            cornersA[0][1] = cornerBase[0][1] + ((((offsetCross[1] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[0] >> 16)));
-            cornersA[0][2] = cornerBase[0][2] + ((((offsetCross[2] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[0] >> 16)));
-            cornersA[1][0] = cornerBase[0][0] + ((((offsetCross[0] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[0]) >> 16)));
-            cornersA[1][1] = cornerBase[0][1] + ((((offsetCross[1] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[0]) >> 16)));
-            cornersA[1][2] = cornerBase[0][2] + ((((offsetCross[2] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[0]) >> 16)));
-            cornersA[2][0] = cornerBase[1][0] + ((((offsetCross[0] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[1]) >> 16)));
-            cornersA[2][1] = cornerBase[1][1] + ((((offsetCross[1] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[1]) >> 16)));
-            cornersA[2][2] = cornerBase[1][2] + ((((offsetCross[2] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[1]) >> 16)));
-            cornersA[3][0] = cornerBase[1][0] + ((((offsetCross[0] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[1] >> 16)));
-            cornersA[3][1] = cornerBase[1][1] + ((((offsetCross[1] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[1] >> 16)));
-            cornersA[3][2] = cornerBase[1][2] + ((((offsetCross[2] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[1] >> 16)));
+            cornersA[0][0] = cornerBase[0][0] + ((((offsetCross[0] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[0][1] = cornerBase[0][1] + ((((offsetCross[1] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[0][2] = cornerBase[0][2] + ((((offsetCross[2] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[1][0] = cornerBase[0][0] + ((((offsetCross[0] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[1][1] = cornerBase[0][1] + ((((offsetCross[1] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[1][2] = cornerBase[0][2] + ((((offsetCross[2] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[2][0] = cornerBase[1][0] + ((((offsetCross[0] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[2][1] = cornerBase[1][1] + ((((offsetCross[1] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[2][2] = cornerBase[1][2] + ((((offsetCross[2] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[3][0] = cornerBase[1][0] + ((((offsetCross[0] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[1] >> 16)));
+            cornersA[3][1] = cornerBase[1][1] + ((((offsetCross[1] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[1] >> 16)));
+            cornersA[3][2] = cornerBase[1][2] + ((((offsetCross[2] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[1] >> 16)));
             cornersA[4][0] = cornerBase[2][0];
             cornersA[4][1] = cornerBase[2][1];
             cornersA[4][2] = cornerBase[2][2];
             // cornersB is the far piece and uses cornerBase[3] and cornerBase[2]. Slots 4 to 6
             // copy cornersA[4], [2] and [3], so both pieces share exact vertices and meet without
             // a gap.
-            cornersB[0][0] = cornerBase[3][0] + ((((offsetCross[0] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[3] >> 16)));
-            cornersB[0][1] = cornerBase[3][1] + ((((offsetCross[1] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[3] >> 16)));
-            cornersB[0][2] = cornerBase[3][2] + ((((offsetCross[2] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[3] >> 16)));
-            cornersB[1][0] = cornerBase[3][0] + ((((offsetCross[0] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[3]) >> 16)));
-            cornersB[1][1] = cornerBase[3][1] + ((((offsetCross[1] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[3]) >> 16)));
-            cornersB[1][2] = cornerBase[3][2] + ((((offsetCross[2] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[3]) >> 16)));
-            cornersB[2][0] = cornerBase[2][0] + ((((offsetCross[0] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[2]) >> 16)));
-            cornersB[2][1] = cornerBase[2][1] + ((((offsetCross[1] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[2]) >> 16)));
-            cornersB[2][2] = cornerBase[2][2] + ((((offsetCross[2] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[2]) >> 16)));
-            cornersB[3][0] = cornerBase[2][0] + ((((offsetCross[0] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[2] >> 16)));
-            cornersB[3][1] = cornerBase[2][1] + ((((offsetCross[1] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[2] >> 16)));
-            cornersB[3][2] = cornerBase[2][2] + ((((offsetCross[2] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[2] >> 16)));
+            cornersB[0][0] = cornerBase[3][0] + ((((offsetCross[0] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[0][1] = cornerBase[3][1] + ((((offsetCross[1] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[0][2] = cornerBase[3][2] + ((((offsetCross[2] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[1][0] = cornerBase[3][0] + ((((offsetCross[0] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[1][1] = cornerBase[3][1] + ((((offsetCross[1] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[1][2] = cornerBase[3][2] + ((((offsetCross[2] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[2][0] = cornerBase[2][0] + ((((offsetCross[0] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[2][1] = cornerBase[2][1] + ((((offsetCross[1] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[2][2] = cornerBase[2][2] + ((((offsetCross[2] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[3][0] = cornerBase[2][0] + ((((offsetCross[0] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[2] >> 16)));
+            cornersB[3][1] = cornerBase[2][1] + ((((offsetCross[1] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[2] >> 16)));
+            cornersB[3][2] = cornerBase[2][2] + ((((offsetCross[2] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[2] >> 16)));
             cornersB[4][0] = cornersA[4][0];
             cornersB[4][1] = cornersA[4][1];
             cornersB[4][2] = cornersA[4][2];
@@ -4023,7 +4023,7 @@ public final void drawAll(Graphics graphics) {
             Vectors.drawPolygons(g, cornersB, faceOrderD);
 
             ColorUtil.setColor(g, 13744285);
-            Vectors.fillPolygons(g, cornersA, widthTable);
+            Vectors.fillPolygons(g, cornersA, nearTriangles);
 
             ColorUtil.setColor(g, 3092271);
             Vectors.drawPolygons(g, cornersA, faceOrderB);
@@ -4480,7 +4480,7 @@ public final void drawAll(Graphics graphics) {
     public final void drawUnits(Graphics graphics) {
         int count;
         if(dirty){
-            activeMask=0;
+            visibleMask=0;
         }
         count = 0;
         for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
@@ -4491,23 +4491,23 @@ public final void drawAll(Graphics graphics) {
             // be tracked.
             if((FlockSimulation.activeMask & 1 << idx) != 0) {
                 if(dirty || (FlockSimulation.movingMask & 1 << idx) != 0) {
-                    unitPositions[idx][2] = 16777216;
-                    activeMask &= ~(1 << idx);
-                    Vectors.project(unitPositions[idx],FlockSimulation.positions[idx]);
-                    activeMask |= 1 << idx;
+                    projectedUnits[idx][2] = 16777216;
+                    visibleMask &= ~(1 << idx);
+                    Vectors.project(projectedUnits[idx],FlockSimulation.positions[idx]);
+                    visibleMask |= 1 << idx;
                     count += 1;
                     // Maps projected z to a 16.16 depth of (1 - z) / 2, widened to long so the
                     // 16-bit shift cannot overflow; z = 0 gives 32768, z = -65536 gives 65536, z =
                     // 65536 gives 0.
-                    unitPositions[idx][2] = (int) (((long) (131072 - (unitPositions[idx][2] + 65536)) << 16) / 131072L);
+                    projectedUnits[idx][2] = (int) (((long) (131072 - (projectedUnits[idx][2] + 65536)) << 16) / 131072L);
                     if(cameraView == 0) {
-                        unitPositions[idx][2] = PoolTable.BOUNCE_FACTOR;
+                        projectedUnits[idx][2] = PoolTable.BOUNCE_FACTOR;
                     } else if(FlockSimulation.positions[idx][2] < 0){
                         int dx=(FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0])< 0? -(FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0]):FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0];
                         int dy=(FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1])< 0? -(FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1]):FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1];
                         // units too far from the view point are hidden
                         if (((dx > dy) ? dx : dy) > 2359296) {
-                            activeMask &= ~(1 << idx);
+                            visibleMask &= ~(1 << idx);
                             // Units hidden here no longer count as updated, so they alone do not
                             // trigger a re-sort.
                             count -= 1;
@@ -4515,8 +4515,8 @@ public final void drawAll(Graphics graphics) {
                     }
                 }
             } else {
-                unitPositions[idx][2] = 16777216;
-                activeMask &= ~(1 << idx);
+                projectedUnits[idx][2] = 16777216;
+                visibleMask &= ~(1 << idx);
             }
         }
         if(cameraView == 0) {
@@ -4535,7 +4535,7 @@ public final void drawAll(Graphics graphics) {
             hintBounds[2] = (((anchorPoints[1][0] - anchorPoints[0][0]) < 0) ? -(-(anchorPoints[1][0] - anchorPoints[0][0]) >> 16) : (anchorPoints[1][0] - anchorPoints[0][0]) >> 16) + 4;
             hintBounds[3] = (((anchorPoints[0][1] - anchorPoints[1][1]) < 0) ? -(-(anchorPoints[0][1] - anchorPoints[1][1]) >> 16) : (anchorPoints[0][1] - anchorPoints[1][1]) >> 16) + 4;
         } else if(dirty || count > 0) {
-            sortByDepth(sortOrder,unitPositions);
+            sortByDepth(sortOrder,projectedUnits);
             dirty = false;
         }
         // This loop runs before the unit loop, so overlays and balls are drawn beneath the units.
@@ -4547,11 +4547,11 @@ public final void drawAll(Graphics graphics) {
                 } else {
                     slot = GameSession.sortOrder[idx];
                 }
-                if((GameSession.activeMask & 1 << slot) == 0) {
+                if((GameSession.visibleMask & 1 << slot) == 0) {
                     continue;
                 }
-                int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
-                int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
+                int px = projectedUnits[slot][0] < 0 ? -(-projectedUnits[slot][0] >> 16):projectedUnits[slot][0] >> 16;
+                int py = projectedUnits[slot][1] < 0 ? -(-projectedUnits[slot][1] >> 16):projectedUnits[slot][1] >> 16;
                 if ((cameraView != 0)) {
                     if (FlockSimulation.positions[slot][2] == PoolTable.HALF_LINE_WIDTH) {
                         try {
@@ -4560,7 +4560,7 @@ public final void drawAll(Graphics graphics) {
                             // Picks a frame from depth: depth * frameCount >> 16, clamped to
                             // 0..frameCount-1, with the shift rounding toward zero; depth 32768
                             // with 8 frames gives 4.
-                            int frame = (fz = ((fy = this.unitPositions[slot][2] * this.ballShadowSprite.frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > this.ballShadowSprite.frameCount - 1 ? this.ballShadowSprite.frameCount - 1 : fz);
+                            int frame = (fz = ((fy = this.projectedUnits[slot][2] * this.ballShadowSprite.frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > this.ballShadowSprite.frameCount - 1 ? this.ballShadowSprite.frameCount - 1 : fz);
                             // Reverses the index so a larger depth selects a lower frame; with 8
                             // frames, 4 becomes 3 and full depth 65536 (clamped to 7) becomes 0.
                             int frameIdx = this.ballShadowSprite.frameCount - 1 - frame;//and properly flip the image with minus 1
@@ -4589,15 +4589,15 @@ public final void drawAll(Graphics graphics) {
             } else {
                 slot = GameSession.sortOrder[idx];
             }
-            if((GameSession.activeMask & 1 << slot) == 0) {
+            if((GameSession.visibleMask & 1 << slot) == 0) {
                 continue;
             }
             int spriteIndex = FlockSimulation.clampLevel(slot);
-            int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
-            int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
+            int px = projectedUnits[slot][0] < 0 ? -(-projectedUnits[slot][0] >> 16):projectedUnits[slot][0] >> 16;
+            int py = projectedUnits[slot][1] < 0 ? -(-projectedUnits[slot][1] >> 16):projectedUnits[slot][1] >> 16;
                 int fy;
                 int fz;
-                int frame = (fz = ((fy = this.unitPositions[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : fz);
+                int frame = (fz = ((fy = this.projectedUnits[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-fy >> 16) : fy >> 16)) < 0 ? 0 : (fz > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : fz);
                 int frameIdx = ballSprites[spriteIndex].frameCount - 1 - frame;//and properly flip the image with minus 1
                 int flipMode = 0;
                 Bitmap[] sprites = GameSession.ballSprites;
