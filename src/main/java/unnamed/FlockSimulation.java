@@ -785,7 +785,7 @@ public final int penaltyAction()
 
 public final int chooseDifficultyTimer()
 {
-	switch (GameSession.selectedIndex)
+	switch (GameSession.rackOption)
 	{
 			case 0:
 			unitCount = 13;
@@ -2888,7 +2888,7 @@ public final void readState(DataInputStream in)
 			scores[0] = in.readInt();
 			scores[1] = in.readInt();
 			focusUnit = in.readInt();
-			GameSession.selectedIndex = in.readInt();
+			GameSession.rackOption = in.readInt();
 			flags = in.readInt();
 			actionTaken = (flags & 1) != 0;
 			extraFlag = (flags & 2) != 0;
@@ -2921,7 +2921,7 @@ public final void writeFlags(DataOutputStream out)
 		out.writeInt(scores[0]);
 		out.writeInt(scores[1]);
 		out.writeInt(focusUnit);
-		out.writeInt(GameSession.selectedIndex);
+		out.writeInt(GameSession.rackOption);
 		// Bit 1 is actionTaken, 2 is extraFlag, 4 is bonusOn, 16 is pendingEvent, 32 is
 		// resetPending and 64 is needsSetup. readFlags decodes the same bits.
 		if (actionTaken)

@@ -507,7 +507,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
         GameSession.resetGame();
         // The chosen slot is passed, so the setup screens must set selectedSlot before this runs.
-        GameSession.selectCar(GameSession.selectedIndex);
+        GameSession.startRack(GameSession.rackOption);
         GameApp.setGameState(2);
     }
 
@@ -1131,7 +1131,7 @@ public final class GameMenuScreen extends BaseCanvas {
             FlockSimulation.playMode = 0;
         }
         GameSession.resetGame();
-        GameSession.selectCar(0);
+        GameSession.startRack(0);
         // startLoaded runs even when loading fails. The game screen is opened only on success.
         boolean loaded = GameApp.loadReplay(slot);
         GameSession.setLabelsFlag(challenge);
@@ -1168,7 +1168,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
     public final void startChallenge() {
         FlockSimulation.matchType = 0;
-        GameSession.selectedIndex = 2;
+        GameSession.rackOption = 2;
         FlockSimulation.playMode = 1;
         FlockSimulation.variant = 9;
         menuMode = 2;
@@ -1292,7 +1292,7 @@ public final class GameMenuScreen extends BaseCanvas {
             for (selected = 0; selected < 3 && item != levelItems[selected]; selected++) {}
             if (selected != 3) {
                 FlockSimulation.playMode = 0;
-                GameSession.selectedIndex = selected;
+                GameSession.rackOption = selected;
                 // Single matches (matchType 1) go through the level screen first. Tournaments
                 // start at once.
                 if (FlockSimulation.matchType == 1) {

@@ -17,7 +17,7 @@ public final class GameSession extends Event implements Listener
   public static boolean clipChanged = false;
   public static boolean paused = false;
   public static boolean backgroundEnabled = false;
-  public static int selectedIndex = 0;
+  public static int rackOption = 0;
   public static boolean finished = false;
   public static int[] fame = null;
   public static int[] framesWon = new int[2];
@@ -82,10 +82,10 @@ public final class GameSession extends Event implements Listener
   public static boolean overlayShown;
   public static MenuList menuPause;
   public static Action pauseHeader;
-  public static Action buttonLevelOne;
-  public static Action buttonLevelTwo;
-  public static Action buttonLevelThree;
-  public static Action buttonLevelFour;
+  public static Action buttonRackOne;
+  public static Action buttonRackTwo;
+  public static Action buttonRackThree;
+  public static Action buttonRackFour;
   public static Action buttonRespot;
   public static Action buttonUndo;
   public static Action buttonBallInHand;
@@ -317,10 +317,10 @@ public final class GameSession extends Event implements Listener
     overlayShown = false;
     menuPause = new MenuList();
     pauseHeader = new Action(false);
-    buttonLevelOne = new Action(true);
-    buttonLevelTwo = new Action(true);
-    buttonLevelThree = new Action(true);
-    buttonLevelFour = new Action(true);
+    buttonRackOne = new Action(true);
+    buttonRackTwo = new Action(true);
+    buttonRackThree = new Action(true);
+    buttonRackFour = new Action(true);
     buttonRespot = new Action(true);
     buttonUndo = new Action(true);
     buttonBallInHand = new Action(true);
@@ -719,13 +719,13 @@ public final class GameSession extends Event implements Listener
   {
     Font smallFont = BaseCanvas.smallFont;
     pauseHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(34)).append("").toString());
-    buttonLevelOne.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(35)).append("").toString());
-    buttonLevelTwo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(36)).append("").toString());
-    buttonLevelThree.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(37)).append("").toString());
+    buttonRackOne.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(35)).append("").toString());
+    buttonRackTwo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(36)).append("").toString());
+    buttonRackThree.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(37)).append("").toString());
     buttonUndo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(40)).append("").toString());
     buttonBallInHand.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(41)).append("").toString());
     buttonHome.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(42)).append("").toString());
-    buttonLevelFour.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(38)).append("").toString());
+    buttonRackFour.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(38)).append("").toString());
     buttonRespot.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(39)).append("").toString());
     // These two lines repeat the work of buildLabels, so the options menu also gets fresh labels
     // when the pause labels are rebuilt.
@@ -791,10 +791,10 @@ public final class GameSession extends Event implements Listener
   {
     buildPauseLabels();
     menuPause.addItem(pauseHeader);
-    menuPause.addItem(buttonLevelOne);
-    menuPause.addItem(buttonLevelTwo);
-    menuPause.addItem(buttonLevelThree);
-    menuPause.addItem(buttonLevelFour);
+    menuPause.addItem(buttonRackOne);
+    menuPause.addItem(buttonRackTwo);
+    menuPause.addItem(buttonRackThree);
+    menuPause.addItem(buttonRackFour);
     menuPause.addItem(buttonRespot);
     menuPause.addItem(buttonUndo);
     menuPause.addItem(buttonBallInHand);
@@ -1023,10 +1023,10 @@ public final class GameSession extends Event implements Listener
 				requestMode(10);
 				menuOpen = false;
 			}
-			if (action == buttonLevelOne || action == buttonLevelTwo || action == buttonLevelThree || action == buttonLevelFour) {
-				selectedIndex = action == buttonLevelOne ? 0 : action == buttonLevelTwo ? 1 : action == buttonLevelThree ? 2 : 3;
+			if (action == buttonRackOne || action == buttonRackTwo || action == buttonRackThree || action == buttonRackFour) {
+				rackOption = action == buttonRackOne ? 0 : action == buttonRackTwo ? 1 : action == buttonRackThree ? 2 : 3;
 				resetGame();
-				game.setPlayerCount(selectedIndex, 1);
+				game.setPlayerCount(rackOption, 1);
 				game.chooseDifficultyTimer();
 				game.resetUnits();
 				FlockSimulation.resetPending = true;
@@ -1214,7 +1214,7 @@ public final class GameSession extends Event implements Listener
 		lastFrameWon = false;
 	}
 
-	public static final void resetScroll2() {
+	public static final void resetShot() {
 		aimAngle = FlockSimulation.randomInRange(60, 68);
 		sideSpin = 0;
 		topSpin = 0;
@@ -1227,7 +1227,7 @@ public final class GameSession extends Event implements Listener
 		dirty = true;
 		history.removeAllElements();
 		bestBreak = 0;
-		resetScroll2();
+		resetShot();
 		currentPose = -1;
 		resetView();
 		fame = null;
@@ -1730,17 +1730,17 @@ public final class GameSession extends Event implements Listener
         FlockSimulation.tickCount=index;
         playNextSnapshot();
     }
-    public static  final void selectCar(int index){
-        selectedIndex=index;
+    public static  final void startRack(int index){
+        rackOption=index;
         if(FlockSimulation.playMode==1){
-            game.setPlayerCount(selectedIndex,1);
+            game.setPlayerCount(rackOption,1);
             game.resetUnits();
             game.changeMode(0);
         }
         if(FlockSimulation.playMode==0){
-            game.setPlayerCount(selectedIndex,2);
+            game.setPlayerCount(rackOption,2);
             game.resetUnits();
-            if(FlockSimulation.controlMode==0&& game.defaultOffset(selectedIndex)>2){
+            if(FlockSimulation.controlMode==0&& game.defaultOffset(rackOption)>2){
                 game.changeMode(19);
             }
         }
@@ -1751,7 +1751,7 @@ public final class GameSession extends Event implements Listener
             requestMode(0);
         }else{
             resetGame();
-            selectCar(selectedIndex);
+            startRack(rackOption);
         }
     }
     public static final boolean isOnlineState(){
@@ -2012,7 +2012,7 @@ public final class GameSession extends Event implements Listener
                                 FlockSimulation.turnCost=0;
                                 FlockSimulation.scores[0]=0;
                                 if(FlockSimulation.activeMask==1){
-                                    game.setPlayerCount(selectedIndex,1);
+                                    game.setPlayerCount(rackOption,1);
                                     game.chooseDifficultyTimer();
                                     game.resetUnits();
                                     FlockSimulation.resetPending=true;
@@ -2025,11 +2025,11 @@ public final class GameSession extends Event implements Listener
                                 break;
                             case 3:
                             case 4:
-                                // deserialize overwrites selectedIndex, so the value is kept
+                                // deserialize overwrites rackOption, so the value is kept
                                 // across the restore.
-                                int savedIndex=selectedIndex;
+                                int savedIndex=rackOption;
                                 game.deserialize(savedState);
-                                selectedIndex=savedIndex;
+                                rackOption=savedIndex;
                                 requestMode(1);
                                 break;
                             default:
@@ -5195,16 +5195,16 @@ public final void drawAll(Graphics graphics) {
 			case 19:
 				if (Event.keyPressed(1))
 				{
-					// playerCount stays between 2 and defaultOffset(selectedIndex).
+					// playerCount stays between 2 and defaultOffset(rackOption).
 					FlockSimulation.playerCount = FlockSimulation.playerCount + 1 < 2 ? 2
-							: FlockSimulation.playerCount + 1 > game.defaultOffset(selectedIndex)
-							? game.defaultOffset(selectedIndex) : FlockSimulation.playerCount + 1;
+							: FlockSimulation.playerCount + 1 > game.defaultOffset(rackOption)
+							? game.defaultOffset(rackOption) : FlockSimulation.playerCount + 1;
 				}
 				if (Event.keyPressed(8))
 				{
 					FlockSimulation.playerCount = FlockSimulation.playerCount - 1 < 2 ? 2
-							: FlockSimulation.playerCount - 1 > game.defaultOffset(selectedIndex)
-							? game.defaultOffset(selectedIndex) : FlockSimulation.playerCount - 1;
+							: FlockSimulation.playerCount - 1 > game.defaultOffset(rackOption)
+							? game.defaultOffset(rackOption) : FlockSimulation.playerCount - 1;
 				}
 				break;
 			case 21:
@@ -5536,7 +5536,7 @@ public final void drawAll(Graphics graphics) {
 				dos.writeBoolean(sessionFlag);
 				dos.writeBoolean(clipChanged);
 				dos.writeInt(FlockSimulation.playMode);
-				dos.writeInt(selectedIndex);
+				dos.writeInt(rackOption);
 				dos.writeInt(matchFrames);
 				dos.writeInt(framesWon[0]);
 				dos.writeInt(framesWon[1]);
@@ -5600,7 +5600,7 @@ public final void drawAll(Graphics graphics) {
 				sessionFlag = dis.readBoolean();
 				clipChanged = dis.readBoolean();
 				FlockSimulation.playMode = dis.readInt();
-				// The value in this slot is selectedIndex. It is applied through selectCar only
+				// The value in this slot is rackOption. It is applied through startRack only
 				// after resetGame, so the reset cannot overwrite it.
 				int readInt = dis.readInt();
 				matchFrames = dis.readInt();
@@ -5616,7 +5616,7 @@ public final void drawAll(Graphics graphics) {
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
 				resetGame();
-				selectCar(readInt);
+				startRack(readInt);
 				FlockSimulation.turnDone = dis.readBoolean();
 				FlockSimulation.tickCount = dis.readInt();
 				// A negative stored tick count is clamped to 0.

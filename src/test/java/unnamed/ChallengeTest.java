@@ -58,7 +58,7 @@ public class ChallengeTest
         assertEquals(4, GameMenuScreen.menuIndex);
         until(2);
         int[] balls = {13, 17, 22, 7};
-        Action[] racks = {GameSession.buttonLevelOne, GameSession.buttonLevelTwo, GameSession.buttonLevelThree, GameSession.buttonLevelFour};
+        Action[] racks = {GameSession.buttonRackOne, GameSession.buttonRackTwo, GameSession.buttonRackThree, GameSession.buttonRackFour};
         for (int i = 3; i >= 0; i--)
         {
             pick(racks[i]);
