@@ -850,11 +850,11 @@ public final class GameSession extends Event implements Listener
 			// The hints label shows string 165 or 164 depending on unlockedFlag, and the button is
 			// disabled in this state.
 			if (isOnlineState()) {
-				TextLabel _l = (TextLabel)buttonHints.content;
+				TextLabel hintsLabel = (TextLabel)buttonHints.content;
 				if (GameMenuScreen.unlockedFlag) {
-					_l.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
+					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
 				} else {
-					_l.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
+					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
 				}
 				buttonHints.disabled = false;
 			} else {
@@ -1066,12 +1066,12 @@ public final class GameSession extends Event implements Listener
 		levelUnlocked = false;
 		if (GameMenuScreen.menuMode == 0
 				&& FlockSimulation.lastResult == 0) {
-			int _i = DifficultyTable.indexOfOption(FlockSimulation.seed);
-			int _i_2 = -1;
+			int option = DifficultyTable.indexOfOption(FlockSimulation.seed);
+			int nextOption = -1;
 			// The next option is unlocked only when the current one is not the last; an index of
 			// -1 yields 0.
-			if (_i < DifficultyTable.optionCounts.length - 1) _i_2 = _i + 1;
-			if (_i_2 != -1 && GameMenuScreen.unlock(0, _i_2)) {
+			if (option < DifficultyTable.optionCounts.length - 1) nextOption = option + 1;
+			if (nextOption != -1 && GameMenuScreen.unlock(0, nextOption)) {
 				levelUnlocked = true;
 			}
 		}
@@ -1084,11 +1084,11 @@ public final class GameSession extends Event implements Listener
 						return;
 					}
 					if (levelUnlocked) {
-						int _i = DifficultyTable.optionCounts[GameMenuScreen.unlocks[0]];
+						int team = DifficultyTable.optionCounts[GameMenuScreen.unlocks[0]];
 						GameApp.showMenu();
 						((BaseCanvas)GameMenuScreen.instance).showMessage(
 							new StringBuffer().append("").append(Strings.text(183)).append(" ")
-								.append(DifficultyTable.getTeamName(_i)).toString(), 19, -1,
+								.append(DifficultyTable.getTeamName(team)).toString(), 19, -1,
 							true);
 						return;
 					}
@@ -1129,8 +1129,8 @@ public final class GameSession extends Event implements Listener
 			gameBundle.load();
 			ballBundle.load();
 			shadowBundle.load();
-		} catch (Exception _e) {
-			_e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1141,8 +1141,8 @@ public final class GameSession extends Event implements Listener
 			gameBundle.unload();
 			ballBundle.unload();
 			shadowBundle.unload();
-		} catch (Exception _e) {
-			_e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1151,17 +1151,17 @@ public final class GameSession extends Event implements Listener
 			activeSet = 0;
 			loadFrame(0);
 			layoutMenu(menuRoot);
-		} catch (Exception _e) {
-			_e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
-	public final Image loadLevelImage(int _i) {
-		return ImageBundle.loadImage(new StringBuffer().append(imageNames[activeSet][_i]).append(".png").toString());
+	public final Image loadLevelImage(int index) {
+		return ImageBundle.loadImage(new StringBuffer().append(imageNames[activeSet][index]).append(".png").toString());
 	}
 
-	public final Image loadBackgroundImage(int _i) {
-		return ImageBundle.loadImage(new StringBuffer().append(slotNames[activeSet][_i]).append(".png").toString());
+	public final Image loadBackgroundImage(int index) {
+		return ImageBundle.loadImage(new StringBuffer().append(slotNames[activeSet][index]).append(".png").toString());
 	}
 
 	public final void loadFrame(int frame) {
@@ -1203,9 +1203,9 @@ public final class GameSession extends Event implements Listener
 		foregroundImage = null;
 	}
 
-	public static final void setMatchFrames(int _i) {
+	public static final void setMatchFrames(int frames) {
 		resetFramesWon();
-		matchFrames = _i;
+		matchFrames = frames;
 	}
 
 	public static final void resetFramesWon() {
@@ -1235,7 +1235,6 @@ public final class GameSession extends Event implements Listener
 		game.resetRound();
 		randomizeOrientations();
 		updateLabels();
-		Object o = null;
 		// Runs last, after the run, fame and round state have dropped their references.
 		Application.collectGarbage();
 	}
@@ -1298,35 +1297,35 @@ public final class GameSession extends Event implements Listener
 	}
 
 	/**
-	 * True only when findNearest, searching from notB along the unit direction toward nearPos,
-	 * reports n itself. direction is shared static scratch, so calls must not overlap.
+	 * True only when findNearest, searching from origin along the unit direction toward target,
+	 * reports unit itself. direction is shared static scratch, so calls must not overlap.
 	 */
-	public static final boolean isNearPoint(int[] nearPos, int[] notB, int n) {
-		direction[0] = nearPos[0] - notB[0];
-		direction[1] = nearPos[1] - notB[1];
+	public static final boolean hasClearPath(int[] target, int[] origin, int unit) {
+		direction[0] = target[0] - origin[0];
+		direction[1] = target[1] - origin[1];
 		Vec.normalizeCopy(direction, direction);
 		int a;
-		if ((a = FlockSimulation.findNearest(FlockSimulation.positions, notB, direction, null, FlockSimulation.activeMask)) == n)
+		if ((a = FlockSimulation.findNearest(FlockSimulation.positions, origin, direction, null, FlockSimulation.activeMask)) == unit)
 			return true;
 		else return false;
 	}
 
-	public static final int findNearestPoint() {
+	public static final int findNearestClearBall() {
 		int nearest = -1;
-		int a = game.randomTarget();
-		int n = 0;
-		int m = Integer.MAX_VALUE;
-		int[] pos1 = FlockSimulation.positions[0];
-		// Walks the indices nextBit yields from randomTarget's set, ending at -1; nearest stays -1
+		int targets = game.randomTarget();
+		int unit = 0;
+		int bestDist = Integer.MAX_VALUE;
+		int[] cuePos = FlockSimulation.positions[0];
+		// Walks the indices nextSetBit yields from randomTarget's set, ending at -1; nearest stays -1
 		// when no candidate qualifies.
-		while ((n = FixedMath.nextSetBit(a, n)) != -1) {
-			int[] pos2;
+		while ((unit = FixedMath.nextSetBit(targets, unit)) != -1) {
+			int[] pos;
 			int dist;
 			// squared distance in 16.16 fixed point
-			if ((dist = (int)((long)((pos2 = FlockSimulation.positions[n])[0] - pos1[0]) * (pos2[0] - pos1[0]) >> 16)
-				+ (int)((long)(pos2[1] - pos1[1]) * (pos2[1] - pos1[1]) >> 16)) < m && isNearPoint(pos2, pos1, n)) {
-				nearest = n;
-				m = dist;
+			if ((dist = (int)((long)((pos = FlockSimulation.positions[unit])[0] - cuePos[0]) * (pos[0] - cuePos[0]) >> 16)
+				+ (int)((long)(pos[1] - cuePos[1]) * (pos[1] - cuePos[1]) >> 16)) < bestDist && hasClearPath(pos, cuePos, unit)) {
+				nearest = unit;
+				bestDist = dist;
 			}
 		}
 		return nearest;
@@ -1372,7 +1371,7 @@ public final class GameSession extends Event implements Listener
 						savedCameraView = 0;
 					}
 					int nearest;
-					if (!game.canAcceptInput() && (nearest = findNearestPoint()) != -1) {
+					if (!game.canAcceptInput() && (nearest = findNearestClearBall()) != -1) {
 						int[] pos = FlockSimulation.positions[nearest];
 						aimVector[0] = pos[0] - FlockSimulation.positions[0][0];
 						aimVector[1] = pos[1] - FlockSimulation.positions[0][1];
@@ -1423,14 +1422,14 @@ public final class GameSession extends Event implements Listener
 				resetView();
 				infoPanel.clear();
 				if (GameMenuScreen.menuMode == 0) {
-					int _v = FlockSimulation.controlMode == 0 ? 1 : 0;
+					int twoPlayers = FlockSimulation.controlMode == 0 ? 1 : 0;
 					String text;
 					switch (FlockSimulation.lastResult) {
 						case 0:
-							text = _v != 0 ? new StringBuffer().append("").append(Strings.text(279)).append("").toString() : new StringBuffer().append("").append(Strings.text(273)).append("").toString();
+							text = twoPlayers != 0 ? new StringBuffer().append("").append(Strings.text(279)).append("").toString() : new StringBuffer().append("").append(Strings.text(273)).append("").toString();
 							break;
 						case 1:
-							text = _v != 0 ? new StringBuffer().append("").append(Strings.text(280)).append("").toString() : new StringBuffer().append("").append(Strings.text(274)).append("").toString();
+							text = twoPlayers != 0 ? new StringBuffer().append("").append(Strings.text(280)).append("").toString() : new StringBuffer().append("").append(Strings.text(274)).append("").toString();
 							break;
 						case 4:
 							text = playerNames[0];
@@ -1459,8 +1458,6 @@ public final class GameSession extends Event implements Listener
 				break;
 			case 15:
 				{
-					int i_9 = 0;
-					int i_10 = 0;
 					showMessage(null, DifficultyTable.portraitFrame, 1, 0, 0, 0);
 					showTextMessage(messageText, 1, 0);
 					break;
@@ -1526,35 +1523,35 @@ public final class GameSession extends Event implements Listener
 		setPromptText();
 	}
 
-	private boolean isOnScreen(int _i) {
-		Vectors.project(projectedPoint, FlockSimulation.positions[_i]);
+	private boolean isOnScreen(int unit) {
+		Vectors.project(projectedPoint, FlockSimulation.positions[unit]);
 		// Converts 16.16 to whole pixels, truncating toward zero for negatives, so -1.5 gives -1,
 		// not -2.
-		int _i_2 = projectedPoint[0] < 0 ? -((-projectedPoint[0]) >> 16) : projectedPoint[0] >> 16;
-		int _i_3 = projectedPoint[1] < 0 ? -((-projectedPoint[1]) >> 16) : projectedPoint[1] >> 16;
+		int screenX = projectedPoint[0] < 0 ? -((-projectedPoint[0]) >> 16) : projectedPoint[0] >> 16;
+		int screenY = projectedPoint[1] < 0 ? -((-projectedPoint[1]) >> 16) : projectedPoint[1] >> 16;
 		// Keeps a 32-pixel margin on the left and right, but none at the top or bottom.
-		if (_i_2 > 32 && _i_2 < screenWidth - 32 && _i_3 > 0 && _i_3 < screenHeight) return true;
+		if (screenX > 32 && screenX < screenWidth - 32 && screenY > 0 && screenY < screenHeight) return true;
 		else return false;
 	}
 
-	private boolean isNearLevel(int _i, int _i_4) {
-		delta[0] = FlockSimulation.positions[_i_4][0] - slotFrames[activeSet][_i][3][0];
-		delta[1] = FlockSimulation.positions[_i_4][1] - slotFrames[activeSet][_i][3][1];
-		delta[2] = FlockSimulation.positions[_i_4][2] - slotFrames[activeSet][_i][3][2];
+	private boolean isNearLevel(int slot, int unit) {
+		delta[0] = FlockSimulation.positions[unit][0] - slotFrames[activeSet][slot][3][0];
+		delta[1] = FlockSimulation.positions[unit][1] - slotFrames[activeSet][slot][3][1];
+		delta[2] = FlockSimulation.positions[unit][2] - slotFrames[activeSet][slot][3][2];
 		Vec.normalizeInto(delta, delta);
 		// fixed-point dot product of the direction with the shape's axis
 		int dist;
 		// In 16.16 terms this is 64.0 minus lengthOf(dot) below 24.0, so the result is true when
 		// lengthOf returns more than 40.0 (2621440).
-		if ((dist = 4194304 - FixedMath.lengthOf((((delta[0] ^ slotFrames[activeSet][_i][2][0]) & 0x8000000)
-				!= 0 ? -(int)((long)-delta[0] * slotFrames[activeSet][_i][2][0] >> 16)
-						: (int)((long)delta[0] * slotFrames[activeSet][_i][2][0] >> 16))
-				+ (((delta[1] ^ slotFrames[activeSet][_i][2][1]) & 0x8000000)
-						!= 0 ? -(int)((long)-delta[1] * slotFrames[activeSet][_i][2][1] >> 16)
-						: (int)((long)delta[1] * slotFrames[activeSet][_i][2][1] >> 16))
-				+ (((delta[2] ^ slotFrames[activeSet][_i][2][2]) & 0x8000000)
-						!= 0 ? -(int)((long)-delta[2] * slotFrames[activeSet][_i][2][2] >> 16)
-						: (int)((long)delta[2] * slotFrames[activeSet][_i][2][2] >> 16))))
+		if ((dist = 4194304 - FixedMath.lengthOf((((delta[0] ^ slotFrames[activeSet][slot][2][0]) & 0x8000000)
+				!= 0 ? -(int)((long)-delta[0] * slotFrames[activeSet][slot][2][0] >> 16)
+						: (int)((long)delta[0] * slotFrames[activeSet][slot][2][0] >> 16))
+				+ (((delta[1] ^ slotFrames[activeSet][slot][2][1]) & 0x8000000)
+						!= 0 ? -(int)((long)-delta[1] * slotFrames[activeSet][slot][2][1] >> 16)
+						: (int)((long)delta[1] * slotFrames[activeSet][slot][2][1] >> 16))
+				+ (((delta[2] ^ slotFrames[activeSet][slot][2][2]) & 0x8000000)
+						!= 0 ? -(int)((long)-delta[2] * slotFrames[activeSet][slot][2][2] >> 16)
+						: (int)((long)delta[2] * slotFrames[activeSet][slot][2][2] >> 16))))
 						< 1572864) {
 
 			return true;
@@ -1566,30 +1563,28 @@ public final class GameSession extends Event implements Listener
 	 * the earlier entry wins. If nothing scores at least 1, or the row is empty, the result is 0.
 	 */
 	private int findBestNeighbour(int centre, int base) {
-		int i_15 = neighbourTable[base].length;
-		int i_16 = 0;
-		int i_17 = -1;
-		for (int k = 0; k < i_15; k++) {
-			int i_17_2 = neighbourTable[base][k];
-			int i_18 = 0;
-			if (isNearLevel(i_17_2, centre)) i_18++;
-			if (isNearLevel(i_17_2, 0)) i_18++;
-			if (i_18 > i_16) {
-				i_16 = i_18;
-				i_17 = i_17_2;
+		int count = neighbourTable[base].length;
+		int bestPoints = 0;
+		int best = -1;
+		for (int k = 0; k < count; k++) {
+			int slot = neighbourTable[base][k];
+			int points = 0;
+			if (isNearLevel(slot, centre)) points++;
+			if (isNearLevel(slot, 0)) points++;
+			if (points > bestPoints) {
+				bestPoints = points;
+				best = slot;
 			}
 		}
-		if (i_17 == -1) return 0;
-		else return i_17;
+		if (best == -1) return 0;
+		else return best;
 	}
 
 	private int findClosestNeighbour(int centre) {
-		int b;
+		int shapeSlot;
 		// 327680 is 5.0 in 16.16. When no shape slot lies within it, the fallback result is 5.
-		if ((b = FlockSimulation.nearestShapeSlot(centre, 327680)) != -1) {
-			int k;
-
-			return k = findBestNeighbour(centre, b);
+		if ((shapeSlot = FlockSimulation.nearestShapeSlot(centre, 327680)) != -1) {
+			return findBestNeighbour(centre, shapeSlot);
 		}
 		return 5;
 	}
@@ -1985,7 +1980,6 @@ public final class GameSession extends Event implements Listener
                 // checking again.
                 if(isTimerExpired||!onScreen){
                     isTimerExpired=false;
-                    int target=0;
                     cameraView =findClosestNeighbour(unitIdx);
                     cooldownTimer=1000;
                 }
@@ -2131,7 +2125,6 @@ public final class GameSession extends Event implements Listener
                         if (GameMenuScreen.menuMode == 1) {
                             boolean roundOver;
                             if ((roundOver = isMatchOver()) == false) {
-                                int spare = 0;
                                 GameApp.nextRound();
                                 requestMode(0);
                             } else {
