@@ -1602,10 +1602,10 @@ public final class GameSession extends Event implements Listener
 		} else return;
 	}
 
-	public static final void updateBestBreak(int s) {
+	public static final void updateBestBreak(int score) {
 		// Strictly greater, so an equal score keeps the earlier best run.
-		if (s > bestBreak) {
-			bestBreak = s;
+		if (score > bestBreak) {
+			bestBreak = score;
 			copyVector(history, bestBreakHistory);
 		}
 	}
@@ -1650,7 +1650,6 @@ public final class GameSession extends Event implements Listener
     }
     public static final void loadSnapshots(DataInputStream stream){
         history.removeAllElements();
-        int count=0;
         try{
             int snapshots=stream.readByte()&0xff;
             for(int k=0;k<snapshots;k++){
@@ -1778,11 +1777,11 @@ public final class GameSession extends Event implements Listener
         int target=clamped-(screenHeight-viewHeight)/2;
         if(target!=viewportY){
             int dist=(viewportY-target<0?-(viewportY-target):viewportY-target)*3;
-            int absDist=75>dist?75:dist;
+            int rate=75>dist?75:dist;
             // The easing rate is three times the gap, never below 75, scaled by
             // Application.frameDelta in 16.16. For example, a gap of 10 gives 30, which is raised
             // to 75; with deltaFixed at 32768 that makes 37 steps this frame.
-            int scaled=(((absDist<0?-(-absDist<<16):absDist<<16)^Application.frameDelta)&0x8000000)!=0?-(int)((long)-(absDist<0?-(-absDist<<16):absDist<<16)*Application.frameDelta >>16):(int)((long)(absDist<0?-(-absDist<<16):absDist<<16)*Application.frameDelta >>16);
+            int scaled=(((rate<0?-(-rate<<16):rate<<16)^Application.frameDelta)&0x8000000)!=0?-(int)((long)-(rate<0?-(-rate<<16):rate<<16)*Application.frameDelta >>16):(int)((long)(rate<0?-(-rate<<16):rate<<16)*Application.frameDelta >>16);
             int steps=scaled<0?-(-scaled>>16):scaled>>16;
             // Each step moves viewportY one unit toward target and does nothing once they are equal,
             // so a step count larger than the gap never overshoots.
@@ -1964,10 +1963,10 @@ public final class GameSession extends Event implements Listener
                 // Retargeting waits for the cooldown to run out, unless armTimer has set
                 // isTimerExpired.
                 if(cooldownTimer>=0&&!isTimerExpired) break;
-                int roll;
+                int movingCount;
                 // With five or more units moving, cameraView becomes 5 and the next check waits
                 // 4000.
-                if((roll= FixedMath.bitCount(FlockSimulation.movingMask))>=5){
+                if((movingCount= FixedMath.bitCount(FlockSimulation.movingMask))>=5){
                     cameraView =5;
                     cooldownTimer=4000;
                     break;
@@ -2213,76 +2212,76 @@ public final class GameSession extends Event implements Listener
 	/**
 	 * Sets up the slot names, values and frames of a cushion set.
 	 */
-	public final void setupSlot(int t, String prefix, String layout)
+	public final void setupSlot(int set, String prefix, String layout)
 	{
 		int coords = FixedMath.parse("1.0");
 		int slotCount = Vectors.readCount(layout, -PoolTable.ARC_RADIUS, coords);
-		slotNames[t] = new String[slotCount];
-		imageNames[t] = new String[slotCount];
-		cameraFov[t] = new int[slotCount];
+		slotNames[set] = new String[slotCount];
+		imageNames[set] = new String[slotCount];
+		cameraFov[set] = new int[slotCount];
 
 		int i=0;
 		while(i<slotCount)
 		{
-			slotNames[t][i] = prefix + i;
-			imageNames[t][i] = slotNames[t][i] + "-cushion";
+			slotNames[set][i] = prefix + i;
+			imageNames[set][i] = slotNames[set][i] + "-cushion";
 			// Vectors.defaultValues must hold at least slotCount entries.
-			cameraFov[t][i] = Vectors.defaultValues[i];
+			cameraFov[set][i] = Vectors.defaultValues[i];
 			++i;
 		}
 		// slotFrames[t] needs at least frameMap.length entries; frames at indexes 0 to 3 are
 		// copied unscaled.
 		for(i=0; i<frameMap.length; ++i)
 		{
-			Vectors.fillMatrix(slotFrames[t][i], Vectors.baseVectors[frameMap[i]]);
+			Vectors.fillMatrix(slotFrames[set][i], Vectors.baseVectors[frameMap[i]]);
 			//Scales the frame; where needed the first axis is rebuilt as the cross product of the other two.
 			switch(i)
 			{
 			case 4:
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], flipY[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], flipY[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], flipY[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], flipY[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], flipY[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], flipY[2]);
+				slotFrames[set][i][1][0] = scale(slotFrames[set][i][1][0], flipY[0]);
+				slotFrames[set][i][1][1] = scale(slotFrames[set][i][1][1], flipY[1]);
+				slotFrames[set][i][1][2] = scale(slotFrames[set][i][1][2], flipY[2]);
+				slotFrames[set][i][2][0] = scale(slotFrames[set][i][2][0], flipY[0]);
+				slotFrames[set][i][2][1] = scale(slotFrames[set][i][2][1], flipY[1]);
+				slotFrames[set][i][2][2] = scale(slotFrames[set][i][2][2], flipY[2]);
 				// Rows 1 and 2 must be scaled before this, since row 0 is rebuilt as their cross
 				// product.
-				slotFrames[t][i][0][0] = scale(slotFrames[t][i][1][1], slotFrames[t][i][2][2]) - scale(slotFrames[t][i][1][2], slotFrames[t][i][2][1]);
-				slotFrames[t][i][0][1] = scale(slotFrames[t][i][1][2], slotFrames[t][i][2][0]) - scale(slotFrames[t][i][1][0], slotFrames[t][i][2][2]);
-				slotFrames[t][i][0][2] = scale(slotFrames[t][i][1][0], slotFrames[t][i][2][1]) - scale(slotFrames[t][i][1][1], slotFrames[t][i][2][0]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], flipY[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], flipY[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], flipY[2]);
+				slotFrames[set][i][0][0] = scale(slotFrames[set][i][1][1], slotFrames[set][i][2][2]) - scale(slotFrames[set][i][1][2], slotFrames[set][i][2][1]);
+				slotFrames[set][i][0][1] = scale(slotFrames[set][i][1][2], slotFrames[set][i][2][0]) - scale(slotFrames[set][i][1][0], slotFrames[set][i][2][2]);
+				slotFrames[set][i][0][2] = scale(slotFrames[set][i][1][0], slotFrames[set][i][2][1]) - scale(slotFrames[set][i][1][1], slotFrames[set][i][2][0]);
+				slotFrames[set][i][3][0] = scale(slotFrames[set][i][3][0], flipY[0]);
+				slotFrames[set][i][3][1] = scale(slotFrames[set][i][3][1], flipY[1]);
+				slotFrames[set][i][3][2] = scale(slotFrames[set][i][3][2], flipY[2]);
 				break;
 			case 5:
 			case 6:
 			case 7:
-				slotFrames[t][i][0][0] = scale(slotFrames[t][i][0][0], flipXY[0]);
-				slotFrames[t][i][0][1] = scale(slotFrames[t][i][0][1], flipXY[1]);
-				slotFrames[t][i][0][2] = scale(slotFrames[t][i][0][2], flipXY[2]);
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], flipXY[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], flipXY[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], flipXY[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], flipXY[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], flipXY[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], flipXY[2]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], flipXY[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], flipXY[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], flipXY[2]);
+				slotFrames[set][i][0][0] = scale(slotFrames[set][i][0][0], flipXY[0]);
+				slotFrames[set][i][0][1] = scale(slotFrames[set][i][0][1], flipXY[1]);
+				slotFrames[set][i][0][2] = scale(slotFrames[set][i][0][2], flipXY[2]);
+				slotFrames[set][i][1][0] = scale(slotFrames[set][i][1][0], flipXY[0]);
+				slotFrames[set][i][1][1] = scale(slotFrames[set][i][1][1], flipXY[1]);
+				slotFrames[set][i][1][2] = scale(slotFrames[set][i][1][2], flipXY[2]);
+				slotFrames[set][i][2][0] = scale(slotFrames[set][i][2][0], flipXY[0]);
+				slotFrames[set][i][2][1] = scale(slotFrames[set][i][2][1], flipXY[1]);
+				slotFrames[set][i][2][2] = scale(slotFrames[set][i][2][2], flipXY[2]);
+				slotFrames[set][i][3][0] = scale(slotFrames[set][i][3][0], flipXY[0]);
+				slotFrames[set][i][3][1] = scale(slotFrames[set][i][3][1], flipXY[1]);
+				slotFrames[set][i][3][2] = scale(slotFrames[set][i][3][2], flipXY[2]);
 				break;
 			case 8:
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], flipX[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], flipX[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], flipX[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], flipX[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], flipX[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], flipX[2]);
-				slotFrames[t][i][0][0] = scale(slotFrames[t][i][1][1], slotFrames[t][i][2][2]) - scale(slotFrames[t][i][1][2], slotFrames[t][i][2][1]);
-				slotFrames[t][i][0][1] = scale(slotFrames[t][i][1][2], slotFrames[t][i][2][0]) - scale(slotFrames[t][i][1][0], slotFrames[t][i][2][2]);
-				slotFrames[t][i][0][2] = scale(slotFrames[t][i][1][0], slotFrames[t][i][2][1]) - scale(slotFrames[t][i][1][1], slotFrames[t][i][2][0]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], flipX[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], flipX[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], flipX[2]);
+				slotFrames[set][i][1][0] = scale(slotFrames[set][i][1][0], flipX[0]);
+				slotFrames[set][i][1][1] = scale(slotFrames[set][i][1][1], flipX[1]);
+				slotFrames[set][i][1][2] = scale(slotFrames[set][i][1][2], flipX[2]);
+				slotFrames[set][i][2][0] = scale(slotFrames[set][i][2][0], flipX[0]);
+				slotFrames[set][i][2][1] = scale(slotFrames[set][i][2][1], flipX[1]);
+				slotFrames[set][i][2][2] = scale(slotFrames[set][i][2][2], flipX[2]);
+				slotFrames[set][i][0][0] = scale(slotFrames[set][i][1][1], slotFrames[set][i][2][2]) - scale(slotFrames[set][i][1][2], slotFrames[set][i][2][1]);
+				slotFrames[set][i][0][1] = scale(slotFrames[set][i][1][2], slotFrames[set][i][2][0]) - scale(slotFrames[set][i][1][0], slotFrames[set][i][2][2]);
+				slotFrames[set][i][0][2] = scale(slotFrames[set][i][1][0], slotFrames[set][i][2][1]) - scale(slotFrames[set][i][1][1], slotFrames[set][i][2][0]);
+				slotFrames[set][i][3][0] = scale(slotFrames[set][i][3][0], flipX[0]);
+				slotFrames[set][i][3][1] = scale(slotFrames[set][i][3][1], flipX[1]);
+				slotFrames[set][i][3][2] = scale(slotFrames[set][i][3][2], flipX[2]);
 				break;
 			}
 		}
@@ -2291,26 +2290,26 @@ public final class GameSession extends Event implements Listener
 
 	/**
 	 * Switches to the given pose and rebuilds the camera for it.
-	 * @param pos The pose to show; pose 0 uses the base Y offset.
+	 * @param pose The pose to show; pose 0 uses the base Y offset.
 	 */
-	public final void selectPose(int pos)
+	public final void selectPose(int pose)
 	{
 		// Calling again with the current pose does nothing, so the camera is not rebuilt.
-		if(currentPose != pos)
+		if(currentPose != pose)
 		{
-			currentPose = pos;
-			loadFrame(pos);
+			currentPose = pose;
+			loadFrame(pose);
 			// cameraFrame must be set before the camera is built from its position row (3) and
 			// axis rows.
-			cameraFrame = slotFrames[activeSet][pos];
-			int t = frameMap[pos];
+			cameraFrame = slotFrames[activeSet][pose];
+			int t = frameMap[pose];
 			Vectors.buildMatrix(cameraMatrix, cameraFrame[3],
 								cameraFrame[0], cameraFrame[1], cameraFrame[2]);
 			Vectors.fillPoints(projectionMatrix, cameraNear[activeSet][t], cameraFar[activeSet][t], cameraFov[activeSet][t], CAMERA_ASPECT);
 			Vectors.transform(cameraMatrix, projectionMatrix, cameraFrame[3]);
 			// Pose 0 takes its negative aim step from axis row 1 and the base Y offset; other
 			// poses take it from row 2 with no offset.
-			if(pos == 0)
+			if(pose == 0)
 			{
 				Vec.normalizeCopy(verticalAxis, cameraFrame[1]);
 				Vectors.setViewport(0, viewportY,  screenWidth, screenHeight);
@@ -2320,7 +2319,7 @@ public final class GameSession extends Event implements Listener
 				Vec.normalizeCopy(verticalAxis, cameraFrame[2]);
 				Vectors.setViewport(0, 0, screenWidth, screenHeight);
 			}
-			Vec.normalizeCopy(horizontalAxis, slotFrames[activeSet][pos][0]);
+			Vec.normalizeCopy(horizontalAxis, slotFrames[activeSet][pose][0]);
 
 			// Hidden active units get their face sector recomputed for the new camera.
 			for( int n=0; n<FlockSimulation.unitCount; ++n )
@@ -2329,14 +2328,14 @@ public final class GameSession extends Event implements Listener
 		}
 	}
 
-	public static final int findNearestSlot(int pivot, int[] steering, boolean invert)
+	public static final int findNearestUnitToward(int pivot, int[] steering, boolean invert)
 	{
 		int closestIndex;
-		int maxDistance;
-		int i, f;
+		int bestDistance;
+		int i, dot;
 
 		// If no other active unit passes the angle test, the pivot itself is returned.
-		closestIndex = pivot;	maxDistance = Integer.MAX_VALUE;
+		closestIndex = pivot;	bestDistance = Integer.MAX_VALUE;
 		// activeMask is an int, so 1<<i wraps for i >= 32 and only units 0 to 31 can be told
 		// apart.
 		for(i=0; i < FlockSimulation.unitCount; ++i)
@@ -2348,15 +2347,15 @@ public final class GameSession extends Event implements Listener
 				// The value normalizeCopy returns is used as the distance to compare; diffVector
 				// holds the unit direction afterwards.
 				int distance = Vec.normalizeCopy(diffVector, diffVector);
-				f = scale(diffVector[0], steering[0]) + scale(diffVector[1], steering[1]);
-				if(invert){ f=-f; }
+				dot = scale(diffVector[0], steering[0]) + scale(diffVector[1], steering[1]);
+				if(invert){ dot=-dot; }
 				// 46341 is about 0.7071 (cos 45°), so only units within 45° of the steering
 				// direction count, or of its opposite when invert is set.
-				if(f >= 46341) // about 0.7071 in 16.16
+				if(dot >= 46341) // about 0.7071 in 16.16
 				{
-					if(distance<maxDistance)
+					if(distance<bestDistance)
 					{
-						maxDistance = distance;
+						bestDistance = distance;
 						closestIndex = i;
 					}
 				}
@@ -2398,12 +2397,12 @@ public final class GameSession extends Event implements Listener
 
 	//Returns the slot in [first, last) near the aim point whose facing gives the smallest dot product.
 	public static final int findClosestSlot(int first, int last){
-		int closestIndex, minDistance;
-		int distance, m, n;
+		int closestIndex, minDot;
+		int dot, dx, dy;
 		closestIndex = 0;
 		// 65536 is 1.0, so a slot qualifies only if its dot product is strictly below 1.0. If none
 		// qualifies, 0 is returned even when 0 lies outside [first, last).
-		minDistance = 65536;
+		minDot = 65536;
 		// Fills aimPoint with the aim point; aimDir is then reused below as scratch.
 		computeDirection(aimPoint, aimDir);
 		for(int slot=first; slot<last; ++slot){
@@ -2418,21 +2417,21 @@ public final class GameSession extends Event implements Listener
 			{												// only for slots 1 and 8
 				candidatePoint[0] = slotFrames[activeSet][slot][3][0] + scale(tempVector[0], (PoolTable.zoneWidth / 2));
 				candidatePoint[1] = slotFrames[activeSet][slot][3][1] + scale(tempVector[1], (PoolTable.zoneWidth / 2));
-				m = (aimPoint[0] - candidatePoint[0]<0? -(aimPoint[0] - candidatePoint[0]) : (aimPoint[0] - candidatePoint[0]) );
+				dx = (aimPoint[0] - candidatePoint[0]<0? -(aimPoint[0] - candidatePoint[0]) : (aimPoint[0] - candidatePoint[0]) );
 				// 786432 is 12.0 in 16.16; slots 1 and 8 are skipped when the aim point is farther
 				// than that along x.
-				if(m > 786432) continue;
+				if(dx > 786432) continue;
 			}
 			aimDir[0] = candidatePoint[0] - startPoint[0];
 			aimDir[1] = candidatePoint[1] - startPoint[1];
 			Vec.normalizeCopy(aimDir, aimDir);
-			distance = scale(aimDir[0],tempVector[0]) + scale(aimDir[1],tempVector[1]);
-			m = aimPoint[0] - candidatePoint[0]<0?-(aimPoint[0] - candidatePoint[0]) : (aimPoint[0] - candidatePoint[0]);
-			n = aimPoint[1] - candidatePoint[1]<0?-(aimPoint[1] - candidatePoint[1]) : (aimPoint[1] - candidatePoint[1]);
+			dot = scale(aimDir[0],tempVector[0]) + scale(aimDir[1],tempVector[1]);
+			dx = aimPoint[0] - candidatePoint[0]<0?-(aimPoint[0] - candidatePoint[0]) : (aimPoint[0] - candidatePoint[0]);
+			dy = aimPoint[1] - candidatePoint[1]<0?-(aimPoint[1] - candidatePoint[1]) : (aimPoint[1] - candidatePoint[1]);
 			// The aim point must lie within half a zone on both axes of the candidate.
-			if((m < (PoolTable.zoneWidth / 2) && n < (PoolTable.zoneHeight / 2)) && distance < minDistance)
+			if((dx < (PoolTable.zoneWidth / 2) && dy < (PoolTable.zoneHeight / 2)) && dot < minDot)
 			{
-				minDistance = distance;
+				minDot = dot;
 				closestIndex = slot;
 			}
 		}
@@ -5036,19 +5035,19 @@ public final void drawAll(Graphics graphics) {
 			case 9:
 				if (Event.keyPressed(2))
 				{
-					selectedBall = findNearestSlot(selectedBall, horizontalAxis, false);
+					selectedBall = findNearestUnitToward(selectedBall, horizontalAxis, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					selectedBall = findNearestSlot(selectedBall, horizontalAxis, true);
+					selectedBall = findNearestUnitToward(selectedBall, horizontalAxis, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					selectedBall = findNearestSlot(selectedBall, verticalAxis, false);
+					selectedBall = findNearestUnitToward(selectedBall, verticalAxis, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					selectedBall = findNearestSlot(selectedBall, verticalAxis, true);
+					selectedBall = findNearestUnitToward(selectedBall, verticalAxis, true);
 				}
 				break;
 			case 10:
@@ -5076,19 +5075,19 @@ public final void drawAll(Graphics graphics) {
 			case 13:
 				if (Event.keyPressed(2))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, horizontalAxis, false);
+					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, horizontalAxis, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, horizontalAxis, true);
+					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, horizontalAxis, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, verticalAxis, false);
+					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, verticalAxis, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, verticalAxis, true);
+					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, verticalAxis, true);
 				}
 				else if (Event.keyPressed(16))
 				{
