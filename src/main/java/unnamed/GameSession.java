@@ -2229,7 +2229,7 @@ public final class GameSession extends Event implements Listener
 			cameraFov[set][i] = Vectors.defaultValues[i];
 			++i;
 		}
-		// slotFrames[t] needs at least frameMap.length entries; frames at indexes 0 to 3 are
+		// slotFrames[set] needs at least frameMap.length entries; frames at indexes 0 to 3 are
 		// copied unscaled.
 		for(i=0; i<frameMap.length; ++i)
 		{
