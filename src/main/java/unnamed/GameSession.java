@@ -1780,7 +1780,7 @@ public final class GameSession extends Event implements Listener
             int rate=75>dist?75:dist;
             // The easing rate is three times the gap, never below 75, scaled by
             // Application.frameDelta in 16.16. For example, a gap of 10 gives 30, which is raised
-            // to 75; with deltaFixed at 32768 that makes 37 steps this frame.
+            // to 75; with frameDelta at 32768 that makes 37 steps this frame.
             int scaled=(((rate<0?-(-rate<<16):rate<<16)^Application.frameDelta)&0x8000000)!=0?-(int)((long)-(rate<0?-(-rate<<16):rate<<16)*Application.frameDelta >>16):(int)((long)(rate<0?-(-rate<<16):rate<<16)*Application.frameDelta >>16);
             int steps=scaled<0?-(-scaled>>16):scaled>>16;
             // Each step moves viewportY one unit toward target and does nothing once they are equal,
@@ -1851,7 +1851,7 @@ public final class GameSession extends Event implements Listener
         }
         updateTransition();
         if(menuOpen) return;
-        // blinkOn toggles every blinkPeriod of deltaMs. Subtracting, rather than resetting,
+        // blinkOn toggles every blinkPeriod of frameMillis. Subtracting, rather than resetting,
         // keeps the remainder so the blink rate does not drift with frame length.
         if((blinkTimer +=Application.frameMillis)>blinkPeriod){
             blinkOn=!blinkOn;
@@ -2065,7 +2065,7 @@ public final class GameSession extends Event implements Listener
                 int dyStep=0;
                 if(Event.isKeyHeld(2)){
                     // 655360 is 10.0 in 16.16, so a held key moves 10 units per unit of
-                    // deltaFixed.
+                    // frameDelta.
                     dxStep+=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
                     dirty = true;
                 }
@@ -5280,7 +5280,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (Event.keyPressed(8))
 					{
-						// optionIndex stays within 0..3.
+						// aimSpeed stays within 0..3.
 						if (aimSpeed > 0)
 						{
 							aimSpeed--;
@@ -5412,7 +5412,7 @@ public final void drawAll(Graphics graphics) {
 		int margin = scaleX(messageMargin);
 		int endX = 0;
 		int nextX = 0;
-		// targetX aligns the panel to the right edge, leaving a margin of scaleValue(fadeAlpha).
+		// targetX aligns the panel to the right edge, leaving a margin of scaleX(messageMargin).
 		int targetX = screenWidth - ((Widget) messagePanel).bounds.width - scaleX(messageMargin);
 		int offset = 0;
 		((Widget) messagePanel).bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
