@@ -1163,7 +1163,7 @@ public static final void tickStageTimer()
 
                if(GameMenuScreen.menuMode != 3) {
                   if(GameSession.hasMessage()) {
-                     GameSession.nextTarget = 1;
+                     GameSession.nextMode = 1;
                      GameSession.requestMode(15);
                   } else {
                      GameSession.requestMode(1);

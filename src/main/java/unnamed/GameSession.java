@@ -108,11 +108,11 @@ public final class GameSession extends Event implements Listener
   public static int viewMode;
   public static int selectedBall;
   public static int specialIndex;
-  public static int nextTarget;
+  public static int nextMode;
   public static int screenWidth;
   public static int screenHeight;
   public static Rect textClip;
-  private static boolean levelUnlocked;
+  private static boolean opponentUnlocked;
   private int loadedFrame = -1;
   public static String[][] slotNames;
   public static String[][] imageNames;
@@ -220,8 +220,8 @@ public final class GameSession extends Event implements Listener
   public static int[] startPoint;
   public static int[] endPoint;
   public static int[] targetC;
-  private static int[] savedOrigin;
-  private static int[] savedDirection;
+  private static int[] savedCuePos;
+  private static int[] savedVelocity;
   private static int cueTarget;
   public static boolean cueMoved;
   public static final int[] stepTable;
@@ -339,8 +339,8 @@ public final class GameSession extends Event implements Listener
     viewMode = 0;
     selectedBall = 0;
     specialIndex = -1;
-    nextTarget = -1;
-    levelUnlocked = false;
+    nextMode = -1;
+    opponentUnlocked = false;
     slotNames = new String[1][];
     imageNames = new String[1][];
     pendingMode = -1;
@@ -420,8 +420,8 @@ public final class GameSession extends Event implements Listener
     startPoint = new int[2];
     endPoint = new int[2];
     targetC = new int[2];
-    savedOrigin = new int[2];
-    savedDirection = new int[2];
+    savedCuePos = new int[2];
+    savedVelocity = new int[2];
     cueTarget = -1;
     cueMoved = false;
     // In 16.16, 3276800 is 50 and 2752512 is 42.
@@ -1063,7 +1063,7 @@ public final class GameSession extends Event implements Listener
 			GameMenuScreen.instance.startTransition(0);
 			return;
 		}
-		levelUnlocked = false;
+		opponentUnlocked = false;
 		if (GameMenuScreen.menuMode == 0
 				&& FlockSimulation.lastResult == 0) {
 			int option = DifficultyTable.indexOfOption(FlockSimulation.seed);
@@ -1072,7 +1072,7 @@ public final class GameSession extends Event implements Listener
 			// -1 yields 0.
 			if (option < DifficultyTable.optionCounts.length - 1) nextOption = option + 1;
 			if (nextOption != -1 && GameMenuScreen.unlock(0, nextOption)) {
-				levelUnlocked = true;
+				opponentUnlocked = true;
 			}
 		}
 		if (GameMenuScreen.menuMode == 0) {
@@ -1083,7 +1083,7 @@ public final class GameSession extends Event implements Listener
 						GameApp.dispatchEvent(GameMenuScreen.mainMenu);
 						return;
 					}
-					if (levelUnlocked) {
+					if (opponentUnlocked) {
 						int team = DifficultyTable.optionCounts[GameMenuScreen.unlocks[0]];
 						GameApp.showMenu();
 						((BaseCanvas)GameMenuScreen.instance).showMessage(
@@ -3231,7 +3231,7 @@ public final class GameSession extends Event implements Listener
             // repeats on every frame the mode stays past that time.
             if (GameSession.game.modeElapsed > 327680) {
                 clearMessage();
-                requestMode(nextTarget);
+                requestMode(nextMode);
             }
             drawHint(graphics, blinkOn);
             break;
@@ -3605,10 +3605,10 @@ public final void drawAll(Graphics graphics) {
 		shotDirection[1] = FixedMath.sin((aimAngle << 8) + 4194304);
 		// The preview moves the cue ball, so its position and velocity are kept here and written
 		// back at the end.
-		savedOrigin[0] = FlockSimulation.positions[0][0];
-		savedOrigin[1] = FlockSimulation.positions[0][1];
-		savedDirection[0] = FlockSimulation.velocities[0][0];
-		savedDirection[1] = FlockSimulation.velocities[0][1];
+		savedCuePos[0] = FlockSimulation.positions[0][0];
+		savedCuePos[1] = FlockSimulation.positions[0][1];
+		savedVelocity[0] = FlockSimulation.velocities[0][0];
+		savedVelocity[1] = FlockSimulation.velocities[0][1];
 
 		game.aimAt(shotDirection);
 		// State is saved after the direction is set and before applyPush, so flushSaved undoes
@@ -3687,7 +3687,7 @@ public final void drawAll(Graphics graphics) {
 				// Index 0 is the cue ball, so only another struck ball gets its own preview.
 				startPoint[0] = FlockSimulation.positions[bestIndex][0];
 				startPoint[1] = FlockSimulation.positions[bestIndex][1];
-				int dist = FixedMath.sqrt(((int)((long)(savedOrigin[0] - startPoint[0]) * (savedOrigin[0] - startPoint[0]) >> 16) + (int)((long)(savedOrigin[1] - startPoint[1]) * (savedOrigin[1] - startPoint[1]) >> 16)));
+				int dist = FixedMath.sqrt(((int)((long)(savedCuePos[0] - startPoint[0]) * (savedCuePos[0] - startPoint[0]) >> 16) + (int)((long)(savedCuePos[1] - startPoint[1]) * (savedCuePos[1] - startPoint[1]) >> 16)));
 				int raw;
 				// limit is distanceTable[level] minus dist, clamped between minTable and maxTable;
 				// with 10, 2 and 6, a dist of 3 gives 6 and a dist of 9 gives 2.
@@ -3749,12 +3749,12 @@ public final void drawAll(Graphics graphics) {
 		// Reset the simulated state and put back the cue ball position
 		// saved at the start.
 		game.flushSaved();
-		FlockSimulation.positions[0][0] = savedOrigin[0];
-		FlockSimulation.positions[0][1] = savedOrigin[1];
+		FlockSimulation.positions[0][0] = savedCuePos[0];
+		FlockSimulation.positions[0][1] = savedCuePos[1];
 
 		// Restore the velocity of the cue ball as well.
-		FlockSimulation.velocities[0][0] = savedDirection[0];
-		FlockSimulation.velocities[0][1] = savedDirection[1];
+		FlockSimulation.velocities[0][0] = savedVelocity[0];
+		FlockSimulation.velocities[0][1] = savedVelocity[1];
 
 		// Store the index of the ball found by the preview.
 		cueTarget = bestIndex;
@@ -5154,7 +5154,7 @@ public final void drawAll(Graphics graphics) {
 				if (Event.keyPressed(32784))
 				{
 					clearMessage();
-					requestMode(nextTarget);
+					requestMode(nextMode);
 				}
 				if (Event.keyPressed(65536))
 				{
