@@ -2667,10 +2667,10 @@ public final boolean stepPhysics(int dt) {
                         anchorIndex = other;
                         lastAnchor = other;
                         movingMask |= 1 << anchorIndex;
-                        GameSession.armTimer();
+                        GameSession.armRetarget();
                      } else if(unitIdx == lastAnchor) {
                         lastAnchor = other;
-                        GameSession.armTimer();
+                        GameSession.armRetarget();
                      }
 
                      // linkMask records only contacts between two non-zero units.

@@ -137,9 +137,9 @@ public final class GameSession extends Event implements Listener
   public static Vector history;
   public static Vector bestBreakHistory;
   public static final int[] aimSpeedRates;
-  private static int cooldownTimer;
+  private static int retargetTimer;
   private int followedUnit = 0;
-  private static boolean isTimerExpired;
+  private static boolean retargetNow;
   public static int freezeFrames;
   private static int[] verticalAxis;
   private static int[] horizontalAxis;
@@ -359,8 +359,8 @@ public final class GameSession extends Event implements Listener
     history = new Vector();
     bestBreakHistory = new Vector();
     aimSpeedRates = new int[] { 64, 256, 2048, 16384 };
-    cooldownTimer = 0;
-    isTimerExpired = false;
+    retargetTimer = 0;
+    retargetNow = false;
     freezeFrames = 0;
     verticalAxis = new int[2];
     horizontalAxis = new int[2];
@@ -849,7 +849,7 @@ public final class GameSession extends Event implements Listener
 		} else {
 			// The hints label shows string 165 or 164 depending on unlockedFlag, and the button is
 			// disabled in this state.
-			if (isOnlineState()) {
+			if (isHintMode()) {
 				TextLabel hintsLabel = (TextLabel)buttonHints.content;
 				if (GameMenuScreen.unlockedFlag) {
 					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
@@ -964,7 +964,7 @@ public final class GameSession extends Event implements Listener
 				// Turning the flag on restarts modeElapsed from 0.
 				GameMenuScreen.unlockedFlag = !GameMenuScreen.unlockedFlag;
 				if (GameMenuScreen.unlockedFlag) {
-					updateOnline();
+					refreshHint();
 					game.modeElapsed = 0;
 				}
 				menuOpen = false;
@@ -1156,7 +1156,7 @@ public final class GameSession extends Event implements Listener
 		}
 	}
 
-	public final Image loadLevelImage(int index) {
+	public final Image loadForegroundImage(int index) {
 		return ImageBundle.loadImage(new StringBuffer().append(imageNames[activeSet][index]).append(".png").toString());
 	}
 
@@ -1174,7 +1174,7 @@ public final class GameSession extends Event implements Listener
 				backgroundImage = null;
 				foregroundImage = null;
 				backgroundImage = loadBackgroundImage(frameMap[frame]);
-				foregroundImage = loadLevelImage(frameMap[frame]);
+				foregroundImage = loadForegroundImage(frameMap[frame]);
 				loadedImageIndex = frameMap[frame];
 			}
 			if (backgroundImage != null) {
@@ -1360,7 +1360,7 @@ public final class GameSession extends Event implements Listener
 					cueMoved = false;
 					leftPresses = 0;
 					rightPresses = 0;
-					armTimer();
+					armRetarget();
 					// The overview view (5) is used unless a reset is pending, or the default view
 					// was chosen outside autoPlay.
 					if (!FlockSimulation.resetPending && (!defaultView || FlockSimulation.autoPlay)) {
@@ -1518,7 +1518,7 @@ public final class GameSession extends Event implements Listener
 			default:
 				break;
 		}
-		if (GameMenuScreen.unlockedFlag) updateOnline();
+		if (GameMenuScreen.unlockedFlag) refreshHint();
 		updateTitles(state);
 		setPromptText();
 	}
@@ -1748,17 +1748,17 @@ public final class GameSession extends Event implements Listener
             startRack(rackOption);
         }
     }
-    public static final boolean isOnlineState(){
+    public static final boolean isHintMode(){
         return game.mode==2||game.mode==3||game.mode==4||game.mode==8||game.mode==10;
     }
-    public static final void updateOnline(){
-        if(isOnlineState())infoPanel.refresh();
+    public static final void refreshHint(){
+        if(isHintMode())infoPanel.refresh();
     }
-    public static final void armTimer(){
-        // Setting isTimerExpired lets the next mode 5 or 7 update pick a direction at once instead
+    public static final void armRetarget(){
+        // Setting retargetNow lets the next mode 5 or 7 update pick a direction at once instead
         // of waiting out the cooldown.
-        cooldownTimer=2000;
-        isTimerExpired=true;
+        retargetTimer=2000;
+        retargetNow=true;
     }
     // Eases the vertical view offset toward the row that keeps the given point in view.
     public final void moveCamera(int[] pos){
@@ -1793,7 +1793,7 @@ public final class GameSession extends Event implements Listener
         Vectors.setViewport(0,viewportY,screenWidth,screenHeight);
         dirty=true;
     }
-    public final void updateSteering(){
+    public final void updateCameraFollow(){
         // Camera follow is suspended while cameraView is nonzero.
         if(cameraView!=0)return;
         try{
@@ -1857,7 +1857,7 @@ public final class GameSession extends Event implements Listener
             blinkOn=!blinkOn;
             blinkTimer -=blinkPeriod;
         }
-        cooldownTimer-=Application.frameMillis;
+        retargetTimer-=Application.frameMillis;
         // In modes 2 to 4 there is a small chance each frame of starting sound 6, skipped while it
         // is already playing.
         if((game.mode==2||game.mode==3||game.mode==4)&& FlockSimulation.randomInRange(0,5000)<5&&AudioPlayer.currentSound!=6){
@@ -1960,15 +1960,15 @@ public final class GameSession extends Event implements Listener
                 break;
             case 5:
             case 7:
-                // Retargeting waits for the cooldown to run out, unless armTimer has set
-                // isTimerExpired.
-                if(cooldownTimer>=0&&!isTimerExpired) break;
+                // Retargeting waits for the cooldown to run out, unless armRetarget has set
+                // retargetNow.
+                if(retargetTimer>=0&&!retargetNow) break;
                 int movingCount;
                 // With five or more units moving, cameraView becomes 5 and the next check waits
                 // 4000.
                 if((movingCount= FixedMath.bitCount(FlockSimulation.movingMask))>=5){
                     cameraView =5;
-                    cooldownTimer=4000;
+                    retargetTimer=4000;
                     break;
                 }
                 int unitIdx;
@@ -1977,10 +1977,10 @@ public final class GameSession extends Event implements Listener
                 boolean onScreen=isOnScreen(unitIdx);
                 // Retargets when armed or when the best unit is off screen, then waits 1000 before
                 // checking again.
-                if(isTimerExpired||!onScreen){
-                    isTimerExpired=false;
+                if(retargetNow||!onScreen){
+                    retargetNow=false;
                     cameraView =findClosestNeighbour(unitIdx);
-                    cooldownTimer=1000;
+                    retargetTimer=1000;
                 }
                 break;
             case 6:
@@ -3292,9 +3292,9 @@ public final class GameSession extends Event implements Listener
             drawBar(graphics);
         }
 
-        // In the online state the overlay shows only during the first 327680 (5.0) of a mode, and
-        // only while no exit is pending.
-        if (GameMenuScreen.unlockedFlag && isOnlineState() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !menuOpen) {
+        // In a hint mode the overlay shows only during the first 327680 (5.0) of a mode, and
+        // only while the menu is closed.
+        if (GameMenuScreen.unlockedFlag && isHintMode() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !menuOpen) {
             infoPanel.paint(graphics);
         }
         
@@ -4621,7 +4621,7 @@ public final void drawAll(Graphics graphics) {
         int top;
         selectPose(cameraView);
         if(!menuOpen){
-            updateSteering();
+            updateCameraFollow();
         }
         if(Bitmap.clipDirty) {
             graphics.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
@@ -4948,7 +4948,7 @@ public final void drawAll(Graphics graphics) {
 				// Pressing key 9 in between sets both back to zero.
 				if (leftPresses > 6 && rightPresses > 6)
 				{
-					updateOnline();
+					refreshHint();
 					GameMenuScreen.cheatEnabled = true;
 					game.modeElapsed = 0;
 					// After a successful unlock both counters restart at -10. Triggering again
@@ -5246,7 +5246,7 @@ public final void drawAll(Graphics graphics) {
 						if (GameMenuScreen.cheatEnabled)
 						{
 							game.modeElapsed = 0;
-							updateOnline();
+							refreshHint();
 						}
 					}
 				}
@@ -5259,7 +5259,7 @@ public final void drawAll(Graphics graphics) {
 						if (GameMenuScreen.cheatEnabled)
 						{
 							game.modeElapsed = 0;
-							updateOnline();
+							refreshHint();
 						}
 					}
 					else if (viewMode == 1)
