@@ -367,7 +367,7 @@ public final class GameSession extends Event implements Listener
     spotOffset = new int[2];
     int[] zAxis = { 0, 0, 65536 };
     cameraFrame = new int[4][4];
-    cameraMatrix = (int[][]) null;
+    cameraMatrix = null;
     projectionMatrix = new int[4][4];
     neighbourTable = new int[][] { { 4 }, { 6 }, { 3 }, { 7 }, { 2 }, { 8 } };
     cameraFov = new int[1][];
