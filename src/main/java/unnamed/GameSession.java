@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Main game screen: loads the game graphics and builds the in-game menus. Session state is held in
-// statics, so only one session exists at a time. Instances hold only the blink and idle counters.
+// statics, so only one session exists at a time. Instances hold only the blink counters and the followed unit.
 public final class GameSession extends Event implements Listener
 {
   public static FlockSimulation game;
