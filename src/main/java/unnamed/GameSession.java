@@ -1724,8 +1724,8 @@ public final class GameSession extends Event implements Listener
         FlockSimulation.tickCount=index;
         playNextSnapshot();
     }
-    public static  final void startRack(int index){
-        rackOption=index;
+    public static  final void startRack(int option){
+        rackOption=option;
         if(FlockSimulation.playMode==1){
             game.setPlayerCount(rackOption,1);
             game.resetUnits();
