@@ -114,8 +114,8 @@ public final class GameSession extends Event implements Listener
   public static Rect textClip;
   private static boolean opponentUnlocked;
   private int loadedFrame = -1;
-  public static String[][] slotNames;
-  public static String[][] imageNames;
+  public static String[][] backgroundNames;
+  public static String[][] foregroundNames;
   private static int imageHeight;
   public int loadedImageIndex = -1;
   public static int pendingMode;
@@ -341,8 +341,8 @@ public final class GameSession extends Event implements Listener
     specialIndex = -1;
     nextMode = -1;
     opponentUnlocked = false;
-    slotNames = new String[1][];
-    imageNames = new String[1][];
+    backgroundNames = new String[1][];
+    foregroundNames = new String[1][];
     pendingMode = -1;
     transitionPhase = 1;
     transitionTime = 0;
@@ -1157,11 +1157,11 @@ public final class GameSession extends Event implements Listener
 	}
 
 	public final Image loadForegroundImage(int index) {
-		return ImageBundle.loadImage(new StringBuffer().append(imageNames[activeSet][index]).append(".png").toString());
+		return ImageBundle.loadImage(new StringBuffer().append(foregroundNames[activeSet][index]).append(".png").toString());
 	}
 
 	public final Image loadBackgroundImage(int index) {
-		return ImageBundle.loadImage(new StringBuffer().append(slotNames[activeSet][index]).append(".png").toString());
+		return ImageBundle.loadImage(new StringBuffer().append(backgroundNames[activeSet][index]).append(".png").toString());
 	}
 
 	public final void loadFrame(int frame) {
@@ -2216,15 +2216,15 @@ public final class GameSession extends Event implements Listener
 	{
 		int coords = FixedMath.parse("1.0");
 		int slotCount = Vectors.readCount(layout, -PoolTable.ARC_RADIUS, coords);
-		slotNames[set] = new String[slotCount];
-		imageNames[set] = new String[slotCount];
+		backgroundNames[set] = new String[slotCount];
+		foregroundNames[set] = new String[slotCount];
 		cameraFov[set] = new int[slotCount];
 
 		int i=0;
 		while(i<slotCount)
 		{
-			slotNames[set][i] = prefix + i;
-			imageNames[set][i] = slotNames[set][i] + "-cushion";
+			backgroundNames[set][i] = prefix + i;
+			foregroundNames[set][i] = backgroundNames[set][i] + "-cushion";
 			// Vectors.defaultValues must hold at least slotCount entries.
 			cameraFov[set][i] = Vectors.defaultValues[i];
 			++i;
