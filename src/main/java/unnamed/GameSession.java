@@ -777,9 +777,8 @@ public final class GameSession extends Event implements Listener
     for (int index = 0; index < menu.items.size(); index++)
     {
       Action item = (Action) menu.items.elementAt(index);
-      Widget widget = item;
       if (!item.disabled) {
-        menu.bounds.height += widget.bounds.height;
+        menu.bounds.height += item.bounds.height;
       }
     }
     // This overwrites any y the caller set before, such as the one in buildMainMenu.
@@ -923,9 +922,8 @@ public final class GameSession extends Event implements Listener
 					// from liveHistory, so the prompt sees the best run.
 					copyVector(history, liveHistory);
 					copyVector(bestBreakHistory, history);
-					int choice;
 					// The score and name are saved unless saveReplay returns 1.
-					if ((choice = GameApp.saveReplay("BREAK", 5 + lowestEntry)) != 1) {
+					if (GameApp.saveReplay("BREAK", 5 + lowestEntry) != 1) {
 						GameApp.hiScores.saveScore(2, lowestEntry, bestBreak);
 						GameApp.hiScores.saveName(2, lowestEntry, playerNames[1]);
 					}
@@ -1304,8 +1302,7 @@ public final class GameSession extends Event implements Listener
 		direction[0] = target[0] - origin[0];
 		direction[1] = target[1] - origin[1];
 		Vec.normalizeCopy(direction, direction);
-		int a;
-		if ((a = FlockSimulation.findNearest(FlockSimulation.positions, origin, direction, null, FlockSimulation.activeMask)) == unit)
+		if (FlockSimulation.findNearest(FlockSimulation.positions, origin, direction, null, FlockSimulation.activeMask) == unit)
 			return true;
 		else return false;
 	}
@@ -1540,10 +1537,9 @@ public final class GameSession extends Event implements Listener
 		delta[2] = FlockSimulation.positions[unit][2] - slotFrames[activeSet][slot][3][2];
 		Vec.normalizeInto(delta, delta);
 		// fixed-point dot product of the direction with the shape's axis
-		int dist;
 		// In 16.16 terms this is 64.0 minus lengthOf(dot) below 24.0, so the result is true when
 		// lengthOf returns more than 40.0 (2621440).
-		if ((dist = 4194304 - FixedMath.lengthOf((((delta[0] ^ slotFrames[activeSet][slot][2][0]) & 0x8000000)
+		if (4194304 - FixedMath.lengthOf((((delta[0] ^ slotFrames[activeSet][slot][2][0]) & 0x8000000)
 				!= 0 ? -(int)((long)-delta[0] * slotFrames[activeSet][slot][2][0] >> 16)
 						: (int)((long)delta[0] * slotFrames[activeSet][slot][2][0] >> 16))
 				+ (((delta[1] ^ slotFrames[activeSet][slot][2][1]) & 0x8000000)
@@ -1551,7 +1547,7 @@ public final class GameSession extends Event implements Listener
 						: (int)((long)delta[1] * slotFrames[activeSet][slot][2][1] >> 16))
 				+ (((delta[2] ^ slotFrames[activeSet][slot][2][2]) & 0x8000000)
 						!= 0 ? -(int)((long)-delta[2] * slotFrames[activeSet][slot][2][2] >> 16)
-						: (int)((long)delta[2] * slotFrames[activeSet][slot][2][2] >> 16))))
+						: (int)((long)delta[2] * slotFrames[activeSet][slot][2][2] >> 16)))
 						< 1572864) {
 
 			return true;
@@ -1815,8 +1811,7 @@ public final class GameSession extends Event implements Listener
                 }
             }else
             if(game.mode!=8){
-                int best=game.bestUnit();
-                moveCamera(FlockSimulation.positions[best]);
+                moveCamera(FlockSimulation.positions[game.bestUnit()]);
             }
         }catch(Exception e){
             // On any failure the view offset returns to 0 and is marked for redraw.
@@ -1916,10 +1911,9 @@ public final class GameSession extends Event implements Listener
                 topSpin =topSpin <(FlockSimulation.hitTarget?0:-65536)?FlockSimulation.hitTarget?0:-65536: topSpin >65536?65536: topSpin;
                 int absX=sideSpin<0?-sideSpin:sideSpin;
                 int absY = topSpin <0?-topSpin : topSpin;
-                int sum;
                 // This keeps |sideSpin|+|topSpin| at most 65536 by shrinking the smaller axis. For
                 // example, sideSpin 50000 with topSpin 30000 sets topSpin to 15536.
-                if((sum=absX+absY)>65536){
+                if(absX+absY>65536){
                     if(absX>absY) topSpin =(topSpin >0?1: topSpin <0?-1:0)*(65536-absX);else
                         sideSpin=(sideSpin>0?1:sideSpin<0?-1:0)*(65536-absY);
                 }
@@ -1963,10 +1957,9 @@ public final class GameSession extends Event implements Listener
                 // Retargeting waits for the cooldown to run out, unless armRetarget has set
                 // retargetNow.
                 if(retargetTimer>=0&&!retargetNow) break;
-                int movingCount;
                 // With five or more units moving, cameraView becomes 5 and the next check waits
                 // 4000.
-                if((movingCount= FixedMath.bitCount(FlockSimulation.movingMask))>=5){
+                if(FixedMath.bitCount(FlockSimulation.movingMask)>=5){
                     cameraView =5;
                     retargetTimer=4000;
                     break;
@@ -2102,10 +2095,9 @@ public final class GameSession extends Event implements Listener
                     FlockSimulation.positions[selectedBall][1]= FlockSimulation.positions[selectedBall][1] < -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE ? -PoolTable.CUE_Y_OFFSET - PoolTable.PIXEL_SCALE : FlockSimulation.positions[selectedBall][1] > -PoolTable.CUE_Y_OFFSET ? -PoolTable.CUE_Y_OFFSET : FlockSimulation.positions[selectedBall][1];
                     spotOffset[0]=FlockSimulation.positions[selectedBall][0] -PoolTable.HEAD_SPOT[0];
                     spotOffset[1]=FlockSimulation.positions[selectedBall][1] -PoolTable.HEAD_SPOT[1];
-                    int len;
                     // When the length returned by normalizeCopy exceeds PIXEL_SCALE, the position
                     // is reset to HEAD_SPOT plus spotOffset scaled by PIXEL_SCALE.
-                    if((len= Vec.normalizeCopy(spotOffset, spotOffset))>PoolTable.PIXEL_SCALE){
+                    if(Vec.normalizeCopy(spotOffset, spotOffset)>PoolTable.PIXEL_SCALE){
                         FlockSimulation.positions[selectedBall][0]=PoolTable.HEAD_SPOT[0]+(((spotOffset[0]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-spotOffset[0]* PoolTable.PIXEL_SCALE >>16):(int)((long)spotOffset[0]* PoolTable.PIXEL_SCALE >>16));
                         FlockSimulation.positions[selectedBall][1]=PoolTable.HEAD_SPOT[1]+(((spotOffset[1]^PoolTable.PIXEL_SCALE)&0x8000000)!=0?-(int)((long)-spotOffset[1]* PoolTable.PIXEL_SCALE >>16):(int)((long)spotOffset[1]* PoolTable.PIXEL_SCALE >>16));
                     }
@@ -2122,8 +2114,7 @@ public final class GameSession extends Event implements Listener
                 if(Event.keyPressed(32784))
                     if(game.modeElapsed>65536) {
                         if (GameMenuScreen.menuMode == 1) {
-                            boolean roundOver;
-                            if ((roundOver = isMatchOver()) == false) {
+                            if (!isMatchOver()) {
                                 GameApp.nextRound();
                                 requestMode(0);
                             } else {
