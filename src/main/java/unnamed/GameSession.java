@@ -672,26 +672,26 @@ public final class GameSession extends Event implements Listener
     hintY = screenHeight - GameMenuScreen.barImage.frameHeight(0) * 2 - BaseCanvas.largeFont.height();
     infoPanel = new Panel();
     infoPanel.alignment = 3;
-    ((Widget) infoPanel).bounds.y = (short) (BaseCanvas.largeFont.height() * 2);
-    ((Widget) infoPanel).bounds.height = (short) (hintY - ((Widget) infoPanel).bounds.y);
-    ((Widget) infoPanel).bounds.x = (short) (screenWidth / 16);
-    ((Widget) infoPanel).bounds.width = (short) (screenWidth * 7 / 8);
-    ((Widget) hintPanel).bounds.x = ((Widget) infoPanel).bounds.x;
-    ((Widget) hintPanel).bounds.width = ((Widget) infoPanel).bounds.width;
-    ((Widget) hintPanel).bounds.y = (short) (screenHeight / 2 + scaleY(10));
-    ((Widget) hintPanel).bounds.height = (short) (hintY - ((Widget) hintPanel).bounds.y);
+    infoPanel.bounds.y = (short) (BaseCanvas.largeFont.height() * 2);
+    infoPanel.bounds.height = (short) (hintY - infoPanel.bounds.y);
+    infoPanel.bounds.x = (short) (screenWidth / 16);
+    infoPanel.bounds.width = (short) (screenWidth * 7 / 8);
+    hintPanel.bounds.x = infoPanel.bounds.x;
+    hintPanel.bounds.width = infoPanel.bounds.width;
+    hintPanel.bounds.y = (short) (screenHeight / 2 + scaleY(10));
+    hintPanel.bounds.height = (short) (hintY - hintPanel.bounds.y);
     hintPanel.alignment = 3;
     footerPadding = scaleY(8);
     // The footer is one bar frame plus one small-font line, with footerPadding above and below.
     minPanelHeight = GameMenuScreen.barImage.frameHeight(0) + BaseCanvas.smallFont.height() + footerPadding * 2;
     messagePanel = new Panel();
     messagePanel.alignment = 3;
-    ((Widget) messagePanel).bounds.width = (short) scaleX(160);
+    messagePanel.bounds.width = (short) scaleX(160);
     menuSide = new Panel();
     menuSide.alignment = 1;
-    ((Widget) menuSide).bounds.width = ((Widget) messagePanel).bounds.width;
-    ((Widget) menuSide).bounds.y = ((Widget) messagePanel).bounds.y = ((Widget) infoPanel).bounds.y;
-    ((Widget) menuSide).bounds.height = ((Widget) messagePanel).bounds.height = ((Widget) infoPanel).bounds.height;
+    menuSide.bounds.width = messagePanel.bounds.width;
+    menuSide.bounds.y = messagePanel.bounds.y = infoPanel.bounds.y;
+    menuSide.bounds.height = messagePanel.bounds.height = infoPanel.bounds.height;
     // A newly created session starts paused.
     paused = true;
     backgroundEnabled = true;
@@ -1450,7 +1450,7 @@ public final class GameSession extends Event implements Listener
 				}
 				infoPanel.show();
 				Application.resetTimer();
-				((Widget)infoPanel).bounds.height = (short)(BaseCanvas.largeFont.height() * 2);
+				infoPanel.bounds.height = (short)(BaseCanvas.largeFont.height() * 2);
 				BaseCanvas.animate(infoPanel, 17, 500, 500);
 				break;
 			case 15:
