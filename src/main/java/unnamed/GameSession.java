@@ -1859,7 +1859,7 @@ public final class GameSession extends Event implements Listener
             int spare=FlockSimulation.randomInRange(0,70);
             AudioPlayer.play(1,6,false,3);
         }
-        int scale=Application.frameDelta;
+        int frameStep=Application.frameDelta;
         if(transitionPhase==0)
         switch(game.mode){
             case 1:
@@ -1885,12 +1885,12 @@ public final class GameSession extends Event implements Listener
             case 2:
                 if(Event.isKeyHeld(2)){
                     // This is the 16.16 product of frame time and the steer rate for the current
-                    // aim speed. With scale at 65536 the whole aimSpeedRates entry is added.
-                    aimAngle+=((scale^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-scale*aimSpeedRates[aimSpeed]>>16):(int)((long)scale*aimSpeedRates[aimSpeed]>>16);
+                    // aim speed. With frameStep at 65536 the whole aimSpeedRates entry is added.
+                    aimAngle+=((frameStep^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-frameStep*aimSpeedRates[aimSpeed]>>16):(int)((long)frameStep*aimSpeedRates[aimSpeed]>>16);
                     cueMoved=false;
                 }
                 if(Event.isKeyHeld(4)){
-                    aimAngle-=((scale^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-scale*aimSpeedRates[aimSpeed]>>16):(int)((long)scale*aimSpeedRates[aimSpeed]>>16);
+                    aimAngle-=((frameStep^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-frameStep*aimSpeedRates[aimSpeed]>>16):(int)((long)frameStep*aimSpeedRates[aimSpeed]>>16);
                     cueMoved=false;
                 }
                 while(aimAngle<0)aimAngle+=65537;
@@ -1899,13 +1899,13 @@ public final class GameSession extends Event implements Listener
                 break;
             case 3:
                 if(Event.isKeyHeld(2))
-                    sideSpin-=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    sideSpin-=((frameStep^65536)&0x8000000)!=0? -(int)((long)-frameStep*65536 >>16):(int)((long)frameStep*65536 >>16);
                 if(Event.isKeyHeld(4))
-                    sideSpin+=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    sideSpin+=((frameStep^65536)&0x8000000)!=0? -(int)((long)-frameStep*65536 >>16):(int)((long)frameStep*65536 >>16);
                 if(Event.isKeyHeld(1))
-                    topSpin +=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    topSpin +=((frameStep^65536)&0x8000000)!=0? -(int)((long)-frameStep*65536 >>16):(int)((long)frameStep*65536 >>16);
                 if(Event.isKeyHeld(8))
-                    topSpin -=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    topSpin -=((frameStep^65536)&0x8000000)!=0? -(int)((long)-frameStep*65536 >>16):(int)((long)frameStep*65536 >>16);
                 sideSpin=sideSpin<-65536?-65536:sideSpin>65536?65536:sideSpin;
                 // While hitTarget is set, topSpin may not go below 0.
                 topSpin =topSpin <(FlockSimulation.hitTarget?0:-65536)?FlockSimulation.hitTarget?0:-65536: topSpin >65536?65536: topSpin;
@@ -1946,8 +1946,8 @@ public final class GameSession extends Event implements Listener
                         requestMode(5);
                     }
                 }else{
-                    if(Event.isKeyHeld(1)) shotPower+=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
-                    if(Event.isKeyHeld(8)) shotPower-=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
+                    if(Event.isKeyHeld(1)) shotPower+=((frameStep^32768)&0x8000000)!=0?-(int)((long)-frameStep*32768>>16):(int)((long)frameStep*32768>>16);
+                    if(Event.isKeyHeld(8)) shotPower-=((frameStep^32768)&0x8000000)!=0?-(int)((long)-frameStep*32768>>16):(int)((long)frameStep*32768>>16);
                     // While adjusting, shotPower stays in 0..65536.
                     shotPower=shotPower<0?0:shotPower>65536?65536:shotPower;
                 }
@@ -2059,19 +2059,19 @@ public final class GameSession extends Event implements Listener
                 if(Event.isKeyHeld(2)){
                     // 655360 is 10.0 in 16.16, so a held key moves 10 units per unit of
                     // frameDelta.
-                    dxStep+=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dxStep+=((frameStep^655360)&0x8000000)!=0?-(int)((long)-frameStep*655360 >>16):(int)((long)frameStep*655360 >>16);
                     dirty = true;
                 }
                 if(Event.isKeyHeld(4)){
-                    dxStep-=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dxStep-=((frameStep^655360)&0x8000000)!=0?-(int)((long)-frameStep*655360 >>16):(int)((long)frameStep*655360 >>16);
                     dirty = true;
                 }
                 if(Event.isKeyHeld(1)){
-                    dyStep+=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dyStep+=((frameStep^655360)&0x8000000)!=0?-(int)((long)-frameStep*655360 >>16):(int)((long)frameStep*655360 >>16);
                     dirty = true;
                 }
                 if(Event.isKeyHeld(8)){
-                    dyStep-=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dyStep-=((frameStep^655360)&0x8000000)!=0?-(int)((long)-frameStep*655360 >>16):(int)((long)frameStep*655360 >>16);
                     dirty = true;
                 }
                 // Vertical input moves along verticalAxis and horizontal input along horizontalAxis.
