@@ -1483,14 +1483,14 @@ public final class GameSession extends Event implements Listener
 					game.spawnUnit(6);
 					game.renderer.render(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
 
-					// _player2 is always playerNames[sideToMove], the starting side, and _player1 is
+					// startingPlayer is always playerNames[sideToMove], the starting side, and otherPlayer is
 					// the other player.
-					String _player1 = FlockSimulation.sideToMove == 1 ? playerNames[0] : playerNames[1];
-					String _player2 = FlockSimulation.sideToMove == 0 ? playerNames[0] : playerNames[1];
+					String otherPlayer = FlockSimulation.sideToMove == 1 ? playerNames[0] : playerNames[1];
+					String startingPlayer = FlockSimulation.sideToMove == 0 ? playerNames[0] : playerNames[1];
 
-					showRefMessage(new StringBuffer().append(_player1).append(" ")
+					showRefMessage(new StringBuffer().append(otherPlayer).append(" ")
 							.append(Strings.text(264)).append(" ")
-							.append(_player2).append(" ").append(Strings.text(265)).append(".")
+							.append(startingPlayer).append(" ").append(Strings.text(265)).append(".")
 							.toString());
 					break;
 				}
