@@ -59,7 +59,7 @@ public final class GameSession extends Event implements Listener
 
   public static int[][] scoreTable;
   // Both ends of the cue in world space
-  public static int[][] endpoints;
+  public static int[][] cueEnds;
   public static String messageText;
   public static boolean lastFrameWon;
   private static int[] projectedPoint;
@@ -296,7 +296,7 @@ public final class GameSession extends Event implements Listener
     String[] modeNames = { "", "practice", "time", "trick", "talent", "venue" };
     (new String[1][])[0] = new String[] { "6red", "10red", "15red" };
     scoreTable = new int[3][6];
-    endpoints = new int[2][3];
+    cueEnds = new int[2][3];
     messageText = new String();
     lastFrameWon = false;
     projectedPoint = new int[4];
@@ -3883,20 +3883,20 @@ public final void drawAll(Graphics graphics) {
         if(isAiming)
         {
             // The cue spans from dist to dist + 60.0 along scaledOffset.
-            endpoints[0][0] = origin[0] + ((((scaledOffset[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)dist >> 16) : (int)((long)scaledOffset[0] * (long)dist >> 16)));
-            endpoints[0][1] = origin[1] + ((((scaledOffset[1] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)dist >> 16) : (int)((long)scaledOffset[1] * (long)dist >> 16)));
-            endpoints[0][2] = origin[2] + ((((scaledOffset[2] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)dist >> 16) : (int)((long)scaledOffset[2] * (long)dist >> 16)));
-            endpoints[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3c0000) >> 16)));
-            endpoints[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3c0000) >> 16)));
-            endpoints[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3c0000) >> 16)));
+            cueEnds[0][0] = origin[0] + ((((scaledOffset[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)dist >> 16) : (int)((long)scaledOffset[0] * (long)dist >> 16)));
+            cueEnds[0][1] = origin[1] + ((((scaledOffset[1] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)dist >> 16) : (int)((long)scaledOffset[1] * (long)dist >> 16)));
+            cueEnds[0][2] = origin[2] + ((((scaledOffset[2] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)dist >> 16) : (int)((long)scaledOffset[2] * (long)dist >> 16)));
+            cueEnds[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3c0000) >> 16)));
+            cueEnds[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3c0000) >> 16)));
+            cueEnds[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3c0000) >> 16)));
             // cornerBase holds four points on the cue axis, at dist + 0, + 42.0, + 59.0 and +
             // 60.0. They must stay in this order along the axis.
-            cornerBase[0][0] = endpoints[0][0];
-            cornerBase[0][1] = endpoints[0][1];
-            cornerBase[0][2] = endpoints[0][2];
-            cornerBase[3][0] = endpoints[1][0];
-            cornerBase[3][1] = endpoints[1][1];
-            cornerBase[3][2] = endpoints[1][2];
+            cornerBase[0][0] = cueEnds[0][0];
+            cornerBase[0][1] = cueEnds[0][1];
+            cornerBase[0][2] = cueEnds[0][2];
+            cornerBase[3][0] = cueEnds[1][0];
+            cornerBase[3][1] = cueEnds[1][1];
+            cornerBase[3][2] = cueEnds[1][2];
             cornerBase[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x2a0000) >> 16)));
             cornerBase[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x2a0000) >> 16)));
             cornerBase[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x2a0000) >> 16)));
