@@ -659,7 +659,7 @@ public final class GameSession extends Event implements Listener
     shadowBundle = new ImageBundle("/shadow.is", false, false, false);
     ballShadowSprite = shadowBundle.getSprite("ball-shadow");
 
-    setupSlot(0, "/cam_", "/cameras.bin");
+    setupCameraSet(0, "/cam_", "/cameras.bin");
     selectPose(0);
     buildRingPoints();
     PoolTable.initCushionPoints();
@@ -2201,12 +2201,12 @@ public final class GameSession extends Event implements Listener
 	}
 
 	/**
-	 * Sets up the slot names, values and frames of a cushion set.
+	 * Sets up the image names, fields of view and frames of a cushion set's cameras.
 	 */
-	public final void setupSlot(int set, String prefix, String layout)
+	public final void setupCameraSet(int set, String prefix, String cameraFile)
 	{
-		int coords = FixedMath.parse("1.0");
-		int slotCount = Vectors.readCount(layout, -PoolTable.ARC_RADIUS, coords);
+		int unitScale = FixedMath.parse("1.0");
+		int slotCount = Vectors.readCount(cameraFile, -PoolTable.ARC_RADIUS, unitScale);
 		backgroundNames[set] = new String[slotCount];
 		foregroundNames[set] = new String[slotCount];
 		cameraFov[set] = new int[slotCount];
