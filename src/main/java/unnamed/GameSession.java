@@ -839,7 +839,7 @@ public final class GameSession extends Event implements Listener
 
 
 
-	public final void goBack() {
+	public final void openMenu() {
 		updateTitles(-1);
 		AudioPlayer.setMusicOn(1);
 		if (FlockSimulation.playMode == 1) {
@@ -4966,7 +4966,7 @@ public final void drawAll(Graphics graphics) {
 						}
 						else
 						{
-							goBack();
+							openMenu();
 						}
 					}
 					else if (game.mode > 2 && game.mode < 5)
@@ -4979,7 +4979,7 @@ public final void drawAll(Graphics graphics) {
 			case 5:
 				if (Event.keyPressed(65536))
 				{
-					goBack();
+					openMenu();
 					return;
 				}
 				break;
@@ -4999,7 +4999,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (!finished && GameMenuScreen.menuMode != 3)
 					{
-						goBack();
+						openMenu();
 					}
 				}
 				break;
@@ -5019,7 +5019,7 @@ public final void drawAll(Graphics graphics) {
 				}
 				if (Event.keyPressed(65536))
 				{
-					goBack();
+					openMenu();
 					return;
 				}
 				break;
@@ -5050,7 +5050,7 @@ public final void drawAll(Graphics graphics) {
 				}
 				if (Event.keyPressed(65536))
 				{
-					goBack();
+					openMenu();
 					return;
 				}
 				break;
@@ -5149,7 +5149,7 @@ public final void drawAll(Graphics graphics) {
 				}
 				if (Event.keyPressed(65536))
 				{
-					goBack();
+					openMenu();
 					return;
 				}
 				break;
