@@ -488,9 +488,9 @@ public final class GameSession extends Event implements Listener
   }
 
   //Utility methods
-  public static final String categoryLabel(int category) {
+  public static final String ballColorName(int color) {
     String text = "";
-    switch (category) {
+    switch (color) {
       case 0:
         text = "" + Strings.text(144) + "";
         break;
@@ -523,7 +523,7 @@ public final class GameSession extends Event implements Listener
    * Only indices 0 and 1 are looked up in Strings, as ids 200 and 201. Indices 2 to 7 return fixed
    * literal keys, and anything else returns "".
    */
-  public static final String playerNameTag(int index) {
+  public static final String defaultPlayerName(int index) {
     String text = "";
     switch (index) {
       case 0:
@@ -3337,7 +3337,7 @@ public final void drawBar(Graphics graphics) {
             } else if (target != -1 && (FlockSimulation.fixedMask & (1 << target)) != 0) {
                 label = "$game.reds$";
             } else if (target != -1) {
-                label = categoryLabel(FlockSimulation.clampLevel(target));
+                label = ballColorName(FlockSimulation.clampLevel(target));
             }
 
             if ((valueWidth = font.stringWidth(label)) > barWidth) {
@@ -3426,7 +3426,7 @@ public final void drawBar(Graphics graphics) {
                 labelWidths[1] = BaseCanvas.largeFont.stringWidth(playerNames[1]);
             } else {
                 for (k2 = 0; k2 < FlockSimulation.playerCount; k2++) {
-                    playerNames[k2] = playerNameTag(k2);
+                    playerNames[k2] = defaultPlayerName(k2);
                     labelWidths[k2] = BaseCanvas.largeFont.stringWidth(playerNames[k2]);
                 }
 
