@@ -785,7 +785,7 @@ public final int penaltyAction()
 
 public final int applyUnitCountOption()
 {
-	switch (GameSession.selectedIndex)
+	switch (GameSession.rackOption)
 	{
 			case 0:
 			unitCount = 13;
@@ -964,11 +964,11 @@ public static final void tickStageTimer()
    public final void startMove(int[] dir, int power, int sideSpin, int topSpin) {
       pendingSound = power > 32768?5:4;
       lastStrength = power;
-      GameSession.cameraVector[0] = dir[0];
-      GameSession.cameraVector[1] = dir[1];
-      GameSession.cameraScale = power;
-      GameSession.aimX = sideSpin;
-      GameSession.aimY = topSpin;
+      GameSession.shotDirection[0] = dir[0];
+      GameSession.shotDirection[1] = dir[1];
+      GameSession.shotPower = power;
+      GameSession.sideSpin = sideSpin;
+      GameSession.topSpin = topSpin;
       GameSession.pushSnapshot();
       updateCountdown();
       ballInHand = false;
@@ -1028,10 +1028,10 @@ public static final void tickStageTimer()
    public final void countdownTurn(boolean force) {
       if(limit > 0) {
          int result = currentBreak >= limit?0:1;
-         GameSession.startTurn(result);
+         GameSession.endFrame(result);
       } else {
          if(bonusTimer > 0) {
-            GameSession.startTurn(1);
+            GameSession.endFrame(1);
          }
 
          if(force || --waitFrames <= 0) {
@@ -1054,17 +1054,17 @@ public static final void tickStageTimer()
    public final void playTurn() {
       if(paused) {
          if(mode != 12 && mode != 16) {
-            GameSession.setTargetIndex(12);
+            GameSession.requestMode(12);
          }
 
       } else {
          classifySituation();
          if(situation != 0 && GameMenuScreen.menuMode != 3) {
-            GameSession.setTargetIndex(17);
+            GameSession.requestMode(17);
          }
          else
          {
-            GameSession.setTargetIndex(6);
+            GameSession.requestMode(6);
          }
 
          scoreTurn();
@@ -1103,7 +1103,7 @@ public static final void tickStageTimer()
             switch(nextAction) {
             case -11:
                lastResult = sideToMove == 1?1:0;
-               GameSession.startTurn(lastResult);
+               GameSession.endFrame(lastResult);
                break;
             case -10:
                countdownTurn(true);
@@ -1118,11 +1118,11 @@ public static final void tickStageTimer()
                break;
             case -7:
                lastResult = sideToMove == 0?1:0;
-               GameSession.startTurn(lastResult);
+               GameSession.endFrame(lastResult);
                break;
             case -5:
                lastResult = scores[0] > scores[1]?0:1;
-               GameSession.startTurn(lastResult);
+               GameSession.endFrame(lastResult);
                break;
             case -4:
             case 3:
@@ -1161,33 +1161,33 @@ public static final void tickStageTimer()
 
                if(GameMenuScreen.menuMode != 3) {
                   if(GameSession.hasMessage()) {
-                     GameSession.nextTarget = 1;
-                     GameSession.setTargetIndex(15);
+                     GameSession.nextMode = 1;
+                     GameSession.requestMode(15);
                   } else {
-                     GameSession.setTargetIndex(1);
+                     GameSession.requestMode(1);
                   }
                }
             }
 
             if(nextAction == -6) {
-               GameSession.setTargetIndex(6);
+               GameSession.requestMode(6);
             }
 
             if(turnDone && !paused && sideToMove == 0 && mode != 7) {
                GameSession.setMaxScore(0, 5, currentBreak);
-               GameSession.updateBest(currentBreak);
+               GameSession.updateBestBreak(currentBreak);
             }
          } else if(playMode == 2) {
             if(situation == 0) {
-               GameSession.setTargetIndex(1);
+               GameSession.requestMode(1);
             }
 
             switch(nextAction) {
             case -7:
-               GameSession.startTurn(1);
+               GameSession.endFrame(1);
                break;
             case -5:
-               GameSession.startTurn(0);
+               GameSession.endFrame(0);
                break;
             case 1:
                setOnColourIfAny();
@@ -1201,16 +1201,16 @@ public static final void tickStageTimer()
 
          } else if(playMode == 1) {
             if(situation == 0) {
-               GameSession.setTargetIndex(1);
+               GameSession.requestMode(1);
             }
 
             switch(nextAction) {
             case -5:
-               GameSession.setTargetIndex(6);
+               GameSession.requestMode(6);
                break;
             case 0:
                if(currentBreak > 0) {
-                  GameSession.setTargetIndex(6);
+                  GameSession.requestMode(6);
                }
 
                onColour = false;
@@ -1245,9 +1245,9 @@ public static final void tickStageTimer()
                --remaining;
                if(matchesSavedState()) {
                   phaseState = 2;
-                  GameSession.startTurn(0);
+                  GameSession.endFrame(0);
                } else if(remaining == 0) {
-                  GameSession.startTurn(1);
+                  GameSession.endFrame(1);
                }
 
                countdownTurn(true);
@@ -1296,12 +1296,12 @@ public static final void tickStageTimer()
 
       if(sideToMove == 0) {
          GameSession.setMaxScore(0, 5, currentBreak);
-         GameSession.updateBest(currentBreak);
+         GameSession.updateBestBreak(currentBreak);
       }
 
       GameSession.mergeScores(1, 0);
       int result = outcome == 0?1:0;
-      GameSession.startTurn(result);
+      GameSession.endFrame(result);
    }
 
    public final void prepareNextTurn() {
@@ -1601,7 +1601,7 @@ public final void commitMove()
 	}
 	MathUtil.resetKeys();
 	Application.actionTime = System.currentTimeMillis();
-	GameSession.setTargetIndex(5);
+	GameSession.requestMode(5);
 }
 
 
@@ -2662,10 +2662,10 @@ public final boolean stepPhysics(int dt) {
                         firstHitUnit = other;
                         lastHitUnit = other;
                         movingMask |= 1 << firstHitUnit;
-                        GameSession.armTimer();
+                        GameSession.armRetarget();
                      } else if(unitIdx == lastHitUnit) {
                         lastHitUnit = other;
-                        GameSession.armTimer();
+                        GameSession.armRetarget();
                      }
 
                      // linkMask records only contacts between two non-zero units.
@@ -2883,7 +2883,7 @@ public final void readState(DataInputStream in)
 			scores[0] = in.readInt();
 			scores[1] = in.readInt();
 			focusUnit = in.readInt();
-			GameSession.selectedIndex = in.readInt();
+			GameSession.rackOption = in.readInt();
 			flags = in.readInt();
 			onColour = (flags & 1) != 0;
 			extraFlag = (flags & 2) != 0;
@@ -2916,7 +2916,7 @@ public final void writeFlags(DataOutputStream out)
 		out.writeInt(scores[0]);
 		out.writeInt(scores[1]);
 		out.writeInt(focusUnit);
-		out.writeInt(GameSession.selectedIndex);
+		out.writeInt(GameSession.rackOption);
 		// Bit 1 is onColour, 2 is extraFlag, 4 is bonusOn, 16 is freeBall, 32 is
 		// ballInHand and 64 is firstVisit. readFlags decodes the same bits.
 		if (onColour)
@@ -2962,11 +2962,11 @@ public final void readTrailer(DataInputStream in)
 	{
 		try
 		{
-			GameSession.cameraVector[0] = in.readInt();
-			GameSession.cameraVector[1] = in.readInt();
-			GameSession.aimX = in.readInt();
-			GameSession.aimY = in.readInt();
-			GameSession.cameraScale = in.readInt();
+			GameSession.shotDirection[0] = in.readInt();
+			GameSession.shotDirection[1] = in.readInt();
+			GameSession.sideSpin = in.readInt();
+			GameSession.topSpin = in.readInt();
+			GameSession.shotPower = in.readInt();
 		}
 		catch (Exception e)
 		{
@@ -2981,11 +2981,11 @@ public final void writeTrailer(DataOutputStream out)
 {
 	try
 	{
-		out.writeInt(GameSession.cameraVector[0]);
-		out.writeInt(GameSession.cameraVector[1]);
-		out.writeInt(GameSession.aimX);
-		out.writeInt(GameSession.aimY);
-		out.writeInt(GameSession.cameraScale);
+		out.writeInt(GameSession.shotDirection[0]);
+		out.writeInt(GameSession.shotDirection[1]);
+		out.writeInt(GameSession.sideSpin);
+		out.writeInt(GameSession.topSpin);
+		out.writeInt(GameSession.shotPower);
 	}
 	catch (Exception e)
 	{

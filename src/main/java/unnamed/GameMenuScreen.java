@@ -505,7 +505,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
         GameSession.resetGame();
         // The chosen slot is passed, so the setup screens must set selectedIndex before this runs.
-        GameSession.selectCar(GameSession.selectedIndex);
+        GameSession.startRack(GameSession.rackOption);
         GameApp.setGameState(2);
     }
 
@@ -1129,7 +1129,7 @@ public final class GameMenuScreen extends BaseCanvas {
             FlockSimulation.playMode = 0;
         }
         GameSession.resetGame();
-        GameSession.selectCar(0);
+        GameSession.startRack(0);
         // setPlayerLabels runs even when loading fails. The game screen is opened only on success.
         boolean loaded = GameApp.loadReplay(slot);
         GameSession.setPlayerLabels(challenge);
@@ -1165,7 +1165,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
     public final void startChallenge() {
         FlockSimulation.matchType = 0;
-        GameSession.selectedIndex = 2;
+        GameSession.rackOption = 2;
         FlockSimulation.playMode = 1;
         FlockSimulation.variant = 9;
         menuMode = 2;
@@ -1236,7 +1236,7 @@ public final class GameMenuScreen extends BaseCanvas {
             }
             if (selected != -1) {
                 // Opponent choices 0, 1, 2 map to the odd values 1, 3, 5.
-                GameSession.setMode(2 * selected + 1);
+                GameSession.setMatchFrames(2 * selected + 1);
                 onToggle(levelMenu, true);
             }
         }
@@ -1289,7 +1289,7 @@ public final class GameMenuScreen extends BaseCanvas {
             for (selected = 0; selected < 3 && item != levelItems[selected]; selected++) {}
             if (selected != 3) {
                 FlockSimulation.playMode = 0;
-                GameSession.selectedIndex = selected;
+                GameSession.rackOption = selected;
                 // Single matches (matchType 1) go through the level screen first. Tournaments
                 // start at once.
                 if (FlockSimulation.matchType == 1) {
@@ -1383,7 +1383,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     // The game's own menus take the new texts (and the new sound row) too.
                     GameApp.gameSession.buildLabels();
                     GameApp.gameSession.buildPauseLabels();
-                    GameApp.gameSession.buildNavLabels();
+                    GameApp.gameSession.buildReplayLabels();
                     GameApp.saveEverything();
                     goBack(true);
                 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Main game screen: loads the game graphics and builds the in-game menus. Session state is held in
-// statics, so only one session exists at a time. Instances hold only the blink and idle counters.
+// statics, so only one session exists at a time. Instances hold only the blink counters and the followed unit.
 public final class GameSession extends Event implements Listener
 {
   public static FlockSimulation game;
@@ -17,23 +17,23 @@ public final class GameSession extends Event implements Listener
   public static boolean clipChanged = false;
   public static boolean paused = false;
   public static boolean backgroundEnabled = false;
-  public static int selectedIndex = 0;
+  public static int rackOption = 0;
   public static boolean finished = false;
   public static int[] fame = null;
-  public static int[] moveCounts = new int[2];
-  public static int currentPlayer = 1;
-  public static int zoom = 64;
-  public static int aimX = 0;
-  public static int aimY = 0;
+  public static int[] framesWon = new int[2];
+  public static int matchFrames = 1;
+  public static int aimAngle = 64;
+  public static int sideSpin = 0;
+  public static int topSpin = 0;
   /**
    * 32768 is 0.5 in the 16.16 format used by the tables here.
    */
-  public static int cameraScale = 32768;
+  public static int shotPower = 32768;
   public static int minPanelHeight = 0;
   private static int footerPadding = 0;
-  public static ImageBundle font;
-  public static ImageBundle fontMedium;
-  public static ImageBundle fontLarge;
+  public static ImageBundle gameBundle;
+  public static ImageBundle ballBundle;
+  public static ImageBundle shadowBundle;
   public static Image backgroundImage;
   public static Image foregroundImage;
   public static boolean active = false;
@@ -43,139 +43,139 @@ public final class GameSession extends Event implements Listener
    * these sizes raised, or the loop throws ArrayIndexOutOfBoundsException.
    */
   private static Bitmap[] ballSprites = new Bitmap[8];
-  private static Bitmap[] backSprites = new Bitmap[8];
-  private static Bitmap overlaySprite;
-  private static Bitmap ballSprite;
-  private static Bitmap aiRacerA;
-  private static Bitmap aiRacerB;
-  private static Bitmap activeSprite;
-  private static Bitmap aimMarker;
+  private static Bitmap[] topDownSprites = new Bitmap[8];
+  private static Bitmap ballShadowSprite;
+  private static Bitmap topShadowSprite;
+  private static Bitmap replaySprite;
+  private static Bitmap spinSprite;
+  private static Bitmap playerTurnSprite;
+  private static Bitmap cueTipSprite;
   private static Bitmap[] arrowSprites = new Bitmap[2];
-  public static Font gameState;
-  public static Font dialogText = null;
+  public static Font gameFont;
+  public static Font messageFont = null;
 
   // Colors
   public static final String[] colorNames = { "white", "yellow", "green", "brown", "blue", "pink", "black", "red" };
 
   public static int[][] scoreTable;
   // Both ends of the cue in world space
-  public static int[][] endpoints;
+  public static int[][] cueEnds;
   public static String messageText;
-  public static boolean aiming;
-  private static int[] temp;
+  public static boolean lastFrameWon;
+  private static int[] projectedPoint;
 
   // Menu logic/actions
   public static MenuList dialog;
   public static MenuList menuRoot;
-  public static Action buttonPlay;
-  public static Action buttonBack;
-  public static Action buttonStart;
+  public static Action rootHeader;
+  public static Action buttonHints;
+  public static Action buttonRestart;
   public static Action buttonHelp;
   public static Action buttonOptions;
-  public static Action ballSecond;
+  public static Action buttonQuit;
   public static Action buttonContinue;
-  public static Action buttonRestart;
+  public static Action buttonForceWin;
   public static MenuList menuOptions;
-  public static Action buttonCancel;
+  public static Action optionsHeader;
   public static Action buttonSound;
-  public static boolean exitPending;
+  public static boolean menuOpen;
   public static boolean overlayShown;
   public static MenuList menuPause;
   public static Action pauseHeader;
-  public static Action buttonLevelOne;
-  public static Action buttonLevelTwo;
-  public static Action buttonLevelThree;
-  public static Action buttonLevelFour;
-  public static Action buttonMenu;
-  public static Action anchorRect;
-  public static Action buttonResume;
+  public static Action buttonRackOne;
+  public static Action buttonRackTwo;
+  public static Action buttonRackThree;
+  public static Action buttonRackFour;
+  public static Action buttonRespot;
+  public static Action buttonUndo;
+  public static Action buttonBallInHand;
   public static Action buttonHome;
   public static Panel infoPanel;
   public static Panel hintPanel;
-  public static MenuList menuLevel;
-  public static Action levelHeader;
-  public static Action levelFirst;
-  public static Action levelSecond;
-  public static Action levelThird;
+  public static MenuList menuReplay;
+  public static Action replayHeader;
+  public static Action buttonLastShot;
+  public static Action buttonFullReplay;
+  public static Action buttonSaveReplay;
 
-  private int depthBias = 0;
-  private int frameDelay = 500;
-  private static boolean bannerVisible;
-  public static int difficultyLevel;
-  public static int aimDirection;
+  private int blinkTimer = 0;
+  private int blinkPeriod = 500;
+  private static boolean blinkOn;
+  public static int aimSpeed;
+  public static int cameraView;
   public static boolean defaultView;
-  public static int savedAim;
-  public static int aimMode;
-  public static int activeCar;
+  public static int savedCameraView;
+  public static int viewMode;
+  public static int selectedBall;
   public static int specialIndex;
-  public static int nextTarget;
+  public static int nextMode;
   public static int screenWidth;
   public static int screenHeight;
-  public static Rect shadowStyle;
-  private static boolean levelUnlocked;
+  public static Rect textClip;
+  private static boolean opponentUnlocked;
   private int loadedFrame = -1;
-  public static String[][] slotNames;
-  public static String[][] imageNames;
+  public static String[][] backgroundNames;
+  public static String[][] foregroundNames;
   private static int imageHeight;
   public int loadedImageIndex = -1;
-  public static int ballType;
-  public static int inputLocked;
-  public static int shotProg;
-  public static int slideProgress;
+  public static int pendingMode;
+  public static int transitionPhase;
+  public static int transitionTime;
+  public static int transitionProgress;
   public static boolean shotPending;
-  private static int cellX;
-  private static int cellY;
-  private static boolean firstFrame;
+  private static int leftPresses;
+  private static int rightPresses;
+  private static boolean hintPanelShown;
   private static int[] direction;
   private static int[] aimVector;
   private static int[] delta;
   public static byte[] savedState;
-  public static int savedHeading;
-  public static int bestScore;
+  public static int savedScore;
+  public static int bestBreak;
   public static byte[] currentSnapshot;
   public static byte[] replayBuffer;
   public static Vector history;
-  public static Vector breakLog;
-  public static final int[] steerTable;
-  private static int cooldownTimer;
-  private int idleTimer = 0;
-  private static boolean isTimerExpired;
+  public static Vector bestBreakHistory;
+  public static final int[] aimSpeedRates;
+  private static int retargetTimer;
+  private int followedUnit = 0;
+  private static boolean retargetNow;
   public static int freezeFrames;
-  private static int[] aimStepsNeg;
-  private static int[] aimStepsPos;
-  private static int[] aimSteps;
+  private static int[] verticalAxis;
+  private static int[] horizontalAxis;
+  private static int[] spotOffset;
 
   // Model pose matrices
-  private static int[][] modelMatrix;
+  private static int[][] cameraFrame;
   private static int[][] cameraMatrix;
-  private static int[][] carPoints;
+  private static int[][] projectionMatrix;
   private static final int[][] neighbourTable;
-  public static int[][] slotValues;
-  public static final int[][] slotX;
-  public static final int[][] slotY;
-  public static final int MAX_ANGLE;
+  public static int[][] cameraFov;
+  public static final int[][] cameraNear;
+  public static final int[][] cameraFar;
+  public static final int CAMERA_ASPECT;
 
   // Projection / display
-  public static int baseY;
-  public static int cameraY;
-  public static int halfHeight;
-  public static int centerX;
+  public static int viewportY;
+  public static int panLimit;
+  public static int viewHeight;
+  public static int viewMargin;
   public static int activeSet;
   /** Per cushion set and slot: three axis rows followed by the position row. */
   public static int[][][][] slotFrames;
   public static final int[] frameMap;
   public static final int[] modeTypes;
-  public static final int[] scaleSmall;
-  public static final int[] scaleMedium;
-  public static final int[] scaleLarge;
+  public static final int[] flipX;
+  public static final int[] flipY;
+  public static final int[] flipXY;
   private static int currentPose;
-  private static int[] cushionSteps;
-  private static int[] steerForceOld;
+  private static int[] aimPoint;
+  private static int[] aimDir;
   private static int[] tempVector;
   private static int[] diffVector;
   private static int[] candidatePoint;
-  public static boolean isLeftHeld;
-  public static boolean isRightHeld;
+  public static boolean isUpHeld;
+  public static boolean isDownHeld;
   /**
    * Instance field initializers run before the constructor body. These rects are therefore sized
    * by MathUtil scaling alone and do not use the screenWidth copy taken in the constructor.
@@ -184,12 +184,12 @@ public final class GameSession extends Event implements Listener
   /**
    * The gauge is 28 rows of rowHeight plus one extra pixel. With rowHeight 4 that is 113 high.
    */
-  private final Rect gaugeRect = new Rect(scaleX(6), scaleY(90), scaleX(12), rowHeight * 28 + 1);
+  private final Rect powerGaugeRect = new Rect(scaleX(6), scaleY(90), scaleX(12), rowHeight * 28 + 1);
   private final int cellSize = scaleY(6);
   /**
    * The pocket box is 4 cells of cellSize plus one pixel, so it is 25 high when cellSize is 6.
    */
-  private final Rect pocketRect = new Rect(scaleX(4), scaleY(138), scaleX(12), cellSize * 4 + 1);
+  private final Rect speedGaugeRect = new Rect(scaleX(4), scaleY(138), scaleX(12), cellSize * 4 + 1);
   private int arrowSize = scaleX(10);
   private static String promptText;
   private static int promptY;
@@ -197,16 +197,16 @@ public final class GameSession extends Event implements Listener
   private static String scoreText;
   private static int pulseTimer;
   private int hintY;
-  private static int maxWidth;
-  private static int breakTimer;
+  private static int barWidth;
+  private static int barTimer;
   /**
-   * scrollOffset is in 16.16 pixels and is kept within 0..maxWidth<<16 while input is unlocked.
+   * scrollOffset is in 16.16 pixels and is kept within 0..barWidth<<16 while input is unlocked.
    */
   private static int scrollOffset;
   /**
-   * cueDelay holds the last bar target seen and is set to -1 by resetScroll.
+   * lastBarTarget holds the last bar target seen and is set to -1 by resetScroll.
    */
-  private static int cueDelay;
+  private static int lastBarTarget;
   public static String[] playerNames;
   public static String summaryText;
   public static int[] labelWidths;
@@ -220,8 +220,8 @@ public final class GameSession extends Event implements Listener
   public static int[] startPoint;
   public static int[] endPoint;
   public static int[] targetC;
-  private static int[] savedOrigin;
-  private static int[] savedDirection;
+  private static int[] savedCuePos;
+  private static int[] savedVelocity;
   private static int cueTarget;
   public static boolean cueMoved;
   public static final int[] stepTable;
@@ -231,30 +231,30 @@ public final class GameSession extends Event implements Listener
   private static int[] tmpPoint;
   private static int[] tmpDir;
   /** Reference direction the aim is compared against. */
-  public static int[] cameraVector;
+  public static int[] shotDirection;
   private static int[] scaledOffset;
   private static int[] offsetCross;
   private static int[][] cornerBase;
   private static int[][] cornersA;
-  private static final short[] widthTable;
+  private static final short[] nearTriangles;
   private static final short[] faceOrderA;
   private static final short[] faceOrderB;
   private static int[][] cornersB;
   private static final short[] faceOrderC;
   private static final short[] faceOrderD;
-  private static final int minSpeed;
-  private static final int maxSpeed;
-  private static final int[] sideOffsets;
-  private static int[] carVector;
+  private static final int minCueHalfWidth;
+  private static final int maxCueHalfWidth;
+  private static final int[] cueHalfWidths;
+  private static int[] worldPoint;
   private static int[] tmpVertex;
   private static int[][] segmentBuffer;
   private static final int[][] baseShape;
   private static int[][] ringPoints;
   private static int[][] anchorPoints;
   private static int[] pointDepths;
-  private static int[][] unitPositions;
+  private static int[][] projectedUnits;
   private static int[] sortOrder;
-  private static int activeMask;
+  private static int visibleMask;
 
   // Model positions / orientations
   public static int[] faceIndex;
@@ -281,12 +281,12 @@ public final class GameSession extends Event implements Listener
   public static boolean titleChanged;
   public static boolean subtitleChanged;
   private static int fadeAlpha;
-  public static Panel menuScreen;
+  public static Panel messagePanel;
   public static Panel menuSide;
-  public static int messageKey;
-  public static int messageX;
-  private static int fadeStep;
-  private static boolean hasCommentator;
+  public static int messageSpeaker;
+  public static int messagePortraitFrame;
+  private static int messageMargin;
+  private static boolean portraitsShown;
   private static int auxCounter;
   public static boolean enterOnSelect;
 
@@ -296,90 +296,90 @@ public final class GameSession extends Event implements Listener
     String[] modeNames = { "", "practice", "time", "trick", "talent", "venue" };
     (new String[1][])[0] = new String[] { "6red", "10red", "15red" };
     scoreTable = new int[3][6];
-    endpoints = new int[2][3];
+    cueEnds = new int[2][3];
     messageText = new String();
-    aiming = false;
-    temp = new int[4];
+    lastFrameWon = false;
+    projectedPoint = new int[4];
     dialog = null;
     menuRoot = new MenuList();
-    buttonPlay = new Action(false);
-    buttonBack = new Action(true);
-    buttonStart = new Action(true);
+    rootHeader = new Action(false);
+    buttonHints = new Action(true);
+    buttonRestart = new Action(true);
     buttonHelp = new Action(true);
     buttonOptions = new Action(true);
-    ballSecond = new Action(true);
+    buttonQuit = new Action(true);
     buttonContinue = new Action(true);
-    buttonRestart = new Action(true);
+    buttonForceWin = new Action(true);
     menuOptions = new MenuList();
-    buttonCancel = new Action(false);
+    optionsHeader = new Action(false);
     buttonSound = new Action(true);
-    exitPending = false;
+    menuOpen = false;
     overlayShown = false;
     menuPause = new MenuList();
     pauseHeader = new Action(false);
-    buttonLevelOne = new Action(true);
-    buttonLevelTwo = new Action(true);
-    buttonLevelThree = new Action(true);
-    buttonLevelFour = new Action(true);
-    buttonMenu = new Action(true);
-    anchorRect = new Action(true);
-    buttonResume = new Action(true);
+    buttonRackOne = new Action(true);
+    buttonRackTwo = new Action(true);
+    buttonRackThree = new Action(true);
+    buttonRackFour = new Action(true);
+    buttonRespot = new Action(true);
+    buttonUndo = new Action(true);
+    buttonBallInHand = new Action(true);
     buttonHome = new Action(true);
     hintPanel = new Panel();
-    menuLevel = new MenuList();
-    levelHeader = new Action(false);
-    levelFirst = new Action(true);
-    levelSecond = new Action(true);
-    levelThird = new Action(true);
-    bannerVisible = false;
-    difficultyLevel = 0;
-    aimDirection = 0;
+    menuReplay = new MenuList();
+    replayHeader = new Action(false);
+    buttonLastShot = new Action(true);
+    buttonFullReplay = new Action(true);
+    buttonSaveReplay = new Action(true);
+    blinkOn = false;
+    aimSpeed = 0;
+    cameraView = 0;
     defaultView = true;
-    savedAim = 1;
-    aimMode = 0;
-    activeCar = 0;
+    savedCameraView = 1;
+    viewMode = 0;
+    selectedBall = 0;
     specialIndex = -1;
-    nextTarget = -1;
-    levelUnlocked = false;
-    slotNames = new String[1][];
-    imageNames = new String[1][];
-    ballType = -1;
-    inputLocked = 1;
-    shotProg = 0;
-    slideProgress = 0;
+    nextMode = -1;
+    opponentUnlocked = false;
+    backgroundNames = new String[1][];
+    foregroundNames = new String[1][];
+    pendingMode = -1;
+    transitionPhase = 1;
+    transitionTime = 0;
+    transitionProgress = 0;
     shotPending = false;
-    cellX = 0;
-    cellY = 0;
-    firstFrame = true;
+    leftPresses = 0;
+    rightPresses = 0;
+    hintPanelShown = true;
     direction = new int[2];
     aimVector = new int[2];
     delta = new int[3];
-    savedHeading = 0;
-    bestScore = 0;
+    savedScore = 0;
+    bestBreak = 0;
     history = new Vector();
-    breakLog = new Vector();
-    steerTable = new int[] { 64, 256, 2048, 16384 };
-    cooldownTimer = 0;
-    isTimerExpired = false;
+    bestBreakHistory = new Vector();
+    aimSpeedRates = new int[] { 64, 256, 2048, 16384 };
+    retargetTimer = 0;
+    retargetNow = false;
     freezeFrames = 0;
-    aimStepsNeg = new int[2];
-    aimStepsPos = new int[2];
-    aimSteps = new int[2];
+    verticalAxis = new int[2];
+    horizontalAxis = new int[2];
+    spotOffset = new int[2];
     int[] zAxis = { 0, 0, 65536 };
-    modelMatrix = new int[4][4];
-    cameraMatrix = (int[][]) null;
-    carPoints = new int[4][4];
+    cameraFrame = new int[4][4];
+    cameraMatrix = null;
+    projectionMatrix = new int[4][4];
     neighbourTable = new int[][] { { 4 }, { 6 }, { 3 }, { 7 }, { 2 }, { 8 } };
-    slotValues = new int[1][];
-    // Both rows of slotX hold the same six values, as do both rows of slotY. An edit made to one
+    cameraFov = new int[1][];
+    // Both rows of cameraNear hold the same six values, as do both rows of cameraFar. An edit made to one
     // row leaves the two sets out of step.
-    slotX = new int[][] { { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") }, { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") } };
-    slotY = new int[][] { { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") }, { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") } };
-    MAX_ANGLE = FixedMath.parse("0.75");
-    baseY = 0;
-    cameraY = 0;
-    halfHeight = 0;
-    centerX = 0;
+    cameraNear = new int[][] { { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") }, { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") } };
+    cameraFar = new int[][] { { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") }, { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") } };
+    CAMERA_ASPECT = FixedMath.parse("0.75");
+    viewportY = 0;
+    panLimit = 0;
+    viewHeight = 0;
+    viewMargin = 0;
     activeSet = 0;
     // The second dimension of 10 matches the 10 entries of frameMap and modeTypes. Keep all three
     // the same length.
@@ -388,27 +388,27 @@ public final class GameSession extends Event implements Listener
     modeTypes = new int[] { 0, 0, 0, 0, 1, 0, 0, 0, 1, 0 };
     // These are 16.16 sign vectors: the first flips x, the second flips y, the third flips both. z
     // always stays +1.
-    scaleSmall = new int[] { -65536, 65536, 65536 };
-    scaleMedium = new int[] { 65536, -65536, 65536 };
-    scaleLarge = new int[] { -65536, -65536, 65536 };
+    flipX = new int[] { -65536, 65536, 65536 };
+    flipY = new int[] { 65536, -65536, 65536 };
+    flipXY = new int[] { -65536, -65536, 65536 };
     currentPose = -1;
-    cushionSteps = new int[2];
-    steerForceOld = new int[3];
+    aimPoint = new int[2];
+    aimDir = new int[3];
     tempVector = new int[2];
     diffVector = new int[3];
     candidatePoint = new int[3];
-    isLeftHeld = false;
-    isRightHeld = false;
+    isUpHeld = false;
+    isDownHeld = false;
     promptText = "";
     promptY = 0;
     hintText = "";
     scoreText = "";
     pulseTimer = 0;
-    maxWidth = 2 * screenWidth / 5;
-    breakTimer = 0;
-    // 16.16 fixed-point copy of maxWidth
-    scrollOffset = maxWidth < 0 ? -(-maxWidth << 16) : maxWidth << 16;
-    cueDelay = -1;
+    barWidth = 2 * screenWidth / 5;
+    barTimer = 0;
+    // 16.16 fixed-point copy of barWidth
+    scrollOffset = barWidth < 0 ? -(-barWidth << 16) : barWidth << 16;
+    lastBarTarget = -1;
     playerNames = new String[8];
     summaryText = "";
     labelWidths = new int[8];
@@ -420,8 +420,8 @@ public final class GameSession extends Event implements Listener
     startPoint = new int[2];
     endPoint = new int[2];
     targetC = new int[2];
-    savedOrigin = new int[2];
-    savedDirection = new int[2];
+    savedCuePos = new int[2];
+    savedVelocity = new int[2];
     cueTarget = -1;
     cueMoved = false;
     // In 16.16, 3276800 is 50 and 2752512 is 42.
@@ -433,26 +433,26 @@ public final class GameSession extends Event implements Listener
     maxTable = new int[] { 2752512, 2359296, 2097152 };
     tmpPoint = new int[3];
     tmpDir = new int[3];
-    cameraVector = new int[3];
+    shotDirection = new int[3];
     scaledOffset = new int[3];
     offsetCross = new int[3];
     cornerBase = new int[4][3];
     cornersA = new int[5][3];
-    widthTable = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
+    nearTriangles = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
     faceOrderA = new short[] { 3, 0, 1, 2 };
     faceOrderB = new short[] { 2, 4, 3 };
     cornersB = new int[7][3];
     faceOrderC = new short[] { 0, 1, 5, 0, 6, 1 };
     faceOrderD = new short[] { 6, 0, 1, 5 };
-    minSpeed = FixedMath.parse("0.3");
-    maxSpeed = FixedMath.parse("0.9");
-    // Fixed-point interpolation between minSpeed and maxSpeed
-    sideOffsets = new int[] { minSpeed,
-        minSpeed + (((maxSpeed - minSpeed ^ 0xb333) & 0x8000000) != 0 ? -(int) (-(maxSpeed - minSpeed) * 45875L >> 16)
-            : (int) ((maxSpeed - minSpeed) * 45875L >> 16)),
-        minSpeed + (((maxSpeed - minSpeed ^ 0xfbbb) & 0x8000000) != 0 ? -(int) (-(maxSpeed - minSpeed) * 64443L >> 16)
-            : (int) ((maxSpeed - minSpeed) * 64443L >> 16)), maxSpeed };
-    carVector = new int[3];
+    minCueHalfWidth = FixedMath.parse("0.3");
+    maxCueHalfWidth = FixedMath.parse("0.9");
+    // Fixed-point interpolation between minCueHalfWidth and maxCueHalfWidth
+    cueHalfWidths = new int[] { minCueHalfWidth,
+        minCueHalfWidth + (((maxCueHalfWidth - minCueHalfWidth ^ 0xb333) & 0x8000000) != 0 ? -(int) (-(maxCueHalfWidth - minCueHalfWidth) * 45875L >> 16)
+            : (int) ((maxCueHalfWidth - minCueHalfWidth) * 45875L >> 16)),
+        minCueHalfWidth + (((maxCueHalfWidth - minCueHalfWidth ^ 0xfbbb) & 0x8000000) != 0 ? -(int) (-(maxCueHalfWidth - minCueHalfWidth) * 64443L >> 16)
+            : (int) ((maxCueHalfWidth - minCueHalfWidth) * 64443L >> 16)), maxCueHalfWidth };
+    worldPoint = new int[3];
     tmpVertex = new int[3];
     segmentBuffer = new int[2][3];
     // The two points sit mirror-symmetric about x = 0 at the same y, with z = 0.
@@ -460,7 +460,7 @@ public final class GameSession extends Event implements Listener
     anchorPoints = new int[2][4];
     pointDepths = new int[2];
     // sortOrder has one slot for each of the 22 rows here, so the two sizes must change together.
-    unitPositions = new int[22][4];
+    projectedUnits = new int[22][4];
     sortOrder = new int[22];
     // These three arrays read FlockSimulation.unitCount once, when this class is initialised. A
     // later change to unitCount does not resize them.
@@ -483,14 +483,14 @@ public final class GameSession extends Event implements Listener
     subtitleChanged = true;
     // 65536 is full opacity (1.0) in 16.16.
     fadeAlpha = 65536;
-    fadeStep = 8;
-    hasCommentator = true;
+    messageMargin = 8;
+    portraitsShown = true;
   }
 
   //Utility methods
-  public static final String categoryLabel(int category) {
+  public static final String ballColorName(int color) {
     String text = "";
-    switch (category) {
+    switch (color) {
       case 0:
         text = "" + Strings.text(144) + "";
         break;
@@ -523,7 +523,7 @@ public final class GameSession extends Event implements Listener
    * Only indices 0 and 1 are looked up in Strings, as ids 200 and 201. Indices 2 to 7 return fixed
    * literal keys, and anything else returns "".
    */
-  public static final String playerNameTag(int index) {
+  public static final String defaultPlayerName(int index) {
     String text = "";
     switch (index) {
       case 0:
@@ -599,7 +599,7 @@ public final class GameSession extends Event implements Listener
   public final void show()
   {
     onResume();
-    if (exitPending)
+    if (menuOpen)
     {
       menuRoot.selectNext();
       menuRoot.refresh();
@@ -617,7 +617,7 @@ public final class GameSession extends Event implements Listener
     // sizing below read these copies, so these assignments must come first.
     screenWidth = MathUtil.screenWidth;
     screenHeight = MathUtil.screenHeight;
-    shadowStyle = MathUtil.viewRect;
+    textClip = MathUtil.viewRect;
 
     System.out.println("Creating GameLogic");
     Application.checkMemory();
@@ -627,44 +627,44 @@ public final class GameSession extends Event implements Listener
 
     // game.is must be loaded before the ball loop, because the top-down sprites and the fallbacks
     // come from it.
-    font = new ImageBundle("/game.is", false, false, false);
-    aiRacerA = font.getSprite("replay");
-    aiRacerB = font.getSprite("ballspin");
-    aimMarker = font.getSprite("cuetip");
-    arrowSprites[0] = font.getSprite("topbar");
-    arrowSprites[1] = font.getSprite("bottombar");
-    ballSprite = font.getSprite("topshadow");
-    activeSprite = font.getSprite("playerturn");
+    gameBundle = new ImageBundle("/game.is", false, false, false);
+    replaySprite = gameBundle.getSprite("replay");
+    spinSprite = gameBundle.getSprite("ballspin");
+    cueTipSprite = gameBundle.getSprite("cuetip");
+    arrowSprites[0] = gameBundle.getSprite("topbar");
+    arrowSprites[1] = gameBundle.getSprite("bottombar");
+    topShadowSprite = gameBundle.getSprite("topshadow");
+    playerTurnSprite = gameBundle.getSprite("playerturn");
 
     ImageBundle fontBundle = new ImageBundle("/gamefont.is", false, true, true);
-    gameState = new Font(fontBundle, "gamefont");
+    gameFont = new Font(fontBundle, "gamefont");
     // Fall back to the system font when the bundle has no game font
     if (fontBundle.getSprite("gamefont") == null) {
-      gameState = BaseCanvas.largeFont;
+      gameFont = BaseCanvas.largeFont;
     }
-    dialogText = BaseCanvas.smallFont;
+    messageFont = BaseCanvas.smallFont;
 
-    fontMedium = new ImageBundle("/balls.is", false, false, false);
+    ballBundle = new ImageBundle("/balls.is", false, false, false);
     for (int index = 0; index < colorNames.length; index++)
     {
-      ballSprites[index] = fontMedium.getSprite("ball-" + colorNames[index]);
-      backSprites[index] = font.getSprite("topdown-" + colorNames[index]);
+      ballSprites[index] = ballBundle.getSprite("ball-" + colorNames[index]);
+      topDownSprites[index] = gameBundle.getSprite("topdown-" + colorNames[index]);
       // If balls.is has no sprite for a color, the top-down sprite is used instead. The entry is
       // still null when both bundles lack it.
       if (ballSprites[index] == null) {
-        ballSprites[index] = backSprites[index];
+        ballSprites[index] = topDownSprites[index];
       }
     }
 
-    fontLarge = new ImageBundle("/shadow.is", false, false, false);
-    overlaySprite = fontLarge.getSprite("ball-shadow");
+    shadowBundle = new ImageBundle("/shadow.is", false, false, false);
+    ballShadowSprite = shadowBundle.getSprite("ball-shadow");
 
-    setupSlot(0, "/cam_", "/cameras.bin");
+    setupCameraSet(0, "/cam_", "/cameras.bin");
     selectPose(0);
     buildRingPoints();
     PoolTable.initPocketCircles();
     buildMainMenu();
-    buildLevelMenu();
+    buildReplayMenu();
     buildPauseMenu();
 
     // Worked example: screenHeight 320, bar frame height 30 and large font height 20 give
@@ -672,26 +672,26 @@ public final class GameSession extends Event implements Listener
     hintY = screenHeight - GameMenuScreen.barImage.frameHeight(0) * 2 - BaseCanvas.largeFont.height();
     infoPanel = new Panel();
     infoPanel.alignment = 3;
-    ((Widget) infoPanel).bounds.y = (short) (BaseCanvas.largeFont.height() * 2);
-    ((Widget) infoPanel).bounds.height = (short) (hintY - ((Widget) infoPanel).bounds.y);
-    ((Widget) infoPanel).bounds.x = (short) (screenWidth / 16);
-    ((Widget) infoPanel).bounds.width = (short) (screenWidth * 7 / 8);
-    ((Widget) hintPanel).bounds.x = ((Widget) infoPanel).bounds.x;
-    ((Widget) hintPanel).bounds.width = ((Widget) infoPanel).bounds.width;
-    ((Widget) hintPanel).bounds.y = (short) (screenHeight / 2 + scaleY(10));
-    ((Widget) hintPanel).bounds.height = (short) (hintY - ((Widget) hintPanel).bounds.y);
+    infoPanel.bounds.y = (short) (BaseCanvas.largeFont.height() * 2);
+    infoPanel.bounds.height = (short) (hintY - infoPanel.bounds.y);
+    infoPanel.bounds.x = (short) (screenWidth / 16);
+    infoPanel.bounds.width = (short) (screenWidth * 7 / 8);
+    hintPanel.bounds.x = infoPanel.bounds.x;
+    hintPanel.bounds.width = infoPanel.bounds.width;
+    hintPanel.bounds.y = (short) (screenHeight / 2 + scaleY(10));
+    hintPanel.bounds.height = (short) (hintY - hintPanel.bounds.y);
     hintPanel.alignment = 3;
     footerPadding = scaleY(8);
     // The footer is one bar frame plus one small-font line, with footerPadding above and below.
     minPanelHeight = GameMenuScreen.barImage.frameHeight(0) + BaseCanvas.smallFont.height() + footerPadding * 2;
-    menuScreen = new Panel();
-    menuScreen.alignment = 3;
-    ((Widget) menuScreen).bounds.width = (short) scaleX(160);
+    messagePanel = new Panel();
+    messagePanel.alignment = 3;
+    messagePanel.bounds.width = (short) scaleX(160);
     menuSide = new Panel();
     menuSide.alignment = 1;
-    ((Widget) menuSide).bounds.width = ((Widget) menuScreen).bounds.width;
-    ((Widget) menuSide).bounds.y = ((Widget) menuScreen).bounds.y = ((Widget) infoPanel).bounds.y;
-    ((Widget) menuSide).bounds.height = ((Widget) menuScreen).bounds.height = ((Widget) infoPanel).bounds.height;
+    menuSide.bounds.width = messagePanel.bounds.width;
+    menuSide.bounds.y = messagePanel.bounds.y = infoPanel.bounds.y;
+    menuSide.bounds.height = messagePanel.bounds.height = infoPanel.bounds.height;
     // A newly created session starts paused.
     paused = true;
     backgroundEnabled = true;
@@ -700,15 +700,15 @@ public final class GameSession extends Event implements Listener
   public final void buildLabels()
   {
     Font smallFont = BaseCanvas.smallFont;
-    buttonPlay.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(163)).append("").toString());
-    buttonBack.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(164)).append("").toString());
-    buttonStart.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(166)).append("").toString());
+    rootHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(163)).append("").toString());
+    buttonHints.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(164)).append("").toString());
+    buttonRestart.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(166)).append("").toString());
     buttonHelp.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(167)).append("").toString());
     buttonContinue.content = new TextLabel(smallFont, "$menu.showdemo$");
     buttonOptions.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
-    ballSecond.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(168)).append("").toString());
+    buttonQuit.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(168)).append("").toString());
     menuRoot.refresh();
-    buttonCancel.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
+    optionsHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
     // This shares the label object of GameMenuScreen's sound toggle rather than creating a new
     // one.
     buttonSound.content = GameMenuScreen.soundButton.content;
@@ -719,50 +719,50 @@ public final class GameSession extends Event implements Listener
   {
     Font smallFont = BaseCanvas.smallFont;
     pauseHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(34)).append("").toString());
-    buttonLevelOne.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(35)).append("").toString());
-    buttonLevelTwo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(36)).append("").toString());
-    buttonLevelThree.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(37)).append("").toString());
-    anchorRect.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(40)).append("").toString());
-    buttonResume.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(41)).append("").toString());
+    buttonRackOne.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(35)).append("").toString());
+    buttonRackTwo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(36)).append("").toString());
+    buttonRackThree.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(37)).append("").toString());
+    buttonUndo.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(40)).append("").toString());
+    buttonBallInHand.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(41)).append("").toString());
     buttonHome.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(42)).append("").toString());
-    buttonLevelFour.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(38)).append("").toString());
-    buttonMenu.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(39)).append("").toString());
+    buttonRackFour.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(38)).append("").toString());
+    buttonRespot.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(39)).append("").toString());
     // These two lines repeat the work of buildLabels, so the options menu also gets fresh labels
     // when the pause labels are rebuilt.
-    buttonCancel.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
+    optionsHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
     buttonSound.content = GameMenuScreen.soundButton.content;
     menuOptions.refresh();
   }
 
-  public final void buildNavLabels()
+  public final void buildReplayLabels()
   {
     Font smallFont = BaseCanvas.smallFont;
-    levelHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(171)).append("").toString());
-    levelFirst.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(172)).append("").toString());
-    levelSecond.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(173)).append("").toString());
-    levelThird.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(174)).append("").toString());
-    menuLevel.refresh();
+    replayHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(171)).append("").toString());
+    buttonLastShot.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(172)).append("").toString());
+    buttonFullReplay.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(173)).append("").toString());
+    buttonSaveReplay.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(174)).append("").toString());
+    menuReplay.refresh();
   }
 
   private void buildMainMenu()
   {
     buildLabels();
-    buttonRestart.content = new TextLabel(BaseCanvas.smallFont, "CHEAT: FORCE WIN");
+    buttonForceWin.content = new TextLabel(BaseCanvas.smallFont, "CHEAT: FORCE WIN");
     // Items are kept in the order they are added, and layoutMenu sums their heights in that order.
-    menuRoot.addItem(buttonPlay);
-    menuRoot.addItem(buttonBack);
+    menuRoot.addItem(rootHeader);
+    menuRoot.addItem(buttonHints);
     menuRoot.addItem(buttonHelp);
-    menuRoot.addItem(buttonStart);
     menuRoot.addItem(buttonRestart);
+    menuRoot.addItem(buttonForceWin);
     menuRoot.addItem(buttonOptions);
-    menuRoot.addItem(ballSecond);
+    menuRoot.addItem(buttonQuit);
     menuRoot.bounds.width = (short)screenWidth;
     menuRoot.bounds.x = 0;
     menuRoot.bounds.y = (short)((screenHeight - menuRoot.bounds.height) / 2);
     menuRoot.listener = this;
     layoutMenu(menuRoot);
     menuRoot.show();
-    menuOptions.addItem(buttonCancel);
+    menuOptions.addItem(optionsHeader);
     menuOptions.addItem(buttonSound);
     menuOptions.bounds.width = (short)screenWidth;
     menuOptions.listener = this;
@@ -777,9 +777,8 @@ public final class GameSession extends Event implements Listener
     for (int index = 0; index < menu.items.size(); index++)
     {
       Action item = (Action) menu.items.elementAt(index);
-      Widget widget = item;
       if (!item.disabled) {
-        menu.bounds.height += widget.bounds.height;
+        menu.bounds.height += item.bounds.height;
       }
     }
     // This overwrites any y the caller set before, such as the one in buildMainMenu.
@@ -791,13 +790,13 @@ public final class GameSession extends Event implements Listener
   {
     buildPauseLabels();
     menuPause.addItem(pauseHeader);
-    menuPause.addItem(buttonLevelOne);
-    menuPause.addItem(buttonLevelTwo);
-    menuPause.addItem(buttonLevelThree);
-    menuPause.addItem(buttonLevelFour);
-    menuPause.addItem(buttonMenu);
-    menuPause.addItem(anchorRect);
-    menuPause.addItem(buttonResume);
+    menuPause.addItem(buttonRackOne);
+    menuPause.addItem(buttonRackTwo);
+    menuPause.addItem(buttonRackThree);
+    menuPause.addItem(buttonRackFour);
+    menuPause.addItem(buttonRespot);
+    menuPause.addItem(buttonUndo);
+    menuPause.addItem(buttonBallInHand);
     menuPause.addItem(buttonOptions);
     menuPause.addItem(buttonHome);
     menuPause.bounds.width = (short)screenWidth;
@@ -806,21 +805,21 @@ public final class GameSession extends Event implements Listener
     menuPause.show();
   }
 
-  private void buildLevelMenu()
+  private void buildReplayMenu()
   {
-    buildNavLabels();
-    menuLevel.bounds.width = (short)screenWidth;
-    menuLevel.bounds.x = 0;
+    buildReplayLabels();
+    menuReplay.bounds.width = (short)screenWidth;
+    menuReplay.bounds.x = 0;
     // Unlike layoutMenu, the height here is fixed at four bar frames, one for each of the four
     // items added below.
-    menuLevel.bounds.height = (short)(4 * GameMenuScreen.barImage.frameHeight(0));
-    menuLevel.bounds.y = (short)((screenHeight - menuLevel.bounds.height) / 2);
-    menuLevel.addItem(levelHeader);
-    menuLevel.addItem(levelFirst);
-    menuLevel.addItem(levelSecond);
-    menuLevel.addItem(levelThird);
-    menuLevel.listener = this;
-    menuLevel.show();
+    menuReplay.bounds.height = (short)(4 * GameMenuScreen.barImage.frameHeight(0));
+    menuReplay.bounds.y = (short)((screenHeight - menuReplay.bounds.height) / 2);
+    menuReplay.addItem(replayHeader);
+    menuReplay.addItem(buttonLastShot);
+    menuReplay.addItem(buttonFullReplay);
+    menuReplay.addItem(buttonSaveReplay);
+    menuReplay.listener = this;
+    menuReplay.show();
   }
 
   public final void onToggle(Event screen, boolean flag)
@@ -831,40 +830,40 @@ public final class GameSession extends Event implements Listener
     dialog.show();
   }
 
-  private void updateQuitEnabled()
+  private void updateUndoEnabled()
   {
     // In mode 5 this entry is hidden. layoutMenu leaves hidden items out of the height, so the
     // menu has to be laid out again after this changes, as onToggle does.
-    anchorRect.disabled = (game.mode == 5);
+    buttonUndo.disabled = (game.mode == 5);
   }
 
 
 
-	public final void goBack() {
+	public final void openMenu() {
 		updateTitles(-1);
 		AudioPlayer.stopChannel(1);
 		if (FlockSimulation.playMode == 1) {
-			updateQuitEnabled();
+			updateUndoEnabled();
 			onToggle(menuPause, true);
 		} else {
-			// The Back label shows string 165 or 164 depending on infoPanelOn, and the button is
+			// The hints label shows string 165 or 164 depending on infoPanelOn, and the button is
 			// disabled in this state.
-			if (isOnlineState()) {
-				TextLabel _l = (TextLabel)buttonBack.content;
+			if (isHintMode()) {
+				TextLabel hintsLabel = (TextLabel)buttonHints.content;
 				if (GameMenuScreen.infoPanelOn) {
-					_l.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
+					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
 				} else {
-					_l.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
+					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
 				}
-				buttonBack.disabled = false;
+				buttonHints.disabled = false;
 			} else {
-				buttonBack.disabled = true;
+				buttonHints.disabled = true;
 			}
 			buttonHelp.disabled =
 			GameMenuScreen.menuMode != 1;
-			buttonRestart.disabled =
+			buttonForceWin.disabled =
 			!MathUtil.cheatsEnabled;
-			buttonStart.disabled =
+			buttonRestart.disabled =
 			GameMenuScreen.menuMode == 3
 			|| FlockSimulation.autoPlay;
 			buttonContinue.disabled =
@@ -875,77 +874,76 @@ public final class GameSession extends Event implements Listener
 			layoutMenu(menuRoot);
 			onToggle(menuRoot, true);
 		}
-		exitPending = true;
+		menuOpen = true;
 	}
 
-	public final void onEnter() {
-		exitPending = true;
+	public final void showReplayMenu() {
+		menuOpen = true;
 		updateTitles(-1);
-		menuLevel.refresh();
-		onToggle(menuLevel, true);
+		menuReplay.refresh();
+		onToggle(menuReplay, true);
 	}
 
-	public static final void startTurn(int f_11) {
+	public static final void endFrame(int frameResult) {
 		// In menuMode 3 no turn bookkeeping happens at all.
 		if (GameMenuScreen.menuMode != 3) {
 			FlockSimulation.paused = true;
-			FlockSimulation.lastResult = f_11;
-			aiming = (f_11 == 0);
+			FlockSimulation.lastResult = frameResult;
+			lastFrameWon = (frameResult == 0);
 			if (game.mode != 7) {
 				if (FlockSimulation.sideToMove == 0) {
 					// The best score and best run are recorded before mergeScores, so they reflect
 					// this turn's score.
 					setMaxScore(0, 5, FlockSimulation.currentBreak);
-					updateBest(FlockSimulation.currentBreak);
-					if (bestScore >= 100) addScore(0, 2, 1);
+					updateBestBreak(FlockSimulation.currentBreak);
+					if (bestBreak >= 100) addScore(0, 2, 1);
 				}
 				mergeScores(1, 0);
 				addScore(1, 3, 1);
-				// A phaseState of 0 counts toward round[0] and also sets pointing; any other value
-				// counts toward round[1].
-				if (f_11 == 0) {
-					moveCounts[0]++;
+				// A frameResult of 0 counts toward framesWon[0] and also sets lastFrameWon; any other value
+				// counts toward framesWon[1].
+				if (frameResult == 0) {
+					framesWon[0]++;
 					addScore(1, 4, 1);
 				} else {
-					moveCounts[1]++;
+					framesWon[1]++;
 				}
 			}
 			if (fame == null
 					&& game.mode != 7
 					&& FlockSimulation.controlMode == 1
 					&& FlockSimulation.playMode == 0) {
-				int _s = GameApp.hiScores.lowestEntry(2);
-				int _s_2 = GameApp.hiScores.getThreshold(2);
-				// Qualifies only when bestScore beats the table's threshold and is at least 2.
-				if (bestScore > _s_2 && bestScore >= 2) {
-					Vector _v = new Vector();
-					// currentRun is swapped for bestRun while the name prompt runs, then restored
-					// from _v, so the prompt sees the best run.
-					copyVector(history, _v);
-					copyVector(breakLog, history);
-					int choice;
-					// The score and name are saved unless promptName returns 1.
-					if ((choice = GameApp.saveReplay("BREAK", 5 + _s)) != 1) {
-						GameApp.hiScores.setScore(2, _s, bestScore);
-						GameApp.hiScores.setName(2, _s, playerNames[1]);
+				int lowestEntry = GameApp.hiScores.lowestEntry(2);
+				int threshold = GameApp.hiScores.getThreshold(2);
+				// Qualifies only when bestBreak beats the table's threshold and is at least 2.
+				if (bestBreak > threshold && bestBreak >= 2) {
+					Vector liveHistory = new Vector();
+					// history is swapped for bestBreakHistory while the name prompt runs, then restored
+					// from liveHistory, so the prompt sees the best run.
+					copyVector(history, liveHistory);
+					copyVector(bestBreakHistory, history);
+					// The score and name are saved unless saveReplay returns 1.
+					if (GameApp.saveReplay("BREAK", 5 + lowestEntry) != 1) {
+						GameApp.hiScores.setScore(2, lowestEntry, bestBreak);
+						GameApp.hiScores.setName(2, lowestEntry, playerNames[1]);
 					}
-					copyVector(_v, history);
+					copyVector(liveHistory, history);
 				}
 			}
-			setTargetIndex(12);
+			requestMode(12);
 		}
 	}
 
 	public final void onEvent(Event target, Action action) {
 		if (target == menuRoot) {
-			if (action == ballSecond) {
+			if (action == buttonQuit) {
 				if (GameMenuScreen.saveSlot != -1) {
 					GameApp.saveCurrentSlot();
 					FlockSimulation.paused = true;
 				}
 				GameApp.showMenu();
 			}
-			if (action == buttonStart) {
+			if (action == buttonRestart) {
 				GameApp.showMenu();
 				((BaseCanvas)GameMenuScreen.instance).showMessage(
 					new StringBuffer().append("").append(Strings.text(169)).append("").toString(),
@@ -960,25 +958,25 @@ public final class GameSession extends Event implements Listener
 			if (action == buttonOptions) {
 				onToggle(menuOptions, false);
 			}
-			if (action == buttonBack) {
+			if (action == buttonHints) {
 				// Turning the flag on restarts modeElapsed from 0.
 				GameMenuScreen.infoPanelOn = !GameMenuScreen.infoPanelOn;
 				if (GameMenuScreen.infoPanelOn) {
-					updateOnline();
+					refreshHint();
 					game.modeElapsed = 0;
 				}
-				exitPending = false;
+				menuOpen = false;
 			}
-			if (action == buttonRestart) {
+			if (action == buttonForceWin) {
 				if (FlockSimulation.sideToMove == 0) {
-					updateBest(FlockSimulation.currentBreak);
+					updateBestBreak(FlockSimulation.currentBreak);
 				}
 				if (FlockSimulation.sideToMove == 0) {
 					setMaxScore(0, 5, FlockSimulation.currentBreak);
 				}
 				FlockSimulation.endReason = 2;
-				startTurn(0);
-				exitPending = false;
+				endFrame(0);
+				menuOpen = false;
 			}
 		}
 
@@ -987,20 +985,20 @@ public final class GameSession extends Event implements Listener
 			GameMenuScreen.instance.onEvent(GameMenuScreen.settingsMenu, GameMenuScreen.soundButton);
 		}
 
-		if (target == menuLevel) {
-			if (action == levelFirst) {
+		if (target == menuReplay) {
+			if (action == buttonLastShot) {
 				rewindReplay();
-				exitPending = false;
+				menuOpen = false;
 			}
-			if (action == levelSecond) {
+			if (action == buttonFullReplay) {
 				beginReplay();
-				exitPending = false;
+				menuOpen = false;
 			}
 			if (action
-					== levelThird) {
+					== buttonSaveReplay) {
 				GameMenuScreen.saveMode = true;
 				GameApp.showScreen(GameMenuScreen.savedGamesMenu);
-				exitPending = false;
+				menuOpen = false;
 			}
 		}
 		if (target == menuPause) {
@@ -1012,29 +1010,29 @@ public final class GameSession extends Event implements Listener
 				FlockSimulation.paused = true;
 				GameApp.showMenu();
 			}
-			if (action == anchorRect) {
+			if (action == buttonUndo) {
 				popSnapshot();
-				exitPending = false;
+				menuOpen = false;
 			}
 			if (action
-					== buttonResume) {
+					== buttonBallInHand) {
 				FlockSimulation.ballInHand = true;
-				aimMode = 0;
-				setTargetIndex(10);
-				exitPending = false;
+				viewMode = 0;
+				requestMode(10);
+				menuOpen = false;
 			}
-			if (action == buttonLevelOne || action == buttonLevelTwo || action == buttonLevelThree || action == buttonLevelFour) {
-				selectedIndex = action == buttonLevelOne ? 0 : action == buttonLevelTwo ? 1 : action == buttonLevelThree ? 2 : 3;
+			if (action == buttonRackOne || action == buttonRackTwo || action == buttonRackThree || action == buttonRackFour) {
+				rackOption = action == buttonRackOne ? 0 : action == buttonRackTwo ? 1 : action == buttonRackThree ? 2 : 3;
 				resetGame();
-				game.setPlayerCount(selectedIndex, 1);
+				game.setPlayerCount(rackOption, 1);
 				game.applyUnitCountOption();
 				game.resetUnits();
 				FlockSimulation.ballInHand = true;
-				aimMode = 0;
-				setTargetIndex(10);
-				exitPending = false;
+				viewMode = 0;
+				requestMode(10);
+				menuOpen = false;
 			}
-			if (action == buttonMenu) {
+			if (action == buttonRespot) {
 				// Bits 1..6 are cleared before slots 1..6 are respawned; bit 0 and bits above 6
 				// keep their state.
 				for (int slot = 1; slot < 7; slot++) {
@@ -1043,11 +1041,11 @@ public final class GameSession extends Event implements Listener
 				for (int slot = 1; slot < 7; slot++) {
 					game.respotUnit(slot);
 				}
-				exitPending = false;
+				menuOpen = false;
 			}
 		}
-		// Any handler that cleared sA gets its titles refreshed here with the current mode.
-		if (!exitPending) updateTitles(game.mode);
+		// Any handler that cleared menuOpen gets its titles refreshed here with the current mode.
+		if (!menuOpen) updateTitles(game.mode);
 	}
 
 	public static final void showResult() {
@@ -1063,16 +1061,16 @@ public final class GameSession extends Event implements Listener
 			GameMenuScreen.instance.startTransition(0);
 			return;
 		}
-		levelUnlocked = false;
+		opponentUnlocked = false;
 		if (GameMenuScreen.menuMode == 0
 				&& FlockSimulation.lastResult == 0) {
-			int _i = DifficultyTable.indexOfOption(FlockSimulation.opponent);
-			int _i_2 = -1;
+			int option = DifficultyTable.indexOfOption(FlockSimulation.opponent);
+			int nextOption = -1;
 			// The next option is unlocked only when the current one is not the last; an index of
 			// -1 yields 0.
-			if (_i < DifficultyTable.optionValues.length - 1) _i_2 = _i + 1;
-			if (_i_2 != -1 && GameMenuScreen.unlock(0, _i_2)) {
-				levelUnlocked = true;
+			if (option < DifficultyTable.optionValues.length - 1) nextOption = option + 1;
+			if (nextOption != -1 && GameMenuScreen.unlock(0, nextOption)) {
+				opponentUnlocked = true;
 			}
 		}
 		if (GameMenuScreen.menuMode == 0) {
@@ -1083,12 +1081,12 @@ public final class GameSession extends Event implements Listener
 						GameApp.showScreen(GameMenuScreen.mainMenu);
 						return;
 					}
-					if (levelUnlocked) {
-						int _i = DifficultyTable.optionValues[GameMenuScreen.unlocks[0]];
+					if (opponentUnlocked) {
+						int team = DifficultyTable.optionValues[GameMenuScreen.unlocks[0]];
 						GameApp.showMenu();
 						((BaseCanvas)GameMenuScreen.instance).showMessage(
 							new StringBuffer().append("").append(Strings.text(183)).append(" ")
-								.append(DifficultyTable.getRoleName(_i)).toString(), 19, -1,
+								.append(DifficultyTable.getRoleName(team)).toString(), 19, -1,
 							true);
 						return;
 					}
@@ -1126,11 +1124,11 @@ public final class GameSession extends Event implements Listener
 			initLevel();
 			// Exceptions are printed and swallowed, so a failure here skips the remaining font
 			// loads without leaving the method.
-			font.load();
-			fontMedium.load();
-			fontLarge.load();
-		} catch (Exception _e) {
-			_e.printStackTrace();
+			gameBundle.load();
+			ballBundle.load();
+			shadowBundle.load();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1138,11 +1136,11 @@ public final class GameSession extends Event implements Listener
 		hintPanel.hide();
 		try {
 			unloadFrame();
-			font.unload();
-			fontMedium.unload();
-			fontLarge.unload();
-		} catch (Exception _e) {
-			_e.printStackTrace();
+			gameBundle.unload();
+			ballBundle.unload();
+			shadowBundle.unload();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1151,17 +1149,17 @@ public final class GameSession extends Event implements Listener
 			activeSet = 0;
 			loadFrame(0);
 			layoutMenu(menuRoot);
-		} catch (Exception _e) {
-			_e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
-	public final Image loadLevelImage(int _i) {
-		return ImageBundle.loadImage(new StringBuffer().append(imageNames[activeSet][_i]).append(".png").toString());
+	public final Image loadForegroundImage(int index) {
+		return ImageBundle.loadImage(new StringBuffer().append(foregroundNames[activeSet][index]).append(".png").toString());
 	}
 
-	public final Image loadBackgroundImage(int _i) {
-		return ImageBundle.loadImage(new StringBuffer().append(slotNames[activeSet][_i]).append(".png").toString());
+	public final Image loadBackgroundImage(int index) {
+		return ImageBundle.loadImage(new StringBuffer().append(backgroundNames[activeSet][index]).append(".png").toString());
 	}
 
 	public final void loadFrame(int frame) {
@@ -1174,7 +1172,7 @@ public final class GameSession extends Event implements Listener
 				backgroundImage = null;
 				foregroundImage = null;
 				backgroundImage = loadBackgroundImage(frameMap[frame]);
-				foregroundImage = loadLevelImage(frameMap[frame]);
+				foregroundImage = loadForegroundImage(frameMap[frame]);
 				loadedImageIndex = frameMap[frame];
 			}
 			if (backgroundImage != null) {
@@ -1184,11 +1182,11 @@ public final class GameSession extends Event implements Listener
 				imageHeight = 0;
 			}
 			// Only frame 0 recentres the view. Example: screenHeight 320 and a bar 40 high give
-			// halfHeight 280 and centerX 20; a background 400 high gives cameraY 60.
+			// viewHeight 280 and viewMargin 20; a background 400 high gives panLimit 60.
 			if (frame == 0) {
-				halfHeight = screenHeight - GameMenuScreen.barImage.frameHeight(0);
-				cameraY = (imageHeight - halfHeight) / 2;
-				centerX = (screenHeight - halfHeight) / 2;
+				viewHeight = screenHeight - GameMenuScreen.barImage.frameHeight(0);
+				panLimit = (imageHeight - viewHeight) / 2;
+				viewMargin = (screenHeight - viewHeight) / 2;
 			}
 			loadedFrame = frame;
 			freezeFrames = 1;
@@ -1203,39 +1201,38 @@ public final class GameSession extends Event implements Listener
 		foregroundImage = null;
 	}
 
-	public static final void setMode(int _i) {
-		resetMoves();
-		currentPlayer = _i;
+	public static final void setMatchFrames(int frames) {
+		resetFramesWon();
+		matchFrames = frames;
 	}
 
-	public static final void resetMoves() {
-		moveCounts[0] = 0;
-		moveCounts[1] = 0;
-		aiming = false;
+	public static final void resetFramesWon() {
+		framesWon[0] = 0;
+		framesWon[1] = 0;
+		lastFrameWon = false;
 	}
 
-	public static final void resetScroll2() {
-		zoom = FlockSimulation.randomInRange(60, 68);
-		aimX = 0;
-		aimY = 0;
-		cameraScale = 32768;
+	public static final void resetShot() {
+		aimAngle = FlockSimulation.randomInRange(60, 68);
+		sideSpin = 0;
+		topSpin = 0;
+		shotPower = 32768;
 	}
 
 	public static final void resetGame() {
-		exitPending = false;
+		menuOpen = false;
 		overlayShown = false;
 		dirty = true;
 		history.removeAllElements();
-		bestScore = 0;
-		resetScroll2();
+		bestBreak = 0;
+		resetShot();
 		currentPose = -1;
-		setLayoutMode();
+		resetView();
 		fame = null;
 		finished = false;
 		game.resetRound();
 		randomizeOrientations();
 		updateLabels();
-		Object o = null;
 		// Runs last, after the run, fame and round state have dropped their references.
 		Application.collectGarbage();
 	}
@@ -1252,81 +1249,80 @@ public final class GameSession extends Event implements Listener
 
 	/**
 	 * A repeated request for the target already in flight is ignored, as is a request for the
-	 * current mode when idle. shotProg is not reset here, so a switch made during an incoming ramp
+	 * current mode when idle. transitionTime is not reset here, so a switch made during an incoming ramp
 	 * continues from its present progress.
 	 */
-	public static final void setTargetIndex(int targetIndex) {
-		if (inputLocked == 2
-			&& ballType == targetIndex)
+	public static final void requestMode(int targetMode) {
+		if (transitionPhase == 2
+			&& pendingMode == targetMode)
 			return;
-		if (inputLocked != 2
-			&& game.mode == targetIndex) return;
-		ballType = targetIndex;
-		inputLocked = 2;
+		if (transitionPhase != 2
+			&& game.mode == targetMode) return;
+		pendingMode = targetMode;
+		transitionPhase = 2;
 	}
 
-	public final void updateScroll() {
-		if (inputLocked != 0) {
-			// Clamps shotProg to 0..16384 so the ramp below never overshoots; a frame delta that
+	public final void updateTransition() {
+		if (transitionPhase != 0) {
+			// Clamps transitionTime to 0..16384 so the ramp below never overshoots; a frame delta that
 			// would pass 16384 stops at exactly 16384.
-			shotProg = shotProg + Application.frameDelta < 0 ? 0 : shotProg + Application.frameDelta > 16384 ? 16384 : shotProg + Application.frameDelta;
+			transitionTime = transitionTime + Application.frameDelta < 0 ? 0 : transitionTime + Application.frameDelta > 16384 ? 16384 : transitionTime + Application.frameDelta;
 			// 16.16 fixed-point product with the sign handled separately
-			if (inputLocked == 1) {
-				// shotProg * 262144 >> 16 is shotProg * 4, so 16384 maps to 65536 (1.0 in 16.16)
-				// and 8192 maps to 32768. Phase 1 ramps shot up from 0 towards 65536; phase 2
+			if (transitionPhase == 1) {
+				// transitionTime * 262144 >> 16 is transitionTime * 4, so 16384 maps to 65536 (1.0 in 16.16)
+				// and 8192 maps to 32768. Phase 1 ramps transitionProgress up from 0 towards 65536; phase 2
 				// ramps it back down.
-				slideProgress = ((shotProg ^ 0x40000) & 0x8000000) != 0 ? -(int)(-shotProg * 262144L >> 16) : (int)(shotProg * 262144L >> 16);
+				transitionProgress = ((transitionTime ^ 0x40000) & 0x8000000) != 0 ? -(int)(-transitionTime * 262144L >> 16) : (int)(transitionTime * 262144L >> 16);
 			} else {
-				slideProgress = 65536 - (((shotProg ^ 0x40000) & 0x8000000) != 0 ? -(int)(-shotProg * 262144L >> 16)
-						: (int)(shotProg * 262144L >> 16));
+				transitionProgress = 65536 - (((transitionTime ^ 0x40000) & 0x8000000) != 0 ? -(int)(-transitionTime * 262144L >> 16)
+						: (int)(transitionTime * 262144L >> 16));
 			}
 			// Phase 2 hands over to changeMode with the pending target and returns with
 			// transitionPhase still 2; only a finished phase 1 drops back to 0 here.
-			if (shotProg >= 16384) {
-				shotProg = 0;
-				if (inputLocked == 2) {
-					game.changeMode(ballType);
+			if (transitionTime >= 16384) {
+				transitionTime = 0;
+				if (transitionPhase == 2) {
+					game.changeMode(pendingMode);
 					return;
 				}
-				inputLocked = 0;
+				transitionPhase = 0;
 				return;
 			}
 		} else {
-			// With no transition running, shot stays at full value 65536.
-			slideProgress = 65536;
+			// With no transition running, transitionProgress stays at full value 65536.
+			transitionProgress = 65536;
 		}
 	}
 
 	/**
-	 * True only when findNearest, searching from notB along the unit direction toward nearPos,
-	 * reports n itself. direction is shared static scratch, so calls must not overlap.
+	 * True only when findNearest, searching from origin along the unit direction toward target,
+	 * reports unit itself. direction is shared static scratch, so calls must not overlap.
 	 */
-	public static final boolean isNearPoint(int[] nearPos, int[] notB, int n) {
-		direction[0] = nearPos[0] - notB[0];
-		direction[1] = nearPos[1] - notB[1];
+	public static final boolean hasClearPath(int[] target, int[] origin, int unit) {
+		direction[0] = target[0] - origin[0];
+		direction[1] = target[1] - origin[1];
 		Vec.normalizeCopy(direction, direction);
-		int a;
-		if ((a = FlockSimulation.findNearest(FlockSimulation.positions, notB, direction, null, FlockSimulation.activeMask)) == n)
+		if (FlockSimulation.findNearest(FlockSimulation.positions, origin, direction, null, FlockSimulation.activeMask) == unit)
 			return true;
 		else return false;
 	}
 
-	public static final int findNearestPoint() {
+	public static final int findNearestClearBall() {
 		int nearest = -1;
-		int a = game.targetMask();
-		int n = 0;
-		int m = Integer.MAX_VALUE;
-		int[] pos1 = FlockSimulation.positions[0];
+		int targets = game.targetMask();
+		int unit = 0;
+		int bestDist = Integer.MAX_VALUE;
+		int[] cuePos = FlockSimulation.positions[0];
 		// Walks the indices nextSetBit yields from targetMask's set, ending at -1; nearest stays -1
 		// when no candidate qualifies.
-		while ((n = FixedMath.nextSetBit(a, n)) != -1) {
-			int[] pos2;
+		while ((unit = FixedMath.nextSetBit(targets, unit)) != -1) {
+			int[] pos;
 			int dist;
 			// squared distance in 16.16 fixed point
-			if ((dist = (int)((long)((pos2 = FlockSimulation.positions[n])[0] - pos1[0]) * (pos2[0] - pos1[0]) >> 16)
-				+ (int)((long)(pos2[1] - pos1[1]) * (pos2[1] - pos1[1]) >> 16)) < m && isNearPoint(pos2, pos1, n)) {
-				nearest = n;
-				m = dist;
+			if ((dist = (int)((long)((pos = FlockSimulation.positions[unit])[0] - cuePos[0]) * (pos[0] - cuePos[0]) >> 16)
+				+ (int)((long)(pos[1] - cuePos[1]) * (pos[1] - cuePos[1]) >> 16)) < bestDist && hasClearPath(pos, cuePos, unit)) {
+				nearest = unit;
+				bestDist = dist;
 			}
 		}
 		return nearest;
@@ -1335,58 +1331,58 @@ public final class GameSession extends Event implements Listener
 	public static final void enterState(int state) {
 		// Every state entry restarts the incoming ramp from 0.
 		if (GameApp.gameState == 2) MathUtil.resetKeys();
-		shotProg = 0;
-		inputLocked = 1;
-		slideProgress = 0;
+		transitionTime = 0;
+		transitionPhase = 1;
+		transitionProgress = 0;
 		switch (state) {
 			case 0:
-				firstFrame = false;
+				hintPanelShown = false;
 				if (GameMenuScreen.menuMode == 1) {
 					break;
 				}
 				if (GameMenuScreen.menuMode == 2) {
-					firstFrame = true;
+					hintPanelShown = true;
 					showCommentary(new StringBuffer().append("").append(Strings.text(43)).append("").toString());
 					break;
 				}
-				firstFrame = true;
+				hintPanelShown = true;
 				break;
 			case 1:
 				{
 					resetScroll();
-					aimX = 0;
-					aimY = 0;
-					cameraScale = 32768;
-					difficultyLevel = 3;
+					sideSpin = 0;
+					topSpin = 0;
+					shotPower = 32768;
+					aimSpeed = 3;
 					cueMoved = false;
-					cellX = 0;
-					cellY = 0;
-					armTimer();
+					leftPresses = 0;
+					rightPresses = 0;
+					armRetarget();
 					// The overview view (5) is used unless a reset is pending, or the default view
 					// was chosen outside autoPlay.
 					if (!FlockSimulation.ballInHand && (!defaultView || FlockSimulation.autoPlay)) {
-						aimDirection = 5;
-						savedAim = 1;
+						cameraView = 5;
+						savedCameraView = 1;
 					} else {
-						aimDirection = 0;
-						savedAim = 0;
+						cameraView = 0;
+						savedCameraView = 0;
 					}
 					int nearest;
-					if (!game.isBreakOff() && (nearest = findNearestPoint()) != -1) {
+					if (!game.isBreakOff() && (nearest = findNearestClearBall()) != -1) {
 						int[] pos = FlockSimulation.positions[nearest];
 						aimVector[0] = pos[0] - FlockSimulation.positions[0][0];
 						aimVector[1] = pos[1] - FlockSimulation.positions[0][1];
 						// point the aim at the nearest reachable ball
-						zoom = 65536 - (int)(((long)FixedMath.angleOf(aimVector) << 16) / 16777216L);
+						aimAngle = 65536 - (int)(((long)FixedMath.angleOf(aimVector) << 16) / 16777216L);
 					}
 					break;
 				}
 			case 2:
 				if (game.prevMode == 1) {
 					if (defaultView && !FlockSimulation.autoPlay) {
-						aimDirection = 0;
+						cameraView = 0;
 					} else {
-						aimDirection = nearestIndex(FlockSimulation.positions[0], 1, 8);
+						cameraView = nearestIndex(FlockSimulation.positions[0], 1, 8);
 					}
 				}
 				cueMoved = false;
@@ -1394,7 +1390,7 @@ public final class GameSession extends Event implements Listener
 			case 5:
 				if (!FlockSimulation.autoPlay) {
 					// Only a manual player's view choice is remembered for later turns.
-					defaultView = (aimDirection == 0);
+					defaultView = (cameraView == 0);
 				}
 				GameMenuScreen.infoPanelOn = false;
 				break;
@@ -1409,8 +1405,8 @@ public final class GameSession extends Event implements Listener
 				if (FlockSimulation.currentBreak > 10) AudioPlayer.play(1, 7, false, 5);
 				break;
 			case 10:
-				aimDirection = 0;
-				savedAim = 0;
+				cameraView = 0;
+				savedCameraView = 0;
 				// Dropping the old snapshot first lets it be freed before serialize builds the new
 				// one.
 				savedState = null;
@@ -1420,17 +1416,17 @@ public final class GameSession extends Event implements Listener
 				if (FlockSimulation.lastResult == 0
 				|| FlockSimulation.lastResult == 5
 				|| FlockSimulation.controlMode == 0) AudioPlayer.play(1, 7, false, 8);
-				setLayoutMode();
+				resetView();
 				infoPanel.clear();
 				if (GameMenuScreen.menuMode == 0) {
-					int _v = FlockSimulation.controlMode == 0 ? 1 : 0;
+					int twoPlayers = FlockSimulation.controlMode == 0 ? 1 : 0;
 					String text;
 					switch (FlockSimulation.lastResult) {
 						case 0:
-							text = _v != 0 ? new StringBuffer().append("").append(Strings.text(279)).append("").toString() : new StringBuffer().append("").append(Strings.text(273)).append("").toString();
+							text = twoPlayers != 0 ? new StringBuffer().append("").append(Strings.text(279)).append("").toString() : new StringBuffer().append("").append(Strings.text(273)).append("").toString();
 							break;
 						case 1:
-							text = _v != 0 ? new StringBuffer().append("").append(Strings.text(280)).append("").toString() : new StringBuffer().append("").append(Strings.text(274)).append("").toString();
+							text = twoPlayers != 0 ? new StringBuffer().append("").append(Strings.text(280)).append("").toString() : new StringBuffer().append("").append(Strings.text(274)).append("").toString();
 							break;
 						case 4:
 							text = playerNames[0];
@@ -1442,25 +1438,23 @@ public final class GameSession extends Event implements Listener
 							text = "ERROR!";
 							break;
 					}
-					infoPanel.addText(gameState,
+					infoPanel.addText(gameFont,
 						new StringBuffer().append(text).append("\n").toString());
 					if (FlockSimulation.lastResult == 4
 					|| FlockSimulation.lastResult == 5)
-						infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(278)).append("\n").toString());
+						infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(278)).append("\n").toString());
 				} else if (GameMenuScreen.menuMode != 1 && GameMenuScreen.menuMode == 4 && FlockSimulation.playMode == 2) {
 					if (FlockSimulation.lastResult == 0)
-						infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(273)).append("").toString());
-					else infoPanel.addText(gameState, new StringBuffer().append("").append(Strings.text(274)).append("").toString());
+						infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(273)).append("").toString());
+					else infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(274)).append("").toString());
 				}
 				infoPanel.show();
 				Application.resetTimer();
-				((Widget)infoPanel).bounds.height = (short)(BaseCanvas.largeFont.height() * 2);
+				infoPanel.bounds.height = (short)(BaseCanvas.largeFont.height() * 2);
 				BaseCanvas.animate(infoPanel, 17, 500, 500);
 				break;
 			case 15:
 				{
-					int i_9 = 0;
-					int i_10 = 0;
 					showMessage(null, DifficultyTable.portraitFrame, 1, 0, 0, 0);
 					showTextMessage(messageText, 1, 0);
 					break;
@@ -1489,14 +1483,14 @@ public final class GameSession extends Event implements Listener
 					game.respotUnit(6);
 					game.aiBoard.copyPositions(FlockSimulation.positions, FlockSimulation.activeMask, FlockSimulation.activeMask);
 
-					// _player2 is always players[gameState], the starting side, and _player1 is
+					// startingPlayer is always playerNames[sideToMove], the starting side, and otherPlayer is
 					// the other player.
-					String _player1 = FlockSimulation.sideToMove == 1 ? playerNames[0] : playerNames[1];
-					String _player2 = FlockSimulation.sideToMove == 0 ? playerNames[0] : playerNames[1];
+					String otherPlayer = FlockSimulation.sideToMove == 1 ? playerNames[0] : playerNames[1];
+					String startingPlayer = FlockSimulation.sideToMove == 0 ? playerNames[0] : playerNames[1];
 
-					showRefMessage(new StringBuffer().append(_player1).append(" ")
+					showRefMessage(new StringBuffer().append(otherPlayer).append(" ")
 							.append(Strings.text(264)).append(" ")
-							.append(_player2).append(" ").append(Strings.text(265)).append(".")
+							.append(startingPlayer).append(" ").append(Strings.text(265)).append(".")
 							.toString());
 					break;
 				}
@@ -1506,9 +1500,9 @@ public final class GameSession extends Event implements Listener
 					FlockSimulation.sideToMove =
 					0;
 					showRefMessage(new StringBuffer().append(playerNames[0]).append(" to play").toString());
-				} else if (moveCounts[0] == 0 && moveCounts[1] == 0) {
+				} else if (framesWon[0] == 0 && framesWon[1] == 0) {
 					FlockSimulation.sideToMove = FlockSimulation.randomInRange(0, 1);
-					// players is indexed by gameState here, so gameState must be 0 or 1.
+					// playerNames is indexed by sideToMove here, so sideToMove must be 0 or 1.
 					showRefMessage(new StringBuffer().append(playerNames[FlockSimulation.sideToMove])
 							.append(" ").append(Strings.text(220)).append("").toString());
 				} else {
@@ -1521,40 +1515,39 @@ public final class GameSession extends Event implements Listener
 			default:
 				break;
 		}
-		if (GameMenuScreen.infoPanelOn) updateOnline();
+		if (GameMenuScreen.infoPanelOn) refreshHint();
 		updateTitles(state);
 		setPromptText();
 	}
 
-	private boolean isOnScreen(int _i) {
-		Vectors.project(temp, FlockSimulation.positions[_i]);
+	private boolean isOnScreen(int unit) {
+		Vectors.project(projectedPoint, FlockSimulation.positions[unit]);
 		// Converts 16.16 to whole pixels, truncating toward zero for negatives, so -1.5 gives -1,
 		// not -2.
-		int _i_2 = temp[0] < 0 ? -((-temp[0]) >> 16) : temp[0] >> 16;
-		int _i_3 = temp[1] < 0 ? -((-temp[1]) >> 16) : temp[1] >> 16;
+		int screenX = projectedPoint[0] < 0 ? -((-projectedPoint[0]) >> 16) : projectedPoint[0] >> 16;
+		int screenY = projectedPoint[1] < 0 ? -((-projectedPoint[1]) >> 16) : projectedPoint[1] >> 16;
 		// Keeps a 32-pixel margin on the left and right, but none at the top or bottom.
-		if (_i_2 > 32 && _i_2 < screenWidth - 32 && _i_3 > 0 && _i_3 < screenHeight) return true;
+		if (screenX > 32 && screenX < screenWidth - 32 && screenY > 0 && screenY < screenHeight) return true;
 		else return false;
 	}
 
-	private boolean isNearLevel(int _i, int _i_4) {
-		delta[0] = FlockSimulation.positions[_i_4][0] - slotFrames[activeSet][_i][3][0];
-		delta[1] = FlockSimulation.positions[_i_4][1] - slotFrames[activeSet][_i][3][1];
-		delta[2] = FlockSimulation.positions[_i_4][2] - slotFrames[activeSet][_i][3][2];
+	private boolean isNearLevel(int slot, int unit) {
+		delta[0] = FlockSimulation.positions[unit][0] - slotFrames[activeSet][slot][3][0];
+		delta[1] = FlockSimulation.positions[unit][1] - slotFrames[activeSet][slot][3][1];
+		delta[2] = FlockSimulation.positions[unit][2] - slotFrames[activeSet][slot][3][2];
 		Vec.normalizeInto(delta, delta);
 		// fixed-point dot product of the direction with the shape's axis
-		int dist;
 		// In 16.16 terms this is 64.0 minus asin(dot) below 24.0, so the result is true when
 		// asin returns more than 40.0 (2621440).
-		if ((dist = 4194304 - FixedMath.asin((((delta[0] ^ slotFrames[activeSet][_i][2][0]) & 0x8000000)
-				!= 0 ? -(int)((long)-delta[0] * slotFrames[activeSet][_i][2][0] >> 16)
-						: (int)((long)delta[0] * slotFrames[activeSet][_i][2][0] >> 16))
-				+ (((delta[1] ^ slotFrames[activeSet][_i][2][1]) & 0x8000000)
-						!= 0 ? -(int)((long)-delta[1] * slotFrames[activeSet][_i][2][1] >> 16)
-						: (int)((long)delta[1] * slotFrames[activeSet][_i][2][1] >> 16))
-				+ (((delta[2] ^ slotFrames[activeSet][_i][2][2]) & 0x8000000)
-						!= 0 ? -(int)((long)-delta[2] * slotFrames[activeSet][_i][2][2] >> 16)
-						: (int)((long)delta[2] * slotFrames[activeSet][_i][2][2] >> 16))))
+		if (4194304 - FixedMath.asin((((delta[0] ^ slotFrames[activeSet][slot][2][0]) & 0x8000000)
+				!= 0 ? -(int)((long)-delta[0] * slotFrames[activeSet][slot][2][0] >> 16)
+						: (int)((long)delta[0] * slotFrames[activeSet][slot][2][0] >> 16))
+				+ (((delta[1] ^ slotFrames[activeSet][slot][2][1]) & 0x8000000)
+						!= 0 ? -(int)((long)-delta[1] * slotFrames[activeSet][slot][2][1] >> 16)
+						: (int)((long)delta[1] * slotFrames[activeSet][slot][2][1] >> 16))
+				+ (((delta[2] ^ slotFrames[activeSet][slot][2][2]) & 0x8000000)
+						!= 0 ? -(int)((long)-delta[2] * slotFrames[activeSet][slot][2][2] >> 16)
+						: (int)((long)delta[2] * slotFrames[activeSet][slot][2][2] >> 16)))
 						< 1572864) {
 
 			return true;
@@ -1566,30 +1559,28 @@ public final class GameSession extends Event implements Listener
 	 * the earlier entry wins. If nothing scores at least 1, or the row is empty, the result is 0.
 	 */
 	private int findBestNeighbour(int centre, int base) {
-		int i_15 = neighbourTable[base].length;
-		int i_16 = 0;
-		int i_17 = -1;
-		for (int k = 0; k < i_15; k++) {
-			int i_17_2 = neighbourTable[base][k];
-			int i_18 = 0;
-			if (isNearLevel(i_17_2, centre)) i_18++;
-			if (isNearLevel(i_17_2, 0)) i_18++;
-			if (i_18 > i_16) {
-				i_16 = i_18;
-				i_17 = i_17_2;
+		int count = neighbourTable[base].length;
+		int bestPoints = 0;
+		int best = -1;
+		for (int k = 0; k < count; k++) {
+			int slot = neighbourTable[base][k];
+			int points = 0;
+			if (isNearLevel(slot, centre)) points++;
+			if (isNearLevel(slot, 0)) points++;
+			if (points > bestPoints) {
+				bestPoints = points;
+				best = slot;
 			}
 		}
-		if (i_17 == -1) return 0;
-		else return i_17;
+		if (best == -1) return 0;
+		else return best;
 	}
 
 	private int findClosestNeighbour(int centre) {
-		int b;
+		int shapeSlot;
 		// 327680 is 5.0 in 16.16. When no shape slot lies within it, the fallback result is 5.
-		if ((b = FlockSimulation.pocketAhead(centre, 327680)) != -1) {
-			int k;
-
-			return k = findBestNeighbour(centre, b);
+		if ((shapeSlot = FlockSimulation.pocketAhead(centre, 327680)) != -1) {
+			return findBestNeighbour(centre, shapeSlot);
 		}
 		return 5;
 	}
@@ -1607,11 +1598,11 @@ public final class GameSession extends Event implements Listener
 		} else return;
 	}
 
-	public static final void updateBest(int s) {
+	public static final void updateBestBreak(int score) {
 		// Strictly greater, so an equal score keeps the earlier best run.
-		if (s > bestScore) {
-			bestScore = s;
-			copyVector(history, breakLog);
+		if (score > bestBreak) {
+			bestBreak = score;
+			copyVector(history, bestBreakHistory);
 		}
 	}
 
@@ -1629,8 +1620,8 @@ public final class GameSession extends Event implements Listener
             // After the drop, shotCount equals the number of snapshots left.
             FlockSimulation.shotCount=history.size();
             game.deserialize(savedState);
-            FlockSimulation.scores[0]=savedHeading;
-            FlockSimulation.currentBreak=savedHeading;
+            FlockSimulation.scores[0]=savedScore;
+            FlockSimulation.currentBreak=savedScore;
             updateLabels();
         }
     }
@@ -1655,7 +1646,6 @@ public final class GameSession extends Event implements Listener
     }
     public static final void loadSnapshots(DataInputStream stream){
         history.removeAllElements();
-        int count=0;
         try{
             int snapshots=stream.readByte()&0xff;
             for(int k=0;k<snapshots;k++){
@@ -1698,11 +1688,11 @@ public final class GameSession extends Event implements Listener
             FlockSimulation.ballInHand=false;
             game.changeMode(7);
             // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
-            FlockSimulation.pendingSound=cameraScale>32768?5:4;
+            FlockSimulation.pendingSound=shotPower>32768?5:4;
             if(FlockSimulation.shotCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.currentBreak=0;
             // The stored push is applied after deserialize and changeMode(7), so it acts on the
             // restored snapshot.
-            game.applyPush(cameraVector,cameraScale,aimX,aimY);
+            game.applyPush(shotDirection,shotPower,sideSpin,topSpin);
             FlockSimulation.shotCount++;
             return true;
         }
@@ -1712,7 +1702,7 @@ public final class GameSession extends Event implements Listener
         if(finished)return;
         if(replayBuffer!=null){
             if(FlockSimulation.paused){
-                setTargetIndex(12);
+                requestMode(12);
             }else{
                 game.changeMode(6);
             }
@@ -1725,22 +1715,22 @@ public final class GameSession extends Event implements Listener
         seekSnapshot(0);
     }
     public static final void seekSnapshot(int index){
-        exitPending=false;
+        menuOpen=false;
         currentPose=-1;
         FlockSimulation.shotCount=index;
         playNextSnapshot();
     }
-    public static  final void selectCar(int index){
-        selectedIndex=index;
+    public static  final void startRack(int option){
+        rackOption=option;
         if(FlockSimulation.playMode==1){
-            game.setPlayerCount(selectedIndex,1);
+            game.setPlayerCount(rackOption,1);
             game.resetUnits();
             game.changeMode(0);
         }
         if(FlockSimulation.playMode==0){
-            game.setPlayerCount(selectedIndex,2);
+            game.setPlayerCount(rackOption,2);
             game.resetUnits();
-            if(FlockSimulation.controlMode==0&& game.maxPlayers(selectedIndex)>2){
+            if(FlockSimulation.controlMode==0&& game.maxPlayers(rackOption)>2){
                 game.changeMode(19);
             }
         }
@@ -1748,96 +1738,95 @@ public final class GameSession extends Event implements Listener
     }
     public final void confirmSelection(){
         if(GameMenuScreen.menuMode==1){
-            setTargetIndex(0);
+            requestMode(0);
         }else{
             resetGame();
-            selectCar(selectedIndex);
+            startRack(rackOption);
         }
     }
-    public static final boolean isOnlineState(){
+    public static final boolean isHintMode(){
         return game.mode==2||game.mode==3||game.mode==4||game.mode==8||game.mode==10;
     }
-    public static final void updateOnline(){
-        if(isOnlineState())infoPanel.refresh();
+    public static final void refreshHint(){
+        if(isHintMode())infoPanel.refresh();
     }
-    public static final void armTimer(){
-        // Setting isTimerExpired lets the next mode 5 or 7 update pick a direction at once instead
+    public static final void armRetarget(){
+        // Setting retargetNow lets the next mode 5 or 7 update pick a direction at once instead
         // of waiting out the cooldown.
-        cooldownTimer=2000;
-        isTimerExpired=true;
+        retargetTimer=2000;
+        retargetNow=true;
     }
     // Eases the vertical view offset toward the row that keeps the given point in view.
     public final void moveCamera(int[] pos){
-        carVector[0]=pos[0];
-        carVector[1]=pos[1];
-        carVector[2]= PoolTable.BALL_RADIUS;
+        worldPoint[0]=pos[0];
+        worldPoint[1]=pos[1];
+        worldPoint[2]= PoolTable.BALL_RADIUS;
         Vectors.setViewport(0,0,screenWidth,screenHeight);
-        Vectors.project(anchorPoints[0],carVector);
+        Vectors.project(anchorPoints[0],worldPoint);
         // The projected screen y is shifted out of 16.16 with truncation toward zero for both
-        // signs. It is then measured from halfHeight/2.
-        int dy=(anchorPoints[0][1]<0?-(-anchorPoints[0][1]>>16):anchorPoints[0][1]>>16)-halfHeight/2;
-        // The offset grows with dy, points the opposite way and is then clamped to ±cameraY. For
-        // example, cameraY 40, halfHeight 100 and dy 10 give -16.
-        int rawY =-4*cameraY *dy/halfHeight;
-        int clamped=rawY <-cameraY?-cameraY:rawY >cameraY?cameraY:rawY;
-        int target=clamped-(screenHeight-halfHeight)/2;
-        if(target!=baseY){
-            int dist=(baseY-target<0?-(baseY-target):baseY-target)*3;
-            int absDist=75>dist?75:dist;
+        // signs. It is then measured from viewHeight/2.
+        int dy=(anchorPoints[0][1]<0?-(-anchorPoints[0][1]>>16):anchorPoints[0][1]>>16)-viewHeight/2;
+        // The offset grows with dy, points the opposite way and is then clamped to ±panLimit. For
+        // example, panLimit 40, viewHeight 100 and dy 10 give -16.
+        int rawY =-4*panLimit *dy/viewHeight;
+        int clamped=rawY <-panLimit?-panLimit:rawY >panLimit?panLimit:rawY;
+        int target=clamped-(screenHeight-viewHeight)/2;
+        if(target!=viewportY){
+            int dist=(viewportY-target<0?-(viewportY-target):viewportY-target)*3;
+            int rate=75>dist?75:dist;
             // The easing rate is three times the gap, never below 75, scaled by
             // Application.frameDelta in 16.16. For example, a gap of 10 gives 30, which is raised
-            // to 75; with deltaFixed at 32768 that makes 37 steps this frame.
-            int scaled=(((absDist<0?-(-absDist<<16):absDist<<16)^Application.frameDelta)&0x8000000)!=0?-(int)((long)-(absDist<0?-(-absDist<<16):absDist<<16)*Application.frameDelta >>16):(int)((long)(absDist<0?-(-absDist<<16):absDist<<16)*Application.frameDelta >>16);
+            // to 75; with frameDelta at 32768 that makes 37 steps this frame.
+            int scaled=(((rate<0?-(-rate<<16):rate<<16)^Application.frameDelta)&0x8000000)!=0?-(int)((long)-(rate<0?-(-rate<<16):rate<<16)*Application.frameDelta >>16):(int)((long)(rate<0?-(-rate<<16):rate<<16)*Application.frameDelta >>16);
             int steps=scaled<0?-(-scaled>>16):scaled>>16;
-            // Each step moves baseY one unit toward target and does nothing once they are equal,
+            // Each step moves viewportY one unit toward target and does nothing once they are equal,
             // so a step count larger than the gap never overshoots.
             for(int s=0;s<steps;s++){
-                if(target<baseY)baseY--;else
-                if(target>baseY)baseY++;
+                if(target<viewportY)viewportY--;else
+                if(target>viewportY)viewportY++;
             }
         }
-        Vectors.setViewport(0,baseY,screenWidth,screenHeight);
+        Vectors.setViewport(0,viewportY,screenWidth,screenHeight);
         dirty=true;
     }
-    public final void updateSteering(){
-        // Camera follow is suspended while aimDirection is nonzero.
-        if(aimDirection!=0)return;
+    public final void updateCameraFollow(){
+        // Camera follow is suspended while cameraView is nonzero.
+        if(cameraView!=0)return;
         try{
             if(game.mode==9||game.mode==10){
-                moveCamera(FlockSimulation.positions[activeCar]);
+                moveCamera(FlockSimulation.positions[selectedBall]);
             }else if(game.mode==13){
                 moveCamera(FlockSimulation.positions[FlockSimulation.focusUnit]);
             }else if(game.mode==14){
                 moveCamera(PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget]);
             }else if(game.mode<5){
                 if(cueMoved){
-                    computeDirection(cushionSteps,steerForceOld);
+                    computeDirection(aimPoint,aimDir);
                     // Keeps the followed point's y within HALF_OUTER_WIDTH of the y of unit
                     // cueTarget. Index 0 is never used here.
                     if(cueTarget>0){
-                        cushionSteps[1]=cushionSteps[1]<FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH: cushionSteps[1]>FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH: cushionSteps[1];
+                        aimPoint[1]=aimPoint[1]<FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]-PoolTable.HALF_OUTER_WIDTH: aimPoint[1]>FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH?FlockSimulation.positions[cueTarget][1]+PoolTable.HALF_OUTER_WIDTH: aimPoint[1];
                     }
-                    moveCamera(cushionSteps);
+                    moveCamera(aimPoint);
                 }
             }else
             if(game.mode!=8){
-                int best=game.bestUnit();
-                moveCamera(FlockSimulation.positions[best]);
+                moveCamera(FlockSimulation.positions[game.bestUnit()]);
             }
         }catch(Exception e){
             // On any failure the view offset returns to 0 and is marked for redraw.
-            baseY=0;
+            viewportY=0;
             dirty=true;
             e.printStackTrace();
         }
     }
 
-    private static boolean isRoundOver(){
-        int half=currentPlayer/2+1;
-        // Play goes on while neither count has reached currentPlayer/2+1 and the two counts do not
-        // add up to currentPlayer. For example, with currentPlayer 5 it ends when a count reaches
+    private static boolean isMatchOver(){
+        int half=matchFrames/2+1;
+        // Play goes on while neither count has reached matchFrames/2+1 and the two counts do not
+        // add up to matchFrames. For example, with matchFrames 5 it ends when a count reaches
         // 3 or the total reaches 5.
-        if(moveCounts[0] < half&& moveCounts[1] < half&&moveCounts[0]+ moveCounts[1]!= GameSession.currentPlayer){
+        if(framesWon[0] < half&& framesWon[1] < half&&framesWon[0]+ framesWon[1]!= GameSession.matchFrames){
             return false;
         }
         return true;
@@ -1846,32 +1835,32 @@ public final class GameSession extends Event implements Listener
         if(Application.paused) return;
         handleInput();
         handleHeldInput();
-        isLeftHeld=Event.isKeyHeld(1);
-        isRightHeld=Event.isKeyHeld(8);
-        // Frozen frames zero both deltas before updateScroll and every timer below reads them, so
+        isUpHeld=Event.isKeyHeld(1);
+        isDownHeld=Event.isKeyHeld(8);
+        // Frozen frames zero both deltas before updateTransition and every timer below reads them, so
         // nothing advances during those frames.
         if(freezeFrames>0){
             Application.frameMillis=0;
             Application.frameDelta=0;
             freezeFrames--;
         }
-        updateScroll();
-        if(exitPending) return;
-        // bannerVisible toggles every frameDelay of deltaMs. Subtracting, rather than resetting,
+        updateTransition();
+        if(menuOpen) return;
+        // blinkOn toggles every blinkPeriod of frameMillis. Subtracting, rather than resetting,
         // keeps the remainder so the blink rate does not drift with frame length.
-        if((depthBias +=Application.frameMillis)>frameDelay){
-            bannerVisible=!bannerVisible;
-            depthBias -=frameDelay;
+        if((blinkTimer +=Application.frameMillis)>blinkPeriod){
+            blinkOn=!blinkOn;
+            blinkTimer -=blinkPeriod;
         }
-        cooldownTimer-=Application.frameMillis;
+        retargetTimer-=Application.frameMillis;
         // In modes 2 to 4 there is a small chance each frame of starting sound 6, skipped while it
         // is already playing.
         if((game.mode==2||game.mode==3||game.mode==4)&& FlockSimulation.randomInRange(0,5000)<5&&AudioPlayer.currentSound!=6){
             int spare=FlockSimulation.randomInRange(0,70);
             AudioPlayer.play(1,6,false,3);
         }
-        int scale=Application.frameDelta;
-        if(inputLocked==0)
+        int frameStep=Application.frameDelta;
+        if(transitionPhase==0)
         switch(game.mode){
             case 1:
                 game.updateAutoPlay();
@@ -1886,9 +1875,9 @@ public final class GameSession extends Event implements Listener
                 }else{
                     if(Event.keyPressed(16)&&!shotPending){
                         if(FlockSimulation.ballInHand){
-                            setTargetIndex(10);
+                            requestMode(10);
                         }else{
-                            setTargetIndex(2);
+                            requestMode(2);
                         }
                     }
                 }
@@ -1896,98 +1885,95 @@ public final class GameSession extends Event implements Listener
             case 2:
                 if(Event.isKeyHeld(2)){
                     // This is the 16.16 product of frame time and the steer rate for the current
-                    // difficulty. With scale at 65536 the whole steerTable entry is added.
-                    zoom+=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
+                    // aim speed. With frameStep at 65536 the whole aimSpeedRates entry is added.
+                    aimAngle+=((frameStep^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-frameStep*aimSpeedRates[aimSpeed]>>16):(int)((long)frameStep*aimSpeedRates[aimSpeed]>>16);
                     cueMoved=false;
                 }
                 if(Event.isKeyHeld(4)){
-                    zoom-=((scale^ steerTable[difficultyLevel])&0x8000000)!=0? -(int)((long)-scale*steerTable[difficultyLevel]>>16):(int)((long)scale*steerTable[difficultyLevel]>>16);
+                    aimAngle-=((frameStep^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-frameStep*aimSpeedRates[aimSpeed]>>16):(int)((long)frameStep*aimSpeedRates[aimSpeed]>>16);
                     cueMoved=false;
                 }
-                while(zoom<0)zoom+=65537;
-                while(zoom>65536)zoom-=65537;
-                if(Event.keyPressed(16)) setTargetIndex(3);
+                while(aimAngle<0)aimAngle+=65537;
+                while(aimAngle>65536)aimAngle-=65537;
+                if(Event.keyPressed(16)) requestMode(3);
                 break;
             case 3:
                 if(Event.isKeyHeld(2))
-                    aimX-=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    sideSpin-=((frameStep^65536)&0x8000000)!=0? -(int)((long)-frameStep*65536 >>16):(int)((long)frameStep*65536 >>16);
                 if(Event.isKeyHeld(4))
-                    aimX+=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    sideSpin+=((frameStep^65536)&0x8000000)!=0? -(int)((long)-frameStep*65536 >>16):(int)((long)frameStep*65536 >>16);
                 if(Event.isKeyHeld(1))
-                    aimY +=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
+                    topSpin +=((frameStep^65536)&0x8000000)!=0? -(int)((long)-frameStep*65536 >>16):(int)((long)frameStep*65536 >>16);
                 if(Event.isKeyHeld(8))
-                    aimY -=((scale^65536)&0x8000000)!=0? -(int)((long)-scale*65536 >>16):(int)((long)scale*65536 >>16);
-                aimX=aimX<-65536?-65536:aimX>65536?65536:aimX;
-                // While cueObstructed is set, aimY may not go below 0.
-                aimY =aimY <(FlockSimulation.cueObstructed?0:-65536)?FlockSimulation.cueObstructed?0:-65536: aimY >65536?65536: aimY;
-                int absX=aimX<0?-aimX:aimX;
-                int absY = aimY <0?-aimY : aimY;
-                int sum;
-                // This keeps |aimX|+|aimY| at most 65536 by shrinking the smaller axis. For
-                // example, aimX 50000 with aimY 30000 sets aimY to 15536.
-                if((sum=absX+absY)>65536){
-                    if(absX>absY) aimY =(aimY >0?1: aimY <0?-1:0)*(65536-absX);else
-                        aimX=(aimX>0?1:aimX<0?-1:0)*(65536-absY);
+                    topSpin -=((frameStep^65536)&0x8000000)!=0? -(int)((long)-frameStep*65536 >>16):(int)((long)frameStep*65536 >>16);
+                sideSpin=sideSpin<-65536?-65536:sideSpin>65536?65536:sideSpin;
+                // While cueObstructed is set, topSpin may not go below 0.
+                topSpin =topSpin <(FlockSimulation.cueObstructed?0:-65536)?FlockSimulation.cueObstructed?0:-65536: topSpin >65536?65536: topSpin;
+                int absX=sideSpin<0?-sideSpin:sideSpin;
+                int absY = topSpin <0?-topSpin : topSpin;
+                // This keeps |sideSpin|+|topSpin| at most 65536 by shrinking the smaller axis. For
+                // example, sideSpin 50000 with topSpin 30000 sets topSpin to 15536.
+                if(absX+absY>65536){
+                    if(absX>absY) topSpin =(topSpin >0?1: topSpin <0?-1:0)*(65536-absX);else
+                        sideSpin=(sideSpin>0?1:sideSpin<0?-1:0)*(65536-absY);
                 }
-                if(Event.keyPressed(16)) setTargetIndex(4);
+                if(Event.keyPressed(16)) requestMode(4);
                 break;
             case 4:
                 if(Event.keyPressed(16)){
-                    // zoom<<8 spans 0..2^24. The second component adds 4194304, a quarter of that
+                    // aimAngle<<8 spans 0..2^24. The second component adds 4194304, a quarter of that
                     // span, to the same sine argument.
-                    cameraVector[0]=-FixedMath.sin(zoom<<8);
-                    cameraVector[1]=FixedMath.sin((zoom<<8)+4194304);
-                    cameraScale=divideFixed(cameraScale,28);
-                    aimX=divideFixed(aimX,3);
-                    aimY =divideFixed(aimY,3);
-                    // Only a non-special shot records savedState and savedHeading. popSnapshot and
+                    shotDirection[0]=-FixedMath.sin(aimAngle<<8);
+                    shotDirection[1]=FixedMath.sin((aimAngle<<8)+4194304);
+                    shotPower=divideFixed(shotPower,28);
+                    sideSpin=divideFixed(sideSpin,3);
+                    topSpin =divideFixed(topSpin,3);
+                    // Only a non-special shot records savedState and savedScore. popSnapshot and
                     // play modes 3 and 4 restore from these later.
                     if(!game.isSpecialAt(specialIndex)){
                         FlockSimulation.ballInHand=false;
                         savedState=game.serialize();
-                        savedHeading=FlockSimulation.scores[0];
+                        savedScore=FlockSimulation.scores[0];
                     }
-                    game.startMove(cameraVector,cameraScale,aimX, aimY);
+                    game.startMove(shotDirection,shotPower,sideSpin, topSpin);
                     if(game.isSpecialAt(specialIndex)){
                         FlockSimulation.focusUnit=specialIndex !=-1?specialIndex:0;
                         FlockSimulation.focusTarget=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.focusUnit]);
-                        aimDirection =0;
+                        cameraView =0;
                     }else{
                         FlockSimulation.focusTarget=-1;
                         FlockSimulation.focusUnit=-1;
-                        setTargetIndex(5);
+                        requestMode(5);
                     }
                 }else{
-                    if(Event.isKeyHeld(1)) cameraScale+=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
-                    if(Event.isKeyHeld(8)) cameraScale-=((scale^32768)&0x8000000)!=0?-(int)((long)-scale*32768>>16):(int)((long)scale*32768>>16);
-                    // While adjusting, cameraScale stays in 0..65536.
-                    cameraScale=cameraScale<0?0:cameraScale>65536?65536:cameraScale;
+                    if(Event.isKeyHeld(1)) shotPower+=((frameStep^32768)&0x8000000)!=0?-(int)((long)-frameStep*32768>>16):(int)((long)frameStep*32768>>16);
+                    if(Event.isKeyHeld(8)) shotPower-=((frameStep^32768)&0x8000000)!=0?-(int)((long)-frameStep*32768>>16):(int)((long)frameStep*32768>>16);
+                    // While adjusting, shotPower stays in 0..65536.
+                    shotPower=shotPower<0?0:shotPower>65536?65536:shotPower;
                 }
                 break;
             case 5:
             case 7:
-                // Retargeting waits for the cooldown to run out, unless armTimer has set
-                // isTimerExpired.
-                if(cooldownTimer>=0&&!isTimerExpired) break;
-                int roll;
-                // With five or more units moving, aimDirection becomes 5 and the next check waits
+                // Retargeting waits for the cooldown to run out, unless armRetarget has set
+                // retargetNow.
+                if(retargetTimer>=0&&!retargetNow) break;
+                // With five or more units moving, cameraView becomes 5 and the next check waits
                 // 4000.
-                if((roll= FixedMath.bitCount(FlockSimulation.movingMask))>=5){
-                    aimDirection =5;
-                    cooldownTimer=4000;
+                if(FixedMath.bitCount(FlockSimulation.movingMask)>=5){
+                    cameraView =5;
+                    retargetTimer=4000;
                     break;
                 }
                 int unitIdx;
-                if((unitIdx= game.bestUnit())!=idleTimer)
-                    idleTimer=unitIdx;
+                if((unitIdx= game.bestUnit())!=followedUnit)
+                    followedUnit=unitIdx;
                 boolean onScreen=isOnScreen(unitIdx);
                 // Retargets when armed or when the best unit is off screen, then waits 1000 before
                 // checking again.
-                if(isTimerExpired||!onScreen){
-                    isTimerExpired=false;
-                    int target=0;
-                    aimDirection =findClosestNeighbour(unitIdx);
-                    cooldownTimer=1000;
+                if(retargetNow||!onScreen){
+                    retargetNow=false;
+                    cameraView =findClosestNeighbour(unitIdx);
+                    retargetTimer=1000;
                 }
                 break;
             case 6:
@@ -1995,50 +1981,50 @@ public final class GameSession extends Event implements Listener
                     if(GameMenuScreen.menuMode==3){
                         showResult();
                     }else if(FlockSimulation.paused){
-                        setTargetIndex(12);
+                        requestMode(12);
                     }else{
                         switch(FlockSimulation.playMode){
                             case 0:
                             case 2:
                                 clearMessage();
                                 if(FlockSimulation.respottedBlack){
-                                    setTargetIndex(18);
+                                    requestMode(18);
                                     break;
                                 }
-                                setTargetIndex(1);
+                                requestMode(1);
                                break;
                             case 1:
                                 clearMessage();
                                 FlockSimulation.currentBreak=0;
                                 FlockSimulation.scores[0]=0;
                                 if(FlockSimulation.activeMask==1){
-                                    game.setPlayerCount(selectedIndex,1);
+                                    game.setPlayerCount(rackOption,1);
                                     game.applyUnitCountOption();
                                     game.resetUnits();
                                     FlockSimulation.ballInHand=true;
-                                    activeCar=0;
-                                    setTargetIndex(10);
+                                    selectedBall=0;
+                                    requestMode(10);
                                 }else{
-                                    setTargetIndex(1);
+                                    requestMode(1);
                                 }
                                     updateLabels();
                                 break;
                             case 3:
                             case 4:
-                                // deserialize overwrites selectedIndex, so the value is kept
+                                // deserialize overwrites rackOption, so the value is kept
                                 // across the restore.
-                                int savedIndex=selectedIndex;
+                                int savedIndex=rackOption;
                                 game.deserialize(savedState);
-                                selectedIndex=savedIndex;
-                                setTargetIndex(1);
+                                rackOption=savedIndex;
+                                requestMode(1);
                                 break;
                             default:
-                                setTargetIndex(1);
+                                requestMode(1);
                                 break;
                         }
                     }
                 }
-                if(FlockSimulation.playMode==0&&inputLocked==0){
+                if(FlockSimulation.playMode==0&&transitionPhase==0){
                     // Auto-commit fires once modeElapsed exceeds 2.5 in 16.16 or the sound has
                     // stopped.
                     if((game.modeElapsed >163840||AudioPlayer.currentSound==-1)&& FlockSimulation.autoPlay&&
@@ -2046,101 +2032,98 @@ public final class GameSession extends Event implements Listener
                 }
                 break;
             case 8:
-                if(aimDirection != 0) break;
+                if(cameraView != 0) break;
                     if(Event.isKeyHeld(2)){
-                        baseY+=8;
+                        viewportY+=8;
                         dirty=true;
                     }
                     if(Event.isKeyHeld(4)){
-                        baseY-=8;
+                        viewportY-=8;
                         dirty=true;
                     }
-                    // Manual panning moves 8 per frame and stays within cameraY either side of
-                    // -centerX.
-                    baseY =baseY<-cameraY-centerX?-cameraY-centerX: baseY >cameraY-centerX?cameraY-centerX: baseY;
-                    Vectors.setViewport(0, baseY,screenWidth,screenHeight);
+                    // Manual panning moves 8 per frame and stays within panLimit either side of
+                    // -viewMargin.
+                    viewportY =viewportY<-panLimit-viewMargin?-panLimit-viewMargin: viewportY >panLimit-viewMargin?panLimit-viewMargin: viewportY;
+                    Vectors.setViewport(0, viewportY,screenWidth,screenHeight);
                 break;
             case 9:
                 if(Event.keyPressed(16)){
-                    setTargetIndex(10);
+                    requestMode(10);
                 }
                 break;
             case 10:
-                FlockSimulation.activeMask|=1<<activeCar;
-                FlockSimulation.positions[activeCar][2]= PoolTable.BALL_RADIUS;
+                FlockSimulation.activeMask|=1<<selectedBall;
+                FlockSimulation.positions[selectedBall][2]= PoolTable.BALL_RADIUS;
                 int dxStep=0;
                 int dyStep=0;
                 if(Event.isKeyHeld(2)){
                     // 655360 is 10.0 in 16.16, so a held key moves 10 units per unit of
-                    // deltaFixed.
-                    dxStep+=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    // frameDelta.
+                    dxStep+=((frameStep^655360)&0x8000000)!=0?-(int)((long)-frameStep*655360 >>16):(int)((long)frameStep*655360 >>16);
                     dirty = true;
                 }
                 if(Event.isKeyHeld(4)){
-                    dxStep-=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dxStep-=((frameStep^655360)&0x8000000)!=0?-(int)((long)-frameStep*655360 >>16):(int)((long)frameStep*655360 >>16);
                     dirty = true;
                 }
                 if(Event.isKeyHeld(1)){
-                    dyStep+=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dyStep+=((frameStep^655360)&0x8000000)!=0?-(int)((long)-frameStep*655360 >>16):(int)((long)frameStep*655360 >>16);
                     dirty = true;
                 }
                 if(Event.isKeyHeld(8)){
-                    dyStep-=((scale^655360)&0x8000000)!=0?-(int)((long)-scale*655360 >>16):(int)((long)scale*655360 >>16);
+                    dyStep-=((frameStep^655360)&0x8000000)!=0?-(int)((long)-frameStep*655360 >>16):(int)((long)frameStep*655360 >>16);
                     dirty = true;
                 }
-                // Vertical input moves along aimStepsNeg and horizontal input along aimStepsPos.
-                FlockSimulation.positions[activeCar][0]+=((aimStepsNeg[0]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[0]*dyStep>>16):(int)((long)aimStepsNeg[0]*dyStep>>16);
-                FlockSimulation.positions[activeCar][1]+=((aimStepsNeg[1]^dyStep)&0x8000000)!=0?-(int)((long)-aimStepsNeg[1]*dyStep>>16):(int)((long)aimStepsNeg[1]*dyStep>>16);
-                FlockSimulation.positions[activeCar][0]+=((aimStepsPos[0]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[0]*dxStep>>16):(int)((long)aimStepsPos[0]*dxStep>>16);
-                FlockSimulation.positions[activeCar][1]+=((aimStepsPos[1]^dxStep)&0x8000000)!=0?-(int)((long)-aimStepsPos[1]*dxStep>>16):(int)((long)aimStepsPos[1]*dxStep>>16);
+                // Vertical input moves along verticalAxis and horizontal input along horizontalAxis.
+                FlockSimulation.positions[selectedBall][0]+=((verticalAxis[0]^dyStep)&0x8000000)!=0?-(int)((long)-verticalAxis[0]*dyStep>>16):(int)((long)verticalAxis[0]*dyStep>>16);
+                FlockSimulation.positions[selectedBall][1]+=((verticalAxis[1]^dyStep)&0x8000000)!=0?-(int)((long)-verticalAxis[1]*dyStep>>16):(int)((long)verticalAxis[1]*dyStep>>16);
+                FlockSimulation.positions[selectedBall][0]+=((horizontalAxis[0]^dxStep)&0x8000000)!=0?-(int)((long)-horizontalAxis[0]*dxStep>>16):(int)((long)horizontalAxis[0]*dxStep>>16);
+                FlockSimulation.positions[selectedBall][1]+=((horizontalAxis[1]^dxStep)&0x8000000)!=0?-(int)((long)-horizontalAxis[1]*dxStep>>16):(int)((long)horizontalAxis[1]*dxStep>>16);
                 // There are three placement areas. One is the band from -INNER_HALF_Y to
                 // -BAULK_LINE_DISTANCE, one is the whole inner rectangle, and one is a D_RADIUS box
                 // above -BAULK_LINE_DISTANCE limited around HEAD_SPOT.
                 if(FlockSimulation.playMode==1||!FlockSimulation.isEnabled()){
                     if(FlockSimulation.playMode!=1&&(game.isBreakOff()||!FlockSimulation.hasPendingBonus())){
-                        FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > -PoolTable.BAULK_LINE_DISTANCE ? -PoolTable.BAULK_LINE_DISTANCE : FlockSimulation.positions[activeCar][1];
-                        FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
+                        FlockSimulation.positions[selectedBall][1]= FlockSimulation.positions[selectedBall][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[selectedBall][1] > -PoolTable.BAULK_LINE_DISTANCE ? -PoolTable.BAULK_LINE_DISTANCE : FlockSimulation.positions[selectedBall][1];
+                        FlockSimulation.positions[selectedBall][0]= FlockSimulation.positions[selectedBall][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[selectedBall][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[selectedBall][0];
                     }else{
-                        FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[activeCar][0];
-                        FlockSimulation.positions[activeCar][1] = FlockSimulation.positions[activeCar][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1] > PoolTable.INNER_HALF_Y ? PoolTable.INNER_HALF_Y : FlockSimulation.positions[activeCar][1];
+                        FlockSimulation.positions[selectedBall][0]= FlockSimulation.positions[selectedBall][0] < -PoolTable.INNER_HALF_X ? -PoolTable.INNER_HALF_X : FlockSimulation.positions[selectedBall][0] > PoolTable.INNER_HALF_X ? PoolTable.INNER_HALF_X : FlockSimulation.positions[selectedBall][0];
+                        FlockSimulation.positions[selectedBall][1] = FlockSimulation.positions[selectedBall][1] < -PoolTable.INNER_HALF_Y ? -PoolTable.INNER_HALF_Y : FlockSimulation.positions[selectedBall][1] > PoolTable.INNER_HALF_Y ? PoolTable.INNER_HALF_Y : FlockSimulation.positions[selectedBall][1];
                     }
                 }else{
-                    FlockSimulation.positions[activeCar][0]= FlockSimulation.positions[activeCar][0] < -PoolTable.D_RADIUS ? -PoolTable.D_RADIUS : FlockSimulation.positions[activeCar][0] > PoolTable.D_RADIUS ? PoolTable.D_RADIUS : FlockSimulation.positions[activeCar][0];
-                    FlockSimulation.positions[activeCar][1]= FlockSimulation.positions[activeCar][1] < -PoolTable.BAULK_LINE_DISTANCE - PoolTable.D_RADIUS ? -PoolTable.BAULK_LINE_DISTANCE - PoolTable.D_RADIUS : FlockSimulation.positions[activeCar][1] > -PoolTable.BAULK_LINE_DISTANCE ? -PoolTable.BAULK_LINE_DISTANCE : FlockSimulation.positions[activeCar][1];
-                    aimSteps[0]=FlockSimulation.positions[activeCar][0] -PoolTable.HEAD_SPOT[0];
-                    aimSteps[1]=FlockSimulation.positions[activeCar][1] -PoolTable.HEAD_SPOT[1];
-                    int len;
+                    FlockSimulation.positions[selectedBall][0]= FlockSimulation.positions[selectedBall][0] < -PoolTable.D_RADIUS ? -PoolTable.D_RADIUS : FlockSimulation.positions[selectedBall][0] > PoolTable.D_RADIUS ? PoolTable.D_RADIUS : FlockSimulation.positions[selectedBall][0];
+                    FlockSimulation.positions[selectedBall][1]= FlockSimulation.positions[selectedBall][1] < -PoolTable.BAULK_LINE_DISTANCE - PoolTable.D_RADIUS ? -PoolTable.BAULK_LINE_DISTANCE - PoolTable.D_RADIUS : FlockSimulation.positions[selectedBall][1] > -PoolTable.BAULK_LINE_DISTANCE ? -PoolTable.BAULK_LINE_DISTANCE : FlockSimulation.positions[selectedBall][1];
+                    spotOffset[0]=FlockSimulation.positions[selectedBall][0] -PoolTable.HEAD_SPOT[0];
+                    spotOffset[1]=FlockSimulation.positions[selectedBall][1] -PoolTable.HEAD_SPOT[1];
                     // When the length returned by normalizeCopy exceeds D_RADIUS, the position
-                    // is reset to HEAD_SPOT plus aimSteps scaled by D_RADIUS.
-                    if((len= Vec.normalizeCopy(aimSteps, aimSteps))>PoolTable.D_RADIUS){
-                        FlockSimulation.positions[activeCar][0]=PoolTable.HEAD_SPOT[0]+(((aimSteps[0]^PoolTable.D_RADIUS)&0x8000000)!=0?-(int)((long)-aimSteps[0]* PoolTable.D_RADIUS >>16):(int)((long)aimSteps[0]* PoolTable.D_RADIUS >>16));
-                        FlockSimulation.positions[activeCar][1]=PoolTable.HEAD_SPOT[1]+(((aimSteps[1]^PoolTable.D_RADIUS)&0x8000000)!=0?-(int)((long)-aimSteps[1]* PoolTable.D_RADIUS >>16):(int)((long)aimSteps[1]* PoolTable.D_RADIUS >>16));
+                    // is reset to HEAD_SPOT plus spotOffset scaled by D_RADIUS.
+                    if(Vec.normalizeCopy(spotOffset, spotOffset)>PoolTable.D_RADIUS){
+                        FlockSimulation.positions[selectedBall][0]=PoolTable.HEAD_SPOT[0]+(((spotOffset[0]^PoolTable.D_RADIUS)&0x8000000)!=0?-(int)((long)-spotOffset[0]* PoolTable.D_RADIUS >>16):(int)((long)spotOffset[0]* PoolTable.D_RADIUS >>16));
+                        FlockSimulation.positions[selectedBall][1]=PoolTable.HEAD_SPOT[1]+(((spotOffset[1]^PoolTable.D_RADIUS)&0x8000000)!=0?-(int)((long)-spotOffset[1]* PoolTable.D_RADIUS >>16):(int)((long)spotOffset[1]* PoolTable.D_RADIUS >>16));
                     }
                 }
                 // Separation runs after clamping, so it sees the final placed position.
-                game.separateFromOthers(FlockSimulation.positions[activeCar],activeCar);
-                if(Event.keyPressed(16))setTargetIndex(2);
+                game.separateFromOthers(FlockSimulation.positions[selectedBall],selectedBall);
+                if(Event.keyPressed(16))requestMode(2);
                 break;
             case 11:
                 if(Event.keyPressed(16))
-                    setTargetIndex(1);
+                    requestMode(1);
                 break;
             case 12:
                 if(Event.keyPressed(32784))
                     if(game.modeElapsed>65536) {
                         if (GameMenuScreen.menuMode == 1) {
-                            boolean roundOver;
-                            if ((roundOver = isRoundOver()) == false) {
-                                int spare = 0;
+                            if (!isMatchOver()) {
                                 GameApp.nextRound();
-                                setTargetIndex(0);
+                                requestMode(0);
                             } else {
                                 showResult();
                             }
                         } else if (GameMenuScreen.menuMode == 0) {
-                            // This is the same threshold test as isRoundOver, without the
+                            // This is the same threshold test as isMatchOver, without the
                             // total-count check.
-                            if (GameSession.moveCounts[0] < GameSession.currentPlayer / 2 + 1 && GameSession.moveCounts[1] < GameSession.currentPlayer / 2 + 1) {
+                            if (GameSession.framesWon[0] < GameSession.matchFrames / 2 + 1 && GameSession.framesWon[1] < GameSession.matchFrames / 2 + 1) {
                                 resetGame();
                             } else {
                                 showResult();
@@ -2161,7 +2144,7 @@ public final class GameSession extends Event implements Listener
                 if(Event.keyPressed(16)){
                     clearMessage();
                     FlockSimulation.respottedBlack=false;
-                    setTargetIndex(1);
+                    requestMode(1);
                 }
                 break;
             case 19:
@@ -2169,14 +2152,14 @@ public final class GameSession extends Event implements Listener
                     // 13107 is about 0.2 in 16.16.
                     if(game.modeElapsed>13107){
                         clearMessage();
-                        setTargetIndex(1);
+                        requestMode(1);
                     }
                 }
                 break;
             case 20:
                 if(Event.keyPressed(16)){
                     if(game.modeElapsed>65536){
-                        setTargetIndex(1);
+                        requestMode(1);
                     }
                 }
                 break;
@@ -2184,10 +2167,10 @@ public final class GameSession extends Event implements Listener
                 break;
         }
         // The simulation only steps while input is unlocked.
-        if(inputLocked==0) game.tickFrame();
+        if(transitionPhase==0) game.tickFrame();
         // updateAimPreview also runs at lock state 1, but not after the cue was moved or during
         // autoplay.
-        if((inputLocked==0||inputLocked==1)&&!cueMoved&&!FlockSimulation.autoPlay)
+        if((transitionPhase==0||transitionPhase==1)&&!cueMoved&&!FlockSimulation.autoPlay)
             if(game.mode>=2&&game.mode<=4)
             {
                 updateAimPreview();
@@ -2203,93 +2186,93 @@ public final class GameSession extends Event implements Listener
 		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
 	}
 
-	private static void setLayoutMode()
+	private static void resetView()
 	{
 		if((GameMenuScreen.menuMode == 1 || GameMenuScreen.menuMode == 2) && GameMenuScreen.menuMode != 3)
 		{
-			aimDirection = 9;
-			aimMode = 1;
+			cameraView = 9;
+			viewMode = 1;
 		}
 		else
 		{
-			aimDirection = 5;
-			aimMode = 0;
+			cameraView = 5;
+			viewMode = 0;
 		}
 	}
 
 	/**
-	 * Sets up the slot names, values and frames of a cushion set.
+	 * Sets up the image names, fields of view and frames of a cushion set's cameras.
 	 */
-	public final void setupSlot(int t, String prefix, String layout)
+	public final void setupCameraSet(int set, String prefix, String cameraFile)
 	{
-		int coords = FixedMath.parse("1.0");
-		int slotCount = Vectors.loadCameras(layout, -PoolTable.ARC_RADIUS, coords);
-		slotNames[t] = new String[slotCount];
-		imageNames[t] = new String[slotCount];
-		slotValues[t] = new int[slotCount];
+		int unitScale = FixedMath.parse("1.0");
+		int slotCount = Vectors.loadCameras(cameraFile, -PoolTable.ARC_RADIUS, unitScale);
+		backgroundNames[set] = new String[slotCount];
+		foregroundNames[set] = new String[slotCount];
+		cameraFov[set] = new int[slotCount];
 
 		int i=0;
 		while(i<slotCount)
 		{
-			slotNames[t][i] = prefix + i;
-			imageNames[t][i] = slotNames[t][i] + "-cushion";
+			backgroundNames[set][i] = prefix + i;
+			foregroundNames[set][i] = backgroundNames[set][i] + "-cushion";
 			// Vectors.cameraFov must hold at least slotCount entries.
-			slotValues[t][i] = Vectors.cameraFov[i];
+			cameraFov[set][i] = Vectors.cameraFov[i];
 			++i;
 		}
-		// slotFrames[t] needs at least frameMap.length entries; frames at indexes 0 to 3 are
+		// slotFrames[set] needs at least frameMap.length entries; frames at indexes 0 to 3 are
 		// copied unscaled.
 		for(i=0; i<frameMap.length; ++i)
 		{
-			Vectors.copyFrame(slotFrames[t][i], Vectors.cameraFrames[frameMap[i]]);
+			Vectors.copyFrame(slotFrames[set][i], Vectors.cameraFrames[frameMap[i]]);
 			//Scales the frame; where needed the first axis is rebuilt as the cross product of the other two.
 			switch(i)
 			{
 			case 4:
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleMedium[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleMedium[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleMedium[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleMedium[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleMedium[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleMedium[2]);
+				slotFrames[set][i][1][0] = scale(slotFrames[set][i][1][0], flipY[0]);
+				slotFrames[set][i][1][1] = scale(slotFrames[set][i][1][1], flipY[1]);
+				slotFrames[set][i][1][2] = scale(slotFrames[set][i][1][2], flipY[2]);
+				slotFrames[set][i][2][0] = scale(slotFrames[set][i][2][0], flipY[0]);
+				slotFrames[set][i][2][1] = scale(slotFrames[set][i][2][1], flipY[1]);
+				slotFrames[set][i][2][2] = scale(slotFrames[set][i][2][2], flipY[2]);
 				// Rows 1 and 2 must be scaled before this, since row 0 is rebuilt as their cross
 				// product.
-				slotFrames[t][i][0][0] = scale(slotFrames[t][i][1][1], slotFrames[t][i][2][2]) - scale(slotFrames[t][i][1][2], slotFrames[t][i][2][1]);
-				slotFrames[t][i][0][1] = scale(slotFrames[t][i][1][2], slotFrames[t][i][2][0]) - scale(slotFrames[t][i][1][0], slotFrames[t][i][2][2]);
-				slotFrames[t][i][0][2] = scale(slotFrames[t][i][1][0], slotFrames[t][i][2][1]) - scale(slotFrames[t][i][1][1], slotFrames[t][i][2][0]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleMedium[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleMedium[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleMedium[2]);
+				slotFrames[set][i][0][0] = scale(slotFrames[set][i][1][1], slotFrames[set][i][2][2]) - scale(slotFrames[set][i][1][2], slotFrames[set][i][2][1]);
+				slotFrames[set][i][0][1] = scale(slotFrames[set][i][1][2], slotFrames[set][i][2][0]) - scale(slotFrames[set][i][1][0], slotFrames[set][i][2][2]);
+				slotFrames[set][i][0][2] = scale(slotFrames[set][i][1][0], slotFrames[set][i][2][1]) - scale(slotFrames[set][i][1][1], slotFrames[set][i][2][0]);
+				slotFrames[set][i][3][0] = scale(slotFrames[set][i][3][0], flipY[0]);
+				slotFrames[set][i][3][1] = scale(slotFrames[set][i][3][1], flipY[1]);
+				slotFrames[set][i][3][2] = scale(slotFrames[set][i][3][2], flipY[2]);
 				break;
 			case 5:
 			case 6:
 			case 7:
-				slotFrames[t][i][0][0] = scale(slotFrames[t][i][0][0], scaleLarge[0]);
-				slotFrames[t][i][0][1] = scale(slotFrames[t][i][0][1], scaleLarge[1]);
-				slotFrames[t][i][0][2] = scale(slotFrames[t][i][0][2], scaleLarge[2]);
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleLarge[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleLarge[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleLarge[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleLarge[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleLarge[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleLarge[2]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleLarge[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleLarge[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleLarge[2]);
+				slotFrames[set][i][0][0] = scale(slotFrames[set][i][0][0], flipXY[0]);
+				slotFrames[set][i][0][1] = scale(slotFrames[set][i][0][1], flipXY[1]);
+				slotFrames[set][i][0][2] = scale(slotFrames[set][i][0][2], flipXY[2]);
+				slotFrames[set][i][1][0] = scale(slotFrames[set][i][1][0], flipXY[0]);
+				slotFrames[set][i][1][1] = scale(slotFrames[set][i][1][1], flipXY[1]);
+				slotFrames[set][i][1][2] = scale(slotFrames[set][i][1][2], flipXY[2]);
+				slotFrames[set][i][2][0] = scale(slotFrames[set][i][2][0], flipXY[0]);
+				slotFrames[set][i][2][1] = scale(slotFrames[set][i][2][1], flipXY[1]);
+				slotFrames[set][i][2][2] = scale(slotFrames[set][i][2][2], flipXY[2]);
+				slotFrames[set][i][3][0] = scale(slotFrames[set][i][3][0], flipXY[0]);
+				slotFrames[set][i][3][1] = scale(slotFrames[set][i][3][1], flipXY[1]);
+				slotFrames[set][i][3][2] = scale(slotFrames[set][i][3][2], flipXY[2]);
 				break;
 			case 8:
-				slotFrames[t][i][1][0] = scale(slotFrames[t][i][1][0], scaleSmall[0]);
-				slotFrames[t][i][1][1] = scale(slotFrames[t][i][1][1], scaleSmall[1]);
-				slotFrames[t][i][1][2] = scale(slotFrames[t][i][1][2], scaleSmall[2]);
-				slotFrames[t][i][2][0] = scale(slotFrames[t][i][2][0], scaleSmall[0]);
-				slotFrames[t][i][2][1] = scale(slotFrames[t][i][2][1], scaleSmall[1]);
-				slotFrames[t][i][2][2] = scale(slotFrames[t][i][2][2], scaleSmall[2]);
-				slotFrames[t][i][0][0] = scale(slotFrames[t][i][1][1], slotFrames[t][i][2][2]) - scale(slotFrames[t][i][1][2], slotFrames[t][i][2][1]);
-				slotFrames[t][i][0][1] = scale(slotFrames[t][i][1][2], slotFrames[t][i][2][0]) - scale(slotFrames[t][i][1][0], slotFrames[t][i][2][2]);
-				slotFrames[t][i][0][2] = scale(slotFrames[t][i][1][0], slotFrames[t][i][2][1]) - scale(slotFrames[t][i][1][1], slotFrames[t][i][2][0]);
-				slotFrames[t][i][3][0] = scale(slotFrames[t][i][3][0], scaleSmall[0]);
-				slotFrames[t][i][3][1] = scale(slotFrames[t][i][3][1], scaleSmall[1]);
-				slotFrames[t][i][3][2] = scale(slotFrames[t][i][3][2], scaleSmall[2]);
+				slotFrames[set][i][1][0] = scale(slotFrames[set][i][1][0], flipX[0]);
+				slotFrames[set][i][1][1] = scale(slotFrames[set][i][1][1], flipX[1]);
+				slotFrames[set][i][1][2] = scale(slotFrames[set][i][1][2], flipX[2]);
+				slotFrames[set][i][2][0] = scale(slotFrames[set][i][2][0], flipX[0]);
+				slotFrames[set][i][2][1] = scale(slotFrames[set][i][2][1], flipX[1]);
+				slotFrames[set][i][2][2] = scale(slotFrames[set][i][2][2], flipX[2]);
+				slotFrames[set][i][0][0] = scale(slotFrames[set][i][1][1], slotFrames[set][i][2][2]) - scale(slotFrames[set][i][1][2], slotFrames[set][i][2][1]);
+				slotFrames[set][i][0][1] = scale(slotFrames[set][i][1][2], slotFrames[set][i][2][0]) - scale(slotFrames[set][i][1][0], slotFrames[set][i][2][2]);
+				slotFrames[set][i][0][2] = scale(slotFrames[set][i][1][0], slotFrames[set][i][2][1]) - scale(slotFrames[set][i][1][1], slotFrames[set][i][2][0]);
+				slotFrames[set][i][3][0] = scale(slotFrames[set][i][3][0], flipX[0]);
+				slotFrames[set][i][3][1] = scale(slotFrames[set][i][3][1], flipX[1]);
+				slotFrames[set][i][3][2] = scale(slotFrames[set][i][3][2], flipX[2]);
 				break;
 			}
 		}
@@ -2298,36 +2281,36 @@ public final class GameSession extends Event implements Listener
 
 	/**
 	 * Switches to the given pose and rebuilds the camera for it.
-	 * @param pos The pose to show; pose 0 uses the base Y offset.
+	 * @param pose The pose to show; pose 0 uses the base Y offset.
 	 */
-	public final void selectPose(int pos)
+	public final void selectPose(int pose)
 	{
 		// Calling again with the current pose does nothing, so the camera is not rebuilt.
-		if(currentPose != pos)
+		if(currentPose != pose)
 		{
-			currentPose = pos;
-			loadFrame(pos);
-			// modelMatrix must be set before the camera is built from its position row (3) and
+			currentPose = pose;
+			loadFrame(pose);
+			// cameraFrame must be set before the camera is built from its position row (3) and
 			// axis rows.
-			modelMatrix = slotFrames[activeSet][pos];
-			int t = frameMap[pos];
-			Vectors.buildMatrix(cameraMatrix, modelMatrix[3],
-								modelMatrix[0], modelMatrix[1], modelMatrix[2]);
-			Vectors.buildPerspective(carPoints, slotX[activeSet][t], slotY[activeSet][t], slotValues[activeSet][t], MAX_ANGLE);
-			Vectors.transform(cameraMatrix, carPoints, modelMatrix[3]);
+			cameraFrame = slotFrames[activeSet][pose];
+			int t = frameMap[pose];
+			Vectors.buildMatrix(cameraMatrix, cameraFrame[3],
+								cameraFrame[0], cameraFrame[1], cameraFrame[2]);
+			Vectors.buildPerspective(projectionMatrix, cameraNear[activeSet][t], cameraFar[activeSet][t], cameraFov[activeSet][t], CAMERA_ASPECT);
+			Vectors.transform(cameraMatrix, projectionMatrix, cameraFrame[3]);
 			// Pose 0 takes its negative aim step from axis row 1 and the base Y offset; other
 			// poses take it from row 2 with no offset.
-			if(pos == 0)
+			if(pose == 0)
 			{
-				Vec.normalizeCopy(aimStepsNeg, modelMatrix[1]);
-				Vectors.setViewport(0, baseY,  screenWidth, screenHeight);
+				Vec.normalizeCopy(verticalAxis, cameraFrame[1]);
+				Vectors.setViewport(0, viewportY,  screenWidth, screenHeight);
 			}
 			else
 			{
-				Vec.normalizeCopy(aimStepsNeg, modelMatrix[2]);
+				Vec.normalizeCopy(verticalAxis, cameraFrame[2]);
 				Vectors.setViewport(0, 0, screenWidth, screenHeight);
 			}
-			Vec.normalizeCopy(aimStepsPos, slotFrames[activeSet][pos][0]);
+			Vec.normalizeCopy(horizontalAxis, slotFrames[activeSet][pose][0]);
 
 			// Hidden active units get their face sector recomputed for the new camera.
 			for( int n=0; n<FlockSimulation.unitCount; ++n )
@@ -2336,14 +2319,14 @@ public final class GameSession extends Event implements Listener
 		}
 	}
 
-	public static final int findNearestSlot(int pivot, int[] steering, boolean invert)
+	public static final int findNearestUnitToward(int pivot, int[] steering, boolean invert)
 	{
 		int closestIndex;
-		int maxDistance;
-		int i, f;
+		int bestDistance;
+		int i, dot;
 
 		// If no other active unit passes the angle test, the pivot itself is returned.
-		closestIndex = pivot;	maxDistance = Integer.MAX_VALUE;
+		closestIndex = pivot;	bestDistance = Integer.MAX_VALUE;
 		// activeMask is an int, so 1<<i wraps for i >= 32 and only units 0 to 31 can be told
 		// apart.
 		for(i=0; i < FlockSimulation.unitCount; ++i)
@@ -2355,15 +2338,15 @@ public final class GameSession extends Event implements Listener
 				// The value normalizeCopy returns is used as the distance to compare; diffVector
 				// holds the unit direction afterwards.
 				int distance = Vec.normalizeCopy(diffVector, diffVector);
-				f = scale(diffVector[0], steering[0]) + scale(diffVector[1], steering[1]);
-				if(invert){ f=-f; }
+				dot = scale(diffVector[0], steering[0]) + scale(diffVector[1], steering[1]);
+				if(invert){ dot=-dot; }
 				// 46341 is about 0.7071 (cos 45°), so only units within 45° of the steering
 				// direction count, or of its opposite when invert is set.
-				if(f >= 46341) // about 0.7071 in 16.16
+				if(dot >= 46341) // about 0.7071 in 16.16
 				{
-					if(distance<maxDistance)
+					if(distance<bestDistance)
 					{
-						maxDistance = distance;
+						bestDistance = distance;
 						closestIndex = i;
 					}
 				}
@@ -2384,10 +2367,10 @@ public final class GameSession extends Event implements Listener
 
         Vec.normalizeCopy(directionVector, directionVector);
 
-        int dot = scale(directionVector[0], cameraVector[0]) + scale(directionVector[1], cameraVector[1]);
+        int dot = scale(directionVector[0], shotDirection[0]) + scale(directionVector[1], shotDirection[1]);
 
         // 16384 is 0.25 in 16.16, so the cushion hit is used only when the aim is within about
-        // 75.5° of cameraVector and a cue target is set (not -1).
+        // 75.5° of shotDirection and a cue target is set (not -1).
         if(cueTarget != -1 && dot > 16384)
         {
             PoolTable.projectToCushion(outPoint, startPoint, directionVector);
@@ -2405,14 +2388,14 @@ public final class GameSession extends Event implements Listener
 
 	//Returns the slot in [first, last) near the aim point whose facing gives the smallest dot product.
 	public static final int findClosestSlot(int first, int last){
-		int closestIndex, minDistance;
-		int distance, m, n;
+		int closestIndex, minDot;
+		int dot, dx, dy;
 		closestIndex = 0;
 		// 65536 is 1.0, so a slot qualifies only if its dot product is strictly below 1.0. If none
 		// qualifies, 0 is returned even when 0 lies outside [first, last).
-		minDistance = 65536;
-		// Fills cushionSteps with the aim point; steerForceOld is then reused below as scratch.
-		computeDirection(cushionSteps, steerForceOld);
+		minDot = 65536;
+		// Fills aimPoint with the aim point; aimDir is then reused below as scratch.
+		computeDirection(aimPoint, aimDir);
 		for(int slot=first; slot<last; ++slot){
 			Vec.normalizeCopy(tempVector, slotFrames[activeSet][slot][2]);
 			if(slot!=1 && slot!=8)
@@ -2425,21 +2408,21 @@ public final class GameSession extends Event implements Listener
 			{												// only for slots 1 and 8
 				candidatePoint[0] = slotFrames[activeSet][slot][3][0] + scale(tempVector[0], (PoolTable.zoneWidth / 2));
 				candidatePoint[1] = slotFrames[activeSet][slot][3][1] + scale(tempVector[1], (PoolTable.zoneWidth / 2));
-				m = (cushionSteps[0] - candidatePoint[0]<0? -(cushionSteps[0] - candidatePoint[0]) : (cushionSteps[0] - candidatePoint[0]) );
+				dx = (aimPoint[0] - candidatePoint[0]<0? -(aimPoint[0] - candidatePoint[0]) : (aimPoint[0] - candidatePoint[0]) );
 				// 786432 is 12.0 in 16.16; slots 1 and 8 are skipped when the aim point is farther
 				// than that along x.
-				if(m > 786432) continue;
+				if(dx > 786432) continue;
 			}
-			steerForceOld[0] = candidatePoint[0] - startPoint[0];
-			steerForceOld[1] = candidatePoint[1] - startPoint[1];
-			Vec.normalizeCopy(steerForceOld, steerForceOld);
-			distance = scale(steerForceOld[0],tempVector[0]) + scale(steerForceOld[1],tempVector[1]);
-			m = cushionSteps[0] - candidatePoint[0]<0?-(cushionSteps[0] - candidatePoint[0]) : (cushionSteps[0] - candidatePoint[0]);
-			n = cushionSteps[1] - candidatePoint[1]<0?-(cushionSteps[1] - candidatePoint[1]) : (cushionSteps[1] - candidatePoint[1]);
+			aimDir[0] = candidatePoint[0] - startPoint[0];
+			aimDir[1] = candidatePoint[1] - startPoint[1];
+			Vec.normalizeCopy(aimDir, aimDir);
+			dot = scale(aimDir[0],tempVector[0]) + scale(aimDir[1],tempVector[1]);
+			dx = aimPoint[0] - candidatePoint[0]<0?-(aimPoint[0] - candidatePoint[0]) : (aimPoint[0] - candidatePoint[0]);
+			dy = aimPoint[1] - candidatePoint[1]<0?-(aimPoint[1] - candidatePoint[1]) : (aimPoint[1] - candidatePoint[1]);
 			// The aim point must lie within half a zone on both axes of the candidate.
-			if((m < (PoolTable.zoneWidth / 2) && n < (PoolTable.zoneHeight / 2)) && distance < minDistance)
+			if((dx < (PoolTable.zoneWidth / 2) && dy < (PoolTable.zoneHeight / 2)) && dot < minDot)
 			{
-				minDistance = distance;
+				minDot = dot;
 				closestIndex = slot;
 			}
 		}
@@ -2478,7 +2461,7 @@ public final class GameSession extends Event implements Listener
     private void drawHint(Graphics g, boolean visible)
     {
         Font font = BaseCanvas.smallFont;
-        if(!GameSession.exitPending && visible)
+        if(!GameSession.menuOpen && visible)
         {
             // In play mode 1 during mode 0 the hint is pinned to the bottom of the screen.
             // Otherwise it is drawn at hintY. Nothing is drawn while an exit is pending.
@@ -2503,26 +2486,26 @@ public final class GameSession extends Event implements Listener
             int seconds = time / 1000 % 60;
             int minutes = time / 60000;
             String text = (new StringBuffer()).append("").append(minutes).append(":").append(Application.padLeft(seconds, 2, '0')).toString();
-            // Drawn at the top, just right of the aiRacerB frame.
-            BaseCanvas.largeFont.drawString(g, text, aiRacerB.frameWidth(0), 0, shadowStyle);
+            // Drawn at the top, just right of the spinSprite frame.
+            BaseCanvas.largeFont.drawString(g, text, spinSprite.frameWidth(0), 0, textClip);
             return;
         }
     }
 
     private void drawAimGrid(Graphics g)
     {
-        int cell = aiRacerB.frameWidth(0) / 7;
+        int cell = spinSprite.frameWidth(0) / 7;
         // The shift binds after the subtraction, so this centres one cell in the frame. Example:
         // width 70 gives cell 10 and left 30.
-        int left = aiRacerB.frameWidth(0) - cell >> 1;
-        int top = aiRacerB.frameHeight(0) - cell >> 1;
+        int left = spinSprite.frameWidth(0) - cell >> 1;
+        int top = spinSprite.frameHeight(0) - cell >> 1;
         int offsetX = 0;
-        if(GameSession.game.prevMode == 8 && GameSession.inputLocked == 1
-                || GameSession.ballType != 3 && GameSession.ballType != 4 && GameSession.inputLocked == 2
-                || GameSession.game.prevMode == 2 && GameSession.game.mode == 3 && GameSession.inputLocked == 1
-                || GameSession.game.mode == 4 && GameSession.ballType != 3 && GameSession.inputLocked == 2)
-            offsetX = lerp(GameSession.slideProgress, -aiRacerB.frameWidth(0), 0);
-        aiRacerB.drawFrame(g, FlockSimulation.cueObstructed ? 1 : 0, offsetX, 0);
+        if(GameSession.game.prevMode == 8 && GameSession.transitionPhase == 1
+                || GameSession.pendingMode != 3 && GameSession.pendingMode != 4 && GameSession.transitionPhase == 2
+                || GameSession.game.prevMode == 2 && GameSession.game.mode == 3 && GameSession.transitionPhase == 1
+                || GameSession.game.mode == 4 && GameSession.pendingMode != 3 && GameSession.transitionPhase == 2)
+            offsetX = lerp(GameSession.transitionProgress, -spinSprite.frameWidth(0), 0);
+        spinSprite.drawFrame(g, FlockSimulation.cueObstructed ? 1 : 0, offsetX, 0);
         // If the flag shows the clip was changed, restore a clip covering the whole screen before
         // drawing primitives. Clearing the flag avoids resetting the clip on every call.
         if(Bitmap.clipDirty)
@@ -2531,10 +2514,10 @@ public final class GameSession extends Event implements Listener
             Bitmap.clipDirty = false;
         }
         // fixed-point to integer, rounding toward zero
-        int column = divideFixed(GameSession.aimX, 3) * 4 < 0 ? -(-(divideFixed(GameSession.aimX, 3) * 4) >> 16) : divideFixed(GameSession.aimX, 3) * 4 >> 16;
-        // Row is negated so that a positive aimY gives a negative gridRow, which is drawn higher
+        int column = divideFixed(GameSession.sideSpin, 3) * 4 < 0 ? -(-(divideFixed(GameSession.sideSpin, 3) * 4) >> 16) : divideFixed(GameSession.sideSpin, 3) * 4 >> 16;
+        // Row is negated so that a positive topSpin gives a negative gridRow, which is drawn higher
         // on screen.
-        int row = -divideFixed(GameSession.aimY, 3) * 4 < 0 ? -(-(-divideFixed(GameSession.aimY, 3) * 4) >> 16) : -divideFixed(GameSession.aimY, 3) * 4 >> 16;
+        int row = -divideFixed(GameSession.topSpin, 3) * 4 < 0 ? -(-(-divideFixed(GameSession.topSpin, 3) * 4) >> 16) : -divideFixed(GameSession.topSpin, 3) * 4 >> 16;
         column = column < -3 ? -3 : column > 3 ? 3 : column;
         row = row < -3 ? -3 : row > 3 ? 3 : row;
         // The grid is a diamond. Row r holds 7 - 2|r| cells, shifted right by inset = 3 - |r|
@@ -2551,9 +2534,9 @@ public final class GameSession extends Event implements Listener
                 // as (3, 3) lies outside the diamond, so no marker appears.
                 if(column != gridColumn - inset || row != gridRow)
                     continue;
-                if(aimMarker != null)
+                if(cueTipSprite != null)
                 {
-                    aimMarker.drawFrame(g, 0, x, y);
+                    cueTipSprite.drawFrame(g, 0, x, y);
                     continue;
                 }
                 ColorUtil.setColor(g, 65280);
@@ -2583,7 +2566,7 @@ public final class GameSession extends Event implements Listener
         g.drawLine(x3, y3, x1, y1);
     }
 
-    private void drawPocket(Graphics g, Rect rect)
+    private void drawGaugeFrame(Graphics g, Rect rect)
     {
         if(Bitmap.clipDirty)
         {
@@ -2598,25 +2581,25 @@ public final class GameSession extends Event implements Listener
         ColorUtil.setColor(g, 8618883);
         g.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
         g.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
-        arrowSprites[0].drawFrame(g, isLeftHeld ? 1 : 0, rect.x - 3, rect.y - arrowSprites[0].frameHeight(0));
-        arrowSprites[1].drawFrame(g, isRightHeld ? 1 : 0, rect.x - 3, rect.y + rect.height);
+        arrowSprites[0].drawFrame(g, isUpHeld ? 1 : 0, rect.x - 3, rect.y - arrowSprites[0].frameHeight(0));
+        arrowSprites[1].drawFrame(g, isDownHeld ? 1 : 0, rect.x - 3, rect.y + rect.height);
     }
 
-    private void drawBallGauge(Graphics g)
+    private void drawPowerGauge(Graphics g)
     {
         // x is computed before width is updated, so the off-screen start uses the previous width.
         // The first frame uses the width from the constructor.
-        gaugeRect.x = (short)lerp(GameSession.slideProgress, -gaugeRect.width, scaleX(4));
-        gaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
-        drawPocket(g, gaugeRect);
+        powerGaugeRect.x = (short)lerp(GameSession.transitionProgress, -powerGaugeRect.width, scaleX(4));
+        powerGaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
+        drawGaugeFrame(g, powerGaugeRect);
         if(Bitmap.clipDirty)
         {
             g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
             Bitmap.clipDirty = false;
         }
-        // Filled segment count from cameraScale. It is clamped to 0..28 so the loop lights none or
-        // all at the extremes. The default cameraScale of 32768 is 0.5 in 16.16.
-        int step = divideFixed(GameSession.cameraScale, 28);
+        // Filled segment count from shotPower. It is clamped to 0..28 so the loop lights none or
+        // all at the extremes. The default shotPower of 32768 is 0.5 in 16.16.
+        int step = divideFixed(GameSession.shotPower, 28);
         int total = step * 28 + 64;
         int rounded = total < 0 ? -(-total >> 16) : total >> 16;
         int filled = rounded < 0 ? 0 : rounded > 28 ? 28 : rounded;
@@ -2643,9 +2626,9 @@ public final class GameSession extends Event implements Listener
             ColorUtil.setColor(g, outlineColor);
             // Segment 0 is drawn in the bottom row and segment 27 in the top. Each outline is
             // rowHeight + 1 tall, so neighbours share an edge.
-            g.drawRect(gaugeRect.x, gaugeRect.y + (28 - segment - 1) * rowHeight, gaugeRect.width - 1, rowHeight);
+            g.drawRect(powerGaugeRect.x, powerGaugeRect.y + (28 - segment - 1) * rowHeight, powerGaugeRect.width - 1, rowHeight);
             ColorUtil.setColor(g, fillColor);
-            g.fillRect(gaugeRect.x + 1, gaugeRect.y + (28 - segment - 1) * rowHeight + 1, gaugeRect.width - 2, rowHeight - 1);
+            g.fillRect(powerGaugeRect.x + 1, powerGaugeRect.y + (28 - segment - 1) * rowHeight + 1, powerGaugeRect.width - 2, rowHeight - 1);
         }
 
     }
@@ -2667,23 +2650,23 @@ public final class GameSession extends Event implements Listener
         return offset + from;
     }
 
-    private void drawPocketGauge(Graphics g)
+    private void drawSpeedGauge(Graphics g)
     {
-        int progress = GameSession.slideProgress;
-        if(aimDirection == 0)
+        int progress = GameSession.transitionProgress;
+        if(cameraView == 0)
         {
-            // With aimDirection 0 the gauge slides out no further than |baseY + centerX| /
-            // pocketRect.height in 16.16. Example: a distance half the height caps progress at
+            // With cameraView 0 the gauge slides out no further than |viewportY + viewMargin| /
+            // speedGaugeRect.height in 16.16. Example: a distance half the height caps progress at
             // 32768.
-            int distance = baseY + centerX < 0 ? -(baseY + centerX) : baseY + centerX;
-            int scaled = (distance < 0 ? -(-distance << 16) : distance << 16) / pocketRect.height;
+            int distance = viewportY + viewMargin < 0 ? -(viewportY + viewMargin) : viewportY + viewMargin;
+            int scaled = (distance < 0 ? -(-distance << 16) : distance << 16) / speedGaugeRect.height;
             progress = scaled < progress ? scaled : progress;
         }
-        pocketRect.x = (short)lerp(progress, -pocketRect.width, scaleX(4));
-        pocketRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
-        drawPocket(g, pocketRect);
+        speedGaugeRect.x = (short)lerp(progress, -speedGaugeRect.width, scaleX(4));
+        speedGaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
+        drawGaugeFrame(g, speedGaugeRect);
         // The highlight frame shows only while modeElapsed is below 327680, which is 5.0 in 16.16.
-        if(bannerVisible && GameMenuScreen.infoPanelOn && GameSession.inputLocked == 0 && GameSession.game.modeElapsed < 327680)
+        if(blinkOn && GameMenuScreen.infoPanelOn && GameSession.transitionPhase == 0 && GameSession.game.modeElapsed < 327680)
         {
             ColorUtil.setColor(g, 16776960);
             if(Bitmap.clipDirty)
@@ -2691,10 +2674,10 @@ public final class GameSession extends Event implements Listener
                 g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
                 Bitmap.clipDirty = false;
             }
-            g.drawRect(pocketRect.x - scaleX(3), pocketRect.y - scaleY(8), pocketRect.width + scaleX(6), pocketRect.height + scaleY(16));
+            g.drawRect(speedGaugeRect.x - scaleX(3), speedGaugeRect.y - scaleY(8), speedGaugeRect.width + scaleX(6), speedGaugeRect.height + scaleY(16));
         }
-        // Levels up to and including difficultyLevel are lit. Level 0 sits in the bottom cell.
-        int litCount = GameSession.difficultyLevel + 1;
+        // Levels up to and including aimSpeed are lit. Level 0 sits in the bottom cell.
+        int litCount = GameSession.aimSpeed + 1;
         if(Bitmap.clipDirty)
         {
             g.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
@@ -2731,9 +2714,9 @@ public final class GameSession extends Event implements Listener
                 color = 4144959;
             }
             ColorUtil.setColor(g, 0);
-            g.drawRect(pocketRect.x, pocketRect.y + (4 - level - 1) * cellSize, pocketRect.width - 1, cellSize);
+            g.drawRect(speedGaugeRect.x, speedGaugeRect.y + (4 - level - 1) * cellSize, speedGaugeRect.width - 1, cellSize);
             ColorUtil.setColor(g, color);
-            g.fillRect(pocketRect.x + 1, pocketRect.y + (4 - level - 1) * cellSize + 1, pocketRect.width - 2, cellSize - 1);
+            g.fillRect(speedGaugeRect.x + 1, speedGaugeRect.y + (4 - level - 1) * cellSize + 1, speedGaugeRect.width - 2, cellSize - 1);
         }
 
     }
@@ -2743,14 +2726,14 @@ public final class GameSession extends Event implements Listener
         if(promptText != null)
         {
             short fontHeight = BaseCanvas.largeFont.height();
-            int progress = GameSession.slideProgress;
+            int progress = GameSession.transitionProgress;
             if(GameSession.game.mode >= 2 && GameSession.game.mode <= 4)
             {
                 // In modes 2 to 4 the prompt stays fully out while modeElapsed is up to 3.0
                 // (196608). It then withdraws linearly, reaching 0 at 4.0.
                 int fade = GameSession.game.modeElapsed > 196608 ? 65536 - (GameSession.game.modeElapsed - 196608) : 65536;
                 fade = fade < 0 ? 0 : fade > 65536 ? 65536 : fade;
-                progress = fade < GameSession.slideProgress ? fade : GameSession.slideProgress;
+                progress = fade < GameSession.transitionProgress ? fade : GameSession.transitionProgress;
             }
             // The prompt slides from fully above the screen (-fontHeight) down to fontHeight.
             promptY = lerp(progress, -fontHeight, fontHeight);
@@ -3017,18 +3000,18 @@ public final class GameSession extends Event implements Listener
 
         switch (GameSession.game.mode) {
         case 0:
-            // lowerPanel is resized every frame to fill the space from the bottom of menuScreen
+            // lowerPanel is resized every frame to fill the space from the bottom of messagePanel
             // down to hintY before it is drawn.
             if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.menuMode != 0) {
                 drawMessage(graphics);
-                hintPanel.bounds.y = (short) (menuScreen.bounds.y + menuScreen.bounds.height);
+                hintPanel.bounds.y = (short) (messagePanel.bounds.y + messagePanel.bounds.height);
                 hintPanel.bounds.height = (short) (this.hintY - hintPanel.bounds.y);
-                if (firstFrame) {
+                if (hintPanelShown) {
                     hintPanel.paint(graphics);
                 }
             }
 
-            drawHint(graphics, bannerVisible);
+            drawHint(graphics, blinkOn);
             break;
         case 1: 
             if (!FlockSimulation.autoPlay && FlockSimulation.playMode == 2 && FlockSimulation.situation != 0) {
@@ -3052,19 +3035,19 @@ public final class GameSession extends Event implements Listener
 
             // 8192 is 0.125 in 16.16. After that delay, or with input state 0 or 2, either the
             // auto-play text or the hint is drawn.
-            if (shotProg > 8192 || inputLocked == 0 || inputLocked == 2) {
+            if (transitionTime > 8192 || transitionPhase == 0 || transitionPhase == 2) {
                 if (FlockSimulation.autoPlay) {
                     drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(Strings.text(159)).append("").toString(), this.hintY);
                 } else {
-                    if (inputLocked == 0) {
-                        drawHint(graphics, bannerVisible);
+                    if (transitionPhase == 0) {
+                        drawHint(graphics, blinkOn);
                     }
                     break;
                 }
             }
             break;
         case 2: 
-            drawPocketGauge(graphics);
+            drawSpeedGauge(graphics);
             if (FlockSimulation.cueObstructed) {
                 drawCentered(graphics, BaseCanvas.mediumFont, (new StringBuffer()).append("").append(Strings.text(229)).append("").toString(), statusY);
             }
@@ -3078,21 +3061,21 @@ public final class GameSession extends Event implements Listener
             break;
         case 4: 
             drawAimGrid(graphics);
-            drawBallGauge(graphics);
+            drawPowerGauge(graphics);
             break;
         case 5: 
             FlockSimulation.tickStageTimer();
             if (FlockSimulation.stageTimer > 0) {
                 // textY is the vertical position, centred on the screen height.
                 int textY = screenHeight / 2 - smallHeight / 2;
-                drawCentered(graphics, gameState, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textY);
-                drawCentered(graphics, gameState, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textY + smallHeight);
+                drawCentered(graphics, gameFont, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textY);
+                drawCentered(graphics, gameFont, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textY + smallHeight);
             }
             break;
         case 6: 
             if (GameMenuScreen.menuMode == 3) {
-                if (inputLocked == 0) {
-                    drawHint(graphics, bannerVisible);
+                if (transitionPhase == 0) {
+                    drawHint(graphics, blinkOn);
                 }
                 break;
             }
@@ -3102,7 +3085,7 @@ public final class GameSession extends Event implements Listener
             if (FlockSimulation.playMode == 0) {
                 // In play mode 0 nothing is drawn here until input is unlocked and 81920 (1.25)
                 // has passed.
-                if (inputLocked == 0 && GameSession.game.modeElapsed > 81920) {
+                if (transitionPhase == 0 && GameSession.game.modeElapsed > 81920) {
 
                     if (FlockSimulation.playMode == 0 && FlockSimulation.autoPlay && !FlockSimulation.paused && !FlockSimulation.turnDone && GameMenuScreen.menuMode != 3) {
 
@@ -3110,35 +3093,35 @@ public final class GameSession extends Event implements Listener
                         break;
                     }
 
-                    drawHint(graphics, bannerVisible);
+                    drawHint(graphics, blinkOn);
                 }
             } else {
-                drawHint(graphics, bannerVisible);
+                drawHint(graphics, blinkOn);
             }
             break;
             
         case 8:
-            final int color = bannerVisible ? 16776960 : 12566272;
+            final int color = blinkOn ? 16776960 : 12566272;
             
-            if (aimMode == 0) {
+            if (viewMode == 0) {
             	// The arrow slides between just below the screen and just above the bottom bar as
-            	// slideProgress changes.
-            	final int edgeY = lerp(slideProgress, screenHeight, screenHeight - GameMenuScreen.barImage.frameHeight(0) - arrowSize);
+            	// transitionProgress changes.
+            	final int edgeY = lerp(transitionProgress, screenHeight, screenHeight - GameMenuScreen.barImage.frameHeight(0) - arrowSize);
                 // bottom edge
                 drawTriangle(graphics, screenWidth / 2 - arrowSize / 2, edgeY, screenWidth / 2 + arrowSize / 2, edgeY, screenWidth / 2, edgeY + arrowSize, color);
             }
 
-            if (aimMode == 1 || aimMode == 2) {
-            	final int edgeY = lerp(slideProgress, -arrowSize, 0);
+            if (viewMode == 1 || viewMode == 2) {
+            	final int edgeY = lerp(transitionProgress, -arrowSize, 0);
                 // top edge
                 drawTriangle(graphics, screenWidth / 2 - arrowSize / 2, edgeY + arrowSize, screenWidth / 2 + arrowSize / 2, edgeY + arrowSize, screenWidth / 2, edgeY, color);
             }
 
-            if (aimMode == 1 || aimMode == 2) {
-            	final int leftEdgeX = lerp(slideProgress, -arrowSize, 0);
+            if (viewMode == 1 || viewMode == 2) {
+            	final int leftEdgeX = lerp(transitionProgress, -arrowSize, 0);
             	// rightEdgeX is an x position, used for the right-edge arrow that slides in from
             	// beyond screenWidth.
-            	final int rightEdgeX = lerp(slideProgress, screenWidth + arrowSize, screenWidth);
+            	final int rightEdgeX = lerp(transitionProgress, screenWidth + arrowSize, screenWidth);
                 // left edge
                 drawTriangle(graphics, leftEdgeX + arrowSize, screenHeight/ 2 - arrowSize / 2, leftEdgeX + arrowSize, screenHeight/ 2 + arrowSize / 2, leftEdgeX, screenHeight/ 2, color);
                 // right edge
@@ -3146,16 +3129,16 @@ public final class GameSession extends Event implements Listener
             }
             break;
         case 9: 
-            drawRing(graphics, FlockSimulation.positions[activeCar][0], 
-            		FlockSimulation.positions[activeCar][1],
+            drawRing(graphics, FlockSimulation.positions[selectedBall][0], 
+            		FlockSimulation.positions[selectedBall][1],
             		PoolTable.BALL_RADIUS,
             		PoolTable.BALL_RADIUS * 2,
             		14939352);
             break;
         case 10:
             drawRing(graphics, 
-             FlockSimulation.positions[activeCar][0],
-             FlockSimulation.positions[activeCar][1],
+             FlockSimulation.positions[selectedBall][0],
+             FlockSimulation.positions[selectedBall][1],
              PoolTable.BALL_RADIUS,
              PoolTable.BALL_RADIUS *3/2,
              14939352);
@@ -3164,11 +3147,11 @@ public final class GameSession extends Event implements Listener
         case 12: 
             // The overlay appears after 0.5 and the hint after 1.0 of time in this mode.
             if (GameSession.game.modeElapsed > 32768) {
-                if (!exitPending) {
+                if (!menuOpen) {
                     infoPanel.paint(graphics);
                 }
                 if (GameSession.game.modeElapsed > 65536) {
-                    drawHint(graphics, bannerVisible);
+                    drawHint(graphics, blinkOn);
                 }
             }
             break;
@@ -3239,9 +3222,9 @@ public final class GameSession extends Event implements Listener
             // repeats on every frame the mode stays past that time.
             if (GameSession.game.modeElapsed > 327680) {
                 clearMessage();
-                setTargetIndex(nextTarget);
+                requestMode(nextMode);
             }
-            drawHint(graphics, bannerVisible);
+            drawHint(graphics, blinkOn);
             break;
         case 17:
             drawMessage(graphics);
@@ -3257,7 +3240,7 @@ public final class GameSession extends Event implements Listener
 
             drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString(), topY + smallHeight * 5);
 
-            short countWidth = gameState.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
+            short countWidth = gameFont.stringWidth((new StringBuffer()).append("").append(FlockSimulation.playerCount).append("").toString());
             int triangleSize = scaleX(8);
             int upArrowX = screenWidth/2 - countWidth;
             int downArrowX = screenWidth/2 + countWidth;
@@ -3271,11 +3254,11 @@ public final class GameSession extends Event implements Listener
 
             drawTriangle(graphics, downArrowX - triangleSize / 2, downArrowY, downArrowX + triangleSize / 2, downArrowY, downArrowX, downArrowY + triangleSize, 16776960);
 
-            drawHint(graphics, bannerVisible);
+            drawHint(graphics, blinkOn);
             break;
         case 20: 
             if (GameSession.game.modeElapsed > 98304) {
-                drawHint(graphics, bannerVisible);
+                drawHint(graphics, blinkOn);
             }
             break;
         case 21: 
@@ -3283,7 +3266,7 @@ public final class GameSession extends Event implements Listener
             // Same 5.0 cutoff as mode 15, but it always moves to target 1.
             if (GameSession.game.modeElapsed > 327680) {
                 clearMessage();
-                setTargetIndex(1);
+                requestMode(1);
             }
             break;
             
@@ -3298,9 +3281,9 @@ public final class GameSession extends Event implements Listener
             drawBar(graphics);
         }
 
-        // In the online state the overlay shows only during the first 327680 (5.0) of a mode, and
-        // only while no exit is pending.
-        if (GameMenuScreen.infoPanelOn && isOnlineState() && inputLocked == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !exitPending) {
+        // In a hint mode the overlay shows only during the first 327680 (5.0) of a mode, and
+        // only while the menu is closed.
+        if (GameMenuScreen.infoPanelOn && isHintMode() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !menuOpen) {
             infoPanel.paint(graphics);
         }
         
@@ -3308,17 +3291,17 @@ public final class GameSession extends Event implements Listener
 
 
 public static final void resetScroll() {
-    breakTimer = 0;
-    // Starts the bar fully scrolled out (offset = maxWidth in 16.16). cueDelay -1 makes the next
+    barTimer = 0;
+    // Starts the bar fully scrolled out (offset = barWidth in 16.16). lastBarTarget -1 makes the next
     // real target count as a change in drawBar and restart the timer.
-    scrollOffset = maxWidth < 0 ? -(-maxWidth << 16) : maxWidth << 16;
-    cueDelay = -1;
+    scrollOffset = barWidth < 0 ? -(-barWidth << 16) : barWidth << 16;
+    lastBarTarget = -1;
 }
 
 
 
 public final void drawBar(Graphics graphics) {
-    if (!shotPending && GameSession.game.mode != 0 && (GameSession.game.mode < 6 || GameSession.game.mode == 10) && ballType != 6) {
+    if (!shotPending && GameSession.game.mode != 0 && (GameSession.game.mode < 6 || GameSession.game.mode == 10) && pendingMode != 6) {
         Font font = BaseCanvas.largeFont;
         int mask = GameSession.game.targetMask();
 
@@ -3340,9 +3323,9 @@ public final void drawBar(Graphics graphics) {
             final int rowOffset = ballSprites[0].frameCount * 4 / 7;
 
             final short labelWidth = font.stringWidth((new StringBuffer()).append("").append(Strings.text(161)).append("").toString());
-            // maxWidth covers the label plus the icon and is widened below to fit the value label.
+            // barWidth covers the label plus the icon and is widened below to fit the value label.
             // It is also the slide distance, so a longer label slides further.
-            maxWidth = labelWidth + ballSprites[0].frameWidth(rowOffset);
+            barWidth = labelWidth + ballSprites[0].frameWidth(rowOffset);
             String label = "";
             short valueWidth;
             if (FlockSimulation.freeBall) {
@@ -3352,40 +3335,40 @@ public final void drawBar(Graphics graphics) {
             } else if (target != -1 && (FlockSimulation.redMask & (1 << target)) != 0) {
                 label = "$game.reds$";
             } else if (target != -1) {
-                label = categoryLabel(FlockSimulation.clampLevel(target));
+                label = ballColorName(FlockSimulation.clampLevel(target));
             }
 
-            if ((valueWidth = font.stringWidth(label)) > maxWidth) {
-                maxWidth = valueWidth;
+            if ((valueWidth = font.stringWidth(label)) > barWidth) {
+                barWidth = valueWidth;
             }
 
             int scrollX = 0;
             // While input is locked the slide state is frozen and the bar keeps its last offset.
-            if (inputLocked == 0) {
-                // A new target, or any frame with warn set, restarts breakTimer so the bar slides
+            if (transitionPhase == 0) {
+                // A new target, or any frame with warn set, restarts barTimer so the bar slides
                 // back in. While warn holds, the timer restarts every frame and the bar stays
                 // shown.
-                if (target != cueDelay || warn) {
-                    breakTimer = 0;
-                    cueDelay = target;
+                if (target != lastBarTarget || warn) {
+                    barTimer = 0;
+                    lastBarTarget = target;
                 }
 
-                breakTimer += Application.frameDelta;
+                barTimer += Application.frameDelta;
                 // scrollOffset is a 16.16 pixel shift that slides the bar right off screen. After
                 // 196608 (3.0 in frameDelta units) without a target change it slides out at
-                // 2*maxWidth per unit, so a full slide takes half a unit. With maxWidth 40 and
+                // 2*barWidth per unit, so a full slide takes half a unit. With barWidth 40 and
                 // frameDelta 3277, each frame moves 40*3277*2 = 262160, about 4 px.
-                if (breakTimer > 196608 && scrollOffset < maxWidth << 16) {
-                    scrollOffset += maxWidth * Application.frameDelta << 1;
+                if (barTimer > 196608 && scrollOffset < barWidth << 16) {
+                    scrollOffset += barWidth * Application.frameDelta << 1;
                 }
 
-                if (breakTimer < 196608 && scrollOffset > 0) {
-                    scrollOffset -= maxWidth * Application.frameDelta << 1;
+                if (barTimer < 196608 && scrollOffset > 0) {
+                    scrollOffset -= barWidth * Application.frameDelta << 1;
                 }
 
-                // Clamp to [0, maxWidth<<16] so a large frameDelta cannot overshoot. 0 means fully
-                // shown and maxWidth<<16 means fully hidden.
-                scrollOffset = scrollOffset < 0 ? 0 : scrollOffset > (maxWidth << 16) ? (maxWidth << 16) : scrollOffset;
+                // Clamp to [0, barWidth<<16] so a large frameDelta cannot overshoot. 0 means fully
+                // shown and barWidth<<16 means fully hidden.
+                scrollOffset = scrollOffset < 0 ? 0 : scrollOffset > (barWidth << 16) ? (barWidth << 16) : scrollOffset;
             }
 
             // Converting back to pixels truncates toward zero for negative values as well,
@@ -3407,16 +3390,16 @@ public final void drawBar(Graphics graphics) {
                 ballSprites[spriteIndex].drawFrame(graphics, rowOffset, scrollX + spriteX, 0);
             }
 
-            font.drawString(graphics, (new StringBuffer()).append("").append(Strings.text(161)).append("").toString(), scrollX + spriteX - labelWidth, 0, shadowStyle);
+            font.drawString(graphics, (new StringBuffer()).append("").append(Strings.text(161)).append("").toString(), scrollX + spriteX - labelWidth, 0, textClip);
             short labelPx = font.stringWidth(label);
-            font.drawString(graphics, label, scrollX + screenWidth - labelPx, textH, shadowStyle);
-            if (bannerVisible) {
+            font.drawString(graphics, label, scrollX + screenWidth - labelPx, textH, textClip);
+            if (blinkOn) {
                 if (target == -1) {
                     short questionWidth = font.stringWidth("?");
-                    font.drawString(graphics, "?", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (questionWidth >> 1), 0, shadowStyle);
+                    font.drawString(graphics, "?", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (questionWidth >> 1), 0, textClip);
                 } else if (warn) {
                     short bangWidth = font.stringWidth("!");
-                    font.drawString(graphics, "!", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (bangWidth >> 1), 0, shadowStyle);
+                    font.drawString(graphics, "!", scrollX + spriteX + (ballSprites[0].frameWidth(rowOffset) >> 1) - (bangWidth >> 1), 0, textClip);
                 }
             }
         }
@@ -3438,7 +3421,7 @@ public final void drawBar(Graphics graphics) {
                 labelWidths[1] = BaseCanvas.largeFont.stringWidth(playerNames[1]);
             } else {
                 for (player = 0; player < FlockSimulation.playerCount; player++) {
-                    playerNames[player] = playerNameTag(player);
+                    playerNames[player] = defaultPlayerName(player);
                     labelWidths[player] = BaseCanvas.largeFont.stringWidth(playerNames[player]);
                 }
 
@@ -3477,16 +3460,16 @@ public static final void setPlayerLabels(boolean blank) {
 
     /**
      * valueTexts needs playerCount entries. In play mode 0 the summary reads "a(b)c", so
-     * moveCounts {3,5} with currentPlayer 1 gives "3(1)5". Other modes get an empty summary.
+     * framesWon {3,5} with matchFrames 1 gives "3(1)5". Other modes get an empty summary.
      */
     public static final void buildTexts() {
         for (int i = 0; i < FlockSimulation.playerCount; ++i) {
             valueTexts[i] = "" + FlockSimulation.scores[i];
         }
         if (FlockSimulation.playMode == 0) {
-            summaryText = (new StringBuffer()).append("").append(moveCounts[0]).
-                    append("(").append(currentPlayer).append(")").
-                    append(moveCounts[1]).append("").
+            summaryText = (new StringBuffer()).append("").append(framesWon[0]).
+                    append("(").append(matchFrames).append(")").
+                    append(framesWon[1]).append("").
                     toString();
         }
         else {
@@ -3503,7 +3486,7 @@ public static final void setPlayerLabels(boolean blank) {
     // Play modes 1 and 2 show only the left name and score.
     final boolean drawRightSide = (FlockSimulation.playMode != 2 && FlockSimulation.playMode!=1);
     final int statusTextY = barTop + (GameMenuScreen.barImage.frameHeight(0) - statusFontH) / 2;
-    final int statusIconY = barTop + (GameMenuScreen.barImage.frameHeight(0) - activeSprite.frameHeight(0)) / 2;
+    final int statusIconY = barTop + (GameMenuScreen.barImage.frameHeight(0) - playerTurnSprite.frameHeight(0)) / 2;
     // With two or fewer players the pair is always slots 0 and 1 and the marker side follows
     // sideToMove. With more players the mover is shown left against otherSide, and the marker
     // always uses frame 0 on the left.
@@ -3568,17 +3551,17 @@ public static final void setPlayerLabels(boolean blank) {
    {
     drawRect.x = (short)(0 + scaleX(1));
      drawRect.y = (short) statusIconY;
-    drawRect.width = activeSprite.frameWidth(0);
-    drawRect.height = activeSprite.frameHeight(0);
+    drawRect.width = playerTurnSprite.frameWidth(0);
+    drawRect.height = playerTurnSprite.frameHeight(0);
 	
-    activeSprite.drawFrame(graphics, 0, drawRect.x, drawRect.y);
+    playerTurnSprite.drawFrame(graphics, 0, drawRect.x, drawRect.y);
   }
    else {
-	   drawRect.x = (short)((screenWidth - scaleX(1) - activeSprite.frameWidth(1)));
+	   drawRect.x = (short)((screenWidth - scaleX(1) - playerTurnSprite.frameWidth(1)));
 	    drawRect.y = (short) statusIconY;
-	    drawRect.width = activeSprite.frameWidth(0);
-	    drawRect.height = activeSprite.frameHeight(0);
-		activeSprite.drawFrame(graphics, 1, drawRect.x, drawRect.y);
+	    drawRect.width = playerTurnSprite.frameWidth(0);
+	    drawRect.height = playerTurnSprite.frameHeight(0);
+		playerTurnSprite.drawFrame(graphics, 1, drawRect.x, drawRect.y);
     }
   }
 
@@ -3603,16 +3586,16 @@ public final void drawAll(Graphics graphics) {
 	 * hits, then restores the simulated state.
 	 */
 	public static final void updateAimPreview() {
-		cameraVector[0] = -FixedMath.sin(zoom << 8);
-		cameraVector[1] = FixedMath.sin((zoom << 8) + 4194304);
+		shotDirection[0] = -FixedMath.sin(aimAngle << 8);
+		shotDirection[1] = FixedMath.sin((aimAngle << 8) + 4194304);
 		// The preview moves the cue ball, so its position and velocity are kept here and written
 		// back at the end.
-		savedOrigin[0] = FlockSimulation.positions[0][0];
-		savedOrigin[1] = FlockSimulation.positions[0][1];
-		savedDirection[0] = FlockSimulation.velocities[0][0];
-		savedDirection[1] = FlockSimulation.velocities[0][1];
+		savedCuePos[0] = FlockSimulation.positions[0][0];
+		savedCuePos[1] = FlockSimulation.positions[0][1];
+		savedVelocity[0] = FlockSimulation.velocities[0][0];
+		savedVelocity[1] = FlockSimulation.velocities[0][1];
 
-		game.probeCueRoom(cameraVector);
+		game.probeCueRoom(shotDirection);
 		// State is saved after the direction is set and before applyPush, so flushSaved undoes
 		// every preview step.
 		game.clearPending();
@@ -3622,7 +3605,7 @@ public final void drawAll(Graphics graphics) {
 		if (!skipPreview)
 			cueMoved = true;
 
-		game.applyPush(cameraVector, cameraScale, aimX, aimY);
+		game.applyPush(shotDirection, shotPower, sideSpin, topSpin);
 
 		// Index of the ball reported by the first simulation step.
 		int bestIndex = game.moveUnit(0, skipPreview);
@@ -3685,7 +3668,7 @@ public final void drawAll(Graphics graphics) {
 				// Index 0 is the cue ball, so only another struck ball gets its own preview.
 				startPoint[0] = FlockSimulation.positions[bestIndex][0];
 				startPoint[1] = FlockSimulation.positions[bestIndex][1];
-				int dist = FixedMath.sqrt(((int)((long)(savedOrigin[0] - startPoint[0]) * (savedOrigin[0] - startPoint[0]) >> 16) + (int)((long)(savedOrigin[1] - startPoint[1]) * (savedOrigin[1] - startPoint[1]) >> 16)));
+				int dist = FixedMath.sqrt(((int)((long)(savedCuePos[0] - startPoint[0]) * (savedCuePos[0] - startPoint[0]) >> 16) + (int)((long)(savedCuePos[1] - startPoint[1]) * (savedCuePos[1] - startPoint[1]) >> 16)));
 				int raw;
 				// limit is distanceTable[level] minus dist, clamped between minTable and maxTable;
 				// with 10, 2 and 6, a dist of 3 gives 6 and a dist of 9 gives 2.
@@ -3743,12 +3726,12 @@ public final void drawAll(Graphics graphics) {
 		// Reset the simulated state and put back the cue ball position
 		// saved at the start.
 		game.flushSaved();
-		FlockSimulation.positions[0][0] = savedOrigin[0];
-		FlockSimulation.positions[0][1] = savedOrigin[1];
+		FlockSimulation.positions[0][0] = savedCuePos[0];
+		FlockSimulation.positions[0][1] = savedCuePos[1];
 
 		// Restore the velocity of the cue ball as well.
-		FlockSimulation.velocities[0][0] = savedDirection[0];
-		FlockSimulation.velocities[0][1] = savedDirection[1];
+		FlockSimulation.velocities[0][0] = savedVelocity[0];
+		FlockSimulation.velocities[0][1] = savedVelocity[1];
 
 		// Store the index of the ball found by the preview.
 		cueTarget = bestIndex;
@@ -3812,16 +3795,16 @@ public final void drawAll(Graphics graphics) {
         // The cue lies along the reversed camera vector with its z part dropped, so it always
         // stays level. Distances below are multiples of this vector, so they are world units only
         // when its x/y length is 1.0.
-        scaledOffset[0] = -cameraVector[0];
-        scaledOffset[1] = -cameraVector[1];
+        scaledOffset[0] = -shotDirection[0];
+        scaledOffset[1] = -shotDirection[1];
         scaledOffset[2] = 0;
         // Side direction: cross product of the reversed view vector with the orientation's third row
-        offsetCross[0] = (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16)) - (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16));
-        offsetCross[1] = (((scaledOffset[2] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16)) - (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][2] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][2] >> 16));
-        offsetCross[2] = (((scaledOffset[0] ^ slotFrames[activeSet][aimDirection][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][aimDirection][2][1] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][aimDirection][2][1] >> 16)) - (((scaledOffset[1] ^ slotFrames[activeSet][aimDirection][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][aimDirection][2][0] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][aimDirection][2][0] >> 16));
-        // This is the gap from origin to the cue tip. With the default cameraScale of 0.5, it is
+        offsetCross[0] = (((scaledOffset[1] ^ slotFrames[activeSet][cameraView][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][cameraView][2][2] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][cameraView][2][2] >> 16)) - (((scaledOffset[2] ^ slotFrames[activeSet][cameraView][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][cameraView][2][1] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][cameraView][2][1] >> 16));
+        offsetCross[1] = (((scaledOffset[2] ^ slotFrames[activeSet][cameraView][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][cameraView][2][0] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][cameraView][2][0] >> 16)) - (((scaledOffset[0] ^ slotFrames[activeSet][cameraView][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][cameraView][2][2] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][cameraView][2][2] >> 16));
+        offsetCross[2] = (((scaledOffset[0] ^ slotFrames[activeSet][cameraView][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][cameraView][2][1] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][cameraView][2][1] >> 16)) - (((scaledOffset[1] ^ slotFrames[activeSet][cameraView][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][cameraView][2][0] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][cameraView][2][0] >> 16));
+        // This is the gap from origin to the cue tip. With the default shotPower of 0.5, it is
         // 12.0 + 6.0 + BALL_RADIUS.
-        int dist = 0xc0000 + cameraScale * 12 + PoolTable.BALL_RADIUS;
+        int dist = 0xc0000 + shotPower * 12 + PoolTable.BALL_RADIUS;
         // In modes 5 and 7 the cue distance is animated over three phases, then the cue is hidden
         if(game.mode == 5 || game.mode == 7)
         {
@@ -3886,60 +3869,60 @@ public final void drawAll(Graphics graphics) {
         if(cueVisible)
         {
             // The cue spans from dist to dist + 60.0 along scaledOffset.
-            endpoints[0][0] = origin[0] + ((((scaledOffset[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)dist >> 16) : (int)((long)scaledOffset[0] * (long)dist >> 16)));
-            endpoints[0][1] = origin[1] + ((((scaledOffset[1] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)dist >> 16) : (int)((long)scaledOffset[1] * (long)dist >> 16)));
-            endpoints[0][2] = origin[2] + ((((scaledOffset[2] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)dist >> 16) : (int)((long)scaledOffset[2] * (long)dist >> 16)));
-            endpoints[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3c0000) >> 16)));
-            endpoints[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3c0000) >> 16)));
-            endpoints[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3c0000) >> 16)));
+            cueEnds[0][0] = origin[0] + ((((scaledOffset[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)dist >> 16) : (int)((long)scaledOffset[0] * (long)dist >> 16)));
+            cueEnds[0][1] = origin[1] + ((((scaledOffset[1] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)dist >> 16) : (int)((long)scaledOffset[1] * (long)dist >> 16)));
+            cueEnds[0][2] = origin[2] + ((((scaledOffset[2] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)dist >> 16) : (int)((long)scaledOffset[2] * (long)dist >> 16)));
+            cueEnds[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3c0000) >> 16)));
+            cueEnds[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3c0000) >> 16)));
+            cueEnds[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3c0000) >> 16)));
             // cornerBase holds four points on the cue axis, at dist + 0, + 42.0, + 59.0 and +
             // 60.0. They must stay in this order along the axis.
-            cornerBase[0][0] = endpoints[0][0];
-            cornerBase[0][1] = endpoints[0][1];
-            cornerBase[0][2] = endpoints[0][2];
-            cornerBase[3][0] = endpoints[1][0];
-            cornerBase[3][1] = endpoints[1][1];
-            cornerBase[3][2] = endpoints[1][2];
+            cornerBase[0][0] = cueEnds[0][0];
+            cornerBase[0][1] = cueEnds[0][1];
+            cornerBase[0][2] = cueEnds[0][2];
+            cornerBase[3][0] = cueEnds[1][0];
+            cornerBase[3][1] = cueEnds[1][1];
+            cornerBase[3][2] = cueEnds[1][2];
             cornerBase[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x2a0000) >> 16)));
             cornerBase[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x2a0000) >> 16)));
             cornerBase[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x2a0000) >> 16)));
             cornerBase[2][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3b0000) >> 16)));
             cornerBase[2][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3b0000) >> 16)));
             cornerBase[2][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3b0000) >> 16)));
-            // cornersA is the near piece. Points 0 and 1 straddle cornerBase[0] by sideOffsets[0]
-            // and points 2 and 3 straddle cornerBase[1] by sideOffsets[1]. They go round the
+            // cornersA is the near piece. Points 0 and 1 straddle cornerBase[0] by cueHalfWidths[0]
+            // and points 2 and 3 straddle cornerBase[1] by cueHalfWidths[1]. They go round the
             // outline in that order, and point 4 sits on the axis. The face tables index these
             // slots, so reordering them breaks every face.
-            cornersA[0][0] = cornerBase[0][0] + ((((offsetCross[0] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[0] >> 16)));
-            cornersA[0][1] = cornerBase[0][1] + ((((offsetCross[1] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[0] >> 16)));
-            cornersA[0][2] = cornerBase[0][2] + ((((offsetCross[2] ^ sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[0] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[0] >> 16)));
-            cornersA[1][0] = cornerBase[0][0] + ((((offsetCross[0] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[0]) >> 16)));
-            cornersA[1][1] = cornerBase[0][1] + ((((offsetCross[1] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[0]) >> 16)));
-            cornersA[1][2] = cornerBase[0][2] + ((((offsetCross[2] ^ -sideOffsets[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[0]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[0]) >> 16)));
-            cornersA[2][0] = cornerBase[1][0] + ((((offsetCross[0] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[1]) >> 16)));
-            cornersA[2][1] = cornerBase[1][1] + ((((offsetCross[1] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[1]) >> 16)));
-            cornersA[2][2] = cornerBase[1][2] + ((((offsetCross[2] ^ -sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[1]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[1]) >> 16)));
-            cornersA[3][0] = cornerBase[1][0] + ((((offsetCross[0] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[1] >> 16)));
-            cornersA[3][1] = cornerBase[1][1] + ((((offsetCross[1] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[1] >> 16)));
-            cornersA[3][2] = cornerBase[1][2] + ((((offsetCross[2] ^ sideOffsets[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[1] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[1] >> 16)));
+            cornersA[0][0] = cornerBase[0][0] + ((((offsetCross[0] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[0][1] = cornerBase[0][1] + ((((offsetCross[1] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[0][2] = cornerBase[0][2] + ((((offsetCross[2] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[1][0] = cornerBase[0][0] + ((((offsetCross[0] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[1][1] = cornerBase[0][1] + ((((offsetCross[1] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[1][2] = cornerBase[0][2] + ((((offsetCross[2] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[2][0] = cornerBase[1][0] + ((((offsetCross[0] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[2][1] = cornerBase[1][1] + ((((offsetCross[1] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[2][2] = cornerBase[1][2] + ((((offsetCross[2] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[3][0] = cornerBase[1][0] + ((((offsetCross[0] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[1] >> 16)));
+            cornersA[3][1] = cornerBase[1][1] + ((((offsetCross[1] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[1] >> 16)));
+            cornersA[3][2] = cornerBase[1][2] + ((((offsetCross[2] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[1] >> 16)));
             cornersA[4][0] = cornerBase[2][0];
             cornersA[4][1] = cornerBase[2][1];
             cornersA[4][2] = cornerBase[2][2];
             // cornersB is the far piece and uses cornerBase[3] and cornerBase[2]. Slots 4 to 6
             // copy cornersA[4], [2] and [3], so both pieces share exact vertices and meet without
             // a gap.
-            cornersB[0][0] = cornerBase[3][0] + ((((offsetCross[0] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[3] >> 16)));
-            cornersB[0][1] = cornerBase[3][1] + ((((offsetCross[1] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[3] >> 16)));
-            cornersB[0][2] = cornerBase[3][2] + ((((offsetCross[2] ^ sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[3] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[3] >> 16)));
-            cornersB[1][0] = cornerBase[3][0] + ((((offsetCross[0] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[3]) >> 16)));
-            cornersB[1][1] = cornerBase[3][1] + ((((offsetCross[1] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[3]) >> 16)));
-            cornersB[1][2] = cornerBase[3][2] + ((((offsetCross[2] ^ -sideOffsets[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[3]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[3]) >> 16)));
-            cornersB[2][0] = cornerBase[2][0] + ((((offsetCross[0] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[0] * (long)(-sideOffsets[2]) >> 16)));
-            cornersB[2][1] = cornerBase[2][1] + ((((offsetCross[1] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[1] * (long)(-sideOffsets[2]) >> 16)));
-            cornersB[2][2] = cornerBase[2][2] + ((((offsetCross[2] ^ -sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-sideOffsets[2]) >> 16) : (int)((long)offsetCross[2] * (long)(-sideOffsets[2]) >> 16)));
-            cornersB[3][0] = cornerBase[2][0] + ((((offsetCross[0] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[0] * (long)sideOffsets[2] >> 16)));
-            cornersB[3][1] = cornerBase[2][1] + ((((offsetCross[1] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[1] * (long)sideOffsets[2] >> 16)));
-            cornersB[3][2] = cornerBase[2][2] + ((((offsetCross[2] ^ sideOffsets[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)sideOffsets[2] >> 16) : (int)((long)offsetCross[2] * (long)sideOffsets[2] >> 16)));
+            cornersB[0][0] = cornerBase[3][0] + ((((offsetCross[0] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[0][1] = cornerBase[3][1] + ((((offsetCross[1] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[0][2] = cornerBase[3][2] + ((((offsetCross[2] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[1][0] = cornerBase[3][0] + ((((offsetCross[0] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[1][1] = cornerBase[3][1] + ((((offsetCross[1] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[1][2] = cornerBase[3][2] + ((((offsetCross[2] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[2][0] = cornerBase[2][0] + ((((offsetCross[0] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[2][1] = cornerBase[2][1] + ((((offsetCross[1] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[2][2] = cornerBase[2][2] + ((((offsetCross[2] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[3][0] = cornerBase[2][0] + ((((offsetCross[0] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[2] >> 16)));
+            cornersB[3][1] = cornerBase[2][1] + ((((offsetCross[1] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[2] >> 16)));
+            cornersB[3][2] = cornerBase[2][2] + ((((offsetCross[2] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[2] >> 16)));
             cornersB[4][0] = cornersA[4][0];
             cornersB[4][1] = cornersA[4][1];
             cornersB[4][2] = cornersA[4][2];
@@ -4009,7 +3992,7 @@ public final void drawAll(Graphics graphics) {
             Vectors.drawLineStrip(g, cornersB, faceOrderD);
 
             ColorUtil.setColor(g, 13744285);
-            Vectors.fillPolygons(g, cornersA, widthTable);
+            Vectors.fillPolygons(g, cornersA, nearTriangles);
 
             ColorUtil.setColor(g, 3092271);
             Vectors.drawLineStrip(g, cornersA, faceOrderB);
@@ -4042,10 +4025,10 @@ public final void drawAll(Graphics graphics) {
             int sinValue = FixedMath.sin((step < 0 ? -(-step << 16) : step << 16) * 16);
             // Adding a quarter turn (0x400000) turns sin into cos.
             int cosValue = FixedMath.sin((step < 0 ? -(-step << 16) : step << 16) * 16 + 0x400000);
-            carVector[0] = x + (((sinValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-sinValue) * (long)radius >> 16) : (int)((long)sinValue * (long)radius >> 16));
-            carVector[1] = y + (((cosValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-cosValue) * (long)radius >> 16) : (int)((long)cosValue * (long)radius >> 16));
-            carVector[2] = z;
-            Vectors.project(anchorPoints[slot], carVector);
+            worldPoint[0] = x + (((sinValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-sinValue) * (long)radius >> 16) : (int)((long)sinValue * (long)radius >> 16));
+            worldPoint[1] = y + (((cosValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-cosValue) * (long)radius >> 16) : (int)((long)cosValue * (long)radius >> 16));
+            worldPoint[2] = z;
+            Vectors.project(anchorPoints[slot], worldPoint);
             // Step 0 only projects the first point, so 17 points make 16 edges.
             if(step > 0)
             {
@@ -4463,7 +4446,7 @@ public final void drawAll(Graphics graphics) {
     public final void drawUnits(Graphics graphics) {
         int count;
         if(dirty){
-            activeMask=0;
+            visibleMask=0;
         }
         count = 0;
         for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
@@ -4474,23 +4457,23 @@ public final void drawAll(Graphics graphics) {
             // be tracked.
             if((FlockSimulation.activeMask & 1 << idx) != 0) {
                 if(dirty || (FlockSimulation.movingMask & 1 << idx) != 0) {
-                    unitPositions[idx][2] = 16777216;
-                    activeMask &= ~(1 << idx);
-                    Vectors.project(unitPositions[idx],FlockSimulation.positions[idx]);
-                    activeMask |= 1 << idx;
+                    projectedUnits[idx][2] = 16777216;
+                    visibleMask &= ~(1 << idx);
+                    Vectors.project(projectedUnits[idx],FlockSimulation.positions[idx]);
+                    visibleMask |= 1 << idx;
                     count += 1;
                     // Maps projected z to a 16.16 depth of (1 - z) / 2, widened to long so the
                     // 16-bit shift cannot overflow; z = 0 gives 32768, z = -65536 gives 65536, z =
                     // 65536 gives 0.
-                    unitPositions[idx][2] = (int) (((long) (131072 - (unitPositions[idx][2] + 65536)) << 16) / 131072L);
-                    if(aimDirection == 0) {
-                        unitPositions[idx][2] = PoolTable.TOP_VIEW_DEPTH;
+                    projectedUnits[idx][2] = (int) (((long) (131072 - (projectedUnits[idx][2] + 65536)) << 16) / 131072L);
+                    if(cameraView == 0) {
+                        projectedUnits[idx][2] = PoolTable.TOP_VIEW_DEPTH;
                     } else if(FlockSimulation.positions[idx][2] < 0){
-                        int dx=(FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0])< 0? -(FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0]):FlockSimulation.positions[idx][0] - slotFrames[activeSet][aimDirection][3][0];
-                        int dy=(FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1])< 0? -(FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1]):FlockSimulation.positions[idx][1] - slotFrames[activeSet][aimDirection][3][1];
+                        int dx=(FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0])< 0? -(FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0]):FlockSimulation.positions[idx][0] - slotFrames[activeSet][cameraView][3][0];
+                        int dy=(FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1])< 0? -(FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1]):FlockSimulation.positions[idx][1] - slotFrames[activeSet][cameraView][3][1];
                         // units too far from the view point are hidden
                         if (((dx > dy) ? dx : dy) > 2359296) {
-                            activeMask &= ~(1 << idx);
+                            visibleMask &= ~(1 << idx);
                             // Units hidden here no longer count as updated, so they alone do not
                             // trigger a re-sort.
                             count -= 1;
@@ -4498,19 +4481,19 @@ public final void drawAll(Graphics graphics) {
                     }
                 }
             } else {
-                unitPositions[idx][2] = 16777216;
-                activeMask &= ~(1 << idx);
+                projectedUnits[idx][2] = 16777216;
+                visibleMask &= ~(1 << idx);
             }
         }
-        if(aimDirection == 0) {
-            carVector[0] = PoolTable.VIEW_CORNERS[0][0];
-            carVector[1] = PoolTable.VIEW_CORNERS[0][1];
-            carVector[2] = PoolTable.BALL_RADIUS;
-            Vectors.project(anchorPoints[0],carVector);
-            carVector[0] = PoolTable.VIEW_CORNERS[1][0];
-            carVector[1] = PoolTable.VIEW_CORNERS[1][1];
-            carVector[2] = PoolTable.BALL_RADIUS;
-            Vectors.project(anchorPoints[1],carVector);
+        if(cameraView == 0) {
+            worldPoint[0] = PoolTable.VIEW_CORNERS[0][0];
+            worldPoint[1] = PoolTable.VIEW_CORNERS[0][1];
+            worldPoint[2] = PoolTable.BALL_RADIUS;
+            Vectors.project(anchorPoints[0],worldPoint);
+            worldPoint[0] = PoolTable.VIEW_CORNERS[1][0];
+            worldPoint[1] = PoolTable.VIEW_CORNERS[1][1];
+            worldPoint[2] = PoolTable.BALL_RADIUS;
+            Vectors.project(anchorPoints[1],worldPoint);
             // The two projected view corners give a pixel rectangle x, y, width, height, widened
             // by 2 pixels on each side, that is handed to the ball sprite.
             hintBounds[0] = ((anchorPoints[0][0] < 0) ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16) - 2;
@@ -4518,24 +4501,24 @@ public final void drawAll(Graphics graphics) {
             hintBounds[2] = (((anchorPoints[1][0] - anchorPoints[0][0]) < 0) ? -(-(anchorPoints[1][0] - anchorPoints[0][0]) >> 16) : (anchorPoints[1][0] - anchorPoints[0][0]) >> 16) + 4;
             hintBounds[3] = (((anchorPoints[0][1] - anchorPoints[1][1]) < 0) ? -(-(anchorPoints[0][1] - anchorPoints[1][1]) >> 16) : (anchorPoints[0][1] - anchorPoints[1][1]) >> 16) + 4;
         } else if(dirty || count > 0) {
-            sortByDepth(sortOrder,unitPositions);
+            sortByDepth(sortOrder,projectedUnits);
             dirty = false;
         }
         // This loop runs before the unit loop, so overlays and balls are drawn beneath the units.
-        if(GameSession.overlaySprite != null) {
+        if(GameSession.ballShadowSprite != null) {
             for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
                 int slot;
-                if(aimDirection == 0) {
+                if(cameraView == 0) {
                     slot = idx;
                 } else {
                     slot = GameSession.sortOrder[idx];
                 }
-                if((GameSession.activeMask & 1 << slot) == 0) {
+                if((GameSession.visibleMask & 1 << slot) == 0) {
                     continue;
                 }
-                int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
-                int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
-                if ((aimDirection != 0)) {
+                int px = projectedUnits[slot][0] < 0 ? -(-projectedUnits[slot][0] >> 16):projectedUnits[slot][0] >> 16;
+                int py = projectedUnits[slot][1] < 0 ? -(-projectedUnits[slot][1] >> 16):projectedUnits[slot][1] >> 16;
+                if ((cameraView != 0)) {
                     if (FlockSimulation.positions[slot][2] == PoolTable.BALL_RADIUS) {
                         try {
                             int scaledDepth;
@@ -4543,15 +4526,15 @@ public final void drawAll(Graphics graphics) {
                             // Picks a frame from depth: depth * frameCount >> 16, clamped to
                             // 0..frameCount-1, with the shift rounding toward zero; depth 32768
                             // with 8 frames gives 4.
-                            int frame = (rawFrame = ((scaledDepth = this.unitPositions[slot][2] * this.overlaySprite.frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16)) < 0 ? 0 : (rawFrame > this.overlaySprite.frameCount - 1 ? this.overlaySprite.frameCount - 1 : rawFrame);
+                            int frame = (rawFrame = ((scaledDepth = this.projectedUnits[slot][2] * this.ballShadowSprite.frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16)) < 0 ? 0 : (rawFrame > this.ballShadowSprite.frameCount - 1 ? this.ballShadowSprite.frameCount - 1 : rawFrame);
                             // Reverses the index so a larger depth selects a lower frame; with 8
                             // frames, 4 becomes 3 and full depth 65536 (clamped to 7) becomes 0.
-                            int frameIdx = this.overlaySprite.frameCount - 1 - frame;//and properly flip the image with minus 1
-                            int drawX = px - (this.overlaySprite.frameWidth(frameIdx) >> 1);
+                            int frameIdx = this.ballShadowSprite.frameCount - 1 - frame;//and properly flip the image with minus 1
+                            int drawX = px - (this.ballShadowSprite.frameWidth(frameIdx) >> 1);
                             // Subtraction binds tighter than the shift, so this centres the
                             // overlay vertically on the height of unit sprite 0 at the same frame.
-                            int drawY = py + (GameSession.ballSprites[0].frameHeight(frameIdx) - this.overlaySprite.frameHeight(frameIdx) >> 1);
-                            this.overlaySprite.drawFrame(graphics, frameIdx, drawX, drawY);
+                            int drawY = py + (GameSession.ballSprites[0].frameHeight(frameIdx) - this.ballShadowSprite.frameHeight(frameIdx) >> 1);
+                            this.ballShadowSprite.drawFrame(graphics, frameIdx, drawX, drawY);
                         } catch (final Exception e) {
                         }
 
@@ -4559,34 +4542,34 @@ public final void drawAll(Graphics graphics) {
                 } else {
                     // Offsets the ball by a twelfth of the unit's x and minus an eighteenth of its
                     // y, both in whole pixels, then centres the frame.
-                    int drawX = px + (((FlockSimulation.positions[slot][0] < 0)?-(-FlockSimulation.positions[slot][0] >> 16):FlockSimulation.positions[slot][0] >> 16) / 12 - (GameSession.ballSprite.frameWidth(0) >> 1));
-                    int drawY = py + ( -((FlockSimulation.positions[slot][1] < 0)?-(-FlockSimulation.positions[slot][1] >> 16):FlockSimulation.positions[slot][1] >> 16) / 18 - (GameSession.ballSprite.frameHeight(0) >> 1));
-                    GameSession.ballSprite.drawFrame(graphics, 0, drawX, drawY, hintBounds);
+                    int drawX = px + (((FlockSimulation.positions[slot][0] < 0)?-(-FlockSimulation.positions[slot][0] >> 16):FlockSimulation.positions[slot][0] >> 16) / 12 - (GameSession.topShadowSprite.frameWidth(0) >> 1));
+                    int drawY = py + ( -((FlockSimulation.positions[slot][1] < 0)?-(-FlockSimulation.positions[slot][1] >> 16):FlockSimulation.positions[slot][1] >> 16) / 18 - (GameSession.topShadowSprite.frameHeight(0) >> 1));
+                    GameSession.topShadowSprite.drawFrame(graphics, 0, drawX, drawY, hintBounds);
                 }
             }
         }
         for(int idx = 0; idx < FlockSimulation.unitCount; ++idx) {
             int slot;
-            if(aimDirection == 0) {
+            if(cameraView == 0) {
                 slot = idx;
             } else {
                 slot = GameSession.sortOrder[idx];
             }
-            if((GameSession.activeMask & 1 << slot) == 0) {
+            if((GameSession.visibleMask & 1 << slot) == 0) {
                 continue;
             }
             int spriteIndex = FlockSimulation.clampLevel(slot);
-            int px = unitPositions[slot][0] < 0 ? -(-unitPositions[slot][0] >> 16):unitPositions[slot][0] >> 16;
-            int py = unitPositions[slot][1] < 0 ? -(-unitPositions[slot][1] >> 16):unitPositions[slot][1] >> 16;
+            int px = projectedUnits[slot][0] < 0 ? -(-projectedUnits[slot][0] >> 16):projectedUnits[slot][0] >> 16;
+            int py = projectedUnits[slot][1] < 0 ? -(-projectedUnits[slot][1] >> 16):projectedUnits[slot][1] >> 16;
                 int scaledDepth;
                 int rawFrame;
-                int frame = (rawFrame = ((scaledDepth = this.unitPositions[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16)) < 0 ? 0 : (rawFrame > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : rawFrame);
+                int frame = (rawFrame = ((scaledDepth = this.projectedUnits[slot][2] * ballSprites[spriteIndex].frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16)) < 0 ? 0 : (rawFrame > ballSprites[spriteIndex].frameCount - 1 ? ballSprites[spriteIndex].frameCount - 1 : rawFrame);
                 int frameIdx = ballSprites[spriteIndex].frameCount - 1 - frame;//and properly flip the image with minus 1
                 Bitmap[] sprites = GameSession.ballSprites;
-                // With aimDirection 0 the back sprites are used and frame 0 is always drawn,
+                // With cameraView 0 the back sprites are used and frame 0 is always drawn,
                 // whatever the depth.
-                if (this.aimDirection == 0) {
-                    sprites = GameSession.backSprites;
+                if (this.cameraView == 0) {
+                    sprites = GameSession.topDownSprites;
                     frameIdx = 0;
                 }
                 try {
@@ -4601,27 +4584,27 @@ public final void drawAll(Graphics graphics) {
     
     public final void drawFrame(Graphics graphics) {
        drawScene(graphics);
-       if(bannerVisible) {
-          aiRacerA.drawFrame(graphics, 0, scaleX(4), scaleX(4));
+       if(blinkOn) {
+          replaySprite.drawFrame(graphics, 0, scaleX(4), scaleX(4));
        }
 
     }
     
     public final void drawScene(Graphics graphics) {
         int top;
-        selectPose(aimDirection);
-        if(!exitPending){
-            updateSteering();
+        selectPose(cameraView);
+        if(!menuOpen){
+            updateCameraFollow();
         }
         if(Bitmap.clipDirty) {
             graphics.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
             Bitmap.clipDirty = false;
         }
         top=0;
-        if((aimDirection != 0)) {
+        if((cameraView != 0)) {
             // Transform 2 is Sprite.TRANS_MIRROR, mirroring the image horizontally for mode type
             // 1; anchor 20 is TOP | LEFT.
-            int flipMode = (modeTypes[aimDirection] == 1) ? 2 : 0;
+            int flipMode = (modeTypes[cameraView] == 1) ? 2 : 0;
             if(backgroundImage != null) {
                 try {
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, imageHeight, flipMode, 0, 0, 20);
@@ -4631,7 +4614,7 @@ public final void drawAll(Graphics graphics) {
         } else {
             // The background scrolls with the camera, and any rows below the image are filled with
             // colour 0.
-            top = -cameraY + baseY + centerX;
+            top = -panLimit + viewportY + viewMargin;
             if(backgroundImage != null) {
                 graphics.drawImage(backgroundImage, 0, top, 20);
             }
@@ -4655,8 +4638,8 @@ public final void drawAll(Graphics graphics) {
         // Units are drawn after the background and marker but before the foreground, which is
         // drawn along the bottom edge and covers them.
         drawUnits(graphics);
-        if((aimDirection != 0)) {
-            int flipMode = (modeTypes[aimDirection] == 1) ? 2 : 0;
+        if((cameraView != 0)) {
+            int flipMode = (modeTypes[cameraView] == 1) ? 2 : 0;
             if(foregroundImage != null) {
                 try {
                     graphics.drawRegion(foregroundImage, 0, 0, foregroundImage.getWidth(), foregroundImage.getHeight(), flipMode, 0, screenHeight - foregroundImage.getHeight(), 20);
@@ -4672,7 +4655,7 @@ public final void drawAll(Graphics graphics) {
     public static final void drawCentered(Graphics g, Font font, String text, int y) {
         short width = font.stringWidth(text);
         // The shift applies to the difference, giving the left edge of the centred text.
-        font.drawString(g, text, screenWidth - width >> 1, y, shadowStyle);
+        font.drawString(g, text, screenWidth - width >> 1, y, textClip);
     }
     
     public static final void updateTitles(int mode) {
@@ -4806,12 +4789,12 @@ public final void drawAll(Graphics graphics) {
             y -= barHeight;
         }
 
-        if(exitPending) {
+        if(menuOpen) {
             fadeAlpha = 0;
             GameMenuScreen.instance.drawSoftKey(graphics, 0, titleText, y, barHeight, 0, titleStyle);
             GameMenuScreen.instance.drawSoftKey(graphics, 1, subtitleText, y, barHeight, 0, subtitleStyle);
         } else {
-            fadeAlpha = 65536 - slideProgress;
+            fadeAlpha = 65536 - transitionProgress;
             // Past 3.0 units of elapsed mode time (196608), the changed labels fade in over one
             // unit; at 3.5 elapsed the alpha is 32768.
             if(game.modeElapsed > 196608) {
@@ -4841,7 +4824,7 @@ public final void drawAll(Graphics graphics) {
         } else {
             drawScene(graphics);
         }
-        if (exitPending) {
+        if (menuOpen) {
             if ((Bitmap.clipDirty)) {
                 graphics.setClip(0, 0, MathUtil.screenWidth * 2, MathUtil.screenHeight * 2);
                 Bitmap.clipDirty = false;
@@ -4872,11 +4855,11 @@ public final void drawAll(Graphics graphics) {
 
 	public final void handleInput()
 	{
-		if (exitPending && !overlayShown)
+		if (menuOpen && !overlayShown)
 		{
 			if (Event.keyPressed(65536))
 			{
-				exitPending = false;
+				menuOpen = false;
 				updateTitles(game.mode);
 			}
 			else
@@ -4884,7 +4867,7 @@ public final void drawAll(Graphics graphics) {
 				dialog.handleInput();
 				MathUtil.requestRepaint();
 				// The key that chose an item closing the menu does not act on the table as well.
-				if (!exitPending) MathUtil.keysPressed = 0;
+				if (!menuOpen) MathUtil.keysPressed = 0;
 			}
 		}
 		else
@@ -4894,27 +4877,27 @@ public final void drawAll(Graphics graphics) {
 			case 0:
 				if (Event.keyPressed(16))
 				{
-					// The first press of key 16 only arms firstFrame. The second press acts.
-					if (!firstFrame)
+					// The first press of key 16 only arms hintPanelShown. The second press acts.
+					if (!hintPanelShown)
 					{
-						firstFrame = true;
+						hintPanelShown = true;
 					}
 					else if (finished)
 					{
-						setLayoutMode();
+						resetView();
 						beginReplay();
 					}
 					else
 					{
 						if (FlockSimulation.playMode == 0)
 						{
-							aimDirection = 0;
-							setTargetIndex(21);
+							cameraView = 0;
+							requestMode(21);
 						}
 						else
 						{
-							aimDirection = 5;
-							setTargetIndex(1);
+							cameraView = 5;
+							requestMode(1);
 						}
 					}
 				}
@@ -4923,28 +4906,28 @@ public final void drawAll(Graphics graphics) {
 				// Counting presses of keys 2 and 4 unlocks the hidden option
 				if (Event.keyPressed(2))
 				{
-					cellX++;
+					leftPresses++;
 				}
 				if (Event.keyPressed(4))
 				{
-					cellY++;
+					rightPresses++;
 				}
 				if (Event.keyPressed(9))
 				{
-					cellX = 0;
-					cellY = 0;
+					leftPresses = 0;
+					rightPresses = 0;
 				}
 				// Seven presses of each key are needed, since both counters must exceed 6.
 				// Pressing key 9 in between sets both back to zero.
-				if (cellX > 6 && cellY > 6)
+				if (leftPresses > 6 && rightPresses > 6)
 				{
-					updateOnline();
+					refreshHint();
 					GameMenuScreen.cheatEnabled = true;
 					game.modeElapsed = 0;
 					// After a successful unlock both counters restart at -10. Triggering again
 					// takes 17 more presses of each key, because -10 has to climb past 6.
-					cellY = -10;
-					cellX = -10;
+					rightPresses = -10;
+					leftPresses = -10;
 				}
 			// Mode 2 has no break, so it falls through into the handling for modes 3 and 4. The
 			// mode checks below then route the key 65536 for mode 2 to its own branch.
@@ -4952,7 +4935,7 @@ public final void drawAll(Graphics graphics) {
 			case 4:
 				if (Event.keyPressed(32768))
 				{
-					setTargetIndex(8);
+					requestMode(8);
 					return;
 				}
 				if (Event.keyPressed(65536))
@@ -4961,16 +4944,16 @@ public final void drawAll(Graphics graphics) {
 					{
 						if (FlockSimulation.ballInHand)
 						{
-							setTargetIndex(10);
+							requestMode(10);
 						}
 						else
 						{
-							goBack();
+							openMenu();
 						}
 					}
 					else if (game.mode > 2 && game.mode < 5)
 					{
-						setTargetIndex(game.mode - 1);
+						requestMode(game.mode - 1);
 					}
 					return;
 				}
@@ -4978,7 +4961,7 @@ public final void drawAll(Graphics graphics) {
 			case 5:
 				if (Event.keyPressed(65536))
 				{
-					goBack();
+					openMenu();
 					return;
 				}
 				break;
@@ -4986,7 +4969,7 @@ public final void drawAll(Graphics graphics) {
 				// Entering is only allowed when the current replay has entries.
 				if (GameMenuScreen.menuMode != 3 && history.size() > 0 && Event.keyPressed(65536))
 				{
-					onEnter();
+					showReplayMenu();
 				}
 				break;
 			case 7:
@@ -4998,7 +4981,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (!finished && GameMenuScreen.menuMode != 3)
 					{
-						goBack();
+						openMenu();
 					}
 				}
 				break;
@@ -5007,49 +4990,49 @@ public final void drawAll(Graphics graphics) {
 				{
 					if ((Event.keyPressed(32768) || Event.keyPressed(16)) && history.size() > 0)
 					{
-						onEnter();
+						showReplayMenu();
 					}
 				}
 				else if (Event.keyPressed(32768) || Event.keyPressed(16))
 				{
-					setTargetIndex(game.prevMode);
+					requestMode(game.prevMode);
 
 					return;
 				}
 				if (Event.keyPressed(65536))
 				{
-					goBack();
+					openMenu();
 					return;
 				}
 				break;
 			case 9:
 				if (Event.keyPressed(2))
 				{
-					activeCar = findNearestSlot(activeCar, aimStepsPos, false);
+					selectedBall = findNearestUnitToward(selectedBall, horizontalAxis, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					activeCar = findNearestSlot(activeCar, aimStepsPos, true);
+					selectedBall = findNearestUnitToward(selectedBall, horizontalAxis, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					activeCar = findNearestSlot(activeCar, aimStepsNeg, false);
+					selectedBall = findNearestUnitToward(selectedBall, verticalAxis, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					activeCar = findNearestSlot(activeCar, aimStepsNeg, true);
+					selectedBall = findNearestUnitToward(selectedBall, verticalAxis, true);
 				}
 				break;
 			case 10:
 				if (Event.keyPressed(32768))
 				{
-					setTargetIndex(8);
+					requestMode(8);
 
 					return;
 				}
 				if (Event.keyPressed(65536))
 				{
-					goBack();
+					openMenu();
 					return;
 				}
 				break;
@@ -5058,34 +5041,34 @@ public final void drawAll(Graphics graphics) {
 				{
 					if (history.size() > 0)
 					{
-						onEnter();
+						showReplayMenu();
 					}
 				}
 				break;
 			case 13:
 				if (Event.keyPressed(2))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsPos, false);
+					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, horizontalAxis, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsPos, true);
+					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, horizontalAxis, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsNeg, false);
+					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, verticalAxis, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					FlockSimulation.focusUnit = findNearestSlot(FlockSimulation.focusUnit, aimStepsNeg, true);
+					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, verticalAxis, true);
 				}
 				else if (Event.keyPressed(16))
 				{
-					setTargetIndex(14);
+					requestMode(14);
 				}
 				else if (Event.keyPressed(65536))
 				{
-					setTargetIndex(4);
+					requestMode(4);
 				}
 				break;
 			case 14:
@@ -5131,12 +5114,12 @@ public final void drawAll(Graphics graphics) {
 					// snapshot when it runs in mode 5.
 					FlockSimulation.ballInHand = false;
 					savedState = game.serialize();
-					savedHeading = FlockSimulation.scores[0];
-					setTargetIndex(5);
+					savedScore = FlockSimulation.scores[0];
+					requestMode(5);
 				}
 				else if (Event.keyPressed(65536))
 				{
-					setTargetIndex(13);
+					requestMode(13);
 				}
 				break;
 			case 15:
@@ -5144,11 +5127,11 @@ public final void drawAll(Graphics graphics) {
 				if (Event.keyPressed(32784))
 				{
 					clearMessage();
-					setTargetIndex(nextTarget);
+					requestMode(nextMode);
 				}
 				if (Event.keyPressed(65536))
 				{
-					goBack();
+					openMenu();
 					return;
 				}
 				break;
@@ -5158,18 +5141,18 @@ public final void drawAll(Graphics graphics) {
 					clearMessage();
 					if (FlockSimulation.playMode == 2)
 					{
-						setTargetIndex(1);
+						requestMode(1);
 					}
 					else
 					{
-						setTargetIndex(6);
+						requestMode(6);
 					}
 				}
 				if (Event.keyPressed(65536))
 				{
 					if (history.size() > 0)
 					{
-						onEnter();
+						showReplayMenu();
 						return;
 					}
 				}
@@ -5177,143 +5160,143 @@ public final void drawAll(Graphics graphics) {
 			case 19:
 				if (Event.keyPressed(1))
 				{
-					// playerCount stays between 2 and maxPlayers(selectedIndex).
+					// playerCount stays between 2 and maxPlayers(rackOption).
 					FlockSimulation.playerCount = FlockSimulation.playerCount + 1 < 2 ? 2
-							: FlockSimulation.playerCount + 1 > game.maxPlayers(selectedIndex)
-							? game.maxPlayers(selectedIndex) : FlockSimulation.playerCount + 1;
+							: FlockSimulation.playerCount + 1 > game.maxPlayers(rackOption)
+							? game.maxPlayers(rackOption) : FlockSimulation.playerCount + 1;
 				}
 				if (Event.keyPressed(8))
 				{
 					FlockSimulation.playerCount = FlockSimulation.playerCount - 1 < 2 ? 2
-							: FlockSimulation.playerCount - 1 > game.maxPlayers(selectedIndex)
-							? game.maxPlayers(selectedIndex) : FlockSimulation.playerCount - 1;
+							: FlockSimulation.playerCount - 1 > game.maxPlayers(rackOption)
+							? game.maxPlayers(rackOption) : FlockSimulation.playerCount - 1;
 				}
 				break;
 			case 21:
 				if (Event.keyPressed(16))
 				{
-					setTargetIndex(1);
+					requestMode(1);
 				}
 				break;
 			}
-			if (game.mode == 8 && inputLocked == 0)
+			if (game.mode == 8 && transitionPhase == 0)
 			{
-				// aimDirection wraps within 1..8. For example, 8 plus one gives 9, which becomes
+				// cameraView wraps within 1..8. For example, 8 plus one gives 9, which becomes
 				// 1, and 1 minus one gives 0, which becomes 8.
-				if (Event.keyPressed(2) && aimMode == 1)
+				if (Event.keyPressed(2) && viewMode == 1)
 				{
-					aimDirection++;
-					while (aimDirection < 1)
+					cameraView++;
+					while (cameraView < 1)
 					{
-						aimDirection += 8;
+						cameraView += 8;
 					}
-					while (aimDirection > 8)
+					while (cameraView > 8)
 					{
-						aimDirection -= 8;
+						cameraView -= 8;
 					}
 				}
-				if (Event.keyPressed(4) && aimMode == 1)
+				if (Event.keyPressed(4) && viewMode == 1)
 				{
-					aimDirection--;
-					while (aimDirection < 1)
+					cameraView--;
+					while (cameraView < 1)
 					{
-						aimDirection += 8;
+						cameraView += 8;
 					}
-					while (aimDirection > 8)
+					while (cameraView > 8)
 					{
-						aimDirection -= 8;
+						cameraView -= 8;
 					}
 				}
 				if (Event.keyPressed(1))
 				{
-					if (aimMode == 1)
+					if (viewMode == 1)
 					{
-						// Leaving aim mode 1 keeps the direction in savedAim and zeroes it. Key 8
+						// Leaving view mode 1 keeps the view in savedCameraView and zeroes it. Key 8
 						// restores it later.
-						aimMode = 0;
-						savedAim = aimDirection;
-						aimDirection = 0;
+						viewMode = 0;
+						savedCameraView = cameraView;
+						cameraView = 0;
 						if (GameMenuScreen.cheatEnabled)
 						{
 							game.modeElapsed = 0;
-							updateOnline();
+							refreshHint();
 						}
 					}
 				}
 				if (Event.keyPressed(8))
 				{
-					if (aimMode == 0)
+					if (viewMode == 0)
 					{
-						aimMode++;
-						aimDirection = savedAim;
+						viewMode++;
+						cameraView = savedCameraView;
 						if (GameMenuScreen.cheatEnabled)
 						{
 							game.modeElapsed = 0;
-							updateOnline();
+							refreshHint();
 						}
 					}
-					else if (aimMode == 1)
+					else if (viewMode == 1)
 					{
 						int closestSlot = findClosestSlot(1, 8);
 						// A result of 0 means no slot was found, and the current direction is
 						// kept.
 						if (closestSlot != 0)
 						{
-							aimDirection = closestSlot;
+							cameraView = closestSlot;
 						}
 					}
 				}
 			}
-			if (inputLocked == 0)
+			if (transitionPhase == 0)
 			{
 				if (game.mode == 2)
 				{
 					if (Event.keyPressed(8))
 					{
-						// difficultyLevel stays within 0..3.
-						if (difficultyLevel > 0)
+						// aimSpeed stays within 0..3.
+						if (aimSpeed > 0)
 						{
-							difficultyLevel--;
+							aimSpeed--;
 						}
 					}
 					if (Event.keyPressed(1))
 					{
-						if (difficultyLevel < 3)
+						if (aimSpeed < 3)
 						{
-							difficultyLevel++;
+							aimSpeed++;
 						}
 					}
 				}
 				if (game.mode == 3)
 				{
 					// In mode 3 each press moves the aim by 11946 on one axis. In mode 4 each
-					// press changes cameraScale by 512.
+					// press changes shotPower by 512.
 					if (Event.keyPressed(8))
 					{
-						aimY -= 11946;
+						topSpin -= 11946;
 					}
 					if (Event.keyPressed(1))
 					{
-						aimY += 11946;
+						topSpin += 11946;
 					}
 					if (Event.keyPressed(2))
 					{
-						aimX -= 11946;
+						sideSpin -= 11946;
 					}
 					if (Event.keyPressed(4))
 					{
-						aimX += 11946;
+						sideSpin += 11946;
 					}
 				}
 				if (game.mode == 4)
 				{
 					if (Event.keyPressed(8))
 					{
-						cameraScale -= 512;
+						shotPower -= 512;
 					}
 					if (Event.keyPressed(1))
 					{
-						cameraScale += 512;
+						shotPower += 512;
 					}
 				}
 			}
@@ -5322,29 +5305,29 @@ public final void drawAll(Graphics graphics) {
 
 	public final void handleHeldInput()
 	{
-		if (inputLocked == 0)
+		if (transitionPhase == 0)
 		{
 			if (game.mode == 3)
 			{
 				if (Event.isKeyHeld(8))
 				{
 					// Any held direction marks the view as moving again by clearing cueMoved.
-					aimY = divideFixed(aimY, 3);
+					topSpin = divideFixed(topSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(1))
 				{
-					aimY = divideFixed(aimY, 3);
+					topSpin = divideFixed(topSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(2))
 				{
-					aimX = divideFixed(aimX, 3);
+					sideSpin = divideFixed(sideSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(4))
 				{
-					aimX = divideFixed(aimX, 3);
+					sideSpin = divideFixed(sideSpin, 3);
 					cueMoved = false;
 				}
 			}
@@ -5352,7 +5335,7 @@ public final void drawAll(Graphics graphics) {
 			{
 				if (Event.isKeyHeld(9))
 				{
-					cameraScale = divideFixed(cameraScale, 28);
+					shotPower = divideFixed(shotPower, 28);
 					cueMoved = false;
 				}
 			}
@@ -5361,8 +5344,8 @@ public final void drawAll(Graphics graphics) {
 
 	public static final void showMessage(Object source, Bitmap portrait, int x, int speaker, int offsetX, int offsetY)
 	{
-		messageKey = speaker;
-		messageX = x;
+		messageSpeaker = speaker;
+		messagePortraitFrame = x;
 	}
 
 	public static final void showTextMessage(String text, int x, int speaker)
@@ -5370,46 +5353,46 @@ public final void drawAll(Graphics graphics) {
 		boolean hidePortrait = speaker == 2;
 		// When a portrait is drawn, the panel is narrowed by the portrait frame width plus 3.
 		// Speaker 2 never reserves this space.
-		if (hasCommentator && !hidePortrait)
+		if (portraitsShown && !hidePortrait)
 		{
-			menuScreen.bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
+			messagePanel.bounds.width = (short) (screenWidth - scaleX(messageMargin) * 2 - DifficultyTable.portraitFrame.frameWidth(0) - 3);
 		}
 		else
 		{
-			menuScreen.bounds.width = (short) (screenWidth - scaleX(fadeStep) * 2);
+			messagePanel.bounds.width = (short) (screenWidth - scaleX(messageMargin) * 2);
 		}
-		menuScreen.clear();
-		menuScreen.addText(dialogText, text);
+		messagePanel.clear();
+		messagePanel.addText(messageFont, text);
 		// The first layout measures the text at the new width. The height is then set to at least
 		// minPanelHeight, or to the content height plus half a line. The second layout applies
 		// that height.
-		menuScreen.refresh();
-		menuScreen.bounds.height = (short) (minPanelHeight > menuScreen.textBounds.height + dialogText.height() / 2
-				? minPanelHeight : menuScreen.textBounds.height + dialogText.height() / 2);
-		menuScreen.refresh();
-		messageKey = speaker;
-		messageX = x;
+		messagePanel.refresh();
+		messagePanel.bounds.height = (short) (minPanelHeight > messagePanel.textBounds.height + messageFont.height() / 2
+				? minPanelHeight : messagePanel.textBounds.height + messageFont.height() / 2);
+		messagePanel.refresh();
+		messageSpeaker = speaker;
+		messagePortraitFrame = x;
 	}
 
 	public static final void drawMessage(Graphics graphics)
 	{
 		// No message panel is drawn while the exit dialog is up.
-		if (exitPending)
+		if (menuOpen)
 		{
 			return;
 		}
-		boolean isCommentator = messageKey == DifficultyTable.parseRoleIndex("COMMENTATOR");
-		int margin = scaleX(fadeStep);
-		// targetX aligns the panel to the right edge, leaving a margin of scaleX(fadeStep).
-		int targetX = screenWidth - menuScreen.bounds.width - scaleX(fadeStep);
-		menuScreen.bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
-		menuScreen.bounds.y = 0;
-		drawBandedPanel(graphics, menuScreen, 199168, false);
-		short panelHeight = menuScreen.bounds.height;
+		boolean isCommentator = messageSpeaker == DifficultyTable.parseRoleIndex("COMMENTATOR");
+		int margin = scaleX(messageMargin);
+		// targetX aligns the panel to the right edge, leaving a margin of scaleX(messageMargin).
+		int targetX = screenWidth - messagePanel.bounds.width - scaleX(messageMargin);
+		messagePanel.bounds.x = (short) lerp(game.modeElapsed * 4 - 32768, screenWidth, targetX);
+		messagePanel.bounds.y = 0;
+		drawBandedPanel(graphics, messagePanel, 199168, false);
+		short panelHeight = messagePanel.bounds.height;
 		short portraitHeight = DifficultyTable.portraitSheet.frameHeight(0);
-		if (hasCommentator && !isCommentator)
+		if (portraitsShown && !isCommentator)
 		{
-			FramedImageItem.drawFramed(graphics, DifficultyTable.portraitFrame, messageX, margin, 0 + (panelHeight - portraitHeight) / 2, null);
+			FramedImageItem.drawFramed(graphics, DifficultyTable.portraitFrame, messagePortraitFrame, margin, 0 + (panelHeight - portraitHeight) / 2, null);
 		}
 	}
 
@@ -5446,7 +5429,7 @@ public final void drawAll(Graphics graphics) {
 	public static final void showRefMessage(String text)
 	{
 		int roleIndex = DifficultyTable.parseRoleIndex("REF");
-		aimDirection = 5;
+		cameraView = 5;
 		showMessage(null, DifficultyTable.portraitFrame, 2, roleIndex, 0, 0);
 		showTextMessage(text, 2, roleIndex);
 	}
@@ -5455,11 +5438,11 @@ public final void drawAll(Graphics graphics) {
 	{
 		if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2)
 		{
-			aimDirection = 9;
+			cameraView = 9;
 		}
 		else
 		{
-			aimDirection = 5;
+			cameraView = 5;
 		}
 		showMessage(null, DifficultyTable.portraitFrame, 0, 0, 0, 0);
 		showTextMessage(text, 0, 0);
@@ -5510,10 +5493,10 @@ public final void drawAll(Graphics graphics) {
 				dos.writeBoolean(sessionFlag);
 				dos.writeBoolean(clipChanged);
 				dos.writeInt(FlockSimulation.playMode);
-				dos.writeInt(selectedIndex);
-				dos.writeInt(currentPlayer);
-				dos.writeInt(moveCounts[0]);
-				dos.writeInt(moveCounts[1]);
+				dos.writeInt(rackOption);
+				dos.writeInt(matchFrames);
+				dos.writeInt(framesWon[0]);
+				dos.writeInt(framesWon[1]);
 				dos.writeInt(FlockSimulation.controlMode);
 				dos.writeInt(FlockSimulation.opponent);
 				dos.writeInt(FlockSimulation.spareCounter);
@@ -5538,19 +5521,19 @@ public final void drawAll(Graphics graphics) {
 					dos.writeInt(scoreTable[0][i]);
 					dos.writeInt(scoreTable[1][i]);
 				}
-				dos.writeInt(bestScore);
+				dos.writeInt(bestBreak);
 				dos.writeInt(FlockSimulation.difficulty);
 				dos.writeInt(FlockSimulation.bonusTimer);
 				dos.writeInt(FlockSimulation.timeoutMs);
 				dos.writeInt(FlockSimulation.limit);
 				dos.writeInt(FlockSimulation.remaining);
-				dos.writeBoolean(aiming);
+				dos.writeBoolean(lastFrameWon);
 				// The live replay is stored first, before the swap below replaces currentReplay.
 				GameApp.saveReplay("CurrentReplay", 11);
 				// Swap the best break in temporarily so it is stored too
 				Vector saved = new Vector();
 				copyVector(history, saved);
-				copyVector(breakLog, history);
+				copyVector(bestBreakHistory, history);
 				GameApp.saveReplay("BestBreak", 10);
 				// This restores the live replay, so the caller still sees currentReplay unchanged
 				// after saving.
@@ -5573,12 +5556,12 @@ public final void drawAll(Graphics graphics) {
 				sessionFlag = dis.readBoolean();
 				clipChanged = dis.readBoolean();
 				FlockSimulation.playMode = dis.readInt();
-				// The value in this slot is selectedIndex. It is applied through selectCar only
+				// The value in this slot is rackOption. It is applied through startRack only
 				// after resetGame, so the reset cannot overwrite it.
 				int selection = dis.readInt();
-				currentPlayer = dis.readInt();
-				moveCounts[0] = dis.readInt();
-				moveCounts[1] = dis.readInt();
+				matchFrames = dis.readInt();
+				framesWon[0] = dis.readInt();
+				framesWon[1] = dis.readInt();
 				FlockSimulation.controlMode = dis.readInt();
 				int seed = dis.readInt();
 				// setOpponent always runs with difficulty 2. The stored difficulty is only read
@@ -5589,7 +5572,7 @@ public final void drawAll(Graphics graphics) {
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
 				resetGame();
-				selectCar(selection);
+				startRack(selection);
 				FlockSimulation.turnDone = dis.readBoolean();
 				FlockSimulation.shotCount = dis.readInt();
 				// A negative stored tick count is clamped to 0.
@@ -5613,17 +5596,17 @@ public final void drawAll(Graphics graphics) {
 					scoreTable[0][i] = dis.readInt();
 					scoreTable[1][i] = dis.readInt();
 				}
-				bestScore = dis.readInt();
+				bestBreak = dis.readInt();
 				FlockSimulation.difficulty = dis.readInt();
 				FlockSimulation.bonusTimer = dis.readInt();
 				FlockSimulation.timeoutMs = dis.readInt();
 				FlockSimulation.limit = dis.readInt();
 				FlockSimulation.remaining = dis.readInt();
-				aiming = dis.readBoolean();
+				lastFrameWon = dis.readBoolean();
 				// This mirrors the swap in saveState. Slot 10 is loaded into currentReplay and
-				// copied to breakLog, then slot 11 becomes the live replay.
+				// copied to bestBreakHistory, then slot 11 becomes the live replay.
 				GameApp.loadReplay(10);
-				copyVector(history, breakLog);
+				copyVector(history, bestBreakHistory);
 				GameApp.loadReplay(11);
 				// A session saved before its first tick that still needs setup is flagged for
 				// reset.
