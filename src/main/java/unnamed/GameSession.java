@@ -945,13 +945,13 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action == buttonRestart) {
 				GameApp.showMenu();
-				((BaseCanvas)GameMenuScreen.instance).showMessage(
+				GameMenuScreen.instance.showMessage(
 					new StringBuffer().append("").append(Strings.text(169)).append("").toString(),
 					23, 24, true);
 			}
 			if (action == buttonHelp) {
 				GameApp.showMenu();
-				((BaseCanvas)GameMenuScreen.instance).showMessage(
+				GameMenuScreen.instance.showMessage(
 					new StringBuffer().append("").append(Strings.text(170)).append("").toString(),
 					29, 30, true);
 			}
@@ -1054,10 +1054,10 @@ public final class GameSession extends Event implements Listener
 		if (GameMenuScreen.menuMode == 3) {
 			FlockSimulation.paused = true;
 			GameApp.setGameState(1);
-			((BaseCanvas)GameMenuScreen.instance).setRootMenu(GameMenuScreen.mainMenu);
-			((BaseCanvas)GameMenuScreen.instance).onToggle(GameMenuScreen.gameMenu, false);
-			if (GameMenuScreen.loadedFromSave) ((BaseCanvas)GameMenuScreen.instance).onToggle(GameMenuScreen.savedGamesMenu, false);
-			else ((BaseCanvas)GameMenuScreen.instance).onToggle(GameMenuScreen.replayMenu, false);
+			GameMenuScreen.instance.setRootMenu(GameMenuScreen.mainMenu);
+			GameMenuScreen.instance.onToggle(GameMenuScreen.gameMenu, false);
+			if (GameMenuScreen.loadedFromSave) GameMenuScreen.instance.onToggle(GameMenuScreen.savedGamesMenu, false);
+			else GameMenuScreen.instance.onToggle(GameMenuScreen.replayMenu, false);
 			GameMenuScreen.instance.startTransition(0);
 			return;
 		}
@@ -1084,7 +1084,7 @@ public final class GameSession extends Event implements Listener
 					if (opponentUnlocked) {
 						int team = DifficultyTable.optionValues[GameMenuScreen.unlocks[0]];
 						GameApp.showMenu();
-						((BaseCanvas)GameMenuScreen.instance).showMessage(
+						GameMenuScreen.instance.showMessage(
 							new StringBuffer().append("").append(Strings.text(183)).append(" ")
 								.append(DifficultyTable.getRoleName(team)).toString(), 19, -1,
 							true);

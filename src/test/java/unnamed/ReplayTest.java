@@ -10,7 +10,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import org.junit.Test;
 
-/** Replays: watch again, save, view saved ones, best breaks (issue 10). */
+/** Replays: watch again, save, view saved ones, best breaks. */
 public class ReplayTest
 {
     /** From the main menu: a new match, played on until a shot's result is shown. */
