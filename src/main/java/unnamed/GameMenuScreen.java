@@ -29,16 +29,16 @@ public final class GameMenuScreen extends BaseCanvas {
     public static boolean unlocksAtDefault = true;
     public static GridLayout mainLayout = new GridLayout(4);
     public Widget softKeyBar;
-    public static DifficultyTable levelScreen;
+    public static DifficultyTable opponentScreen;
     public static MenuList mainMenu = new MenuList();
     public static MenuList gameMenu = new MenuList();
     public static MenuList optionsMenu = new MenuList();
     public static MenuList settingsMenu = new MenuList();
     public static MenuList helpMenu = new MenuList();
     public static MenuList startMenu = new MenuList();
-    public static MenuList levelMenu = new MenuList();
+    public static MenuList redsMenu = new MenuList();
     public static MenuList difficultyMenu = new MenuList();
-    public static MenuList locationMenu = new MenuList();
+    public static MenuList matchLengthMenu = new MenuList();
     public static MenuList savedGamesMenu;
     public static MenuList replayMenu;
     private static MenuList languageMenu;
@@ -58,15 +58,15 @@ public final class GameMenuScreen extends BaseCanvas {
     public static Action singleMatchButton;
     public static Action tournamentButton;
     public static Action challengeButton;
-    public static Action levelHeader;
-    public static Action[] levelItems;
+    public static Action redsHeader;
+    public static Action[] redsItems;
     public static Action continueHeader;
     public static Action continueLabel;
     public static Action newGameButton;
     public static Action difficultyHeader;
     public static Action[] difficultyItems;
-    public static Action opponentHeader;
-    public static Action[] opponentItems;
+    public static Action matchLengthHeader;
+    public static Action[] matchLengthItems;
     public static Action practiceHeader;
     public static Action breakBuildingButton;
     public static Action gameMenuButton;
@@ -139,15 +139,15 @@ public final class GameMenuScreen extends BaseCanvas {
         new Action(true);
         tournamentButton = new Action(true);
         challengeButton = new Action(true);
-        levelHeader = new Action(false);
-        levelItems = new Action[3];
+        redsHeader = new Action(false);
+        redsItems = new Action[3];
         continueHeader = new Action(false);
         continueLabel = new Action(true);
         newGameButton = new Action(true);
         difficultyHeader = new Action(false);
         difficultyItems = new Action[3];
-        opponentHeader = new Action(false);
-        opponentItems = new Action[3];
+        matchLengthHeader = new Action(false);
+        matchLengthItems = new Action[3];
         practiceHeader = new Action(false);
         breakBuildingButton = new Action(true);
         gameMenuButton = new Action(true);
@@ -475,7 +475,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
     }
 
-    public static final String getOpponentLabel(int index) {
+    public static final String getMatchLengthLabel(int index) {
         switch (index) {
             case 0:
                 return new StringBuffer().append("").append(Strings.text(30)).append("").toString();
@@ -556,9 +556,9 @@ public final class GameMenuScreen extends BaseCanvas {
         mainLayout.add(3, 0, softKeyBar, 1, 0);
 
         try {
-            levelScreen = new DifficultyTable();
-            levelScreen.bounds.y = 0;
-            levelScreen.bounds.height = (short) (MathUtil.screenHeight - softKeyHeight);
+            opponentScreen = new DifficultyTable();
+            opponentScreen.bounds.y = 0;
+            opponentScreen.bounds.height = (short) (MathUtil.screenHeight - softKeyHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -576,7 +576,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
 
         for (int i = 0; i < 3; ++i) {
-            levelItems[i] = new Action(true);
+            redsItems[i] = new Action(true);
         }
 
         for (int i = 0; i < 3; ++i) {
@@ -584,7 +584,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
 
         for (int i = 0; i < 3; ++i) {
-            opponentItems[i] = new Action(true);
+            matchLengthItems[i] = new Action(true);
         }
 
         refreshMenuText();
@@ -609,10 +609,10 @@ public final class GameMenuScreen extends BaseCanvas {
         startMenu.addItem(singleMatchButton);
         startMenu.addItem(tournamentButton);
         startMenu.addItem(challengeButton);
-        levelMenu.addItem(levelHeader);
+        redsMenu.addItem(redsHeader);
 
         for (int i = 0; i < 3; ++i) {
-            levelMenu.addItem(levelItems[i]);
+            redsMenu.addItem(redsItems[i]);
         }
 
         difficultyMenu.addItem(difficultyHeader);
@@ -621,10 +621,10 @@ public final class GameMenuScreen extends BaseCanvas {
             difficultyMenu.addItem(difficultyItems[i]);
         }
 
-        locationMenu.addItem(opponentHeader);
+        matchLengthMenu.addItem(matchLengthHeader);
 
         for (int i = 0; i < 3; ++i) {
-            locationMenu.addItem(opponentItems[i]);
+            matchLengthMenu.addItem(matchLengthItems[i]);
         }
 
         gameMenu.addItem(gameMenuHeader);
@@ -672,9 +672,9 @@ public final class GameMenuScreen extends BaseCanvas {
         tournamentButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(18)).append("").toString());
         challengeButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(19)).append("").toString());
         Font font = smallFont;
-        levelHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(20)).append("").toString());
+        redsHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(20)).append("").toString());
         for (int i = 0; i < 3; i++) {
-            levelItems[i].content = new TextLabel(font, GameSession.categoryOptionLabel(0, i));
+            redsItems[i].content = new TextLabel(font, GameSession.categoryOptionLabel(0, i));
         }
         // The difficulty header text is replaced by updateDifficultyItems before the menu is
         // shown.
@@ -682,9 +682,9 @@ public final class GameMenuScreen extends BaseCanvas {
         for (int i = 0; i < 3; i++) {
             difficultyItems[i].content = new TextLabel(font, getDifficultyLabel(i));
         }
-        opponentHeader.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(29)).append("").toString());
+        matchLengthHeader.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(29)).append("").toString());
         for (int i = 0; i < 3; i++) {
-            opponentItems[i].content = new TextLabel(font, getOpponentLabel(i));
+            matchLengthItems[i].content = new TextLabel(font, getMatchLengthLabel(i));
         }
         practiceHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(33)).append("").toString());
         breakBuildingButton.content = new TextLabel(smallFont, "$menu.game.practice.breakbuilding$");
@@ -1007,7 +1007,7 @@ public final class GameMenuScreen extends BaseCanvas {
             if (screen instanceof MenuList) {
                 ((MenuList) screen).alignment = menuAlignment;
             }
-            if (screen == levelScreen) {
+            if (screen == opponentScreen) {
                 mainLayout.setRowSize(0, 0, 0);
                 mainLayout.setRowSize(1, 0, 0);
             } else if (!(screen instanceof Panel) && !(screen instanceof Racer)) {
@@ -1067,7 +1067,7 @@ public final class GameMenuScreen extends BaseCanvas {
             // Bit 2 means an OK key. Bit 1 is added only when the message has a cancel action.
             softKeys = 2 | (messageCancelAction == -1 ? 0 : 1);
         }
-        if (screen == levelScreen) {
+        if (screen == opponentScreen) {
             if (menuMode == 1) {
                 softKeys = 2;
             } else {
@@ -1223,21 +1223,21 @@ public final class GameMenuScreen extends BaseCanvas {
             // disabled flags set by updateDifficultyItems.
             if (selected != -1 && saveSlot != 0) {
                 FlockSimulation.difficulty = selected;
-                onToggle(locationMenu, true);
+                onToggle(matchLengthMenu, true);
             }
         }
-        if (screen == locationMenu) {
+        if (screen == matchLengthMenu) {
             int selected = -1;
             for (int i = 0; i < 3; i++) {
-                if (item == opponentItems[i]) {
+                if (item == matchLengthItems[i]) {
                     selected = i;
                     break;
                 }
             }
             if (selected != -1) {
-                // Opponent choices 0, 1, 2 map to the odd values 1, 3, 5.
+                // Match length choices 0, 1, 2 map to the odd values 1, 3, 5.
                 GameSession.setMatchFrames(2 * selected + 1);
-                onToggle(levelMenu, true);
+                onToggle(redsMenu, true);
             }
         }
         if (screen == startMenu) {
@@ -1274,7 +1274,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     if (GameApp.hasSaveSlot(saveSlot)) {
                         showMessage(new StringBuffer().append("").append(Strings.text(91)).append("").toString(), 4, 3, false);
                     } else {
-                        onToggle(locationMenu, true);
+                        onToggle(matchLengthMenu, true);
                     }
                 }
             }
@@ -1282,20 +1282,20 @@ public final class GameMenuScreen extends BaseCanvas {
                 startChallenge();
             }
         }
-        if (screen == levelMenu) {
+        if (screen == redsMenu) {
             int selected;
-            // Finds the index of the selected level item. A value of 3 means the item is not a
-            // level item.
-            for (selected = 0; selected < 3 && item != levelItems[selected]; selected++) {}
+            // Finds the index of the selected reds item. A value of 3 means the item is not a
+            // reds item.
+            for (selected = 0; selected < 3 && item != redsItems[selected]; selected++) {}
             if (selected != 3) {
                 FlockSimulation.playMode = 0;
                 GameSession.rackOption = selected;
-                // Single matches (matchType 1) go through the level screen first. Tournaments
+                // Single matches (matchType 1) go through the opponent screen first. Tournaments
                 // start at once.
                 if (FlockSimulation.matchType == 1) {
-                    onToggle(levelScreen, true);
+                    onToggle(opponentScreen, true);
                 } else {
-                    // A tournament plays the last unlocked opponent, the one the level screen starts at.
+                    // A tournament plays the last unlocked opponent, the one the opponent screen starts at.
                     FlockSimulation.setOpponent(DifficultyTable.optionValues[Math.min(unlocks[0], DifficultyTable.optionValues.length - 1)]);
                     startGame();
                 }
@@ -1435,16 +1435,16 @@ public final class GameMenuScreen extends BaseCanvas {
         if (blinkTimer > 1000) {
             blinkTimer -= 1000;
         }
-        // Back with bit 4 set works on every screen except the level screen, which handles its own
+        // Back with bit 4 set works on every screen except the opponent screen, which handles its own
         // keys.
-        if ((softKeys & 4) != 0 && currentScreen != levelScreen && Event.keyPressed(1048575)) {
+        if ((softKeys & 4) != 0 && currentScreen != opponentScreen && Event.keyPressed(1048575)) {
             goBack(true);
         }
         if (currentScreen instanceof Racer) {
             scrollPage((Racer) currentScreen);
         }
-        if (currentScreen == levelScreen) {
-            scrollPage(levelScreen.descriptionPage);
+        if (currentScreen == opponentScreen) {
+            scrollPage(opponentScreen.descriptionPage);
         }
         if (currentScreen == creditsScreen) {
             Panel credits = (Panel) currentScreen;
@@ -1504,7 +1504,7 @@ public final class GameMenuScreen extends BaseCanvas {
                             target = difficultyMenu;
                             break;
                         case 2:
-                            target = locationMenu;
+                            target = matchLengthMenu;
                             break;
                         case 4:
                             target = startMenu;
@@ -1616,8 +1616,8 @@ public final class GameMenuScreen extends BaseCanvas {
                     return;
                 }
                 if (!(currentScreen instanceof Racer) && !(currentScreen instanceof Panel)) {
-                    if (currentScreen == levelScreen) {
-                        // The level screen gets a fixed 800 ms before it becomes active.
+                    if (currentScreen == opponentScreen) {
+                        // The opponent screen gets a fixed 800 ms before it becomes active.
                         scheduleTransition(1, 800);
                         return;
                     }
@@ -1829,10 +1829,10 @@ public final class GameMenuScreen extends BaseCanvas {
                 icon = 2;
             }
         }
-        if (currentScreen != null && (currentScreen instanceof Racer || currentScreen == levelScreen)) {
+        if (currentScreen != null && (currentScreen instanceof Racer || currentScreen == opponentScreen)) {
             Racer page;
-            if (currentScreen == levelScreen) {
-                page = levelScreen.descriptionPage;
+            if (currentScreen == opponentScreen) {
+                page = opponentScreen.descriptionPage;
             } else {
                 page = (Racer) currentScreen;
             }
@@ -1852,7 +1852,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 drawSoftKey(graphics, 1, new StringBuffer().append("").append(Strings.text(105)).append("").toString(), barY,
                         softKeyHeight, 0, 1);
             }
-        } else if (currentScreen == levelScreen) {
+        } else if (currentScreen == opponentScreen) {
             if (softKeys == 4) {
                 drawSoftKey(graphics, 0, new StringBuffer().append("").append(Strings.text(101)).append("").toString(), barY,
                         softKeyHeight, 0, 0);

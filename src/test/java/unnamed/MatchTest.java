@@ -24,7 +24,7 @@ public class MatchTest
     {
         GameHost.toMainMenu(GameHost.FIRE, GameHost.RIGHT_SOFT);
         Event[] menus = {GameMenuScreen.mainMenu, GameMenuScreen.startMenu, GameMenuScreen.difficultyMenu,
-                GameMenuScreen.locationMenu, GameMenuScreen.levelMenu, GameMenuScreen.levelScreen};
+                GameMenuScreen.matchLengthMenu, GameMenuScreen.redsMenu, GameMenuScreen.opponentScreen};
         for (int i = 0; i < menus.length; i++)
         {
             GameHost.waitForScreen(menus[i]);
@@ -40,7 +40,7 @@ public class MatchTest
     public void theOpponentScreenShowsWithoutPortraits() throws Exception
     {
         GameHost.toMainMenu(GameHost.FIRE, GameHost.RIGHT_SOFT);
-        DifficultyTable screen = GameMenuScreen.levelScreen;
+        DifficultyTable screen = GameMenuScreen.opponentScreen;
         ImageButton playerImage = screen.playerImage, opponentImage = screen.opponentImage;
         // As the screen is built when the portrait sheet is missing.
         screen.playerImage = screen.opponentImage = null;

@@ -26,7 +26,7 @@ public class TournamentTest
             public boolean holds()
             {
                 Event s = BaseCanvas.currentScreen;
-                if ((s == GameMenuScreen.locationMenu || s == GameMenuScreen.levelMenu) && BaseCanvas.state == 1)
+                if ((s == GameMenuScreen.matchLengthMenu || s == GameMenuScreen.redsMenu) && BaseCanvas.state == 1)
                 {
                     GameHost.press(GameHost.FIRE);
                 }
