@@ -70,10 +70,10 @@ public final class GameSession extends Event implements Listener
   public static Action rootHeader;
   public static Action buttonHints;
   public static Action buttonRestart;
-  public static Action buttonHelp;
+  public static Action buttonGiveUp;
   public static Action buttonOptions;
   public static Action buttonQuit;
-  public static Action buttonContinue;
+  public static Action buttonShowDemo;
   public static Action buttonForceWin;
   public static MenuList menuOptions;
   public static Action optionsHeader;
@@ -305,10 +305,10 @@ public final class GameSession extends Event implements Listener
     rootHeader = new Action(false);
     buttonHints = new Action(true);
     buttonRestart = new Action(true);
-    buttonHelp = new Action(true);
+    buttonGiveUp = new Action(true);
     buttonOptions = new Action(true);
     buttonQuit = new Action(true);
-    buttonContinue = new Action(true);
+    buttonShowDemo = new Action(true);
     buttonForceWin = new Action(true);
     menuOptions = new MenuList();
     optionsHeader = new Action(false);
@@ -703,8 +703,8 @@ public final class GameSession extends Event implements Listener
     rootHeader.content = new TextLabel(BaseCanvas.largeFont, new StringBuffer().append("").append(Strings.text(163)).append("").toString());
     buttonHints.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(164)).append("").toString());
     buttonRestart.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(166)).append("").toString());
-    buttonHelp.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(167)).append("").toString());
-    buttonContinue.content = new TextLabel(smallFont, "$menu.showdemo$");
+    buttonGiveUp.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(167)).append("").toString());
+    buttonShowDemo.content = new TextLabel(smallFont, "$menu.showdemo$");
     buttonOptions.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
     buttonQuit.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(168)).append("").toString());
     menuRoot.refresh();
@@ -751,7 +751,7 @@ public final class GameSession extends Event implements Listener
     // Items are kept in the order they are added, and layoutMenu sums their heights in that order.
     menuRoot.addItem(rootHeader);
     menuRoot.addItem(buttonHints);
-    menuRoot.addItem(buttonHelp);
+    menuRoot.addItem(buttonGiveUp);
     menuRoot.addItem(buttonRestart);
     menuRoot.addItem(buttonForceWin);
     menuRoot.addItem(buttonOptions);
@@ -859,14 +859,14 @@ public final class GameSession extends Event implements Listener
 			} else {
 				buttonHints.disabled = true;
 			}
-			buttonHelp.disabled =
+			buttonGiveUp.disabled =
 			GameMenuScreen.menuMode != 1;
 			buttonForceWin.disabled =
 			!MathUtil.cheatsEnabled;
 			buttonRestart.disabled =
 			GameMenuScreen.menuMode == 3
 			|| FlockSimulation.autoPlay;
-			buttonContinue.disabled =
+			buttonShowDemo.disabled =
 			FlockSimulation.playMode != 3
 			|| !FlockSimulation.sameHitsRequired
 			|| game.mode == 5;
@@ -949,7 +949,7 @@ public final class GameSession extends Event implements Listener
 					new StringBuffer().append("").append(Strings.text(169)).append("").toString(),
 					23, 24, true);
 			}
-			if (action == buttonHelp) {
+			if (action == buttonGiveUp) {
 				GameApp.showMenu();
 				GameMenuScreen.instance.showMessage(
 					new StringBuffer().append("").append(Strings.text(170)).append("").toString(),

@@ -100,7 +100,7 @@ public class InGameMenuTest
         openMenu();
         assertSame(GameSession.menuRoot, GameSession.dialog);
         assertFalse(GameSession.buttonHints.disabled || GameSession.buttonRestart.disabled || GameSession.buttonForceWin.disabled);
-        assertTrue("item 167 is for career matches only", GameSession.buttonHelp.disabled);
+        assertTrue("item 167 is for career matches only", GameSession.buttonGiveUp.disabled);
         GameHost.press(GameHost.RIGHT_SOFT);
         assertFalse(GameSession.menuOpen);
         assertEquals(10, GameSession.game.mode);
