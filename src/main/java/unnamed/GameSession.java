@@ -214,12 +214,12 @@ public final class GameSession extends Event implements Listener
   private static Rect drawRect;
   /** Default aim point. */
   public static int[] anchor;
-  public static int[] vecA;
-  public static int[] vecB;
+  public static int[] cueBendPoint;
+  public static int[] cuePathEnd;
   /** The starting and end points of aiming direction. */
   public static int[] startPoint;
   public static int[] endPoint;
-  public static int[] targetC;
+  public static int[] targetPathEnd;
   private static int[] savedCuePos;
   private static int[] savedVelocity;
   private static int cueTarget;
@@ -415,11 +415,11 @@ public final class GameSession extends Event implements Listener
     valueTexts = new String[8];
     drawRect = new Rect(0, 0, 0, 0);
     anchor = new int[2];
-    vecA = new int[2];
-    vecB = new int[2];
+    cueBendPoint = new int[2];
+    cuePathEnd = new int[2];
     startPoint = new int[2];
     endPoint = new int[2];
-    targetC = new int[2];
+    targetPathEnd = new int[2];
     savedCuePos = new int[2];
     savedVelocity = new int[2];
     cueTarget = -1;
@@ -3624,46 +3624,46 @@ public final void drawAll(Graphics graphics) {
 			// Hitting the target halves the preview length.
 			if (FlockSimulation.cueObstructed) stepLimit >>= 1;
 			// Step the cue ball while the simulation reports -3 and store the
-			// limited preview points into vecA and vecB.
+			// limited preview points into cueBendPoint and cuePathEnd.
 			int cueIdx;
 			while ((cueIdx = game.moveUnit(0, false)) == -3);
 
-			vecA[0] = FlockSimulation.positions[0][0] - anchor[0];
-			vecA[1] = FlockSimulation.positions[0][1] - anchor[1];
+			cueBendPoint[0] = FlockSimulation.positions[0][0] - anchor[0];
+			cueBendPoint[1] = FlockSimulation.positions[0][1] - anchor[1];
 			// A first run longer than stepLimit is cut at that length and both preview points
-			// coincide; otherwise vecA is where the ball stopped and vecB follows the next run.
-			if (Vec.length(vecA) > stepLimit) {
-				Vec.normalizeCopy(vecA, vecA);
+			// coincide; otherwise cueBendPoint is where the ball stopped and cuePathEnd follows the next run.
+			if (Vec.length(cueBendPoint) > stepLimit) {
+				Vec.normalizeCopy(cueBendPoint, cueBendPoint);
 				// Scales the unit vector by stepLimit in 16.16 fixed point and adds it to anchor;
 				// a component of 0x8000 (0.5) with stepLimit 0x40000 (4.0) adds 0x20000 (2.0). The
 				// long product keeps the multiply from overflowing int before the shift.
-				vecA[0] = anchor[0] + (((vecA[0] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -vecA[0] * stepLimit >> 16) : (int)((long)vecA[0] * stepLimit >> 16));
-				vecA[1] = anchor[1] + (((vecA[1] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -vecA[1] * stepLimit >> 16) : (int)((long)vecA[1] * stepLimit >> 16));
-				PoolTable.clamp(vecA);
-				vecB[0] = vecA[0];
-				vecB[1] = vecA[1];
+				cueBendPoint[0] = anchor[0] + (((cueBendPoint[0] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -cueBendPoint[0] * stepLimit >> 16) : (int)((long)cueBendPoint[0] * stepLimit >> 16));
+				cueBendPoint[1] = anchor[1] + (((cueBendPoint[1] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -cueBendPoint[1] * stepLimit >> 16) : (int)((long)cueBendPoint[1] * stepLimit >> 16));
+				PoolTable.clamp(cueBendPoint);
+				cuePathEnd[0] = cueBendPoint[0];
+				cuePathEnd[1] = cueBendPoint[1];
 			} else {
 				// The cue ball's stop supplies a hit ball only when the first step reported none.
 				if (cueIdx != -1 && bestIndex == -1)
 					bestIndex = cueIdx;
-				vecA[0] = FlockSimulation.positions[0][0];
-				vecA[1] = FlockSimulation.positions[0][1];
+				cueBendPoint[0] = FlockSimulation.positions[0][0];
+				cueBendPoint[1] = FlockSimulation.positions[0][1];
 				while (game.moveUnit(0, true) == -3);
-				vecB[0] = FlockSimulation.positions[0][0] - vecA[0];
-				vecB[1] = FlockSimulation.positions[0][1] - vecA[1];
-				if (Vec.length(vecB) < stepLimit / 2) {
-					vecB[0] = FlockSimulation.positions[0][0];
-					vecB[1] = FlockSimulation.positions[0][1];
+				cuePathEnd[0] = FlockSimulation.positions[0][0] - cueBendPoint[0];
+				cuePathEnd[1] = FlockSimulation.positions[0][1] - cueBendPoint[1];
+				if (Vec.length(cuePathEnd) < stepLimit / 2) {
+					cuePathEnd[0] = FlockSimulation.positions[0][0];
+					cuePathEnd[1] = FlockSimulation.positions[0][1];
 				} else {
-					Vec.normalizeCopy(vecB, vecB);
-					vecB[0] = vecA[0] + (((vecB[0] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -vecB[0] * stepLimit >> 16) : (int)((long)vecB[0] * stepLimit >> 16));
-					vecB[1] = vecA[1] + (((vecB[1] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -vecB[1] * stepLimit >> 16) : (int)((long)vecB[1] * stepLimit >> 16));
-					PoolTable.clamp(vecB);
+					Vec.normalizeCopy(cuePathEnd, cuePathEnd);
+					cuePathEnd[0] = cueBendPoint[0] + (((cuePathEnd[0] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -cuePathEnd[0] * stepLimit >> 16) : (int)((long)cuePathEnd[0] * stepLimit >> 16));
+					cuePathEnd[1] = cueBendPoint[1] + (((cuePathEnd[1] ^ stepLimit) & 0x8000000) != 0 ? -(int)((long) -cuePathEnd[1] * stepLimit >> 16) : (int)((long)cuePathEnd[1] * stepLimit >> 16));
+					PoolTable.clamp(cuePathEnd);
 				}
 			}
 
 			// Do the same for the hit ball, starting at startPoint and storing
-			// the preview points into endPoint and targetC.
+			// the preview points into endPoint and targetPathEnd.
 			if (bestIndex > 0) {
 				// Index 0 is the cue ball, so only another struck ball gets its own preview.
 				startPoint[0] = FlockSimulation.positions[bestIndex][0];
@@ -3684,22 +3684,22 @@ public final void drawAll(Graphics graphics) {
 					endPoint[0] = startPoint[0] + (((endPoint[0] ^ limit) & 0x8000000) != 0 ? -(int)((long) -endPoint[0] * limit >> 16) : (int)((long)endPoint[0] * limit >> 16));
 					endPoint[1] = startPoint[1] + (((endPoint[1] ^ limit) & 0x8000000) != 0 ? -(int)((long) -endPoint[1] * limit >> 16) : (int)((long)endPoint[1] * limit >> 16));
 					PoolTable.clamp(endPoint);
-					targetC[0] = endPoint[0];
-					targetC[1] = endPoint[1];
+					targetPathEnd[0] = endPoint[0];
+					targetPathEnd[1] = endPoint[1];
 				} else {
 					endPoint[0] = FlockSimulation.positions[bestIndex][0];
 					endPoint[1] = FlockSimulation.positions[bestIndex][1];
 					while (game.moveUnit(bestIndex, true) == -3);
-					targetC[0] = FlockSimulation.positions[bestIndex][0] - endPoint[0];
-					targetC[1] = FlockSimulation.positions[bestIndex][1] - endPoint[1];
-					if (Vec.length(targetC) < limit / 2) {
-						targetC[0] = FlockSimulation.positions[bestIndex][0];
-						targetC[1] = FlockSimulation.positions[bestIndex][1];
+					targetPathEnd[0] = FlockSimulation.positions[bestIndex][0] - endPoint[0];
+					targetPathEnd[1] = FlockSimulation.positions[bestIndex][1] - endPoint[1];
+					if (Vec.length(targetPathEnd) < limit / 2) {
+						targetPathEnd[0] = FlockSimulation.positions[bestIndex][0];
+						targetPathEnd[1] = FlockSimulation.positions[bestIndex][1];
 					} else {
-						Vec.normalizeCopy(targetC, targetC);
-						targetC[0] = endPoint[0] + (((targetC[0] ^ limit) & 0x8000000) != 0 ? -(int)((long) -targetC[0] * limit >> 16) : (int)((long)targetC[0] * limit >> 16));
-						targetC[1] = endPoint[1] + (((targetC[1] ^ limit) & 0x8000000) != 0 ? -(int)((long) -targetC[1] * limit >> 16) : (int)((long)targetC[1] * limit >> 16));
-						PoolTable.clamp(targetC);
+						Vec.normalizeCopy(targetPathEnd, targetPathEnd);
+						targetPathEnd[0] = endPoint[0] + (((targetPathEnd[0] ^ limit) & 0x8000000) != 0 ? -(int)((long) -targetPathEnd[0] * limit >> 16) : (int)((long)targetPathEnd[0] * limit >> 16));
+						targetPathEnd[1] = endPoint[1] + (((targetPathEnd[1] ^ limit) & 0x8000000) != 0 ? -(int)((long) -targetPathEnd[1] * limit >> 16) : (int)((long)targetPathEnd[1] * limit >> 16));
+						PoolTable.clamp(targetPathEnd);
 					}
 				}
 				// The struck ball goes back to where it was before its preview steps.
@@ -3713,14 +3713,14 @@ public final void drawAll(Graphics graphics) {
 				startPoint[1] = FlockSimulation.positions[bestIndex][1];
 				endPoint[0] = FlockSimulation.positions[bestIndex][0];
 				endPoint[1] = FlockSimulation.positions[bestIndex][1];
-				targetC[0] = FlockSimulation.positions[bestIndex][0];
-				targetC[1] = FlockSimulation.positions[bestIndex][1];
+				targetPathEnd[0] = FlockSimulation.positions[bestIndex][0];
+				targetPathEnd[1] = FlockSimulation.positions[bestIndex][1];
 			}
 
-			vecA[0] = anchor[0];
-			vecA[1] = anchor[1];
-			vecB[0] = anchor[0];
-			vecB[1] = anchor[1];
+			cueBendPoint[0] = anchor[0];
+			cueBendPoint[1] = anchor[1];
+			cuePathEnd[0] = anchor[0];
+			cuePathEnd[1] = anchor[1];
 		}
 
 		// Reset the simulated state and put back the cue ball position
@@ -3952,13 +3952,13 @@ public final void drawAll(Graphics graphics) {
                 drawRing(g, anchor[0], anchor[1], PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS, color);
                 // If the second leg has zero length, only the first segment is drawn and no ring
                 // marks a bend.
-                if(vecB[0] == vecA[0] && vecB[1] == vecA[1])
-                    drawSegment(g, anchor, vecA, color, shade);
+                if(cuePathEnd[0] == cueBendPoint[0] && cuePathEnd[1] == cueBendPoint[1])
+                    drawSegment(g, anchor, cueBendPoint, color, shade);
                 else
                 {
-                    drawSegment(g, anchor, vecA, color, shade);
-                    drawRing(g, vecA[0], vecA[1], PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS, color);
-                    drawSegment(g, vecA, vecB, color, shade);
+                    drawSegment(g, anchor, cueBendPoint, color, shade);
+                    drawRing(g, cueBendPoint[0], cueBendPoint[1], PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS, color);
+                    drawSegment(g, cueBendPoint, cuePathEnd, color, shade);
                 }
                 // The second path is drawn only for a positive cueTarget, which also picks its
                 // colour and shade.
@@ -3974,12 +3974,12 @@ public final void drawAll(Graphics graphics) {
                     tmpPoint[0] = startPoint[0] + (((tmpDir[0] ^ PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-tmpDir[0]) * (long)(PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)tmpDir[0] * (long)(PoolTable.BALL_RADIUS * 2) >> 16));
                     tmpPoint[1] = startPoint[1] + (((tmpDir[1] ^ PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-tmpDir[1]) * (long)(PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)tmpDir[1] * (long)(PoolTable.BALL_RADIUS * 2) >> 16));
                     drawSegment(g, tmpPoint, endPoint, targetColor, targetShade);
-                    // The bend ring and the final leg are drawn only when targetC differs from
+                    // The bend ring and the final leg are drawn only when targetPathEnd differs from
                     // endPoint in x or y.
-                    if(targetC[0] != endPoint[0] || targetC[1] != endPoint[1])
+                    if(targetPathEnd[0] != endPoint[0] || targetPathEnd[1] != endPoint[1])
                     {
                         drawRing(g, endPoint[0], endPoint[1], PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS, targetColor);
-                        drawSegment(g, endPoint, targetC, targetColor, targetShade);
+                        drawSegment(g, endPoint, targetPathEnd, targetColor, targetShade);
                     }
                 }
             }
