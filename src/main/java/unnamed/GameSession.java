@@ -164,7 +164,7 @@ public final class GameSession extends Event implements Listener
   /** Per cushion set and slot: three axis rows followed by the position row. */
   public static int[][][][] slotFrames;
   public static final int[] frameMap;
-  public static final int[] modeTypes;
+  public static final int[] mirroredViews;
   public static final int[] flipX;
   public static final int[] flipY;
   public static final int[] flipXY;
@@ -269,8 +269,8 @@ public final class GameSession extends Event implements Listener
   public int[] tangent = new int[3];
   public int[] normalVec = new int[3];
   public int[] localPos = new int[3];
-  public static final int[] axisX;
-  public static final int[] axisY;
+  public static final int[] unitY;
+  public static final int[] diagonalAxis;
   private static int[] scratchVec;
   public static boolean dirty;
   private static int[] hintBounds;
@@ -381,11 +381,11 @@ public final class GameSession extends Event implements Listener
     viewHeight = 0;
     viewMargin = 0;
     activeSet = 0;
-    // The second dimension of 10 matches the 10 entries of frameMap and modeTypes. Keep all three
+    // The second dimension of 10 matches the 10 entries of frameMap and mirroredViews. Keep all three
     // the same length.
     slotFrames = new int[1][10][4][3];
     frameMap = new int[] { 0, 1, 2, 3, 2, 1, 2, 3, 2, 4 };
-    modeTypes = new int[] { 0, 0, 0, 0, 1, 0, 0, 0, 1, 0 };
+    mirroredViews = new int[] { 0, 0, 0, 0, 1, 0, 0, 0, 1, 0 };
     // These are 16.16 sign vectors: the first flips x, the second flips y, the third flips both. z
     // always stays +1.
     flipX = new int[] { -65536, 65536, 65536 };
@@ -472,9 +472,9 @@ public final class GameSession extends Event implements Listener
     transformedVec = new int[3];
     referenceVec = new int[] { 0, 0, 65536 };
     int[] zAxisCopy = { 0, 0, 65536 };
-    axisX = new int[] { 0, 65536 };
+    unitY = new int[] { 0, 65536 };
     // 46341/65536 is about 0.7071, so this is a 16.16 unit vector on the diagonal.
-    axisY = new int[] { 46341, -46341 };
+    diagonalAxis = new int[] { 46341, -46341 };
     int[] xAxis = { 65536, 0 };
     scratchVec = new int[3];
     dirty = true;
@@ -4349,15 +4349,15 @@ public final void drawAll(Graphics graphics) {
    }
 
    /**
-    * Only x and y of the normalized copy enter the dot products. Within 45 degrees of axisY the
+    * Only x and y of the normalized copy enter the dot products. Within 45 degrees of diagonalAxis the
     * sector is (1 - at)*4 truncated, 0..3: at = 65536 gives 0 and at = 0 gives 4, clamped to 3.
     * Otherwise it is 4 + at*4 truncated, 4..7: at = 46341 gives 6.
     */
    public final int frontSector(int[] v) {
       Vec.normalizeCopy(scratchVec, v);
-      int at = (((scratchVec[0] ^ axisX[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisX[0] >> 16):(int)((long)scratchVec[0] * (long)axisX[0] >> 16)) + (((scratchVec[1] ^ axisX[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisX[1] >> 16):(int)((long)scratchVec[1] * (long)axisX[1] >> 16));
+      int at = (((scratchVec[0] ^ unitY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)unitY[0] >> 16):(int)((long)scratchVec[0] * (long)unitY[0] >> 16)) + (((scratchVec[1] ^ unitY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)unitY[1] >> 16):(int)((long)scratchVec[1] * (long)unitY[1] >> 16));
       at = at < 0?-at:at;
-      int an = (((scratchVec[0] ^ axisY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisY[0] >> 16):(int)((long)scratchVec[0] * (long)axisY[0] >> 16)) + (((scratchVec[1] ^ axisY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisY[1] >> 16):(int)((long)scratchVec[1] * (long)axisY[1] >> 16));
+      int an = (((scratchVec[0] ^ diagonalAxis[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)diagonalAxis[0] >> 16):(int)((long)scratchVec[0] * (long)diagonalAxis[0] >> 16)) + (((scratchVec[1] ^ diagonalAxis[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)diagonalAxis[1] >> 16):(int)((long)scratchVec[1] * (long)diagonalAxis[1] >> 16));
       an = an < 0?-an:an;
       int scaled;
       int sector;
@@ -4377,7 +4377,7 @@ public final void drawAll(Graphics graphics) {
    }
 
    /**
-    * Uses (v[2], v[0]) as the 2D vector and overwrites scratchVec. Near axisY the range is 4..6
+    * Uses (v[2], v[0]) as the 2D vector and overwrites scratchVec. Near diagonalAxis the range is 4..6
     * from at*3: at = 30000 gives 90000>>16 = 1, so sector 5. Otherwise it is 0..3, as in
     * frontSector.
     */
@@ -4385,9 +4385,9 @@ public final void drawAll(Graphics graphics) {
       scratchVec[0] = v[2];
       scratchVec[1] = v[0];
       Vec.normalizeCopy(scratchVec, scratchVec);
-      int at = (((scratchVec[0] ^ axisX[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisX[0] >> 16):(int)((long)scratchVec[0] * (long)axisX[0] >> 16)) + (((scratchVec[1] ^ axisX[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisX[1] >> 16):(int)((long)scratchVec[1] * (long)axisX[1] >> 16));
+      int at = (((scratchVec[0] ^ unitY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)unitY[0] >> 16):(int)((long)scratchVec[0] * (long)unitY[0] >> 16)) + (((scratchVec[1] ^ unitY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)unitY[1] >> 16):(int)((long)scratchVec[1] * (long)unitY[1] >> 16));
       at = at < 0?-at:at;
-      int an = (((scratchVec[0] ^ axisY[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)axisY[0] >> 16):(int)((long)scratchVec[0] * (long)axisY[0] >> 16)) + (((scratchVec[1] ^ axisY[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)axisY[1] >> 16):(int)((long)scratchVec[1] * (long)axisY[1] >> 16));
+      int an = (((scratchVec[0] ^ diagonalAxis[0]) & 134217728) != 0?-(int)((long)(-scratchVec[0]) * (long)diagonalAxis[0] >> 16):(int)((long)scratchVec[0] * (long)diagonalAxis[0] >> 16)) + (((scratchVec[1] ^ diagonalAxis[1]) & 134217728) != 0?-(int)((long)(-scratchVec[1]) * (long)diagonalAxis[1] >> 16):(int)((long)scratchVec[1] * (long)diagonalAxis[1] >> 16));
       an = an < 0?-an:an;
       int scaled;
       int sector;
@@ -4602,9 +4602,9 @@ public final void drawAll(Graphics graphics) {
         }
         top=0;
         if((cameraView != 0)) {
-            // Transform 2 is Sprite.TRANS_MIRROR, mirroring the image horizontally for mode type
-            // 1; anchor 20 is TOP | LEFT.
-            int flipMode = (modeTypes[cameraView] == 1) ? 2 : 0;
+            // Transform 2 is Sprite.TRANS_MIRROR, mirroring the image horizontally for a mirrored
+            // view; anchor 20 is TOP | LEFT.
+            int flipMode = (mirroredViews[cameraView] == 1) ? 2 : 0;
             if(backgroundImage != null) {
                 try {
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, imageHeight, flipMode, 0, 0, 20);
@@ -4639,7 +4639,7 @@ public final void drawAll(Graphics graphics) {
         // drawn along the bottom edge and covers them.
         drawUnits(graphics);
         if((cameraView != 0)) {
-            int flipMode = (modeTypes[cameraView] == 1) ? 2 : 0;
+            int flipMode = (mirroredViews[cameraView] == 1) ? 2 : 0;
             if(foregroundImage != null) {
                 try {
                     graphics.drawRegion(foregroundImage, 0, 0, foregroundImage.getWidth(), foregroundImage.getHeight(), flipMode, 0, screenHeight - foregroundImage.getHeight(), 20);
