@@ -107,7 +107,7 @@ public final class GameSession extends Event implements Listener
   public static int savedCameraView;
   public static int viewMode;
   public static int selectedBall;
-  public static int specialIndex;
+  public static int lastValidTarget;
   public static int nextMode;
   public static int screenWidth;
   public static int screenHeight;
@@ -248,8 +248,8 @@ public final class GameSession extends Event implements Listener
   private static int[] worldPoint;
   private static int[] tmpVertex;
   private static int[][] segmentBuffer;
-  private static final int[][] baseShape;
-  private static int[][] ringPoints;
+  private static final int[][] baulkLine;
+  private static int[][] baulkArc;
   private static int[][] anchorPoints;
   private static int[] pointDepths;
   private static int[][] projectedUnits;
@@ -338,7 +338,7 @@ public final class GameSession extends Event implements Listener
     savedCameraView = 1;
     viewMode = 0;
     selectedBall = 0;
-    specialIndex = -1;
+    lastValidTarget = -1;
     nextMode = -1;
     opponentUnlocked = false;
     backgroundNames = new String[1][];
@@ -456,7 +456,7 @@ public final class GameSession extends Event implements Listener
     tmpVertex = new int[3];
     segmentBuffer = new int[2][3];
     // The two points sit mirror-symmetric about x = 0 at the same y, with z = 0.
-    baseShape = new int[][] { { -PoolTable.QUARTER_LENGTH_INSET + PoolTable.EDGE_INSET, -PoolTable.BAULK_LINE_DISTANCE, 0 }, { PoolTable.QUARTER_LENGTH_INSET - PoolTable.EDGE_INSET, -PoolTable.BAULK_LINE_DISTANCE, 0 } };
+    baulkLine = new int[][] { { -PoolTable.QUARTER_LENGTH_INSET + PoolTable.EDGE_INSET, -PoolTable.BAULK_LINE_DISTANCE, 0 }, { PoolTable.QUARTER_LENGTH_INSET - PoolTable.EDGE_INSET, -PoolTable.BAULK_LINE_DISTANCE, 0 } };
     anchorPoints = new int[2][4];
     pointDepths = new int[2];
     // sortOrder has one slot for each of the 22 rows here, so the two sizes must change together.
@@ -661,7 +661,7 @@ public final class GameSession extends Event implements Listener
 
     setupCameraSet(0, "/cam_", "/cameras.bin");
     selectPose(0);
-    buildRingPoints();
+    buildBaulkArc();
     PoolTable.initPocketCircles();
     buildMainMenu();
     buildReplayMenu();
@@ -1925,19 +1925,19 @@ public final class GameSession extends Event implements Listener
                     // span, to the same sine argument.
                     shotDirection[0]=-FixedMath.sin(aimAngle<<8);
                     shotDirection[1]=FixedMath.sin((aimAngle<<8)+4194304);
-                    shotPower=divideFixed(shotPower,28);
-                    sideSpin=divideFixed(sideSpin,3);
-                    topSpin =divideFixed(topSpin,3);
+                    shotPower=quantize(shotPower,28);
+                    sideSpin=quantize(sideSpin,3);
+                    topSpin =quantize(topSpin,3);
                     // Only a non-special shot records savedState and savedScore. popSnapshot and
                     // play modes 3 and 4 restore from these later.
-                    if(!game.isSpecialAt(specialIndex)){
+                    if(!game.isSpecialAt(lastValidTarget)){
                         FlockSimulation.ballInHand=false;
                         savedState=game.serialize();
                         savedScore=FlockSimulation.scores[0];
                     }
                     game.startMove(shotDirection,shotPower,sideSpin, topSpin);
-                    if(game.isSpecialAt(specialIndex)){
-                        FlockSimulation.focusUnit=specialIndex !=-1?specialIndex:0;
+                    if(game.isSpecialAt(lastValidTarget)){
+                        FlockSimulation.focusUnit=lastValidTarget !=-1?lastValidTarget:0;
                         FlockSimulation.focusTarget=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.focusUnit]);
                         cameraView =0;
                     }else{
@@ -2514,10 +2514,10 @@ public final class GameSession extends Event implements Listener
             Bitmap.clipDirty = false;
         }
         // fixed-point to integer, rounding toward zero
-        int column = divideFixed(GameSession.sideSpin, 3) * 4 < 0 ? -(-(divideFixed(GameSession.sideSpin, 3) * 4) >> 16) : divideFixed(GameSession.sideSpin, 3) * 4 >> 16;
+        int column = quantize(GameSession.sideSpin, 3) * 4 < 0 ? -(-(quantize(GameSession.sideSpin, 3) * 4) >> 16) : quantize(GameSession.sideSpin, 3) * 4 >> 16;
         // Row is negated so that a positive topSpin gives a negative gridRow, which is drawn higher
         // on screen.
-        int row = -divideFixed(GameSession.topSpin, 3) * 4 < 0 ? -(-(-divideFixed(GameSession.topSpin, 3) * 4) >> 16) : -divideFixed(GameSession.topSpin, 3) * 4 >> 16;
+        int row = -quantize(GameSession.topSpin, 3) * 4 < 0 ? -(-(-quantize(GameSession.topSpin, 3) * 4) >> 16) : -quantize(GameSession.topSpin, 3) * 4 >> 16;
         column = column < -3 ? -3 : column > 3 ? 3 : column;
         row = row < -3 ? -3 : row > 3 ? 3 : row;
         // The grid is a diamond. Row r holds 7 - 2|r| cells, shifted right by inset = 3 - |r|
@@ -2599,7 +2599,7 @@ public final class GameSession extends Event implements Listener
         }
         // Filled segment count from shotPower. It is clamped to 0..28 so the loop lights none or
         // all at the extremes. The default shotPower of 32768 is 0.5 in 16.16.
-        int step = divideFixed(GameSession.shotPower, 28);
+        int step = quantize(GameSession.shotPower, 28);
         int total = step * 28 + 64;
         int rounded = total < 0 ? -(-total >> 16) : total >> 16;
         int filled = rounded < 0 ? 0 : rounded > 28 ? 28 : rounded;
@@ -3313,10 +3313,10 @@ public final void drawBar(Graphics graphics) {
             target = FlockSimulation.lastChosen;
         }
 
-        // specialIndex keeps the last cue target that was not in warning, so it is not overwritten
+        // lastValidTarget keeps the last cue target that was not in warning, so it is not overwritten
         // by a rejected one.
         if (!warn) {
-            specialIndex = cueTarget;
+            lastValidTarget = cueTarget;
         }
 
         if (FlockSimulation.playMode == 0 || FlockSimulation.playMode == 2 || FlockSimulation.playMode == 1) {
@@ -4154,9 +4154,9 @@ public final void drawAll(Graphics graphics) {
       drawStrip(g, segmentBuffer, 0, 2, faceColor, edgeColor);
    }
 
-   public final void buildRingPoints() {
+   public final void buildBaulkArc() {
       int n = 10;
-      ringPoints = new int[11][3];
+      baulkArc = new int[11][3];
       int radius = PoolTable.D_RADIUS;
       // step is the angle step: 2^39 / (10 << 16) = 838860. Point s uses angle s*step, so the 11 points
       // run from 0 to 8388600.
@@ -4174,20 +4174,20 @@ public final void drawAll(Graphics graphics) {
          // lies at z = 0.
          int xOffset = ((xFactor ^ radius) & 134217728) != 0?-(int)((long)(-xFactor) * (long)radius >> 16):(int)((long)xFactor * (long)radius >> 16);
          int yOffset = ((yFactor ^ radius) & 134217728) != 0?-(int)((long)(-yFactor) * (long)radius >> 16):(int)((long)yFactor * (long)radius >> 16);
-         ringPoints[s][0] = xOffset + 0;
-         ringPoints[s][1] = yOffset + y;
-         ringPoints[s][2] = 0;
+         baulkArc[s][0] = xOffset + 0;
+         baulkArc[s][1] = yOffset + y;
+         baulkArc[s][2] = 0;
       }
 
    }
 
    /**
-    * The base shape, then the optional ring, then the overlay, so each draws over the ones before.
+    * The baulk line, then the optional arc, then the spot marker, so each draws over the ones before.
     */
-   public final void render(Graphics g) {
-      drawStrip(g, baseShape, 0, baseShape.length, 14939352, 9881722);
+   public final void drawTableMarkings(Graphics g) {
+      drawStrip(g, baulkLine, 0, baulkLine.length, 14939352, 9881722);
       if(FlockSimulation.isVisible()) {
-         drawStrip(g, ringPoints, 0, ringPoints.length, 14939352, 9881722);
+         drawStrip(g, baulkArc, 0, baulkArc.length, 14939352, 9881722);
       }
 
       drawMarker(g, 0, PoolTable.BLACK_SPOT_Y);
@@ -4582,7 +4582,7 @@ public final void drawAll(Graphics graphics) {
         }
     }
     
-    public final void drawFrame(Graphics graphics) {
+    public final void drawReplayScene(Graphics graphics) {
        drawScene(graphics);
        if(blinkOn) {
           replaySprite.drawFrame(graphics, 0, scaleX(4), scaleX(4));
@@ -4623,7 +4623,7 @@ public final void drawAll(Graphics graphics) {
                 graphics.fillRect(0, top + imageHeight, screenWidth, screenHeight);
             }
         }
-        render(graphics);
+        drawTableMarkings(graphics);
         // The tolerance marker appears only in play mode 4, with a positive tolerance, in mode 6
         // or 12.
         if((FlockSimulation.playMode == 4) && (FlockSimulation.tolerance > 0) && ((game.mode == 6) || (game.mode == 12))) {
@@ -4818,9 +4818,9 @@ public final void drawAll(Graphics graphics) {
    }
     
     public final void paint(Graphics graphics) {
-        // In mode 7, when not paused, drawFrame also draws the banner sprite.
+        // In mode 7, when not paused, drawReplayScene also draws the replay sprite.
         if ((game.mode == 7) && !FlockSimulation.paused) {
-            drawFrame(graphics);
+            drawReplayScene(graphics);
         } else {
             drawScene(graphics);
         }
@@ -4842,14 +4842,14 @@ public final void drawAll(Graphics graphics) {
         }
     }
     
-    // rounds the product to a whole 16.16 unit, then divides by b
-    public final int divideFixed(int a, int b) {
-        a *= b;
-        a = a < 32768 ? a - 32768 : a + 32768;
+    // rounds the product to a whole 16.16 unit, then divides by steps
+    public final int quantize(int value, int steps) {
+        value *= steps;
+        value = value < 32768 ? value - 32768 : value + 32768;
         // Clears the low 16 bits of the magnitude so negative values truncate the same way as
         // positive ones; a product of 100000 becomes 132768, then 131072.
-        int q = (a < 0 ? -(-a & ~0xffff) : a & ~0xffff);
-        return q/b;
+        int q = (value < 0 ? -(-value & ~0xffff) : value & ~0xffff);
+        return q/steps;
     }
 
 
@@ -5312,22 +5312,22 @@ public final void drawAll(Graphics graphics) {
 				if (Event.isKeyHeld(8))
 				{
 					// Any held direction marks the view as moving again by clearing cueMoved.
-					topSpin = divideFixed(topSpin, 3);
+					topSpin = quantize(topSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(1))
 				{
-					topSpin = divideFixed(topSpin, 3);
+					topSpin = quantize(topSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(2))
 				{
-					sideSpin = divideFixed(sideSpin, 3);
+					sideSpin = quantize(sideSpin, 3);
 					cueMoved = false;
 				}
 				if (Event.isKeyHeld(4))
 				{
-					sideSpin = divideFixed(sideSpin, 3);
+					sideSpin = quantize(sideSpin, 3);
 					cueMoved = false;
 				}
 			}
@@ -5335,7 +5335,7 @@ public final void drawAll(Graphics graphics) {
 			{
 				if (Event.isKeyHeld(9))
 				{
-					shotPower = divideFixed(shotPower, 28);
+					shotPower = quantize(shotPower, 28);
 					cueMoved = false;
 				}
 			}
