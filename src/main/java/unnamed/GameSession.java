@@ -223,7 +223,7 @@ public final class GameSession extends Event implements Listener
   private static int[] savedCuePos;
   private static int[] savedVelocity;
   private static int cueTarget;
-  public static boolean cueMoved;
+  public static boolean aimPreviewReady;
   public static final int[] stepTable;
   public static final int[] distanceTable;
   private static final int[] minTable;
@@ -273,7 +273,7 @@ public final class GameSession extends Event implements Listener
   public static final int[] diagonalAxis;
   private static int[] scratchVec;
   public static boolean dirty;
-  private static int[] hintBounds;
+  private static int[] topViewClip;
   public static String titleText;
   public static String subtitleText;
   public static int titleStyle;
@@ -423,7 +423,7 @@ public final class GameSession extends Event implements Listener
     savedCuePos = new int[2];
     savedVelocity = new int[2];
     cueTarget = -1;
-    cueMoved = false;
+    aimPreviewReady = false;
     // In 16.16, 3276800 is 50 and 2752512 is 42.
     stepTable = new int[] { 3276800, 2752512, 2752512 };
     distanceTable = new int[] { 3276800, 2752512, 2752512 };
@@ -478,7 +478,7 @@ public final class GameSession extends Event implements Listener
     int[] xAxis = { 65536, 0 };
     scratchVec = new int[3];
     dirty = true;
-    hintBounds = new int[4];
+    topViewClip = new int[4];
     titleChanged = true;
     subtitleChanged = true;
     // 65536 is full opacity (1.0) in 16.16.
@@ -1354,7 +1354,7 @@ public final class GameSession extends Event implements Listener
 					topSpin = 0;
 					shotPower = 32768;
 					aimSpeed = 3;
-					cueMoved = false;
+					aimPreviewReady = false;
 					leftPresses = 0;
 					rightPresses = 0;
 					armRetarget();
@@ -1385,7 +1385,7 @@ public final class GameSession extends Event implements Listener
 						cameraView = nearestIndex(FlockSimulation.positions[0], 1, 8);
 					}
 				}
-				cueMoved = false;
+				aimPreviewReady = false;
 				break;
 			case 5:
 				if (!FlockSimulation.autoPlay) {
@@ -1800,7 +1800,7 @@ public final class GameSession extends Event implements Listener
             }else if(game.mode==14){
                 moveCamera(PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget]);
             }else if(game.mode<5){
-                if(cueMoved){
+                if(aimPreviewReady){
                     computeDirection(aimPoint,aimDir);
                     // Keeps the followed point's y within HALF_OUTER_WIDTH of the y of unit
                     // cueTarget. Index 0 is never used here.
@@ -1887,11 +1887,11 @@ public final class GameSession extends Event implements Listener
                     // This is the 16.16 product of frame time and the steer rate for the current
                     // aim speed. With frameStep at 65536 the whole aimSpeedRates entry is added.
                     aimAngle+=((frameStep^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-frameStep*aimSpeedRates[aimSpeed]>>16):(int)((long)frameStep*aimSpeedRates[aimSpeed]>>16);
-                    cueMoved=false;
+                    aimPreviewReady=false;
                 }
                 if(Event.isKeyHeld(4)){
                     aimAngle-=((frameStep^ aimSpeedRates[aimSpeed])&0x8000000)!=0? -(int)((long)-frameStep*aimSpeedRates[aimSpeed]>>16):(int)((long)frameStep*aimSpeedRates[aimSpeed]>>16);
-                    cueMoved=false;
+                    aimPreviewReady=false;
                 }
                 while(aimAngle<0)aimAngle+=65537;
                 while(aimAngle>65536)aimAngle-=65537;
@@ -2168,9 +2168,9 @@ public final class GameSession extends Event implements Listener
         }
         // The simulation only steps while input is unlocked.
         if(transitionPhase==0) game.tickFrame();
-        // updateAimPreview also runs at lock state 1, but not after the cue was moved or during
+        // updateAimPreview also runs at lock state 1, but not while aimPreviewReady is set or during
         // autoplay.
-        if((transitionPhase==0||transitionPhase==1)&&!cueMoved&&!FlockSimulation.autoPlay)
+        if((transitionPhase==0||transitionPhase==1)&&!aimPreviewReady&&!FlockSimulation.autoPlay)
             if(game.mode>=2&&game.mode<=4)
             {
                 updateAimPreview();
@@ -3603,7 +3603,7 @@ public final void drawAll(Graphics graphics) {
 		boolean skipPreview = Event.isKeyHeld(15);
 
 		if (!skipPreview)
-			cueMoved = true;
+			aimPreviewReady = true;
 
 		game.applyPush(shotDirection, shotPower, sideSpin, topSpin);
 
@@ -4496,10 +4496,10 @@ public final void drawAll(Graphics graphics) {
             Vectors.project(anchorPoints[1],worldPoint);
             // The two projected view corners give a pixel rectangle x, y, width, height, widened
             // by 2 pixels on each side, that is handed to the ball sprite.
-            hintBounds[0] = ((anchorPoints[0][0] < 0) ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16) - 2;
-            hintBounds[1] = ((anchorPoints[1][1] < 0) ? -(-anchorPoints[1][1] >> 16) : anchorPoints[1][1] >> 16) - 2;
-            hintBounds[2] = (((anchorPoints[1][0] - anchorPoints[0][0]) < 0) ? -(-(anchorPoints[1][0] - anchorPoints[0][0]) >> 16) : (anchorPoints[1][0] - anchorPoints[0][0]) >> 16) + 4;
-            hintBounds[3] = (((anchorPoints[0][1] - anchorPoints[1][1]) < 0) ? -(-(anchorPoints[0][1] - anchorPoints[1][1]) >> 16) : (anchorPoints[0][1] - anchorPoints[1][1]) >> 16) + 4;
+            topViewClip[0] = ((anchorPoints[0][0] < 0) ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16) - 2;
+            topViewClip[1] = ((anchorPoints[1][1] < 0) ? -(-anchorPoints[1][1] >> 16) : anchorPoints[1][1] >> 16) - 2;
+            topViewClip[2] = (((anchorPoints[1][0] - anchorPoints[0][0]) < 0) ? -(-(anchorPoints[1][0] - anchorPoints[0][0]) >> 16) : (anchorPoints[1][0] - anchorPoints[0][0]) >> 16) + 4;
+            topViewClip[3] = (((anchorPoints[0][1] - anchorPoints[1][1]) < 0) ? -(-(anchorPoints[0][1] - anchorPoints[1][1]) >> 16) : (anchorPoints[0][1] - anchorPoints[1][1]) >> 16) + 4;
         } else if(dirty || count > 0) {
             sortByDepth(sortOrder,projectedUnits);
             dirty = false;
@@ -4544,7 +4544,7 @@ public final void drawAll(Graphics graphics) {
                     // y, both in whole pixels, then centres the frame.
                     int drawX = px + (((FlockSimulation.positions[slot][0] < 0)?-(-FlockSimulation.positions[slot][0] >> 16):FlockSimulation.positions[slot][0] >> 16) / 12 - (GameSession.topShadowSprite.frameWidth(0) >> 1));
                     int drawY = py + ( -((FlockSimulation.positions[slot][1] < 0)?-(-FlockSimulation.positions[slot][1] >> 16):FlockSimulation.positions[slot][1] >> 16) / 18 - (GameSession.topShadowSprite.frameHeight(0) >> 1));
-                    GameSession.topShadowSprite.drawFrame(graphics, 0, drawX, drawY, hintBounds);
+                    GameSession.topShadowSprite.drawFrame(graphics, 0, drawX, drawY, topViewClip);
                 }
             }
         }
@@ -5311,24 +5311,24 @@ public final void drawAll(Graphics graphics) {
 			{
 				if (Event.isKeyHeld(8))
 				{
-					// Any held direction marks the view as moving again by clearing cueMoved.
+					// Any held direction clears aimPreviewReady, so the preview is computed again.
 					topSpin = quantize(topSpin, 3);
-					cueMoved = false;
+					aimPreviewReady = false;
 				}
 				if (Event.isKeyHeld(1))
 				{
 					topSpin = quantize(topSpin, 3);
-					cueMoved = false;
+					aimPreviewReady = false;
 				}
 				if (Event.isKeyHeld(2))
 				{
 					sideSpin = quantize(sideSpin, 3);
-					cueMoved = false;
+					aimPreviewReady = false;
 				}
 				if (Event.isKeyHeld(4))
 				{
 					sideSpin = quantize(sideSpin, 3);
-					cueMoved = false;
+					aimPreviewReady = false;
 				}
 			}
 			if (game.mode == 4)
@@ -5336,7 +5336,7 @@ public final void drawAll(Graphics graphics) {
 				if (Event.isKeyHeld(9))
 				{
 					shotPower = quantize(shotPower, 28);
-					cueMoved = false;
+					aimPreviewReady = false;
 				}
 			}
 		}
