@@ -149,7 +149,7 @@ public final class GameSession extends Event implements Listener
   private static int[][] cameraFrame;
   private static int[][] cameraMatrix;
   private static int[][] projectionMatrix;
-  private static final int[][] neighbourTable;
+  private static final int[][] pocketCameras;
   public static int[][] cameraFov;
   public static final int[][] cameraNear;
   public static final int[][] cameraFar;
@@ -250,7 +250,7 @@ public final class GameSession extends Event implements Listener
   private static int[][] segmentBuffer;
   private static final int[][] baulkLine;
   private static int[][] baulkArc;
-  private static int[][] anchorPoints;
+  private static int[][] screenPoints;
   private static int[] pointDepths;
   private static int[][] projectedUnits;
   private static int[] sortOrder;
@@ -369,7 +369,7 @@ public final class GameSession extends Event implements Listener
     cameraFrame = new int[4][4];
     cameraMatrix = null;
     projectionMatrix = new int[4][4];
-    neighbourTable = new int[][] { { 4 }, { 6 }, { 3 }, { 7 }, { 2 }, { 8 } };
+    pocketCameras = new int[][] { { 4 }, { 6 }, { 3 }, { 7 }, { 2 }, { 8 } };
     cameraFov = new int[1][];
     // Both rows of cameraNear hold the same six values, as do both rows of cameraFar. An edit made to one
     // row leaves the two sets out of step.
@@ -457,7 +457,7 @@ public final class GameSession extends Event implements Listener
     segmentBuffer = new int[2][3];
     // The two points sit mirror-symmetric about x = 0 at the same y, with z = 0.
     baulkLine = new int[][] { { -PoolTable.QUARTER_LENGTH_INSET + PoolTable.EDGE_INSET, -PoolTable.BAULK_LINE_DISTANCE, 0 }, { PoolTable.QUARTER_LENGTH_INSET - PoolTable.EDGE_INSET, -PoolTable.BAULK_LINE_DISTANCE, 0 } };
-    anchorPoints = new int[2][4];
+    screenPoints = new int[2][4];
     pointDepths = new int[2];
     // sortOrder has one slot for each of the 22 rows here, so the two sizes must change together.
     projectedUnits = new int[22][4];
@@ -1531,12 +1531,12 @@ public final class GameSession extends Event implements Listener
 		else return false;
 	}
 
-	private boolean isNearLevel(int slot, int unit) {
+	private boolean isInView(int slot, int unit) {
 		delta[0] = FlockSimulation.positions[unit][0] - slotFrames[activeSet][slot][3][0];
 		delta[1] = FlockSimulation.positions[unit][1] - slotFrames[activeSet][slot][3][1];
 		delta[2] = FlockSimulation.positions[unit][2] - slotFrames[activeSet][slot][3][2];
 		Vec.normalizeInto(delta, delta);
-		// fixed-point dot product of the direction with the shape's axis
+		// fixed-point dot product of the direction with the camera's forward axis
 		// In 16.16 terms this is 64.0 minus asin(dot) below 24.0, so the result is true when
 		// asin returns more than 40.0 (2621440).
 		if (4194304 - FixedMath.asin((((delta[0] ^ slotFrames[activeSet][slot][2][0]) & 0x8000000)
@@ -1555,18 +1555,18 @@ public final class GameSession extends Event implements Listener
 	}
 
 	/**
-	 * Each candidate scores 0 to 2, one point each for being near centre and near slot 0. On a tie
+	 * Each candidate scores 0 to 2, one point each for having unit and unit 0 in view. On a tie
 	 * the earlier entry wins. If nothing scores at least 1, or the row is empty, the result is 0.
 	 */
-	private int findBestNeighbour(int centre, int base) {
-		int count = neighbourTable[base].length;
+	private int findPocketCamera(int unit, int pocket) {
+		int count = pocketCameras[pocket].length;
 		int bestPoints = 0;
 		int best = -1;
 		for (int k = 0; k < count; k++) {
-			int slot = neighbourTable[base][k];
+			int slot = pocketCameras[pocket][k];
 			int points = 0;
-			if (isNearLevel(slot, centre)) points++;
-			if (isNearLevel(slot, 0)) points++;
+			if (isInView(slot, unit)) points++;
+			if (isInView(slot, 0)) points++;
 			if (points > bestPoints) {
 				bestPoints = points;
 				best = slot;
@@ -1576,11 +1576,11 @@ public final class GameSession extends Event implements Listener
 		else return best;
 	}
 
-	private int findClosestNeighbour(int centre) {
-		int shapeSlot;
-		// 327680 is 5.0 in 16.16. When no shape slot lies within it, the fallback result is 5.
-		if ((shapeSlot = FlockSimulation.pocketAhead(centre, 327680)) != -1) {
-			return findBestNeighbour(centre, shapeSlot);
+	private int findFollowCamera(int unit) {
+		int pocket;
+		// 327680 is 5.0 in 16.16. When no pocket lies ahead within it, the fallback result is 5.
+		if ((pocket = FlockSimulation.pocketAhead(unit, 327680)) != -1) {
+			return findPocketCamera(unit, pocket);
 		}
 		return 5;
 	}
@@ -1762,10 +1762,10 @@ public final class GameSession extends Event implements Listener
         worldPoint[1]=pos[1];
         worldPoint[2]= PoolTable.BALL_RADIUS;
         Vectors.setViewport(0,0,screenWidth,screenHeight);
-        Vectors.project(anchorPoints[0],worldPoint);
+        Vectors.project(screenPoints[0],worldPoint);
         // The projected screen y is shifted out of 16.16 with truncation toward zero for both
         // signs. It is then measured from viewHeight/2.
-        int dy=(anchorPoints[0][1]<0?-(-anchorPoints[0][1]>>16):anchorPoints[0][1]>>16)-viewHeight/2;
+        int dy=(screenPoints[0][1]<0?-(-screenPoints[0][1]>>16):screenPoints[0][1]>>16)-viewHeight/2;
         // The offset grows with dy, points the opposite way and is then clamped to ±panLimit. For
         // example, panLimit 40, viewHeight 100 and dy 10 give -16.
         int rawY =-4*panLimit *dy/viewHeight;
@@ -1972,7 +1972,7 @@ public final class GameSession extends Event implements Listener
                 // checking again.
                 if(retargetNow||!onScreen){
                     retargetNow=false;
-                    cameraView =findClosestNeighbour(unitIdx);
+                    cameraView =findFollowCamera(unitIdx);
                     retargetTimer=1000;
                 }
                 break;
@@ -4028,16 +4028,16 @@ public final void drawAll(Graphics graphics) {
             worldPoint[0] = x + (((sinValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-sinValue) * (long)radius >> 16) : (int)((long)sinValue * (long)radius >> 16));
             worldPoint[1] = y + (((cosValue ^ radius) & 0x8000000) != 0 ? -(int)((long)(-cosValue) * (long)radius >> 16) : (int)((long)cosValue * (long)radius >> 16));
             worldPoint[2] = z;
-            Vectors.project(anchorPoints[slot], worldPoint);
+            Vectors.project(screenPoints[slot], worldPoint);
             // Step 0 only projects the first point, so 17 points make 16 edges.
             if(step > 0)
             {
                 // Projected coordinates are 16.16 values. The sign-aware shift truncates them
                 // toward zero, so for example -1.5 gives pixel -1.
-                int x1 = anchorPoints[slot][0] < 0 ? -(-anchorPoints[slot][0] >> 16) : anchorPoints[slot][0] >> 16;
-                int y1 = anchorPoints[slot][1] < 0 ? -(-anchorPoints[slot][1] >> 16) : anchorPoints[slot][1] >> 16;
-                int x2 = anchorPoints[1 - slot][0] < 0 ? -(-anchorPoints[1 - slot][0] >> 16) : anchorPoints[1 - slot][0] >> 16;
-                int y2 = anchorPoints[1 - slot][1] < 0 ? -(-anchorPoints[1 - slot][1] >> 16) : anchorPoints[1 - slot][1] >> 16;
+                int x1 = screenPoints[slot][0] < 0 ? -(-screenPoints[slot][0] >> 16) : screenPoints[slot][0] >> 16;
+                int y1 = screenPoints[slot][1] < 0 ? -(-screenPoints[slot][1] >> 16) : screenPoints[slot][1] >> 16;
+                int x2 = screenPoints[1 - slot][0] < 0 ? -(-screenPoints[1 - slot][0] >> 16) : screenPoints[1 - slot][0] >> 16;
+                int y2 = screenPoints[1 - slot][1] < 0 ? -(-screenPoints[1 - slot][1] >> 16) : screenPoints[1 - slot][1] >> 16;
                 g.drawLine(x1, y1, x2, y2);
             }
             slot = 1 - slot;
@@ -4048,7 +4048,7 @@ public final void drawAll(Graphics graphics) {
     
     /**
      * Projects (x, y) on the z = 0 plane and marks it with a dot plus a one-pixel centre in
-     * a second colour. It uses anchorPoints[0] as scratch, which drawRing also writes.
+     * a second colour. It uses screenPoints[0] as scratch, which drawRing also writes.
      */
     public final void drawMarker(Graphics g, int x, int y)
     {
@@ -4060,9 +4060,9 @@ public final void drawAll(Graphics graphics) {
         tmpVertex[0] = x;
         tmpVertex[1] = y;
         tmpVertex[2] = 0;
-        Vectors.project(anchorPoints[0], tmpVertex);
-        int screenX = anchorPoints[0][0] < 0 ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16;
-        int screenY = anchorPoints[0][1] < 0 ? -(-anchorPoints[0][1] >> 16) : anchorPoints[0][1] >> 16;
+        Vectors.project(screenPoints[0], tmpVertex);
+        int screenX = screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16;
+        int screenY = screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16;
         ColorUtil.setColor(g, 9881722);
         ColorUtil.drawDot(g, screenX, screenY);
         ColorUtil.setColor(g, 14939352);
@@ -4088,13 +4088,13 @@ public final void drawAll(Graphics graphics) {
       int start = startIdx < 0?0:(startIdx > end - 1?end - 1:startIdx);
 
       for(int i = start; i < end; ++i) {
-         Vectors.project(anchorPoints[n], strip[i]);
+         Vectors.project(screenPoints[n], strip[i]);
          pointDepths[n] = Vectors.camera.depthOf(strip[i]);
          // A segment is drawn only from the second point on, and only when both ends lie beyond
          // Vectors.nearDepth. A point at or before that depth drops both segments touching it.
          if(i > start && pointDepths[n] > Vectors.nearDepth && pointDepths[1 - n] > Vectors.nearDepth) {
-            int dx = anchorPoints[n][0] - anchorPoints[1 - n][0] < 0?-(anchorPoints[n][0] - anchorPoints[1 - n][0]):anchorPoints[n][0] - anchorPoints[1 - n][0];
-            int dy = anchorPoints[n][1] - anchorPoints[1 - n][1] < 0?-(anchorPoints[n][1] - anchorPoints[1 - n][1]):anchorPoints[n][1] - anchorPoints[1 - n][1];
+            int dx = screenPoints[n][0] - screenPoints[1 - n][0] < 0?-(screenPoints[n][0] - screenPoints[1 - n][0]):screenPoints[n][0] - screenPoints[1 - n][0];
+            int dy = screenPoints[n][1] - screenPoints[1 - n][1] < 0?-(screenPoints[n][1] - screenPoints[1 - n][1]):screenPoints[n][1] - screenPoints[1 - n][1];
             ColorUtil.setColor(g, edgeColor);
             // Mostly horizontal segment: two copies shifted left and right by off pixels form the
             // outline. off is half the run-to-rise ratio, kept in 1..2; dx=30, dy=5 gives 6>>1=3,
@@ -4111,8 +4111,8 @@ public final void drawAll(Graphics graphics) {
 
                   // Coordinates are 16.16. a<0 ? -(-a>>16) : a>>16 truncates toward zero, so -1.5
                   // (-98304) becomes -1 where a plain shift gives -2.
-                  Vectors.drawLine(g, (anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16) - off, anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16, (anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16) - off, anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16);
-                  Vectors.drawLine(g, (anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16) + off, anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16, (anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16) + off, anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16);
+                  Vectors.drawLine(g, (screenPoints[n][0] < 0?-(-screenPoints[n][0] >> 16):screenPoints[n][0] >> 16) - off, screenPoints[n][1] < 0?-(-screenPoints[n][1] >> 16):screenPoints[n][1] >> 16, (screenPoints[1 - n][0] < 0?-(-screenPoints[1 - n][0] >> 16):screenPoints[1 - n][0] >> 16) - off, screenPoints[1 - n][1] < 0?-(-screenPoints[1 - n][1] >> 16):screenPoints[1 - n][1] >> 16);
+                  Vectors.drawLine(g, (screenPoints[n][0] < 0?-(-screenPoints[n][0] >> 16):screenPoints[n][0] >> 16) + off, screenPoints[n][1] < 0?-(-screenPoints[n][1] >> 16):screenPoints[n][1] >> 16, (screenPoints[1 - n][0] < 0?-(-screenPoints[1 - n][0] >> 16):screenPoints[1 - n][0] >> 16) + off, screenPoints[1 - n][1] < 0?-(-screenPoints[1 - n][1] >> 16):screenPoints[1 - n][1] >> 16);
                }
             } else if(dx > 0) {
                int off = dy / dx >> 1;
@@ -4122,19 +4122,19 @@ public final void drawAll(Graphics graphics) {
                   off = 2;
                }
 
-               Vectors.drawLine(g, anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16, (anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16) - off, anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16, (anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16) - off);
-               Vectors.drawLine(g, anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16, (anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16) + off, anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16, (anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16) + off);
+               Vectors.drawLine(g, screenPoints[n][0] < 0?-(-screenPoints[n][0] >> 16):screenPoints[n][0] >> 16, (screenPoints[n][1] < 0?-(-screenPoints[n][1] >> 16):screenPoints[n][1] >> 16) - off, screenPoints[1 - n][0] < 0?-(-screenPoints[1 - n][0] >> 16):screenPoints[1 - n][0] >> 16, (screenPoints[1 - n][1] < 0?-(-screenPoints[1 - n][1] >> 16):screenPoints[1 - n][1] >> 16) - off);
+               Vectors.drawLine(g, screenPoints[n][0] < 0?-(-screenPoints[n][0] >> 16):screenPoints[n][0] >> 16, (screenPoints[n][1] < 0?-(-screenPoints[n][1] >> 16):screenPoints[n][1] >> 16) + off, screenPoints[1 - n][0] < 0?-(-screenPoints[1 - n][0] >> 16):screenPoints[1 - n][0] >> 16, (screenPoints[1 - n][1] < 0?-(-screenPoints[1 - n][1] >> 16):screenPoints[1 - n][1] >> 16) + off);
             }
 
             // The face line is drawn last so it sits on top of its outline.
             ColorUtil.setColor(g, faceColor);
-            Vectors.drawLine(g, anchorPoints[n][0] < 0?-(-anchorPoints[n][0] >> 16):anchorPoints[n][0] >> 16, anchorPoints[n][1] < 0?-(-anchorPoints[n][1] >> 16):anchorPoints[n][1] >> 16, anchorPoints[1 - n][0] < 0?-(-anchorPoints[1 - n][0] >> 16):anchorPoints[1 - n][0] >> 16, anchorPoints[1 - n][1] < 0?-(-anchorPoints[1 - n][1] >> 16):anchorPoints[1 - n][1] >> 16);
+            Vectors.drawLine(g, screenPoints[n][0] < 0?-(-screenPoints[n][0] >> 16):screenPoints[n][0] >> 16, screenPoints[n][1] < 0?-(-screenPoints[n][1] >> 16):screenPoints[n][1] >> 16, screenPoints[1 - n][0] < 0?-(-screenPoints[1 - n][0] >> 16):screenPoints[1 - n][0] >> 16, screenPoints[1 - n][1] < 0?-(-screenPoints[1 - n][1] >> 16):screenPoints[1 - n][1] >> 16);
          }
 
          // Slot n holds the current point and 1-n the previous one. After the copy and flip, the
          // slot the next point overwrites is not the one holding this point.
-         anchorPoints[1 - n][0] = anchorPoints[n][0];
-         anchorPoints[1 - n][1] = anchorPoints[n][1];
+         screenPoints[1 - n][0] = screenPoints[n][0];
+         screenPoints[1 - n][1] = screenPoints[n][1];
          pointDepths[1 - n] = pointDepths[n];
          n = 1 - n;
       }
@@ -4489,17 +4489,17 @@ public final void drawAll(Graphics graphics) {
             worldPoint[0] = PoolTable.VIEW_CORNERS[0][0];
             worldPoint[1] = PoolTable.VIEW_CORNERS[0][1];
             worldPoint[2] = PoolTable.BALL_RADIUS;
-            Vectors.project(anchorPoints[0],worldPoint);
+            Vectors.project(screenPoints[0],worldPoint);
             worldPoint[0] = PoolTable.VIEW_CORNERS[1][0];
             worldPoint[1] = PoolTable.VIEW_CORNERS[1][1];
             worldPoint[2] = PoolTable.BALL_RADIUS;
-            Vectors.project(anchorPoints[1],worldPoint);
+            Vectors.project(screenPoints[1],worldPoint);
             // The two projected view corners give a pixel rectangle x, y, width, height, widened
             // by 2 pixels on each side, that is handed to the ball sprite.
-            topViewClip[0] = ((anchorPoints[0][0] < 0) ? -(-anchorPoints[0][0] >> 16) : anchorPoints[0][0] >> 16) - 2;
-            topViewClip[1] = ((anchorPoints[1][1] < 0) ? -(-anchorPoints[1][1] >> 16) : anchorPoints[1][1] >> 16) - 2;
-            topViewClip[2] = (((anchorPoints[1][0] - anchorPoints[0][0]) < 0) ? -(-(anchorPoints[1][0] - anchorPoints[0][0]) >> 16) : (anchorPoints[1][0] - anchorPoints[0][0]) >> 16) + 4;
-            topViewClip[3] = (((anchorPoints[0][1] - anchorPoints[1][1]) < 0) ? -(-(anchorPoints[0][1] - anchorPoints[1][1]) >> 16) : (anchorPoints[0][1] - anchorPoints[1][1]) >> 16) + 4;
+            topViewClip[0] = ((screenPoints[0][0] < 0) ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16) - 2;
+            topViewClip[1] = ((screenPoints[1][1] < 0) ? -(-screenPoints[1][1] >> 16) : screenPoints[1][1] >> 16) - 2;
+            topViewClip[2] = (((screenPoints[1][0] - screenPoints[0][0]) < 0) ? -(-(screenPoints[1][0] - screenPoints[0][0]) >> 16) : (screenPoints[1][0] - screenPoints[0][0]) >> 16) + 4;
+            topViewClip[3] = (((screenPoints[0][1] - screenPoints[1][1]) < 0) ? -(-(screenPoints[0][1] - screenPoints[1][1]) >> 16) : (screenPoints[0][1] - screenPoints[1][1]) >> 16) + 4;
         } else if(dirty || count > 0) {
             sortByDepth(sortOrder,projectedUnits);
             dirty = false;
