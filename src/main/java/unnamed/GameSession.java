@@ -232,8 +232,8 @@ public final class GameSession extends Event implements Listener
   private static int[] tmpDir;
   /** Reference direction the aim is compared against. */
   public static int[] shotDirection;
-  private static int[] scaledOffset;
-  private static int[] offsetCross;
+  private static int[] cueAxis;
+  private static int[] cueSide;
   private static int[][] cornerBase;
   private static int[][] cornersA;
   private static final short[] nearTriangles;
@@ -434,8 +434,8 @@ public final class GameSession extends Event implements Listener
     tmpPoint = new int[3];
     tmpDir = new int[3];
     shotDirection = new int[3];
-    scaledOffset = new int[3];
-    offsetCross = new int[3];
+    cueAxis = new int[3];
+    cueSide = new int[3];
     cornerBase = new int[4][3];
     cornersA = new int[5][3];
     nearTriangles = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
@@ -3795,13 +3795,13 @@ public final void drawAll(Graphics graphics) {
         // The cue lies along the reversed camera vector with its z part dropped, so it always
         // stays level. Distances below are multiples of this vector, so they are world units only
         // when its x/y length is 1.0.
-        scaledOffset[0] = -shotDirection[0];
-        scaledOffset[1] = -shotDirection[1];
-        scaledOffset[2] = 0;
+        cueAxis[0] = -shotDirection[0];
+        cueAxis[1] = -shotDirection[1];
+        cueAxis[2] = 0;
         // Side direction: cross product of the reversed view vector with the orientation's third row
-        offsetCross[0] = (((scaledOffset[1] ^ slotFrames[activeSet][cameraView][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][cameraView][2][2] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][cameraView][2][2] >> 16)) - (((scaledOffset[2] ^ slotFrames[activeSet][cameraView][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][cameraView][2][1] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][cameraView][2][1] >> 16));
-        offsetCross[1] = (((scaledOffset[2] ^ slotFrames[activeSet][cameraView][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)slotFrames[activeSet][cameraView][2][0] >> 16) : (int)((long)scaledOffset[2] * (long)slotFrames[activeSet][cameraView][2][0] >> 16)) - (((scaledOffset[0] ^ slotFrames[activeSet][cameraView][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][cameraView][2][2] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][cameraView][2][2] >> 16));
-        offsetCross[2] = (((scaledOffset[0] ^ slotFrames[activeSet][cameraView][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)slotFrames[activeSet][cameraView][2][1] >> 16) : (int)((long)scaledOffset[0] * (long)slotFrames[activeSet][cameraView][2][1] >> 16)) - (((scaledOffset[1] ^ slotFrames[activeSet][cameraView][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)slotFrames[activeSet][cameraView][2][0] >> 16) : (int)((long)scaledOffset[1] * (long)slotFrames[activeSet][cameraView][2][0] >> 16));
+        cueSide[0] = (((cueAxis[1] ^ slotFrames[activeSet][cameraView][2][2]) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[1]) * (long)slotFrames[activeSet][cameraView][2][2] >> 16) : (int)((long)cueAxis[1] * (long)slotFrames[activeSet][cameraView][2][2] >> 16)) - (((cueAxis[2] ^ slotFrames[activeSet][cameraView][2][1]) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[2]) * (long)slotFrames[activeSet][cameraView][2][1] >> 16) : (int)((long)cueAxis[2] * (long)slotFrames[activeSet][cameraView][2][1] >> 16));
+        cueSide[1] = (((cueAxis[2] ^ slotFrames[activeSet][cameraView][2][0]) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[2]) * (long)slotFrames[activeSet][cameraView][2][0] >> 16) : (int)((long)cueAxis[2] * (long)slotFrames[activeSet][cameraView][2][0] >> 16)) - (((cueAxis[0] ^ slotFrames[activeSet][cameraView][2][2]) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[0]) * (long)slotFrames[activeSet][cameraView][2][2] >> 16) : (int)((long)cueAxis[0] * (long)slotFrames[activeSet][cameraView][2][2] >> 16));
+        cueSide[2] = (((cueAxis[0] ^ slotFrames[activeSet][cameraView][2][1]) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[0]) * (long)slotFrames[activeSet][cameraView][2][1] >> 16) : (int)((long)cueAxis[0] * (long)slotFrames[activeSet][cameraView][2][1] >> 16)) - (((cueAxis[1] ^ slotFrames[activeSet][cameraView][2][0]) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[1]) * (long)slotFrames[activeSet][cameraView][2][0] >> 16) : (int)((long)cueAxis[1] * (long)slotFrames[activeSet][cameraView][2][0] >> 16));
         // This is the gap from origin to the cue tip. With the default shotPower of 0.5, it is
         // 12.0 + 6.0 + BALL_RADIUS.
         int dist = 0xc0000 + shotPower * 12 + PoolTable.BALL_RADIUS;
@@ -3868,13 +3868,13 @@ public final void drawAll(Graphics graphics) {
         }
         if(cueVisible)
         {
-            // The cue spans from dist to dist + 60.0 along scaledOffset.
-            cueEnds[0][0] = origin[0] + ((((scaledOffset[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)dist >> 16) : (int)((long)scaledOffset[0] * (long)dist >> 16)));
-            cueEnds[0][1] = origin[1] + ((((scaledOffset[1] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)dist >> 16) : (int)((long)scaledOffset[1] * (long)dist >> 16)));
-            cueEnds[0][2] = origin[2] + ((((scaledOffset[2] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)dist >> 16) : (int)((long)scaledOffset[2] * (long)dist >> 16)));
-            cueEnds[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3c0000) >> 16)));
-            cueEnds[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3c0000) >> 16)));
-            cueEnds[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3c0000) >> 16)));
+            // The cue spans from dist to dist + 60.0 along cueAxis.
+            cueEnds[0][0] = origin[0] + ((((cueAxis[0] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[0]) * (long)dist >> 16) : (int)((long)cueAxis[0] * (long)dist >> 16)));
+            cueEnds[0][1] = origin[1] + ((((cueAxis[1] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[1]) * (long)dist >> 16) : (int)((long)cueAxis[1] * (long)dist >> 16)));
+            cueEnds[0][2] = origin[2] + ((((cueAxis[2] ^ dist) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[2]) * (long)dist >> 16) : (int)((long)cueAxis[2] * (long)dist >> 16)));
+            cueEnds[1][0] = origin[0] + ((((cueAxis[0] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[0]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)cueAxis[0] * (long)(dist + 0x3c0000) >> 16)));
+            cueEnds[1][1] = origin[1] + ((((cueAxis[1] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[1]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)cueAxis[1] * (long)(dist + 0x3c0000) >> 16)));
+            cueEnds[1][2] = origin[2] + ((((cueAxis[2] ^ dist + 0x3c0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[2]) * (long)(dist + 0x3c0000) >> 16) : (int)((long)cueAxis[2] * (long)(dist + 0x3c0000) >> 16)));
             // cornerBase holds four points on the cue axis, at dist + 0, + 42.0, + 59.0 and +
             // 60.0. They must stay in this order along the axis.
             cornerBase[0][0] = cueEnds[0][0];
@@ -3883,46 +3883,46 @@ public final void drawAll(Graphics graphics) {
             cornerBase[3][0] = cueEnds[1][0];
             cornerBase[3][1] = cueEnds[1][1];
             cornerBase[3][2] = cueEnds[1][2];
-            cornerBase[1][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x2a0000) >> 16)));
-            cornerBase[1][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x2a0000) >> 16)));
-            cornerBase[1][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x2a0000) >> 16)));
-            cornerBase[2][0] = origin[0] + ((((scaledOffset[0] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[0] * (long)(dist + 0x3b0000) >> 16)));
-            cornerBase[2][1] = origin[1] + ((((scaledOffset[1] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[1] * (long)(dist + 0x3b0000) >> 16)));
-            cornerBase[2][2] = origin[2] + ((((scaledOffset[2] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[2]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)scaledOffset[2] * (long)(dist + 0x3b0000) >> 16)));
+            cornerBase[1][0] = origin[0] + ((((cueAxis[0] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[0]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)cueAxis[0] * (long)(dist + 0x2a0000) >> 16)));
+            cornerBase[1][1] = origin[1] + ((((cueAxis[1] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[1]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)cueAxis[1] * (long)(dist + 0x2a0000) >> 16)));
+            cornerBase[1][2] = origin[2] + ((((cueAxis[2] ^ dist + 0x2a0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[2]) * (long)(dist + 0x2a0000) >> 16) : (int)((long)cueAxis[2] * (long)(dist + 0x2a0000) >> 16)));
+            cornerBase[2][0] = origin[0] + ((((cueAxis[0] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[0]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)cueAxis[0] * (long)(dist + 0x3b0000) >> 16)));
+            cornerBase[2][1] = origin[1] + ((((cueAxis[1] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[1]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)cueAxis[1] * (long)(dist + 0x3b0000) >> 16)));
+            cornerBase[2][2] = origin[2] + ((((cueAxis[2] ^ dist + 0x3b0000) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[2]) * (long)(dist + 0x3b0000) >> 16) : (int)((long)cueAxis[2] * (long)(dist + 0x3b0000) >> 16)));
             // cornersA is the near piece. Points 0 and 1 straddle cornerBase[0] by cueHalfWidths[0]
             // and points 2 and 3 straddle cornerBase[1] by cueHalfWidths[1]. They go round the
             // outline in that order, and point 4 sits on the axis. The face tables index these
             // slots, so reordering them breaks every face.
-            cornersA[0][0] = cornerBase[0][0] + ((((offsetCross[0] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[0] >> 16)));
-            cornersA[0][1] = cornerBase[0][1] + ((((offsetCross[1] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[0] >> 16)));
-            cornersA[0][2] = cornerBase[0][2] + ((((offsetCross[2] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[0] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[0] >> 16)));
-            cornersA[1][0] = cornerBase[0][0] + ((((offsetCross[0] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[0]) >> 16)));
-            cornersA[1][1] = cornerBase[0][1] + ((((offsetCross[1] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[0]) >> 16)));
-            cornersA[1][2] = cornerBase[0][2] + ((((offsetCross[2] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[0]) >> 16)));
-            cornersA[2][0] = cornerBase[1][0] + ((((offsetCross[0] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[1]) >> 16)));
-            cornersA[2][1] = cornerBase[1][1] + ((((offsetCross[1] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[1]) >> 16)));
-            cornersA[2][2] = cornerBase[1][2] + ((((offsetCross[2] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[1]) >> 16)));
-            cornersA[3][0] = cornerBase[1][0] + ((((offsetCross[0] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[1] >> 16)));
-            cornersA[3][1] = cornerBase[1][1] + ((((offsetCross[1] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[1] >> 16)));
-            cornersA[3][2] = cornerBase[1][2] + ((((offsetCross[2] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[1] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[1] >> 16)));
+            cornersA[0][0] = cornerBase[0][0] + ((((cueSide[0] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[0]) * (long)cueHalfWidths[0] >> 16) : (int)((long)cueSide[0] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[0][1] = cornerBase[0][1] + ((((cueSide[1] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[1]) * (long)cueHalfWidths[0] >> 16) : (int)((long)cueSide[1] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[0][2] = cornerBase[0][2] + ((((cueSide[2] ^ cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[2]) * (long)cueHalfWidths[0] >> 16) : (int)((long)cueSide[2] * (long)cueHalfWidths[0] >> 16)));
+            cornersA[1][0] = cornerBase[0][0] + ((((cueSide[0] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[0]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)cueSide[0] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[1][1] = cornerBase[0][1] + ((((cueSide[1] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[1]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)cueSide[1] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[1][2] = cornerBase[0][2] + ((((cueSide[2] ^ -cueHalfWidths[0]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[2]) * (long)(-cueHalfWidths[0]) >> 16) : (int)((long)cueSide[2] * (long)(-cueHalfWidths[0]) >> 16)));
+            cornersA[2][0] = cornerBase[1][0] + ((((cueSide[0] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[0]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)cueSide[0] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[2][1] = cornerBase[1][1] + ((((cueSide[1] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[1]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)cueSide[1] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[2][2] = cornerBase[1][2] + ((((cueSide[2] ^ -cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[2]) * (long)(-cueHalfWidths[1]) >> 16) : (int)((long)cueSide[2] * (long)(-cueHalfWidths[1]) >> 16)));
+            cornersA[3][0] = cornerBase[1][0] + ((((cueSide[0] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[0]) * (long)cueHalfWidths[1] >> 16) : (int)((long)cueSide[0] * (long)cueHalfWidths[1] >> 16)));
+            cornersA[3][1] = cornerBase[1][1] + ((((cueSide[1] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[1]) * (long)cueHalfWidths[1] >> 16) : (int)((long)cueSide[1] * (long)cueHalfWidths[1] >> 16)));
+            cornersA[3][2] = cornerBase[1][2] + ((((cueSide[2] ^ cueHalfWidths[1]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[2]) * (long)cueHalfWidths[1] >> 16) : (int)((long)cueSide[2] * (long)cueHalfWidths[1] >> 16)));
             cornersA[4][0] = cornerBase[2][0];
             cornersA[4][1] = cornerBase[2][1];
             cornersA[4][2] = cornerBase[2][2];
             // cornersB is the far piece and uses cornerBase[3] and cornerBase[2]. Slots 4 to 6
             // copy cornersA[4], [2] and [3], so both pieces share exact vertices and meet without
             // a gap.
-            cornersB[0][0] = cornerBase[3][0] + ((((offsetCross[0] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[3] >> 16)));
-            cornersB[0][1] = cornerBase[3][1] + ((((offsetCross[1] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[3] >> 16)));
-            cornersB[0][2] = cornerBase[3][2] + ((((offsetCross[2] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[3] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[3] >> 16)));
-            cornersB[1][0] = cornerBase[3][0] + ((((offsetCross[0] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[3]) >> 16)));
-            cornersB[1][1] = cornerBase[3][1] + ((((offsetCross[1] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[3]) >> 16)));
-            cornersB[1][2] = cornerBase[3][2] + ((((offsetCross[2] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[3]) >> 16)));
-            cornersB[2][0] = cornerBase[2][0] + ((((offsetCross[0] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[0] * (long)(-cueHalfWidths[2]) >> 16)));
-            cornersB[2][1] = cornerBase[2][1] + ((((offsetCross[1] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[1] * (long)(-cueHalfWidths[2]) >> 16)));
-            cornersB[2][2] = cornerBase[2][2] + ((((offsetCross[2] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)offsetCross[2] * (long)(-cueHalfWidths[2]) >> 16)));
-            cornersB[3][0] = cornerBase[2][0] + ((((offsetCross[0] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[0]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[0] * (long)cueHalfWidths[2] >> 16)));
-            cornersB[3][1] = cornerBase[2][1] + ((((offsetCross[1] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[1]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[1] * (long)cueHalfWidths[2] >> 16)));
-            cornersB[3][2] = cornerBase[2][2] + ((((offsetCross[2] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-offsetCross[2]) * (long)cueHalfWidths[2] >> 16) : (int)((long)offsetCross[2] * (long)cueHalfWidths[2] >> 16)));
+            cornersB[0][0] = cornerBase[3][0] + ((((cueSide[0] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[0]) * (long)cueHalfWidths[3] >> 16) : (int)((long)cueSide[0] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[0][1] = cornerBase[3][1] + ((((cueSide[1] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[1]) * (long)cueHalfWidths[3] >> 16) : (int)((long)cueSide[1] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[0][2] = cornerBase[3][2] + ((((cueSide[2] ^ cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[2]) * (long)cueHalfWidths[3] >> 16) : (int)((long)cueSide[2] * (long)cueHalfWidths[3] >> 16)));
+            cornersB[1][0] = cornerBase[3][0] + ((((cueSide[0] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[0]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)cueSide[0] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[1][1] = cornerBase[3][1] + ((((cueSide[1] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[1]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)cueSide[1] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[1][2] = cornerBase[3][2] + ((((cueSide[2] ^ -cueHalfWidths[3]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[2]) * (long)(-cueHalfWidths[3]) >> 16) : (int)((long)cueSide[2] * (long)(-cueHalfWidths[3]) >> 16)));
+            cornersB[2][0] = cornerBase[2][0] + ((((cueSide[0] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[0]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)cueSide[0] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[2][1] = cornerBase[2][1] + ((((cueSide[1] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[1]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)cueSide[1] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[2][2] = cornerBase[2][2] + ((((cueSide[2] ^ -cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[2]) * (long)(-cueHalfWidths[2]) >> 16) : (int)((long)cueSide[2] * (long)(-cueHalfWidths[2]) >> 16)));
+            cornersB[3][0] = cornerBase[2][0] + ((((cueSide[0] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[0]) * (long)cueHalfWidths[2] >> 16) : (int)((long)cueSide[0] * (long)cueHalfWidths[2] >> 16)));
+            cornersB[3][1] = cornerBase[2][1] + ((((cueSide[1] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[1]) * (long)cueHalfWidths[2] >> 16) : (int)((long)cueSide[1] * (long)cueHalfWidths[2] >> 16)));
+            cornersB[3][2] = cornerBase[2][2] + ((((cueSide[2] ^ cueHalfWidths[2]) & 0x8000000) != 0 ? -(int)((long)(-cueSide[2]) * (long)cueHalfWidths[2] >> 16) : (int)((long)cueSide[2] * (long)cueHalfWidths[2] >> 16)));
             cornersB[4][0] = cornersA[4][0];
             cornersB[4][1] = cornersA[4][1];
             cornersB[4][2] = cornersA[4][2];
@@ -3946,8 +3946,8 @@ public final void drawAll(Graphics graphics) {
                 int shade = getShade(0);
                 // The guide starts 2 * BALL_RADIUS from positions[0], on the side opposite the
                 // cue. Only x and y are set here.
-                tmpPoint[0] = FlockSimulation.positions[0][0] + ((((scaledOffset[0] ^ -PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[0]) * (long)(-PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)scaledOffset[0] * (long)(-PoolTable.BALL_RADIUS * 2) >> 16)));
-                tmpPoint[1] = FlockSimulation.positions[0][1] + ((((scaledOffset[1] ^ -PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-scaledOffset[1]) * (long)(-PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)scaledOffset[1] * (long)(-PoolTable.BALL_RADIUS * 2) >> 16)));
+                tmpPoint[0] = FlockSimulation.positions[0][0] + ((((cueAxis[0] ^ -PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[0]) * (long)(-PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)cueAxis[0] * (long)(-PoolTable.BALL_RADIUS * 2) >> 16)));
+                tmpPoint[1] = FlockSimulation.positions[0][1] + ((((cueAxis[1] ^ -PoolTable.BALL_RADIUS * 2) & 0x8000000) != 0 ? -(int)((long)(-cueAxis[1]) * (long)(-PoolTable.BALL_RADIUS * 2) >> 16) : (int)((long)cueAxis[1] * (long)(-PoolTable.BALL_RADIUS * 2) >> 16)));
                 drawSegment(g, tmpPoint, anchor, color, shade);
                 drawRing(g, anchor[0], anchor[1], PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS, color);
                 // If the second leg has zero length, only the first segment is drawn and no ring
@@ -5342,13 +5342,13 @@ public final void drawAll(Graphics graphics) {
 		}
 	}
 
-	public static final void showMessage(Object source, Bitmap portrait, int x, int speaker, int offsetX, int offsetY)
+	public static final void showMessage(Object source, Bitmap portrait, int portraitFrame, int speaker, int offsetX, int offsetY)
 	{
 		messageSpeaker = speaker;
-		messagePortraitFrame = x;
+		messagePortraitFrame = portraitFrame;
 	}
 
-	public static final void showTextMessage(String text, int x, int speaker)
+	public static final void showTextMessage(String text, int portraitFrame, int speaker)
 	{
 		boolean hidePortrait = speaker == 2;
 		// When a portrait is drawn, the panel is narrowed by the portrait frame width plus 3.
@@ -5371,7 +5371,7 @@ public final void drawAll(Graphics graphics) {
 				? minPanelHeight : messagePanel.textBounds.height + messageFont.height() / 2);
 		messagePanel.refresh();
 		messageSpeaker = speaker;
-		messagePortraitFrame = x;
+		messagePortraitFrame = portraitFrame;
 	}
 
 	public static final void drawMessage(Graphics graphics)
@@ -5563,11 +5563,11 @@ public final void drawAll(Graphics graphics) {
 				framesWon[0] = dis.readInt();
 				framesWon[1] = dis.readInt();
 				FlockSimulation.controlMode = dis.readInt();
-				int seed = dis.readInt();
+				int opponent = dis.readInt();
 				// setOpponent always runs with difficulty 2. The stored difficulty is only read
 				// later and replaces this value.
 				FlockSimulation.difficulty = 2;
-				FlockSimulation.setOpponent(seed);
+				FlockSimulation.setOpponent(opponent);
 				FlockSimulation.spareCounter = dis.readInt();
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
