@@ -593,7 +593,7 @@ public final class GameSession extends Event implements Listener
   }
 
   /**
-   * onResume always runs. When an exit is pending, the root menu also moves to its next item and
+   * onResume always runs. While the menu is open, the root menu also moves to its next item and
    * is laid out again.
    */
   public final void show()
@@ -668,7 +668,7 @@ public final class GameSession extends Event implements Listener
     buildPauseMenu();
 
     // Worked example: screenHeight 320, bar frame height 30 and large font height 20 give
-    // contentHeight 320 - 60 - 20 = 240. The infoPanel below then starts at y 40 and is 200 high.
+    // hintY 320 - 60 - 20 = 240. The infoPanel below then starts at y 40 and is 200 high.
     hintY = screenHeight - GameMenuScreen.barImage.frameHeight(0) * 2 - BaseCanvas.largeFont.height();
     infoPanel = new Panel();
     infoPanel.alignment = 3;
@@ -2464,7 +2464,7 @@ public final class GameSession extends Event implements Listener
         if(!GameSession.menuOpen && visible)
         {
             // In play mode 1 during mode 0 the hint is pinned to the bottom of the screen.
-            // Otherwise it is drawn at hintY. Nothing is drawn while an exit is pending.
+            // Otherwise it is drawn at hintY. Nothing is drawn while the menu is open.
             if(FlockSimulation.playMode == 1 && GameSession.game.mode == 0)
             {
                 drawCentered(g, font, (new StringBuffer()).append("").append(Strings.text(160)).append("").toString(), MathUtil.screenHeight - font.height());
@@ -3000,7 +3000,7 @@ public final class GameSession extends Event implements Listener
 
         switch (GameSession.game.mode) {
         case 0:
-            // lowerPanel is resized every frame to fill the space from the bottom of messagePanel
+            // hintPanel is resized every frame to fill the space from the bottom of messagePanel
             // down to hintY before it is drawn.
             if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.menuMode != 0) {
                 drawMessage(graphics);
@@ -4075,8 +4075,8 @@ public final void drawAll(Graphics graphics) {
    // Draws the projected polyline; each visible segment gets an outline in edgeColor, then the line itself in faceColor.
    public static final void drawStrip(Graphics g, int[][] strip, int startIdx, int endIdx, int faceColor, int edgeColor) {
       int n = 0;
-      // Restores a full-screen clip (2*centerX by 2*centerY) only when Renderer flags a change,
-      // then clears the flag.
+      // Restores a full-screen clip only when Bitmap.clipDirty flags a change, then clears the
+      // flag.
       if(Bitmap.clipDirty) {
          g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
          Bitmap.clipDirty = false;
@@ -5376,7 +5376,7 @@ public final void drawAll(Graphics graphics) {
 
 	public static final void drawMessage(Graphics graphics)
 	{
-		// No message panel is drawn while the exit dialog is up.
+		// No message panel is drawn while the menu is open.
 		if (menuOpen)
 		{
 			return;
@@ -5487,7 +5487,7 @@ public final void drawAll(Graphics graphics) {
 				{
 					game.deserialize(savedState);
 					// In mode 5 the live state is rolled back to the snapshot taken on leaving
-					// mode 14. The tick count written below is then one less than the snapshot's.
+					// mode 14. The shotCount written below is then one less than the snapshot's.
 					FlockSimulation.shotCount--;
 				}
 				dos.writeBoolean(sessionFlag);
@@ -5528,14 +5528,14 @@ public final void drawAll(Graphics graphics) {
 				dos.writeInt(FlockSimulation.limit);
 				dos.writeInt(FlockSimulation.remaining);
 				dos.writeBoolean(lastFrameWon);
-				// The live replay is stored first, before the swap below replaces currentReplay.
+				// The live replay is stored first, before the swap below replaces history.
 				GameApp.saveReplay("CurrentReplay", 11);
 				// Swap the best break in temporarily so it is stored too
 				Vector saved = new Vector();
 				copyVector(history, saved);
 				copyVector(bestBreakHistory, history);
 				GameApp.saveReplay("BestBreak", 10);
-				// This restores the live replay, so the caller still sees currentReplay unchanged
+				// This restores the live replay, so the caller still sees history unchanged
 				// after saving.
 				copyVector(saved, history);
 			}
@@ -5575,7 +5575,7 @@ public final void drawAll(Graphics graphics) {
 				startRack(selection);
 				FlockSimulation.turnDone = dis.readBoolean();
 				FlockSimulation.shotCount = dis.readInt();
-				// A negative stored tick count is clamped to 0.
+				// A negative stored shotCount is clamped to 0.
 				if (FlockSimulation.shotCount < 0)
 				{
 					FlockSimulation.shotCount = 0;
@@ -5603,7 +5603,7 @@ public final void drawAll(Graphics graphics) {
 				FlockSimulation.limit = dis.readInt();
 				FlockSimulation.remaining = dis.readInt();
 				lastFrameWon = dis.readBoolean();
-				// This mirrors the swap in saveState. Slot 10 is loaded into currentReplay and
+				// This mirrors the swap in saveState. Slot 10 is loaded into history and
 				// copied to bestBreakHistory, then slot 11 becomes the live replay.
 				GameApp.loadReplay(10);
 				copyVector(history, bestBreakHistory);
