@@ -2013,9 +2013,9 @@ public final class GameSession extends Event implements Listener
                             case 4:
                                 // deserialize overwrites rackOption, so the value is kept
                                 // across the restore.
-                                int savedIndex=rackOption;
+                                int savedRackOption=rackOption;
                                 game.deserialize(savedState);
-                                rackOption=savedIndex;
+                                rackOption=savedRackOption;
                                 requestMode(1);
                                 break;
                             default:
@@ -2293,10 +2293,10 @@ public final class GameSession extends Event implements Listener
 			// cameraFrame must be set before the camera is built from its position row (3) and
 			// axis rows.
 			cameraFrame = slotFrames[activeSet][pose];
-			int t = frameMap[pose];
+			int camera = frameMap[pose];
 			Vectors.buildMatrix(cameraMatrix, cameraFrame[3],
 								cameraFrame[0], cameraFrame[1], cameraFrame[2]);
-			Vectors.buildPerspective(projectionMatrix, cameraNear[activeSet][t], cameraFar[activeSet][t], cameraFov[activeSet][t], CAMERA_ASPECT);
+			Vectors.buildPerspective(projectionMatrix, cameraNear[activeSet][camera], cameraFar[activeSet][camera], cameraFov[activeSet][camera], CAMERA_ASPECT);
 			Vectors.transform(cameraMatrix, projectionMatrix, cameraFrame[3]);
 			// Pose 0 takes its negative aim step from axis row 1 and the base Y offset; other
 			// poses take it from row 2 with no offset.
