@@ -1082,11 +1082,11 @@ public final class GameSession extends Event implements Listener
 						return;
 					}
 					if (opponentUnlocked) {
-						int team = DifficultyTable.optionValues[GameMenuScreen.unlocks[0]];
+						int opponent = DifficultyTable.optionValues[GameMenuScreen.unlocks[0]];
 						GameApp.showMenu();
 						GameMenuScreen.instance.showMessage(
 							new StringBuffer().append("").append(Strings.text(183)).append(" ")
-								.append(DifficultyTable.getRoleName(team)).toString(), 19, -1,
+								.append(DifficultyTable.getRoleName(opponent)).toString(), 19, -1,
 							true);
 						return;
 					}
