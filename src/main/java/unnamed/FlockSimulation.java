@@ -17,10 +17,10 @@ public final class FlockSimulation {
 	public static final int[][] defaultSlots = {
 		{PoolTable.D_RADIUS / 2, -PoolTable.BAULK_LINE_DISTANCE - PoolTable.BALL_DIAMETER}, {PoolTable.D_RADIUS, -PoolTable.BAULK_LINE_DISTANCE}, {-PoolTable.D_RADIUS, -PoolTable.BAULK_LINE_DISTANCE}, {0, -PoolTable.BAULK_LINE_DISTANCE}, {0, 0}, {0, PoolTable.QUARTER_OUTER_LENGTH}, {0, PoolTable.BLACK_SPOT_Y}};
 	public static final int[][] alternateSlots = new int[7][2];
-	public static int[] scratchPair = new int[2];
-	public static int stage = 0;
-	public static int stageCount = 0;
-	public static int stageTimer = 0;
+	public static int[] bonusPopupPoints = new int[2];
+	public static int bonusPopupIndex = 0;
+	public static int bonusPopupCount = 0;
+	public static int bonusPopupTimer = 0;
 	/** 1 single match, 0 tournament or challenge (set by the menus). */
 	public static int matchType = 0;
 	/** 9 for a challenge, 0 otherwise (set by the menus). */
@@ -812,17 +812,17 @@ public final int maxPlayers(int idx)
 
 
 /**
- * While running, the stage advances every 2000 ms until the last stage is reached.
+ * While the popup runs, bonusPopupIndex advances every 2000 ms until the last entry is reached.
  */
-public static final void tickStageTimer()
+public static final void tickBonusPopup()
 {
-	if (stageTimer > 0)
+	if (bonusPopupTimer > 0)
 	{
-		stageTimer -= Application.frameMillis;
-		if (stageTimer <= 0 && stage < stageCount - 1)
+		bonusPopupTimer -= Application.frameMillis;
+		if (bonusPopupTimer <= 0 && bonusPopupIndex < bonusPopupCount - 1)
 		{
-			stage++;
-			stageTimer = 2000;
+			bonusPopupIndex++;
+			bonusPopupTimer = 2000;
 		}
 	}
 }
@@ -1680,9 +1680,9 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		linkMask = 0;
 		collidedMask = 0;
 		firstCushionSide = -1;
-		stageCount = 0;
-		stage = 0;
-		stageTimer = 0;
+		bonusPopupCount = 0;
+		bonusPopupIndex = 0;
+		bonusPopupTimer = 0;
 		strokeTime = 0x10000 - power + 32768;
 		pottedMask = 0;
 		candidateMask = targetMask();

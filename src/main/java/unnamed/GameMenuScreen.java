@@ -1270,7 +1270,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     GameApp.hasSaveSlot(saveSlot);
                     continueGame();
                 } else {
-                    FlockSimulation.stage = 0;
+                    FlockSimulation.bonusPopupIndex = 0;
                     if (GameApp.hasSaveSlot(saveSlot)) {
                         showMessage(new StringBuffer().append("").append(Strings.text(91)).append("").toString(), 4, 3, false);
                     } else {

@@ -3064,12 +3064,12 @@ public final class GameSession extends Event implements Listener
             drawPowerGauge(graphics);
             break;
         case 5: 
-            FlockSimulation.tickStageTimer();
-            if (FlockSimulation.stageTimer > 0) {
+            FlockSimulation.tickBonusPopup();
+            if (FlockSimulation.bonusPopupTimer > 0) {
                 // textY is the vertical position, centred on the screen height.
                 int textY = screenHeight / 2 - smallHeight / 2;
                 drawCentered(graphics, gameFont, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textY);
-                drawCentered(graphics, gameFont, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textY + smallHeight);
+                drawCentered(graphics, gameFont, (new StringBuffer()).append("+").append(FlockSimulation.bonusPopupPoints[FlockSimulation.bonusPopupIndex]).append(" ").append(Strings.text(268)).append("").toString(), textY + smallHeight);
             }
             break;
         case 6: 

@@ -312,9 +312,9 @@ public class GameApp extends Application
                 break;
                 
             case 2:
-                // Stage and frame count are reset before initLevel, so a new session starts from
-                // stage 1 and frame 0.
-                FlockSimulation.stage = 1;
+                // bonusPopupIndex and frame count are reset before initLevel, so a new session
+                // starts from popup entry 1 and frame 0.
+                FlockSimulation.bonusPopupIndex = 1;
                 GameSession.freezeFrames = 0;
                 
                 DifficultyTable.refreshPortrait();
