@@ -57,9 +57,9 @@ public final class FlockSimulation {
 	public static int spareCounter = 0;
 	public static int opponent = 0;
 	public static int sideToMove = 0;
-	public static int focusUnit = -1;
-	public static int focusTarget = -1;
-	public static int focusPottedPocket = -1;
+	public static int calledUnit = -1;
+	public static int calledPocket = -1;
+	public static int pocketOfCalledUnit = -1;
 	public static int strokeTime = 0x10000;
 	public static int playerCount = 2;
 	public static int difficulty = 1;
@@ -294,7 +294,7 @@ public static final boolean isSelectable(int idx)
 }
 
 
-public final boolean isSpecialAt(int idx)
+public final boolean mustCallShot(int idx)
 {
 	return false;
 }
@@ -922,7 +922,7 @@ public static final void tickBonusPopup()
             situation = 3;
          } else if((otherPots & 1 << guardIndex) != 0) {
             situation = 3;
-         } else if(selected > 0 && focusUnit != -1 && focusTarget != focusPottedPocket) {
+         } else if(selected > 0 && calledUnit != -1 && calledPocket != pocketOfCalledUnit) {
             situation = 8;
          } else if(isSelectable(6) && collidedMask == 0) {
             situation = 6;
@@ -944,8 +944,8 @@ public static final void tickBonusPopup()
    public final void markPotted(int idx) {
       pottedMask |= 1 << idx;
       int region = PoolTable.pocketRegion(positions[idx]);
-      if(idx == focusUnit) {
-         focusPottedPocket = region;
+      if(idx == calledUnit) {
+         pocketOfCalledUnit = region;
       }
 
       if(firstPocket == -1) {
@@ -996,8 +996,8 @@ public static final void tickBonusPopup()
       extraFlag = isUnlocked();
       onColour = false;
       respottedBlack = false;
-      focusUnit = -1;
-      focusTarget = -1;
+      calledUnit = -1;
+      calledPocket = -1;
       nextAction = 0;
       situation = 0;
       firstVisit = true;
@@ -1534,15 +1534,15 @@ public final void commitMove()
 	if (planner.hasCandidates())
 	{
 		Move best = planner.pickBest();
-		if (isSpecialAt(best.targetIndex) && !best.isSafetyType())
+		if (mustCallShot(best.targetIndex) && !best.isSafetyType())
 		{
-			focusUnit = best.targetIndex;
-			focusTarget = best.pocketIndex;
+			calledUnit = best.targetIndex;
+			calledPocket = best.pocketIndex;
 		}
 		else
 		{
-			focusUnit = -1;
-			focusTarget = -1;
+			calledUnit = -1;
+			calledPocket = -1;
 		}
 		lastChosen = best.targetIndex;
 		targetPos[0] = best.aimPoint[0];
@@ -1687,7 +1687,7 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		pottedMask = 0;
 		candidateMask = targetMask();
 		allowedPots = currentMask();
-		focusPottedPocket = -1;
+		pocketOfCalledUnit = -1;
 		refreshReachable();
 		rebuildContacts();
 	}
@@ -2882,7 +2882,7 @@ public final void readState(DataInputStream in)
 			sideToMove = in.readInt();
 			scores[0] = in.readInt();
 			scores[1] = in.readInt();
-			focusUnit = in.readInt();
+			calledUnit = in.readInt();
 			GameSession.rackOption = in.readInt();
 			flags = in.readInt();
 			onColour = (flags & 1) != 0;
@@ -2915,7 +2915,7 @@ public final void writeFlags(DataOutputStream out)
 		out.writeInt(sideToMove);
 		out.writeInt(scores[0]);
 		out.writeInt(scores[1]);
-		out.writeInt(focusUnit);
+		out.writeInt(calledUnit);
 		out.writeInt(GameSession.rackOption);
 		// Bit 1 is onColour, 2 is extraFlag, 4 is bonusOn, 16 is freeBall, 32 is
 		// ballInHand and 64 is firstVisit. readFlags decodes the same bits.

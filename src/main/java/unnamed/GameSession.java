@@ -1796,9 +1796,9 @@ public final class GameSession extends Event implements Listener
             if(game.mode==9||game.mode==10){
                 moveCamera(FlockSimulation.positions[selectedBall]);
             }else if(game.mode==13){
-                moveCamera(FlockSimulation.positions[FlockSimulation.focusUnit]);
+                moveCamera(FlockSimulation.positions[FlockSimulation.calledUnit]);
             }else if(game.mode==14){
-                moveCamera(PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget]);
+                moveCamera(PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket]);
             }else if(game.mode<5){
                 if(cueMoved){
                     computeDirection(aimPoint,aimDir);
@@ -1928,21 +1928,21 @@ public final class GameSession extends Event implements Listener
                     shotPower=divideFixed(shotPower,28);
                     sideSpin=divideFixed(sideSpin,3);
                     topSpin =divideFixed(topSpin,3);
-                    // Only a non-special shot records savedState and savedScore. popSnapshot and
-                    // play modes 3 and 4 restore from these later.
-                    if(!game.isSpecialAt(specialIndex)){
+                    // Only a shot that need not be called records savedState and savedScore.
+                    // popSnapshot and play modes 3 and 4 restore from these later.
+                    if(!game.mustCallShot(specialIndex)){
                         FlockSimulation.ballInHand=false;
                         savedState=game.serialize();
                         savedScore=FlockSimulation.scores[0];
                     }
                     game.startMove(shotDirection,shotPower,sideSpin, topSpin);
-                    if(game.isSpecialAt(specialIndex)){
-                        FlockSimulation.focusUnit=specialIndex !=-1?specialIndex:0;
-                        FlockSimulation.focusTarget=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.focusUnit]);
+                    if(game.mustCallShot(specialIndex)){
+                        FlockSimulation.calledUnit=specialIndex !=-1?specialIndex:0;
+                        FlockSimulation.calledPocket=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.calledUnit]);
                         cameraView =0;
                     }else{
-                        FlockSimulation.focusTarget=-1;
-                        FlockSimulation.focusUnit=-1;
+                        FlockSimulation.calledPocket=-1;
+                        FlockSimulation.calledUnit=-1;
                         requestMode(5);
                     }
                 }else{
@@ -3170,11 +3170,11 @@ public final class GameSession extends Event implements Listener
                     ? -(int) ((long) (-PoolTable.BALL_RADIUS) * phase >> 16)
                     : (int) ((long) PoolTable.BALL_RADIUS * phase >> 16));
             
-            // focusUnit -1 means no unit to mark, and it is not used as a position index.
-            if (FlockSimulation.focusUnit != -1) {
+            // calledUnit -1 means no unit to mark, and it is not used as a position index.
+            if (FlockSimulation.calledUnit != -1) {
                 drawRing(graphics,
-               		 FlockSimulation.positions[FlockSimulation.focusUnit][0],
-               		 FlockSimulation.positions[FlockSimulation.focusUnit][1],
+               		 FlockSimulation.positions[FlockSimulation.calledUnit][0],
+               		 FlockSimulation.positions[FlockSimulation.calledUnit][1],
                 		 PoolTable.BALL_RADIUS, 
                 		 ringRadius,
                 		 14939352);
@@ -3198,18 +3198,18 @@ public final class GameSession extends Event implements Listener
         	int innerRadius = ((PoolTable.BALL_RADIUS ^ phase) & 134217728) != 0
         			? -(int) ((long) (-PoolTable.BALL_RADIUS) * phase >> 16)
         			: (int) ((long) PoolTable.BALL_RADIUS * phase >> 16);
-        	// focusTarget -1 means no pocket to mark, and it is not used as an index.
-        	if (FlockSimulation.focusTarget != -1) {
+        	// calledPocket -1 means no pocket to mark, and it is not used as an index.
+        	if (FlockSimulation.calledPocket != -1) {
         		drawRing(graphics, 
-        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
-        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket][0],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket][1],
         				PoolTable.BALL_RADIUS,
         				outerRadius,
         				14939352);
         		
         		drawRing(graphics, 
-        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
-        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket][0],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket][1],
         				PoolTable.BALL_RADIUS,
         				innerRadius,
         				14939352);
@@ -5048,19 +5048,19 @@ public final void drawAll(Graphics graphics) {
 			case 13:
 				if (Event.keyPressed(2))
 				{
-					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, horizontalAxis, false);
+					FlockSimulation.calledUnit = findNearestUnitToward(FlockSimulation.calledUnit, horizontalAxis, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, horizontalAxis, true);
+					FlockSimulation.calledUnit = findNearestUnitToward(FlockSimulation.calledUnit, horizontalAxis, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, verticalAxis, false);
+					FlockSimulation.calledUnit = findNearestUnitToward(FlockSimulation.calledUnit, verticalAxis, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, verticalAxis, true);
+					FlockSimulation.calledUnit = findNearestUnitToward(FlockSimulation.calledUnit, verticalAxis, true);
 				}
 				else if (Event.keyPressed(16))
 				{
@@ -5074,38 +5074,38 @@ public final void drawAll(Graphics graphics) {
 			case 14:
 				if (Event.keyPressed(2))
 				{
-					// focusTarget moves on a grid of two columns and three rows, holding the
+					// calledPocket moves on a grid of two columns and three rows, holding the
 					// values 0 to 5. Even values sit in the left column and odd values in the
 					// right. For example, 3 moves to 2 with key 2, to 1 with key 1 and to 5 with
 					// key 8.
-					if (FlockSimulation.focusTarget % 2 != 0)
+					if (FlockSimulation.calledPocket % 2 != 0)
 					{
-						FlockSimulation.focusTarget = FlockSimulation.focusTarget - 1 < 0 ? 0
-								: FlockSimulation.focusTarget - 1 > 4 ? 4 : FlockSimulation.focusTarget - 1;
+						FlockSimulation.calledPocket = FlockSimulation.calledPocket - 1 < 0 ? 0
+								: FlockSimulation.calledPocket - 1 > 4 ? 4 : FlockSimulation.calledPocket - 1;
 					}
 				}
 				if (Event.keyPressed(4))
 				{
-					if (FlockSimulation.focusTarget % 2 == 0)
+					if (FlockSimulation.calledPocket % 2 == 0)
 					{
-						FlockSimulation.focusTarget = FlockSimulation.focusTarget + 1 < 1 ? 1
-								: FlockSimulation.focusTarget + 1 > 5 ? 5 : FlockSimulation.focusTarget + 1;
+						FlockSimulation.calledPocket = FlockSimulation.calledPocket + 1 < 1 ? 1
+								: FlockSimulation.calledPocket + 1 > 5 ? 5 : FlockSimulation.calledPocket + 1;
 					}
 				}
 				if (Event.keyPressed(1))
 				{
-					if (FlockSimulation.focusTarget > 1)
+					if (FlockSimulation.calledPocket > 1)
 					{
-						FlockSimulation.focusTarget = FlockSimulation.focusTarget - 2 < 0 ? 0
-								: FlockSimulation.focusTarget - 2 > 3 ? 3 : FlockSimulation.focusTarget - 2;
+						FlockSimulation.calledPocket = FlockSimulation.calledPocket - 2 < 0 ? 0
+								: FlockSimulation.calledPocket - 2 > 3 ? 3 : FlockSimulation.calledPocket - 2;
 					}
 				}
 				if (Event.keyPressed(8))
 				{
-					if (FlockSimulation.focusTarget < 4)
+					if (FlockSimulation.calledPocket < 4)
 					{
-						FlockSimulation.focusTarget = FlockSimulation.focusTarget + 2 < 2 ? 2
-								: FlockSimulation.focusTarget + 2 > 5 ? 5 : FlockSimulation.focusTarget + 2;
+						FlockSimulation.calledPocket = FlockSimulation.calledPocket + 2 < 2 ? 2
+								: FlockSimulation.calledPocket + 2 > 5 ? 5 : FlockSimulation.calledPocket + 2;
 					}
 				}
 				if (Event.keyPressed(16))
