@@ -421,14 +421,14 @@ public final class DifficultyTable extends GridLayout {
     /**
      * Rebuild the portrait composite.
      *
-     * <p>Frame 0 gets the sheet cell for {@link FlockSimulation#spareCounter},
+     * <p>Frame 0 gets the sheet cell for {@link FlockSimulation#playerRole},
      * frame 1 the cell for {@link FlockSimulation#opponent}, and frames 2 and 3
      * get sheet cells 1 and 2.</p>
      */
     public static final void refreshPortrait() {
         if (portraitFrame == null || portraitSheet == null) return;
         portraitSheet.beginEdit();
-        int left  = clampIndex(FlockSimulation.spareCounter);
+        int left  = clampIndex(FlockSimulation.playerRole);
         int right = clampIndex(FlockSimulation.opponent);
         portraitFrame.copyFrame(portraitSheet, left,  0);
         portraitFrame.copyFrame(portraitSheet, right, 1);
@@ -443,7 +443,7 @@ public final class DifficultyTable extends GridLayout {
     public final void confirmSelection() {
         // Stores the option value, not the slot index. refreshPortrait reads FlockSimulation
         // fields, so it runs after both are set.
-        FlockSimulation.spareCounter = optionValues[playerIndex];
+        FlockSimulation.playerRole = optionValues[playerIndex];
         FlockSimulation.setOpponent(optionValues[opponentIndex]);
         refreshPortrait();
         GameMenuScreen.instance.startGame();

@@ -54,7 +54,7 @@ public final class FlockSimulation {
 	public static int timeoutMs = -1;
 	public static int controlMode = 1;
 	public static int playMode = 0;
-	public static int spareCounter = 0;
+	public static int playerRole = 0;
 	public static int opponent = 0;
 	public static int sideToMove = 0;
 	public static int calledUnit = -1;
@@ -93,7 +93,7 @@ public final class FlockSimulation {
 	public static boolean restartPending = false;
 	public static boolean respottedBlack = false;
 	public static boolean shotClockOn = false;
-	public static int waitFrames = 0;
+	public static int turnsLeft = 0;
 	public static boolean sameHitsRequired = true;
 	public static int simulatedTotal = 0;
 	public static int phaseState = -1;
@@ -332,13 +332,13 @@ public static final boolean isFrozen()
 }
 
 
-public static final int clampLevel(int level)
+public static final int colourOf(int unit)
 {
-	if (level < 0)
+	if (unit < 0)
 		return 0;
-	if (level > 7)
+	if (unit > 7)
 		return 7;
-	return level;
+	return unit;
 }
 
 
@@ -805,7 +805,7 @@ public final int applyUnitCountOption()
 		return 0;
 }
 
-public final int maxPlayers(int idx)
+public final int maxPlayers(int rackOption)
 {
 	return 2;
 }
@@ -937,7 +937,7 @@ public static final void tickBonusPopup()
 
    }
 
-   public final void setPlayerCount(int side, int count) {
+   public final void setPlayerCount(int rackOption, int count) {
       playerCount = count;
    }
 
@@ -1034,14 +1034,14 @@ public static final void tickBonusPopup()
             GameSession.endFrame(1);
          }
 
-         if(force || --waitFrames <= 0) {
+         if(force || --turnsLeft <= 0) {
             turnDone = true;
             if(firstVisit) {
                startSide = sideToMove;
                firstVisit = false;
             }
 
-            waitFrames = 1;
+            turnsLeft = 1;
          }
       }
 
@@ -1107,7 +1107,7 @@ public static final void tickBonusPopup()
                break;
             case -10:
                countdownTurn(true);
-               waitFrames = 2;
+               turnsLeft = 2;
                break;
             case -9:
                countdownTurn(true);
@@ -1254,10 +1254,10 @@ public static final void tickBonusPopup()
             }
          }
 
-         // An extra wait frame that was set for this turn is reduced to one if the turn did not
+         // A turnsLeft of 2 that was set for this turn is reduced to one if the turn did not
          // finish.
-         if(!turnDone && waitFrames == 2) {
-            waitFrames = 1;
+         if(!turnDone && turnsLeft == 2) {
+            turnsLeft = 1;
          }
 
          freeBall = false;

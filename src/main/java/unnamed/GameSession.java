@@ -3335,7 +3335,7 @@ public final void drawBar(Graphics graphics) {
             } else if (target != -1 && (FlockSimulation.redMask & (1 << target)) != 0) {
                 label = "$game.reds$";
             } else if (target != -1) {
-                label = ballColorName(FlockSimulation.clampLevel(target));
+                label = ballColorName(FlockSimulation.colourOf(target));
             }
 
             if ((valueWidth = font.stringWidth(label)) > barWidth) {
@@ -3377,14 +3377,14 @@ public final void drawBar(Graphics graphics) {
             short textH = font.height();
             int spriteX = screenWidth - ballSprites[0].frameWidth(rowOffset);
             if (target != -1) {
-                int spriteIndex = FlockSimulation.clampLevel(target);
+                int spriteIndex = FlockSimulation.colourOf(target);
                 if (FlockSimulation.onColour && !FlockSimulation.autoPlay) {
                     // modeElapsed*65536/32768 doubles the elapsed time, so after >>16 the count
-                    // steps every half unit. Frames then cycle clampLevel(1..6). For example,
-                    // modeElapsed 98304 gives 196608, then 3, then clampLevel(4).
+                    // steps every half unit. Frames then cycle colourOf(1..6). For example,
+                    // modeElapsed 98304 gives 196608, then 3, then colourOf(4).
                     int fixed = (int) ((long) GameSession.game.modeElapsed * 65536L / 32768);
                     fixed = fixed < 0 ? -(-fixed >> 16) : fixed >> 16;
-                    spriteIndex = FlockSimulation.clampLevel(1 + fixed % 6);
+                    spriteIndex = FlockSimulation.colourOf(1 + fixed % 6);
                 }
 
                 ballSprites[spriteIndex].drawFrame(graphics, rowOffset, scrollX + spriteX, 0);
@@ -3427,7 +3427,7 @@ public final void drawBar(Graphics graphics) {
 
             }
         } else {
-            playerNames[0] = DifficultyTable.getRoleName(FlockSimulation.spareCounter);
+            playerNames[0] = DifficultyTable.getRoleName(FlockSimulation.playerRole);
             if (GameMenuScreen.menuMode == 3) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
             } else if (FlockSimulation.playMode == 2) {
@@ -4558,7 +4558,7 @@ public final void drawAll(Graphics graphics) {
             if((GameSession.visibleMask & 1 << slot) == 0) {
                 continue;
             }
-            int spriteIndex = FlockSimulation.clampLevel(slot);
+            int spriteIndex = FlockSimulation.colourOf(slot);
             int px = projectedUnits[slot][0] < 0 ? -(-projectedUnits[slot][0] >> 16):projectedUnits[slot][0] >> 16;
             int py = projectedUnits[slot][1] < 0 ? -(-projectedUnits[slot][1] >> 16):projectedUnits[slot][1] >> 16;
                 int scaledDepth;
@@ -5499,11 +5499,11 @@ public final void drawAll(Graphics graphics) {
 				dos.writeInt(framesWon[1]);
 				dos.writeInt(FlockSimulation.controlMode);
 				dos.writeInt(FlockSimulation.opponent);
-				dos.writeInt(FlockSimulation.spareCounter);
+				dos.writeInt(FlockSimulation.playerRole);
 				dos.writeBoolean(FlockSimulation.turnDone);
 				dos.writeInt(FlockSimulation.shotCount);
 				dos.writeInt(FlockSimulation.currentBreak);
-				dos.writeInt(FlockSimulation.waitFrames);
+				dos.writeInt(FlockSimulation.turnsLeft);
 				dos.writeInt(FlockSimulation.playerCount);
 				// Score slots start at 2 and stop before playerCount. The reader reads playerCount
 				// first, so both sides loop over the same count.
@@ -5568,7 +5568,7 @@ public final void drawAll(Graphics graphics) {
 				// later and replaces this value.
 				FlockSimulation.difficulty = 2;
 				FlockSimulation.setOpponent(seed);
-				FlockSimulation.spareCounter = dis.readInt();
+				FlockSimulation.playerRole = dis.readInt();
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
 				resetGame();
@@ -5581,7 +5581,7 @@ public final void drawAll(Graphics graphics) {
 					FlockSimulation.shotCount = 0;
 				}
 				FlockSimulation.currentBreak = dis.readInt();
-				FlockSimulation.waitFrames = dis.readInt();
+				FlockSimulation.turnsLeft = dis.readInt();
 				FlockSimulation.playerCount = dis.readInt();
 				for (int i = 2; i < FlockSimulation.playerCount; i++)
 				{
