@@ -125,11 +125,11 @@ public final class FlockSimulation {
 	private static int[] perpVecA = new int[2];
 	private static int[] perpVecB = new int[2];
 	private static int[] scratchCollide = new int[2];
-	private static int[] scratchB = new int[2];
+	private static int[] touchPoint = new int[2];
 	private static int[] relScratch = new int[2];
 	private static int[] collideOut = new int[2];
 	private static int[] perpScratch = new int[2];
-	public int accumCost = 0;
+	public int trialTime = 0;
 	private static int lastMoveUnit = -1;
 	private static int[] lastPos = new int[2];
 	private static int stuckCount = 0;
@@ -1490,7 +1490,7 @@ public static final void tickBonusPopup()
 {
 	probeStart[0] = positions[0][0];
 	probeStart[1] = positions[0][1];
-	clearPending();
+	resetMotion();
 	probeDir[0] = -dir[0];
 	probeDir[1] = -dir[1];
 	applyPush(probeDir, 0x10000, 0, 0);
@@ -1502,7 +1502,7 @@ public static final void tickBonusPopup()
 		if ((int)((long)(positions[0][0] - probeStart[0]) * (long)(positions[0][0] - probeStart[0]) >> 16) + (int)((long)(positions[0][1] - probeStart[1]) * (long)(positions[0][1] - probeStart[1]) >> 16) <= 589824)
 		cueObstructed = true;
 	}
-	flushSaved();
+	undoTrialMoves();
 }
 
 
@@ -1737,7 +1737,7 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 				int facing = (((relScratch[0] ^ dir[0]) & 0x8000000) != 0 ? -(int)((long)-relScratch[0] * dir[0] >> 16):(int)((long)relScratch[0] * dir[0] >> 16))
 						+ (((relScratch[1] ^ dir[1]) & 0x8000000) != 0 ? -(int)((long)-relScratch[1] * dir[1] >> 16):(int)((long)relScratch[1] * dir[1] >> 16));
 				int dist;
-				if (facing > 0 && lineTouches(scratchB, pos, dir, other)
+				if (facing > 0 && lineTouches(touchPoint, pos, dir, other)
 						&& (dist = FixedMath.sqrt((int)((long)(pos[0] - other[0]) * (long)(pos[0] - other[0]) >> 16)
 								+ (int)((long)(pos[1] - other[1]) * (long)(pos[1] - other[1]) >> 16))) < bestDist)
 				{
@@ -1745,8 +1745,8 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 					best = idx;
 					if (outHit != null)
 					{
-						outHit[0] = scratchB[0];
-						outHit[1] = scratchB[1];
+						outHit[0] = touchPoint[0];
+						outHit[1] = touchPoint[1];
 					}
 				}
 			}
@@ -1774,9 +1774,9 @@ public static final boolean lineTouches(int[] out, int[] origin, int[] dir, int[
 	}
 
 
-public final void clearPending()
+public final void resetMotion()
 	{
-		accumCost = 0;
+		trialTime = 0;
 		lastMoveUnit = -1;
 		lastPos[0] = 0;
 		lastPos[1] = 0;
@@ -1795,7 +1795,7 @@ public final void clearPending()
 	}
 
 
-public final void flushSaved()
+public final void undoTrialMoves()
 	{
 		for (int idx = 0; idx < 22; ++idx)
 		{
@@ -1808,7 +1808,7 @@ public final void flushSaved()
 			}
 		}
 		savedMask = 0;
-		clearPending();
+		resetMotion();
 	}
 
 
@@ -1820,8 +1820,8 @@ public final void flushSaved()
  */
 public final int moveUnit(int idx, boolean probe)
 	{
-		// The position from before the first move of each unit is saved once. flushSaved can then
-		// put back every unit that a probe disturbed.
+		// The position from before the first move of each unit is saved once. undoTrialMoves can
+		// then put back every unit that a probe disturbed.
 		if ((savedMask & (1 << idx)) == 0)
 		{
 			int[] current = positions[idx];
@@ -1872,26 +1872,26 @@ public final int moveUnit(int idx, boolean probe)
 		if (speed == 0)
 			return -2;
 		int stepLen = ForceField.stopDistance(speed, spin[1]);
-		int stepCost = ForceField.stopTime(speed, spin[1]);
+		int stepTime = ForceField.stopTime(speed, spin[1]);
 		int result = -2;
 		if ((alignment < 0 ? -alignment:alignment) < turnLimit)
 		{
 			int cap = ForceField.skidTime(speed, spin[1]);
 			// A curved step is capped at 8192 (0.125), so the spin-driven turn is applied in small
 			// pieces.
-			stepCost = 8192 < cap ? 8192:cap;
+			stepTime = 8192 < cap ? 8192:cap;
 			result = -3;
-			int curve = ((ForceField.slideFriction ^ stepCost) & 0x8000000) != 0 ? -(int)((long)-ForceField.slideFriction * stepCost >> 16):(int)((long)ForceField.slideFriction * stepCost >> 16);
+			int curve = ((ForceField.slideFriction ^ stepTime) & 0x8000000) != 0 ? -(int)((long)-ForceField.slideFriction * stepTime >> 16):(int)((long)ForceField.slideFriction * stepTime >> 16);
 			int spinDelta = spin[1] - ForceField.rollingSpin(speed);
 			int spinSign = spinDelta > 0 ? 1:(spinDelta < 0 ? -1:0);
 			int push = curve * spinSign;
 			vel[0] += ((spinDirs[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][0] * push >> 16):(int)((long)spinDirs[idx][0] * push >> 16);
 			vel[1] += ((spinDirs[idx][1] ^ push) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][1] * push >> 16):(int)((long)spinDirs[idx][1] * push >> 16);
 			int newSpeed = Vec.normalizeCopy(headingOut, vel);
-			// The step length is limited to stepCost times the average of the old and new speed.
-			stepLen = stepLen < (int)((long)stepCost * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepCost * ((speed + newSpeed) / 2) >> 16);
-			spin[1] = ForceField.skidSpin(spin[1], speed, stepCost, ForceField.slideFriction);
-			spin[0] = ForceField.decaySideSpin(spin[0], stepCost, ForceField.sideSpinDecay);
+			// The step length is limited to stepTime times the average of the old and new speed.
+			stepLen = stepLen < (int)((long)stepTime * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepTime * ((speed + newSpeed) / 2) >> 16);
+			spin[1] = ForceField.skidSpin(spin[1], speed, stepTime, ForceField.slideFriction);
+			spin[0] = ForceField.decaySideSpin(spin[0], stepTime, ForceField.sideSpinDecay);
 			int turn = (((heading[0] ^ headingOut[0]) & 0x8000000) != 0 ? -(int)((long)-heading[0] * headingOut[0] >> 16):(int)((long)heading[0] * headingOut[0] >> 16))
 						+ (((heading[1] ^ headingOut[1]) & 0x8000000) != 0 ? -(int)((long)-heading[1] * headingOut[1] >> 16):(int)((long)heading[1] * headingOut[1] >> 16));
 			// A negative dot product between the old and new headings means the velocity reversed,
@@ -1943,7 +1943,7 @@ public final int moveUnit(int idx, boolean probe)
 					pos[1] = candidatePos[1];
 					if (!probe)
 					{
-						accumCost += ForceField.travel(vel, spin, spinDirs[idx], dist);
+						trialTime += ForceField.travel(vel, spin, spinDirs[idx], dist);
 						bounceApart(idx, hitUnit);
 						Vec.normalizeCopy(spinDirs[hitUnit], velocities[hitUnit]);
 					}
@@ -1976,7 +1976,7 @@ public final int moveUnit(int idx, boolean probe)
 				{
 					if (!probe)
 					{
-						accumCost += ForceField.travel(vel, spin, spinDirs[idx], dist);
+						trialTime += ForceField.travel(vel, spin, spinDirs[idx], dist);
 						spin[0] = ForceField.cushionRebound(spin[0], vel, cushionNormal);
 						Vec.normalizeCopy(spinDirs[idx], vel);
 					}
@@ -2006,7 +2006,7 @@ public final int moveUnit(int idx, boolean probe)
 			vel[0] = 0;
 			vel[1] = 0;
 		}
-		accumCost += stepCost;
+		trialTime += stepTime;
 		return result;
 	}
 
@@ -2234,11 +2234,11 @@ public final void advanceTime()
 		if (moved)
 			GameSession.dirty = true;
 	}
-	// The turn resolves only after every unit has come to rest. flushSaved runs first, so any
+	// The turn resolves only after every unit has come to rest. undoTrialMoves runs first, so any
 	// probe positions are restored before scoring.
 	if (movingMask == 0)
 	{
-		flushSaved();
+		undoTrialMoves();
 		if (mode == 7)
 		{
 			if (playMode == 5 || !GameSession.playNextSnapshot())
@@ -2854,7 +2854,7 @@ public final void readState(DataInputStream in)
 	{
 		try
 		{
-			flushSaved();
+			undoTrialMoves();
 			unitCount = in.readInt();
 			activeMask = in.readInt();
 			recomputeMasks();

@@ -3596,9 +3596,9 @@ public final void drawAll(Graphics graphics) {
 		savedVelocity[1] = FlockSimulation.velocities[0][1];
 
 		game.probeCueRoom(shotDirection);
-		// State is saved after the direction is set and before applyPush, so flushSaved undoes
-		// every preview step.
-		game.clearPending();
+		// State is saved after the direction is set and before applyPush, so undoTrialMoves
+		// undoes every preview step.
+		game.resetMotion();
 
 		boolean skipPreview = Event.isKeyHeld(15);
 
@@ -3725,7 +3725,7 @@ public final void drawAll(Graphics graphics) {
 
 		// Reset the simulated state and put back the cue ball position
 		// saved at the start.
-		game.flushSaved();
+		game.undoTrialMoves();
 		FlockSimulation.positions[0][0] = savedCuePos[0];
 		FlockSimulation.positions[0][1] = savedCuePos[1];
 
