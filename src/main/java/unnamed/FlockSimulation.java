@@ -104,7 +104,7 @@ public final class FlockSimulation {
 	public static int[] savedPos = new int[2];
 	public static int tolerance = 0;
 	public static int bonusTimer = -1;
-	public static int limit = 0;
+	public static int targetBreak = 0;
 	private static int pottedDepth = 0x10000;
 	public static int[] cueStart = new int[3];
 	public static int pendingSound = -1;
@@ -683,8 +683,8 @@ private void setDefaultAction()
 
 
 /**
- * A draw with only unit 0 left sets -8. A default turn that cannot reach limit even by taking
- * every remaining point sets -7.
+ * A draw with only unit 0 left sets -8. A default turn that cannot reach targetBreak even by
+ * taking every remaining point sets -7.
  */
 private void checkPenalty()
 {
@@ -693,7 +693,7 @@ private void checkPenalty()
 		if (scores[0] == scores[1])
 			nextAction = -8;
 	}
-	if (nextAction == 2 && currentBreak + remainingValue(onColour) < limit)
+	if (nextAction == 2 && currentBreak + remainingValue(onColour) < targetBreak)
 	{
 		nextAction = -7;
 	}
@@ -1005,7 +1005,7 @@ public static final void tickBonusPopup()
       freeBall = false;
       lastResult = -1;
       withinBudget = true;
-      limit = 0;
+      targetBreak = 0;
       bonusTimer = -1;
       if(playMode == 0) {
          ballInHand = true;
@@ -1026,8 +1026,8 @@ public static final void tickBonusPopup()
    }
 
    public final void countdownTurn(boolean force) {
-      if(limit > 0) {
-         int result = currentBreak >= limit?0:1;
+      if(targetBreak > 0) {
+         int result = currentBreak >= targetBreak?0:1;
          GameSession.endFrame(result);
       } else {
          if(bonusTimer > 0) {

@@ -5525,7 +5525,7 @@ public final void drawAll(Graphics graphics) {
 				dos.writeInt(FlockSimulation.difficulty);
 				dos.writeInt(FlockSimulation.bonusTimer);
 				dos.writeInt(FlockSimulation.timeoutMs);
-				dos.writeInt(FlockSimulation.limit);
+				dos.writeInt(FlockSimulation.targetBreak);
 				dos.writeInt(FlockSimulation.remaining);
 				dos.writeBoolean(lastFrameWon);
 				// The live replay is stored first, before the swap below replaces currentReplay.
@@ -5600,7 +5600,7 @@ public final void drawAll(Graphics graphics) {
 				FlockSimulation.difficulty = dis.readInt();
 				FlockSimulation.bonusTimer = dis.readInt();
 				FlockSimulation.timeoutMs = dis.readInt();
-				FlockSimulation.limit = dis.readInt();
+				FlockSimulation.targetBreak = dis.readInt();
 				FlockSimulation.remaining = dis.readInt();
 				lastFrameWon = dis.readBoolean();
 				// This mirrors the swap in saveState. Slot 10 is loaded into currentReplay and
