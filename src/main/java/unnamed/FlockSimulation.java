@@ -127,7 +127,7 @@ public final class FlockSimulation {
 	private static int[] scratchCollide = new int[2];
 	private static int[] touchPoint = new int[2];
 	private static int[] relScratch = new int[2];
-	private static int[] collideOut = new int[2];
+	private static int[] closestOnLine = new int[2];
 	private static int[] perpScratch = new int[2];
 	public int trialTime = 0;
 	private static int lastMoveUnit = -1;
@@ -1763,11 +1763,11 @@ public static final boolean lineTouches(int[] out, int[] origin, int[] dir, int[
 	{
 		perpScratch[0] = -dir[1];
 		perpScratch[1] = dir[0];
-		PoolTable.intersectSegments(collideOut, origin, dir, target, perpScratch);
-		if (FixedMath.sqrt((int) ((long) (target[0] - collideOut[0]) * (long) (target[0] - collideOut[0]) >> 16)
-				+ (int) ((long) (target[1] - collideOut[1]) * (long) (target[1] - collideOut[1]) >> 16)) < PoolTable.BALL_DIAMETER)
+		PoolTable.intersectSegments(closestOnLine, origin, dir, target, perpScratch);
+		if (FixedMath.sqrt((int) ((long) (target[0] - closestOnLine[0]) * (long) (target[0] - closestOnLine[0]) >> 16)
+				+ (int) ((long) (target[1] - closestOnLine[1]) * (long) (target[1] - closestOnLine[1]) >> 16)) < PoolTable.BALL_DIAMETER)
 		{
-			PoolTable.resolveBallCollision(out, origin, collideOut, target, PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS);
+			PoolTable.resolveBallCollision(out, origin, closestOnLine, target, PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS);
 			return true;
 		}
 		return false;
