@@ -17,10 +17,10 @@ public final class FlockSimulation {
 	public static final int[][] defaultSlots = {
 		{PoolTable.D_RADIUS / 2, -PoolTable.BAULK_LINE_DISTANCE - PoolTable.BALL_DIAMETER}, {PoolTable.D_RADIUS, -PoolTable.BAULK_LINE_DISTANCE}, {-PoolTable.D_RADIUS, -PoolTable.BAULK_LINE_DISTANCE}, {0, -PoolTable.BAULK_LINE_DISTANCE}, {0, 0}, {0, PoolTable.QUARTER_OUTER_LENGTH}, {0, PoolTable.BLACK_SPOT_Y}};
 	public static final int[][] alternateSlots = new int[7][2];
-	public static int[] scratchPair = new int[2];
-	public static int stage = 0;
-	public static int stageCount = 0;
-	public static int stageTimer = 0;
+	public static int[] bonusPopupPoints = new int[2];
+	public static int bonusPopupIndex = 0;
+	public static int bonusPopupCount = 0;
+	public static int bonusPopupTimer = 0;
 	/** 1 single match, 0 tournament or challenge (set by the menus). */
 	public static int matchType = 0;
 	/** 9 for a challenge, 0 otherwise (set by the menus). */
@@ -54,12 +54,12 @@ public final class FlockSimulation {
 	public static int timeoutMs = -1;
 	public static int controlMode = 1;
 	public static int playMode = 0;
-	public static int spareCounter = 0;
+	public static int playerRole = 0;
 	public static int opponent = 0;
 	public static int sideToMove = 0;
-	public static int focusUnit = -1;
-	public static int focusTarget = -1;
-	public static int focusPottedPocket = -1;
+	public static int calledUnit = -1;
+	public static int calledPocket = -1;
+	public static int pocketOfCalledUnit = -1;
 	public static int strokeTime = 0x10000;
 	public static int playerCount = 2;
 	public static int difficulty = 1;
@@ -93,7 +93,7 @@ public final class FlockSimulation {
 	public static boolean restartPending = false;
 	public static boolean respottedBlack = false;
 	public static boolean shotClockOn = false;
-	public static int waitFrames = 0;
+	public static int turnsLeft = 0;
 	public static boolean sameHitsRequired = true;
 	public static int simulatedTotal = 0;
 	public static int phaseState = -1;
@@ -104,7 +104,7 @@ public final class FlockSimulation {
 	public static int[] savedPos = new int[2];
 	public static int tolerance = 0;
 	public static int bonusTimer = -1;
-	public static int limit = 0;
+	public static int targetBreak = 0;
 	private static int pottedDepth = 0x10000;
 	public static int[] cueStart = new int[3];
 	public static int pendingSound = -1;
@@ -125,11 +125,11 @@ public final class FlockSimulation {
 	private static int[] perpVecA = new int[2];
 	private static int[] perpVecB = new int[2];
 	private static int[] scratchCollide = new int[2];
-	private static int[] scratchB = new int[2];
+	private static int[] touchPoint = new int[2];
 	private static int[] relScratch = new int[2];
-	private static int[] collideOut = new int[2];
+	private static int[] closestOnLine = new int[2];
 	private static int[] perpScratch = new int[2];
-	public int accumCost = 0;
+	public int trialTime = 0;
 	private static int lastMoveUnit = -1;
 	private static int[] lastPos = new int[2];
 	private static int stuckCount = 0;
@@ -294,7 +294,7 @@ public static final boolean isSelectable(int idx)
 }
 
 
-public final boolean isSpecialAt(int idx)
+public final boolean mustCallShot(int idx)
 {
 	return false;
 }
@@ -332,13 +332,13 @@ public static final boolean isFrozen()
 }
 
 
-public static final int clampLevel(int level)
+public static final int colourOf(int unit)
 {
-	if (level < 0)
+	if (unit < 0)
 		return 0;
-	if (level > 7)
+	if (unit > 7)
 		return 7;
-	return level;
+	return unit;
 }
 
 
@@ -683,8 +683,8 @@ private void setDefaultAction()
 
 
 /**
- * A draw with only unit 0 left sets -8. A default turn that cannot reach limit even by taking
- * every remaining point sets -7.
+ * A draw with only unit 0 left sets -8. A default turn that cannot reach targetBreak even by
+ * taking every remaining point sets -7.
  */
 private void checkPenalty()
 {
@@ -693,7 +693,7 @@ private void checkPenalty()
 		if (scores[0] == scores[1])
 			nextAction = -8;
 	}
-	if (nextAction == 2 && currentBreak + remainingValue(onColour) < limit)
+	if (nextAction == 2 && currentBreak + remainingValue(onColour) < targetBreak)
 	{
 		nextAction = -7;
 	}
@@ -805,24 +805,24 @@ public final int applyUnitCountOption()
 		return 0;
 }
 
-public final int maxPlayers(int idx)
+public final int maxPlayers(int rackOption)
 {
 	return 2;
 }
 
 
 /**
- * While running, the stage advances every 2000 ms until the last stage is reached.
+ * While the popup runs, bonusPopupIndex advances every 2000 ms until the last entry is reached.
  */
-public static final void tickStageTimer()
+public static final void tickBonusPopup()
 {
-	if (stageTimer > 0)
+	if (bonusPopupTimer > 0)
 	{
-		stageTimer -= Application.frameMillis;
-		if (stageTimer <= 0 && stage < stageCount - 1)
+		bonusPopupTimer -= Application.frameMillis;
+		if (bonusPopupTimer <= 0 && bonusPopupIndex < bonusPopupCount - 1)
 		{
-			stage++;
-			stageTimer = 2000;
+			bonusPopupIndex++;
+			bonusPopupTimer = 2000;
 		}
 	}
 }
@@ -922,7 +922,7 @@ public static final void tickStageTimer()
             situation = 3;
          } else if((otherPots & 1 << guardIndex) != 0) {
             situation = 3;
-         } else if(selected > 0 && focusUnit != -1 && focusTarget != focusPottedPocket) {
+         } else if(selected > 0 && calledUnit != -1 && calledPocket != pocketOfCalledUnit) {
             situation = 8;
          } else if(isSelectable(6) && collidedMask == 0) {
             situation = 6;
@@ -937,15 +937,15 @@ public static final void tickStageTimer()
 
    }
 
-   public final void setPlayerCount(int side, int count) {
+   public final void setPlayerCount(int rackOption, int count) {
       playerCount = count;
    }
 
    public final void markPotted(int idx) {
       pottedMask |= 1 << idx;
       int region = PoolTable.pocketRegion(positions[idx]);
-      if(idx == focusUnit) {
-         focusPottedPocket = region;
+      if(idx == calledUnit) {
+         pocketOfCalledUnit = region;
       }
 
       if(firstPocket == -1) {
@@ -996,8 +996,8 @@ public static final void tickStageTimer()
       extraFlag = isUnlocked();
       onColour = false;
       respottedBlack = false;
-      focusUnit = -1;
-      focusTarget = -1;
+      calledUnit = -1;
+      calledPocket = -1;
       nextAction = 0;
       situation = 0;
       firstVisit = true;
@@ -1005,7 +1005,7 @@ public static final void tickStageTimer()
       freeBall = false;
       lastResult = -1;
       withinBudget = true;
-      limit = 0;
+      targetBreak = 0;
       bonusTimer = -1;
       if(playMode == 0) {
          ballInHand = true;
@@ -1026,22 +1026,22 @@ public static final void tickStageTimer()
    }
 
    public final void countdownTurn(boolean force) {
-      if(limit > 0) {
-         int result = currentBreak >= limit?0:1;
+      if(targetBreak > 0) {
+         int result = currentBreak >= targetBreak?0:1;
          GameSession.endFrame(result);
       } else {
          if(bonusTimer > 0) {
             GameSession.endFrame(1);
          }
 
-         if(force || --waitFrames <= 0) {
+         if(force || --turnsLeft <= 0) {
             turnDone = true;
             if(firstVisit) {
                startSide = sideToMove;
                firstVisit = false;
             }
 
-            waitFrames = 1;
+            turnsLeft = 1;
          }
       }
 
@@ -1107,7 +1107,7 @@ public static final void tickStageTimer()
                break;
             case -10:
                countdownTurn(true);
-               waitFrames = 2;
+               turnsLeft = 2;
                break;
             case -9:
                countdownTurn(true);
@@ -1254,10 +1254,10 @@ public static final void tickStageTimer()
             }
          }
 
-         // An extra wait frame that was set for this turn is reduced to one if the turn did not
+         // A turnsLeft of 2 that was set for this turn is reduced to one if the turn did not
          // finish.
-         if(!turnDone && waitFrames == 2) {
-            waitFrames = 1;
+         if(!turnDone && turnsLeft == 2) {
+            turnsLeft = 1;
          }
 
          freeBall = false;
@@ -1490,7 +1490,7 @@ public static final void tickStageTimer()
 {
 	probeStart[0] = positions[0][0];
 	probeStart[1] = positions[0][1];
-	clearPending();
+	resetMotion();
 	probeDir[0] = -dir[0];
 	probeDir[1] = -dir[1];
 	applyPush(probeDir, 0x10000, 0, 0);
@@ -1502,7 +1502,7 @@ public static final void tickStageTimer()
 		if ((int)((long)(positions[0][0] - probeStart[0]) * (long)(positions[0][0] - probeStart[0]) >> 16) + (int)((long)(positions[0][1] - probeStart[1]) * (long)(positions[0][1] - probeStart[1]) >> 16) <= 589824)
 		cueObstructed = true;
 	}
-	flushSaved();
+	undoTrialMoves();
 }
 
 
@@ -1534,15 +1534,15 @@ public final void commitMove()
 	if (planner.hasCandidates())
 	{
 		Move best = planner.pickBest();
-		if (isSpecialAt(best.targetIndex) && !best.isSafetyType())
+		if (mustCallShot(best.targetIndex) && !best.isSafetyType())
 		{
-			focusUnit = best.targetIndex;
-			focusTarget = best.pocketIndex;
+			calledUnit = best.targetIndex;
+			calledPocket = best.pocketIndex;
 		}
 		else
 		{
-			focusUnit = -1;
-			focusTarget = -1;
+			calledUnit = -1;
+			calledPocket = -1;
 		}
 		lastChosen = best.targetIndex;
 		targetPos[0] = best.aimPoint[0];
@@ -1680,14 +1680,14 @@ public final void applyPush(int[] dir, int power, int sideSpin, int topSpin)
 		linkMask = 0;
 		collidedMask = 0;
 		firstCushionSide = -1;
-		stageCount = 0;
-		stage = 0;
-		stageTimer = 0;
+		bonusPopupCount = 0;
+		bonusPopupIndex = 0;
+		bonusPopupTimer = 0;
 		strokeTime = 0x10000 - power + 32768;
 		pottedMask = 0;
 		candidateMask = targetMask();
 		allowedPots = currentMask();
-		focusPottedPocket = -1;
+		pocketOfCalledUnit = -1;
 		refreshReachable();
 		rebuildContacts();
 	}
@@ -1737,7 +1737,7 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 				int facing = (((relScratch[0] ^ dir[0]) & 0x8000000) != 0 ? -(int)((long)-relScratch[0] * dir[0] >> 16):(int)((long)relScratch[0] * dir[0] >> 16))
 						+ (((relScratch[1] ^ dir[1]) & 0x8000000) != 0 ? -(int)((long)-relScratch[1] * dir[1] >> 16):(int)((long)relScratch[1] * dir[1] >> 16));
 				int dist;
-				if (facing > 0 && lineTouches(scratchB, pos, dir, other)
+				if (facing > 0 && lineTouches(touchPoint, pos, dir, other)
 						&& (dist = FixedMath.sqrt((int)((long)(pos[0] - other[0]) * (long)(pos[0] - other[0]) >> 16)
 								+ (int)((long)(pos[1] - other[1]) * (long)(pos[1] - other[1]) >> 16))) < bestDist)
 				{
@@ -1745,8 +1745,8 @@ public static final int findNearest(int[][] positions, int[] pos, int[] dir, int
 					best = idx;
 					if (outHit != null)
 					{
-						outHit[0] = scratchB[0];
-						outHit[1] = scratchB[1];
+						outHit[0] = touchPoint[0];
+						outHit[1] = touchPoint[1];
 					}
 				}
 			}
@@ -1763,20 +1763,20 @@ public static final boolean lineTouches(int[] out, int[] origin, int[] dir, int[
 	{
 		perpScratch[0] = -dir[1];
 		perpScratch[1] = dir[0];
-		PoolTable.intersectSegments(collideOut, origin, dir, target, perpScratch);
-		if (FixedMath.sqrt((int) ((long) (target[0] - collideOut[0]) * (long) (target[0] - collideOut[0]) >> 16)
-				+ (int) ((long) (target[1] - collideOut[1]) * (long) (target[1] - collideOut[1]) >> 16)) < PoolTable.BALL_DIAMETER)
+		PoolTable.intersectSegments(closestOnLine, origin, dir, target, perpScratch);
+		if (FixedMath.sqrt((int) ((long) (target[0] - closestOnLine[0]) * (long) (target[0] - closestOnLine[0]) >> 16)
+				+ (int) ((long) (target[1] - closestOnLine[1]) * (long) (target[1] - closestOnLine[1]) >> 16)) < PoolTable.BALL_DIAMETER)
 		{
-			PoolTable.resolveBallCollision(out, origin, collideOut, target, PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS);
+			PoolTable.resolveBallCollision(out, origin, closestOnLine, target, PoolTable.BALL_RADIUS, PoolTable.BALL_RADIUS);
 			return true;
 		}
 		return false;
 	}
 
 
-public final void clearPending()
+public final void resetMotion()
 	{
-		accumCost = 0;
+		trialTime = 0;
 		lastMoveUnit = -1;
 		lastPos[0] = 0;
 		lastPos[1] = 0;
@@ -1795,7 +1795,7 @@ public final void clearPending()
 	}
 
 
-public final void flushSaved()
+public final void undoTrialMoves()
 	{
 		for (int idx = 0; idx < 22; ++idx)
 		{
@@ -1808,7 +1808,7 @@ public final void flushSaved()
 			}
 		}
 		savedMask = 0;
-		clearPending();
+		resetMotion();
 	}
 
 
@@ -1820,8 +1820,8 @@ public final void flushSaved()
  */
 public final int moveUnit(int idx, boolean probe)
 	{
-		// The position from before the first move of each unit is saved once. flushSaved can then
-		// put back every unit that a probe disturbed.
+		// The position from before the first move of each unit is saved once. undoTrialMoves can
+		// then put back every unit that a probe disturbed.
 		if ((savedMask & (1 << idx)) == 0)
 		{
 			int[] current = positions[idx];
@@ -1872,26 +1872,26 @@ public final int moveUnit(int idx, boolean probe)
 		if (speed == 0)
 			return -2;
 		int stepLen = ForceField.stopDistance(speed, spin[1]);
-		int stepCost = ForceField.stopTime(speed, spin[1]);
+		int stepTime = ForceField.stopTime(speed, spin[1]);
 		int result = -2;
 		if ((alignment < 0 ? -alignment:alignment) < turnLimit)
 		{
 			int cap = ForceField.skidTime(speed, spin[1]);
 			// A curved step is capped at 8192 (0.125), so the spin-driven turn is applied in small
 			// pieces.
-			stepCost = 8192 < cap ? 8192:cap;
+			stepTime = 8192 < cap ? 8192:cap;
 			result = -3;
-			int curve = ((ForceField.slideFriction ^ stepCost) & 0x8000000) != 0 ? -(int)((long)-ForceField.slideFriction * stepCost >> 16):(int)((long)ForceField.slideFriction * stepCost >> 16);
+			int curve = ((ForceField.slideFriction ^ stepTime) & 0x8000000) != 0 ? -(int)((long)-ForceField.slideFriction * stepTime >> 16):(int)((long)ForceField.slideFriction * stepTime >> 16);
 			int spinDelta = spin[1] - ForceField.rollingSpin(speed);
 			int spinSign = spinDelta > 0 ? 1:(spinDelta < 0 ? -1:0);
 			int push = curve * spinSign;
 			vel[0] += ((spinDirs[idx][0] ^ push) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][0] * push >> 16):(int)((long)spinDirs[idx][0] * push >> 16);
 			vel[1] += ((spinDirs[idx][1] ^ push) & 0x8000000) != 0 ? -(int)((long)-spinDirs[idx][1] * push >> 16):(int)((long)spinDirs[idx][1] * push >> 16);
 			int newSpeed = Vec.normalizeCopy(headingOut, vel);
-			// The step length is limited to stepCost times the average of the old and new speed.
-			stepLen = stepLen < (int)((long)stepCost * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepCost * ((speed + newSpeed) / 2) >> 16);
-			spin[1] = ForceField.skidSpin(spin[1], speed, stepCost, ForceField.slideFriction);
-			spin[0] = ForceField.decaySideSpin(spin[0], stepCost, ForceField.sideSpinDecay);
+			// The step length is limited to stepTime times the average of the old and new speed.
+			stepLen = stepLen < (int)((long)stepTime * ((speed + newSpeed) / 2) >> 16) ? stepLen:(int)((long)stepTime * ((speed + newSpeed) / 2) >> 16);
+			spin[1] = ForceField.skidSpin(spin[1], speed, stepTime, ForceField.slideFriction);
+			spin[0] = ForceField.decaySideSpin(spin[0], stepTime, ForceField.sideSpinDecay);
 			int turn = (((heading[0] ^ headingOut[0]) & 0x8000000) != 0 ? -(int)((long)-heading[0] * headingOut[0] >> 16):(int)((long)heading[0] * headingOut[0] >> 16))
 						+ (((heading[1] ^ headingOut[1]) & 0x8000000) != 0 ? -(int)((long)-heading[1] * headingOut[1] >> 16):(int)((long)heading[1] * headingOut[1] >> 16));
 			// A negative dot product between the old and new headings means the velocity reversed,
@@ -1943,7 +1943,7 @@ public final int moveUnit(int idx, boolean probe)
 					pos[1] = candidatePos[1];
 					if (!probe)
 					{
-						accumCost += ForceField.travel(vel, spin, spinDirs[idx], dist);
+						trialTime += ForceField.travel(vel, spin, spinDirs[idx], dist);
 						bounceApart(idx, hitUnit);
 						Vec.normalizeCopy(spinDirs[hitUnit], velocities[hitUnit]);
 					}
@@ -1976,7 +1976,7 @@ public final int moveUnit(int idx, boolean probe)
 				{
 					if (!probe)
 					{
-						accumCost += ForceField.travel(vel, spin, spinDirs[idx], dist);
+						trialTime += ForceField.travel(vel, spin, spinDirs[idx], dist);
 						spin[0] = ForceField.cushionRebound(spin[0], vel, cushionNormal);
 						Vec.normalizeCopy(spinDirs[idx], vel);
 					}
@@ -2006,7 +2006,7 @@ public final int moveUnit(int idx, boolean probe)
 			vel[0] = 0;
 			vel[1] = 0;
 		}
-		accumCost += stepCost;
+		trialTime += stepTime;
 		return result;
 	}
 
@@ -2234,11 +2234,11 @@ public final void advanceTime()
 		if (moved)
 			GameSession.dirty = true;
 	}
-	// The turn resolves only after every unit has come to rest. flushSaved runs first, so any
+	// The turn resolves only after every unit has come to rest. undoTrialMoves runs first, so any
 	// probe positions are restored before scoring.
 	if (movingMask == 0)
 	{
-		flushSaved();
+		undoTrialMoves();
 		if (mode == 7)
 		{
 			if (playMode == 5 || !GameSession.playNextSnapshot())
@@ -2854,7 +2854,7 @@ public final void readState(DataInputStream in)
 	{
 		try
 		{
-			flushSaved();
+			undoTrialMoves();
 			unitCount = in.readInt();
 			activeMask = in.readInt();
 			recomputeMasks();
@@ -2882,7 +2882,7 @@ public final void readState(DataInputStream in)
 			sideToMove = in.readInt();
 			scores[0] = in.readInt();
 			scores[1] = in.readInt();
-			focusUnit = in.readInt();
+			calledUnit = in.readInt();
 			GameSession.rackOption = in.readInt();
 			flags = in.readInt();
 			onColour = (flags & 1) != 0;
@@ -2915,7 +2915,7 @@ public final void writeFlags(DataOutputStream out)
 		out.writeInt(sideToMove);
 		out.writeInt(scores[0]);
 		out.writeInt(scores[1]);
-		out.writeInt(focusUnit);
+		out.writeInt(calledUnit);
 		out.writeInt(GameSession.rackOption);
 		// Bit 1 is onColour, 2 is extraFlag, 4 is bonusOn, 16 is freeBall, 32 is
 		// ballInHand and 64 is firstVisit. readFlags decodes the same bits.

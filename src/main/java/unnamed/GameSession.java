@@ -1796,9 +1796,9 @@ public final class GameSession extends Event implements Listener
             if(game.mode==9||game.mode==10){
                 moveCamera(FlockSimulation.positions[selectedBall]);
             }else if(game.mode==13){
-                moveCamera(FlockSimulation.positions[FlockSimulation.focusUnit]);
+                moveCamera(FlockSimulation.positions[FlockSimulation.calledUnit]);
             }else if(game.mode==14){
-                moveCamera(PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget]);
+                moveCamera(PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket]);
             }else if(game.mode<5){
                 if(aimPreviewReady){
                     computeDirection(aimPoint,aimDir);
@@ -1928,21 +1928,21 @@ public final class GameSession extends Event implements Listener
                     shotPower=quantize(shotPower,28);
                     sideSpin=quantize(sideSpin,3);
                     topSpin =quantize(topSpin,3);
-                    // Only a non-special shot records savedState and savedScore. popSnapshot and
-                    // play modes 3 and 4 restore from these later.
-                    if(!game.isSpecialAt(lastValidTarget)){
+                    // Only a shot that need not be called records savedState and savedScore.
+                    // popSnapshot and play modes 3 and 4 restore from these later.
+                    if(!game.mustCallShot(lastValidTarget)){
                         FlockSimulation.ballInHand=false;
                         savedState=game.serialize();
                         savedScore=FlockSimulation.scores[0];
                     }
                     game.startMove(shotDirection,shotPower,sideSpin, topSpin);
-                    if(game.isSpecialAt(lastValidTarget)){
-                        FlockSimulation.focusUnit=lastValidTarget !=-1?lastValidTarget:0;
-                        FlockSimulation.focusTarget=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.focusUnit]);
+                    if(game.mustCallShot(lastValidTarget)){
+                        FlockSimulation.calledUnit=lastValidTarget !=-1?lastValidTarget:0;
+                        FlockSimulation.calledPocket=PoolTable.pocketRegion(FlockSimulation.positions[FlockSimulation.calledUnit]);
                         cameraView =0;
                     }else{
-                        FlockSimulation.focusTarget=-1;
-                        FlockSimulation.focusUnit=-1;
+                        FlockSimulation.calledPocket=-1;
+                        FlockSimulation.calledUnit=-1;
                         requestMode(5);
                     }
                 }else{
@@ -3064,12 +3064,12 @@ public final class GameSession extends Event implements Listener
             drawPowerGauge(graphics);
             break;
         case 5: 
-            FlockSimulation.tickStageTimer();
-            if (FlockSimulation.stageTimer > 0) {
+            FlockSimulation.tickBonusPopup();
+            if (FlockSimulation.bonusPopupTimer > 0) {
                 // textY is the vertical position, centred on the screen height.
                 int textY = screenHeight / 2 - smallHeight / 2;
                 drawCentered(graphics, gameFont, (new StringBuffer()).append("").append(Strings.text(267)).append("").toString(), textY);
-                drawCentered(graphics, gameFont, (new StringBuffer()).append("+").append(FlockSimulation.scratchPair[FlockSimulation.stage]).append(" ").append(Strings.text(268)).append("").toString(), textY + smallHeight);
+                drawCentered(graphics, gameFont, (new StringBuffer()).append("+").append(FlockSimulation.bonusPopupPoints[FlockSimulation.bonusPopupIndex]).append(" ").append(Strings.text(268)).append("").toString(), textY + smallHeight);
             }
             break;
         case 6: 
@@ -3170,11 +3170,11 @@ public final class GameSession extends Event implements Listener
                     ? -(int) ((long) (-PoolTable.BALL_RADIUS) * phase >> 16)
                     : (int) ((long) PoolTable.BALL_RADIUS * phase >> 16));
             
-            // focusUnit -1 means no unit to mark, and it is not used as a position index.
-            if (FlockSimulation.focusUnit != -1) {
+            // calledUnit -1 means no unit to mark, and it is not used as a position index.
+            if (FlockSimulation.calledUnit != -1) {
                 drawRing(graphics,
-               		 FlockSimulation.positions[FlockSimulation.focusUnit][0],
-               		 FlockSimulation.positions[FlockSimulation.focusUnit][1],
+               		 FlockSimulation.positions[FlockSimulation.calledUnit][0],
+               		 FlockSimulation.positions[FlockSimulation.calledUnit][1],
                 		 PoolTable.BALL_RADIUS, 
                 		 ringRadius,
                 		 14939352);
@@ -3198,18 +3198,18 @@ public final class GameSession extends Event implements Listener
         	int innerRadius = ((PoolTable.BALL_RADIUS ^ phase) & 134217728) != 0
         			? -(int) ((long) (-PoolTable.BALL_RADIUS) * phase >> 16)
         			: (int) ((long) PoolTable.BALL_RADIUS * phase >> 16);
-        	// focusTarget -1 means no pocket to mark, and it is not used as an index.
-        	if (FlockSimulation.focusTarget != -1) {
+        	// calledPocket -1 means no pocket to mark, and it is not used as an index.
+        	if (FlockSimulation.calledPocket != -1) {
         		drawRing(graphics, 
-        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
-        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket][0],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket][1],
         				PoolTable.BALL_RADIUS,
         				outerRadius,
         				14939352);
         		
         		drawRing(graphics, 
-        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][0],
-        				PoolTable.POCKET_MOUTHS[FlockSimulation.focusTarget][1],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket][0],
+        				PoolTable.POCKET_MOUTHS[FlockSimulation.calledPocket][1],
         				PoolTable.BALL_RADIUS,
         				innerRadius,
         				14939352);
@@ -3335,7 +3335,7 @@ public final void drawBar(Graphics graphics) {
             } else if (target != -1 && (FlockSimulation.redMask & (1 << target)) != 0) {
                 label = "$game.reds$";
             } else if (target != -1) {
-                label = ballColorName(FlockSimulation.clampLevel(target));
+                label = ballColorName(FlockSimulation.colourOf(target));
             }
 
             if ((valueWidth = font.stringWidth(label)) > barWidth) {
@@ -3377,14 +3377,14 @@ public final void drawBar(Graphics graphics) {
             short textH = font.height();
             int spriteX = screenWidth - ballSprites[0].frameWidth(rowOffset);
             if (target != -1) {
-                int spriteIndex = FlockSimulation.clampLevel(target);
+                int spriteIndex = FlockSimulation.colourOf(target);
                 if (FlockSimulation.onColour && !FlockSimulation.autoPlay) {
                     // modeElapsed*65536/32768 doubles the elapsed time, so after >>16 the count
-                    // steps every half unit. Frames then cycle clampLevel(1..6). For example,
-                    // modeElapsed 98304 gives 196608, then 3, then clampLevel(4).
+                    // steps every half unit. Frames then cycle colourOf(1..6). For example,
+                    // modeElapsed 98304 gives 196608, then 3, then colourOf(4).
                     int fixed = (int) ((long) GameSession.game.modeElapsed * 65536L / 32768);
                     fixed = fixed < 0 ? -(-fixed >> 16) : fixed >> 16;
-                    spriteIndex = FlockSimulation.clampLevel(1 + fixed % 6);
+                    spriteIndex = FlockSimulation.colourOf(1 + fixed % 6);
                 }
 
                 ballSprites[spriteIndex].drawFrame(graphics, rowOffset, scrollX + spriteX, 0);
@@ -3427,7 +3427,7 @@ public final void drawBar(Graphics graphics) {
 
             }
         } else {
-            playerNames[0] = DifficultyTable.getRoleName(FlockSimulation.spareCounter);
+            playerNames[0] = DifficultyTable.getRoleName(FlockSimulation.playerRole);
             if (GameMenuScreen.menuMode == 3) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
             } else if (FlockSimulation.playMode == 2) {
@@ -3596,9 +3596,9 @@ public final void drawAll(Graphics graphics) {
 		savedVelocity[1] = FlockSimulation.velocities[0][1];
 
 		game.probeCueRoom(shotDirection);
-		// State is saved after the direction is set and before applyPush, so flushSaved undoes
-		// every preview step.
-		game.clearPending();
+		// State is saved after the direction is set and before applyPush, so undoTrialMoves
+		// undoes every preview step.
+		game.resetMotion();
 
 		boolean skipPreview = Event.isKeyHeld(15);
 
@@ -3725,7 +3725,7 @@ public final void drawAll(Graphics graphics) {
 
 		// Reset the simulated state and put back the cue ball position
 		// saved at the start.
-		game.flushSaved();
+		game.undoTrialMoves();
 		FlockSimulation.positions[0][0] = savedCuePos[0];
 		FlockSimulation.positions[0][1] = savedCuePos[1];
 
@@ -4558,7 +4558,7 @@ public final void drawAll(Graphics graphics) {
             if((GameSession.visibleMask & 1 << slot) == 0) {
                 continue;
             }
-            int spriteIndex = FlockSimulation.clampLevel(slot);
+            int spriteIndex = FlockSimulation.colourOf(slot);
             int px = projectedUnits[slot][0] < 0 ? -(-projectedUnits[slot][0] >> 16):projectedUnits[slot][0] >> 16;
             int py = projectedUnits[slot][1] < 0 ? -(-projectedUnits[slot][1] >> 16):projectedUnits[slot][1] >> 16;
                 int scaledDepth;
@@ -5048,19 +5048,19 @@ public final void drawAll(Graphics graphics) {
 			case 13:
 				if (Event.keyPressed(2))
 				{
-					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, horizontalAxis, false);
+					FlockSimulation.calledUnit = findNearestUnitToward(FlockSimulation.calledUnit, horizontalAxis, false);
 				}
 				else if (Event.keyPressed(4))
 				{
-					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, horizontalAxis, true);
+					FlockSimulation.calledUnit = findNearestUnitToward(FlockSimulation.calledUnit, horizontalAxis, true);
 				}
 				else if (Event.keyPressed(1))
 				{
-					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, verticalAxis, false);
+					FlockSimulation.calledUnit = findNearestUnitToward(FlockSimulation.calledUnit, verticalAxis, false);
 				}
 				else if (Event.keyPressed(8))
 				{
-					FlockSimulation.focusUnit = findNearestUnitToward(FlockSimulation.focusUnit, verticalAxis, true);
+					FlockSimulation.calledUnit = findNearestUnitToward(FlockSimulation.calledUnit, verticalAxis, true);
 				}
 				else if (Event.keyPressed(16))
 				{
@@ -5074,38 +5074,38 @@ public final void drawAll(Graphics graphics) {
 			case 14:
 				if (Event.keyPressed(2))
 				{
-					// focusTarget moves on a grid of two columns and three rows, holding the
+					// calledPocket moves on a grid of two columns and three rows, holding the
 					// values 0 to 5. Even values sit in the left column and odd values in the
 					// right. For example, 3 moves to 2 with key 2, to 1 with key 1 and to 5 with
 					// key 8.
-					if (FlockSimulation.focusTarget % 2 != 0)
+					if (FlockSimulation.calledPocket % 2 != 0)
 					{
-						FlockSimulation.focusTarget = FlockSimulation.focusTarget - 1 < 0 ? 0
-								: FlockSimulation.focusTarget - 1 > 4 ? 4 : FlockSimulation.focusTarget - 1;
+						FlockSimulation.calledPocket = FlockSimulation.calledPocket - 1 < 0 ? 0
+								: FlockSimulation.calledPocket - 1 > 4 ? 4 : FlockSimulation.calledPocket - 1;
 					}
 				}
 				if (Event.keyPressed(4))
 				{
-					if (FlockSimulation.focusTarget % 2 == 0)
+					if (FlockSimulation.calledPocket % 2 == 0)
 					{
-						FlockSimulation.focusTarget = FlockSimulation.focusTarget + 1 < 1 ? 1
-								: FlockSimulation.focusTarget + 1 > 5 ? 5 : FlockSimulation.focusTarget + 1;
+						FlockSimulation.calledPocket = FlockSimulation.calledPocket + 1 < 1 ? 1
+								: FlockSimulation.calledPocket + 1 > 5 ? 5 : FlockSimulation.calledPocket + 1;
 					}
 				}
 				if (Event.keyPressed(1))
 				{
-					if (FlockSimulation.focusTarget > 1)
+					if (FlockSimulation.calledPocket > 1)
 					{
-						FlockSimulation.focusTarget = FlockSimulation.focusTarget - 2 < 0 ? 0
-								: FlockSimulation.focusTarget - 2 > 3 ? 3 : FlockSimulation.focusTarget - 2;
+						FlockSimulation.calledPocket = FlockSimulation.calledPocket - 2 < 0 ? 0
+								: FlockSimulation.calledPocket - 2 > 3 ? 3 : FlockSimulation.calledPocket - 2;
 					}
 				}
 				if (Event.keyPressed(8))
 				{
-					if (FlockSimulation.focusTarget < 4)
+					if (FlockSimulation.calledPocket < 4)
 					{
-						FlockSimulation.focusTarget = FlockSimulation.focusTarget + 2 < 2 ? 2
-								: FlockSimulation.focusTarget + 2 > 5 ? 5 : FlockSimulation.focusTarget + 2;
+						FlockSimulation.calledPocket = FlockSimulation.calledPocket + 2 < 2 ? 2
+								: FlockSimulation.calledPocket + 2 > 5 ? 5 : FlockSimulation.calledPocket + 2;
 					}
 				}
 				if (Event.keyPressed(16))
@@ -5499,11 +5499,11 @@ public final void drawAll(Graphics graphics) {
 				dos.writeInt(framesWon[1]);
 				dos.writeInt(FlockSimulation.controlMode);
 				dos.writeInt(FlockSimulation.opponent);
-				dos.writeInt(FlockSimulation.spareCounter);
+				dos.writeInt(FlockSimulation.playerRole);
 				dos.writeBoolean(FlockSimulation.turnDone);
 				dos.writeInt(FlockSimulation.shotCount);
 				dos.writeInt(FlockSimulation.currentBreak);
-				dos.writeInt(FlockSimulation.waitFrames);
+				dos.writeInt(FlockSimulation.turnsLeft);
 				dos.writeInt(FlockSimulation.playerCount);
 				// Score slots start at 2 and stop before playerCount. The reader reads playerCount
 				// first, so both sides loop over the same count.
@@ -5525,7 +5525,7 @@ public final void drawAll(Graphics graphics) {
 				dos.writeInt(FlockSimulation.difficulty);
 				dos.writeInt(FlockSimulation.bonusTimer);
 				dos.writeInt(FlockSimulation.timeoutMs);
-				dos.writeInt(FlockSimulation.limit);
+				dos.writeInt(FlockSimulation.targetBreak);
 				dos.writeInt(FlockSimulation.remaining);
 				dos.writeBoolean(lastFrameWon);
 				// The live replay is stored first, before the swap below replaces history.
@@ -5568,7 +5568,7 @@ public final void drawAll(Graphics graphics) {
 				// later and replaces this value.
 				FlockSimulation.difficulty = 2;
 				FlockSimulation.setOpponent(opponent);
-				FlockSimulation.spareCounter = dis.readInt();
+				FlockSimulation.playerRole = dis.readInt();
 				// Everything read after this call is assigned after the reset, so the reset cannot
 				// overwrite those fields.
 				resetGame();
@@ -5581,7 +5581,7 @@ public final void drawAll(Graphics graphics) {
 					FlockSimulation.shotCount = 0;
 				}
 				FlockSimulation.currentBreak = dis.readInt();
-				FlockSimulation.waitFrames = dis.readInt();
+				FlockSimulation.turnsLeft = dis.readInt();
 				FlockSimulation.playerCount = dis.readInt();
 				for (int i = 2; i < FlockSimulation.playerCount; i++)
 				{
@@ -5600,7 +5600,7 @@ public final void drawAll(Graphics graphics) {
 				FlockSimulation.difficulty = dis.readInt();
 				FlockSimulation.bonusTimer = dis.readInt();
 				FlockSimulation.timeoutMs = dis.readInt();
-				FlockSimulation.limit = dis.readInt();
+				FlockSimulation.targetBreak = dis.readInt();
 				FlockSimulation.remaining = dis.readInt();
 				lastFrameWon = dis.readBoolean();
 				// This mirrors the swap in saveState. Slot 10 is loaded into history and
