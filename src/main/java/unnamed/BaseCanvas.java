@@ -21,13 +21,13 @@ public abstract class BaseCanvas extends Canvas implements Listener
     public static Bitmap buttonIcon;
     public static Event currentScreen;
     /** Transition phase: 0 entering, 1 idle (input taken), 2 leaving forward, 3 leaving back. */
-    public static int state = 1;
+    public static int transitionPhase = 1;
     private static Vector animations = new Vector();
     private static final int[] STYLE_COLORS = {0x40C040, 0xC04040, 0x808080, 0x4080C0, 0xC0C040, 0xC080C0, 0x40C0C0};
     private Vector history = new Vector();
     /** Screen shown when the leaving phase ends. */
     private Event pendingScreen;
-    private int scheduledType = -1;
+    private int scheduledPhase = -1;
     private long scheduledAt;
     /** Text screen of showMessage. */
     public Panel messageScreen = new Panel();
@@ -116,13 +116,13 @@ public abstract class BaseCanvas extends Canvas implements Listener
         {
             ((SlideAnimation) animations.elementAt(i)).update();
         }
-        if (scheduledType >= 0 && System.currentTimeMillis() >= scheduledAt)
+        if (scheduledPhase >= 0 && System.currentTimeMillis() >= scheduledAt)
         {
-            int type = scheduledType;
-            scheduledType = -1;
-            startTransition(type);
+            int phase = scheduledPhase;
+            scheduledPhase = -1;
+            startTransition(phase);
         }
-        if (state == 1 && currentScreen == messageScreen && pendingScreen == null)
+        if (transitionPhase == 1 && currentScreen == messageScreen && pendingScreen == null)
         {
             if (Event.keyPressed(32784))
             {
@@ -133,7 +133,7 @@ public abstract class BaseCanvas extends Canvas implements Listener
                 closeMessage(messageCancelAction);
             }
         }
-        else if (state == 1 && currentScreen != null && Event.keyPressed(65536))
+        else if (transitionPhase == 1 && currentScreen != null && Event.keyPressed(65536))
         {
             if ((softKeys & 1) != 0)
             {
@@ -193,9 +193,9 @@ public abstract class BaseCanvas extends Canvas implements Listener
     public void show(Event s)
     {
         pendingScreen = null;
-        scheduledType = -1;
+        scheduledPhase = -1;
         setScreen(s);
-        state = 1;
+        transitionPhase = 1;
     }
 
     /** Clears the history and shows s. */
@@ -289,12 +289,12 @@ public abstract class BaseCanvas extends Canvas implements Listener
      * Enters a transition phase; the others end at the next frame unless an override schedules them later.
      * Phase 1 after a leaving phase switches to the pending screen.
      */
-    public void startTransition(int type)
+    public void startTransition(int phase)
     {
-        state = type;
-        scheduledType = type == 1 ? -1 : 1;
+        transitionPhase = phase;
+        scheduledPhase = phase == 1 ? -1 : 1;
         scheduledAt = System.currentTimeMillis();
-        if (type == 1 && pendingScreen != null)
+        if (phase == 1 && pendingScreen != null)
         {
             Event s = pendingScreen;
             pendingScreen = null;
@@ -303,10 +303,10 @@ public abstract class BaseCanvas extends Canvas implements Listener
         }
     }
 
-    /** Starts transition phase type after delay ms. */
-    public void scheduleTransition(int type, int delay)
+    /** Starts the given transition phase after delay ms. */
+    public void scheduleTransition(int phase, int delay)
     {
-        scheduledType = type;
+        scheduledPhase = phase;
         scheduledAt = System.currentTimeMillis() + delay;
     }
 

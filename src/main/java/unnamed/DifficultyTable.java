@@ -315,7 +315,7 @@ public final class DifficultyTable extends GridLayout {
     public final void show() {
         // Outside mode 1, the lower selection starts at the unlocked limit, capped at the last
         // slot. An unlocks[0] of 2 gives slot 2 (option 5), and 9 gives slot 6.
-        if (GameMenuScreen.menuMode != 1) {
+        if (GameMenuScreen.gameMode != 1) {
             if (GameMenuScreen.unlocks[0] < optionValues.length - 1) {
                 opponentIndex = GameMenuScreen.unlocks[0];
             } else {
@@ -328,7 +328,7 @@ public final class DifficultyTable extends GridLayout {
             selectPlayer(optionValues.length - 1);
         }
 
-        if (GameMenuScreen.saveSlot == -1 && GameMenuScreen.menuMode == 0) {
+        if (GameMenuScreen.saveSlot == -1 && GameMenuScreen.gameMode == 0) {
             GameMenuScreen.saveSlot = 1;
         }
 
@@ -403,7 +403,7 @@ public final class DifficultyTable extends GridLayout {
         super.paint(g);
 
         /* Draw the selection arrows beside opponentText. */
-        if (GameMenuScreen.menuMode == 0 || GameMenuScreen.menuMode == 2) {
+        if (GameMenuScreen.gameMode == 0 || GameMenuScreen.gameMode == 2) {
             Widget w = opponentText;
             short baseY = w.bounds.y;
 
@@ -496,12 +496,12 @@ public final class DifficultyTable extends GridLayout {
      * starts the game, and the other key pauses the canvas.
      */
     public final void handleInput() {
-        // Input is ignored unless the canvas is in state 1.
-        if (BaseCanvas.state != 1) {
+        // Input is ignored unless the canvas is in transition phase 1.
+        if (BaseCanvas.transitionPhase != 1) {
             return;
         }
 
-        if (GameMenuScreen.menuMode == 0 || GameMenuScreen.menuMode == 2) {
+        if (GameMenuScreen.gameMode == 0 || GameMenuScreen.gameMode == 2) {
             if (Event.keyPressed(2)) {
                 // Clamped at slot 0: slots 1 and 0 both go to 0.
                 opponentIndex = (opponentIndex - 1 > 0) ? (opponentIndex - 1) : 0;

@@ -1059,7 +1059,7 @@ public static final void tickStageTimer()
 
       } else {
          classifySituation();
-         if(situation != 0 && GameMenuScreen.menuMode != 3) {
+         if(situation != 0 && GameMenuScreen.gameMode != 3) {
             GameSession.requestMode(17);
          }
          else
@@ -1159,7 +1159,7 @@ public static final void tickStageTimer()
                   }
                }
 
-               if(GameMenuScreen.menuMode != 3) {
+               if(GameMenuScreen.gameMode != 3) {
                   if(GameSession.hasMessage()) {
                      GameSession.nextMode = 1;
                      GameSession.requestMode(15);

@@ -23,7 +23,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public static String operatorMessage = null;
     public static String operatorMenu = null;
     public String[] urlDelimiters = new String[]{"/", "?", "."};
-    public static int menuMode = 0;
+    public static int gameMode = 0;
     public static int saveSlot = -1;
     public static boolean soundOn = false;
     public static boolean unlocksAtDefault = true;
@@ -493,13 +493,13 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     public final void startGame() {
-        if (menuMode != 1) {
+        if (gameMode != 1) {
             GameSession.sessionFlag = false;
         }
 
-        // Sound effects are kept only for menuMode 1 or play mode 2. Music is kept only for
-        // menuMode 1.
-        if (menuMode != 1 && FlockSimulation.playMode != 2) {
+        // Sound effects are kept only for gameMode 1 or play mode 2. Music is kept only for
+        // gameMode 1.
+        if (gameMode != 1 && FlockSimulation.playMode != 2) {
             GameSession.clipChanged = false;
         }
 
@@ -1068,7 +1068,7 @@ public final class GameMenuScreen extends BaseCanvas {
             softKeys = 2 | (messageCancelAction == -1 ? 0 : 1);
         }
         if (screen == opponentScreen) {
-            if (menuMode == 1) {
+            if (gameMode == 1) {
                 softKeys = 2;
             } else {
                 softKeys = 4;
@@ -1113,10 +1113,10 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     /**
-     * Sets menuMode 3 so later save-slot restores know the game came from a load.
+     * Sets gameMode 3 so later save-slot restores know the game came from a load.
      */
     public final void loadGame(int slot, String name) {
-        menuMode = 3;
+        gameMode = 3;
         boolean challenge = false;
         // Challenge saves are recognised by their name containing the localized challenge label,
         // so a language change can hide that.
@@ -1168,7 +1168,7 @@ public final class GameMenuScreen extends BaseCanvas {
         GameSession.rackOption = 2;
         FlockSimulation.playMode = 1;
         FlockSimulation.variant = 9;
-        menuMode = 2;
+        gameMode = 2;
         saveSlot = 4;
         if (continueMenuShown) {
             // The return value is discarded. Continuing relies on the button state set by
@@ -1187,7 +1187,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public final void onEvent(Event screen, Action item) {
         // Item selections are ignored while a transition is still in progress in the main menu
         // state.
-        if (state != 1 && GameApp.gameState == 1) {
+        if (transitionPhase != 1 && GameApp.gameState == 1) {
             return;
         }
         if (item == moreGamesItem) {
@@ -1246,7 +1246,7 @@ public final class GameMenuScreen extends BaseCanvas {
             }
             if (item == singleMatchButton) {
                 FlockSimulation.matchType = 1;
-                menuMode = 0;
+                gameMode = 0;
                 FlockSimulation.playMode = 0;
                 saveSlot = 1;
                 if (continueMenuShown) {
@@ -1263,7 +1263,7 @@ public final class GameMenuScreen extends BaseCanvas {
             }
             if (item == tournamentButton) {
                 FlockSimulation.matchType = 0;
-                menuMode = 0;
+                gameMode = 0;
                 FlockSimulation.playMode = 0;
                 saveSlot = 2;
                 if (continueMenuShown) {
@@ -1395,7 +1395,7 @@ public final class GameMenuScreen extends BaseCanvas {
         GameApp.loadSaveSlot(saveSlot);
         // A mode 4 continue in play mode 2 stays on the menu. Otherwise the game opens only once
         // the session reports it is ready.
-        if (menuMode == 4 && FlockSimulation.playMode == 2) {
+        if (gameMode == 4 && FlockSimulation.playMode == 2) {
             return;
         }
         if (GameSession.isNotBusy()) {
@@ -1462,9 +1462,9 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     private void restoreSaveSlot() {
-        // Maps menuMode back to saveSlot: mode 0 gives 1 for single match and 2 for tournament, 1
+        // Maps gameMode back to saveSlot: mode 0 gives 1 for single match and 2 for tournament, 1
         // gives 0, 4 gives 3, and 2 gives 4. Mode 3 leaves it unchanged.
-        if (menuMode == 0) {
+        if (gameMode == 0) {
             if (FlockSimulation.matchType == 1) {
                 saveSlot = 1;
                 return;
@@ -1472,15 +1472,15 @@ public final class GameMenuScreen extends BaseCanvas {
             saveSlot = 2;
             return;
         }
-        if (menuMode == 1) {
+        if (gameMode == 1) {
             saveSlot = 0;
             return;
         }
-        if (menuMode == 4) {
+        if (gameMode == 4) {
             saveSlot = 3;
             return;
         }
-        if (menuMode == 2) {
+        if (gameMode == 2) {
             saveSlot = 4;
         }
     }
@@ -1521,7 +1521,7 @@ public final class GameMenuScreen extends BaseCanvas {
                         onToggle(target, true);
                         dropPrevious();
                     }
-                    // Restores saveSlot from menuMode, because startChallenge and screen changes
+                    // Restores saveSlot from gameMode, because startChallenge and screen changes
                     // may have overwritten it.
                     restoreSaveSlot();
                     return;
@@ -1600,9 +1600,9 @@ public final class GameMenuScreen extends BaseCanvas {
         }
     }
 
-    public final void startTransition(int type) {
-        super.startTransition(type);
-        switch (type) {
+    public final void startTransition(int phase) {
+        super.startTransition(phase);
+        switch (phase) {
             case 0:
                 if (currentScreen instanceof MenuList) {
                     MenuList menu = (MenuList) currentScreen;

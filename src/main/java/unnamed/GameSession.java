@@ -860,11 +860,11 @@ public final class GameSession extends Event implements Listener
 				buttonHints.disabled = true;
 			}
 			buttonHelp.disabled =
-			GameMenuScreen.menuMode != 1;
+			GameMenuScreen.gameMode != 1;
 			buttonForceWin.disabled =
 			!MathUtil.cheatsEnabled;
 			buttonRestart.disabled =
-			GameMenuScreen.menuMode == 3
+			GameMenuScreen.gameMode == 3
 			|| FlockSimulation.autoPlay;
 			buttonContinue.disabled =
 			FlockSimulation.playMode != 3
@@ -885,8 +885,8 @@ public final class GameSession extends Event implements Listener
 	}
 
 	public static final void endFrame(int frameResult) {
-		// In menuMode 3 no turn bookkeeping happens at all.
-		if (GameMenuScreen.menuMode != 3) {
+		// In gameMode 3 no turn bookkeeping happens at all.
+		if (GameMenuScreen.gameMode != 3) {
 			FlockSimulation.paused = true;
 			FlockSimulation.lastResult = frameResult;
 			lastFrameWon = (frameResult == 0);
@@ -1051,7 +1051,7 @@ public final class GameSession extends Event implements Listener
 	public static final void showResult() {
 		// Only acts while GameApp.gameState is 2.
 		if (GameApp.gameState != 2) return;
-		if (GameMenuScreen.menuMode == 3) {
+		if (GameMenuScreen.gameMode == 3) {
 			FlockSimulation.paused = true;
 			GameApp.setGameState(1);
 			GameMenuScreen.instance.setRootMenu(GameMenuScreen.mainMenu);
@@ -1062,7 +1062,7 @@ public final class GameSession extends Event implements Listener
 			return;
 		}
 		opponentUnlocked = false;
-		if (GameMenuScreen.menuMode == 0
+		if (GameMenuScreen.gameMode == 0
 				&& FlockSimulation.lastResult == 0) {
 			int option = DifficultyTable.indexOfOption(FlockSimulation.opponent);
 			int nextOption = -1;
@@ -1073,7 +1073,7 @@ public final class GameSession extends Event implements Listener
 				opponentUnlocked = true;
 			}
 		}
-		if (GameMenuScreen.menuMode == 0) {
+		if (GameMenuScreen.gameMode == 0) {
 			GameApp.deleteSaveSlot(GameMenuScreen.saveSlot);
 			switch (FlockSimulation.playMode) {
 				case 0:
@@ -1101,11 +1101,11 @@ public final class GameSession extends Event implements Listener
 					return;
 			}
 		}
-		if (GameMenuScreen.menuMode == 2) {
+		if (GameMenuScreen.gameMode == 2) {
 			GameApp.showScreen(GameMenuScreen.mainMenu);
 			return;
 		}
-		if (GameMenuScreen.menuMode == 4) {
+		if (GameMenuScreen.gameMode == 4) {
 			GameApp.deleteSaveSlot(GameMenuScreen.saveSlot);
 			GameApp.showScreen(GameMenuScreen.optionsMenu);
 			return;
@@ -1337,10 +1337,10 @@ public final class GameSession extends Event implements Listener
 		switch (state) {
 			case 0:
 				hintPanelShown = false;
-				if (GameMenuScreen.menuMode == 1) {
+				if (GameMenuScreen.gameMode == 1) {
 					break;
 				}
-				if (GameMenuScreen.menuMode == 2) {
+				if (GameMenuScreen.gameMode == 2) {
 					hintPanelShown = true;
 					showCommentary(new StringBuffer().append("").append(Strings.text(43)).append("").toString());
 					break;
@@ -1418,7 +1418,7 @@ public final class GameSession extends Event implements Listener
 				|| FlockSimulation.controlMode == 0) AudioPlayer.play(1, 7, false, 8);
 				resetView();
 				infoPanel.clear();
-				if (GameMenuScreen.menuMode == 0) {
+				if (GameMenuScreen.gameMode == 0) {
 					int twoPlayers = FlockSimulation.controlMode == 0 ? 1 : 0;
 					String text;
 					switch (FlockSimulation.lastResult) {
@@ -1443,7 +1443,7 @@ public final class GameSession extends Event implements Listener
 					if (FlockSimulation.lastResult == 4
 					|| FlockSimulation.lastResult == 5)
 						infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(278)).append("\n").toString());
-				} else if (GameMenuScreen.menuMode != 1 && GameMenuScreen.menuMode == 4 && FlockSimulation.playMode == 2) {
+				} else if (GameMenuScreen.gameMode != 1 && GameMenuScreen.gameMode == 4 && FlockSimulation.playMode == 2) {
 					if (FlockSimulation.lastResult == 0)
 						infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(273)).append("").toString());
 					else infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(274)).append("").toString());
@@ -1470,9 +1470,9 @@ public final class GameSession extends Event implements Listener
 				break;
 			case 18:
 				{
-					// A roll above 50 gives side 0; menuMode 1 always forces side 0.
+					// A roll above 50 gives side 0; gameMode 1 always forces side 0.
 					FlockSimulation.sideToMove = FlockSimulation.randomInRange(0, 100) > 50 ? 0 : 1;
-					if (GameMenuScreen.menuMode == 1) {
+					if (GameMenuScreen.gameMode == 1) {
 						FlockSimulation.sideToMove =
 						0;
 					}
@@ -1495,7 +1495,7 @@ public final class GameSession extends Event implements Listener
 					break;
 				}
 			case 21:
-				if (GameMenuScreen.menuMode == 1
+				if (GameMenuScreen.gameMode == 1
 				&& !FlockSimulation.firstVisit) {
 					FlockSimulation.sideToMove =
 					0;
@@ -1689,7 +1689,7 @@ public final class GameSession extends Event implements Listener
             game.changeMode(7);
             // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
             FlockSimulation.pendingSound=shotPower>32768?5:4;
-            if(FlockSimulation.shotCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.currentBreak=0;
+            if(FlockSimulation.shotCount==0&&GameMenuScreen.gameMode==3)FlockSimulation.currentBreak=0;
             // The stored push is applied after deserialize and changeMode(7), so it acts on the
             // restored snapshot.
             game.applyPush(shotDirection,shotPower,sideSpin,topSpin);
@@ -1708,7 +1708,7 @@ public final class GameSession extends Event implements Listener
             }
             game.deserialize(replayBuffer);
         }
-        if(GameMenuScreen.menuMode==3)showResult();
+        if(GameMenuScreen.gameMode==3)showResult();
     }
     public static final void resetReplay(){
         FlockSimulation.currentBreak=0;
@@ -1737,7 +1737,7 @@ public final class GameSession extends Event implements Listener
         if(FlockSimulation.playMode==3||FlockSimulation.playMode==4)game.changeMode(11);
     }
     public final void confirmSelection(){
-        if(GameMenuScreen.menuMode==1){
+        if(GameMenuScreen.gameMode==1){
             requestMode(0);
         }else{
             resetGame();
@@ -1978,7 +1978,7 @@ public final class GameSession extends Event implements Listener
                 break;
             case 6:
                 if(Event.keyPressed(32784)){
-                    if(GameMenuScreen.menuMode==3){
+                    if(GameMenuScreen.gameMode==3){
                         showResult();
                     }else if(FlockSimulation.paused){
                         requestMode(12);
@@ -2028,7 +2028,7 @@ public final class GameSession extends Event implements Listener
                     // Auto-commit fires once modeElapsed exceeds 2.5 in 16.16 or the sound has
                     // stopped.
                     if((game.modeElapsed >163840||AudioPlayer.currentSound==-1)&& FlockSimulation.autoPlay&&
-                            !FlockSimulation.turnDone&&!FlockSimulation.paused&&GameMenuScreen.menuMode!=3)game.commitMove();
+                            !FlockSimulation.turnDone&&!FlockSimulation.paused&&GameMenuScreen.gameMode!=3)game.commitMove();
                 }
                 break;
             case 8:
@@ -2113,14 +2113,14 @@ public final class GameSession extends Event implements Listener
             case 12:
                 if(Event.keyPressed(32784))
                     if(game.modeElapsed>65536) {
-                        if (GameMenuScreen.menuMode == 1) {
+                        if (GameMenuScreen.gameMode == 1) {
                             if (!isMatchOver()) {
                                 GameApp.nextRound();
                                 requestMode(0);
                             } else {
                                 showResult();
                             }
-                        } else if (GameMenuScreen.menuMode == 0) {
+                        } else if (GameMenuScreen.gameMode == 0) {
                             // This is the same threshold test as isMatchOver, without the
                             // total-count check.
                             if (GameSession.framesWon[0] < GameSession.matchFrames / 2 + 1 && GameSession.framesWon[1] < GameSession.matchFrames / 2 + 1) {
@@ -2188,7 +2188,7 @@ public final class GameSession extends Event implements Listener
 
 	private static void resetView()
 	{
-		if((GameMenuScreen.menuMode == 1 || GameMenuScreen.menuMode == 2) && GameMenuScreen.menuMode != 3)
+		if((GameMenuScreen.gameMode == 1 || GameMenuScreen.gameMode == 2) && GameMenuScreen.gameMode != 3)
 		{
 			cameraView = 9;
 			viewMode = 1;
@@ -3002,7 +3002,7 @@ public final class GameSession extends Event implements Listener
         case 0:
             // lowerPanel is resized every frame to fill the space from the bottom of messagePanel
             // down to hintY before it is drawn.
-            if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.menuMode != 0) {
+            if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.gameMode != 0) {
                 drawMessage(graphics);
                 hintPanel.bounds.y = (short) (messagePanel.bounds.y + messagePanel.bounds.height);
                 hintPanel.bounds.height = (short) (this.hintY - hintPanel.bounds.y);
@@ -3073,7 +3073,7 @@ public final class GameSession extends Event implements Listener
             }
             break;
         case 6: 
-            if (GameMenuScreen.menuMode == 3) {
+            if (GameMenuScreen.gameMode == 3) {
                 if (transitionPhase == 0) {
                     drawHint(graphics, blinkOn);
                 }
@@ -3087,7 +3087,7 @@ public final class GameSession extends Event implements Listener
                 // has passed.
                 if (transitionPhase == 0 && GameSession.game.modeElapsed > 81920) {
 
-                    if (FlockSimulation.playMode == 0 && FlockSimulation.autoPlay && !FlockSimulation.paused && !FlockSimulation.turnDone && GameMenuScreen.menuMode != 3) {
+                    if (FlockSimulation.playMode == 0 && FlockSimulation.autoPlay && !FlockSimulation.paused && !FlockSimulation.turnDone && GameMenuScreen.gameMode != 3) {
 
                         drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(Strings.text(159)).append("").toString(), hintY);
                         break;
@@ -3428,13 +3428,13 @@ public final void drawBar(Graphics graphics) {
             }
         } else {
             playerNames[0] = DifficultyTable.getRoleName(FlockSimulation.spareCounter);
-            if (GameMenuScreen.menuMode == 3) {
+            if (GameMenuScreen.gameMode == 3) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
             } else if (FlockSimulation.playMode == 2) {
                 playerNames[1] = "$game.playername.survival$";
             } else if (FlockSimulation.playMode == 1) {
                 playerNames[1] = "PRACTICE";
-            } else if (GameMenuScreen.menuMode == 1) {
+            } else if (GameMenuScreen.gameMode == 1) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(203)).append("").toString();
             } else {
                 playerNames[1] = DifficultyTable.getRoleName(FlockSimulation.opponent);
@@ -3617,7 +3617,7 @@ public final void drawAll(Graphics graphics) {
 		if (!skipPreview) {
 			int level = FlockSimulation.difficulty;
 			// level indexes all four tables, so each needs an entry for every difficulty value.
-			if (FlockSimulation.playMode == 2 || GameMenuScreen.menuMode == 2)
+			if (FlockSimulation.playMode == 2 || GameMenuScreen.gameMode == 2)
 				level = 0;
 			int stepLimit = stepTable[level];
 
@@ -4692,7 +4692,7 @@ public final void drawAll(Graphics graphics) {
       case 6: {
          title = ("") + Strings.text(179) + ("");
          titleStyle = 0;
-         if ((GameMenuScreen.menuMode != 3) && (history.size() > 0)) {
+         if ((GameMenuScreen.gameMode != 3) && (history.size() > 0)) {
             subtitle = ("") + Strings.text(180) + ("");
             subtitleStyle = 3;
          }
@@ -4705,7 +4705,7 @@ public final void drawAll(Graphics graphics) {
 
          title = ("") + Strings.text(181) + ("");
          titleStyle = 6;
-         if ((GameMenuScreen.menuMode != 3)) {
+         if ((GameMenuScreen.gameMode != 3)) {
             subtitle = ("") + Strings.text(178) + ("");
             subtitleStyle = 4;
          }
@@ -4967,7 +4967,7 @@ public final void drawAll(Graphics graphics) {
 				break;
 			case 6:
 				// Entering is only allowed when the current replay has entries.
-				if (GameMenuScreen.menuMode != 3 && history.size() > 0 && Event.keyPressed(65536))
+				if (GameMenuScreen.gameMode != 3 && history.size() > 0 && Event.keyPressed(65536))
 				{
 					showReplayMenu();
 				}
@@ -4979,7 +4979,7 @@ public final void drawAll(Graphics graphics) {
 				}
 				if (Event.keyPressed(65536))
 				{
-					if (!finished && GameMenuScreen.menuMode != 3)
+					if (!finished && GameMenuScreen.gameMode != 3)
 					{
 						openMenu();
 					}
@@ -5472,7 +5472,7 @@ public final void drawAll(Graphics graphics) {
 	{
 		try
 		{
-			if (isNotBusy() && GameMenuScreen.menuMode != 3)
+			if (isNotBusy() && GameMenuScreen.gameMode != 3)
 			{
 				// A leading false marks an empty save. Nothing else follows it, and loadState then
 				// reads nothing more.

@@ -53,7 +53,7 @@ public class ChallengeTest
         }
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameApp.gameSession);
-        assertEquals(2, GameMenuScreen.menuMode);
+        assertEquals(2, GameMenuScreen.gameMode);
         assertEquals(1, FlockSimulation.playMode);
         assertEquals(4, GameMenuScreen.saveSlot);
         until(2);

@@ -120,7 +120,7 @@ public class FrameworkTest
         assertEquals(7, c.action);
         c.update();
         c.update();
-        assertEquals(1, BaseCanvas.state);
+        assertEquals(1, BaseCanvas.transitionPhase);
         assertSame(b, BaseCanvas.currentScreen);
         c.goBack(false);
         assertSame(a, BaseCanvas.currentScreen);

@@ -96,7 +96,7 @@ public final class GameHost
         {
             public boolean holds()
             {
-                return BaseCanvas.currentScreen == screen && BaseCanvas.state == 1;
+                return BaseCanvas.currentScreen == screen && BaseCanvas.transitionPhase == 1;
             }
         });
     }

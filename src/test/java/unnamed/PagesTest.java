@@ -37,7 +37,7 @@ public class PagesTest
         {
             public boolean holds()
             {
-                return BaseCanvas.currentScreen instanceof Racer && BaseCanvas.state == 1;
+                return BaseCanvas.currentScreen instanceof Racer && BaseCanvas.transitionPhase == 1;
             }
         });
         return (Racer) BaseCanvas.currentScreen;

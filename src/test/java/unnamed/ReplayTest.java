@@ -162,7 +162,7 @@ public class ReplayTest
         GameHost.waitForScreen(GameMenuScreen.savedGamesMenu);
         row(0);
         GameHost.waitForScreen(GameApp.gameSession);
-        assertEquals(3, GameMenuScreen.menuMode);
+        assertEquals(3, GameMenuScreen.gameMode);
         assertEquals(7, mode());
         assertArrayEquals("the stored bytes are read back", saved, GameSession.packSnapshots());
         waitMode(6);
@@ -208,7 +208,7 @@ public class ReplayTest
         GameHost.waitForScreen(GameMenuScreen.replayMenu);
         row(rank);
         GameHost.waitForScreen(GameApp.gameSession);
-        assertEquals(3, GameMenuScreen.menuMode);
+        assertEquals(3, GameMenuScreen.gameMode);
         assertFalse(GameMenuScreen.loadedFromSave);
         assertArrayEquals(breakBytes, GameSession.packSnapshots());
         GameHost.press(GameHost.LEFT_SOFT);

@@ -87,7 +87,7 @@ public class SettingsTest
         {
             public boolean holds()
             {
-                return BaseCanvas.currentScreen instanceof MenuList && BaseCanvas.state == 1
+                return BaseCanvas.currentScreen instanceof MenuList && BaseCanvas.transitionPhase == 1
                         && ((MenuList) BaseCanvas.currentScreen).items.size() == Strings.languageCount + 1;
             }
         });

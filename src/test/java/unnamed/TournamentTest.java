@@ -26,11 +26,11 @@ public class TournamentTest
             public boolean holds()
             {
                 Event s = BaseCanvas.currentScreen;
-                if ((s == GameMenuScreen.matchLengthMenu || s == GameMenuScreen.redsMenu) && BaseCanvas.state == 1)
+                if ((s == GameMenuScreen.matchLengthMenu || s == GameMenuScreen.redsMenu) && BaseCanvas.transitionPhase == 1)
                 {
                     GameHost.press(GameHost.FIRE);
                 }
-                return s == GameApp.gameSession && BaseCanvas.state == 1;
+                return s == GameApp.gameSession && BaseCanvas.transitionPhase == 1;
             }
         });
     }

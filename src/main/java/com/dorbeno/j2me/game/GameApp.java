@@ -434,12 +434,12 @@ public class GameApp extends Application
     {
         try
         {
-            GameMenuScreen.menuMode = is.readInt();
+            GameMenuScreen.gameMode = is.readInt();
             
             // In modes 1 and 4 only the mode int is read. writeGame always writes session data
             // after it, and any bytes left over are simply not read.
-            if ((GameMenuScreen.menuMode == 1)   ||
-                (GameMenuScreen.menuMode == 4))
+            if ((GameMenuScreen.gameMode == 1)   ||
+                (GameMenuScreen.gameMode == 4))
             {
                 // No work.
             }
@@ -458,7 +458,7 @@ public class GameApp extends Application
     {
         try    
         {
-            os.writeInt( GameMenuScreen.menuMode );
+            os.writeInt( GameMenuScreen.gameMode );
         
             // Session data is written for every mode, even modes that readGame skips on load.
             gameSession.saveState(os);                
