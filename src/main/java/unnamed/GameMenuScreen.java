@@ -78,7 +78,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public static Action[] savedGameRows;
     public static Action[] replayRows;
     private static Action settingsHeader;
-    public static Action arrowSelectorRow;
+    public static Action volumeButton;
     public static Action soundButton;
     private static TextLabel soundLabel;
     private static ImageButton soundIcon;
@@ -92,7 +92,7 @@ public final class GameMenuScreen extends BaseCanvas {
     private static Action aboutButton;
     public static boolean gameOverFlag;
     public static boolean saveMode;
-    public static boolean infoPanelOn, cheatEnabled;
+    public static boolean hintsOn, hiddenOptionUnlocked;
     private static int cursorTimer;
     private static int cursorFrame;
     private static ImageButton titleSprite;
@@ -159,7 +159,7 @@ public final class GameMenuScreen extends BaseCanvas {
         savedGameRows = new Action[5];
         replayRows = new Action[5];
         settingsHeader = new Action(false);
-        arrowSelectorRow = new Action(true);
+        volumeButton = new Action(true);
         soundButton = new Action(true);
         resetUnlocksButton = new Action(true);
         unlockAllButton = new Action(true);
@@ -504,7 +504,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
 
         GameSession.resetGame();
-        // The chosen slot is passed, so the setup screens must set selectedIndex before this runs.
+        // The chosen rack option is passed, so the setup screens must set rackOption before this runs.
         GameSession.startRack(GameSession.rackOption);
         GameApp.setGameState(2);
     }
@@ -703,14 +703,14 @@ public final class GameMenuScreen extends BaseCanvas {
         languageHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(58)).append("").toString());
         languageButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(58)).append("").toString());
         settingsHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
-        TextLabel selectorLabel = new TextLabel(smallFont, new StringBuffer().append(" ").append(Strings.text(56)).append(" ").toString());
-        GridLayout selectorRow = new GridLayout(1);
-        selectorRow.defineRow(0, 3, -1, 0);
-        selectorRow.add(0, 0, leftArrow, -1, 2);
-        selectorRow.add(0, 1, selectorLabel, -1, 2);
-        selectorRow.add(0, 2, rightArrow, -1, 2);
-        selectorRow.refresh();
-        arrowSelectorRow.content = selectorRow;
+        TextLabel volumeLabel = new TextLabel(smallFont, new StringBuffer().append(" ").append(Strings.text(56)).append(" ").toString());
+        GridLayout volumeRow = new GridLayout(1);
+        volumeRow.defineRow(0, 3, -1, 0);
+        volumeRow.add(0, 0, leftArrow, -1, 2);
+        volumeRow.add(0, 1, volumeLabel, -1, 2);
+        volumeRow.add(0, 2, rightArrow, -1, 2);
+        volumeRow.refresh();
+        volumeButton.content = volumeRow;
         soundLabel = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(57)).append(" ").toString());
         // Frame 0 shows sound on and frame 1 shows sound off, matching the other places that set
         // the icon.
@@ -1108,14 +1108,14 @@ public final class GameMenuScreen extends BaseCanvas {
         continueMenuShown = false;
     }
 
-    public static final void resetGameMode() {
+    public static final void clearScoreTotals() {
         GameSession.clearScores(1);
     }
 
     /**
      * Sets gameMode 3 so later save-slot restores know the game came from a load.
      */
-    public final void loadGame(int slot, String name) {
+    public final void playReplay(int slot, String name) {
         gameMode = 3;
         boolean challenge = false;
         // Challenge saves are recognised by their name containing the localized challenge label,
@@ -1147,7 +1147,7 @@ public final class GameMenuScreen extends BaseCanvas {
         if (FlockSimulation.sideToMove == 0 && FlockSimulation.shotCount >= 5) {
             name = new StringBuffer().append("").append(Strings.text(51)).append(" ").append(name).toString();
         }
-        // Challenge play modes replace the whole name with the challenge label and score. loadGame
+        // Challenge play modes replace the whole name with the challenge label and score. playReplay
         // later detects challenge saves from that label.
         if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) {
             name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(FlockSimulation.currentBreak).toString();
@@ -1331,7 +1331,7 @@ public final class GameMenuScreen extends BaseCanvas {
                                     false);
                         } else {
                             loadedFromSave = true;
-                            loadGame(i, label.text);
+                            playReplay(i, label.text);
                         }
                     }
                 }
@@ -1348,7 +1348,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     } else {
                         loadedFromSave = false;
                         // Replays use slots 5 to 9, after the five saved-game slots.
-                        loadGame(i + 5, label.text);
+                        playReplay(i + 5, label.text);
                     }
                 }
             }
@@ -1512,7 +1512,7 @@ public final class GameMenuScreen extends BaseCanvas {
                         default:
                             break;
                     }
-                    resetGameMode();
+                    clearScoreTotals();
                     // The old save is cleared before the new setup begins.
                     GameApp.deleteSaveSlot(saveSlot);
                     if (saveSlot == 4) {
@@ -1820,7 +1820,7 @@ public final class GameMenuScreen extends BaseCanvas {
         if (currentScreen != null && currentScreen instanceof MenuList) {
             MenuList menu;
             if ((menu = (MenuList) currentScreen) == settingsMenu) {
-                if (menu.getSelected() == arrowSelectorRow) {
+                if (menu.getSelected() == volumeButton) {
                     icon = 0;
                 } else {
                     icon = 2;

@@ -846,11 +846,11 @@ public final class GameSession extends Event implements Listener
 			updateUndoEnabled();
 			onToggle(menuPause, true);
 		} else {
-			// The hints label shows string 165 or 164 depending on infoPanelOn, and the button is
+			// The hints label shows string 165 or 164 depending on hintsOn, and the button is
 			// disabled in this state.
 			if (isHintMode()) {
 				TextLabel hintsLabel = (TextLabel)buttonHints.content;
-				if (GameMenuScreen.infoPanelOn) {
+				if (GameMenuScreen.hintsOn) {
 					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
 				} else {
 					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
@@ -960,8 +960,8 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action == buttonHints) {
 				// Turning the flag on restarts modeElapsed from 0.
-				GameMenuScreen.infoPanelOn = !GameMenuScreen.infoPanelOn;
-				if (GameMenuScreen.infoPanelOn) {
+				GameMenuScreen.hintsOn = !GameMenuScreen.hintsOn;
+				if (GameMenuScreen.hintsOn) {
 					refreshHint();
 					game.modeElapsed = 0;
 				}
@@ -1392,7 +1392,7 @@ public final class GameSession extends Event implements Listener
 					// Only a manual player's view choice is remembered for later turns.
 					defaultView = (cameraView == 0);
 				}
-				GameMenuScreen.infoPanelOn = false;
+				GameMenuScreen.hintsOn = false;
 				break;
 			case 6:
 				if (FlockSimulation.playMode == 1) {
@@ -1515,7 +1515,7 @@ public final class GameSession extends Event implements Listener
 			default:
 				break;
 		}
-		if (GameMenuScreen.infoPanelOn) refreshHint();
+		if (GameMenuScreen.hintsOn) refreshHint();
 		updateTitles(state);
 		setPromptText();
 	}
@@ -2666,7 +2666,7 @@ public final class GameSession extends Event implements Listener
         speedGaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
         drawGaugeFrame(g, speedGaugeRect);
         // The highlight frame shows only while modeElapsed is below 327680, which is 5.0 in 16.16.
-        if(blinkOn && GameMenuScreen.infoPanelOn && GameSession.transitionPhase == 0 && GameSession.game.modeElapsed < 327680)
+        if(blinkOn && GameMenuScreen.hintsOn && GameSession.transitionPhase == 0 && GameSession.game.modeElapsed < 327680)
         {
             ColorUtil.setColor(g, 16776960);
             if(Bitmap.clipDirty)
@@ -3283,7 +3283,7 @@ public final class GameSession extends Event implements Listener
 
         // In a hint mode the overlay shows only during the first 327680 (5.0) of a mode, and
         // only while the menu is closed.
-        if (GameMenuScreen.infoPanelOn && isHintMode() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !menuOpen) {
+        if (GameMenuScreen.hintsOn && isHintMode() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !menuOpen) {
             infoPanel.paint(graphics);
         }
         
@@ -4922,7 +4922,7 @@ public final void drawAll(Graphics graphics) {
 				if (leftPresses > 6 && rightPresses > 6)
 				{
 					refreshHint();
-					GameMenuScreen.cheatEnabled = true;
+					GameMenuScreen.hiddenOptionUnlocked = true;
 					game.modeElapsed = 0;
 					// After a successful unlock both counters restart at -10. Triggering again
 					// takes 17 more presses of each key, because -10 has to climb past 6.
@@ -5216,7 +5216,7 @@ public final void drawAll(Graphics graphics) {
 						viewMode = 0;
 						savedCameraView = cameraView;
 						cameraView = 0;
-						if (GameMenuScreen.cheatEnabled)
+						if (GameMenuScreen.hiddenOptionUnlocked)
 						{
 							game.modeElapsed = 0;
 							refreshHint();
@@ -5229,7 +5229,7 @@ public final void drawAll(Graphics graphics) {
 					{
 						viewMode++;
 						cameraView = savedCameraView;
-						if (GameMenuScreen.cheatEnabled)
+						if (GameMenuScreen.hiddenOptionUnlocked)
 						{
 							game.modeElapsed = 0;
 							refreshHint();

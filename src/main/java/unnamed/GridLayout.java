@@ -13,7 +13,7 @@ public class GridLayout extends Event
     private int[] rowSize;
     private int[] rowPad;
     private Widget[][] cells;
-    private int[][] spans;
+    private int[][] fillModes;
     private int[][] aligns;
 
     public GridLayout(int rows)
@@ -21,7 +21,7 @@ public class GridLayout extends Event
         rowSize = new int[rows];
         rowPad = new int[rows];
         cells = new Widget[rows][0];
-        spans = new int[rows][0];
+        fillModes = new int[rows][0];
         aligns = new int[rows][0];
     }
 
@@ -29,7 +29,7 @@ public class GridLayout extends Event
     public void defineRow(int row, int count, int size, int pad)
     {
         cells[row] = new Widget[count];
-        spans[row] = new int[count];
+        fillModes[row] = new int[count];
         aligns[row] = new int[count];
         setRowSize(row, size, pad);
     }
@@ -42,19 +42,19 @@ public class GridLayout extends Event
     }
 
     /**
-     * Puts w in a cell. A screen with span 1 fills the cell; other widgets keep their size. align 1 centres
+     * Puts w in a cell. A screen with fill 1 fills the cell; other widgets keep their size. align 1 centres
      * horizontally, 2 vertically.
      */
-    public void add(int row, int col, Widget w, int span, int align)
+    public void add(int row, int col, Widget w, int fill, int align)
     {
         cells[row][col] = w;
-        spans[row][col] = span;
+        fillModes[row][col] = fill;
         aligns[row][col] = align;
     }
 
     private boolean fills(int r, int c)
     {
-        return cells[r][c] instanceof Event && spans[r][c] > 0;
+        return cells[r][c] instanceof Event && fillModes[r][c] > 0;
     }
 
     /** Computes row heights and places every cell inside bounds (a grid without size takes its content's). */

@@ -104,10 +104,10 @@ public class InGameMenuTest
         GameHost.press(GameHost.RIGHT_SOFT);
         assertFalse(GameSession.menuOpen);
         assertEquals(10, GameSession.game.mode);
-        boolean hints = GameMenuScreen.infoPanelOn;
+        boolean hints = GameMenuScreen.hintsOn;
         openMenu();
         choose(GameSession.buttonHints);
-        assertEquals(!hints, GameMenuScreen.infoPanelOn);
+        assertEquals(!hints, GameMenuScreen.hintsOn);
         assertFalse(GameSession.menuOpen);
         assertEquals("the key that chose the item does not place the ball", 10, GameSession.game.mode);
         quit();
