@@ -45,9 +45,9 @@ public final class GameMenuScreen extends BaseCanvas {
     private static Action languageButton;
     private static Action languageHeader;
     private static Action[] languageItems;
-    private static Racer helpPage;
-    private static Racer secondHelpPage;
-    private static Racer thirdHelpPage;
+    private static Racer howToPlayPage;
+    private static Racer controlsPage;
+    private static Racer rulesPage;
     private static Racer aboutPage;
     public static Panel creditsScreen;
     public static Action startButton;
@@ -85,9 +85,9 @@ public final class GameMenuScreen extends BaseCanvas {
     private static Action resetUnlocksButton;
     private static Action unlockAllButton;
     private static Action helpHeader;
-    private static Action helpPageButton;
-    private static Action secondHelpPageButton;
-    private static Action thirdHelpPageButton;
+    private static Action howToPlayButton;
+    private static Action controlsButton;
+    private static Action rulesButton;
     private static Action creditsButton;
     private static Action aboutButton;
     public static boolean gameOverFlag;
@@ -124,9 +124,9 @@ public final class GameMenuScreen extends BaseCanvas {
         languageMenu = new MenuList();
         languageButton = new Action(languageMenu);
         languageHeader = new Action(false);
-        helpPage = new Racer();
-        secondHelpPage = new Racer();
-        thirdHelpPage = new Racer();
+        howToPlayPage = new Racer();
+        controlsPage = new Racer();
+        rulesPage = new Racer();
         aboutPage = new Racer();
         creditsScreen = new Panel();
         new Action(false);
@@ -164,9 +164,9 @@ public final class GameMenuScreen extends BaseCanvas {
         resetUnlocksButton = new Action(true);
         unlockAllButton = new Action(true);
         helpHeader = new Action(false);
-        helpPageButton = new Action(helpPage);
-        secondHelpPageButton = new Action(secondHelpPage);
-        thirdHelpPageButton = new Action(thirdHelpPage);
+        howToPlayButton = new Action(howToPlayPage);
+        controlsButton = new Action(controlsPage);
+        rulesButton = new Action(rulesPage);
         creditsButton = new Action(creditsScreen);
         aboutButton = new Action(aboutPage);
         gameOverFlag = false;
@@ -650,9 +650,9 @@ public final class GameMenuScreen extends BaseCanvas {
         }
 
         helpMenu.addItem(helpHeader);
-        helpMenu.addItem(helpPageButton);
-        helpMenu.addItem(secondHelpPageButton);
-        helpMenu.addItem(thirdHelpPageButton);
+        helpMenu.addItem(howToPlayButton);
+        helpMenu.addItem(controlsButton);
+        helpMenu.addItem(rulesButton);
         helpMenu.addItem(creditsButton);
     }
 
@@ -724,13 +724,13 @@ public final class GameMenuScreen extends BaseCanvas {
         resetUnlocksButton.content = new TextLabel(smallFont, "CHEAT: RESET HISCORES");
         unlockAllButton.content = new TextLabel(smallFont, "CHEAT: UNLOCK ALL");
         helpHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(12)).append("").toString());
-        helpPageButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(59)).append("").toString());
+        howToPlayButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(59)).append("").toString());
         aboutButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(63)).append("").toString());
-        helpPage.body.alignment = 1;
-        secondHelpPage.body.alignment = 1;
-        thirdHelpPage.body.alignment = 1;
-        secondHelpPageButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(60)).append("").toString());
-        thirdHelpPageButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(61)).append("").toString());
+        howToPlayPage.body.alignment = 1;
+        controlsPage.body.alignment = 1;
+        rulesPage.body.alignment = 1;
+        controlsButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(60)).append("").toString());
+        rulesButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(61)).append("").toString());
         creditsButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(62)).append("").toString());
         creditsScreen.alignment = 1;
         aboutPage.body.alignment = 1;
@@ -750,27 +750,27 @@ public final class GameMenuScreen extends BaseCanvas {
         aboutPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(82)).append("\n\n").toString());
     }
 
-    public final void fillHelpPage() {
+    public final void fillHowToPlayPage() {
         Application.resetTimer();
-        helpPage.body.clear();
-        helpPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(65)).append("").toString());
-        helpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(66)).append(" \n\n").toString());
-        helpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(68)).append(" \n\n").toString());
+        howToPlayPage.body.clear();
+        howToPlayPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(65)).append("").toString());
+        howToPlayPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(66)).append(" \n\n").toString());
+        howToPlayPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(68)).append(" \n\n").toString());
     }
 
-    public final void fillSecondHelpPage() {
+    public final void fillControlsPage() {
         Application.resetTimer();
-        secondHelpPage.body.clear();
-        secondHelpPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(71)).append("").toString());
-        secondHelpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(72)).append("").toString());
-        secondHelpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(74)).append("").toString());
+        controlsPage.body.clear();
+        controlsPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(71)).append("").toString());
+        controlsPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(72)).append("").toString());
+        controlsPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(74)).append("").toString());
     }
 
-    public final void fillThirdHelpPage() {
+    public final void fillRulesPage() {
         Application.resetTimer();
-        thirdHelpPage.body.clear();
-        thirdHelpPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(61)).append("").toString());
-        thirdHelpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(64)).append("").toString());
+        rulesPage.body.clear();
+        rulesPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(61)).append("").toString());
+        rulesPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(64)).append("").toString());
     }
 
     public final void fillCredits() {
@@ -1038,20 +1038,20 @@ public final class GameMenuScreen extends BaseCanvas {
                 softKeys = 1;
             }
         }
-        if (screen == aboutPage || screen == helpPage || screen == thirdHelpPage || screen == secondHelpPage) {
+        if (screen == aboutPage || screen == howToPlayPage || screen == rulesPage || screen == controlsPage) {
             softKeys = 1;
         }
         if (screen == aboutPage) {
             fillAboutPage();
         }
-        if (screen == helpPage) {
-            fillHelpPage();
+        if (screen == howToPlayPage) {
+            fillHowToPlayPage();
         }
-        if (screen == secondHelpPage) {
-            fillSecondHelpPage();
+        if (screen == controlsPage) {
+            fillControlsPage();
         }
-        if (screen == thirdHelpPage) {
-            fillThirdHelpPage();
+        if (screen == rulesPage) {
+            fillRulesPage();
         }
         if (screen == creditsScreen) {
             if (gameOverFlag) {
@@ -1740,8 +1740,8 @@ public final class GameMenuScreen extends BaseCanvas {
             drawBackground(graphics);
             // Only a MenuList reaches drawCursor, because the last clause overrides the text-page
             // alternatives.
-            if ((currentScreen != null && currentScreen instanceof MenuList || currentScreen == aboutPage || currentScreen == helpPage
-                    || currentScreen == secondHelpPage || currentScreen == thirdHelpPage || currentScreen == creditsScreen)
+            if ((currentScreen != null && currentScreen instanceof MenuList || currentScreen == aboutPage || currentScreen == howToPlayPage
+                    || currentScreen == controlsPage || currentScreen == rulesPage || currentScreen == creditsScreen)
                     && currentScreen instanceof MenuList) {
                 drawCursor(graphics, (MenuList) currentScreen);
             }
