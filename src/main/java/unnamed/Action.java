@@ -13,7 +13,7 @@ public class Action extends Widget
     /** May receive the cursor; false for headers. */
     public boolean selectable;
     /** Not laid out, painted or selected. */
-    public boolean disabled;
+    public boolean hidden;
     /** The widget painted inside the item; it gives the item its size. */
     public Widget content;
     /** Screen opened by this item, or null. */

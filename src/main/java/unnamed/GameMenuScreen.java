@@ -804,8 +804,8 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     private void updateCheatItems() {
-        resetUnlocksButton.disabled = !MathUtil.cheatsEnabled;
-        unlockAllButton.disabled = !MathUtil.cheatsEnabled;
+        resetUnlocksButton.hidden = !MathUtil.cheatsEnabled;
+        unlockAllButton.hidden = !MathUtil.cheatsEnabled;
     }
 
     private void updateDifficultyItems() {
@@ -816,18 +816,18 @@ public final class GameMenuScreen extends BaseCanvas {
             header.setText(new StringBuffer().append("").append(Strings.text(24)).append("").toString());
         }
         for (int i = 0; i < 3; i++) {
-            difficultyItems[i].disabled = !isUnlocked(1, i);
+            difficultyItems[i].hidden = !isUnlocked(1, i);
         }
     }
 
     private void showNewGameItems() {
         continueMenuShown = false;
-        startMenuHeader.disabled = false;
-        singleMatchButton.disabled = false;
-        tournamentButton.disabled = false;
-        challengeButton.disabled = false;
-        newGameButton.disabled = true;
-        continueHeader.disabled = true;
+        startMenuHeader.hidden = false;
+        singleMatchButton.hidden = false;
+        tournamentButton.hidden = false;
+        challengeButton.hidden = false;
+        newGameButton.hidden = true;
+        continueHeader.hidden = true;
         startMenu.selectedIndex = 0;
         startMenu.refresh();
     }
@@ -835,15 +835,15 @@ public final class GameMenuScreen extends BaseCanvas {
     private void showContinueItems() {
         startMenu.selectedIndex = 0;
         continueMenuShown = true;
-        startMenuHeader.disabled = true;
-        newGameButton.disabled = false;
-        // Each button is enabled only when its mode has a save. Indices 1, 2 and 4 match the
+        startMenuHeader.hidden = true;
+        newGameButton.hidden = false;
+        // Each button is shown only when its mode has a save. Indices 1, 2 and 4 match the
         // saveSlot values for those modes.
-        singleMatchButton.disabled = !GameApp.hasSaveSlot(1);
-        tournamentButton.disabled = !GameApp.hasSaveSlot(2);
-        challengeButton.disabled = !GameApp.hasSaveSlot(4);
+        singleMatchButton.hidden = !GameApp.hasSaveSlot(1);
+        tournamentButton.hidden = !GameApp.hasSaveSlot(2);
+        challengeButton.hidden = !GameApp.hasSaveSlot(4);
         // The Continue header hides when no mode has a save to resume.
-        continueHeader.disabled = singleMatchButton.disabled && tournamentButton.disabled && challengeButton.disabled;
+        continueHeader.hidden = singleMatchButton.hidden && tournamentButton.hidden && challengeButton.hidden;
         startMenu.refresh();
     }
 
@@ -1083,7 +1083,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
         if (screen == mainMenu) {
             saveSlot = -1;
-            settingsButton.disabled = false;
+            settingsButton.hidden = false;
         }
         if (soundOn && AudioPlayer.currentTrack != 0) {
             AudioPlayer.play(0, 0, true, 0);
@@ -1220,7 +1220,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 }
             }
             // Difficulty is accepted only outside saveSlot 0. Unlocking is enforced through the
-            // disabled flags set by updateDifficultyItems.
+            // hidden flags set by updateDifficultyItems.
             if (selected != -1 && saveSlot != 0) {
                 FlockSimulation.difficulty = selected;
                 onToggle(matchLengthMenu, true);
@@ -1251,7 +1251,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 saveSlot = 1;
                 if (continueMenuShown) {
                     // The return value is discarded. Continuing relies on the buttons having been
-                    // disabled in showContinueItems when no save exists.
+                    // hidden in showContinueItems when no save exists.
                     GameApp.hasSaveSlot(saveSlot);
                     continueGame();
                 } else if (GameApp.hasSaveSlot(saveSlot)) {

@@ -777,7 +777,7 @@ public final class GameSession extends Event implements Listener
     for (int index = 0; index < menu.items.size(); index++)
     {
       Action item = (Action) menu.items.elementAt(index);
-      if (!item.disabled) {
+      if (!item.hidden) {
         menu.bounds.height += item.bounds.height;
       }
     }
@@ -834,7 +834,7 @@ public final class GameSession extends Event implements Listener
   {
     // In mode 5 this entry is hidden. layoutMenu leaves hidden items out of the height, so the
     // menu has to be laid out again after this changes, as onToggle does.
-    buttonUndo.disabled = (game.mode == 5);
+    buttonUndo.hidden = (game.mode == 5);
   }
 
 
@@ -847,7 +847,7 @@ public final class GameSession extends Event implements Listener
 			onToggle(menuPause, true);
 		} else {
 			// The hints label shows string 165 or 164 depending on hintsOn, and the button is
-			// disabled in this state.
+			// hidden in this state.
 			if (isHintMode()) {
 				TextLabel hintsLabel = (TextLabel)buttonHints.content;
 				if (GameMenuScreen.hintsOn) {
@@ -855,18 +855,18 @@ public final class GameSession extends Event implements Listener
 				} else {
 					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
 				}
-				buttonHints.disabled = false;
+				buttonHints.hidden = false;
 			} else {
-				buttonHints.disabled = true;
+				buttonHints.hidden = true;
 			}
-			buttonHelp.disabled =
+			buttonHelp.hidden =
 			GameMenuScreen.gameMode != 1;
-			buttonForceWin.disabled =
+			buttonForceWin.hidden =
 			!MathUtil.cheatsEnabled;
-			buttonRestart.disabled =
+			buttonRestart.hidden =
 			GameMenuScreen.gameMode == 3
 			|| FlockSimulation.autoPlay;
-			buttonContinue.disabled =
+			buttonContinue.hidden =
 			FlockSimulation.playMode != 3
 			|| !FlockSimulation.sameHitsRequired
 			|| game.mode == 5;

@@ -38,7 +38,7 @@ public final class MenuList extends Event {
     public final void selectPrevious() {
         // Requires at least one item. With nothing selectable, the search stops wherever the last
         // step landed.
-        int maxScans = items.size() * 2; /* Two passes is enough to cross every disabled wrap-around. */
+        int maxScans = items.size() * 2; /* Two passes is enough to cross every hidden wrap-around. */
         do {
             selectedIndex--;
             // This is the item count, used to wrap: with 4 items, -1 becomes 3 and 4 becomes 0.
@@ -49,13 +49,13 @@ public final class MenuList extends Event {
             // Checked before selectability, so the last allowed step ends the search even on an
             // item that would be skipped.
             if (--maxScans <= 0) break;
-            if (a.selectable && !a.disabled) break; /* Land on first selectable non-hidden entry. */
+            if (a.selectable && !a.hidden) break; /* Land on first selectable non-hidden entry. */
         } while (true);
     }
 
     /*Move selectedIndex to the next slot, skipping unselectable or hidden items.*/
     public final void selectNext() {
-        int maxScans = items.size() * 2; /* Two passes is enough to cross every disabled wrap-around. */
+        int maxScans = items.size() * 2; /* Two passes is enough to cross every hidden wrap-around. */
         do {
             selectedIndex++;
             int count = items.size() - 1 - 0 + 1;
@@ -63,7 +63,7 @@ public final class MenuList extends Event {
             while (selectedIndex > items.size() - 1) selectedIndex -= count;
             Action a = (Action) items.elementAt(selectedIndex);
             if (--maxScans <= 0) break;
-            if (a.selectable && !a.disabled) break;
+            if (a.selectable && !a.hidden) break;
         } while (true);
     }
 
@@ -76,7 +76,7 @@ public final class MenuList extends Event {
         // after it is chosen, wrapping.
         selectedIndex--; /* Drive the selector one step before the wrap-around loop lands on the first selectable item. */
 
-        int maxScans = items.size() * 2; /* Two passes is enough to cross every disabled wrap-around. */
+        int maxScans = items.size() * 2; /* Two passes is enough to cross every hidden wrap-around. */
         do {
             selectedIndex++;
             int count = items.size() - 1 - 0 + 1;
@@ -84,7 +84,7 @@ public final class MenuList extends Event {
             while (selectedIndex > items.size() - 1) selectedIndex -= count;
             Action a = (Action) items.elementAt(selectedIndex);
             if (--maxScans <= 0) break;
-            if (a.selectable && !a.disabled) break;
+            if (a.selectable && !a.hidden) break;
         } while (true);
 
         for (int i = 0; i < items.size(); i++) {
@@ -107,7 +107,7 @@ public final class MenuList extends Event {
 
         for (int i = 0; i < count; i++) {
             a = (Action) items.elementAt(i);
-            if (a.disabled) continue;
+            if (a.hidden) continue;
             totalHeight += a.bounds.height;
             if (a.bounds.width > maxW) maxW = a.bounds.width;
             visible++;
@@ -121,7 +121,7 @@ public final class MenuList extends Event {
 
         for (int i = 0; i < count; i++) {
             a = (Action) items.elementAt(i);
-            if (a.disabled) continue;
+            if (a.hidden) continue;
 
             /* Horizontal placement: flag 1 centers each item, flag 0x200
                right-aligns it, otherwise items are centered by the widest sibling. */
@@ -143,7 +143,7 @@ public final class MenuList extends Event {
     public final void paint(Graphics g) {
         for (int i = 0, n = items.size(); i < n; i++) {
             Action a;
-            if ((a = (Action) items.elementAt(i)).disabled) continue;
+            if ((a = (Action) items.elementAt(i)).hidden) continue;
             a.paint(g);
         }
     }

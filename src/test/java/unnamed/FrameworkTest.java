@@ -37,7 +37,7 @@ public class FrameworkTest
         Action header = new Action(false);
         Action a = new Action(true);
         Action hidden = new Action(true);
-        hidden.disabled = true;
+        hidden.hidden = true;
         Event page = new Event();
         Action b = new Action(page);
         menu.addItem(header);

@@ -99,8 +99,8 @@ public class InGameMenuTest
         newMatch();
         openMenu();
         assertSame(GameSession.menuRoot, GameSession.dialog);
-        assertFalse(GameSession.buttonHints.disabled || GameSession.buttonRestart.disabled || GameSession.buttonForceWin.disabled);
-        assertTrue("item 167 is for career matches only", GameSession.buttonHelp.disabled);
+        assertFalse(GameSession.buttonHints.hidden || GameSession.buttonRestart.hidden || GameSession.buttonForceWin.hidden);
+        assertTrue("item 167 is for career matches only", GameSession.buttonHelp.hidden);
         GameHost.press(GameHost.RIGHT_SOFT);
         assertFalse(GameSession.menuOpen);
         assertEquals(10, GameSession.game.mode);

@@ -42,8 +42,8 @@ public class SavedMatchTest
 
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameMenuScreen.startMenu);
-        assertFalse(GameMenuScreen.continueHeader.disabled || GameMenuScreen.singleMatchButton.disabled);
-        assertTrue("only the saved mode can be continued", GameMenuScreen.tournamentButton.disabled);
+        assertFalse(GameMenuScreen.continueHeader.hidden || GameMenuScreen.singleMatchButton.hidden);
+        assertTrue("only the saved mode can be continued", GameMenuScreen.tournamentButton.hidden);
         InGameMenuTest.choose(GameMenuScreen.startMenu, GameMenuScreen.singleMatchButton);
         GameHost.waitForScreen(GameApp.gameSession);
         assertEquals(1, GameSession.game.mode);
@@ -66,7 +66,7 @@ public class SavedMatchTest
         GameHost.waitForScreen(GameMenuScreen.startMenu);
         InGameMenuTest.choose(GameMenuScreen.startMenu, GameMenuScreen.newGameButton);
         GameHost.waitForScreen(GameMenuScreen.startMenu);
-        assertTrue(GameMenuScreen.continueHeader.disabled);
+        assertTrue(GameMenuScreen.continueHeader.hidden);
         InGameMenuTest.choose(GameMenuScreen.startMenu, GameMenuScreen.singleMatchButton);
         GameHost.waitForScreen(GameApp.menuScreen.messageScreen);
     }
@@ -80,7 +80,7 @@ public class SavedMatchTest
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitForScreen(GameMenuScreen.startMenu);
         assertTrue("No keeps the save", GameApp.hasSaveSlot(1));
-        assertFalse("and offers it again", GameMenuScreen.continueHeader.disabled);
+        assertFalse("and offers it again", GameMenuScreen.continueHeader.hidden);
         newGameOverSave();
         GameHost.press(GameHost.FIRE);
         GameHost.waitForScreen(GameMenuScreen.difficultyMenu);
