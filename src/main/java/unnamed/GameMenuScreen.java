@@ -847,7 +847,7 @@ public final class GameMenuScreen extends BaseCanvas {
         startMenu.refresh();
     }
 
-    public final void refreshSaveSlots() {
+    public final void refreshSavedGames() {
         String[] names = GameApp.loadReplayNames();
         for (int i = 0; i < 5; i++) {
             TextLabel label = (TextLabel) savedGameRows[i].content;
@@ -1075,7 +1075,7 @@ public final class GameMenuScreen extends BaseCanvas {
             }
         }
         if (screen == savedGamesMenu) {
-            refreshSaveSlots();
+            refreshSavedGames();
             softKeys = 2;
         }
         if (screen == replayMenu) {
@@ -1139,7 +1139,7 @@ public final class GameMenuScreen extends BaseCanvas {
         }
     }
 
-    public final void saveToSlot() {
+    public final void saveReplayToSlot() {
         int slot = replaySlot;
         String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.currentBreak).toString();
         // A game type 0 entry with progress 5 or more gets the replay prefix, which is the same
@@ -1321,7 +1321,7 @@ public final class GameMenuScreen extends BaseCanvas {
                             // Saving to an empty slot writes at once. An occupied slot first asks
                             // for confirmation, where action 21 overwrites and 22 cancels.
                             if (isEmpty) {
-                                saveToSlot();
+                                saveReplayToSlot();
                             } else {
                                 showMessage(new StringBuffer().append("").append(Strings.text(97)).append("").append(label.text)
                                         .append("").append(Strings.text(98)).append("").toString(), 21, 22, false);
@@ -1575,7 +1575,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 goBack(true);
                 // Goes back off the confirmation screen first, then writes to the slot saved in
                 // replaySlot.
-                saveToSlot();
+                saveReplayToSlot();
                 return;
             case 22:
                 return;
