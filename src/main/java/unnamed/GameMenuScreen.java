@@ -31,7 +31,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public Widget softKeyBar;
     public static DifficultyTable opponentScreen;
     public static MenuList mainMenu = new MenuList();
-    public static MenuList gameMenu = new MenuList();
+    public static MenuList replaysMenu = new MenuList();
     public static MenuList optionsMenu = new MenuList();
     public static MenuList settingsMenu = new MenuList();
     public static MenuList helpMenu = new MenuList();
@@ -40,7 +40,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public static MenuList difficultyMenu = new MenuList();
     public static MenuList matchLengthMenu = new MenuList();
     public static MenuList savedGamesMenu;
-    public static MenuList replayMenu;
+    public static MenuList bestBreaksMenu;
     private static MenuList languageMenu;
     private static Action languageButton;
     private static Action languageHeader;
@@ -69,14 +69,14 @@ public final class GameMenuScreen extends BaseCanvas {
     public static Action[] matchLengthItems;
     public static Action practiceHeader;
     public static Action breakBuildingButton;
-    public static Action gameMenuButton;
-    public static Action gameMenuHeader;
+    public static Action replaysMenuButton;
+    public static Action replaysMenuHeader;
     public static Action savedGamesButton;
-    public static Action replaysButton;
+    public static Action bestBreaksButton;
     public static Action savedGamesHeader;
-    public static Action replaysHeader;
+    public static Action bestBreaksHeader;
     public static Action[] savedGameRows;
-    public static Action[] replayRows;
+    public static Action[] bestBreakRows;
     private static Action settingsHeader;
     public static Action volumeButton;
     public static Action soundButton;
@@ -120,7 +120,7 @@ public final class GameMenuScreen extends BaseCanvas {
     static {
         new MenuList();
         savedGamesMenu = new MenuList();
-        replayMenu = new MenuList();
+        bestBreaksMenu = new MenuList();
         languageMenu = new MenuList();
         languageButton = new Action(languageMenu);
         languageHeader = new Action(false);
@@ -150,14 +150,14 @@ public final class GameMenuScreen extends BaseCanvas {
         matchLengthItems = new Action[3];
         practiceHeader = new Action(false);
         breakBuildingButton = new Action(true);
-        gameMenuButton = new Action(true);
-        gameMenuHeader = new Action(false);
+        replaysMenuButton = new Action(true);
+        replaysMenuHeader = new Action(false);
         savedGamesButton = new Action(savedGamesMenu);
-        replaysButton = new Action(replayMenu);
+        bestBreaksButton = new Action(bestBreaksMenu);
         savedGamesHeader = new Action(false);
-        replaysHeader = new Action(false);
+        bestBreaksHeader = new Action(false);
         savedGameRows = new Action[5];
-        replayRows = new Action[5];
+        bestBreakRows = new Action[5];
         settingsHeader = new Action(false);
         volumeButton = new Action(true);
         soundButton = new Action(true);
@@ -565,7 +565,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
         for (int i = 0; i < 5; ++i) {
             savedGameRows[i] = new Action(true);
-            replayRows[i] = new Action(true);
+            bestBreakRows[i] = new Action(true);
         }
 
         // Sized from the language count, so it must run after Strings has loaded its languages.
@@ -589,7 +589,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
         refreshMenuText();
         mainMenu.addItem(startButton);
-        mainMenu.addItem(gameMenuButton);
+        mainMenu.addItem(replaysMenuButton);
         mainMenu.addItem(settingsButton);
         mainMenu.addItem(helpButton);
         mainMenu.addItem(aboutButton);
@@ -627,15 +627,15 @@ public final class GameMenuScreen extends BaseCanvas {
             matchLengthMenu.addItem(matchLengthItems[i]);
         }
 
-        gameMenu.addItem(gameMenuHeader);
-        gameMenu.addItem(replaysButton);
-        gameMenu.addItem(savedGamesButton);
+        replaysMenu.addItem(replaysMenuHeader);
+        replaysMenu.addItem(bestBreaksButton);
+        replaysMenu.addItem(savedGamesButton);
         savedGamesMenu.addItem(savedGamesHeader);
-        replayMenu.addItem(replaysHeader);
+        bestBreaksMenu.addItem(bestBreaksHeader);
 
         for (int i = 0; i < 5; ++i) {
             savedGamesMenu.addItem(savedGameRows[i]);
-            replayMenu.addItem(replayRows[i]);
+            bestBreaksMenu.addItem(bestBreakRows[i]);
         }
 
         settingsMenu.addItem(settingsHeader);
@@ -663,7 +663,7 @@ public final class GameMenuScreen extends BaseCanvas {
         continueLabel.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(9)).append("").toString());
         newGameButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(8)).append("").toString());
         startButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(7)).append("").toString());
-        gameMenuButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(10)).append("").toString());
+        replaysMenuButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(10)).append("").toString());
         settingsButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
         helpButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(12)).append("").toString());
         quitButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(13)).append("").toString());
@@ -688,14 +688,14 @@ public final class GameMenuScreen extends BaseCanvas {
         }
         practiceHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(33)).append("").toString());
         breakBuildingButton.content = new TextLabel(smallFont, "$menu.game.practice.breakbuilding$");
-        gameMenuHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(44)).append("").toString());
+        replaysMenuHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(44)).append("").toString());
         savedGamesButton.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(45)).append("").toString());
-        replaysButton.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(47)).append("").toString());
+        bestBreaksButton.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(47)).append("").toString());
         savedGamesHeader.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(48)).append("").toString());
-        replaysHeader.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(47)).append("").toString());
+        bestBreaksHeader.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(47)).append("").toString());
         for (int i = 0; i < 5; i++) {
             savedGameRows[i].content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(50)).append("").toString());
-            replayRows[i].content = new TextLabel(font, new StringBuffer().append("").append(i).append(".REPLAY").toString());
+            bestBreakRows[i].content = new TextLabel(font, new StringBuffer().append("").append(i).append(".REPLAY").toString());
         }
         for (int i = 0; i < Strings.languageCount; i++) {
             languageItems[i].content = new TextLabel(smallFont, Strings.languageNames[i]);
@@ -866,10 +866,10 @@ public final class GameMenuScreen extends BaseCanvas {
         header.setText(new StringBuffer().append("").append(Strings.text(48)).append("").toString());
     }
 
-    public final void refreshReplays() {
-        // Assumes score table category 2 has at most five entries, since replayRows has five rows.
+    public final void refreshBestBreaks() {
+        // Assumes score table category 2 has at most five entries, since bestBreakRows has five rows.
         for (int i = 0; i < GameApp.hiScores.size(2); i++) {
-            TextLabel label = (TextLabel) replayRows[i].content;
+            TextLabel label = (TextLabel) bestBreakRows[i].content;
             int score;
             // A score of zero or less marks an unused replay slot.
             if ((score = GameApp.hiScores.score(2, i)) > 0) {
@@ -1078,8 +1078,8 @@ public final class GameMenuScreen extends BaseCanvas {
             refreshSavedGames();
             softKeys = 2;
         }
-        if (screen == replayMenu) {
-            refreshReplays();
+        if (screen == bestBreaksMenu) {
+            refreshBestBreaks();
         }
         if (screen == mainMenu) {
             saveSlot = -1;
@@ -1142,8 +1142,8 @@ public final class GameMenuScreen extends BaseCanvas {
     public final void saveReplayToSlot() {
         int slot = replaySlot;
         String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.currentBreak).toString();
-        // A game type 0 entry with progress 5 or more gets the replay prefix, which is the same
-        // prefix refreshReplays uses.
+        // With sideToMove 0 and a shotCount of 5 or more the name gets the replay prefix, the same
+        // prefix refreshBestBreaks uses.
         if (FlockSimulation.sideToMove == 0 && FlockSimulation.shotCount >= 5) {
             name = new StringBuffer().append("").append(Strings.text(51)).append(" ").append(name).toString();
         }
@@ -1197,8 +1197,8 @@ public final class GameMenuScreen extends BaseCanvas {
             if (item == startButton) {
                 onToggle(startMenu, true);
             }
-            if (item == gameMenuButton) {
-                onToggle(gameMenu, true);
+            if (item == replaysMenuButton) {
+                onToggle(replaysMenu, true);
             }
             if (item == helpButton) {
                 onToggle(helpMenu, true);
@@ -1337,10 +1337,10 @@ public final class GameMenuScreen extends BaseCanvas {
                 }
             }
         }
-        if (screen == replayMenu) {
+        if (screen == bestBreaksMenu) {
             for (int i = 0; i < 5; i++) {
-                if (item == replayRows[i]) {
-                    TextLabel label = (TextLabel) replayRows[i].content;
+                if (item == bestBreakRows[i]) {
+                    TextLabel label = (TextLabel) bestBreakRows[i].content;
                     String emptyText = new StringBuffer().append("").append(Strings.text(50)).append("").toString();
                     if (label.text.regionMatches(true, 0, emptyText, 0, emptyText.length())) {
                         showMessage(new StringBuffer().append("").append(Strings.text(100)).append("").toString(), -1, -1,

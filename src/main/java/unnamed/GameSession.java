@@ -1055,9 +1055,9 @@ public final class GameSession extends Event implements Listener
 			FlockSimulation.paused = true;
 			GameApp.setGameState(1);
 			GameMenuScreen.instance.setRootMenu(GameMenuScreen.mainMenu);
-			GameMenuScreen.instance.onToggle(GameMenuScreen.gameMenu, false);
+			GameMenuScreen.instance.onToggle(GameMenuScreen.replaysMenu, false);
 			if (GameMenuScreen.loadedFromSave) GameMenuScreen.instance.onToggle(GameMenuScreen.savedGamesMenu, false);
-			else GameMenuScreen.instance.onToggle(GameMenuScreen.replayMenu, false);
+			else GameMenuScreen.instance.onToggle(GameMenuScreen.bestBreaksMenu, false);
 			GameMenuScreen.instance.startTransition(0);
 			return;
 		}

@@ -157,7 +157,7 @@ public class ReplayTest
         byte[] saved = GameSession.packSnapshots();
         quit();
         row(1);
-        GameHost.waitForScreen(GameMenuScreen.gameMenu);
+        GameHost.waitForScreen(GameMenuScreen.replaysMenu);
         row(1);
         GameHost.waitForScreen(GameMenuScreen.savedGamesMenu);
         row(0);
@@ -203,16 +203,16 @@ public class ReplayTest
         GameApp.loadHighScores();
         assertEquals("the table was stored", best, GameApp.hiScores.score(2, rank));
         row(1);
-        GameHost.waitForScreen(GameMenuScreen.gameMenu);
+        GameHost.waitForScreen(GameMenuScreen.replaysMenu);
         row(0);
-        GameHost.waitForScreen(GameMenuScreen.replayMenu);
+        GameHost.waitForScreen(GameMenuScreen.bestBreaksMenu);
         row(rank);
         GameHost.waitForScreen(GameApp.gameSession);
         assertEquals(3, GameMenuScreen.gameMode);
         assertFalse(GameMenuScreen.loadedFromSave);
         assertArrayEquals(breakBytes, GameSession.packSnapshots());
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitForScreen(GameMenuScreen.replayMenu);
+        GameHost.waitForScreen(GameMenuScreen.bestBreaksMenu);
         home();
     }
 }
