@@ -23,7 +23,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public static String operatorMessage = null;
     public static String operatorMenu = null;
     public String[] urlDelimiters = new String[]{"/", "?", "."};
-    public static int menuMode = 0;
+    public static int gameMode = 0;
     public static int saveSlot = -1;
     public static boolean soundOn = false;
     public static boolean unlocksAtDefault = true;
@@ -31,7 +31,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public Widget softKeyBar;
     public static DifficultyTable opponentScreen;
     public static MenuList mainMenu = new MenuList();
-    public static MenuList gameMenu = new MenuList();
+    public static MenuList replaysMenu = new MenuList();
     public static MenuList optionsMenu = new MenuList();
     public static MenuList settingsMenu = new MenuList();
     public static MenuList helpMenu = new MenuList();
@@ -40,14 +40,14 @@ public final class GameMenuScreen extends BaseCanvas {
     public static MenuList difficultyMenu = new MenuList();
     public static MenuList matchLengthMenu = new MenuList();
     public static MenuList savedGamesMenu;
-    public static MenuList replayMenu;
+    public static MenuList bestBreaksMenu;
     private static MenuList languageMenu;
     private static Action languageButton;
     private static Action languageHeader;
     private static Action[] languageItems;
-    private static Racer helpPage;
-    private static Racer secondHelpPage;
-    private static Racer thirdHelpPage;
+    private static Racer howToPlayPage;
+    private static Racer controlsPage;
+    private static Racer rulesPage;
     private static Racer aboutPage;
     public static Panel creditsScreen;
     public static Action startButton;
@@ -69,30 +69,30 @@ public final class GameMenuScreen extends BaseCanvas {
     public static Action[] matchLengthItems;
     public static Action practiceHeader;
     public static Action breakBuildingButton;
-    public static Action gameMenuButton;
-    public static Action gameMenuHeader;
+    public static Action replaysMenuButton;
+    public static Action replaysMenuHeader;
     public static Action savedGamesButton;
-    public static Action replaysButton;
+    public static Action bestBreaksButton;
     public static Action savedGamesHeader;
-    public static Action replaysHeader;
+    public static Action bestBreaksHeader;
     public static Action[] savedGameRows;
-    public static Action[] replayRows;
+    public static Action[] bestBreakRows;
     private static Action settingsHeader;
-    public static Action arrowSelectorRow;
+    public static Action volumeButton;
     public static Action soundButton;
     private static TextLabel soundLabel;
     private static ImageButton soundIcon;
     private static Action resetUnlocksButton;
     private static Action unlockAllButton;
     private static Action helpHeader;
-    private static Action helpPageButton;
-    private static Action secondHelpPageButton;
-    private static Action thirdHelpPageButton;
+    private static Action howToPlayButton;
+    private static Action controlsButton;
+    private static Action rulesButton;
     private static Action creditsButton;
     private static Action aboutButton;
     public static boolean gameOverFlag;
     public static boolean saveMode;
-    public static boolean infoPanelOn, cheatEnabled;
+    public static boolean hintsOn, hiddenOptionUnlocked;
     private static int cursorTimer;
     private static int cursorFrame;
     private static ImageButton titleSprite;
@@ -120,13 +120,13 @@ public final class GameMenuScreen extends BaseCanvas {
     static {
         new MenuList();
         savedGamesMenu = new MenuList();
-        replayMenu = new MenuList();
+        bestBreaksMenu = new MenuList();
         languageMenu = new MenuList();
         languageButton = new Action(languageMenu);
         languageHeader = new Action(false);
-        helpPage = new Racer();
-        secondHelpPage = new Racer();
-        thirdHelpPage = new Racer();
+        howToPlayPage = new Racer();
+        controlsPage = new Racer();
+        rulesPage = new Racer();
         aboutPage = new Racer();
         creditsScreen = new Panel();
         new Action(false);
@@ -150,23 +150,23 @@ public final class GameMenuScreen extends BaseCanvas {
         matchLengthItems = new Action[3];
         practiceHeader = new Action(false);
         breakBuildingButton = new Action(true);
-        gameMenuButton = new Action(true);
-        gameMenuHeader = new Action(false);
+        replaysMenuButton = new Action(true);
+        replaysMenuHeader = new Action(false);
         savedGamesButton = new Action(savedGamesMenu);
-        replaysButton = new Action(replayMenu);
+        bestBreaksButton = new Action(bestBreaksMenu);
         savedGamesHeader = new Action(false);
-        replaysHeader = new Action(false);
+        bestBreaksHeader = new Action(false);
         savedGameRows = new Action[5];
-        replayRows = new Action[5];
+        bestBreakRows = new Action[5];
         settingsHeader = new Action(false);
-        arrowSelectorRow = new Action(true);
+        volumeButton = new Action(true);
         soundButton = new Action(true);
         resetUnlocksButton = new Action(true);
         unlockAllButton = new Action(true);
         helpHeader = new Action(false);
-        helpPageButton = new Action(helpPage);
-        secondHelpPageButton = new Action(secondHelpPage);
-        thirdHelpPageButton = new Action(thirdHelpPage);
+        howToPlayButton = new Action(howToPlayPage);
+        controlsButton = new Action(controlsPage);
+        rulesButton = new Action(rulesPage);
         creditsButton = new Action(creditsScreen);
         aboutButton = new Action(aboutPage);
         gameOverFlag = false;
@@ -493,18 +493,18 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     public final void startGame() {
-        if (menuMode != 1) {
+        if (gameMode != 1) {
             GameSession.sessionFlag = false;
         }
 
-        // Sound effects are kept only for menuMode 1 or play mode 2. Music is kept only for
-        // menuMode 1.
-        if (menuMode != 1 && FlockSimulation.playMode != 2) {
+        // Sound effects are kept only for gameMode 1 or play mode 2. Music is kept only for
+        // gameMode 1.
+        if (gameMode != 1 && FlockSimulation.playMode != 2) {
             GameSession.clipChanged = false;
         }
 
         GameSession.resetGame();
-        // The chosen slot is passed, so the setup screens must set selectedIndex before this runs.
+        // The chosen rack option is passed, so the setup screens must set rackOption before this runs.
         GameSession.startRack(GameSession.rackOption);
         GameApp.setGameState(2);
     }
@@ -565,7 +565,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
         for (int i = 0; i < 5; ++i) {
             savedGameRows[i] = new Action(true);
-            replayRows[i] = new Action(true);
+            bestBreakRows[i] = new Action(true);
         }
 
         // Sized from the language count, so it must run after Strings has loaded its languages.
@@ -589,7 +589,7 @@ public final class GameMenuScreen extends BaseCanvas {
 
         refreshMenuText();
         mainMenu.addItem(startButton);
-        mainMenu.addItem(gameMenuButton);
+        mainMenu.addItem(replaysMenuButton);
         mainMenu.addItem(settingsButton);
         mainMenu.addItem(helpButton);
         mainMenu.addItem(aboutButton);
@@ -627,15 +627,15 @@ public final class GameMenuScreen extends BaseCanvas {
             matchLengthMenu.addItem(matchLengthItems[i]);
         }
 
-        gameMenu.addItem(gameMenuHeader);
-        gameMenu.addItem(replaysButton);
-        gameMenu.addItem(savedGamesButton);
+        replaysMenu.addItem(replaysMenuHeader);
+        replaysMenu.addItem(bestBreaksButton);
+        replaysMenu.addItem(savedGamesButton);
         savedGamesMenu.addItem(savedGamesHeader);
-        replayMenu.addItem(replaysHeader);
+        bestBreaksMenu.addItem(bestBreaksHeader);
 
         for (int i = 0; i < 5; ++i) {
             savedGamesMenu.addItem(savedGameRows[i]);
-            replayMenu.addItem(replayRows[i]);
+            bestBreaksMenu.addItem(bestBreakRows[i]);
         }
 
         settingsMenu.addItem(settingsHeader);
@@ -650,9 +650,9 @@ public final class GameMenuScreen extends BaseCanvas {
         }
 
         helpMenu.addItem(helpHeader);
-        helpMenu.addItem(helpPageButton);
-        helpMenu.addItem(secondHelpPageButton);
-        helpMenu.addItem(thirdHelpPageButton);
+        helpMenu.addItem(howToPlayButton);
+        helpMenu.addItem(controlsButton);
+        helpMenu.addItem(rulesButton);
         helpMenu.addItem(creditsButton);
     }
 
@@ -663,7 +663,7 @@ public final class GameMenuScreen extends BaseCanvas {
         continueLabel.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(9)).append("").toString());
         newGameButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(8)).append("").toString());
         startButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(7)).append("").toString());
-        gameMenuButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(10)).append("").toString());
+        replaysMenuButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(10)).append("").toString());
         settingsButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
         helpButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(12)).append("").toString());
         quitButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(13)).append("").toString());
@@ -688,14 +688,14 @@ public final class GameMenuScreen extends BaseCanvas {
         }
         practiceHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(33)).append("").toString());
         breakBuildingButton.content = new TextLabel(smallFont, "$menu.game.practice.breakbuilding$");
-        gameMenuHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(44)).append("").toString());
+        replaysMenuHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(44)).append("").toString());
         savedGamesButton.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(45)).append("").toString());
-        replaysButton.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(47)).append("").toString());
+        bestBreaksButton.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(47)).append("").toString());
         savedGamesHeader.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(48)).append("").toString());
-        replaysHeader.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(47)).append("").toString());
+        bestBreaksHeader.content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(47)).append("").toString());
         for (int i = 0; i < 5; i++) {
             savedGameRows[i].content = new TextLabel(font, new StringBuffer().append("").append(Strings.text(50)).append("").toString());
-            replayRows[i].content = new TextLabel(font, new StringBuffer().append("").append(i).append(".REPLAY").toString());
+            bestBreakRows[i].content = new TextLabel(font, new StringBuffer().append("").append(i).append(".REPLAY").toString());
         }
         for (int i = 0; i < Strings.languageCount; i++) {
             languageItems[i].content = new TextLabel(smallFont, Strings.languageNames[i]);
@@ -703,14 +703,14 @@ public final class GameMenuScreen extends BaseCanvas {
         languageHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(58)).append("").toString());
         languageButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(58)).append("").toString());
         settingsHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(11)).append("").toString());
-        TextLabel selectorLabel = new TextLabel(smallFont, new StringBuffer().append(" ").append(Strings.text(56)).append(" ").toString());
-        GridLayout selectorRow = new GridLayout(1);
-        selectorRow.defineRow(0, 3, -1, 0);
-        selectorRow.add(0, 0, leftArrow, -1, 2);
-        selectorRow.add(0, 1, selectorLabel, -1, 2);
-        selectorRow.add(0, 2, rightArrow, -1, 2);
-        selectorRow.refresh();
-        arrowSelectorRow.content = selectorRow;
+        TextLabel volumeLabel = new TextLabel(smallFont, new StringBuffer().append(" ").append(Strings.text(56)).append(" ").toString());
+        GridLayout volumeRow = new GridLayout(1);
+        volumeRow.defineRow(0, 3, -1, 0);
+        volumeRow.add(0, 0, leftArrow, -1, 2);
+        volumeRow.add(0, 1, volumeLabel, -1, 2);
+        volumeRow.add(0, 2, rightArrow, -1, 2);
+        volumeRow.refresh();
+        volumeButton.content = volumeRow;
         soundLabel = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(57)).append(" ").toString());
         // Frame 0 shows sound on and frame 1 shows sound off, matching the other places that set
         // the icon.
@@ -724,13 +724,13 @@ public final class GameMenuScreen extends BaseCanvas {
         resetUnlocksButton.content = new TextLabel(smallFont, "CHEAT: RESET HISCORES");
         unlockAllButton.content = new TextLabel(smallFont, "CHEAT: UNLOCK ALL");
         helpHeader.content = new TextLabel(mediumFont, new StringBuffer().append("").append(Strings.text(12)).append("").toString());
-        helpPageButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(59)).append("").toString());
+        howToPlayButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(59)).append("").toString());
         aboutButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(63)).append("").toString());
-        helpPage.body.alignment = 1;
-        secondHelpPage.body.alignment = 1;
-        thirdHelpPage.body.alignment = 1;
-        secondHelpPageButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(60)).append("").toString());
-        thirdHelpPageButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(61)).append("").toString());
+        howToPlayPage.body.alignment = 1;
+        controlsPage.body.alignment = 1;
+        rulesPage.body.alignment = 1;
+        controlsButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(60)).append("").toString());
+        rulesButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(61)).append("").toString());
         creditsButton.content = new TextLabel(smallFont, new StringBuffer().append("").append(Strings.text(62)).append("").toString());
         creditsScreen.alignment = 1;
         aboutPage.body.alignment = 1;
@@ -750,27 +750,27 @@ public final class GameMenuScreen extends BaseCanvas {
         aboutPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(82)).append("\n\n").toString());
     }
 
-    public final void fillHelpPage() {
+    public final void fillHowToPlayPage() {
         Application.resetTimer();
-        helpPage.body.clear();
-        helpPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(65)).append("").toString());
-        helpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(66)).append(" \n\n").toString());
-        helpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(68)).append(" \n\n").toString());
+        howToPlayPage.body.clear();
+        howToPlayPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(65)).append("").toString());
+        howToPlayPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(66)).append(" \n\n").toString());
+        howToPlayPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(68)).append(" \n\n").toString());
     }
 
-    public final void fillSecondHelpPage() {
+    public final void fillControlsPage() {
         Application.resetTimer();
-        secondHelpPage.body.clear();
-        secondHelpPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(71)).append("").toString());
-        secondHelpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(72)).append("").toString());
-        secondHelpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(74)).append("").toString());
+        controlsPage.body.clear();
+        controlsPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(71)).append("").toString());
+        controlsPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(72)).append("").toString());
+        controlsPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(74)).append("").toString());
     }
 
-    public final void fillThirdHelpPage() {
+    public final void fillRulesPage() {
         Application.resetTimer();
-        thirdHelpPage.body.clear();
-        thirdHelpPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(61)).append("").toString());
-        thirdHelpPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(64)).append("").toString());
+        rulesPage.body.clear();
+        rulesPage.body.addText(mediumFont, new StringBuffer().append("").append(Strings.text(61)).append("").toString());
+        rulesPage.body.addText(smallFont, new StringBuffer().append("").append(Strings.text(64)).append("").toString());
     }
 
     public final void fillCredits() {
@@ -804,8 +804,8 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     private void updateCheatItems() {
-        resetUnlocksButton.disabled = !MathUtil.cheatsEnabled;
-        unlockAllButton.disabled = !MathUtil.cheatsEnabled;
+        resetUnlocksButton.hidden = !MathUtil.cheatsEnabled;
+        unlockAllButton.hidden = !MathUtil.cheatsEnabled;
     }
 
     private void updateDifficultyItems() {
@@ -816,18 +816,18 @@ public final class GameMenuScreen extends BaseCanvas {
             header.setText(new StringBuffer().append("").append(Strings.text(24)).append("").toString());
         }
         for (int i = 0; i < 3; i++) {
-            difficultyItems[i].disabled = !isUnlocked(1, i);
+            difficultyItems[i].hidden = !isUnlocked(1, i);
         }
     }
 
     private void showNewGameItems() {
         continueMenuShown = false;
-        startMenuHeader.disabled = false;
-        singleMatchButton.disabled = false;
-        tournamentButton.disabled = false;
-        challengeButton.disabled = false;
-        newGameButton.disabled = true;
-        continueHeader.disabled = true;
+        startMenuHeader.hidden = false;
+        singleMatchButton.hidden = false;
+        tournamentButton.hidden = false;
+        challengeButton.hidden = false;
+        newGameButton.hidden = true;
+        continueHeader.hidden = true;
         startMenu.selectedIndex = 0;
         startMenu.refresh();
     }
@@ -835,19 +835,19 @@ public final class GameMenuScreen extends BaseCanvas {
     private void showContinueItems() {
         startMenu.selectedIndex = 0;
         continueMenuShown = true;
-        startMenuHeader.disabled = true;
-        newGameButton.disabled = false;
-        // Each button is enabled only when its mode has a save. Indices 1, 2 and 4 match the
+        startMenuHeader.hidden = true;
+        newGameButton.hidden = false;
+        // Each button is shown only when its mode has a save. Indices 1, 2 and 4 match the
         // saveSlot values for those modes.
-        singleMatchButton.disabled = !GameApp.hasSaveSlot(1);
-        tournamentButton.disabled = !GameApp.hasSaveSlot(2);
-        challengeButton.disabled = !GameApp.hasSaveSlot(4);
+        singleMatchButton.hidden = !GameApp.hasSaveSlot(1);
+        tournamentButton.hidden = !GameApp.hasSaveSlot(2);
+        challengeButton.hidden = !GameApp.hasSaveSlot(4);
         // The Continue header hides when no mode has a save to resume.
-        continueHeader.disabled = singleMatchButton.disabled && tournamentButton.disabled && challengeButton.disabled;
+        continueHeader.hidden = singleMatchButton.hidden && tournamentButton.hidden && challengeButton.hidden;
         startMenu.refresh();
     }
 
-    public final void refreshSaveSlots() {
+    public final void refreshSavedGames() {
         String[] names = GameApp.loadReplayNames();
         for (int i = 0; i < 5; i++) {
             TextLabel label = (TextLabel) savedGameRows[i].content;
@@ -866,10 +866,10 @@ public final class GameMenuScreen extends BaseCanvas {
         header.setText(new StringBuffer().append("").append(Strings.text(48)).append("").toString());
     }
 
-    public final void refreshReplays() {
-        // Assumes score table category 2 has at most five entries, since replayRows has five rows.
+    public final void refreshBestBreaks() {
+        // Assumes score table category 2 has at most five entries, since bestBreakRows has five rows.
         for (int i = 0; i < GameApp.hiScores.size(2); i++) {
-            TextLabel label = (TextLabel) replayRows[i].content;
+            TextLabel label = (TextLabel) bestBreakRows[i].content;
             int score;
             // A score of zero or less marks an unused replay slot.
             if ((score = GameApp.hiScores.score(2, i)) > 0) {
@@ -1038,20 +1038,20 @@ public final class GameMenuScreen extends BaseCanvas {
                 softKeys = 1;
             }
         }
-        if (screen == aboutPage || screen == helpPage || screen == thirdHelpPage || screen == secondHelpPage) {
+        if (screen == aboutPage || screen == howToPlayPage || screen == rulesPage || screen == controlsPage) {
             softKeys = 1;
         }
         if (screen == aboutPage) {
             fillAboutPage();
         }
-        if (screen == helpPage) {
-            fillHelpPage();
+        if (screen == howToPlayPage) {
+            fillHowToPlayPage();
         }
-        if (screen == secondHelpPage) {
-            fillSecondHelpPage();
+        if (screen == controlsPage) {
+            fillControlsPage();
         }
-        if (screen == thirdHelpPage) {
-            fillThirdHelpPage();
+        if (screen == rulesPage) {
+            fillRulesPage();
         }
         if (screen == creditsScreen) {
             if (gameOverFlag) {
@@ -1068,22 +1068,22 @@ public final class GameMenuScreen extends BaseCanvas {
             softKeys = 2 | (messageCancelAction == -1 ? 0 : 1);
         }
         if (screen == opponentScreen) {
-            if (menuMode == 1) {
+            if (gameMode == 1) {
                 softKeys = 2;
             } else {
                 softKeys = 4;
             }
         }
         if (screen == savedGamesMenu) {
-            refreshSaveSlots();
+            refreshSavedGames();
             softKeys = 2;
         }
-        if (screen == replayMenu) {
-            refreshReplays();
+        if (screen == bestBreaksMenu) {
+            refreshBestBreaks();
         }
         if (screen == mainMenu) {
             saveSlot = -1;
-            settingsButton.disabled = false;
+            settingsButton.hidden = false;
         }
         if (soundOn && AudioPlayer.currentTrack != 0) {
             AudioPlayer.play(0, 0, true, 0);
@@ -1108,15 +1108,15 @@ public final class GameMenuScreen extends BaseCanvas {
         continueMenuShown = false;
     }
 
-    public static final void resetGameMode() {
+    public static final void clearScoreTotals() {
         GameSession.clearScores(1);
     }
 
     /**
-     * Sets menuMode 3 so later save-slot restores know the game came from a load.
+     * Sets gameMode 3 so later save-slot restores know the game came from a load.
      */
-    public final void loadGame(int slot, String name) {
-        menuMode = 3;
+    public final void playReplay(int slot, String name) {
+        gameMode = 3;
         boolean challenge = false;
         // Challenge saves are recognised by their name containing the localized challenge label,
         // so a language change can hide that.
@@ -1139,15 +1139,15 @@ public final class GameMenuScreen extends BaseCanvas {
         }
     }
 
-    public final void saveToSlot() {
+    public final void saveReplayToSlot() {
         int slot = replaySlot;
         String name = new StringBuffer().append(GameSession.playerNames[1]).append(" : ").append(FlockSimulation.currentBreak).toString();
-        // A game type 0 entry with progress 5 or more gets the replay prefix, which is the same
-        // prefix refreshReplays uses.
+        // With sideToMove 0 and a shotCount of 5 or more the name gets the replay prefix, the same
+        // prefix refreshBestBreaks uses.
         if (FlockSimulation.sideToMove == 0 && FlockSimulation.shotCount >= 5) {
             name = new StringBuffer().append("").append(Strings.text(51)).append(" ").append(name).toString();
         }
-        // Challenge play modes replace the whole name with the challenge label and score. loadGame
+        // Challenge play modes replace the whole name with the challenge label and score. playReplay
         // later detects challenge saves from that label.
         if (FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) {
             name = new StringBuffer().append("").append(Strings.text(19)).append(" : ").append(FlockSimulation.currentBreak).toString();
@@ -1168,7 +1168,7 @@ public final class GameMenuScreen extends BaseCanvas {
         GameSession.rackOption = 2;
         FlockSimulation.playMode = 1;
         FlockSimulation.variant = 9;
-        menuMode = 2;
+        gameMode = 2;
         saveSlot = 4;
         if (continueMenuShown) {
             // The return value is discarded. Continuing relies on the button state set by
@@ -1187,7 +1187,7 @@ public final class GameMenuScreen extends BaseCanvas {
     public final void onEvent(Event screen, Action item) {
         // Item selections are ignored while a transition is still in progress in the main menu
         // state.
-        if (state != 1 && GameApp.gameState == 1) {
+        if (transitionPhase != 1 && GameApp.gameState == 1) {
             return;
         }
         if (item == moreGamesItem) {
@@ -1197,8 +1197,8 @@ public final class GameMenuScreen extends BaseCanvas {
             if (item == startButton) {
                 onToggle(startMenu, true);
             }
-            if (item == gameMenuButton) {
-                onToggle(gameMenu, true);
+            if (item == replaysMenuButton) {
+                onToggle(replaysMenu, true);
             }
             if (item == helpButton) {
                 onToggle(helpMenu, true);
@@ -1220,7 +1220,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 }
             }
             // Difficulty is accepted only outside saveSlot 0. Unlocking is enforced through the
-            // disabled flags set by updateDifficultyItems.
+            // hidden flags set by updateDifficultyItems.
             if (selected != -1 && saveSlot != 0) {
                 FlockSimulation.difficulty = selected;
                 onToggle(matchLengthMenu, true);
@@ -1246,12 +1246,12 @@ public final class GameMenuScreen extends BaseCanvas {
             }
             if (item == singleMatchButton) {
                 FlockSimulation.matchType = 1;
-                menuMode = 0;
+                gameMode = 0;
                 FlockSimulation.playMode = 0;
                 saveSlot = 1;
                 if (continueMenuShown) {
                     // The return value is discarded. Continuing relies on the buttons having been
-                    // disabled in showContinueItems when no save exists.
+                    // hidden in showContinueItems when no save exists.
                     GameApp.hasSaveSlot(saveSlot);
                     continueGame();
                 } else if (GameApp.hasSaveSlot(saveSlot)) {
@@ -1263,7 +1263,7 @@ public final class GameMenuScreen extends BaseCanvas {
             }
             if (item == tournamentButton) {
                 FlockSimulation.matchType = 0;
-                menuMode = 0;
+                gameMode = 0;
                 FlockSimulation.playMode = 0;
                 saveSlot = 2;
                 if (continueMenuShown) {
@@ -1321,7 +1321,7 @@ public final class GameMenuScreen extends BaseCanvas {
                             // Saving to an empty slot writes at once. An occupied slot first asks
                             // for confirmation, where action 21 overwrites and 22 cancels.
                             if (isEmpty) {
-                                saveToSlot();
+                                saveReplayToSlot();
                             } else {
                                 showMessage(new StringBuffer().append("").append(Strings.text(97)).append("").append(label.text)
                                         .append("").append(Strings.text(98)).append("").toString(), 21, 22, false);
@@ -1331,16 +1331,16 @@ public final class GameMenuScreen extends BaseCanvas {
                                     false);
                         } else {
                             loadedFromSave = true;
-                            loadGame(i, label.text);
+                            playReplay(i, label.text);
                         }
                     }
                 }
             }
         }
-        if (screen == replayMenu) {
+        if (screen == bestBreaksMenu) {
             for (int i = 0; i < 5; i++) {
-                if (item == replayRows[i]) {
-                    TextLabel label = (TextLabel) replayRows[i].content;
+                if (item == bestBreakRows[i]) {
+                    TextLabel label = (TextLabel) bestBreakRows[i].content;
                     String emptyText = new StringBuffer().append("").append(Strings.text(50)).append("").toString();
                     if (label.text.regionMatches(true, 0, emptyText, 0, emptyText.length())) {
                         showMessage(new StringBuffer().append("").append(Strings.text(100)).append("").toString(), -1, -1,
@@ -1348,7 +1348,7 @@ public final class GameMenuScreen extends BaseCanvas {
                     } else {
                         loadedFromSave = false;
                         // Replays use slots 5 to 9, after the five saved-game slots.
-                        loadGame(i + 5, label.text);
+                        playReplay(i + 5, label.text);
                     }
                 }
             }
@@ -1395,7 +1395,7 @@ public final class GameMenuScreen extends BaseCanvas {
         GameApp.loadSaveSlot(saveSlot);
         // A mode 4 continue in play mode 2 stays on the menu. Otherwise the game opens only once
         // the session reports it is ready.
-        if (menuMode == 4 && FlockSimulation.playMode == 2) {
+        if (gameMode == 4 && FlockSimulation.playMode == 2) {
             return;
         }
         if (GameSession.isNotBusy()) {
@@ -1462,9 +1462,9 @@ public final class GameMenuScreen extends BaseCanvas {
     }
 
     private void restoreSaveSlot() {
-        // Maps menuMode back to saveSlot: mode 0 gives 1 for single match and 2 for tournament, 1
+        // Maps gameMode back to saveSlot: mode 0 gives 1 for single match and 2 for tournament, 1
         // gives 0, 4 gives 3, and 2 gives 4. Mode 3 leaves it unchanged.
-        if (menuMode == 0) {
+        if (gameMode == 0) {
             if (FlockSimulation.matchType == 1) {
                 saveSlot = 1;
                 return;
@@ -1472,15 +1472,15 @@ public final class GameMenuScreen extends BaseCanvas {
             saveSlot = 2;
             return;
         }
-        if (menuMode == 1) {
+        if (gameMode == 1) {
             saveSlot = 0;
             return;
         }
-        if (menuMode == 4) {
+        if (gameMode == 4) {
             saveSlot = 3;
             return;
         }
-        if (menuMode == 2) {
+        if (gameMode == 2) {
             saveSlot = 4;
         }
     }
@@ -1512,7 +1512,7 @@ public final class GameMenuScreen extends BaseCanvas {
                         default:
                             break;
                     }
-                    resetGameMode();
+                    clearScoreTotals();
                     // The old save is cleared before the new setup begins.
                     GameApp.deleteSaveSlot(saveSlot);
                     if (saveSlot == 4) {
@@ -1521,7 +1521,7 @@ public final class GameMenuScreen extends BaseCanvas {
                         onToggle(target, true);
                         dropPrevious();
                     }
-                    // Restores saveSlot from menuMode, because startChallenge and screen changes
+                    // Restores saveSlot from gameMode, because startChallenge and screen changes
                     // may have overwritten it.
                     restoreSaveSlot();
                     return;
@@ -1575,7 +1575,7 @@ public final class GameMenuScreen extends BaseCanvas {
                 goBack(true);
                 // Goes back off the confirmation screen first, then writes to the slot saved in
                 // replaySlot.
-                saveToSlot();
+                saveReplayToSlot();
                 return;
             case 22:
                 return;
@@ -1600,9 +1600,9 @@ public final class GameMenuScreen extends BaseCanvas {
         }
     }
 
-    public final void startTransition(int type) {
-        super.startTransition(type);
-        switch (type) {
+    public final void startTransition(int phase) {
+        super.startTransition(phase);
+        switch (phase) {
             case 0:
                 if (currentScreen instanceof MenuList) {
                     MenuList menu = (MenuList) currentScreen;
@@ -1740,8 +1740,8 @@ public final class GameMenuScreen extends BaseCanvas {
             drawBackground(graphics);
             // Only a MenuList reaches drawCursor, because the last clause overrides the text-page
             // alternatives.
-            if ((currentScreen != null && currentScreen instanceof MenuList || currentScreen == aboutPage || currentScreen == helpPage
-                    || currentScreen == secondHelpPage || currentScreen == thirdHelpPage || currentScreen == creditsScreen)
+            if ((currentScreen != null && currentScreen instanceof MenuList || currentScreen == aboutPage || currentScreen == howToPlayPage
+                    || currentScreen == controlsPage || currentScreen == rulesPage || currentScreen == creditsScreen)
                     && currentScreen instanceof MenuList) {
                 drawCursor(graphics, (MenuList) currentScreen);
             }
@@ -1820,7 +1820,7 @@ public final class GameMenuScreen extends BaseCanvas {
         if (currentScreen != null && currentScreen instanceof MenuList) {
             MenuList menu;
             if ((menu = (MenuList) currentScreen) == settingsMenu) {
-                if (menu.getSelected() == arrowSelectorRow) {
+                if (menu.getSelected() == volumeButton) {
                     icon = 0;
                 } else {
                     icon = 2;

@@ -777,7 +777,7 @@ public final class GameSession extends Event implements Listener
     for (int index = 0; index < menu.items.size(); index++)
     {
       Action item = (Action) menu.items.elementAt(index);
-      if (!item.disabled) {
+      if (!item.hidden) {
         menu.bounds.height += item.bounds.height;
       }
     }
@@ -834,7 +834,7 @@ public final class GameSession extends Event implements Listener
   {
     // In mode 5 this entry is hidden. layoutMenu leaves hidden items out of the height, so the
     // menu has to be laid out again after this changes, as onToggle does.
-    buttonUndo.disabled = (game.mode == 5);
+    buttonUndo.hidden = (game.mode == 5);
   }
 
 
@@ -846,27 +846,27 @@ public final class GameSession extends Event implements Listener
 			updateUndoEnabled();
 			onToggle(menuPause, true);
 		} else {
-			// The hints label shows string 165 or 164 depending on infoPanelOn, and the button is
-			// disabled in this state.
+			// The hints label shows string 165 or 164 depending on hintsOn, and the button is
+			// hidden in this state.
 			if (isHintMode()) {
 				TextLabel hintsLabel = (TextLabel)buttonHints.content;
-				if (GameMenuScreen.infoPanelOn) {
+				if (GameMenuScreen.hintsOn) {
 					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(165)).append("").toString());
 				} else {
 					hintsLabel.setText(new StringBuffer().append("").append(Strings.text(164)).append("").toString());
 				}
-				buttonHints.disabled = false;
+				buttonHints.hidden = false;
 			} else {
-				buttonHints.disabled = true;
+				buttonHints.hidden = true;
 			}
-			buttonGiveUp.disabled =
-			GameMenuScreen.menuMode != 1;
-			buttonForceWin.disabled =
+			buttonGiveUp.hidden =
+			GameMenuScreen.gameMode != 1;
+			buttonForceWin.hidden =
 			!MathUtil.cheatsEnabled;
-			buttonRestart.disabled =
-			GameMenuScreen.menuMode == 3
+			buttonRestart.hidden =
+			GameMenuScreen.gameMode == 3
 			|| FlockSimulation.autoPlay;
-			buttonShowDemo.disabled =
+			buttonShowDemo.hidden =
 			FlockSimulation.playMode != 3
 			|| !FlockSimulation.sameHitsRequired
 			|| game.mode == 5;
@@ -885,8 +885,8 @@ public final class GameSession extends Event implements Listener
 	}
 
 	public static final void endFrame(int frameResult) {
-		// In menuMode 3 no turn bookkeeping happens at all.
-		if (GameMenuScreen.menuMode != 3) {
+		// In gameMode 3 no turn bookkeeping happens at all.
+		if (GameMenuScreen.gameMode != 3) {
 			FlockSimulation.paused = true;
 			FlockSimulation.lastResult = frameResult;
 			lastFrameWon = (frameResult == 0);
@@ -960,8 +960,8 @@ public final class GameSession extends Event implements Listener
 			}
 			if (action == buttonHints) {
 				// Turning the flag on restarts modeElapsed from 0.
-				GameMenuScreen.infoPanelOn = !GameMenuScreen.infoPanelOn;
-				if (GameMenuScreen.infoPanelOn) {
+				GameMenuScreen.hintsOn = !GameMenuScreen.hintsOn;
+				if (GameMenuScreen.hintsOn) {
 					refreshHint();
 					game.modeElapsed = 0;
 				}
@@ -1051,18 +1051,18 @@ public final class GameSession extends Event implements Listener
 	public static final void showResult() {
 		// Only acts while GameApp.gameState is 2.
 		if (GameApp.gameState != 2) return;
-		if (GameMenuScreen.menuMode == 3) {
+		if (GameMenuScreen.gameMode == 3) {
 			FlockSimulation.paused = true;
 			GameApp.setGameState(1);
 			GameMenuScreen.instance.setRootMenu(GameMenuScreen.mainMenu);
-			GameMenuScreen.instance.onToggle(GameMenuScreen.gameMenu, false);
+			GameMenuScreen.instance.onToggle(GameMenuScreen.replaysMenu, false);
 			if (GameMenuScreen.loadedFromSave) GameMenuScreen.instance.onToggle(GameMenuScreen.savedGamesMenu, false);
-			else GameMenuScreen.instance.onToggle(GameMenuScreen.replayMenu, false);
+			else GameMenuScreen.instance.onToggle(GameMenuScreen.bestBreaksMenu, false);
 			GameMenuScreen.instance.startTransition(0);
 			return;
 		}
 		opponentUnlocked = false;
-		if (GameMenuScreen.menuMode == 0
+		if (GameMenuScreen.gameMode == 0
 				&& FlockSimulation.lastResult == 0) {
 			int option = DifficultyTable.indexOfOption(FlockSimulation.opponent);
 			int nextOption = -1;
@@ -1073,7 +1073,7 @@ public final class GameSession extends Event implements Listener
 				opponentUnlocked = true;
 			}
 		}
-		if (GameMenuScreen.menuMode == 0) {
+		if (GameMenuScreen.gameMode == 0) {
 			GameApp.deleteSaveSlot(GameMenuScreen.saveSlot);
 			switch (FlockSimulation.playMode) {
 				case 0:
@@ -1101,11 +1101,11 @@ public final class GameSession extends Event implements Listener
 					return;
 			}
 		}
-		if (GameMenuScreen.menuMode == 2) {
+		if (GameMenuScreen.gameMode == 2) {
 			GameApp.showScreen(GameMenuScreen.mainMenu);
 			return;
 		}
-		if (GameMenuScreen.menuMode == 4) {
+		if (GameMenuScreen.gameMode == 4) {
 			GameApp.deleteSaveSlot(GameMenuScreen.saveSlot);
 			GameApp.showScreen(GameMenuScreen.optionsMenu);
 			return;
@@ -1337,10 +1337,10 @@ public final class GameSession extends Event implements Listener
 		switch (state) {
 			case 0:
 				hintPanelShown = false;
-				if (GameMenuScreen.menuMode == 1) {
+				if (GameMenuScreen.gameMode == 1) {
 					break;
 				}
-				if (GameMenuScreen.menuMode == 2) {
+				if (GameMenuScreen.gameMode == 2) {
 					hintPanelShown = true;
 					showCommentary(new StringBuffer().append("").append(Strings.text(43)).append("").toString());
 					break;
@@ -1392,7 +1392,7 @@ public final class GameSession extends Event implements Listener
 					// Only a manual player's view choice is remembered for later turns.
 					defaultView = (cameraView == 0);
 				}
-				GameMenuScreen.infoPanelOn = false;
+				GameMenuScreen.hintsOn = false;
 				break;
 			case 6:
 				if (FlockSimulation.playMode == 1) {
@@ -1418,7 +1418,7 @@ public final class GameSession extends Event implements Listener
 				|| FlockSimulation.controlMode == 0) AudioPlayer.play(1, 7, false, 8);
 				resetView();
 				infoPanel.clear();
-				if (GameMenuScreen.menuMode == 0) {
+				if (GameMenuScreen.gameMode == 0) {
 					int twoPlayers = FlockSimulation.controlMode == 0 ? 1 : 0;
 					String text;
 					switch (FlockSimulation.lastResult) {
@@ -1443,7 +1443,7 @@ public final class GameSession extends Event implements Listener
 					if (FlockSimulation.lastResult == 4
 					|| FlockSimulation.lastResult == 5)
 						infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(278)).append("\n").toString());
-				} else if (GameMenuScreen.menuMode != 1 && GameMenuScreen.menuMode == 4 && FlockSimulation.playMode == 2) {
+				} else if (GameMenuScreen.gameMode != 1 && GameMenuScreen.gameMode == 4 && FlockSimulation.playMode == 2) {
 					if (FlockSimulation.lastResult == 0)
 						infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(273)).append("").toString());
 					else infoPanel.addText(gameFont, new StringBuffer().append("").append(Strings.text(274)).append("").toString());
@@ -1470,9 +1470,9 @@ public final class GameSession extends Event implements Listener
 				break;
 			case 18:
 				{
-					// A roll above 50 gives side 0; menuMode 1 always forces side 0.
+					// A roll above 50 gives side 0; gameMode 1 always forces side 0.
 					FlockSimulation.sideToMove = FlockSimulation.randomInRange(0, 100) > 50 ? 0 : 1;
-					if (GameMenuScreen.menuMode == 1) {
+					if (GameMenuScreen.gameMode == 1) {
 						FlockSimulation.sideToMove =
 						0;
 					}
@@ -1495,7 +1495,7 @@ public final class GameSession extends Event implements Listener
 					break;
 				}
 			case 21:
-				if (GameMenuScreen.menuMode == 1
+				if (GameMenuScreen.gameMode == 1
 				&& !FlockSimulation.firstVisit) {
 					FlockSimulation.sideToMove =
 					0;
@@ -1515,7 +1515,7 @@ public final class GameSession extends Event implements Listener
 			default:
 				break;
 		}
-		if (GameMenuScreen.infoPanelOn) refreshHint();
+		if (GameMenuScreen.hintsOn) refreshHint();
 		updateTitles(state);
 		setPromptText();
 	}
@@ -1689,7 +1689,7 @@ public final class GameSession extends Event implements Listener
             game.changeMode(7);
             // 32768 is 0.5 in 16.16, so pushes above it pick sound 5.
             FlockSimulation.pendingSound=shotPower>32768?5:4;
-            if(FlockSimulation.shotCount==0&&GameMenuScreen.menuMode==3)FlockSimulation.currentBreak=0;
+            if(FlockSimulation.shotCount==0&&GameMenuScreen.gameMode==3)FlockSimulation.currentBreak=0;
             // The stored push is applied after deserialize and changeMode(7), so it acts on the
             // restored snapshot.
             game.applyPush(shotDirection,shotPower,sideSpin,topSpin);
@@ -1708,7 +1708,7 @@ public final class GameSession extends Event implements Listener
             }
             game.deserialize(replayBuffer);
         }
-        if(GameMenuScreen.menuMode==3)showResult();
+        if(GameMenuScreen.gameMode==3)showResult();
     }
     public static final void resetReplay(){
         FlockSimulation.currentBreak=0;
@@ -1737,7 +1737,7 @@ public final class GameSession extends Event implements Listener
         if(FlockSimulation.playMode==3||FlockSimulation.playMode==4)game.changeMode(11);
     }
     public final void confirmSelection(){
-        if(GameMenuScreen.menuMode==1){
+        if(GameMenuScreen.gameMode==1){
             requestMode(0);
         }else{
             resetGame();
@@ -1978,7 +1978,7 @@ public final class GameSession extends Event implements Listener
                 break;
             case 6:
                 if(Event.keyPressed(32784)){
-                    if(GameMenuScreen.menuMode==3){
+                    if(GameMenuScreen.gameMode==3){
                         showResult();
                     }else if(FlockSimulation.paused){
                         requestMode(12);
@@ -2028,7 +2028,7 @@ public final class GameSession extends Event implements Listener
                     // Auto-commit fires once modeElapsed exceeds 2.5 in 16.16 or the sound has
                     // stopped.
                     if((game.modeElapsed >163840||AudioPlayer.currentSound==-1)&& FlockSimulation.autoPlay&&
-                            !FlockSimulation.turnDone&&!FlockSimulation.paused&&GameMenuScreen.menuMode!=3)game.commitMove();
+                            !FlockSimulation.turnDone&&!FlockSimulation.paused&&GameMenuScreen.gameMode!=3)game.commitMove();
                 }
                 break;
             case 8:
@@ -2113,14 +2113,14 @@ public final class GameSession extends Event implements Listener
             case 12:
                 if(Event.keyPressed(32784))
                     if(game.modeElapsed>65536) {
-                        if (GameMenuScreen.menuMode == 1) {
+                        if (GameMenuScreen.gameMode == 1) {
                             if (!isMatchOver()) {
                                 GameApp.nextRound();
                                 requestMode(0);
                             } else {
                                 showResult();
                             }
-                        } else if (GameMenuScreen.menuMode == 0) {
+                        } else if (GameMenuScreen.gameMode == 0) {
                             // This is the same threshold test as isMatchOver, without the
                             // total-count check.
                             if (GameSession.framesWon[0] < GameSession.matchFrames / 2 + 1 && GameSession.framesWon[1] < GameSession.matchFrames / 2 + 1) {
@@ -2188,7 +2188,7 @@ public final class GameSession extends Event implements Listener
 
 	private static void resetView()
 	{
-		if((GameMenuScreen.menuMode == 1 || GameMenuScreen.menuMode == 2) && GameMenuScreen.menuMode != 3)
+		if((GameMenuScreen.gameMode == 1 || GameMenuScreen.gameMode == 2) && GameMenuScreen.gameMode != 3)
 		{
 			cameraView = 9;
 			viewMode = 1;
@@ -2666,7 +2666,7 @@ public final class GameSession extends Event implements Listener
         speedGaugeRect.width = (short)(arrowSprites[0].frameWidth(0) - 6);
         drawGaugeFrame(g, speedGaugeRect);
         // The highlight frame shows only while modeElapsed is below 327680, which is 5.0 in 16.16.
-        if(blinkOn && GameMenuScreen.infoPanelOn && GameSession.transitionPhase == 0 && GameSession.game.modeElapsed < 327680)
+        if(blinkOn && GameMenuScreen.hintsOn && GameSession.transitionPhase == 0 && GameSession.game.modeElapsed < 327680)
         {
             ColorUtil.setColor(g, 16776960);
             if(Bitmap.clipDirty)
@@ -3002,7 +3002,7 @@ public final class GameSession extends Event implements Listener
         case 0:
             // hintPanel is resized every frame to fill the space from the bottom of messagePanel
             // down to hintY before it is drawn.
-            if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.menuMode != 0) {
+            if ((FlockSimulation.playMode == 0 || FlockSimulation.playMode == 1 || FlockSimulation.playMode == 2) && GameMenuScreen.gameMode != 0) {
                 drawMessage(graphics);
                 hintPanel.bounds.y = (short) (messagePanel.bounds.y + messagePanel.bounds.height);
                 hintPanel.bounds.height = (short) (this.hintY - hintPanel.bounds.y);
@@ -3073,7 +3073,7 @@ public final class GameSession extends Event implements Listener
             }
             break;
         case 6: 
-            if (GameMenuScreen.menuMode == 3) {
+            if (GameMenuScreen.gameMode == 3) {
                 if (transitionPhase == 0) {
                     drawHint(graphics, blinkOn);
                 }
@@ -3087,7 +3087,7 @@ public final class GameSession extends Event implements Listener
                 // has passed.
                 if (transitionPhase == 0 && GameSession.game.modeElapsed > 81920) {
 
-                    if (FlockSimulation.playMode == 0 && FlockSimulation.autoPlay && !FlockSimulation.paused && !FlockSimulation.turnDone && GameMenuScreen.menuMode != 3) {
+                    if (FlockSimulation.playMode == 0 && FlockSimulation.autoPlay && !FlockSimulation.paused && !FlockSimulation.turnDone && GameMenuScreen.gameMode != 3) {
 
                         drawCentered(graphics, BaseCanvas.smallFont, (new StringBuffer()).append("").append(Strings.text(159)).append("").toString(), hintY);
                         break;
@@ -3283,7 +3283,7 @@ public final class GameSession extends Event implements Listener
 
         // In a hint mode the overlay shows only during the first 327680 (5.0) of a mode, and
         // only while the menu is closed.
-        if (GameMenuScreen.infoPanelOn && isHintMode() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !menuOpen) {
+        if (GameMenuScreen.hintsOn && isHintMode() && transitionPhase == 0 && GameSession.game.modeElapsed < 327680 && infoPanel != null && !menuOpen) {
             infoPanel.paint(graphics);
         }
         
@@ -3428,13 +3428,13 @@ public final void drawBar(Graphics graphics) {
             }
         } else {
             playerNames[0] = DifficultyTable.getRoleName(FlockSimulation.playerRole);
-            if (GameMenuScreen.menuMode == 3) {
+            if (GameMenuScreen.gameMode == 3) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(204)).append("").toString();
             } else if (FlockSimulation.playMode == 2) {
                 playerNames[1] = "$game.playername.survival$";
             } else if (FlockSimulation.playMode == 1) {
                 playerNames[1] = "PRACTICE";
-            } else if (GameMenuScreen.menuMode == 1) {
+            } else if (GameMenuScreen.gameMode == 1) {
                 playerNames[1] = (new StringBuffer()).append("").append(Strings.text(203)).append("").toString();
             } else {
                 playerNames[1] = DifficultyTable.getRoleName(FlockSimulation.opponent);
@@ -3617,7 +3617,7 @@ public final void drawAll(Graphics graphics) {
 		if (!skipPreview) {
 			int level = FlockSimulation.difficulty;
 			// level indexes all four tables, so each needs an entry for every difficulty value.
-			if (FlockSimulation.playMode == 2 || GameMenuScreen.menuMode == 2)
+			if (FlockSimulation.playMode == 2 || GameMenuScreen.gameMode == 2)
 				level = 0;
 			int stepLimit = stepTable[level];
 
@@ -4692,7 +4692,7 @@ public final void drawAll(Graphics graphics) {
       case 6: {
          title = ("") + Strings.text(179) + ("");
          titleStyle = 0;
-         if ((GameMenuScreen.menuMode != 3) && (history.size() > 0)) {
+         if ((GameMenuScreen.gameMode != 3) && (history.size() > 0)) {
             subtitle = ("") + Strings.text(180) + ("");
             subtitleStyle = 3;
          }
@@ -4705,7 +4705,7 @@ public final void drawAll(Graphics graphics) {
 
          title = ("") + Strings.text(181) + ("");
          titleStyle = 6;
-         if ((GameMenuScreen.menuMode != 3)) {
+         if ((GameMenuScreen.gameMode != 3)) {
             subtitle = ("") + Strings.text(178) + ("");
             subtitleStyle = 4;
          }
@@ -4922,7 +4922,7 @@ public final void drawAll(Graphics graphics) {
 				if (leftPresses > 6 && rightPresses > 6)
 				{
 					refreshHint();
-					GameMenuScreen.cheatEnabled = true;
+					GameMenuScreen.hiddenOptionUnlocked = true;
 					game.modeElapsed = 0;
 					// After a successful unlock both counters restart at -10. Triggering again
 					// takes 17 more presses of each key, because -10 has to climb past 6.
@@ -4967,7 +4967,7 @@ public final void drawAll(Graphics graphics) {
 				break;
 			case 6:
 				// Entering is only allowed when the current replay has entries.
-				if (GameMenuScreen.menuMode != 3 && history.size() > 0 && Event.keyPressed(65536))
+				if (GameMenuScreen.gameMode != 3 && history.size() > 0 && Event.keyPressed(65536))
 				{
 					showReplayMenu();
 				}
@@ -4979,7 +4979,7 @@ public final void drawAll(Graphics graphics) {
 				}
 				if (Event.keyPressed(65536))
 				{
-					if (!finished && GameMenuScreen.menuMode != 3)
+					if (!finished && GameMenuScreen.gameMode != 3)
 					{
 						openMenu();
 					}
@@ -5216,7 +5216,7 @@ public final void drawAll(Graphics graphics) {
 						viewMode = 0;
 						savedCameraView = cameraView;
 						cameraView = 0;
-						if (GameMenuScreen.cheatEnabled)
+						if (GameMenuScreen.hiddenOptionUnlocked)
 						{
 							game.modeElapsed = 0;
 							refreshHint();
@@ -5229,7 +5229,7 @@ public final void drawAll(Graphics graphics) {
 					{
 						viewMode++;
 						cameraView = savedCameraView;
-						if (GameMenuScreen.cheatEnabled)
+						if (GameMenuScreen.hiddenOptionUnlocked)
 						{
 							game.modeElapsed = 0;
 							refreshHint();
@@ -5472,7 +5472,7 @@ public final void drawAll(Graphics graphics) {
 	{
 		try
 		{
-			if (isNotBusy() && GameMenuScreen.menuMode != 3)
+			if (isNotBusy() && GameMenuScreen.gameMode != 3)
 			{
 				// A leading false marks an empty save. Nothing else follows it, and loadState then
 				// reads nothing more.

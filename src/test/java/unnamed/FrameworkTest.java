@@ -37,7 +37,7 @@ public class FrameworkTest
         Action header = new Action(false);
         Action a = new Action(true);
         Action hidden = new Action(true);
-        hidden.disabled = true;
+        hidden.hidden = true;
         Event page = new Event();
         Action b = new Action(page);
         menu.addItem(header);
@@ -120,7 +120,7 @@ public class FrameworkTest
         assertEquals(7, c.action);
         c.update();
         c.update();
-        assertEquals(1, BaseCanvas.state);
+        assertEquals(1, BaseCanvas.transitionPhase);
         assertSame(b, BaseCanvas.currentScreen);
         c.goBack(false);
         assertSame(a, BaseCanvas.currentScreen);
